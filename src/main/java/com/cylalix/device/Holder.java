@@ -1,0 +1,7 @@
+package com.cylalix.device;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class Holder {
+}

@@ -1,0 +1,7 @@
+package com.norlemex.android.swiper.webView;
+
+import java.util.HashMap;
+
+public interface HeaderHandler {
+    void applyHeaders(HashMap<String, String> headers);
+}

@@ -1,0 +1,14 @@
+package com.norlemex.android.ui;
+
+public interface UILayerHost {
+
+    void onLayerReady();
+
+    BaseActivity getUILayer();
+
+    /**
+     * While false, the host's setContentView(int) throws IllegalStateException.
+     */
+    void setContentViewAllowed(boolean allowed);
+
+}

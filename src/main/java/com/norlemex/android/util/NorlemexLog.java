@@ -1,0 +1,34 @@
+package com.norlemex.android.util;
+
+import android.util.Log;
+
+public class NorlemexLog {
+
+	public static int level = Log.VERBOSE;
+
+	public static void verbose(String tag, String msg) {
+		if (level > 5)
+			Log.v("norlemex---"+tag, msg);
+	}
+
+	public static void debug(String tag, String msg) {
+		if (level > 4)
+			Log.d("norlemex---"+tag, msg);
+	}
+
+	public static void info(String tag, String msg) {
+		if (level > 3)
+			Log.i("norlemex---"+tag, msg);
+	}
+
+	public static void warn(String tag, String msg) {
+		if (level > 2)
+			Log.w("norlemex---"+tag, msg);
+	}
+
+	public static void error(String tag, String msg) {
+		if (level > 1)
+			Log.e("norlemex---"+tag, msg);
+	}
+
+}

@@ -1,0 +1,3 @@
+package com.norlemex.cnepayinterfacelib;
+
+public final class BuildConfig { }

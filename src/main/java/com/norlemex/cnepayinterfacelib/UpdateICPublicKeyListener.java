@@ -1,0 +1,9 @@
+package com.norlemex.cnepayinterfacelib;
+
+/**
+ * No payload on success; failure carries a code and a message.
+ */
+public interface UpdateICPublicKeyListener {
+	void onSuccess();
+	void onFailure(int errorCode, String msg);
+}

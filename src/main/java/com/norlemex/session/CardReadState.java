@@ -1,0 +1,125 @@
+package com.norlemex.session;
+
+import android.os.Message;
+
+import com.norlemex.device.CallResult;
+import com.norlemex.device.CardInfo2;
+import com.norlemex.b.listener.ResultCallback;
+
+public class CardReadState extends DeviceStates {
+
+    public CardReadState(DeviceSession machine) {
+        super(machine);
+    }
+
+    @Override
+    public void processMessage(Message msg) {
+        switch (msg.what) {
+        case 3:
+            // Transition requests wait until the read completes.
+            deferMessage(msg);
+            break;
+        case 7:
+            pollDeferred().pause();
+            break;
+        case 106:
+            String ksn = (String) msg.obj;
+            // left-pad with zeros or keep the last 12 characters
+            if (ksn.length() <= 12) {
+                // For example, "12345" becomes "000000012345", and a 14-character KSN drops its
+                // first two characters. ksn must not be null.
+                int padding = 12 - ksn.length();
+                for (int i = 0; i < padding; i++) {
+                    ksn = "0" + ksn;
+                }
+            } else {
+                ksn = ksn.substring(ksn.length() - 12, ksn.length());
+            }
+            // Final copy so the callback can put the normalised KSN into its result.
+            final String actualKsn = ksn;
+
+            final int type = msg.arg1;
+            final int status = msg.arg2;
+            pollDeferred().sendRequest(type, ksn, status, new ResultCallback<CardInfo2>() {
+                @Override
+                public void onResult(int requestId, CallResult<CardInfo2> result) {
+                    StateLogger.logInfo(result.message);
+
+                    // Success reposts as 107 with the device status in arg2 and obj {ksn, card}.
+                    // Status 800 posts nothing.
+                    if (3 == result.code) {
+                        if (800 != result.status) {
+                            Object[] shared = new Object[2];
+                            shared[0] = actualKsn;
+                            shared[1] = result.data;
+                            machine.sendWhatArgsObj(107, type, result.status, shared);
+                        }
+                    } else if (2 == result.status) {
+                        machine.sendWhat(129);
+                    } else if (4 == result.status) {
+                        machine.sendWhat(131);
+                    } else if (result.status == 1) {
+                        machine.sendWhat(125);
+                    } else {
+                        machine.sendWhat(135);
+                    }
+                }
+            });
+            break;
+        case 107:
+            // Status 0 interrupts and 1 finishes. -2 signs again only if the session supports the
+            // card. Any other status is handled as an unsupported card and reported with 514.
+            if (msg.arg2 == 0 || msg.arg2 == 1) {
+                transitionTo(msg.arg2 == 0 ? interruptState : finishState);
+                int eventWhat = msg.arg2 == 0 ? 115 : 119;
+                machine.sendWhatArgsObj(eventWhat, msg.arg1, 0, msg.obj);
+                // Listeners get the raw status as the new state in arg2.
+                machine.dispatchArgs(504, 0, msg.arg2);
+            } else if (msg.arg2 == -2) {
+                if (pollDeferred().getSession().isCardSupported()) {
+                    transitionTo(resignState);
+                    machine.sendWhatArgsObj(162, msg.arg1, 0, msg.obj);
+                    machine.dispatchArgs(504, 0, msg.arg2);
+                } else {
+                    StateLogger.logInfo("WAITING_CARD_SUCCESS_BUT_NOT_SUPPORTED");
+                    pollDeferred().pause();
+                    transitionTo(transState);
+                    Object[] shared = (Object[]) msg.obj;
+                    CardInfo2 card = (CardInfo2) (shared[1]);
+                    machine.dispatchObject(514, card);
+                }
+            } else {
+                StateLogger.logInfo("WAITING_CARD_SUCCESS_BUT_NOT_SUPPORTED");
+            	pollDeferred().pause();
+                transitionTo(transState);
+                Object[] shared = (Object[]) msg.obj;
+                CardInfo2 card = (CardInfo2) (shared[1]);
+                machine.dispatchObject(514, card);
+            }
+            break;
+        case 125:
+            // Lost connection is handed on to transState.
+            transitionTo(transState);
+            deferMessage(msg);
+            break;
+        case 129:
+            transitionTo(transState);
+            machine.dispatchEmpty(506);
+            break;
+        case 131:
+            transitionTo(transState);
+            machine.dispatchEmpty(512);
+            break;
+        case 135:
+            StateLogger.logInfo("EVENT_WAITING_CARD_FAIL");
+            transitionTo(transState);
+            machine.dispatchEmpty(514);
+            break;
+        case 157:
+            machine.dispatchEmpty(527);
+            break;
+        default:
+            return;
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.norlemex.session;
+
+import android.os.Message;
+
+import com.norlemex.device.CallResult;
+import com.norlemex.device.CardInfo2;
+import com.norlemex.b.listener.ResultCallback;
+
+/**
+ * Sends the authorize command. A cancel (7) reaches the reader no sooner than timeoutMillis after
+ * startTime.
+ */
+public class DelayedPayState extends DeviceStates {
+
+    /**
+     * 4 * 1000 = 4000 ms, the shortest time from startTime to the reader cancel.
+     */
+    private long timeoutMillis = 4 * 1000;
+    private long startTime;
+
+    public DelayedPayState(DeviceSession context) {
+        super(context);
+    }
+
+    @Override
+    protected void processDeferred() {
+        super.processDeferred();
+        // startTime is set after the deferred messages have run. A deferred 7 therefore measures
+        // from the earlier value, which is 0 before the first entry and makes the wait negative.
+        startTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void processMessage(Message msg) {
+        int m = msg.what;
+        switch (m) {
+            case 7:
+                // cancel only after the minimum wait has passed
+                long timeSpendMs = System.currentTimeMillis() - startTime;
+                // For example, 1500 ms after startTime this gives 4000 - 1500 = 2500, so the
+                // cancel is posted 2500 ms later. At 4000 ms or more it runs at once.
+                long moreTimeHaveToWait = timeoutMillis - timeSpendMs;
+                StateLogger.logSevere("moreTimeHaveToWait:"+moreTimeHaveToWait);
+                if (moreTimeHaveToWait > 0) {
+                    machine.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            reader().cancel();
+                        }
+                    }, moreTimeHaveToWait);
+                } else {
+                    reader().cancel();
+                }
+                break;
+            case 115:
+                Object[] args = (Object[]) msg.obj;
+                final String ksn = (String) args[0];
+                final CardInfo2 card = (CardInfo2) args[1];
+                final int arg = msg.arg1;
+
+                int enccmd;
+                // equals is called on the literal, so a null ksn does not throw. Any ksn other
+                // than twelve zeros, null included, selects 0x30.
+                if (!"000000000000".equals(ksn)) {
+                    enccmd = 0x30;
+                } else {
+                    enccmd = 0x00;
+                }
+                reader().authorize(card, (byte) enccmd, ksn,
+                        new ResultCallback<CardInfo2>() {
+                            @Override
+                            public void onResult(int errorCode,
+                                                 CallResult<CardInfo2> callResult) {
+
+                                StateLogger.logInfo(callResult.message);
+                                // Code 14 sends {ksn, data} as 133 with the same arg. This state
+                                // defers 133, so the next state receives it.
+                                if (14 == callResult.code) {
+                                    Object[] args = new Object[]{ksn, callResult.data};
+                                    machine.sendWhatArgsObj(
+                                            133, arg, 0, args);
+                                } else if (6 == callResult.code) {
+                                    Message delayed = Message.obtain();
+                                    delayed.what = 117;
+                                    machine.sendMessageDelayed(delayed, reader().getTimer().getDelay());
+                                } else if (callResult.code == 4) {
+                                    if (2 == callResult.status) {
+                                        machine.sendWhat(129);
+                                    } else if (callResult.status == 1) {
+                                        machine.sendWhat(125);
+                                    } else if (4 == callResult.status) {
+                                        machine.sendWhat(131);
+                                    } else if (5 == callResult.status) {
+                                        machine.sendWhat(139);
+                                    } else {
+                                        machine.sendWhat(139);
+                                    }
+                                }
+                            }
+                        });
+                break;
+            case 117:
+                transitionTo(cardState);
+                break;
+            case 125:
+                transitionTo(transState);
+                this.deferMessage(msg);
+                break;
+            case 129:
+                transitionTo(transState);
+                machine.dispatchEmpty(506);
+                break;
+            case 131:
+                transitionTo(transState);
+                machine.dispatchEmpty(512);
+                break;
+            case 133:
+                this.deferMessage(msg);
+                break;
+            case 139:
+                transitionTo(transState);
+                machine.dispatchEmpty(525);
+                break;
+        }
+    }
+}

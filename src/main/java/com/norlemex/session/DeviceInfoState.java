@@ -1,0 +1,109 @@
+package com.norlemex.session;
+
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.norlemex.device.CallResult;
+import com.norlemex.device.FetchDevInfo2;
+import com.norlemex.b.listener.ResultCallback;
+
+public class DeviceInfoState extends DeviceStates {
+
+    public DeviceInfoState(DeviceSession machine) {
+        super(machine);
+    }
+
+    @Override
+    public void processMessage(final Message msg) {
+        switch (msg.what) {
+            case 108: { // EVENT_FETCH_DEV_INFO
+                getService().readStatus(new ResultCallback<FetchDevInfo2>() {
+                    @Override
+                    public void onResult(int requestCode,
+                                         CallResult<FetchDevInfo2> result) {
+                        StateLogger.logInfo(result.message);
+                        // Code 3 carries the device info. Otherwise status 1 is treated as a lost
+                        // link, and anything else as a fetch failure.
+                        if (3 == result.code) {
+                            machine.sendWhatObj(109, result.data);
+                        } else if (result.status == 1) {
+                            machine.sendWhat(125);
+                        } else {
+                            machine.sendWhat(136);
+                        }
+                    }
+                });
+                break;
+            }
+            case 109: { // EVENT_FETCH_DEV_INFO_SUCCESS
+                FetchDevInfo2 data = (FetchDevInfo2) msg.obj;
+                // The configured KSN is read before it is replaced by the device's KSN, so the
+                // check compares against the previous value. It is replaced even when the two
+                // differ.
+                String ksn = getService().getSession().getConfigKsn();
+                getService().getSession().setConfigKsn(data.getKsn());
+                StateLogger.logInfo("config=" + ksn + "  info=" + data.getKsn());
+                // An empty configured KSN accepts any device. A match continues with 113 in
+                // keyWriteState. A mismatch sends 136 there, which reports 509 and disconnects.
+                if (TextUtils.isEmpty(ksn) || ksn.equals(data.getKsn())) {
+                    // A null name keeps the current one.
+                    if (data.getName() != null)
+                        machine.getDeviceInfo().setName(data.getName());
+                    machine.getDeviceInfo().setKsn(data.getKsn());
+                    transitionTo(keyWriteState);
+                    machine.sendWhat(113);
+                } else {
+                    machine.dispatchObject(530, "已连接设备与目标设备ksn不匹配");
+                    machine.dispatchObject(530, "获取设备信息失败...");
+                    transitionTo(keyWriteState);
+                    machine.sendWhat(136);
+                }
+                break;
+            }
+            case 141: { // EVENT_PENDING_CONNECT
+                deferMessage(msg);
+                break;
+            }
+            case 136: { // EVENT_FETCH_DEV_INFO_FAIL
+                machine.dispatchObject(530, "获取设备信息失败...");
+                transitionTo(keyWriteState);
+                machine.sendWhat(136);
+                break;
+            }
+            case 1: { // ACTION_CONNECT_DEVICE
+                if (!msg.obj.equals(machine.getDeviceInfo())) {
+                    StateLogger.logInfo("发起了新连接...");
+                    removeDeferredWhat(141);
+                    machine.sendWhatObj(141, msg.obj);
+                } else {
+                    return;
+                }
+            }
+            // falls through
+            case 7: // ACTION_INTERRUPT
+                if (msg.what == 7) {
+                    removeDeferredWhat(141);
+                }
+                // No transition happens here. The 145 is handled by this same state below.
+                machine.sendWhat(145);
+                break;
+            case 125: // EVENT_LOSE_CONNECT
+                // keyWriteState replays the 125, returning to idleState with 516.
+                transitionTo(keyWriteState);
+                deferMessage(msg);
+                break;
+            case 145: // EVENT_INTERRUPT
+                // Deferred at most once, and replayed when a later result moves to keyWriteState,
+                // which disconnects. The fetch is cancelled only while the session is not yet
+                // connected.
+                if (!hasDeferredWhat(msg.what)) {
+                    if (!getService().getSession().isConnected()) {
+                        getService().cancel();
+                    }
+                    deferMessage(msg);
+                }
+            default:
+                break;
+        }
+    }
+}

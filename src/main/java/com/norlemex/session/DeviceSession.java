@@ -1,0 +1,568 @@
+package com.norlemex.session;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.norlemex.device.ByteUtils2;
+import com.norlemex.device.CardInfo2;
+import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceManager;
+import com.norlemex.device.NamedData;
+import com.norlemex.device.NotifyPbocData;
+import com.norlemex.device.PbocService;
+import com.norlemex.device.ScanCallback2;
+import com.norlemex.device.ScannerFactory;
+import com.norlemex.device.DeviceCallback;
+import com.norlemex.device.bluetooth.ElvotroDevice;
+import com.norlemex.device2.DeviceStateListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * State machine for a card reader session. Machine events go out with sendMessage, and listener
+ * callbacks go out through handler2 on the main looper.
+ */
+public class DeviceSession extends StateMachine {
+	private Context context;
+	private DeviceManager deviceFactory;
+	/**
+	 * Replaced by openDevice. It is volatile so command calls on another thread see the latest
+	 * driver.
+	 */
+	private volatile PbocService device;
+	private DevInfo deviceInfo;
+	private int deviceType;
+	private List<DeviceStateListener> listeners = new ArrayList<DeviceStateListener>();
+	/**
+	 * Bit flags: 1 idle, 2 waiting card, 4 connect/pending/readIc, 8 trans, 16 disconnect, 32 left
+	 * trans. It stays 0 until the first posted transition runs.
+	 */
+	private int sessionState = 0;
+	private final DeviceCallback cardReader;
+
+	public DeviceSession(Context context) {
+		this.context = context;
+		deviceFactory = DeviceManager.getInstance(context);
+		currentState = DeviceStates.createStates(this);
+		cardReader = ScannerFactory.create(context);
+		// Posted, so listeners added on the main thread before the post runs also hear the initial
+		// state. handler2 is already set because field initializers run before the constructor
+		// body.
+		onTransition(null, currentState);
+	}
+
+	@Override
+	protected void onTransition(final State<?> from, final State<?> to) {
+		// Runs on the main looper, where addListener and removeListener also run, so the list is
+		// only read and changed on the main thread.
+		handler2.post(new Runnable() {
+			@Override
+			public void run() {
+				int lastSessionState = DeviceSession.this.sessionState;
+				if (to == DeviceStates.idleState) {
+					DeviceSession.this.sessionState = 1;
+				} else if (to == DeviceStates.waitingCardState) {
+					DeviceSession.this.sessionState = 2;
+				}
+				if (to == DeviceStates.connectState || to == DeviceStates.pendingState || to == DeviceStates.readIcState) {
+					DeviceSession.this.sessionState = 4;
+				}
+				if (to == DeviceStates.transState) {
+					DeviceSession.this.sessionState = 8;
+				}
+				if (to == DeviceStates.disconnectState) {
+					DeviceSession.this.sessionState = 16;
+				}
+				// Checked last so it overrides the target's own flag: leaving trans for anything
+				// but keyWriteState reports 32.
+				if (from == DeviceStates.transState && to != DeviceStates.keyWriteState) {
+					DeviceSession.this.sessionState = 32;
+				}
+				// Listeners hear only real changes. Moving from connect to readIc keeps 4 and is
+				// silent.
+				if (DeviceSession.this.sessionState != lastSessionState) {
+					for (DeviceStateListener listener : listeners) {
+						listener.onProgress(lastSessionState, DeviceSession.this.sessionState);
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * 是否包含了指定的状态
+	 *
+	 * @param state
+	 *            状态
+	 * @return 如果包含指定状态则为true
+	 */
+	public boolean hasState(int state) {
+		// True when every bit of the current state is in the mask. With sessionState 4, mask 6
+		// gives true and mask 8 gives false. While sessionState is 0, any mask matches.
+		return (sessionState & state) == sessionState;
+	}
+
+	public void postDeviceInfo(DevInfo deviceInfo) {
+		Message message = Message.obtain();
+		message.what = 1;
+		message.obj = deviceInfo;
+		sendMessage(message);
+	}
+
+	/**
+	 * Card type travels in arg1 and the amount in arg2, so the amount must fit an int.
+	 */
+	public void postCardAction(int cardType, String ksn, int amount) {
+		Message message = Message.obtain();
+		message.what = 4;
+		message.arg2 = amount;
+		message.arg1 = cardType;
+		message.obj = ksn;
+		sendMessage(message);
+	}
+
+	public void performTransitions() {
+		sendWhat(3);
+	}
+
+	/**
+	 * 迫使状态机停止当前进行的操作
+	 */
+	public void postSearch() {
+		sendWhat(7);
+	}
+
+	public void postKsn(String targetKsn) {
+		Message message = Message.obtain();
+		message.what = 10;
+		message.obj = targetKsn;
+		sendMessage(message);
+	}
+
+	public void postConfig(String tag, int icDataLength) {
+		Message message = Message.obtain();
+		message.what = 12;
+		message.arg1 = icDataLength;
+		message.obj = tag;
+		sendMessage(message);
+	}
+
+	public void postReadIcCard() {
+		sendWhat(13);
+	}
+
+	public void postConnect(int timeout) {
+		Message message = Message.obtain();
+		message.what = 6;
+		message.arg1 = timeout;
+		sendMessage(message);
+	}
+
+	/**
+	 * 发送一个命令
+	 *
+	 * @param type
+	 *            命令类型
+	 * @param callback
+	 *            回调
+	 */
+	public void sendDeviceCommand(int type, ScanCallback2 callback) {
+		// Elvotro drivers handle commands themselves. Any other driver, or none, goes through the
+		// scanner from ScannerFactory.
+		if (device instanceof ElvotroDevice) {
+			((ElvotroDevice) device).startMonitoring(type, callback);
+		} else {
+			cardReader.onResult(type, callback);
+		}
+	}
+
+	/**
+	 * 取消当前的命令
+	 */
+	public void cancelCommand() {
+		if (device instanceof ElvotroDevice) {
+			((ElvotroDevice) device).clearStatusListener();
+		} else {
+			cardReader.onReady();
+		}
+	}
+
+	public void postAuthData(String name, String data) {
+		byte[] dataBytes = ByteUtils2.fromHex(data);
+		NamedData namedData = new NamedData(name, dataBytes);
+		Message message = Message.obtain();
+		message.what = 11;
+		message.obj = namedData;
+		sendMessage(message);
+	}
+
+	/**
+	 * 打开设备
+	 *
+	 * @param type
+	 *            设备类型
+	 */
+	public void openDevice(int type) {
+		deviceType = type;
+		// Detach the old driver first so its late callbacks no longer post events into this
+		// machine.
+		if (device != null) {
+			device.setListener(null);
+		}
+		this.device = deviceFactory.selectDriver(type);
+		StateLogger.logInfo("setDevice:" + device + "  " + deviceType);
+		// If no driver is selected, device stays null and no listener is attached.
+		if (device != null) {
+			device.setListener(deviceCallback);
+		}
+	}
+
+	/**
+	 * 向状态机发送一个打开设备的请求
+	 *
+	 * @param type
+	 *            设备类型
+	 */
+	public void postOpenDevice(int type) {
+		Message message = Message.obtain();
+		message.what = 9;
+		message.arg1 = type;
+		sendMessage(message);
+	}
+
+	public void postStop() {
+		sendWhat(8);
+	}
+
+	/**
+	 * 添加状态监听
+	 *
+	 * @param listener
+	 *            监听
+	 */
+	public void addListener(DeviceStateListener listener) {
+		// Listeners are iterated on the main looper without locking, so the list may only change
+		// there.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new RuntimeException("注册监听必须在主线程中操作");
+		}
+		listeners.add(listener);
+	}
+
+	public void postWaitingCard(CardInfo2 cardInfo) {
+		Message message = Message.obtain();
+		message.what = 15;
+		message.obj = cardInfo;
+		sendMessage(message);
+	}
+
+	public void postCancelWaiting() {
+		Message message = Message.obtain();
+		message.what = 16;
+		sendMessage(message);
+	}
+
+	/**
+	 * 移除指定的状态事件监听
+	 *
+	 * @param listener
+	 *            监听
+	 */
+	public void removeListener(DeviceStateListener listener) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new RuntimeException("注销监听必须在主线程中操作");
+		}
+		listeners.remove(listener);
+	}
+
+	/**
+	 * 向监听器发送一个带有数据的消息通知
+	 *
+	 * @param message
+	 *            消息常量
+	 * @param data
+	 *            消息的数据载体
+	 */
+	public void dispatchObject(int message, Object data) {
+		// All dispatch methods post to handler2, so listeners run on the main thread in posting
+		// order.
+		handler2.obtainMessage(message, data).sendToTarget();
+	}
+
+	public void dispatchEmpty(int message) {
+		handler2.sendEmptyMessage(message);
+	}
+
+	public void dispatchArgs(int message, int arg1, int arg2) {
+		handler2.obtainMessage(message, arg1, arg2).sendToTarget();
+	}
+
+	public void dispatchArgsWithObject(int message, int arg1, int arg2, Object obj) {
+		handler2.obtainMessage(message, arg1, arg2, obj).sendToTarget();
+	}
+
+	/**
+	 * 获取设备类型
+	 *
+	 * @return 设备类型
+	 */
+	public int getDeviceType() {
+		return deviceType;
+	}
+
+	/**
+	 * 获取连接设备的核心类
+	 *
+	 * @return 刷卡器
+	 */
+	public PbocService getDevice() {
+		return device;
+	}
+
+	public DeviceManager getDeviceFactory() {
+		return deviceFactory;
+	}
+
+	/**
+	 * 获取当前连接了的刷卡器的信息
+	 *
+	 * @return 设备信息
+	 */
+	public DevInfo getDeviceInfo() {
+		return deviceInfo;
+	}
+
+	/**
+	 * 设置设备的相关信息
+	 *
+	 * @param deviceInfo
+	 *            设备信息
+	 */
+	public void setDeviceInfo(DevInfo deviceInfo) {
+		this.deviceInfo = deviceInfo;
+		// Stamps the info with the type from the last openDevice. deviceInfo must not be null.
+		deviceInfo.setType(deviceType);
+	}
+
+	private Handler handler2 = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			StateLogger.logInfo("notify=" + MessageNames.nameOf(msg.what));
+			// Codes 500 to 533 map one to one onto listener callbacks. Unknown codes are dropped.
+			switch (msg.what) {
+			case 500:
+				for (DeviceStateListener listener : listeners) {
+					listener.onDevicesFound((Map) msg.obj);
+				}
+				break;
+			case 501:
+				for (DeviceStateListener listener : listeners) {
+					listener.onDeviceDetached(deviceInfo);
+				}
+				break;
+			case 502:
+				for (DeviceStateListener listener : listeners) {
+					listener.onDeviceFound(deviceInfo);
+				}
+				break;
+			case 503:
+				for (DeviceStateListener listener : listeners) {
+					listener.onTradeStarted();
+				}
+				break;
+			case 504:
+				for (DeviceStateListener listener : listeners) {
+					// The new state travels in arg2.
+					listener.onStateChanged(msg.arg2);
+				}
+				break;
+			case 505:
+				for (DeviceStateListener listener : listeners) {
+					listener.onPasswordSet((CardInfo2) msg.obj);
+				}
+				break;
+			case 506:
+				for (DeviceStateListener listener : listeners) {
+					listener.onTradeCompleted();
+				}
+				break;
+			case 507:
+				for (DeviceStateListener listener : listeners) {
+					listener.onPasswordUpdated((CardInfo2) msg.obj);
+				}
+				break;
+			case 508:
+				for (DeviceStateListener listener : listeners) {
+					listener.onSignatureRequested();
+				}
+				break;
+			case 509:
+				for (DeviceStateListener listener : listeners) {
+					listener.onDeviceChanged(deviceInfo);
+				}
+				break;
+			case 510:
+				for (DeviceStateListener listener : listeners) {
+					listener.onFinished();
+				}
+				break;
+			case 511:
+				for (DeviceStateListener listener : listeners) {
+					listener.onPinRequested();
+				}
+				break;
+			case 512:
+				for (DeviceStateListener listener : listeners) {
+					listener.onAmountRequested();
+				}
+				break;
+			case 513:
+				for (DeviceStateListener listener : listeners) {
+					listener.onInputFailed();
+				}
+				break;
+			case 514:
+				StateLogger.logInfo("NOTIFY_WAITING_CARD_FAIL");
+				for (DeviceStateListener listener : listeners) {
+					// A null obj, as sent by dispatchEmpty(514), still yields a one-element array
+					// holding null.
+					listener.onPasswordInputs(new CardInfo2[] { (CardInfo2) msg.obj });
+				}
+				break;
+			case 515:
+				for (DeviceStateListener listener : listeners) {
+					listener.onCardRead();
+				}
+				break;
+			case 516:
+				StateLogger.logInfo("NOTIFY_LOSE_CONNECT");
+				for (DeviceStateListener listener : listeners) {
+					listener.onDisconnected();
+				}
+				break;
+			case 517:
+				for (DeviceStateListener listener : listeners) {
+					listener.onCardError();
+				}
+				break;
+			case 518:
+				for (DeviceStateListener listener : listeners) {
+					listener.onConnected();
+				}
+				break;
+			case 519:
+				for (DeviceStateListener listener : listeners) {
+					listener.onDataReceived((String) msg.obj);
+				}
+				break;
+			case 520:
+				for (DeviceStateListener listener : listeners) {
+					listener.onDeviceLost(deviceInfo);
+				}
+				break;
+			case 521:
+				for (DeviceStateListener listener : listeners) {
+					listener.onCardInserted();
+				}
+				break;
+			case 522:
+				for (DeviceStateListener listener : listeners) {
+					listener.onConfigChanged((NotifyPbocData) msg.obj);
+				}
+				break;
+			case 523:
+				for (DeviceStateListener listener : listeners) {
+					listener.onOnlineRequested();
+				}
+				break;
+			case 524:
+				for (DeviceStateListener listener : listeners) {
+					listener.onReversalRequested();
+				}
+				break;
+			case 525:
+				for (DeviceStateListener listener : listeners) {
+					listener.onSearchStopped();
+				}
+				break;
+			case 526:
+				StateLogger.logInfo("NOTIFY_DEV_PLUGGED");
+				for (DeviceStateListener listener : listeners) {
+					listener.onInterrupted();
+				}
+				break;
+			case 527:
+				StateLogger.logInfo("NOTIFY_READING_IC_CARD_FOR_V1");
+				for (DeviceStateListener listener : listeners) {
+					listener.onTradeFinished();
+				}
+				break;
+			case 528: {
+				StateLogger.logInfo("NOTIFY_APP_LAYER_INPUT_PIN");
+				StateLogger.logInfo("notify obj:" + msg.obj);
+				// obj must be Object[]{ksn String, CardInfo2}, the order CardReadState builds.
+				Object[] host = (Object[]) msg.obj;
+				for (DeviceStateListener listener : listeners) {
+					listener.onPasswordResult((CardInfo2) host[1], (String) host[0]);
+				}
+				break;
+			}
+			case 529:
+				for (DeviceStateListener listener : listeners) {
+					listener.onCardRemoved();
+				}
+				break;
+			case 530:
+				for (DeviceStateListener listener : listeners) {
+					listener.onMessageReceived((String) msg.obj);
+				}
+				break;
+			case 531:
+				for (DeviceStateListener listener : listeners) {
+					listener.onCodeReceived((String) msg.obj);
+				}
+				break;
+			case 532:
+				for (DeviceStateListener listener : listeners) {
+					listener.onPasswordInvalid((CardInfo2) msg.obj);
+				}
+				break;
+			case 533:
+				for (DeviceStateListener listener : listeners) {
+					// The error code travels in arg1.
+					listener.onError(msg.arg1);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	};
+	
+	/**
+	 * Turns driver callbacks into machine events: lost connection 125, plugged 154, failure 157.
+	 */
+	private PbocService.ListenerCallback deviceCallback = new PbocService.ListenerCallback() {
+
+		@Override
+		public void onCancelled() {
+			StateLogger.logInfo("onLoseConnect");
+			sendWhat(125);
+		}
+
+		@Override
+		public void onSucceeded() {
+			StateLogger.logInfo("onDevicePlugged");
+			sendWhat(154);
+		}
+
+		@Override
+		public void onFailed() {
+			sendWhat(157);
+		}
+	};
+}

@@ -1,0 +1,52 @@
+package com.norlemex.session;
+
+import android.os.Message;
+
+import com.norlemex.device.CallResult;
+import com.norlemex.b.listener.ResultCallback;
+
+public class FinalPbocState extends DeviceStates {
+
+    public FinalPbocState(DeviceSession machine) {
+        super(machine);
+    }
+
+    @Override
+    public void processMessage(Message msg) {
+        switch (msg.what) {
+            case 151: { // EVENT_FINAL_PBOC
+                getService().abort(new ResultCallback<Void>() {
+                    @Override
+                    public void onResult(int requestCode, CallResult<Void> result) {
+                        StateLogger.logInfo(result.message);
+                        // Checked in order, so code 20 wins over any status. Status 2 posts 129
+                        // and status 1 posts 125. Anything else posts 152 with arg1 1.
+                        if (20 == result.code) {
+                            machine.sendWhatArgs(152, 0, 0);
+                        } else if (2 == result.status) {
+                            machine.sendWhat(129);
+                        } else if (result.status == 1) {
+                            machine.sendWhat(125);
+                        } else {
+                            machine.sendWhatArgs(152, 1, 0);
+                        }
+                    }
+                });
+                break;
+            }
+            case 152: { // EVENT_FINAL_PBOC_RESULT
+                transitionTo(transState);
+                // arg1 is 0 or 1 here and is boxed to an Integer for the dispatch.
+                machine.dispatchObject(533, msg.arg1);
+                break;
+            }
+            case 125: // EVENT_LOSE_CONNECT
+                transitionTo(transState);
+                // transState replays the 125 after the switch.
+                deferMessage(msg);
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.soldania.protol.android;
+
+/**
+ * @class：Customer
+ * @description：不同客户枚举类型
+ * 
+ */
+public enum Customer {
+	ELVOTRO,
+	HAN_YIN,
+	HAN_XIN,
+	QIAN_TUO,
+	/** 半成品 */
+	SEMI_FINISHED_PRODUCT,
+	/** 成品 */
+	FINISHED_PRODUCT,
+	HUI_FU,
+	RUI_YIN_XIN,
+	JI_FU,
+	MIAO_FU,
+	ZHEN_WEI,
+	DING_ZHI,
+	YOU_FU_TONG,
+	FU_YOU,
+	HE_RONG_TONG,
+	QIAN_JING,
+	SHENG_ZHI,
+	YI_FU,
+	QIAN_HAI_CHUAN_QI,
+	SHENG_XUAN,
+	LE_FU,
+	MOXICO,
+	XIAN_DAI_JIN_RONG,
+	RUI_YING,
+	WEI_MI_FU,
+	XING_YI_FU,
+	KA_MENG,
+	HONG_YANG,
+	HAI_KE_RONG_TONG,
+	KUAI_SHUA,
+	HUA_SHI,
+	YI_KA,
+	XIAN_DAI_JIN_KONG,
+	SHENG_FU_TONG,
+	QIAN_HAI,
+	YI_BAN_SHI,
+	FU_LIN_MEN,
+	ZHONG_FU,
+	BEI_JING_ZHONG_CAI,
+	DUO_DUO_FU,
+	YI_FU_BAO,
+	ZHONG_HUI,
+	SHENG_DI_JIA,
+	DING_SHUA,
+	DOU_FU,
+	XIN_HUI,
+	SHEN_ZHOU_FU_SHENG,
+	QUAN_ZHOU_ZHAO_WEI;
+}

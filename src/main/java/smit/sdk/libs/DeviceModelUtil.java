@@ -1,0 +1,67 @@
+package smit.sdk.libs;
+
+import android.os.Build;
+
+import smit.app.lib.TypeConvert;
+
+public class DeviceModelUtil
+{
+
+    public static String[] supportedModels = new String[]{
+            "Mi-4c",
+            "MI 4S",
+            "vivo X5L",
+            "vivo X5Pro D",
+    };
+
+    public static String[] ignoredCodes = new String[]{
+            "D101",
+            "D10E",
+            "D107",
+            "D10A",
+            "D401",
+            "D502",
+            "D801",
+            "DB04",
+            "D503",
+            "DA05",
+            "DB01",
+    };
+
+    public static String getModel()
+    {
+        String model = Build.MODEL;
+        return model;
+    }
+
+    public static boolean isSupportedModel()
+    {
+        boolean supported = false;
+        for (int i = 0; i < supportedModels.length; i++ )
+        {
+            if (getModel().equals(supportedModels[i]))
+            {
+                supported = true;
+                break;
+            }
+        }
+
+        return supported;
+    }
+
+    public static boolean passesCodeFilter(byte[] data)
+    {
+        boolean passes = true;
+
+        for (int i = 0; i < ignoredCodes.length; i++ )
+        {
+            if (TypeConvert.bytesToHexString(data).contains(ignoredCodes[i]))
+            {
+                passes = false;
+                break;
+            }
+        }
+
+        return passes;
+    }
+}
