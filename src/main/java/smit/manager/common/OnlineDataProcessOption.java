@@ -1,0 +1,5 @@
+package smit.manager.common;
+
+public enum OnlineDataProcessOption {
+    APPROVE
+}

@@ -1,0 +1,7 @@
+package smit.manager.impl;
+
+public interface CalcMacListener {
+    void onCalcMacSucc(byte[] mac);
+
+    void onError(int errCode, String errMsg);
+}

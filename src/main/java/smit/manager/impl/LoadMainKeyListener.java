@@ -1,0 +1,7 @@
+package smit.manager.impl;
+
+public interface LoadMainKeyListener {
+    void onLoadMainKeySucc();
+
+    void onError(int errCode, String errMsg);
+}
