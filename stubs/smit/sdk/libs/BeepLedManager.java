@@ -1,5 +1,5 @@
 // Stand-in for the SDK's LED driver of the SM41 terminal (closed, reached through the terminal's
-// system service): it keeps the three LED states and logs them.
+// system service): it logs the three LED states.
 package smit.sdk.libs;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.util.Log;
 
 public class BeepLedManager {
     private static BeepLedManager instance;
-    private final boolean[] leds = new boolean[3];
 
     public static synchronized BeepLedManager getInstance(Context context) {
         if (instance == null) {
@@ -17,9 +16,6 @@ public class BeepLedManager {
     }
 
     public void setLeds(boolean led1, boolean led2, boolean led3) {
-        leds[0] = led1;
-        leds[1] = led2;
-        leds[2] = led3;
         Log.d("BeepLedManager", "leds " + led1 + " " + led2 + " " + led3);
     }
 }

@@ -101,14 +101,6 @@ public class Gwv206Reader {
         return poweredOn;
     }
 
-    public byte[] getWorkKey(int keyType) {
-        return workKeys.get(keyType);
-    }
-
-    public List<String> getAids() {
-        return aids;
-    }
-
     /**
      * The link breaks (reader switched off or out of range).
      */

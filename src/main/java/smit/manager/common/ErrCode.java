@@ -12,12 +12,8 @@ public class ErrCode {
                 return "交易已取消";
             case -2:
                 return "卡类型错误";
-            case -5:
-                return "连接失败";
             case 9:
                 return "数据解析错误";
-            case 0x58:
-                return "不支持降级交易";
             case 0x8e:
                 return "读卡失败";
             case 0x92:
