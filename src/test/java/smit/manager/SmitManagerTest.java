@@ -47,6 +47,7 @@ import smit.manager.impl.LoadTrackKeyListener;
 import smit.manager.impl.OpenDeviceListener;
 import smit.manager.impl.PBOCOnlineDataProcessListener;
 import smit.manager.impl.PBOCStartListener;
+import smit.manager.impl.PBOCStopListener;
 import smit.manager.impl.WaitingCardListener;
 import smit.sdk.libs.BluetoothLeManager;
 import smit.sdk.libs.ClassicBluetoothTransport;
@@ -182,7 +183,19 @@ public class SmitManagerTest {
             }
         });
         idle(0);
-        assertEquals("online true", events.get(events.size() - 1));
+        manager.PBOCStop(new PBOCStopListener() {
+            @Override
+            public void onPBOCStopSuccess() {
+                events.add("stopped");
+            }
+
+            @Override
+            public void onError(int errCode, String errMsg) {
+                events.add("stop error " + errCode);
+            }
+        });
+        idle(0);
+        assertEquals("[openSucc, keys loaded, card 0, online true, stopped]", events.toString());
     }
 
     @Test
