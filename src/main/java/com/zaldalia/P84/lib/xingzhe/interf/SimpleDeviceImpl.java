@@ -138,16 +138,16 @@ public class SimpleDeviceImpl implements IMposDevice{
 		this.updateWorkingKeyListener = updateWorkingKeyListener;
 		// a picks which of the three importWorkingKey key slots gets b. For any value other than 1
 		// to 3 nothing is sent and the listener never hears back.
-		switch (workKeyData.a) {
+		switch (workKeyData.keyIndex) {
 		case 1:
-			controller.importWorkingKey(workKeyData.b, null, null,
+			controller.importWorkingKey(workKeyData.keyData, null, null,
 					new RIDaidrequest() {
 
 						@Override
 						public void getRequest() {
 
 							SimpleDeviceImpl.this.updateWorkingKeyListener
-									.a();
+									.onSuccess();
 
 						}
 					});
@@ -156,26 +156,26 @@ public class SimpleDeviceImpl implements IMposDevice{
 
 		case 2:
 
-			controller.importWorkingKey(null, workKeyData.b, null,
+			controller.importWorkingKey(null, workKeyData.keyData, null,
 					new RIDaidrequest() {
 
 						@Override
 						public void getRequest() {
 
 							SimpleDeviceImpl.this.updateWorkingKeyListener
-									.a();
+									.onSuccess();
 
 						}
 					});
 			break;
 
 		case 3:
-			controller.importWorkingKey(null, null, workKeyData.b,
+			controller.importWorkingKey(null, null, workKeyData.keyData,
 					new RIDaidrequest() {
 						@Override
 						public void getRequest() {
 							SimpleDeviceImpl.this.updateWorkingKeyListener
-									.a();
+									.onSuccess();
 
 						}
 					});
@@ -192,7 +192,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 		controller.setAID(aids, new RIDaidrequest() {
 			@Override
 			public void getRequest() {
-				updateICPublicKeyListenerAID.a();
+				updateICPublicKeyListenerAID.onSuccess();
 
 			}
 		});
@@ -208,7 +208,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 			@SuppressWarnings("deprecation")
 			@Override
 			public void getRequest() {
-				updateICPublicKeyListenerRID.a();
+				updateICPublicKeyListenerRID.onSuccess();
 
 			}
 		});
@@ -293,7 +293,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 			@Override
 			public void onSuccess(String success) {
 				// The MAC comes back as a hex string and is handed on as bytes.
-				SimpleDeviceImpl.this.calculateMacListener.a(DCCharUtils.hexString2ByteArray(success));
+				SimpleDeviceImpl.this.calculateMacListener.onSuccess(DCCharUtils.hexString2ByteArray(success));
 			}
 		});
 	}
@@ -307,13 +307,13 @@ public class SimpleDeviceImpl implements IMposDevice{
 			// The IC data is GBK-encoded and sent as hex. If encoding fails, the failure is only
 			// logged and the listener gets no callback.
 			controller.dealPBOCStandTrans_Two(
-					DCCharUtils.showResult16Str(icData.a().getBytes("GBK")), icData.b(), new BackSuess() {
+					DCCharUtils.showResult16Str(icData.getTag().getBytes("GBK")), icData.getData(), new BackSuess() {
 						
 						@Override
 						public void onSuccess(String success) {
 							NotifyPBOCData  data = new NotifyPBOCData();
-							data.a(DCCharUtils.hexString2ByteArray(success));
-							SimpleDeviceImpl.this.onLineICProcessListener.a(data);
+							data.setResult(DCCharUtils.hexString2ByteArray(success));
+							SimpleDeviceImpl.this.onLineICProcessListener.onSuccess(data);
 						}
 					});
 		} catch (UnsupportedEncodingException e) {
@@ -329,10 +329,10 @@ public class SimpleDeviceImpl implements IMposDevice{
 		this.displayLinesListener = displayLinesListener;
 	conType = ConType.displayLines;
 	// The plain yen sign is replaced with the full-width one before GBK encoding.
-	String text = displayLineBean.a.replace("¥", "￥");
+	String text = displayLineBean.text.replace("¥", "￥");
 		try {
 	controller.displayLines(DCCharUtils.showResult16Str(text.getBytes("GBK")),
-			(int) (displayLineBean.b / 1000), new BackSuess() {
+			(int) (displayLineBean.duration / 1000), new BackSuess() {
 
         @Override
         public void onSuccess(String success) {
@@ -363,7 +363,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 
 			@Override
 			public void onSuccess(String success) {
-				SimpleDeviceImpl.this.pbocStopListener.a();
+				SimpleDeviceImpl.this.pbocStopListener.onSuccess();
 			}
 		});
 	}
@@ -404,21 +404,21 @@ public class SimpleDeviceImpl implements IMposDevice{
 		switch (conType) {
 		case ConType.connectDevice:
 			if (checkError(error)) {
-				connetDeviceListener.a();
+				connetDeviceListener.onSuccess();
 			}else {
-				connetDeviceListener.a(error, errMsg);
+				connetDeviceListener.onFailure(error, errMsg);
 			}
 			break;
 			
 		case ConType.getDeviceInfo:
 			if (checkError(error)) {
 				FetchDevInfo fetchDevInfo = new FetchDevInfo();
-				fetchDevInfo.a= m.get("KSN");
-				fetchDevInfo.b = Blename;
-				fetchDevInfo.f = BleMac;
-				FetchDevInfoListener.a(fetchDevInfo);
+				fetchDevInfo.ksn= m.get("KSN");
+				fetchDevInfo.name = Blename;
+				fetchDevInfo.mac = BleMac;
+				FetchDevInfoListener.onSuccess(fetchDevInfo);
 			}else {
-				FetchDevInfoListener.a(error, errMsg);
+				FetchDevInfoListener.onFailure(error, errMsg);
 			}
 			break;
 		case ConType.startWaitingCard:
@@ -440,17 +440,17 @@ public class SimpleDeviceImpl implements IMposDevice{
 					break;
 				}
 				
-				waitCardListener.a(mState);
+				waitCardListener.onStateChanged(mState);
 			}else {
-				waitCardListener.a(error, errMsg);
+				waitCardListener.onFailure(error, errMsg);
 			}
 			break;
 		case ConType.closeDevice:
 			// For closing, only 2005 (disconnected) counts as success.
 			if (error == 2005) {
-				closeDeviceListener.a();
+				closeDeviceListener.onSuccess();
 			}else {
-				closeDeviceListener.a(error,errMsg);
+				closeDeviceListener.onFailure(error,errMsg);
 			}
 			break;
 		case ConType.displayLines:
@@ -462,21 +462,21 @@ public class SimpleDeviceImpl implements IMposDevice{
 			break;
 		case ConType.onLineICProcess:
 			if (!checkError(error)) {
-				onLineICProcessListener.a(error, errMsg);
+				onLineICProcessListener.onFailure(error, errMsg);
 			}
 			break;
 		case ConType.calculateMac:
 			if (!checkError(error)) {
-				calculateMacListener.a(error, errMsg);
+				calculateMacListener.onError(error, errMsg);
 			}
 			break;
 		case ConType.inputPin:
 			if (checkError(error)) {
 				CardInfo cardInfo = new CardInfo();
-				cardInfo.h(m.get("PASSWORD"));
-				inputPinListener.a(cardInfo);
+				cardInfo.setPass(m.get("PASSWORD"));
+				inputPinListener.onSuccess(cardInfo);
 			}else {
-				inputPinListener.a(error, errMsg);
+				inputPinListener.onFailure(error, errMsg);
 			}
 			break;
 		case ConType.startPBOCReadICData:
@@ -485,58 +485,58 @@ public class SimpleDeviceImpl implements IMposDevice{
 					DCCharUtils.showLogD(TAG, "key= " + key);
 				}
 				CardInfo cardInfo = new CardInfo();
-				cardInfo.d(m.get("CARDNUMBER"));
+				cardInfo.setCardNo(m.get("CARDNUMBER"));
 				// An empty string, not null, for the fields this read does not fill.
-				cardInfo.e("");
-				cardInfo.f(m.get("TRACK2"));
-				cardInfo.g("");
-				cardInfo.i(m.get("ICDATA"));
-				cardInfo.j(m.get("CRDSQN"));
-				cardInfo.b(m.get("RANDOM"));
-				readICListener.a(cardInfo);
+				cardInfo.setTrack1("");
+				cardInfo.setTrack2(m.get("TRACK2"));
+				cardInfo.setTrack3("");
+				cardInfo.setIcData(m.get("ICDATA"));
+				cardInfo.setCardSerial(m.get("CRDSQN"));
+				cardInfo.setRandom(m.get("RANDOM"));
+				readICListener.onSuccess(cardInfo);
 			}else {
-				readICListener.a(error, errMsg);
+				readICListener.onFailure(error, errMsg);
 			}
 			break;
 		case ConType.startPBOCReadCipherData:
 			if (checkError(error)) {
 				Log.e(TAG, m.keySet().toString());
 				CardInfo cardInfo = new CardInfo();
-				cardInfo.d(m.get("CARDNUMBER"));
-				cardInfo.e("");
-				cardInfo.f(m.get("TRACK2"));
-				cardInfo.g(m.get("TRACK3"));
-				cardInfo.i(m.get("ICDATA"));
-				cardInfo.j(m.get("CRDSQN"));
-				cardInfo.b(m.get("RANDOM"));
-				readCipherListener.a(cardInfo);
+				cardInfo.setCardNo(m.get("CARDNUMBER"));
+				cardInfo.setTrack1("");
+				cardInfo.setTrack2(m.get("TRACK2"));
+				cardInfo.setTrack3(m.get("TRACK3"));
+				cardInfo.setIcData(m.get("ICDATA"));
+				cardInfo.setCardSerial(m.get("CRDSQN"));
+				cardInfo.setRandom(m.get("RANDOM"));
+				readCipherListener.onSuccess(cardInfo);
 			}else {
-				readCipherListener.a(error, errMsg);
+				readCipherListener.onFailure(error, errMsg);
 			}
 			break;
 		case ConType.pbocStop:
 			if (!checkError(error)) {
-				pbocStopListener.a(error,errMsg);
+				pbocStopListener.onFailure(error,errMsg);
 			}
 			break;
 		case ConType.updateWorkingKey:
 			if (!checkError(error)) {
-				updateWorkingKeyListener.a(error, errMsg);;
+				updateWorkingKeyListener.onFailure(error, errMsg);;
 			}
 			break;
 		case ConType.updateAid:
 			if (!checkError(error)) {
-				updateICPublicKeyListenerAID.a(error, errMsg);;
+				updateICPublicKeyListenerAID.onFailure(error, errMsg);;
 			}
 			break;
 		case ConType.updateRid:
 			if (!checkError(error)) {
-				updateICPublicKeyListenerRID.a(error, errMsg);;
+				updateICPublicKeyListenerRID.onFailure(error, errMsg);;
 			}
 			break;
 		case ConType.removeRIDorAID:
 			if (!checkError(error)) {
-				removeAIDRIDListener.a(error, errMsg);;
+				removeAIDRIDListener.onFailure(error, errMsg);;
 			}
 			break;
 		case ConType.getRIDorAID:
@@ -650,7 +650,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 			if (deviceLoseListener == null || conType==ConType.closeDevice) {
 				goBackType(conType, 2005, null);
 			}else {
-				deviceLoseListener.a();
+				deviceLoseListener.onDeviceLost();
 			}
 		}
 
@@ -687,7 +687,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 			Log.d(TAG, "onError...."+error_code);
 			// A 2005 error goes to both the lose listener and the pending request.
 			if (error_code == 2005 && deviceLoseListener != null) {
-				deviceLoseListener.a();
+				deviceLoseListener.onDeviceLost();
 			}
 			goBackType(conType,error_code, null);
 		}
