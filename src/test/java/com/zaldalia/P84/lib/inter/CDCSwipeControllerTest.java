@@ -1,0 +1,241 @@
+package com.zaldalia.P84.lib.inter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.zaldalia.P84.lib.bluetooth4.DcBleDevice;
+import com.zaldalia.P84.lib.model.TestCardReader;
+import com.zaldalia.P84.lib.util.RIDaidrequest;
+import com.zaldalia.P84.lib.xingzhe.interf.BackSuess;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/** The P84 ("xingzhe" 208, type 13) reader through the vendor's CDCSwipeController. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CDCSwipeControllerTest {
+
+    static final String MAC = "00:13:22:33:44:55";
+    static final String PIN_KEY = "11111111111111112222222222222222";
+    static final String TRACK_KEY = "33333333333333334444444444444444";
+    static final String MAC_KEY = "55555555555555556666666666666666";
+
+    final List<String> events = new CopyOnWriteArrayList<>();
+    volatile Map<String, String> card;
+    volatile String pinBlock;
+    volatile String back;
+    CDCSwipeController controller;
+    TestCardReader reader;
+
+    @Before
+    public void setUp() {
+        TestCardReader.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        reader = TestCardReader.of(MAC);
+        controller = new CDCSwipeController(RuntimeEnvironment.getApplication());
+        controller.setM_swiperControllerListener(new Recorder());
+    }
+
+    @After
+    public void tearDown() {
+        controller.disconnectDevice();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void connectsLoadsKeysAndReadsDeviceInfo() {
+        connectWithKeys();
+        controller.getDeviceInfo();
+        await("deviceInfo");
+    }
+
+    @Test
+    public void icCardPaymentWithPinMacAndSecondAuthorisation() throws Exception {
+        connectWithKeys();
+        controller.setSwiperParameters(1, 2);
+        reader.presentCard(TestCardReader.Card.IC);
+        controller.startSwiper("1.00", 5, 7);
+        await("waiting:3");
+        controller.startPBOCReadCipherData();
+        await("card");
+        assertEquals(TestCardReader.CHIP_PAN, card.get("CARDNUMBER"));
+        assertEquals("01", card.get("NEEDPIN"));
+        assertTrue(card.get("ICDATA").startsWith("9F2608"));
+        assertTrue(card.get("ICDATA").contains("9F0206000000000100"));
+        assertEquals(TestCardReader.CHIP_PAN + "D2512201", decrypt(TRACK_KEY, card.get("TRACK2")).substring(0, 24));
+        assertTrue(card.get("TAG59").startsWith("A2"));
+
+        controller.getPinBlock(10);
+        await("pin");
+        assertEquals(pinField("123456", TestCardReader.CHIP_PAN), decrypt(PIN_KEY, pinBlock));
+
+        controller.calcMac("0200302004C030C09811", result -> { back = result; events.add("mac"); });
+        await("mac");
+        assertEquals(16, back.length());
+        assertEquals(back, TestCardReader.toHex(TestCardReader.x919(TestCardReader.hex(MAC_KEY),
+                TestCardReader.hex("0200302004C030C09811"))));
+
+        controller.dealPBOCStandTrans_Two("3030", TestCardReader.hex("910A0102030405060708"),
+                result -> { back = result; events.add("online"); });
+        await("online");
+        assertTrue(back.contains("9F270140"));
+    }
+
+    @Test
+    public void magneticCardGivesCipherTracks() throws Exception {
+        connectWithKeys();
+        controller.setSwiperParameters(1, 2);
+        reader.presentCard(TestCardReader.Card.MAGNETIC);
+        controller.startSwiper("", 5, 7);
+        await("waiting:1");
+        controller.startPBOCReadCipherData();
+        await("card");
+        assertEquals(TestCardReader.STRIPE_PAN, card.get("CARDNUMBER"));
+        assertEquals("2512", card.get("EXPIRED"));
+        assertTrue(decrypt(TRACK_KEY, card.get("TRACK2")).startsWith(TestCardReader.STRIPE_PAN + "D2512101"));
+        assertNotNull(card.get("TRACK3"));
+    }
+
+    @Test
+    public void readerTimeoutCancelAndFallbackReachTheListener() {
+        connectWithKeys();
+        controller.startSwiper("1.00", 1, 7);
+        await("timeout");
+
+        reader.pressCancel();
+        controller.startSwiper("1.00", 5, 7);
+        await("cancelKey");
+
+        controller.startSwiper("1.00", 5, 7);
+        waitUntilReaderWaits();
+        controller.cancelOperation(result -> events.add("cancelled"));
+        await("cancelled");
+        await("cancelKey");
+
+        reader.presentCard(TestCardReader.Card.CHIP_SWIPED);
+        controller.startSwiper("1.00", 5, 7);
+        await("waiting:1");
+        controller.startPBOCReadCipherData();
+        await("needIC");
+    }
+
+    @Test
+    public void lostLinkReachesTheListener() {
+        connectWithKeys();
+        controller.startSwiper("1.00", 5, 7);
+        waitUntilReaderWaits();
+        reader.dropLink();
+        await("disconnected");
+        controller.getDeviceInfo();
+        await("error:2005");
+    }
+
+    @Test
+    public void unreachableReaderFailsToConnect() {
+        reader.inRange = false;
+        controller.connectDevice(MAC, 0);
+        await("connectFailed");
+    }
+
+    // ---------------------------------------------------------------
+
+    private void connectWithKeys() {
+        controller.connectDevice(MAC, 1);
+        await("connected");
+        loadKey(TestCardReader.hex(PIN_KEY), null, null);
+        loadKey(null, TestCardReader.hex(TRACK_KEY), null);
+        loadKey(null, null, TestCardReader.hex(MAC_KEY));
+    }
+
+    private void loadKey(byte[] pin, byte[] data, byte[] mac) {
+        events.remove("keyLoaded");
+        controller.importWorkingKey(pin, data, mac, () -> events.add("keyLoaded"));
+        await("keyLoaded");
+        events.remove("keyLoaded");
+    }
+
+    private void waitUntilReaderWaits() {
+        // the reader has taken the prompt once the controller marks the swipe as transferring
+        long end = System.currentTimeMillis() + 3000;
+        while (!controller.isTransfering() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        sleep(50);
+    }
+
+    private void await(String event) {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (events.remove(event)) {
+                return;
+            }
+            sleep(10);
+        }
+        throw new AssertionError("no " + event + " in " + events);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String decrypt(String keyHex, String dataHex) throws Exception {
+        byte[] k = TestCardReader.hex(keyHex + keyHex.substring(0, 16));
+        Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"));
+        return TestCardReader.toHex(c.doFinal(TestCardReader.hex(dataHex)));
+    }
+
+    static String pinField(String pin, String pan) {
+        byte[] p = TestCardReader.hex(("0" + pin.length() + pin + "FFFFFFFFFFFFFFFF").substring(0, 16));
+        byte[] a = TestCardReader.hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
+        for (int i = 0; i < 8; i++) {
+            p[i] ^= a[i];
+        }
+        return TestCardReader.toHex(p);
+    }
+
+    class Recorder implements DCSwiperControllerListener {
+        public void onDeviceScanning() { events.add("scanning"); }
+        public void onDeviceScanStopped() { events.add("scanStopped"); }
+        public void onDeviceListRefresh(List<DcBleDevice> list) { events.add("list"); }
+        public void onDeviceConnected() { events.add("connected"); }
+        public void onDeviceConnectedFailed() { events.add("connectFailed"); }
+        public void onDeviceDisconnected() { events.add("disconnected"); }
+        public void onWaitingForDevice(int status) { events.add("waiting:" + status); }
+        public void onReturnDeviceInfo(Map<String, String> info) {
+            assertNotNull(info.get("KSN"));
+            events.add("deviceInfo");
+        }
+        public void onWaitingForCardSwipe() { events.add("waitingSwipe"); }
+        public void onTimeout() { events.add("timeout"); }
+        public void onError(int code) { events.add("error:" + code); }
+        public void onReturnCardInfo(Map<String, String> info) { card = info; events.add("card"); }
+        public void onNeedInsertICCard() { events.add("needIC"); }
+        public void onReturnPinBlock(String pb) { pinBlock = pb; events.add("pin"); }
+        public void onDetectedCard() { events.add("detected"); }
+        public void onPressCancelKey() { events.add("cancelKey"); }
+    }
+}
