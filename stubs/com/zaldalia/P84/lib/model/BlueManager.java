@@ -154,7 +154,7 @@ public class BlueManager {
     public Map<String, String> cancelTrans() {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         r.cancelFromApp();
         return status("0000");
@@ -165,7 +165,7 @@ public class BlueManager {
     public Map<String, String> getDeviceInfo() {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         Map<String, String> m = status("0000");
         m.put("01", r.serial);
@@ -178,7 +178,7 @@ public class BlueManager {
     }
 
     public Map<String, String> getBatteryStatus() {
-        return link() == null ? null : put(status("0000"), "01", "0103");
+        return link() == null ? status("0001") : put(status("0000"), "01", "0103");
     }
 
     public Map<String, String> setRID(String rid) {
@@ -207,7 +207,7 @@ public class BlueManager {
 
     private Map<String, String> addParam(List<String> list, String value) {
         if (list == null) {
-            return null;
+            return status("0001");
         }
         synchronized (list) {
             if (list.contains(value)) {
@@ -220,7 +220,7 @@ public class BlueManager {
 
     private Map<String, String> getParam(List<String> list, String index) {
         if (list == null) {
-            return null;
+            return status("0001");
         }
         synchronized (list) {
             for (String v : list) {
@@ -234,7 +234,7 @@ public class BlueManager {
 
     private Map<String, String> removeParam(List<String> list, String value) {
         if (list == null) {
-            return null;
+            return status("0001");
         }
         synchronized (list) {
             if (value == null) {
@@ -255,7 +255,7 @@ public class BlueManager {
     public Map<String, String> startCSwiper(int transType, String amount, char type, int timeout) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         switch (r.await(false, type, timeout)) {
             case CARD:
@@ -268,14 +268,14 @@ public class BlueManager {
             case TIMEOUT:
                 return status("0002");
             default:
-                return null;
+                return status("0001");
         }
     }
 
     public Map<String, String> getCardNumber() {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         TestCardReader.Card c = r.currentCard();
         if (c == TestCardReader.Card.CHIP_SWIPED) {
@@ -311,7 +311,7 @@ public class BlueManager {
     private Map<String, String> pboc(TestCardReader.Card kind, int transType, String amount) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         if (r.currentCard() != kind) {
             return status("0003");
@@ -331,7 +331,7 @@ public class BlueManager {
     public Map<String, String> dealPBOCStandTrans_Two(String tag, byte[] data) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         String online = TestCardReader.toHex(data);
         if (TestCardReader.findTag(online, "8A") == null && tag != null) {
@@ -349,7 +349,7 @@ public class BlueManager {
     public Map<String, String> get59() {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         Map<String, String> m = status("0000");
         String rnd = random();
@@ -376,7 +376,7 @@ public class BlueManager {
     public Map<String, String> loadWorkKey(String index, byte[] key, byte[] checkValue) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         byte[] k = TestCardReader.checkedKey(key);
         if (k == null) {
@@ -397,7 +397,7 @@ public class BlueManager {
     public Map<String, String> calcMac(int mode, byte[] data, boolean full) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         String mac = r.mac(data);
         return mac == null ? status("0001") : put(status("0000"), "01", mac);
@@ -407,7 +407,7 @@ public class BlueManager {
     public Map<String, String> getPinBlock(byte[] pinField, int type) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         String pb = r.encryptPlainPinBlock(pinField, r.currentPan());
         return pb == null ? status("0001") : put(status("0000"), "01", pb);
@@ -417,7 +417,7 @@ public class BlueManager {
     public Map<String, String> getPinBlock(int type, int transType, String amount, int timeout) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         switch (r.await(true, 0, timeout)) {
             case PIN:
@@ -434,14 +434,14 @@ public class BlueManager {
             case TIMEOUT:
                 return status("0002");
             default:
-                return null;
+                return status("0001");
         }
     }
 
     public Map<String, String> displayLines(byte[] text, int seconds) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         r.show(new String(text, Charset.forName("GBK")));
         return status("0000");
@@ -452,7 +452,7 @@ public class BlueManager {
     public Map<String, String> get1F01() {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         Map<String, String> m = status("0000");
         m.put("01", r.serial);
@@ -464,7 +464,7 @@ public class BlueManager {
 
     public Map<String, String> get1F02(int length, long dataLength, String signData, String version, String sha1) {
         if (link() == null) {
-            return null;
+            return status("0001");
         }
         upgradeTotal = length;
         upgradeGot = 0;
@@ -474,7 +474,7 @@ public class BlueManager {
     public Map<String, String> sendBinData(String hex) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         upgradeGot += hex.length() / 2;
         if (upgradeGot > upgradeTotal) {

@@ -229,6 +229,11 @@ public class TestCardReader {
         }
     }
 
+    /** Whether the reader is showing a card or PIN prompt now. */
+    public synchronized boolean isPrompting() {
+        return waiting;
+    }
+
     public synchronized Card currentCard() {
         return current;
     }

@@ -2,7 +2,7 @@
 // Bluetooth classic link). The link goes through the SDK's own bluetooth3.ConnectDevice (over the BlueSocket
 // stand-in); each command blocks like the real one and answers from the test reader at that address
 // (com.zaldalia.P84.lib.model.TestCardReader) with the SDK's map of tags, status under "0000" ("0000" ok,
-// "0001" failed, "0002" timeout, "0003" card error, "0005" chip card swiped, "0006" cancelled on the reader,
+// "0001" failed or no link, "0002" timeout, "0003" card error, "0005" chip card swiped, "0006" cancelled on the reader,
 // "0008" cancelled by the app).
 package com.zenrebex.anf01.lib.model;
 
@@ -165,7 +165,7 @@ public class BlueManager {
     public Map<String, String> getDeviceInfo() {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         Map<String, String> m = status("0000");
         m.put("01", r.serial);
@@ -180,7 +180,7 @@ public class BlueManager {
     public Map<String, String> startCSwiper(int mode, String amount, int timeout, int transType) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         switch (r.await(false, 7, timeout)) {
             case CARD:
@@ -194,14 +194,14 @@ public class BlueManager {
             case TIMEOUT:
                 return status("0002");
             default:
-                return null;
+                return status("0001");
         }
     }
 
     public Map<String, String> getCardNumber() {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         TestCardReader.Card c = r.currentCard();
         if (c != TestCardReader.Card.MAGNETIC && c != TestCardReader.Card.CHIP_SWIPED) {
@@ -230,7 +230,7 @@ public class BlueManager {
     private Map<String, String> pboc(TestCardReader.Card kind, int transType, String amount) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         if (r.currentCard() != kind) {
             return status("0003");
@@ -249,7 +249,7 @@ public class BlueManager {
     public Map<String, String> dealPBOCStandTrans_Two(int onlineResult, String onlineData) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         String[] res = r.secondGac(onlineData);
         Map<String, String> m = status("0000");
@@ -262,7 +262,7 @@ public class BlueManager {
     public Map<String, String> displayTransResult() {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         r.show("交易成功");
         return status("0000");
@@ -331,7 +331,7 @@ public class BlueManager {
     public Map<String, String> getPinBlock(int timeout, int cardType, int transType, String amount) {
         TestCardReader r = link();
         if (r == null) {
-            return null;
+            return status("0001");
         }
         switch (r.await(true, 0, timeout)) {
             case PIN:
@@ -344,7 +344,7 @@ public class BlueManager {
             case TIMEOUT:
                 return status("0002");
             default:
-                return null;
+                return status("0001");
         }
     }
 

@@ -61,7 +61,10 @@ public class CDCSwipeControllerTest {
     }
 
     @Test
-    public void connectsLoadsKeysAndReadsDeviceInfo() {
+    public void findsConnectsLoadsKeysAndReadsDeviceInfo() {
+        controller.startScan(new String[] {"MPOS"}, 1);
+        await("list:" + MAC);
+        await("scanStopped");
         connectWithKeys();
         controller.getDeviceInfo();
         await("deviceInfo");
@@ -173,12 +176,10 @@ public class CDCSwipeControllerTest {
     }
 
     private void waitUntilReaderWaits() {
-        // the reader has taken the prompt once the controller marks the swipe as transferring
         long end = System.currentTimeMillis() + 3000;
-        while (!controller.isTransfering() && System.currentTimeMillis() < end) {
+        while (!reader.isPrompting() && System.currentTimeMillis() < end) {
             sleep(10);
         }
-        sleep(50);
     }
 
     private void await(String event) {
@@ -220,7 +221,11 @@ public class CDCSwipeControllerTest {
     class Recorder implements DCSwiperControllerListener {
         public void onDeviceScanning() { events.add("scanning"); }
         public void onDeviceScanStopped() { events.add("scanStopped"); }
-        public void onDeviceListRefresh(List<DcBleDevice> list) { events.add("list"); }
+        public void onDeviceListRefresh(List<DcBleDevice> list) {
+            for (DcBleDevice d : list) {
+                events.add("list:" + d.getAddress());
+            }
+        }
         public void onDeviceConnected() { events.add("connected"); }
         public void onDeviceConnectedFailed() { events.add("connectFailed"); }
         public void onDeviceDisconnected() { events.add("disconnected"); }

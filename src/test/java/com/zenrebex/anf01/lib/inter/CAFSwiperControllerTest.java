@@ -58,7 +58,11 @@ public class CAFSwiperControllerTest {
     }
 
     @Test
-    public void connectsLoadsSessionKeyAndReadsDeviceInfo() {
+    public void findsConnectsLoadsSessionKeyAndReadsDeviceInfo() {
+        controller.startScanDevice(new String[] {"MPOS"});
+        await("scanning");
+        await("list:" + MAC);
+        await("scanStopped");
         connectWithKeys();
         controller.getDeviceInfo();
         await("deviceInfo:0");
@@ -123,7 +127,7 @@ public class CAFSwiperControllerTest {
 
         controller.startPos("100", 5);
         await("waitingSwipe");
-        sleep(100);
+        waitUntilReaderWaits();
         controller.cancleSwipe();
         await("card:" + CAFSwiperController.AF_ERRORCODE_SWIPER_APP_CANCLE);
 
@@ -148,7 +152,7 @@ public class CAFSwiperControllerTest {
         await("connected");
         controller.startPos("100", 5);
         await("waitingSwipe");
-        sleep(100);
+        waitUntilReaderWaits();
         reader.dropLink();
         await("disconnected:0");
         await("card:" + CAFSwiperController.AF_ERRORCODE_FAILED);
@@ -163,6 +167,13 @@ public class CAFSwiperControllerTest {
         controller.connectDevice(MAC, 1);
         await("connected");
         assertEquals(CAFSwiperController.AF_ERRORCODE_OK, controller.importSessionKey(KEY, KEY, KEY));
+    }
+
+    private void waitUntilReaderWaits() {
+        long end = System.currentTimeMillis() + 3000;
+        while (!reader.isPrompting() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
     }
 
     private void await(String event) {
@@ -204,7 +215,11 @@ public class CAFSwiperControllerTest {
     class Recorder implements AFSwiperControllerListener {
         public void onDeviceScanning() { events.add("scanning"); }
         public void onDeviceScanStopped() { events.add("scanStopped"); }
-        public void onDeviceListRefresh(int code, List<AFBleDevice> list) { events.add("list:" + code); }
+        public void onDeviceListRefresh(int code, List<AFBleDevice> list) {
+            for (AFBleDevice d : list) {
+                events.add("list:" + d.getAddress());
+            }
+        }
         public void onDeviceConnected() { events.add("connected"); }
         public void onDeviceConnectedFailed(int code) { events.add("connectFailed:" + code); }
         public void onDeviceDisconnected(int reason) { events.add("disconnected:" + reason); }
