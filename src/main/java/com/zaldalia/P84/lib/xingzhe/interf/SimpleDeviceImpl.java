@@ -217,21 +217,21 @@ public class SimpleDeviceImpl implements IMposDevice{
 	@SuppressLint("UseValueOf")
 	@Override
 	public void startWaitingCard(SwipeCardBean swipeCardBean, WaitCardListener waitCardListener) {
-		DCCharUtils.showLogD(TAG, "支持的刷卡类别"+swipeCardBean.c);
+		DCCharUtils.showLogD(TAG, "支持的刷卡类别"+swipeCardBean.swipeMode);
 		this.waitCardListener = waitCardListener;
 		conType = ConType.startWaitingCard;
 		// d 1 sets swiper parameter 2 and d 2 sets parameter 4. Any other d leaves the device's
 		// current setting.
-		if(swipeCardBean.d==1){
+		if(swipeCardBean.tradeType==1){
 			controller.setSwiperParameters(1, new Integer(2));
 
-		}else if(swipeCardBean.d==2){
+		}else if(swipeCardBean.tradeType==2){
 			controller.setSwiperParameters(1, new Integer(4));
 		}
 		int cardType=1;
 		// Maps the caller's card-type code to the controller's code. Unknown codes fall back to 7,
 		// the same as case 3.
-		switch (swipeCardBean.c) {
+		switch (swipeCardBean.swipeMode) {
 		case 1:
 			cardType=3;
 			break;
@@ -252,10 +252,10 @@ public class SimpleDeviceImpl implements IMposDevice{
 			break;
 		}
 		DCCharUtils.showLogD(TAG, "支持的刷卡类别"+cardType);
-		DCCharUtils.showLogD(TAG, "传递过来的数字"+swipeCardBean.e);
+		DCCharUtils.showLogD(TAG, "传递过来的数字"+swipeCardBean.amount);
 		// b is in milliseconds and the controller takes seconds. Integer division truncates, so
 		// 30000 becomes 30 and 999 becomes 0.
-		controller.startSwiper(swipeCardBean.e, swipeCardBean.b/1000, cardType);
+		controller.startSwiper(swipeCardBean.amount, swipeCardBean.timeout/1000, cardType);
 		
 	}
 
@@ -280,7 +280,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 		this.inputPinListener = inputPinListener;
 		conType = ConType.inputPin;
 		// Milliseconds to whole seconds, for example 60000 becomes 60.
-		int p=(int)inputPinBean.a/1000;
+		int p=(int)inputPinBean.timeout/1000;
 		controller.getPinBlock(p);
 	}
 
