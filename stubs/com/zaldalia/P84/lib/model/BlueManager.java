@@ -250,7 +250,9 @@ public class BlueManager {
 
     /**
      * Opens the reader for the kinds in type (bit 1 stripe, 2 contact chip, 4 contactless) for timeout
-     * seconds. "01" holds the kind found as a raw char: 1 stripe, 2 contactless, 3 contact chip, 4 cancelled.
+     * seconds. "01" holds the kind found as a raw char: 1 stripe, 2 chip inserted, 3 chip tapped, 4
+     * cancelled. (2 and 3 as SimpleDeviceImpl reads them, 2 to IC and 3 to contactless, and as the AF
+     * twin SDK sends them; the controller's own notes name them the other way round.)
      */
     public Map<String, String> startCSwiper(int transType, String amount, char type, int timeout) {
         TestCardReader r = link();
@@ -260,7 +262,7 @@ public class BlueManager {
         switch (r.await(false, type, timeout)) {
             case CARD:
                 TestCardReader.Card c = r.currentCard();
-                char kind = c == TestCardReader.Card.IC ? (char) 3 : c == TestCardReader.Card.RF ? (char) 2 : (char) 1;
+                char kind = c == TestCardReader.Card.IC ? (char) 2 : c == TestCardReader.Card.RF ? (char) 3 : (char) 1;
                 return put(status("0000"), "01", String.valueOf(kind));
             case APP_CANCEL:
             case DEVICE_CANCEL:
@@ -298,14 +300,14 @@ public class BlueManager {
         return m;
     }
 
-    /** Contactless PBOC transaction on the tapped card. */
+    /** PBOC transaction on the chip card found as kind 2 (inserted). */
     public Map<String, String> dealPBOCStandTrans(int transType, String amount) {
-        return pboc(TestCardReader.Card.RF, transType, amount);
+        return pboc(TestCardReader.Card.IC, transType, amount);
     }
 
-    /** Contact PBOC (EMV) transaction on the inserted card. */
+    /** PBOC transaction on the chip card found as kind 3 (tapped). */
     public Map<String, String> dealPBOCStandTransEMV(int transType, String amount) {
-        return pboc(TestCardReader.Card.IC, transType, amount);
+        return pboc(TestCardReader.Card.RF, transType, amount);
     }
 
     private Map<String, String> pboc(TestCardReader.Card kind, int transType, String amount) {

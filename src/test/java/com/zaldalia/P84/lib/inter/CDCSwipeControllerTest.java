@@ -76,7 +76,7 @@ public class CDCSwipeControllerTest {
         controller.setSwiperParameters(1, 2);
         reader.presentCard(TestCardReader.Card.IC);
         controller.startSwiper("1.00", 5, 7);
-        await("waiting:3");
+        await("waiting:2");
         controller.startPBOCReadCipherData();
         await("card");
         assertEquals(TestCardReader.CHIP_PAN, card.get("CARDNUMBER"));
