@@ -13,15 +13,7 @@ public class DcBleDevice {
         this.rssi = rssi;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public int getRssi() {
-        return rssi;
     }
 }

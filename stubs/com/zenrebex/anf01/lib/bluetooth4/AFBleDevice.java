@@ -13,15 +13,7 @@ public class AFBleDevice {
         this.rssi = rssi;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public int getRssi() {
-        return rssi;
     }
 }

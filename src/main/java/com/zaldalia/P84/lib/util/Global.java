@@ -5,14 +5,12 @@ package com.zaldalia.P84.lib.util;
  */
 public class Global {
 
-	public static final String SDK_VERSION = "P84-2.0.0";
-
 	public static boolean isEmpty(String s) {
 		return s == null || s.length() == 0;
 	}
 
 	public static String getSDVersion() {
-		return SDK_VERSION;
+		return "P84-2.0.0";
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class CDCSwipeControllerTest {
     }
 
     @Test
-    public void icCardPaymentWithPinMacAndSecondAuthorisation() throws Exception {
+    public void icCardPaymentWithPinMacSecondAuthorisationAndDisplay() throws Exception {
         connectWithKeys();
         controller.setSwiperParameters(1, 2);
         reader.presentCard(TestCardReader.Card.IC);
@@ -100,6 +100,10 @@ public class CDCSwipeControllerTest {
                 result -> { back = result; events.add("online"); });
         await("online");
         assertTrue(back.contains("9F270140"));
+
+        controller.displayLines(TestCardReader.toHex("交易成功".getBytes("GBK")), 2, result -> events.add("shown"));
+        await("shown");
+        assertEquals("交易成功", reader.lastDisplay());
     }
 
     @Test
