@@ -63,7 +63,7 @@ public class TestCardReader {
 
     public final String address;
     public String name;
-    public boolean inRange = true;
+    public volatile boolean inRange = true;
     public final String serial;
 
     private boolean connected;
@@ -79,10 +79,10 @@ public class TestCardReader {
     private String lastUn = "00000000";
     private String lastDisplay;
 
-    public byte[] mainKey;
-    public byte[] pinKey;
-    public byte[] trackKey;
-    public byte[] macKey;
+    public volatile byte[] mainKey;
+    public volatile byte[] pinKey;
+    public volatile byte[] trackKey;
+    public volatile byte[] macKey;
     public final List<String> aids = new ArrayList<>();
     public final List<String> rids = new ArrayList<>();
 
