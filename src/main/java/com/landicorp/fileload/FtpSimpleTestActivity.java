@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.landicorp.andcomlib.R;
+import com.norlemex.android.swiper.R;
 import com.landicorp.poslog.Log;
 import com.landicorp.system.ProductInfo;
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.landicorp.andcomlib.R;
+import com.norlemex.android.swiper.R;
 
 /**
  * AlertDialog whose content is replaced by bluetooth_layout. Its button only writes a log line.

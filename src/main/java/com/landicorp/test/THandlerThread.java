@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.landicorp.andcomlib.R;
+import com.norlemex.android.swiper.R;
 import com.landicorp.communication.Tcp;
 import com.landicorp.poslog.Log;
 import com.landicorp.sleeper.Sleeper;

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.landicorp.andcomlib.R;
+import com.norlemex.android.swiper.R;
 import com.landicorp.bluetooth.Bluetooth;
 import com.landicorp.file.FileCfg;
 import com.landicorp.file.TestPreference;
