@@ -312,6 +312,9 @@ public class LandiTestReader {
             case 0xE156:
                 return qpbocStart(in);
             case 0xE160: {
+                if (!in.containsKey("9F06")) {
+                    return answer(INVALID_PARAMETERS);
+                }
                 if (aids.size() >= MAX_AIDS && !aids.containsKey(toHex(in.get("9F06")))) {
                     return answer(STORE_FULL);
                 }
@@ -322,6 +325,9 @@ public class LandiTestReader {
                 aids.clear();
                 return answer(SUCC);
             case 0xE162: {
+                if (!in.containsKey("FF5A") || !in.containsKey("FF59")) {
+                    return answer(INVALID_PARAMETERS);
+                }
                 String id = toHex(in.get("FF5A")) + toHex(in.get("FF59"));
                 if (capks.size() >= MAX_KEYS && !capks.containsKey(id)) {
                     return answer(STORE_FULL);

@@ -184,8 +184,8 @@ public class BasicReader {
             public void run() {
                 int ret = comm.openDevice(deviceInfo, mode);
                 log("openDevice " + deviceInfo.getIdentifier() + " ret=" + ret);
-                if (ret == 0) {
-                    opened = true;
+                opened = ret == 0;
+                if (opened) {
                     listener.openSucc();
                 } else {
                     listener.openFail();

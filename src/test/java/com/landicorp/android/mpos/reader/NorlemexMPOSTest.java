@@ -319,6 +319,7 @@ public class NorlemexMPOSTest {
         assertEquals("与设备断开连接", lost.msg);
         assertFalse(mpos.isConnected());
         assertEquals(20, waitCard(BasicReaderListeners.WaitCardType.MAGNETIC_IC_CARD, 1000).await().code);
+        assertFalse(openResult(reader.getMac()));
 
         final Result<Void> closed = new Result<>();
         mpos.closeDevice(new BasicReaderListeners.CloseDeviceListener() {
@@ -374,6 +375,11 @@ public class NorlemexMPOSTest {
     // ------------------------------------------------------------------ steps
 
     private void open(String mac) throws Exception {
+        assertTrue(openResult(mac));
+        assertTrue(mpos.isConnected());
+    }
+
+    private boolean openResult(String mac) throws Exception {
         DeviceInfo info = new DeviceInfo();
         info.setName("reader");
         info.setIdentifier(mac);
@@ -390,8 +396,7 @@ public class NorlemexMPOSTest {
                 opened.ok(false);
             }
         });
-        assertTrue(opened.await().value);
-        assertTrue(mpos.isConnected());
+        return opened.await().value;
     }
 
     private MPosDeviceInfo deviceInfo() throws Exception {
