@@ -10,8 +10,7 @@ import android.util.Log;
 import com.cylalix.collectlog.trade.CollectTradeLog;
 import com.cylalix.device.delegate.UpgradeListener;
 import com.cylalix.device.facade.SalesSlip;
-import com.cylalix.device.facade.TYDeviceType;
-import com.cylalix.device.inter.AndroidDeviceApi;
+import com.cylalix.device.DeviceType;
 import com.cylalix.device.utils.GPMethods;
 import com.cylalix.device.utils.LogManager;
 import com.cylalix.device.utils.TLV;
@@ -29,7 +28,7 @@ public class DeviceApi implements IDeviceApi {
 	IDeviceDelegate delegate;
 
 	private DeviceManager2 deviceManager;
-	private AndroidDeviceApi androidDeviceApi;
+	private com.cylalix.transport.DeviceManager androidDeviceApi;
 	private String protocolVersion = "03";
 
 	private static DeviceApi instance;
@@ -869,17 +868,17 @@ public class DeviceApi implements IDeviceApi {
 
 	@Override
 	public boolean initDevice(String deviceType) {
-		TYDeviceType devType = null;
+		DeviceType devType = null;
 		if (TextUtils.isEmpty(deviceType)) {
 			return false;
 		} else {
 			// An unrecognized type name passes a null device type to initDevice.
 			if("AudioDevice".equals(deviceType)) {
-				devType = TYDeviceType.AUDIO_DEVICE;
+				devType = DeviceType.AUDIO_DEVICE;
 			} else if("BlueToothDevice".equals(deviceType)){
-				devType = TYDeviceType.BT_DEVICE;
+				devType = DeviceType.BT_DEVICE;
 			} else if("USBDevice".equals(deviceType)) {
-				devType = TYDeviceType.USB_DEVICE;
+				devType = DeviceType.USB_DEVICE;
 			}
 			
 			boolean result = deviceManager.initDevice(devType);

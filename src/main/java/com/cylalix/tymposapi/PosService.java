@@ -11,7 +11,7 @@ import com.cylalix.device.info.DeviceInfo2;
 import com.cylalix.device.DeviceType;
 import com.cylalix.util.HexUtils;
 import com.cylalix.util.TlvItem;
-import com.cylalix.sdk.util.TlvParser;
+import com.cylalix.util.TlvParser;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ public class PosService {
 
 	private DeviceManager deviceManager;
 
-	private com.cylalix.sdk.transport.DeviceManager deviceInfo;
+	private com.cylalix.transport.DeviceManager deviceInfo;
 
     PosListener listener;
 

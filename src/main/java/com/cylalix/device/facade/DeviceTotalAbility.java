@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.cylalix.bluetoothsdk.util.Utils;
-import com.cylalix.device.command.IAbilityCommand;
+import com.cylalix.command.CommandSet;
+import com.cylalix.device.DeviceType;
 import com.cylalix.device.utils.CustomLog;
 import com.cylalix.device.utils.GPMethods;
 import com.cylalix.device.utils.LogManager;
@@ -34,7 +35,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 	 */
 	public static boolean isCancel = false;
 
-	public DeviceTotalAbility(IAbilityCommand cmdProvider, Context context) {
+	public DeviceTotalAbility(CommandSet cmdProvider, Context context) {
 		super(cmdProvider, context);
 		mContext = context;
 	}
@@ -212,7 +213,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 				result.put("generalRandom", "");
 				result.put("pinErrorCode","9000");
 
-				if (getDeviceType() == TYDeviceType.AUDIO_DEVICE) {
+				if (getDeviceType() == DeviceType.AUDIO_DEVICE) {
 					// check pin and conclude pin encryption mode
 					if (pin == null || pin.trim().length() == 0) {
 						CustomLog.e(tag,"failed:no pin input detected");
@@ -270,7 +271,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 						CustomLog.e(tag,"failed:length error");
 						result = null;
 					}
-				} else if (getDeviceType() == TYDeviceType.BT_DEVICE) {
+				} else if (getDeviceType() == DeviceType.BT_DEVICE) {
 					byte[] cmdArr = null;
 					// first:choose the proper header according to the input pinblock
 					if(pin == null || pin.trim().length() != 16){

@@ -1,0 +1,7 @@
+package com.cylalix.device.delegate;
+
+/**
+ * Progress of a firmware upgrade.
+ */
+public interface UpgradeListener {
+}
