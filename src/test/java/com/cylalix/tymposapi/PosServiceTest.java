@@ -34,7 +34,7 @@ public class PosServiceTest {
     static final String MAC = "00:11:22:33:44:55";
     static final String PIK = "22223333444455556666777788889999";
 
-    final List<String> events = new ArrayList<String>();
+    final List<String> events = java.util.Collections.synchronizedList(new ArrayList<String>());
     final List<HashMap> errors = new ArrayList<HashMap>();
     PosService pos;
     TyTestReader reader;
@@ -162,5 +162,60 @@ public class PosServiceTest {
         assertArrayEquals(new boolean[] { false, false, false }, pos.checkStatus(bad, bad, bad));
         idle();
         assertEquals("6988", errors.get(0).get("ERROR_UPDATE_TDK"));
+    }
+
+    HashMap<String, String> swipeWhile(Runnable during) throws Exception {
+        final HashMap[] result = new HashMap[1];
+        Thread t = new Thread() {
+            public void run() {
+                result[0] = pos.executeTransaction("100", now(), (byte) 0x00, (byte) 60, (byte) 0x07);
+            }
+        };
+        t.start();
+        Thread.sleep(300);
+        during.run();
+        t.join(10000);
+        return result[0];
+    }
+
+    @Test
+    public void readerTimeoutReachesListener() throws Exception {
+        open(TyTestReader.MODEL_71249);
+        reader.present(null);
+        HashMap<String, String> card = pos.executeTransaction("100", now(), (byte) 0x00, (byte) 1, (byte) 0x07);
+        assertEquals("0010", card.get("errorCode"));
+        idle();
+        assertEquals("interaction timeout", errors.get(0).get("ERROR_SWIPECARD"));
+        assertEquals("result:0010", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void cancelReachesListener() throws Exception {
+        open(TyTestReader.MODEL_71249);
+        reader.present(null);
+        HashMap<String, String> card = swipeWhile(new Runnable() {
+            public void run() {
+                pos.release();
+            }
+        });
+        assertEquals("0011", card.get("errorCode"));
+        assertEquals("result:0011", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void lostLinkReachesListener() throws Exception {
+        open(TyTestReader.MODEL_71249);
+        reader.present(null);
+        HashMap<String, String> card = swipeWhile(new Runnable() {
+            public void run() {
+                reader.dropLink();
+            }
+        });
+        assertEquals("0010", card.get("errorCode"));
+        assertFalse(pos.checkDevice());
+        assertNull(pos.executeTransaction("100", now(), (byte) 0x00, (byte) 60, (byte) 0x07));
+        idle();
+        assertEquals("no device connect", errors.get(errors.size() - 1).get("ERROR_QUERY_DEVICEPN"));
+        assertEquals("checked:false", events.get(events.size() - 1));
     }
 }
