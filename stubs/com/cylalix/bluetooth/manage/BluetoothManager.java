@@ -1,15 +1,30 @@
 // Stand-in for the TY SDK's classic-Bluetooth transport (an RFCOMM link to the reader). It
 // "connects" to the stand-in reader at the MAC address (TyTestReader) and passes APDUs to it.
+// Like the phone's Bluetooth stack it marks the address being connected (BluetoothState) and
+// announces the link with ACTION_ACL_CONNECTED / ACTION_ACL_DISCONNECTED. A link opened
+// through setCommandFormat uses the connection mode in BluetoothState.retryCount; modes the
+// phone cannot use are listed in failingModes.
 package com.cylalix.bluetooth.manage;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 
+import com.cylalix.bluetooth.manage.util.BluetoothState;
 import com.cylalix.driver.TyTestReader;
-import com.cylalix.driver.api.Device;
 
-public class BluetoothManager<T, V, D> implements Device<Boolean, Context, Object> {
+import java.util.HashSet;
+import java.util.Set;
+
+public class BluetoothManager<T, V, D> implements DeviceConnector<Boolean, Context, Object> {
+
+    /** Connection modes (BluetoothState.retryCount) that do not work on this phone. */
+    public static final Set<Integer> failingModes = new HashSet<Integer>();
 
     private TyTestReader reader;
+    private Context context;
+    private BluetoothDevice device;
 
     @Override
     public int transceive(byte[] txCmd, int txCmdLen, byte[] rxCmd, long waitSeconds) {
@@ -22,16 +37,44 @@ public class BluetoothManager<T, V, D> implements Device<Boolean, Context, Objec
     /** d: "BlueToothDevice", then the reader's MAC address. */
     @Override
     public Boolean open(Context context, Object... d) {
+        this.context = context;
         if (d == null || d.length < 2 || !(d[1] instanceof String)) {
             return false;
         }
-        reader = TyTestReader.at((String) d[1]);
-        return reader.connect();
+        return link((String) d[1]);
+    }
+
+    private boolean link(String mac) {
+        BluetoothState.currentAddress = mac;
+        reader = TyTestReader.at(mac);
+        boolean ok = reader.connect();
+        announce(BluetoothDevice.ACTION_ACL_CONNECTED, mac);
+        return ok;
+    }
+
+    private void announce(String action, String mac) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (context == null || adapter == null) {
+            return;
+        }
+        device = adapter.getRemoteDevice(mac);
+        context.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
     @Override
-    public boolean setCommandFormat(Object obj) {
-        return false;
+    public boolean connect(BluetoothDevice device) {
+        return setCommandFormat(device);
+    }
+
+    /** Opens the link to a BluetoothDevice (or MAC text) with the current connection mode. */
+    @Override
+    public boolean setCommandFormat(Object target) {
+        String mac = target instanceof BluetoothDevice ? ((BluetoothDevice) target).getAddress()
+                : target instanceof String ? (String) target : null;
+        if (mac == null || failingModes.contains(BluetoothState.getRetryCount())) {
+            return false;
+        }
+        return link(mac);
     }
 
     @Override
@@ -40,6 +83,9 @@ public class BluetoothManager<T, V, D> implements Device<Boolean, Context, Objec
             return false;
         }
         reader.disconnect();
+        if (device != null) {
+            announce(BluetoothDevice.ACTION_ACL_DISCONNECTED, device.getAddress());
+        }
         return true;
     }
 

@@ -41,8 +41,9 @@ public class BluetoothConnector {
 	public static boolean dialogConfirmed = false;
 	public static boolean dialogAnswered = false;
 
-	private static String serverHost = "203.0.113.76";
-	private static String serverPort = "5001";
+	// 配置服务器地址，由设置 cylalix.config.host / cylalix.config.port 给出（默认本机）
+	private static String serverHost = System.getProperty("cylalix.config.host", "127.0.0.1");
+	private static String serverPort = System.getProperty("cylalix.config.port", "5001");
 	private static String paramQueryUrl = "http://" + serverHost + ":" + serverPort
 			+ "/DeviceConfigsServer/queryParam";
 	private static String unsupportPhoneUrl = "http://" + serverHost + ":" + serverPort
