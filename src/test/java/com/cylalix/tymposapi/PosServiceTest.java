@@ -55,6 +55,10 @@ public class PosServiceTest {
     }
 
     void open(String model) throws Exception {
+        open(model, true);
+    }
+
+    void open(String model, boolean loadKeys) throws Exception {
         resetSingleton(DeviceManager.class, "instance", "sdkInstance");
         reader = TyTestReader.install(MAC, model);
         Context context = RuntimeEnvironment.getApplication();
@@ -72,6 +76,9 @@ public class PosServiceTest {
         });
         assertTrue(pos.connectDevice("BlueToothDevice"));
         assertTrue(pos.openDevice(MAC));
+        if (!loadKeys) {
+            return;
+        }
         String key = workKey(PIK);
         assertArrayEquals(new boolean[] { true, true, true }, pos.checkStatus(key, key, key));
     }
@@ -217,5 +224,17 @@ public class PosServiceTest {
         idle();
         assertEquals("no device connect", errors.get(errors.size() - 1).get("ERROR_QUERY_DEVICEPN"));
         assertEquals("checked:false", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void readerRefusalReachesListener() throws Exception {
+        open(TyTestReader.MODEL_71249, false);
+        reader.present(TyTestReader.Card.IC);
+        HashMap<String, String> card = pos.executeTransaction("100", now(), (byte) 0x00, (byte) 60, (byte) 0x07);
+        // no track key loaded: the reader refuses the card read
+        assertEquals("8a01", card.get("errorCode"));
+        idle();
+        assertEquals("8a01", errors.get(0).get("ERROR_SWIPECARD"));
+        assertEquals("result:8a01", events.get(events.size() - 1));
     }
 }

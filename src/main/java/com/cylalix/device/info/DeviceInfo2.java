@@ -174,11 +174,12 @@ public class DeviceInfo2 {
 		String result = null;
 		
 		uploadInfo = new StringBuffer();
-		// enabled is a Boolean, so a null value throws on unboxing here.
-		if(enabled){
+		// enabled is a Boolean, so a null value throws on unboxing here. Without an error code (no
+		// card result came back) there is nothing to report.
+		if(enabled && errorCode != null){
 			// The check command is sent before any device info is read. Its result is not used
 			// here.
-			if(status.equals("9000") && !errorCode.equals("0010") && !errorCode.equals("0011") && !errorCode.equals("0016")){
+			if("9000".equals(status) && !errorCode.equals("0010") && !errorCode.equals("0011") && !errorCode.equals("0016")){
 				checkStatus();
 			}
 			// The order of the calls sets the report order: error code, app info, sdk line, device
