@@ -40,7 +40,7 @@ public class PosServiceTest {
     TyTestReader reader;
 
     /** Work key as the server sends it: the key under the TMK, then its check value. */
-    static String workKey(String key) {
+    public static String workKey(String key) {
         byte[] cipher = TyTestReader.des3(true, TyTestReader.TEST_TMK, TyTestReader.hex(key));
         byte[] kcv = TyTestReader.des3(true, key, new byte[8]);
         return TyTestReader.hexOf(cipher, 0, 16) + TyTestReader.hexOf(kcv, 0, 4);
