@@ -17,10 +17,6 @@ public class DeviceSession {
         this.config = config;
     }
 
-    public DeviceConfig getConfig() {
-        return config;
-    }
-
     /** Sends a frame; returns the reply length, or below 2 without a reply. */
     public int a(byte[] input, int length, byte[] output, long timeout) {
         if (!open) {

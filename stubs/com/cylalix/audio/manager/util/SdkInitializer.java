@@ -13,7 +13,4 @@ public class SdkInitializer {
         }
     }
 
-    public static Context context() {
-        return context;
-    }
 }

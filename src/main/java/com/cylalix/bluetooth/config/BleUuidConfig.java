@@ -36,10 +36,6 @@ public class BleUuidConfig {
 		readUuid = UUID.fromString(uuid);
 	}
 
-	public static UUID getNotifyUuid() {
-		return notifyUuid;
-	}
-
 	public static void setNotifyUuid(String uuid) {
 		notifyUuid = UUID.fromString(uuid);
 	}

@@ -33,10 +33,6 @@ public class DeviceConfig implements Serializable {
 		return deviceType;
 	}
 
-	public int getBaudrate() {
-		return baudrate;
-	}
-
 	public void setBaudrate(int baudrate) {
 		this.baudrate = baudrate;
 	}
@@ -47,10 +43,6 @@ public class DeviceConfig implements Serializable {
 
 	public void setDefaultSDK(boolean defaultSDK) {
 		this.defaultSDK = defaultSDK;
-	}
-
-	public String getTargetClass() {
-		return targetClass;
 	}
 
 	public void setTargetClass(String targetClass) {
