@@ -16,7 +16,7 @@ public class DeviceType {
 	private boolean secondFlag = true;
 	private int tradeDelay;
 	private boolean interruptDefered;
-	public static String name;
+	public static String appendData;
 	private boolean isBtDev;
 	private boolean isKeyboard;
 	private boolean isSupportNFC;
@@ -35,6 +35,18 @@ public class DeviceType {
 	 */
 	static public DeviceType get(int type) {
 		return deviceTypes.get(type);
+	}
+
+	static public DeviceType fromType(int type) {
+		return get(type);
+	}
+
+	static public DeviceType fromCode(int type) {
+		return get(type);
+	}
+
+	static public DeviceType fromValue(int type) {
+		return get(type);
 	}
 
 	/**
@@ -197,5 +209,93 @@ public class DeviceType {
 
 	public void setThirdText(String paramString) {
 		this.thirdText = paramString;
+	}
+
+	// The names the session states and the app use for the fields above: first/second array are
+	// the AIDs and RIDs, first text the work key, second text the target KSN, third text the KSN
+	// read from the connected reader, first flag "update the IC keys", second flag "update the
+	// work key".
+	public String[] getAids() {
+		return getFirstArray();
+	}
+
+	public void setAids(String[] aids) {
+		setFirstArray(aids);
+	}
+
+	public void clearAids() {
+		clearFirstArray();
+	}
+
+	public String[] getRids() {
+		return getSecondArray();
+	}
+
+	public void setRids(String[] rids) {
+		setSecondArray(rids);
+	}
+
+	public void clearRids() {
+		clearSecondArray();
+	}
+
+	public String getWorkKey() {
+		return getFirstText();
+	}
+
+	public void setWorkKey(String workKey) {
+		setFirstText(workKey);
+	}
+
+	public void setSerial(String workKey) {
+		setFirstText(workKey);
+	}
+
+	public void clearWorkKey() {
+		clearFirstText();
+	}
+
+	public String getTargetKsn() {
+		return getSecondText();
+	}
+
+	public void setTargetKsn(String ksn) {
+		setSecondText(ksn);
+	}
+
+	public void setKsn(String ksn) {
+		setSecondText(ksn);
+	}
+
+	public String getConfigKsn() {
+		return getSecondText();
+	}
+
+	public void setConfigKsn(String ksn) {
+		setThirdText(ksn);
+	}
+
+	public boolean isNeedWrite() {
+		return isFirstFlag();
+	}
+
+	public boolean isNeedUpdateWorkKey() {
+		return isSecondFlag();
+	}
+
+	public boolean isConnected() {
+		return isInterruptDefered();
+	}
+
+	public boolean isCardSupported() {
+		return isSupportNFC();
+	}
+
+	public boolean isQuick() {
+		return isSupportNFC();
+	}
+
+	public boolean supportsKeyBytes() {
+		return isBtDev();
 	}
 }

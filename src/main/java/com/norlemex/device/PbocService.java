@@ -55,7 +55,7 @@ public interface PbocService {
 
     void writeByteField(CardInfo2 cardInfo2, byte record, String field, ResultCallback<CardInfo2> callback);
 
-    void fetchDevInfo(ResultCallback<FetchDevInfo2> callback);
+    void readStatus(ResultCallback<FetchDevInfo2> callback);
 
     void sendBytes(byte[] args, ResultCallback<Void> callback);
 
@@ -71,7 +71,7 @@ public interface PbocService {
      * Reports through ListenerCallback's succeeded, failed or cancelled hooks instead of a
      * ResultCallback.
      */
-    void readStatus(ListenerCallback listener);
+    void setListener(ListenerCallback listener);
 
     void queryString(String tag, ResultCallback<String> callback);
 

@@ -27,7 +27,7 @@ public class AccountQueryState extends DeviceStates {
             case 146:
 
                 NamedData nd = (NamedData) msg.obj;
-                reader().sendNamedData(nd, new ResultCallback<NotifyPbocData>() {
+                getService().readPbocData(nd, new ResultCallback<NotifyPbocData>() {
                     @Override
                     public void onResult(int code, CallResult<NotifyPbocData> result) {
                         StateLogger.logInfo(result.message);

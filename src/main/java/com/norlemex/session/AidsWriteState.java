@@ -2,7 +2,7 @@ package com.norlemex.session;
 
 import android.os.Message;
 
-import com.norlemex.config.Config;
+import com.norlemex.config.DeviceType;
 import com.norlemex.device.CallResult;
 import com.norlemex.device.bluetooth.LogUtil;
 import com.norlemex.b.listener.ResultCallback;
@@ -50,7 +50,7 @@ public class AidsWriteState extends DeviceStates {
 			return;
 		case 110:
 			if (needsAidWrite()) {
-				pollDeferred().sendBytes(pollDeferred().getSession().getAids(), new ResultCallback<Void>() {
+				getService().sendStrings(getService().getSession().getAids(), new ResultCallback<Void>() {
 					@Override
 					public void onResult(int requestId, CallResult<Void> result) {
 						StateLogger.logInfo(result.message);
@@ -77,8 +77,8 @@ public class AidsWriteState extends DeviceStates {
 			machine.sendWhat(140);
 			return;
 		case 111:
-			if (pollDeferred().getSession().isNeedWrite()) {
-				pollDeferred().getSession().clearAids();
+			if (getService().getSession().isNeedWrite()) {
+				getService().getSession().clearRids();
 			}
 			transitionTo(keyWriteState);
 			machine.sendWhat(112);
@@ -106,11 +106,11 @@ public class AidsWriteState extends DeviceStates {
 			machine.dispatchObject(530, "写Aid Rid数据失败...");
 			return;
 		case 140:
-			if (pollDeferred().getSession().isNeedWrite()) {
-				pollDeferred().getSession().clearRids();
+			if (getService().getSession().isNeedWrite()) {
+				getService().getSession().clearAids();
 			}
 			if (needsRidWrite()) {
-				pollDeferred().sendList(pollDeferred().getSession().getRids(), new ResultCallback<Void>() {
+				getService().sendList(getService().getSession().getRids(), new ResultCallback<Void>() {
 					@Override
 					public void onResult(int requestId, CallResult<Void> result) {
 						StateLogger.logInfo(result.message);
@@ -139,12 +139,12 @@ public class AidsWriteState extends DeviceStates {
 		if (msg.what == 7) {
 			removeDeferredWhat(141);
 		}
-		pollDeferred().finish();
-		pollDeferred().release();
+		getService().finish();
+		getService().release();
 	}
 
 	private boolean needsAidWrite() {
-		Config config = pollDeferred().getSession();
+		DeviceType config = getService().getSession();
 		// A null config, null AIDs or an empty list skips the write and goes straight to 140.
 		boolean needWriteAids = config != null && config.getAids() != null && config.getAids().length != 0 && config.isNeedWrite();
 		LogUtil.logInfo("needWriteAids： " + needWriteAids);
@@ -152,7 +152,7 @@ public class AidsWriteState extends DeviceStates {
 	}
 
 	private boolean needsRidWrite() {
-		Config config = pollDeferred().getSession();
+		DeviceType config = getService().getSession();
 		return config != null && config.getRids() != null && config.getRids().length != 0 && config.isNeedWrite();
 	}
 }

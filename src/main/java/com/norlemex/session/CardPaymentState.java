@@ -37,7 +37,7 @@ public class CardPaymentState extends DeviceStates {
         int m = msg.what;
         switch (m) {
             case 7:
-                reader().cancel();
+                getService().pause();
                 break;
             case 15:
                 // Removing the wait first keeps 159 from firing after the card has already been
@@ -123,7 +123,7 @@ public class CardPaymentState extends DeviceStates {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
-        reader().query(card, msg.arg1, (String) params[0], new ResultCallback<CardInfo2>() {
+        getService().readLongField(card, msg.arg1, (String) params[0], new ResultCallback<CardInfo2>() {
             @Override
             public void onResult(int code, CallResult<CardInfo2> result) {
                 // The code is checked before any status, so code 12 wins whatever the status is.
@@ -153,7 +153,7 @@ public class CardPaymentState extends DeviceStates {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
-        reader().pay(card, (String) params[0], msg.arg1, new ResultCallback<CardInfo2>() {
+        getService().writeStringField(card, (String) params[0], msg.arg1, new ResultCallback<CardInfo2>() {
             @Override
             public void onResult(int code, CallResult<CardInfo2> result) {
                 StateLogger.logInfo(result.message);
@@ -183,7 +183,7 @@ public class CardPaymentState extends DeviceStates {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
-        reader().refund(card, (String) params[0], msg.arg1, new ResultCallback<CardInfo2>() {
+        getService().readStringField(card, (String) params[0], msg.arg1, new ResultCallback<CardInfo2>() {
             @Override
             public void onResult(int code, CallResult<CardInfo2> result) {
                 StateLogger.logInfo(result.message);

@@ -20,7 +20,7 @@ public class CardReadState extends DeviceStates {
             deferMessage(msg);
             break;
         case 7:
-            pollDeferred().pause();
+            getService().pause();
             break;
         case 106:
             String ksn = (String) msg.obj;
@@ -40,7 +40,7 @@ public class CardReadState extends DeviceStates {
 
             final int type = msg.arg1;
             final int status = msg.arg2;
-            pollDeferred().sendRequest(type, ksn, status, new ResultCallback<CardInfo2>() {
+            getService().sendRequest(type, ksn, status, new ResultCallback<CardInfo2>() {
                 @Override
                 public void onResult(int requestId, CallResult<CardInfo2> result) {
                     StateLogger.logInfo(result.message);
@@ -76,13 +76,13 @@ public class CardReadState extends DeviceStates {
                 // Listeners get the raw status as the new state in arg2.
                 machine.dispatchArgs(504, 0, msg.arg2);
             } else if (msg.arg2 == -2) {
-                if (pollDeferred().getSession().isCardSupported()) {
+                if (getService().getSession().isCardSupported()) {
                     transitionTo(resignState);
                     machine.sendWhatArgsObj(162, msg.arg1, 0, msg.obj);
                     machine.dispatchArgs(504, 0, msg.arg2);
                 } else {
                     StateLogger.logInfo("WAITING_CARD_SUCCESS_BUT_NOT_SUPPORTED");
-                    pollDeferred().pause();
+                    getService().pause();
                     transitionTo(transState);
                     Object[] shared = (Object[]) msg.obj;
                     CardInfo2 card = (CardInfo2) (shared[1]);
@@ -90,7 +90,7 @@ public class CardReadState extends DeviceStates {
                 }
             } else {
                 StateLogger.logInfo("WAITING_CARD_SUCCESS_BUT_NOT_SUPPORTED");
-            	pollDeferred().pause();
+            	getService().pause();
                 transitionTo(transState);
                 Object[] shared = (Object[]) msg.obj;
                 CardInfo2 card = (CardInfo2) (shared[1]);

@@ -21,7 +21,7 @@ public class CardSendState extends DeviceStates {
         int m = msg.what;
         switch (m) {
             case 7:
-                reader().cancel();
+                getService().pause();
                 break;
             case 119:
 
@@ -31,7 +31,7 @@ public class CardSendState extends DeviceStates {
                 final String ksn = (String) args[0];
                 final CardInfo2 card = (CardInfo2) args[1];
                 final int arg = msg.arg1;
-                reader().sendCard(card, arg, ksn, new ResultCallback<CardInfo2>() {
+                getService().writeLongField(card, arg, ksn, new ResultCallback<CardInfo2>() {
                     @Override
                     public void onResult(int code, CallResult<CardInfo2> result) {
                         // Code 13 is checked before any status. The args are rebuilt with the

@@ -26,7 +26,7 @@ public class ConnectingState extends DeviceStates {
         case 149:
             // Result code 18 posts 150 with arg1 0. Status 2 posts 129 and status 1 posts 125.
             // Anything else posts 150 with arg1 1.
-            pollDeferred().setAmount(msg.obj.toString(), msg.arg1, new ResultCallback<Void>() {
+            getService().setAmount(msg.obj.toString(), msg.arg1, new ResultCallback<Void>() {
                 @Override
                 public void onResult(int requestId, CallResult<Void> result) {
                     StateLogger.logInfo(result.message);

@@ -45,11 +45,11 @@ public class DelayedPayState extends DeviceStates {
                     machine.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            reader().cancel();
+                            getService().pause();
                         }
                     }, moreTimeHaveToWait);
                 } else {
-                    reader().cancel();
+                    getService().pause();
                 }
                 break;
             case 115:
@@ -66,7 +66,7 @@ public class DelayedPayState extends DeviceStates {
                 } else {
                     enccmd = 0x00;
                 }
-                reader().authorize(card, (byte) enccmd, ksn,
+                getService().readByteField(card, (byte) enccmd, ksn,
                         new ResultCallback<CardInfo2>() {
                             @Override
                             public void onResult(int errorCode,
@@ -82,7 +82,7 @@ public class DelayedPayState extends DeviceStates {
                                 } else if (6 == callResult.code) {
                                     Message delayed = Message.obtain();
                                     delayed.what = 117;
-                                    machine.sendMessageDelayed(delayed, reader().getTimer().getDelay());
+                                    machine.sendMessageDelayed(delayed, getService().getSession().getTradeDelay());
                                 } else if (callResult.code == 4) {
                                     if (2 == callResult.status) {
                                         machine.sendWhat(129);

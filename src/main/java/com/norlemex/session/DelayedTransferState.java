@@ -45,11 +45,11 @@ public class DelayedTransferState extends DeviceStates {
                     machine.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            reader().cancel();
+                            getService().pause();
                         }
                     }, moreTimeHaveToWait);
                 } else {
-                    reader().cancel();
+                    getService().pause();
                 }
                 break;
             case 125:
@@ -78,7 +78,7 @@ public class DelayedTransferState extends DeviceStates {
                 } else {
                     enccmd = 0x00;
                 }
-                reader().confirm(card, (byte) enccmd, ksn,
+                getService().writeByteField(card, (byte) enccmd, ksn,
                         new ResultCallback<CardInfo2>() {
                             @Override
                             public void onResult(int errorCode, CallResult<CardInfo2> callResult) {
@@ -93,7 +93,7 @@ public class DelayedTransferState extends DeviceStates {
                                     // to cardState.
                                     Message delayed = Message.obtain();
                                     delayed.what = 164;
-                                    machine.sendMessageDelayed(delayed, reader().getTimer().getDelay());
+                                    machine.sendMessageDelayed(delayed, getService().getSession().getTradeDelay());
                                 } else if (callResult.code == 4) {
                                     if (2 == callResult.status) {
                                         machine.sendWhat(129);

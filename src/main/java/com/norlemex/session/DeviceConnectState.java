@@ -3,7 +3,7 @@ package com.norlemex.session;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.norlemex.config.Config;
+import com.norlemex.config.DeviceType;
 import com.norlemex.device.DevInfo;
 
 public class DeviceConnectState extends DeviceStates {
@@ -14,10 +14,10 @@ public class DeviceConnectState extends DeviceStates {
 	@Override
 	protected void processDeferred() {
 		super.processDeferred();
-		if (pollDeferred() != null) {
-			Config config = pollDeferred().getSession();
+		if (getService() != null) {
+			DeviceType config = getService().getSession();
 
-			config.setTargetKsn(null);
+			config.setConfigKsn(null);
 
 			if (!TextUtils.isEmpty(config.getTargetKsn())) {
 				StateLogger.logWarning("Config target KSN not cleared for the next connection");
@@ -41,7 +41,7 @@ public class DeviceConnectState extends DeviceStates {
 			return;
 		case 7:
 			// Cancels a queued connect.
-			removePendingMessages(141);
+			cancelMessages(141);
 			return;
 		case 9:
 			machine.openDevice(msg.arg1);
@@ -66,7 +66,7 @@ public class DeviceConnectState extends DeviceStates {
 			return;
 		}
 		// connect to the device carried by the message
-		if (pollDeferred() == null) {
+		if (getService() == null) {
 			// Without a deferred service there is nothing to connect to, so 515 is reported.
 			machine.dispatchEmpty(515);
 		} else {

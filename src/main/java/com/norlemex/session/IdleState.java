@@ -38,7 +38,7 @@ public class IdleState extends DeviceStates {
                 machine.sendWhatArgsObj(106,msg.arg1,msg.arg2,msg.obj);
                 return;
             case 10:
-                transitionTo(scanState);
+                transitionTo(macState);
                 machine.sendWhatObj(142,msg.obj);
                 return;
             case 11:

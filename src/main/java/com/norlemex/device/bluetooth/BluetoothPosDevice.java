@@ -7,7 +7,7 @@ import com.norlemex.device.ByteUtils2;
 import com.norlemex.device.CallResult;
 import com.norlemex.device.CardInfo2;
 import com.norlemex.device.DevInfo;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.NamedData;
 import com.norlemex.device.NotifyPbocData;
 import com.norlemex.device.PbocService;
@@ -87,7 +87,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void setCallback(ListenerCallback callback) {
+    public void setListener(ListenerCallback callback) {
         this.callback = callback;
     }
 
@@ -130,7 +130,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void readStatus(final ResultCallback<FetchDevInfo> callback) {
+    public void readStatus(final ResultCallback<FetchDevInfo2> callback) {
         LogUtil.logInfo("fetchDeviceInfo: 开始获取设备信息 ");
 
         new Thread() {
@@ -144,7 +144,7 @@ public class BluetoothPosDevice implements PbocService {
                     callback.onResult(0, result);
                     return;
                 }
-                FetchDevInfo fetchDevInfo = new FetchDevInfo();
+                FetchDevInfo2 fetchDevInfo = new FetchDevInfo2();
                 // Only the last 12 characters are kept. For example, "AB123456789012" gives the
                 // KSN "8700123456789012".
                 fetchDevInfo.setKsn("8700" + deviceSN.substring(deviceSN.length() - 12));

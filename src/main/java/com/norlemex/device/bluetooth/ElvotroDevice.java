@@ -83,7 +83,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void readStatus(ListenerCallback listener) {
+    public void setListener(ListenerCallback listener) {
         callback = listener;
     }
 
@@ -113,7 +113,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void fetchDeviceInfo(final ResultCallback<FetchDevInfo2> resultCallback) {
+    public void readStatus(final ResultCallback<FetchDevInfo2> resultCallback) {
         LogUtil.logInfo("fetchDeviceInfo");
         new Thread(){
             public void run() {

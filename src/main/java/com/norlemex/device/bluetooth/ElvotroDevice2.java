@@ -13,15 +13,15 @@ import com.norlemex.device.NamedData;
 import com.norlemex.device.NotifyPbocData;
 import com.norlemex.device.PbocService;
 import com.norlemex.b.listener.ResultCallback;
-import com.elvotro.android.ftf.Util;
-import com.elvotro.protol.android.BLECommandController;
-import com.elvotro.protol.android.CommandReturn;
-import com.elvotro.protol.android.CommunicationListener;
-import com.elvotro.protol.android.TransactionDateTime;
-import com.elvotro.protol.android.TransactionInfo;
-import com.elvotro.protol.android.TransationCurrencyCode;
-import com.elvotro.protol.android.TransationTime;
-import com.elvotro.protol.android.TransationType;
+import com.soldania.android.ftf.Util;
+import com.soldania.protol.android.BLECommandController;
+import com.soldania.protol.android.CommandReturn;
+import com.soldania.protol.android.CommunicationListener;
+import com.soldania.protol.android.TransactionDateTime;
+import com.soldania.protol.android.TransactionInfo;
+import com.soldania.protol.android.TransationCurrencyCode;
+import com.soldania.protol.android.TransationTime;
+import com.soldania.protol.android.TransationType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -138,7 +138,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void setStateListener(PbocService.ListenerCallback stateListener) {
+    public void setListener(PbocService.ListenerCallback stateListener) {
         this.stateListener = stateListener;
 
     }
@@ -476,7 +476,7 @@ public class ElvotroDevice2 implements PbocService {
      * No device I/O: the given card is echoed back with status 13 and code 6.
      */
     @Override
-    public void readPbocData(CardInfo2 cardInfo2, long l, String s, final ResultCallback<CardInfo2> callback) {
+    public void writeLongField(CardInfo2 cardInfo2, long l, String s, final ResultCallback<CardInfo2> callback) {
         final CardInfo2 data = cardInfo2;
         new Thread() {
             @Override
@@ -580,7 +580,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void sendDeviceInfo(NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
+    public void readPbocData(NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
         LogUtil.logInfo("onLineICProcess");
         final NamedData data = namedData;
         new Thread() {

@@ -13,15 +13,15 @@ import com.norlemex.device.NamedData;
 import com.norlemex.device.NotifyPbocData;
 import com.norlemex.device.PbocService;
 import com.norlemex.b.listener.ResultCallback;
-import com.elvotro.android.ftf.Util;
-import com.elvotro.protol.android.BLECommandController;
-import com.elvotro.protol.android.CommandReturn;
-import com.elvotro.protol.android.CommunicationListener;
-import com.elvotro.protol.android.TransactionDateTime;
-import com.elvotro.protol.android.TransactionInfo;
-import com.elvotro.protol.android.TransationCurrencyCode;
-import com.elvotro.protol.android.TransationTime;
-import com.elvotro.protol.android.TransationType;
+import com.soldania.android.ftf.Util;
+import com.soldania.protol.android.BLECommandController;
+import com.soldania.protol.android.CommandReturn;
+import com.soldania.protol.android.CommunicationListener;
+import com.soldania.protol.android.TransactionDateTime;
+import com.soldania.protol.android.TransactionInfo;
+import com.soldania.protol.android.TransationCurrencyCode;
+import com.soldania.protol.android.TransationTime;
+import com.soldania.protol.android.TransationType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -475,7 +475,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void readLongField(final CardInfo2 cardInfo, final long timeout, String minLen, final ResultCallback<CardInfo2> callback) {
+    public void writeLongField(final CardInfo2 cardInfo, final long timeout, String minLen, final ResultCallback<CardInfo2> callback) {
         new Thread() {
             public void run() {
                 CallResult<CardInfo2> rst = new CallResult<CardInfo2>();
@@ -495,7 +495,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void readStringField(final CardInfo2 cardInfo, final long timeout, final String amt, final ResultCallback<CardInfo2> callback) {
+    public void readLongField(final CardInfo2 cardInfo, final long timeout, final String amt, final ResultCallback<CardInfo2> callback) {
         new Thread() {
             @Override
             public void run() {
@@ -560,7 +560,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void writeLongField(CardInfo2 cardInfo, String s, long l, ResultCallback<CardInfo2> resultCallback) {
+    public void readStringField(CardInfo2 cardInfo, String s, long l, ResultCallback<CardInfo2> resultCallback) {
 
     }
 

@@ -100,7 +100,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void readStatus(ListenerCallback callback) {
+    public void setListener(ListenerCallback callback) {
         lostCallback = callback;
     }
 
@@ -141,7 +141,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void fetchDeviceInfo(final ResultCallback<FetchDevInfo2> callback) {
+    public void readStatus(final ResultCallback<FetchDevInfo2> callback) {
         LogUtil.logInfo("HZ-M20 fetchDeviceInfo");
         new Thread() {
             public void run() {

@@ -82,7 +82,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void readStatus(ListenerCallback listener) {
+	public void setListener(ListenerCallback listener) {
 		this.listener = listener;
 	}
 

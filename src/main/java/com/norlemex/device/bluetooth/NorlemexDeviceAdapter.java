@@ -789,7 +789,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 监听设备断开连接
      */
     @Override
-    public void observeDeviceStatus(final PbocService.ListenerCallback callback) {
+    public void setListener(final PbocService.ListenerCallback callback) {
         LogUtil.logInfo(getStatus() + " 监听设备状态 ");
         device.deviceStatusObserver(new DeviceLoseListener() {
             @Override

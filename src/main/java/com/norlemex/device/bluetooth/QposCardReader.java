@@ -74,7 +74,7 @@ public class QposCardReader implements PbocService {
 	}
 
 	@Override
-	public void setCallback(ListenerCallback callback) {
+	public void setListener(ListenerCallback callback) {
 		this.callback = callback;
 	}
 

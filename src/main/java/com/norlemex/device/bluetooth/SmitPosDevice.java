@@ -118,7 +118,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void setCallback(final ListenerCallback listenerCallback) {
+    public void setListener(final ListenerCallback listenerCallback) {
         callback = listenerCallback;
     }
 

@@ -1,9 +1,13 @@
 package com.soldania.protol.android;
 
+/**
+ * Result of one acknowledgement read, holding the status and the raw reply. The owner is the
+ * CommandController or ITCommunicationManager that reads it.
+ */
 public class AckData {
 	byte[] Ack_Recv;
 	int AckOK;
-	final CommandController owner;
+	final Object owner;
 
 	public AckData(CommandController owner) {
 		super();
@@ -11,4 +15,9 @@ public class AckData {
 		this.AckOK = CommandController.check_false;
 	}
 
+	public AckData(ITCommunicationManager manager){
+		this.owner = manager;
+		// Defaults to not accepted.
+		AckOK = ITCommunicationManager.check_false;
+	}
 }

@@ -48,9 +48,8 @@ class BluetoothEventReceiver extends BroadcastReceiver {
                     controller.bltDevicesList.add(device.getAddress());
                     if (device.getName() != null && device.getAddress() != null && device.getAddress().length() > 0
                             && device.getName().length() > 3) {
-                        final DeviceInfo info = new DeviceInfo();
+                        final DeviceInfo info = new DeviceInfo(device.getName(), device.getAddress());
                         if (controller.dsl != null) {
-                            info.DeviceInfo(device.getName(), device.getAddress());
                             controller.dsl.discoverOneDevice(info);
                         }
                     }

@@ -18,19 +18,19 @@ public interface CommunicationListener {
 	public void onTimeout();
 	
 	/**上传脱机交易记录*/
-	public void onUploadOfflineTradeRecord(int Code, String message);
+	public default void onUploadOfflineTradeRecord(int Code, String message) {}
 	/**执行交易*/
 	public void onWaitingOper();
 	/**刷卡*/
-	public void onNfcSwipingcard();
+	public default void onNfcSwipingcard() {}
 	/**IC等待操作*/
 	public void onICWaitingOper();
 	/**输入PIN*/
 	public void onWaitingPin();
 	/**交易结束-拔卡*/
-	public void onRemoveCard(int Code, String message);
+	public default void onRemoveCard(int Code, String message) {}
 	/** IC卡交易记录 */
-	void onQueryIcRecord(int Code, String message);
+	default void onQueryIcRecord(int Code, String message) {}
 	/** 信息提示 */
 	void onShowMessage(String msgString);
 }

@@ -2972,4 +2972,17 @@ public class F2FCommandController
 		return getTerminalParametersRe;
 	}
 
+	/** 数据层 */
+	static class AckData {
+		final F2FCommandController controller;
+		/** 应答数据 */
+		byte[] Ack_Recv;
+		int AckOK;
+
+		public AckData(F2FCommandController f2fCommandController) {
+			super();
+			controller = f2fCommandController;
+			AckOK = F2FCommandController.check_false;
+		}
+	}
 }
