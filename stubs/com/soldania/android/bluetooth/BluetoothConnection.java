@@ -38,14 +38,13 @@ public class BluetoothConnection {
     private boolean conectStyle;
     private volatile StandInReader reader;
     private volatile int readGeneration;
-    private final BluetoothMessageHandler handler;
+    private HandlerThread thread;
+    private volatile BluetoothMessageHandler handler;
     private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
 
     private BluetoothConnection(Context context, BluetoothReceiveListener listener) {
         this.listener = listener;
-        HandlerThread thread = new HandlerThread("BluetoothConnection");
-        thread.start();
-        handler = new BluetoothMessageHandler(this, thread.getLooper());
+        startHandler();
         Thread dispatcher = new Thread("BluetoothConnection-rx") {
             @Override
             public void run() {
@@ -63,6 +62,15 @@ public class BluetoothConnection {
             instance.listener = listener;
         }
         return instance;
+    }
+
+    /** The SDK's frame handler runs on a thread of its own; a new one is started if it has ended. */
+    private synchronized void startHandler() {
+        if (thread == null || !thread.isAlive()) {
+            thread = new HandlerThread("BluetoothConnection");
+            thread.start();
+            handler = new BluetoothMessageHandler(this, thread.getLooper());
+        }
     }
 
     void setConnected(boolean connected) {
@@ -88,6 +96,7 @@ public class BluetoothConnection {
             logger.debug("connect " + mac + ": no reader answers");
             return false;
         }
+        startHandler();
         reader = found;
         handler.obtainMessage(4, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).sendToTarget();
         postState(true);

@@ -1,0 +1,182 @@
+package com.norlemex.device;
+
+import static com.norlemex.device.ReaderFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.norlemex.android.util.MposConfigLoader;
+import com.norlemex.config.DeviceType;
+import com.norlemex.device.bluetooth.ElvotroDeviceImpl;
+import com.soldania.android.bluetooth.StandInReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The reader layer down to the type-2 driver (soldania BLECommandController) and the stand-in
+ * reader at the other end of its Bluetooth link.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class Type2ReaderTest {
+
+    private Application app;
+    private ReaderFixture f;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        f = new ReaderFixture(app);
+    }
+
+    @After
+    public void tearDown() {
+        f.close();
+    }
+
+    @Test
+    public void signInModelSelectsTheReaderTypeAndItsDriver() {
+        assertEquals(2, MposConfigLoader.getDeviceTypeByModel(app, "AI15-9"));
+        assertEquals(0, MposConfigLoader.getDeviceTypeByModel(app, "NO-SUCH-MODEL"));
+        assertTrue(DeviceType.fromType(2).supportsKeyBytes());
+
+        PbocService driver = DeviceManager.getInstance(app).selectDriver(2);
+        assertTrue(driver instanceof ElvotroDeviceImpl);
+        assertEquals(2, driver.getStatus());
+        assertEquals(driver, DeviceManager.getInstance(app).selectDriver(2));
+    }
+
+    @Test
+    public void connectLoadsWorkKeysAidsAndRids() {
+        f.connect(workKeys());
+
+        DevInfo info = (DevInfo) f.await("connected");
+        assertEquals(KSN, info.getKsn());
+        assertEquals("写工作密钥成功!", f.await("workKeyLoaded"));
+        f.await("aidRidWritten");
+        assertEquals(3, f.reader.getParameterCount());
+        assertTrue(f.awaitState(8));
+        // the keys are written once, then dropped from the session's settings
+        assertNull(DeviceType.fromType(2).getWorkKey());
+    }
+
+    @Test
+    public void icCardReadPinMacAndOnlineResult() {
+        f.connect(workKeys());
+        f.await("connected");
+        f.reader.presentCard(StandInReader.Card.ic(PAN, "2512", PIN, "01"));
+        f.session.postCardAction(10000, "100", 3);
+
+        assertEquals(0, f.await("cardDetected"));
+        CardInfo2 card = (CardInfo2) f.await("icRead");
+        assertEquals(PAN, card.getCardNo());
+        assertEquals("01", card.getCardSerial());
+        assertTrue(card.getIcData().toUpperCase().startsWith("9F2608"));
+        assertTrue(card.getIcData().toUpperCase().contains("9F0206000000000100"));
+        assertEquals(PAN + "D2512220", clearTrack(card.getTrack2()).substring(0, 24));
+        assertEquals("06" + PIN + "FFFFFFFF", clearPin(card.getPass()));
+
+        String macData = "0200303400000100";
+        f.session.postKsn(macData);
+        byte[] xor = hex(macData.substring(0, 16));
+        assertEquals(bin(tdes(MAK, xor, true)), ((String) f.await("mac")).toUpperCase());
+
+        f.session.postAuthData("00", "8A023030");
+        NotifyPbocData result = (NotifyPbocData) f.await("onlineResult");
+        assertTrue(bin(result.getResult()).endsWith("9F270140"));
+    }
+
+    @Test
+    public void magneticCardReadAndPin() {
+        f.connect(workKeys());
+        f.await("connected");
+        f.reader.presentCard(StandInReader.Card.magnetic(PAN, "2611", "8888"));
+        f.session.postCardAction(10000, "2500", 3);
+
+        assertEquals(1, f.await("cardDetected"));
+        CardInfo2 card = (CardInfo2) f.await("magneticRead");
+        assertEquals(1, card.getCardType());
+        assertEquals(PAN, card.getCardNo());
+        assertNull(card.getIcData());
+        assertEquals(PAN + "D2611101", clearTrack(card.getTrack2()).substring(0, 24));
+        assertEquals("048888FFFFFFFFFF", clearPin(card.getPass()));
+    }
+
+    @Test
+    public void noCardBeforeTheReaderTimesOutEndsTheTrade() {
+        f.connect(workKeys());
+        f.await("connected");
+        f.session.postCardAction(1000, "100", 3);
+
+        f.await("tradeCancelled");
+        assertFalse(f.events.contains("icRead"));
+        assertTrue(f.awaitState(8));
+    }
+
+    @Test
+    public void interruptWhileWaitingForTheCardCancelsOnTheReader() throws Exception {
+        f.connect(workKeys());
+        f.await("connected");
+        f.session.postCardAction(30000, "100", 3);
+        Thread.sleep(300);
+        f.session.postSearch();
+
+        f.await("tradeCancelled");
+        assertTrue(f.awaitState(8));
+    }
+
+    @Test
+    public void lostLinkWhileWaitingForTheCardDisconnects() throws Exception {
+        f.connect(workKeys());
+        f.await("connected");
+        f.session.postCardAction(30000, "100", 3);
+        Thread.sleep(300);
+        f.reader.dropLink();
+
+        f.await("linkLost");
+        assertTrue(f.awaitState(1));
+    }
+
+    @Test
+    public void readerOfAnotherKsnIsRefused() {
+        DeviceType.fromType(2).reset();
+        f.connect(workKeys());
+        DeviceType.fromType(2).setKsn("7000000000009999");
+
+        f.await("connectFailed");
+        assertFalse(f.events.contains("connected"));
+    }
+
+    @Test
+    public void workKeyWithAWrongCheckValueFailsTheConnect() {
+        byte[] blob = workKeys();
+        blob[59] ^= 1;
+        f.connect(blob);
+
+        f.await("workKeyFailed");
+        f.await("connectFailed");
+        assertFalse(f.events.contains("connected"));
+    }
+
+    private static String clearTrack(String track2Hex) {
+        return bin(tdes(TDK, hex(track2Hex.toUpperCase()), false));
+    }
+
+    private static String clearPin(String pinBlockHex) {
+        byte[] block = tdes(PIK, hex(pinBlockHex.toUpperCase()), false);
+        byte[] pan = hex("0000" + PAN.substring(PAN.length() - 13, PAN.length() - 1));
+        for (int i = 0; i < 8; i++) {
+            block[i] ^= pan[i];
+        }
+        return bin(block);
+    }
+}
