@@ -2,6 +2,8 @@ package com.norlemex.device;
 
 import android.content.Context;
 
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
+
 import com.norlemex.config.DevConfig;
 import com.norlemex.device.listener.CommandListener;
 
@@ -28,7 +30,7 @@ public interface IDevice {
 	
 	void display(String msg,long amount,CommandListener<Void> listener);
 	
-	void fetchDeviceInfo(CommandListener<FetchDevInfo> listener);
+	void fetchDeviceInfo(CommandListener<FetchDevInfo2> listener);
 
 	void inputPin(CardInfo cardInfo, long amount,String pan,CommandListener<CardInfo> listener);
 

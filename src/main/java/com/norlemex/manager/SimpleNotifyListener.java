@@ -2,7 +2,7 @@ package com.norlemex.manager;
 
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 
 import java.util.Map;
 

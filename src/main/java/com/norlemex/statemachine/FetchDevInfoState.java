@@ -4,7 +4,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.norlemex.device.AsyncResult;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.listener.CommandListener;
 
 public class FetchDevInfoState extends BaseState {
@@ -49,9 +49,9 @@ public class FetchDevInfoState extends BaseState {
                 break;
 
             case Constant.Event.EVENT_FETCH_DEV_INFO:
-                getDevice().fetchDeviceInfo(new CommandListener<FetchDevInfo>() {
+                getDevice().fetchDeviceInfo(new CommandListener<FetchDevInfo2>() {
                     @Override
-                    public void onDevResponse(int reqId, AsyncResult<FetchDevInfo> result) {
+                    public void onDevResponse(int reqId, AsyncResult<FetchDevInfo2> result) {
 
 
                         SmLog.i(result.msg);
@@ -75,7 +75,7 @@ public class FetchDevInfoState extends BaseState {
                 break;
 
             case Constant.Event.EVENT_FETCH_DEV_INFO_SUCCESS:
-                FetchDevInfo info = (FetchDevInfo) msg.obj;
+                FetchDevInfo2 info = (FetchDevInfo2) msg.obj;
                 // The target KSN is read before the current KSN is overwritten. The current KSN is
                 // recorded even when it does not match the target.
                 String ksn = getDevice().getCurrentConfig().getTargetKsn();

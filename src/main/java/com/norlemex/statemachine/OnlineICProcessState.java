@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
 
 /**

@@ -12,7 +12,7 @@ import com.norlemex.device.DevFactory;
 import com.norlemex.device.DevInfo;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.OnScanReceiveListener;
 import com.norlemex.device.ScanDeviceFactory;
 import com.norlemex.device.impl.Elvotro_i21_DeviceImpl;

@@ -1,56 +1,55 @@
 package com.norlemex.b.listener;
 
-import com.cylalix.tymposapi.b_2;
+import com.cylalix.tymposapi.PosListener;
 
 import java.util.HashMap;
 
 /**
- * Empty bodies for every b_2 method, so a subclass overrides only the overloads it needs. Several
- * share a name and differ only by parameter type.
+ * Empty bodies for every PosListener method, so a subclass overrides only the callbacks it needs.
  */
-public class TymPosListenerAdapter implements b_2 {
+public class TymPosListenerAdapter implements PosListener {
     @Override
-    public void a(boolean success) {
+    public void onDeviceOpened(boolean success) {
 
     }
 
     @Override
-    public void b(boolean resultCode) {
+    public void onDeviceChecked(boolean resultCode) {
 
     }
 
     @Override
-    public void a(boolean[] plugStatus) {
+    public void onStatusChecked(boolean[] plugStatus) {
 
     }
 
     @Override
-    public void a(byte[] macValue) {
+    public void onMacReceived(byte[] macValue) {
 
     }
 
     @Override
-    public void a(HashMap transactionResult) {
+    public void onTransactionResult(HashMap transactionResult) {
 
     }
 
     @Override
-    public void a() {
+    public void onReleased() {
 
     }
 
     @Override
-    public void b(HashMap msg) {
+    public void onStatusUpdate(HashMap msg) {
 
     }
 
     @Override
-    public void c(HashMap reason) {
+    public void onCardRejected(HashMap reason) {
 
     }
 
     @Override
-    public void d(HashMap extraInfo) {
+    public void onCardRead(HashMap extraInfo) {
 
     }
 }

@@ -13,10 +13,10 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
 
 import java.util.HashMap;
@@ -182,7 +182,7 @@ public class AFV_106_DeviceImpl implements IDevice {
 	
 	@Override
 	public void fetchDeviceInfo(
-			CommandListener<FetchDevInfo> commandListener) {
+			CommandListener<FetchDevInfo2> commandListener) {
 		this.mCommandListener = commandListener;
 		mController.getDeviceInfo();
 	}
@@ -580,13 +580,13 @@ public class AFV_106_DeviceImpl implements IDevice {
 	}
 	
 	public void onReturnDeviceInfoHandler(int code, final Map<String, String> map){
-		AsyncResult<FetchDevInfo> res = new AsyncResult<FetchDevInfo>();
+		AsyncResult<FetchDevInfo2> res = new AsyncResult<FetchDevInfo2>();
 		if (code == 0) {
 			
 			String sn = map.get("TERMINALSN");
 			String ksn = map.get("KSN");
 			String initFirst = map.get("INIT");
-			FetchDevInfo mFetchDevInfo = new FetchDevInfo();
+			FetchDevInfo2 mFetchDevInfo = new FetchDevInfo2();
 			mFetchDevInfo.setKsn(ksn);
 			
 			res.type = 3;

@@ -11,10 +11,10 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
 import com.norlemex.device.listener.DHPosListener;
 import com.norlemex.manager.utils.QPOSUtil;
@@ -142,13 +142,13 @@ public class DH_A19_DeviceImpl implements IDevice {
 
 	//获取设备序列号
 	@Override
-	public void fetchDeviceInfo(final CommandListener<FetchDevInfo> listener) {
+	public void fetchDeviceInfo(final CommandListener<FetchDevInfo2> listener) {
 		SDKLog.i("qpos_reader fetchDeviceInfo");
 		pos.initListener(new DHPosListener() {
 			@Override
 			public void onQposIdResult(Hashtable<String, String> posIdTable) {
-				AsyncResult<FetchDevInfo> result = new AsyncResult<FetchDevInfo>();
-				FetchDevInfo info = new FetchDevInfo();
+				AsyncResult<FetchDevInfo2> result = new AsyncResult<FetchDevInfo2>();
+				FetchDevInfo2 info = new FetchDevInfo2();
 				String posId = posIdTable.get("posId")==null?"":posIdTable.get("posId");
 				String sn = posId.substring(posId.length()-12,posId.length());
 				sn = sn.substring(sn.length()-8,sn.length());
@@ -164,7 +164,7 @@ public class DH_A19_DeviceImpl implements IDevice {
 			@Override
 			public void onError(Error errorState) {
 				SDKLog.i("fetchDeviceInfo onError:"+errorState.name());
-				AsyncResult<FetchDevInfo> result = new AsyncResult<FetchDevInfo>();
+				AsyncResult<FetchDevInfo2> result = new AsyncResult<FetchDevInfo2>();
 				result.type = 4;
 				listener.onDevResponse(0, result);
 			}

@@ -8,19 +8,19 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
-import com.elvotro.protol.android.BLECommandController;
-import com.elvotro.protol.android.CommandReturn;
-import com.elvotro.protol.android.CommunicationListener;
-import com.elvotro.protol.android.TransactionDateTime;
-import com.elvotro.protol.android.TransactionInfo;
-import com.elvotro.protol.android.TransationCurrencyCode;
-import com.elvotro.protol.android.TransationTime;
-import com.elvotro.protol.android.TransationType;
+import com.soldania.protol.android.BLECommandController;
+import com.soldania.protol.android.CommandReturn;
+import com.soldania.protol.android.CommunicationListener;
+import com.soldania.protol.android.TransactionDateTime;
+import com.soldania.protol.android.TransactionInfo;
+import com.soldania.protol.android.TransationCurrencyCode;
+import com.soldania.protol.android.TransationTime;
+import com.soldania.protol.android.TransationType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -190,7 +190,7 @@ public class Elvotro15_9DeviceImpl implements IDevice
     }
     
     @Override
-    public void fetchDeviceInfo(final CommandListener<FetchDevInfo> listener)
+    public void fetchDeviceInfo(final CommandListener<FetchDevInfo2> listener)
     {
         SDKLog.i("Ai15-9 fetchDeviceInfo");
         new Thread()
@@ -198,7 +198,7 @@ public class Elvotro15_9DeviceImpl implements IDevice
             @Override
             public void run()
             {
-                AsyncResult<FetchDevInfo> result = new AsyncResult<>();
+                AsyncResult<FetchDevInfo2> result = new AsyncResult<>();
                 try
                 {
                     CommandReturn cr = controller.getTerminalTypeReNew();
@@ -208,7 +208,7 @@ public class Elvotro15_9DeviceImpl implements IDevice
                     }
                     if ((null != cr) && (0 == cr.Return_Result))
                     {
-                        FetchDevInfo info = new FetchDevInfo();
+                        FetchDevInfo2 info = new FetchDevInfo2();
                         String ksn = IsoUtil.Byte2Hex(cr.Return_PSAMNo);
                         // A successful status with an empty PSAM number is still reported as
                         // failure type 4.

@@ -10,10 +10,10 @@ import com.norlemex.device.AudioReceiver;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.OnScanReceiveListener;
 import com.norlemex.device.SHA1;
 import com.norlemex.device.listener.CommandListener;
@@ -306,12 +306,12 @@ public class Elvotro_i21_DeviceImpl implements IDevice {
 	}
 
 	@Override
-	public void fetchDeviceInfo(final CommandListener<FetchDevInfo> listener) {
+	public void fetchDeviceInfo(final CommandListener<FetchDevInfo2> listener) {
 		SDKLog.i("fetchDeviceInfo");
 		new Thread(){
 			@Override
 			public void run() {
-				AsyncResult<FetchDevInfo> result = new AsyncResult<FetchDevInfo>();
+				AsyncResult<FetchDevInfo2> result = new AsyncResult<FetchDevInfo2>();
 
 				CommandReturn cmd = apos.getTerminalType();
 				if(cmd.deviceType == -1){
@@ -323,7 +323,7 @@ public class Elvotro_i21_DeviceImpl implements IDevice {
 					if(TextUtils.isEmpty(ksn)){
 						result.type = 4;
 					}else{
-						FetchDevInfo info = new FetchDevInfo();
+						FetchDevInfo2 info = new FetchDevInfo2();
 						info.setKsn("8000"+new String(IsoUtil.Hex2Byte(ksn)));
 						result.type = 3;
 						result.data = info;

@@ -8,20 +8,20 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
-import com.elvotro.android.ftf.Util;
-import com.elvotro.protol.android.BLECommandController;
-import com.elvotro.protol.android.CommandReturn;
-import com.elvotro.protol.android.CommunicationListener;
-import com.elvotro.protol.android.TransactionDateTime;
-import com.elvotro.protol.android.TransactionInfo;
-import com.elvotro.protol.android.TransationCurrencyCode;
-import com.elvotro.protol.android.TransationTime;
-import com.elvotro.protol.android.TransationType;
+import com.soldania.android.ftf.Util;
+import com.soldania.protol.android.BLECommandController;
+import com.soldania.protol.android.CommandReturn;
+import com.soldania.protol.android.CommunicationListener;
+import com.soldania.protol.android.TransactionDateTime;
+import com.soldania.protol.android.TransactionInfo;
+import com.soldania.protol.android.TransationCurrencyCode;
+import com.soldania.protol.android.TransationTime;
+import com.soldania.protol.android.TransationType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -170,11 +170,11 @@ public class Elvotro_i21b_DeviceImpl implements IDevice {
 	}
 
 	@Override
-	public void fetchDeviceInfo(final CommandListener<FetchDevInfo> listener) {
+	public void fetchDeviceInfo(final CommandListener<FetchDevInfo2> listener) {
 		SDKLog.i("i21b fetchDeviceInfo");
 		new Thread() {
 			public void run() {
-				AsyncResult<FetchDevInfo> result = new AsyncResult<FetchDevInfo>();
+				AsyncResult<FetchDevInfo2> result = new AsyncResult<FetchDevInfo2>();
 				try {
 					
 					CommandReturn cr = controller.getTerminalTypeReI21();
@@ -183,7 +183,7 @@ public class Elvotro_i21b_DeviceImpl implements IDevice {
 						SDKLog.i("Result:"+cr.Return_Result);
 					}
 					if (cr != null && cr.Return_Result == 0) {
-						FetchDevInfo info = new FetchDevInfo();
+						FetchDevInfo2 info = new FetchDevInfo2();
 						// The KSN is hex, upper-cased, and its first four hex characters are
 						// replaced with "7500". For example, bytes 01 02 AB CD give "0102ABCD" and
 						// then "7500ABCD".

@@ -8,10 +8,10 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
 
 import java.text.SimpleDateFormat;
@@ -198,17 +198,17 @@ public class GWV_206_Devicelmpl implements IDevice {
 	
 
 	@Override
-	public void fetchDeviceInfo(final CommandListener<FetchDevInfo> listener) {
+	public void fetchDeviceInfo(final CommandListener<FetchDevInfo2> listener) {
 		SDKLog.i("gwv 206 fetchDeviceInfo");
 		smitManager.getDeviceInfo(new GetDeviceInfoListener() {
 
-			AsyncResult<FetchDevInfo> result = new AsyncResult<FetchDevInfo>();
+			AsyncResult<FetchDevInfo2> result = new AsyncResult<FetchDevInfo2>();
 
 			public void OnGetDeviceInfoSucc(MPosDeviceInfo mPosDeviceInfo) {
 
 				SDKLog.i("gwv 206 OnGetDeviceInfoSucc 设备信息获取成功 ksn:" + mPosDeviceInfo.getDevice_sn());
 
-				FetchDevInfo info = new FetchDevInfo();
+				FetchDevInfo2 info = new FetchDevInfo2();
 				// The device's getDevice_sn value is used as the KSN, and getSn as the name.
 				info.setKsn(mPosDeviceInfo.getDevice_sn());
 				info.setName(mPosDeviceInfo.getSn());

@@ -7,10 +7,10 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
 import com.ixvazo.mpossdk.MposSwipe;
 import com.ixvazo.mpossdk.bluetooth.ConnectListener;
@@ -103,11 +103,11 @@ public class HZ_M20DeviceImpl implements IDevice {
     }
 
     @Override
-    public void fetchDeviceInfo(final CommandListener<FetchDevInfo> listener) {
+    public void fetchDeviceInfo(final CommandListener<FetchDevInfo2> listener) {
         SDKLog.i("HZ-M20 fetchDeviceInfo");
         new Thread() {
             public void run() {
-                AsyncResult<FetchDevInfo> result = new AsyncResult<>();
+                AsyncResult<FetchDevInfo2> result = new AsyncResult<>();
 
                 DeviceInfo devInfo = null;
                 String errCode = null;
@@ -118,7 +118,7 @@ public class HZ_M20DeviceImpl implements IDevice {
                 }
 
                 if (devInfo != null) {
-                    FetchDevInfo devInformation = new FetchDevInfo();
+                    FetchDevInfo2 devInformation = new FetchDevInfo2();
 
                     // The "6500" prefix is prepended to the device KSN both in the log and in the
                     // stored value.

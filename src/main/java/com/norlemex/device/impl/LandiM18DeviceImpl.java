@@ -9,10 +9,10 @@ import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
 import com.norlemex.device.DevLog;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
 import com.landicorp.android.mpos.reader.LandiMPos;
 import com.landicorp.android.mpos.reader.PBOCOnlineDataProcessListener;
@@ -164,10 +164,10 @@ public class LandiM18DeviceImpl implements IDevice {
     }
 
     @Override
-    public void fetchDeviceInfo(final CommandListener<FetchDevInfo> listener) {
+    public void fetchDeviceInfo(final CommandListener<FetchDevInfo2> listener) {
         SDKLog.i("fetchDeviceInfo");
         mpos.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
-            AsyncResult<FetchDevInfo> result = new AsyncResult<>();
+            AsyncResult<FetchDevInfo2> result = new AsyncResult<>();
 
             @Override
             public void onError(int errorCode, String message) {
@@ -186,7 +186,7 @@ public class LandiM18DeviceImpl implements IDevice {
             @Override
             public void onGetDeviceInfoSucc(MPosDeviceInfo mPosDeviceInfo) {
                 SDKLog.i("clientSN:" + mPosDeviceInfo.clientSN + "   deviceSN:" + mPosDeviceInfo.deviceSN);
-                FetchDevInfo devInfo = new FetchDevInfo();
+                FetchDevInfo2 devInfo = new FetchDevInfo2();
                 // The KSN is the fixed prefix "7600" followed by the client serial. For example,
                 // clientSN "12345678" gives "760012345678".
                 devInfo.setKsn("7600" + mPosDeviceInfo.clientSN);

@@ -9,10 +9,10 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
 import com.landicorp.android.mpos.reader.LandiMPos;
 import com.landicorp.android.mpos.reader.PBOCOnlineDataProcessListener;
@@ -162,14 +162,14 @@ public class M35DeviceImpl implements IDevice {
 	}
 
 	@Override
-	public void fetchDeviceInfo(final CommandListener<FetchDevInfo> l) {
+	public void fetchDeviceInfo(final CommandListener<FetchDevInfo2> l) {
 		SDKLog.i("fetchDeviceInfo");
 		mpos.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
-			AsyncResult<FetchDevInfo> result = new AsyncResult<FetchDevInfo>();
+			AsyncResult<FetchDevInfo2> result = new AsyncResult<FetchDevInfo2>();
 
 			@Override
 			public void onGetDeviceInfoSucc(MPosDeviceInfo deviceInfo) {
-				FetchDevInfo info = new FetchDevInfo();
+				FetchDevInfo2 info = new FetchDevInfo2();
 				// The KSN is clientSN with "6000" in front: a clientSN of "1234" gives "60001234".
 				info.setKsn("6000" + deviceInfo.clientSN);
 				info.setName("M35-" + deviceInfo.deviceSN);

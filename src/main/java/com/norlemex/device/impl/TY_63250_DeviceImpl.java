@@ -7,10 +7,10 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
-import com.norlemex.device.FetchDevInfo;
+import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
-import com.norlemex.device.NotifyPBOCData;
+import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
 import com.norlemex.device.listener.TYDeviceDelegate;
 import com.cylalix.tymposapi.DeviceApi;
@@ -138,11 +138,11 @@ public class TY_63250_DeviceImpl implements IDevice {
 	 * 获取设备信息
 	 */
 	@Override
-	public void fetchDeviceInfo(final CommandListener<FetchDevInfo> listener)
+	public void fetchDeviceInfo(final CommandListener<FetchDevInfo2> listener)
 	{
 		SDKLog.i("ty 63250 fetchDeviceInfo");
-		AsyncResult<FetchDevInfo> asyncResult = new AsyncResult<FetchDevInfo>();
-		FetchDevInfo info = new FetchDevInfo();
+		AsyncResult<FetchDevInfo2> asyncResult = new AsyncResult<FetchDevInfo2>();
+		FetchDevInfo2 info = new FetchDevInfo2();
 		// Runs on the caller's thread, unlike most other operations here, and answers before
 		// returning.
 		String posId = deviceApi.getDeviceSN();
