@@ -1,0 +1,451 @@
+// Stands in for the merchant server (which can't be had): reader binding and card payment. A sale
+// is checked against the keys handed out at /signin.action (MAC under the MAC key, track data
+// under the track key, PIN block under the PIN key) and the issuer's test cards, then recorded.
+package standin.server;
+
+import static standin.server.MerchantServer.fail;
+import static standin.server.MerchantServer.now;
+import static standin.server.MerchantServer.obj;
+import static standin.server.MerchantServer.ok;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+
+import standin.server.MerchantServer.Access;
+import standin.server.MerchantServer.Call;
+
+final class PayEndpoints {
+    /** Single-sale limit (cents) for a merchant without a verified own credit card. */
+    static final long LIMIT_WITHOUT_CARD = 2000000L;
+    /** The categories offered for "perfect bill" sales: id, name. */
+    private static final String[][] MCCS = {{"5411", "超市、便利店"}, {"5812", "餐饮"}, {"5311", "百货商店"},
+            {"5722", "家用电器"}, {"7011", "酒店住宿"}};
+
+    private final MerchantServer server;
+    private final Store store;
+
+    PayEndpoints(MerchantServer server) {
+        this.server = server;
+        this.store = server.store();
+    }
+
+    void register() {
+        server.route("/activeAndBindEquip.action", Access.LOGIN, this::activeAndBindEquip);
+        server.route("/swiperTerminal.action", Access.LOGIN, this::swiperTerminal);
+        server.route("/swiperChange.action", Access.LOGIN, this::swiperChange);
+        server.route("/sale.action", Access.LOGIN, this::sale);
+        server.route("/transStatus.action", Access.LOGIN, this::transStatus);
+        server.route("/transNotify.action", Access.LOGIN, this::transNotify);
+        server.route("/query.action", Access.LOGIN, this::query);
+        server.route("/transMessage.action", Access.LOGIN, this::transMessage);
+        server.route("/downloadImg.action", Access.LOGIN, this::downloadImg);
+        server.route("/perfectBillMCC.action", Access.LOGIN, this::perfectBillMcc);
+        server.route("/perfectUnionBillMCC.action", Access.LOGIN, this::perfectBillMcc);
+        server.route("/getAcqMerchantList.action", Access.LOGIN, this::acqMerchantList);
+        server.route("/getUnionAcqMerchantList.action", Access.LOGIN, this::acqMerchantList);
+        server.route("/transList.action", Access.LOGIN, this::transList);
+        server.route("/tranInfo.action", Access.LOGIN, this::tranInfo);
+        server.route("/queryTrans.action", Access.LOGIN, this::queryTrans);
+    }
+
+    // ------------------------------------------------------------------ binding
+
+    /** The reader's KSN is free (or the caller's); null when so, else the failure answer. */
+    private Map<String, Object> checkFree(Call c, String ksn) {
+        if (ksn == null || ksn.isEmpty()) {
+            return fail("PARAM_ERROR", "未读取到设备编号");
+        }
+        for (Store.User u : store.users.values()) {
+            if (u != c.user && u.reader != null && ksn.equals(u.reader.ksnNo)) {
+                return fail("DEVICE_IS_BIND", "该设备已被其他商户绑定");
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> bound(Call c, Store.Reader r) {
+        return withAliases(ok("deviceType", r.deviceType, "ksnNo", r.ksnNo, "model", r.model));
+    }
+
+    /** The device answers are read into a bean with success/code/message next to the envelope names. */
+    private static Map<String, Object> withAliases(Map<String, Object> m) {
+        m.put("success", m.get("isSuccess"));
+        m.put("code", m.get("respCode"));
+        m.put("message", m.get("respMsg"));
+        return m;
+    }
+
+    private Store.Reader newReader(Call c) {
+        Store.Reader r = new Store.Reader();
+        r.ksnNo = c.param("ksnNo");
+        r.model = c.param("model", "");
+        r.macAddress = c.param("macAddress", "");
+        r.bluetooth = !r.macAddress.isEmpty();
+        String preset = store.readerMasterKeys.get(r.ksnNo);
+        if (preset != null) {
+            r.masterKey = preset;
+        }
+        return r;
+    }
+
+    /** First activation: a reader sold with an activation code needs it. */
+    private Object activeAndBindEquip(Call c) {
+        String ksn = c.param("ksnNo");
+        Map<String, Object> busy = checkFree(c, ksn);
+        if (busy != null) {
+            return withAliases(busy);
+        }
+        String code = store.activeCodes.get(ksn);
+        if (code != null) {
+            if (!"1".equals(c.param("isUseActiveCode"))) {
+                return withAliases(fail("ACTIVECODE_IS_NOT_NULL", "该设备需要激活码激活"));
+            }
+            if (!code.equalsIgnoreCase(c.param("activeCode", ""))) {
+                return withAliases(fail("ACTIVECODE_ERROR", "激活码错误，请核对后重新输入"));
+            }
+            store.activeCodes.remove(ksn);
+        }
+        c.user.reader = newReader(c);
+        c.session.signedIn = false;
+        return bound(c, c.user.reader);
+    }
+
+    /** Binds a reader to a merchant that had none. */
+    private Object swiperTerminal(Call c) {
+        Map<String, Object> busy = checkFree(c, c.param("ksnNo"));
+        if (busy != null) {
+            return withAliases(busy);
+        }
+        c.user.reader = newReader(c);
+        c.session.signedIn = false;
+        return bound(c, c.user.reader);
+    }
+
+    /** Replaces the bound reader; the new one needs a fresh sign-in. */
+    private Object swiperChange(Call c) {
+        if (c.user.reader == null) {
+            return withAliases(fail("DEVICE_NOT_BIND", "您还未绑定刷卡器"));
+        }
+        if (c.user.reader.ksnNo.equals(c.param("ksnNo"))) {
+            return withAliases(fail("DEVICE_SAME", "新设备与当前绑定的设备相同"));
+        }
+        Map<String, Object> busy = checkFree(c, c.param("ksnNo"));
+        if (busy != null) {
+            return withAliases(busy);
+        }
+        Store.Reader r = newReader(c);
+        r.pledgePaid = c.user.reader.pledgePaid;
+        c.user.reader = r;
+        c.session.signedIn = false;
+        return bound(c, r);
+    }
+
+    // ------------------------------------------------------------------ card data
+
+    /** Card data read by the reader: PAN from the track, PIN checked. */
+    private static final class CardRead {
+        Store.Card card;
+        String pan;
+        Map<String, Object> error;
+    }
+
+    /**
+     * encTracks = hex(3DES-ECB(track key, BCD of track 2 with '=' as 'D', F-padded)) + 16 hex random;
+     * encPinblock = hex(3DES-ECB(PIN key, ISO-0 PIN block)), empty or all-F for no PIN.
+     */
+    private CardRead readCard(Call c) {
+        CardRead read = new CardRead();
+        Store.Reader r = c.user.reader;
+        if (r == null || !r.ksnNo.equals(c.param("ksnNo")) || r.trackKey == null || !c.session.signedIn) {
+            read.error = fail("DEVICE_DATA_ERROR", "设备未签到或与绑定的设备不符，请重新签到");
+            return read;
+        }
+        String track2;
+        try {
+            String enc = c.param("encTracks", "");
+            String trackHex = enc.length() > 16 && (enc.length() - 16) % 16 == 0 ? enc.substring(0, enc.length() - 16) : enc;
+            track2 = Crypto.hex(Crypto.des3(Cipher.DECRYPT_MODE, r.trackKey, Crypto.unhex(trackHex))).replaceAll("F+$", "");
+        } catch (RuntimeException e) {
+            read.error = fail("TRACK_ERROR", "磁道信息解密失败");
+            return read;
+        }
+        int sep = track2.indexOf('D');
+        read.pan = sep < 0 ? track2 : track2.substring(0, sep);
+        read.card = store.cards.get(read.pan);
+        if (read.card == null) {
+            read.error = decline("14", "无效卡号，请联系发卡行");
+            return read;
+        }
+        String pinBlock = c.param("encPinblock", "");
+        if (pinBlock.isEmpty() || pinBlock.matches("(?i)F+")) {
+            if (read.card.pin != null) {
+                read.error = decline("55", "请输入密码");
+            }
+            return read;
+        }
+        byte[] plain;
+        try {
+            plain = Crypto.des3(Cipher.DECRYPT_MODE, r.pinKey, Crypto.unhex(pinBlock.substring(0, 16)));
+        } catch (RuntimeException e) {
+            read.error = decline("55", "密码错误");
+            return read;
+        }
+        if (read.card.pin == null || !java.util.Arrays.equals(plain, Crypto.pinBlock(read.card.pin, read.pan))) {
+            read.error = decline("55", "密码错误，请重新交易");
+        }
+        return read;
+    }
+
+    /** A declined card: the envelope plus the issuer's answer code for the IC card. */
+    private static Map<String, Object> decline(String code, String msg) {
+        Map<String, Object> m = fail("TRANS_FAIL_" + code, msg);
+        m.put("resultCode", code);
+        m.put("script", "8A02" + Crypto.hex(code.getBytes(StandardCharsets.US_ASCII)));
+        return m;
+    }
+
+    /** The MAC the reader computes: 3DES-ECB under the MAC key over the XOR block of all values. */
+    private static boolean macMatches(Call c, byte[] macKey) {
+        String mac = Crypto.hex(Crypto.des3(Cipher.ENCRYPT_MODE, macKey, Crypto.xorBlock(c.params)));
+        String sent = c.param("checksum", "");
+        return !sent.isEmpty() && (sent.equalsIgnoreCase(mac) || sent.equalsIgnoreCase(mac.substring(0, 8)));
+    }
+
+    private static String mask(String pan) {
+        return pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4);
+    }
+
+    // ------------------------------------------------------------------ trading
+
+    private Object sale(Call c) {
+        Store.User u = c.user;
+        CardRead read = readCard(c);
+        if (read.error != null && read.error.get("resultCode") == null) {
+            return read.error;
+        }
+        if (!macMatches(c, u.reader.macKey)) {
+            return decline("A0", "MAC校验失败");
+        }
+        if (read.error != null) {
+            return read.error;
+        }
+        long amount;
+        try {
+            amount = Long.parseLong(c.param("amount", ""));
+        } catch (NumberFormatException e) {
+            return fail("PARAM_ERROR", "交易金额有误");
+        }
+        if (amount > LIMIT_WITHOUT_CARD && !u.creditCardBound) {
+            return fail("LIMIT_AMOUNT", "单笔交易超过限额，认证本人信用卡可提升额度");
+        }
+        if (amount <= 0 || amount > read.card.balance) {
+            return decline("51", "余额不足");
+        }
+        read.card.balance -= amount;
+        Store.Sale s = new Store.Sale();
+        s.transId = String.valueOf(100000 + store.allSales.size() + 1);
+        s.reqNo = c.param("reqNo");
+        s.reqTime = c.param("reqTime");
+        s.transTime = now();
+        s.amount = amount;
+        s.cardNo = read.pan;
+        s.ksnNo = u.reader.ksnNo;
+        s.transType = "leaguerPay".equals(c.param("patType")) ? "leaguer" : "sale";
+        s.voucherNo = String.format("%06d", u.reader.traceNo++);
+        s.refNo = s.transTime.substring(8) + Crypto.randomDigits(6);
+        s.authNo = Crypto.randomDigits(6);
+        s.settleType = "true".equals(c.param("tradeFlag")) ? "D0" : "T1";
+        s.mccId = c.param("mccId");
+        s.acqMerchantNo = c.param("acqMerchantNo");
+        s.signature = c.files.get("signature");
+        s.respCode = "00";
+        if (s.signature != null) {
+            u.files.put("sign_" + s.transId + ".png", s.signature);
+        }
+        if ("leaguer".equals(s.transType)) {
+            u.leaguerStatus = "open";
+        }
+        u.sales.add(s);
+        store.allSales.add(s);
+        Map<String, Object> res = saleFields(u, s);
+        if (!c.param("icData", "").isEmpty()) {
+            res.put("resultCode", "00");
+            res.put("script", arpcScript(c.param("icData")));
+        }
+        return res;
+    }
+
+    private static Map<String, Object> saleFields(Store.User u, Store.Sale s) {
+        return ok("merchantName", u.merchantName, "merchantNo", u.merchantNo, "terminalNo", u.terminalNo,
+                "operatorNo", "01", "amount", s.amount, "voucherNo", s.voucherNo, "batchNo", s.batchNo,
+                "acqMerchantNo", s.acqMerchantNo == null ? "" : s.acqMerchantNo, "transTime", s.transTime,
+                "refNo", s.refNo, "authNo", s.authNo,
+                "D0Content", "D0".equals(s.settleType) ? "本笔交易将于当日到账" : "", "cardNoWipe", mask(s.cardNo),
+                "transId", s.transId);
+    }
+
+    /** Issuer authentication data for the card: 91 (ARPC over the card's request + "00") and 8A "00". */
+    private static String arpcScript(String icData) {
+        String arpc = Crypto.hash(icData + "00").substring(0, 16).toUpperCase();
+        return "910A" + arpc + "3030" + "8A023030";
+    }
+
+    private Store.Sale findSale(Call c) {
+        String reqNo = c.param("origReqNo");
+        synchronized (c.user.sales) {
+            for (Store.Sale s : c.user.sales) {
+                if (s.reqNo != null && s.reqNo.equals(reqNo)
+                        && (c.param("origReqTime") == null || c.param("origReqTime").equals(s.reqTime))) {
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Object transStatus(Call c) {
+        Store.Sale s = findSale(c);
+        if (s == null) {
+            return fail("TRANS_NOT_FOUND", "未查询到该笔交易，请确认是否扣款");
+        }
+        Map<String, Object> res = saleFields(c.user, s);
+        res.put("resultCode", s.respCode);
+        res.put("script", arpcScript(s.transId));
+        return res;
+    }
+
+    /** The card's answer to the issuer script, kept with the sale. */
+    private Object transNotify(Call c) {
+        Store.Sale s = findSale(c);
+        if (s == null) {
+            return fail("TRANS_NOT_FOUND", "未查询到原交易");
+        }
+        s.icScriptResult = c.param("icData", "");
+        return ok("resultCode", "00");
+    }
+
+    /** Balance query with the reader: same card checks as a sale (without the MAC). */
+    private Object query(Call c) {
+        CardRead read = readCard(c);
+        if (read.error != null) {
+            return read.error;
+        }
+        return ok("balance", String.format("%d.%02d", read.card.balance / 100, read.card.balance % 100),
+                "cardNoWipe", mask(read.pan));
+    }
+
+    /** Sends the slip by SMS: kept as a message of the sale. */
+    private Object transMessage(Call c) {
+        String mobile = c.param("mobile", "");
+        if (!mobile.matches("1\\d{10}")) {
+            return fail("PARAM_ERROR", "手机号码格式不正确");
+        }
+        store.smsOutbox.add(new String[]{mobile, "您的刷卡消费" + c.param("amount") + "分已成功，商户号" + c.param("merchantNo")
+                + "，终端号" + c.param("terminalNo") + "，批次号" + c.param("batchNo") + "，流水号" + c.param("reqNo")});
+        return ok();
+    }
+
+    /** A stored file (uploaded photo, slip signature) by name. */
+    private Object downloadImg(Call c) {
+        byte[] img = c.user.files.get(c.param("fileName", ""));
+        if (img == null) {
+            return new MerchantServer.Raw(404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+        }
+        return new MerchantServer.Raw(200, "image/png", img);
+    }
+
+    private Object perfectBillMcc(Call c) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (String[] m : MCCS) {
+            list.add(obj("id", Integer.parseInt(m[0]), "mccName", m[1]));
+        }
+        return ok("mccList", list, "isDisplayAcqMerchant", true);
+    }
+
+    /** Acquiring merchants of a category, ten to a page. */
+    private Object acqMerchantList(Call c) {
+        String mcc = c.param("mccId", "5411");
+        String name = mcc;
+        for (String[] m : MCCS) {
+            if (m[0].equals(mcc)) {
+                name = m[1];
+            }
+        }
+        int page = Integer.parseInt(c.param("pageNo", "1"));
+        int size = Integer.parseInt(c.param("pageSize", "10"));
+        int total = 23;
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (int i = (page - 1) * size; i < Math.min(total, page * size); i++) {
+            list.add(obj("acqMerchantId", i + 1, "acqMerchantNo", "898310" + mcc + String.format("%05d", i + 1),
+                    "acqMerchantName", name + "商户" + (i + 1)));
+        }
+        return ok("totalRecords", total, "bottomPageNo", (total + size - 1) / size, "list", list);
+    }
+
+    // ------------------------------------------------------------------ recorded transactions
+
+    private static Map<String, Object> listItem(Store.Sale s) {
+        return obj("transId", s.transId, "transTime", s.transTime, "transType", s.transType, "settleType", s.settleType,
+                "payway", s.payway, "amount", s.amount);
+    }
+
+    /** Sales between startTime and endTime (yyyyMMdd...), newest first, after lastID. */
+    private Object transList(Call c) {
+        String start = c.param("startTime", "00000000");
+        String end = c.param("endTime", "99999999") + "99999999";
+        String last = c.param("lastID", "");
+        List<Map<String, Object>> list = new ArrayList<>();
+        long sum = 0;
+        synchronized (c.user.sales) {
+            for (int i = c.user.sales.size() - 1; i >= 0; i--) {
+                Store.Sale s = c.user.sales.get(i);
+                boolean inRange = s.transTime.compareTo(start) >= 0 && s.transTime.compareTo(end) <= 0
+                        && (c.param("settleType", "").isEmpty() || c.param("settleType").equals(s.settleType))
+                        && (c.param("payway", "").isEmpty() || c.param("payway").equals(s.payway));
+                if (inRange && (last.isEmpty() || s.transId.compareTo(last) < 0) && list.size() < 20) {
+                    list.add(listItem(s));
+                    sum += s.amount;
+                }
+            }
+        }
+        return ok("count", list.size(), "amount", sum, "transList", list);
+    }
+
+    private Object tranInfo(Call c) {
+        Store.User u = c.user;
+        synchronized (u.sales) {
+            for (Store.Sale s : u.sales) {
+                if (s.transId.equals(c.param("transId"))) {
+                    return ok("tranInfo", obj("amount", s.amount, "authNo", s.authNo, "batchNo", s.batchNo,
+                            "cardNoWipe", mask(s.cardNo), "merchantName", u.merchantName, "merchantNo", u.merchantNo,
+                            "voucherNo", s.voucherNo, "terminalNo", u.terminalNo, "operatorNo", "01", "referNo", s.refNo,
+                            "transId", s.transId, "payWay", s.payway, "acqMerchantNo", s.acqMerchantNo == null ? "" : s.acqMerchantNo,
+                            "transNo", s.reqNo, "uuid", s.transId, "transTime", s.transTime, "transType", s.transType,
+                            "transStatus", s.status, "settleStatus", "D0".equals(s.settleType) ? "settled" : "unsettled",
+                            "signature", s.signature == null ? "" : "sign_" + s.transId + ".png"));
+                }
+            }
+        }
+        return fail("TRANS_NOT_FOUND", "未查询到该笔交易");
+    }
+
+    /** The sales of one day (date yyyyMMdd). */
+    private Object queryTrans(Call c) {
+        String date = c.param("date", now().substring(0, 8));
+        List<Map<String, Object>> list = new ArrayList<>();
+        synchronized (c.user.sales) {
+            for (Store.Sale s : c.user.sales) {
+                if (s.transTime.startsWith(date)) {
+                    list.add(obj("amount", s.amount, "authNo", s.authNo, "batchNo", s.batchNo, "cardNoWipe", mask(s.cardNo),
+                            "cardTail", c.enc(s.cardNo.substring(s.cardNo.length() - 4)), "refNo", s.refNo,
+                            "voucherNo", s.voucherNo, "transTime", s.transTime, "transId", s.transId));
+                }
+            }
+        }
+        return ok("transactions", list);
+    }
+}
