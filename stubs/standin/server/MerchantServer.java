@@ -40,7 +40,9 @@ public class MerchantServer {
     static final long CLOCK_SKEW_MS = 5 * 60 * 1000L;
     /** Request parameters the app AES-encrypts (EncryptOnlyForRequestParams). */
     static final String[] ENCRYPTED_PARAMS = {"oldPassword", "confirmPassword", "userId", "tokenPwd", "password",
-            "loginName", "mobileNo", "mobile", "cardNo"};
+            "loginName", "mobileNo", "mobile", "cardNo",
+            // encrypted by the screens themselves (AesCipher.encrypt before addParam)
+            "idNumber", "accountNo", "identityCard", "bankCard"};
 
     private static MerchantServer shared;
 
@@ -82,6 +84,7 @@ public class MerchantServer {
         new CoreEndpoints(server).register();
         new PayEndpoints(server).register();
         new AccountEndpoints(server).register();
+        new AuthEndpoints(server).register();
         server.http.start();
         return server;
     }
@@ -140,6 +143,21 @@ public class MerchantServer {
         c.balance = balanceCents;
         store.cards.put(cardNo, c);
         return c;
+    }
+
+    /** The review of a submitted qualification step: T+1 steps 0-3 or D0 steps 0-1; a reason when refused. */
+    public void review(String loginName, boolean d0, int step, boolean pass, String reason) {
+        Store.User u = store.users.get(loginName);
+        String status = d0 ? u.d0Status : u.t1Status;
+        status = status.substring(0, step) + (pass ? '1' : '2') + status.substring(step + 1);
+        if (d0) {
+            u.d0Status = status;
+            u.isMerchantD0 = status.equals("11");
+            u.reasons.put(step == 0 ? "handIdCardReason" : "d0AccountReason", pass ? "" : reason);
+        } else {
+            u.t1Status = status;
+            u.reasons.put(new String[]{"realReason", "merchantReason", "accountReason", "signatureReason"}[step], pass ? "" : reason);
+        }
     }
 
     /** A reader in stock that can only be activated with this 16-hex code. */
