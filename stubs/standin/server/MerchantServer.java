@@ -85,6 +85,7 @@ public class MerchantServer {
         new PayEndpoints(server).register();
         new AccountEndpoints(server).register();
         new AuthEndpoints(server).register();
+        new QrEndpoints(server).register();
         server.http.start();
         return server;
     }
@@ -158,6 +159,22 @@ public class MerchantServer {
             u.t1Status = status;
             u.reasons.put(new String[]{"realReason", "merchantReason", "accountReason", "signatureReason"}[step], pass ? "" : reason);
         }
+    }
+
+    /** The customer pays (or refuses) a QR / UnionPay-QR order; a membership order opens the membership. */
+    public Store.Sale payOrder(String orderNo, boolean paid) {
+        for (Store.Sale s : store.allSales) {
+            if (orderNo.equals(s.orderNo)) {
+                s.status = paid ? "success" : "fail";
+                for (Store.User u : store.users.values()) {
+                    if (paid && "leaguer".equals(s.transType) && u.sales.contains(s)) {
+                        u.leaguerStatus = "open";
+                    }
+                }
+                return s;
+            }
+        }
+        return null;
     }
 
     /** A reader in stock that can only be activated with this 16-hex code. */
