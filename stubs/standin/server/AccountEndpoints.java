@@ -35,6 +35,7 @@ final class AccountEndpoints {
         server.route("/changeGesture.action", Access.LOGIN, this::changeGesture);
         server.route("/getDiscountList.action", Access.LOGIN, this::getDiscountList);
         server.route("/version/ws2_version.txt", Access.OPEN, this::versionFile);
+        server.route("/update/version/ws2_version.txt", Access.OPEN, this::versionFile);
         server.route("/download/swiper.apk", Access.OPEN,
                 c -> new MerchantServer.Raw(200, "application/vnd.android.package-archive", store.latestApk));
     }

@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 public class MerchantServer {
 
     public static final String PORT_PROPERTY = "standin.server.port";
-    public static final int DEFAULT_PORT = 8787;
+    public static final int DEFAULT_PORT = 18080;
     static final long SESSION_IDLE_MS = 30 * 60 * 1000L;
     static final long CLOCK_SKEW_MS = 5 * 60 * 1000L;
     /** Request parameters the app AES-encrypts (EncryptOnlyForRequestParams). */
@@ -60,7 +60,7 @@ public class MerchantServer {
     private HttpServer http;
     private PublicKey clientKey;
 
-    /** The one server of this JVM, started on the port of the system property (default 8787). */
+    /** The one server of this JVM, started on the port of the system property (default 18080, the port of the base-URL resources). */
     public static synchronized MerchantServer startDefault() {
         if (shared == null) {
             shared = start(Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT));
