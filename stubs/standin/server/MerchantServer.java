@@ -58,6 +58,7 @@ public class MerchantServer {
     private final Map<String, Access> access = new HashMap<>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private HttpServer http;
+    private WealthEndpoints wealth;
     private PublicKey clientKey;
 
     /** The one server of this JVM, started on the port of the system property (default 18080, the port of the base-URL resources). */
@@ -86,6 +87,8 @@ public class MerchantServer {
         new AccountEndpoints(server).register();
         new AuthEndpoints(server).register();
         new QrEndpoints(server).register();
+        server.wealth = new WealthEndpoints(server);
+        server.wealth.register();
         server.http.start();
         return server;
     }
@@ -175,6 +178,11 @@ public class MerchantServer {
             }
         }
         return null;
+    }
+
+    /** Settled income into the merchant's wealth account (cents). */
+    public void creditWealth(String loginName, long cents) {
+        wealth.credit(loginName, cents);
     }
 
     /** A reader in stock that can only be activated with this 16-hex code. */
