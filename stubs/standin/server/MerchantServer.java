@@ -224,6 +224,9 @@ public class MerchantServer {
             }
             Call call = new Call(ex, readBody(ex));
             Object result = checkAccess(call, access.get(path));
+            if (result == null && access.get(path) != Access.OPEN && olderThan(call.param("appVersion"), store.forceVersion)) {
+                call.responseHeaders.set("ForcedToUpgrade", store.forceVersion);
+            }
             if (result == null) {
                 call.decryptParams(ENCRYPTED_PARAMS);
                 result = ep.handle(call);
@@ -243,6 +246,27 @@ public class MerchantServer {
             e.printStackTrace();
             send(ex, 500, "application/json;charset=UTF-8", gson.toJson(fail("SYSTEM_ERROR", "系统异常，请稍后再试")).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** appVersion is "android.<product>.<versionName>"; true when its version is below min. */
+    static boolean olderThan(String appVersion, String min) {
+        if (appVersion == null) {
+            return false;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+(\\.\\d+)*)$").matcher(appVersion);
+        if (!m.find()) {
+            return false;
+        }
+        String[] a = m.group(1).split("\\.");
+        String[] b = min.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
     }
 
     /** Null when the call may go on; else the answer to send instead. */
