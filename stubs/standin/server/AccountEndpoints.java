@@ -171,7 +171,8 @@ final class AccountEndpoints {
         List<Map<String, Object>> list = new ArrayList<>();
         for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
             String[] d = all.get(i);
-            list.add(obj("payType", d[0], "amount", Long.parseLong(d[1]), "createTme", d[2]));
+            list.add(obj("payType", d[0], "amount", Long.parseLong(d[1]), "createTme", d[2], "merchantNo", c.user.merchantNo,
+                    "merchantName", c.user.merchantName, "remark", d.length > 3 ? d[3] : ""));
         }
         return ok("totalRecords", all.size(), "list", list);
     }

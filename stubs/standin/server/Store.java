@@ -50,6 +50,7 @@ public class Store {
         public final List<Card> cards = new ArrayList<>();
         public final List<Sale> sales = new ArrayList<>();
         public final List<Message> messages = new ArrayList<>();
+        /** Discounts received: payType, amount (cents), createTme, remark. */
         public final List<String[]> discounts = new ArrayList<>();
         public final Map<String, String> authData = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
@@ -155,6 +156,7 @@ public class Store {
     public byte[] latestApk = new byte[0];
     /** The dynamic home page: "0" is the app's own default version, so the app keeps its built-in entries. */
     public String homePageVersion = "0";
+    /** Entries {title (Base64 of the text), code, imageUrl, linkUrl, remark} of the home page's quick row, common grid, banner. */
     public final List<Map<String, Object>> homeQuick = new ArrayList<>();
     public final List<Map<String, Object>> homeCommon = new ArrayList<>();
     public final List<Map<String, Object>> homeBanner = new ArrayList<>();
