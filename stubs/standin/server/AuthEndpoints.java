@@ -56,6 +56,47 @@ final class AuthEndpoints {
         server.route("/replaceBalanceCard.action", Access.LOGIN, this::replaceBalanceCard);
         server.route("/showHtml.action", Access.OPEN, c -> page(c.param("html", "index.html")));
         server.route("/showProtocol.action", Access.OPEN, c -> page("protocol.html"));
+        for (String html : new String[]{"/regular-info.html", "/current-info.html", "/tixian-rule.html", "/agreement-daikou.html"}) {
+            server.route(html, Access.OPEN, c -> page(c.path.substring(1)));
+        }
+        for (String pos : new String[]{"merchantInfo", "queryBindingWechatList", "queryMerchantList/apptrans",
+                "queryMerchantList/appaccount", "appUserInfoValidate"}) {
+            server.route("/appMerchant/" + pos + ".htm", Access.OPEN, this::posPage);
+            server.route("/h5/appMerchant/" + pos + ".htm", Access.OPEN, this::posPage);
+        }
+    }
+
+    /** The POS pages: the session is passed as userId and sessionId (headers of WebView.loadUrl, or query). */
+    private Object posPage(Call c) {
+        String sid = c.header("sessionId") != null ? c.header("sessionId") : c.param("sessionId");
+        String uid = c.header("userId") != null ? c.header("userId") : c.param("userId");
+        Store.Session s = sid == null ? null : store.sessions.get(sid);
+        if (s == null || s.user == null || !s.user.loginName.equals(uid)) {
+            return html("登录已失效", "<p>会话已失效，请重新登录</p>");
+        }
+        Store.User u = s.user;
+        String page = c.path.substring(c.path.indexOf("/appMerchant/") + 13).replace(".htm", "");
+        StringBuilder body = new StringBuilder();
+        if (page.endsWith("apptrans")) {
+            for (Store.Sale sale : u.sales) {
+                body.append("<p>").append(sale.transTime).append(" ").append(sale.amount / 100).append('.')
+                        .append(String.format("%02d", sale.amount % 100)).append("元 ").append(sale.status).append("</p>");
+            }
+        } else if (page.endsWith("appaccount")) {
+            body.append("<p>").append(u.settleBankName).append(" 尾号").append(u.settleAccountNo.substring(u.settleAccountNo.length() - 4)).append("</p>");
+        } else if (page.equals("appUserInfoValidate")) {
+            body.append("<p>认证状态 ").append(u.t1Status).append("</p>");
+        } else if (page.equals("queryBindingWechatList")) {
+            body.append("<p>暂无绑定的微信</p>");
+        } else {
+            body.append("<p>").append(u.merchantName).append(" ").append(u.merchantNo).append("</p>");
+        }
+        return html(page, body.toString());
+    }
+
+    private static Object html(String title, String body) {
+        String html = "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>" + body + "</body></html>";
+        return new MerchantServer.Raw(200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Moves one step to "submitted" (3) and keeps the files of its upload. */
@@ -303,8 +344,6 @@ final class AuthEndpoints {
     /** The server's HTML pages (agreements, FAQ, rules) shown in the app's web views. */
     private static Object page(String name) {
         String title = name.replace(".html", "");
-        String html = "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title
-                + "</h3></body></html>";
-        return new MerchantServer.Raw(200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+        return html(title, "<h3>" + title + "</h3>");
     }
 }
