@@ -164,17 +164,21 @@ final class PayEndpoints {
             read.error = fail("DEVICE_DATA_ERROR", "设备未签到或与绑定的设备不符，请重新签到");
             return read;
         }
-        String track2;
-        try {
-            String enc = c.param("encTracks", "");
-            String trackHex = enc.length() > 16 && (enc.length() - 16) % 16 == 0 ? enc.substring(0, enc.length() - 16) : enc;
-            track2 = Crypto.hex(Crypto.des3(Cipher.DECRYPT_MODE, r.trackKey, Crypto.unhex(trackHex))).replaceAll("F+$", "");
-        } catch (RuntimeException e) {
+        // the random after the track is of the reader's length: the longest 8-byte-block prefix that
+        // decrypts to "PAN D ..." is the track
+        String hex = c.param("encTracks", "").replaceAll("[^0-9A-Fa-f].*$", "");
+        String track2 = null;
+        for (int len = hex.length() / 16 * 16; len > 0 && track2 == null; len -= 16) {
+            String t = Crypto.hex(Crypto.des3(Cipher.DECRYPT_MODE, r.trackKey, Crypto.unhex(hex.substring(0, len))));
+            if (t.matches("\\d{13,19}D\\d+F*")) {
+                track2 = t;
+            }
+        }
+        if (track2 == null) {
             read.error = fail("TRACK_ERROR", "磁道信息解密失败");
             return read;
         }
-        int sep = track2.indexOf('D');
-        read.pan = sep < 0 ? track2 : track2.substring(0, sep);
+        read.pan = track2.substring(0, track2.indexOf('D'));
         read.card = store.cards.get(read.pan);
         if (read.card == null) {
             read.error = decline("14", "无效卡号，请联系发卡行");
