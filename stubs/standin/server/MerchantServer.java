@@ -180,6 +180,19 @@ public class MerchantServer {
         return null;
     }
 
+    /** A message to the user (newsType as MyMessageActivity groups them), unread. */
+    public Store.Message addMessage(String loginName, int newsType, String title, String content) {
+        Store.Message m = new Store.Message();
+        Store.User u = store.users.get(loginName);
+        m.id = String.valueOf(u.messages.size() + 1);
+        m.newsType = newsType;
+        m.title = title;
+        m.content = content;
+        m.time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+        u.messages.add(m);
+        return m;
+    }
+
     /** Settled income into the merchant's wealth account (cents). */
     public void creditWealth(String loginName, long cents) {
         wealth.credit(loginName, cents);

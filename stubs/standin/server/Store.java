@@ -47,11 +47,11 @@ public class Store {
         public String settleAccountNo = "6222020200112233445";
         public String settleUnionBankNo = "102100099996";
         public final Map<String, String> reasons = new LinkedHashMap<>();
-        public final List<Card> cards = new ArrayList<>();
-        public final List<Sale> sales = new ArrayList<>();
-        public final List<Message> messages = new ArrayList<>();
+        public final List<Card> cards = java.util.Collections.synchronizedList(new ArrayList<Card>());
+        public final List<Sale> sales = java.util.Collections.synchronizedList(new ArrayList<Sale>());
+        public final List<Message> messages = java.util.Collections.synchronizedList(new ArrayList<Message>());
         /** Discounts received: payType, amount (cents), createTme, remark. */
-        public final List<String[]> discounts = new ArrayList<>();
+        public final List<String[]> discounts = java.util.Collections.synchronizedList(new ArrayList<String[]>());
         public final Map<String, String> authData = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
     }
