@@ -180,7 +180,7 @@ public class MerchantServer {
         return null;
     }
 
-    /** A message to the user (newsType as MyMessageActivity groups them), unread. */
+    /** An unread message to the user; newsType 0 billboard, 1 notice (as MyMessageActivity groups them). */
     public Store.Message addMessage(String loginName, int newsType, String title, String content) {
         Store.Message m = new Store.Message();
         Store.User u = store.users.get(loginName);
@@ -188,7 +188,7 @@ public class MerchantServer {
         m.newsType = newsType;
         m.title = title;
         m.content = content;
-        m.time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+        m.time = now();
         u.messages.add(m);
         return m;
     }
