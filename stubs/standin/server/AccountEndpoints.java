@@ -158,6 +158,16 @@ final class AccountEndpoints {
 
     /** Checks the login password before the gesture or fingerprint setting changes. */
     private Object changeGesture(Call c) {
+        String mobile;
+        try {
+            // the screen sends the locally encoded user name (CryptoUtils.encode: Base64 of the text)
+            mobile = new String(java.util.Base64.getDecoder().decode(c.param("mobile", "")), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            mobile = c.param("mobile", "");
+        }
+        if (!c.user.loginName.equals(mobile)) {
+            return fail("USER_NOT_MATCH", "账号与当前登录用户不符");
+        }
         if (!c.user.password.equals(c.param("password"))) {
             return fail("password_not_correct", "登录密码错误");
         }
