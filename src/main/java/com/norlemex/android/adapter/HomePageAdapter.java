@@ -57,13 +57,13 @@ public class HomePageAdapter extends BaseAdapter {
         holder.title.setText(items.get(position).getTitle());
         //如果是url
         if (items.get(position).getImageUrl() != null) {
-            com.nostra13.universalimageloader.c.c.a(false);
-            com.nostra13.universalimageloader.c.c.b(false);
+            com.nostra13.universalimageloader.utils.L.writeDebugLogs(false);
+            com.nostra13.universalimageloader.utils.L.writeLogs(false);
             // The same default drawable is passed to three builder options, and the options are
             // rebuilt on every bind.
-            DisplayImageOptions options = new DisplayImageOptions.Builder().a(R.drawable.img_home_def_bg)
-                    .b(R.drawable.img_home_def_bg).c(R.drawable.img_home_def_bg)
-                    .a(true).b(true).c(true).a();
+            DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.img_home_def_bg)
+                    .showImageForEmptyUri(R.drawable.img_home_def_bg).showImageOnFail(R.drawable.img_home_def_bg)
+                    .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
             ImageLoader.getInstance().displayImage(items.get(position).getImageUrl(), holder.icon, options);
         } else {
             // A resource id of 0 means no local icon, and the ImageView is left as it was.

@@ -1,6 +1,6 @@
 package com.norlemex.android.bean;
 
-import com.bigkoo.pickerview.c.a_2;
+import com.bigkoo.pickerview.model.IPickerViewData;
 
 import java.io.Serializable;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * One area node. childrenList holds the level below and stays null unless it is assigned, since
  * neither constructor fills it.
  */
-public class LocationItem implements a_2,Serializable {
+public class LocationItem implements IPickerViewData,Serializable {
     public int id;
     public int areaLevel;
     public String areaName;

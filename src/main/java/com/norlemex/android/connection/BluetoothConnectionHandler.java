@@ -16,7 +16,7 @@ import com.norlemex.device2.DeviceManager;
 import com.norlemex.device2.DeviceManagerImpl;
 import com.norlemex.device2.DeviceStateListener;
 import com.norlemex.device2.DeviceStateListenerAdapter;
-import com.appconfig.android.util.ConfigUtils;
+import com.network.http.client.ConfigUtils;
 
 import java.util.Map;
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.norlemex.android.bean.VipBean;
 import com.norlemex.android.swiper.R;
 import com.norlemex.android.util.AppUtils;
-import com.norlemex.android.util.PrefUtils;
+import com.norlemex.android.util.PrefsHelper;
 import com.norlemex.android.util.ScreenUtils;
 
 /**
@@ -39,9 +39,9 @@ public class VipOpenDialog extends Dialog implements View.OnClickListener {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
             if(b){  //选中
-                PrefUtils.putBoolean("showVipPermission", false);
+                PrefsHelper.putBoolean("showVipPermission", false);
             }else{  //未选中
-                PrefUtils.putBoolean("showVipPermission", true);
+                PrefsHelper.putBoolean("showVipPermission", true);
             }
         }
     };
@@ -68,7 +68,7 @@ public class VipOpenDialog extends Dialog implements View.OnClickListener {
         moneyText = (TextView) view.findViewById(R.id.vip_dialog_money);
 
         if(vipBean != null && vipBean.leaguer != null) {
-            moneyText.setText(getContext().getString(R.string.vip_open_price_tip, AppUtils.formatPrice(AppUtils.convertPrice(vipBean.leaguer.price))));
+            moneyText.setText(getContext().getString(R.string.vip_open_price_tip, AppUtils.trimTrailingZeros(AppUtils.formatCentsPlain(vipBean.leaguer.price))));
         }
 
         joinButton.setOnClickListener(this);

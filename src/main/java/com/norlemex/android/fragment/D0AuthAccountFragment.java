@@ -33,7 +33,7 @@ import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionHelper;
 import com.norlemex.android.util.SessionManager;
 import com.norlemex.android.views.LoadingDialog;
-import com.net.async.http.HttpClient;
+import com.network.http.client.HttpClient;
 
 import java.io.File;
 

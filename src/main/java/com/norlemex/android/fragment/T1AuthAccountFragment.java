@@ -34,7 +34,7 @@ import com.norlemex.android.util.TextInputValidator;
 import com.norlemex.android.views.AmountEditText;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.ocr.CardScanner;
-import com.lib.net.http.HttpClient;
+import com.network.http.client.HttpClient;
 import com.idcard.CardInfo;
 import com.idcard.TFieldID;
 import com.idcard.TengineID;

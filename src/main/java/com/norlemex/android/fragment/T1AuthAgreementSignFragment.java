@@ -32,7 +32,7 @@ import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionHelper;
 import com.norlemex.android.views.LoadingDialog;
-import com.lib.net.http.HttpClient;
+import com.network.http.client.HttpClient;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

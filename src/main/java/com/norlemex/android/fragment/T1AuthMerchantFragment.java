@@ -26,7 +26,7 @@ import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.permission.PermissionUtils;
 import com.norlemex.android.swiper.R;
 import com.norlemex.android.views.LoadingDialog;
-import com.external.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 import java.io.File;
 

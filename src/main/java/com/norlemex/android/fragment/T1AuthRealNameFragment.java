@@ -33,7 +33,7 @@ import com.norlemex.android.util.TextInputValidator;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.android.views.MyRelativeLayout;
 import com.norlemex.ocr.OcrLauncher;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 import com.idcard.CardInfo;
 import com.idcard.TFieldID;
 import com.idcard.TengineID;
@@ -330,10 +330,10 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
         HttpRequest request = new HttpRequest("/realNameAuthStatus.action", true, true);
         request.setCancelable(false);
         request.setTag(getLayerActivity());
-        request.send(new c_2.b_2<ApiResponse>() {
+        request.send(new HttpClient.ResponseCallback<ApiResponse>() {
 
             @Override
-            public void a(int requestId, ApiResponse response, Object... params) {
+            public void onSuccess(int requestId, ApiResponse response, Object... params) {
                 progressDialog.hideLoading();
                 if (response.success) {
                     // idNumber always holds the full decrypted number, while the field shows only
@@ -355,7 +355,7 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
             }
 
             @Override
-            public void a(int i, String s, int i2, Object... objects) {
+            public void onFailure(int i, String s, int i2, Object... objects) {
                 progressDialog.hideLoading();
                 uiLayer.showToast(s);
             }
@@ -391,10 +391,10 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
         request.setShowLoading(false);
         request.addParam("fileName", fileName);
         request.setTag(getLayerActivity());
-        request.sendForBitmap(new c_2.a_2() {
+        request.sendForBitmap(new HttpClient.BitmapCallback() {
 
             @Override
-            public void a(int arg0, final Bitmap mmBitmap) {
+            public void onSuccess(int arg0, final Bitmap mmBitmap) {
                 // For index 1 the path ends in realName/realName-1_grep.jpg, inside the directory
                 // cleared by loadAuthStatus.
                 final String imagePath = uiLayer.getStoragePath() + File.separator
@@ -425,7 +425,7 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
             }
 
             @Override
-            public void a(int errCode, String msg, int arg2) {
+            public void onFailure(int errCode, String msg, int arg2) {
                 NorlemexLog.error("realName", msg);
                 uiLayer.showToast(msg);
             }

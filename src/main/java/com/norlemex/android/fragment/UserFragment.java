@@ -439,7 +439,7 @@ public class UserFragment extends UIBaseFragment implements View.OnClickListener
             case "JJKT":
                 // The host must be a MainActivity. The equipment page opens only when that check
                 // returns false and trade authorization passes.
-                reV = ((MainActivity) getActivity()).checkStatusThenClick(view, position, gridView);
+                reV = ((MainActivity) getActivity()).queryStatusThenClick(view, position, gridView);
                 if (!reV) {
                     if (dataLoader.checkTradeAuth(false)) {
                         intent = new Intent(getActivity(), EquipmentOpeningAboutActivity.class);

@@ -23,6 +23,7 @@ import com.norlemex.android.util.DateUtils;
 import com.norlemex.android.util.ImageUtils;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.lifecycle.ActivityStack;
+import com.network.http.client.HttpClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -173,22 +174,22 @@ public class HttpRequest {
         this.files.put(key, file);
     }
 
-    private com.e.a.a.g.e call;
+    private com.network.http.client.request.RequestCall call;
 
     public void cancel() {
-        if (call != null) call.d();
+        if (call != null) call.cancel();
     }
 
     public static void cancelTag(Object tag) {
-        com.e.a.a.b_2.a().a(tag);
+        HttpClient.getInstance().cancelTag(tag);
     }
 
     /**
      * Returns false before any call has been started.
      */
     public boolean isRunning() {
-        return call != null && (com.e.a.a.b_2.a().c().dispatcher().queuedCalls().contains(call)
-                || com.e.a.a.b_2.a().c().dispatcher().runningCalls().contains(call));
+        return call != null && (HttpClient.getInstance().getOkHttpClient().dispatcher().queuedCalls().contains(call)
+                || HttpClient.getInstance().getOkHttpClient().dispatcher().runningCalls().contains(call));
     }
 
     @Deprecated
@@ -197,6 +198,46 @@ public class HttpRequest {
 
     @Deprecated
     public void setCancelable2(boolean cancelableOnCloseLoading2) {
+    }
+
+    public void setCancelable(boolean cancelable) {
+        setCancelable2(cancelable);
+    }
+
+    public void setShowProgress(boolean showProgress) {
+        setShowLoading(showProgress);
+    }
+
+    public void setCacheable(boolean cacheable) {
+    }
+
+    /** Adds the common parameters (reqTime, appVersion, appId, userId). */
+    public HttpRequest setContext(Context context) {
+        return addCommonParams(context);
+    }
+
+    public HttpRequest addContext(Context context) {
+        return addCommonParams(context);
+    }
+
+    public void setParams(Map<String, String> params) {
+        this.params.putAll(params);
+    }
+
+    public <T> void send(final HttpClient.ResponseCallback<T> callback) {
+        execute(callback);
+    }
+
+    public <T> void executeWithTag(final HttpClient.ResponseCallback<T> callback) {
+        execute(callback);
+    }
+
+    public void sendForBitmap(final HttpClient.BitmapCallback callback, final View view) {
+        loadBitmap(callback, view);
+    }
+
+    public void download(final HttpClient.BitmapCallback callback, final View view) {
+        loadBitmap(callback, view);
     }
 
     @Deprecated
@@ -210,8 +251,8 @@ public class HttpRequest {
         Response response = null;
 
         try {
-            call = buildCall().a(url).a(requestId).a(tag).a().a(timeout).b(timeout);
-            response = call.c();
+            call = buildCall().url(url).id(requestId).tag(tag).build().readTimeOut(timeout).writeTimeOut(timeout);
+            response = call.execute();
         } catch (IOException e) {
             describeError(e);
         }
@@ -219,7 +260,7 @@ public class HttpRequest {
         return response;
     }
 
-    public <T> void execute(final com.e.a.a.c_2.b_2<T> responseCallback) {
+    public <T> void execute(final HttpClient.ResponseCallback<T> responseCallback) {
         execute(responseCallback, requestId);
     }
 
@@ -227,11 +268,11 @@ public class HttpRequest {
      * Asynchronous. The parse target is taken from the callback's generic type argument, and the
      * success path depends on the flags collected while the response is read.
      */
-    public <T> void execute(final com.e.a.a.c_2.b_2<T> callback, int requestId) {
+    public <T> void execute(final HttpClient.ResponseCallback<T> callback, int requestId) {
 
-        call = buildCall().a(url).a(requestId).a(tag).a().b(timeout).a(timeout);
+        call = buildCall().url(url).id(requestId).tag(tag).build().writeTimeOut(timeout).readTimeOut(timeout);
 
-        com.e.a.a.b.b_2 handle = new com.e.a.a.b.b_2() {
+        com.network.http.client.callback.ParserCallback handle = new com.network.http.client.callback.ParserCallback() {
 
             // Set while the response is read and used later by the success and failure callbacks
             // of this same handle. Each execute creates a fresh handle.
@@ -240,7 +281,7 @@ public class HttpRequest {
             boolean forcedUpgrade;
 
             @Override
-            public Object a(Response response, int id) {
+            public Object parseNetworkResponse(Response response, int id) {
                 code = response.code();
 
                 // Logout requests skip the relogin and forced-upgrade header checks.
@@ -256,11 +297,11 @@ public class HttpRequest {
 
                 }
 
-                return super.a(response, id);
+                return super.parseNetworkResponse(response, id);
             }
 
             @Override
-            public void a(Call call, Exception e, final int id) {
+            public void onError(Call call, Exception e, final int id) {
                 // A failure whose headers carry ForcedToUpgrade goes through notifyFailure, which
                 // also requests an update. The code is 0 if no response was read.
                 if (e instanceof HttpException) {
@@ -279,12 +320,12 @@ public class HttpRequest {
                     if (e instanceof IOException) {
                         errStr = describeError((IOException) e);
                     }
-                    callback.a(id, errStr, code);
+                    callback.onFailure(id, errStr, code);
                 }
             }
 
             @Override
-            public void a(Object response, int id) {
+            public void onResponse(Object response, int id) {
                 // Relogin takes precedence over forced upgrade, and both take precedence over
                 // normal delivery.
                 if (needRelogin) {
@@ -294,7 +335,7 @@ public class HttpRequest {
                         notifyFailure(code, callback);
                     } else {
                         if (callback != null) {
-                            callback.a(id, (T) response);
+                            callback.onSuccess(id, (T) response);
                         }
                     }
                 }
@@ -313,23 +354,23 @@ public class HttpRequest {
         // ApiResponse goes through DataResponseParser, and every other type goes through
         // GsonParser.
         if (clazz == ApiResponse.class) {
-            handle.a(ApiResponse.class);
-            handle.a(new DataResponseParser());
+            handle.setResponseClass(ApiResponse.class);
+            handle.setParser(new DataResponseParser());
         } else {
-            handle.a(clazz);
-            handle.a(new GsonParser());
+            handle.setResponseClass(clazz);
+            handle.setParser(new GsonParser());
         }
 
-        call.b(handle);
+        call.execute(handle);
     }
 
     /**
      * Reports failure with an empty message, then always requests an update, even when callback is
      * null.
      */
-    private void notifyFailure(int code, com.e.a.a.c_2.b_2 callback) {
+    private void notifyFailure(int code, HttpClient.ResponseCallback callback) {
         if (callback != null) {
-            callback.a(requestId, "", code, new Object[0]);
+            callback.onFailure(requestId, "", code, new Object[0]);
         }
 
         UpdateChecker.getInstance().requestUpdate();
@@ -339,7 +380,7 @@ public class HttpRequest {
      * The response must be an ApiResponse or a BaseResp, or the cast throws. The callback is told
      * of failure before any dialog appears.
      */
-    private void retryAfterLogin(Object response, int code, com.e.a.a.c_2.b_2 callback) {
+    private void retryAfterLogin(Object response, int code, HttpClient.ResponseCallback callback) {
         String respMsg = null;
         if (response instanceof ApiResponse) {
             respMsg = ((ApiResponse) response).respMsg;
@@ -348,7 +389,7 @@ public class HttpRequest {
         }
 
         if (callback != null) {
-            callback.a(requestId, "", code, new Object[0]);
+            callback.onFailure(requestId, "", code, new Object[0]);
         }
 
         final BaseActivity currentPage = ActivityStack.getInstance().getCurrentPageUi();
@@ -373,20 +414,20 @@ public class HttpRequest {
         }
     }
 
-    public void loadBitmap(final com.e.a.a.c_2.a_2 callback, final View view) {
-        call = buildCall().a(url).a(requestId).a(tag).a().b(timeout).a(timeout);
-        call.b(new com.e.a.a.b.a_2() {
+    public void loadBitmap(final HttpClient.BitmapCallback callback, final View view) {
+        call = buildCall().url(url).id(requestId).tag(tag).build().writeTimeOut(timeout).readTimeOut(timeout);
+        call.execute(new com.network.http.client.callback.BitmapCallback() {
 
             int code;
             boolean needRelogin;
 
             @Override
-            public Object a(Response response, int id) throws IOException {
+            public Object parseNetworkResponse(Response response, int id) throws IOException {
                 return decodeResponse(response, id);
             }
 
             @Override
-            public void a(Object response, int id) {
+            public void onResponse(Object response, int id) {
                 onBitmap((Bitmap) response, id);
             }
 
@@ -407,23 +448,23 @@ public class HttpRequest {
             }
 
             @Override
-            public void a(Call call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 if (callback != null) {
                     // Failures that are not IOExceptions are reported with an empty message.
                     String errStr = "";
                     if (e instanceof IOException) {
                         errStr = describeError((IOException) e);
                     } else {
-                        com.e.a.a.h.c.a(errStr.toString());
+                        com.network.http.client.log.LogSink.e(errStr.toString());
                     }
 
-                    callback.a(id, errStr, code);
+                    callback.onFailure(id, errStr, code);
                 }
             }
 
             public void onBitmap(Bitmap response, int id) {
                 if (callback != null) {
-                    callback.a(id, response);
+                    callback.onSuccess(id, response);
                 }
             }
         });
@@ -433,16 +474,16 @@ public class HttpRequest {
      * Only GET and POST are handled; any other or unset method returns null. Files are attached
      * only for POST, using File.getName() as the part's file name.
      */
-    private com.e.a.a.a.b_2 buildCall() {
-        com.e.a.a.a.b_2 builder = null;
+    private com.network.http.client.builder.OkHttpRequestBuilder buildCall() {
+        com.network.http.client.builder.OkHttpRequestBuilder builder = null;
         if ("GET".equals(method)) {
-            com.e.a.a.a.a_2 getBuilder = com.e.a.a.b_2.d().b(headers);
-            builder = getBuilder.a(params);
+            com.network.http.client.builder.GetBuilder getBuilder = HttpClient.get().headers(headers);
+            builder = getBuilder.params(params);
         } else if ("POST".equals(method)) {
-            com.e.a.a.a.c postBuilder = com.e.a.a.b_2.e().b(headers);
-            builder = postBuilder.a(params);
+            com.network.http.client.builder.PostFormBuilder postBuilder = HttpClient.post().headers(headers);
+            builder = postBuilder.params(params);
             for (Map.Entry<String, File> fileEntry : files.entrySet()) {
-                ((com.e.a.a.a.c) builder).a(fileEntry.getKey(), fileEntry.getValue().getName(), fileEntry.getValue());
+                ((com.network.http.client.builder.PostFormBuilder) builder).addFile(fileEntry.getKey(), fileEntry.getValue().getName(), fileEntry.getValue());
             }
         }
         return builder;
@@ -530,7 +571,7 @@ public class HttpRequest {
             errStr = "无法验证服务器证书，请联系客服";
         } else if (e instanceof SSLHandshakeException) {
             errStr = "服务器证书验证失败，请联系客服";
-        } else if (e instanceof com.e.a.a.d.a_2) {
+        } else if (e instanceof com.network.http.client.exception.ResponseParseException) {
             errStr = "系统异常，请稍后再试";
         } else if (e instanceof HttpException) {
             // HttpException supplies its own message.

@@ -23,6 +23,11 @@ public class SessionKeepAlive {
         handler.scheduleDefault();
     }
 
+    public static void restart() {
+        stop();
+        start();
+    }
+
     public static void stop() {
         if (handler != null) {
             handler.removeMessages(1);
@@ -38,7 +43,7 @@ public class SessionKeepAlive {
         /**
          * The configured value is in seconds and is read once: 30 gives 30000 ms.
          */
-        private final long minIntervalMs = com.e.a.a.a_2.a("min_session_keepalive_timeout_in_sec",
+        private final long minIntervalMs = com.network.http.client.ConfigUtils.getInt("min_session_keepalive_timeout_in_sec",
                 MainApp.getInstance()) * 1000L;
 
         private KeepAliveHandler(Looper mainLooper) {
@@ -64,10 +69,10 @@ public class SessionKeepAlive {
                         httpRequest.addParam("appVersion", MainApp.getUserAgent());
                         httpRequest.addExtra("isKeepAlive", true);
 
-                        httpRequest.execute(new com.e.a.a.c_2.b_2<ApiResponse>() {
+                        httpRequest.execute(new com.network.http.client.HttpClient.ResponseCallback<ApiResponse>() {
 
                             @Override
-                            public void a(int reqid, ApiResponse response, Object... tag) {
+                            public void onSuccess(int reqid, ApiResponse response, Object... tag) {
                                 if (response.success) {
                                     // keep alive successfully, reschedule another check~
                                     logDebug("RESET session expired time on successful responding~");
@@ -85,7 +90,7 @@ public class SessionKeepAlive {
                             }
 
                             @Override
-                            public void a(int reqid, String errorMessage, int errorCode, Object... tag) {
+                            public void onFailure(int reqid, String errorMessage, int errorCode, Object... tag) {
                                 // Back-off is half the last delay, but never below minIntervalMs:
                                 // 120000 gives 60000, and 40000 with a minimum of 30000 gives
                                 // 30000.
@@ -111,9 +116,9 @@ public class SessionKeepAlive {
                         HttpRequest httpRequest = new HttpRequest("/downloadFinished.action", true);
                         httpRequest.addParam("appVersion", MainApp.getUserAgent());
                         httpRequest.setCancelable2(false);
-                        httpRequest.execute(new com.e.a.a.c_2.b_2<ApiResponse>() {
+                        httpRequest.execute(new com.network.http.client.HttpClient.ResponseCallback<ApiResponse>() {
                             @Override
-                            public void a(int reqid, ApiResponse response, Object... tag) {
+                            public void onSuccess(int reqid, ApiResponse response, Object... tag) {
                                 if (response.success) {
                                     logDebug("NOTIFY IC CALLBACK success~");
                                 } else {
@@ -123,7 +128,7 @@ public class SessionKeepAlive {
                             }
 
                             @Override
-                            public void a(int reqid, String errorMessage, int errorCode, Object... tag) {
+                            public void onFailure(int reqid, String errorMessage, int errorCode, Object... tag) {
                                 logDebug("NOTIFY IC CALLBACK connect err=" + errorMessage);
                             }
                         });

@@ -21,7 +21,7 @@ import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionHelper;
 import com.norlemex.android.views.LoadMoreListView;
 import com.norlemex.android.views.SwipeAndLoadMoreListView;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -343,10 +343,10 @@ public abstract class AuthMainActivity extends UIBaseActivity implements Adapter
         request.setCancelable2(false);
         request.setTag(this);
 
-        request.execute(new c_2.b_2<ApiResponse>() {
+        request.execute(new HttpClient.ResponseCallback<ApiResponse>() {
 
             @Override
-            public void a(int id, ApiResponse result, Object... args) {
+            public void onSuccess(int id, ApiResponse result, Object... args) {
                 if (result.success) {
                     JsonObjectWrapper jo = result.data;
                     String status = jo.getString("status");
@@ -364,7 +364,7 @@ public abstract class AuthMainActivity extends UIBaseActivity implements Adapter
             }
 
             @Override
-            public void a(int id, String errorMsg, int code, Object... args) {
+            public void onFailure(int id, String errorMsg, int code, Object... args) {
                 listView.finishRefresh();
                 NorlemexLog.error("AuthMainActivity", "下拉用户session数据失败 错误码：" + code + "    错误信息："
                         + errorMsg);

@@ -14,7 +14,7 @@ import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.util.AesCipher;
 import com.norlemex.android.util.MaskUtils;
 import com.norlemex.android.views.LoadingDialog;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 /**
  * Shows the current settlement card and offers a replacement; the card is reloaded after a
@@ -71,9 +71,9 @@ public class BalanceCardManagement extends UIBaseActivity implements View.OnClic
         request.addCommonParams(this);
         // The dialog is closed in both callbacks, so it never stays up after a reply or a
         // transport error.
-        request.execute(new c_2.b_2<ApiResponse>() {
+        request.execute(new HttpClient.ResponseCallback<ApiResponse>() {
             @Override
-            public void a(int statusCode, ApiResponse response, Object... args) {
+            public void onSuccess(int statusCode, ApiResponse response, Object... args) {
                 if(response.success){
                     // The account number arrives encrypted; it is decrypted and then masked, so
                     // only the masked form reaches the screen.
@@ -86,7 +86,7 @@ public class BalanceCardManagement extends UIBaseActivity implements View.OnClic
                 loadingDialog.dismiss();
             }
             @Override
-            public void a(int statusCode, String errorMsg, int respMsg, Object... args) {
+            public void onFailure(int statusCode, String errorMsg, int respMsg, Object... args) {
                 loadingDialog.dismiss();
                 layer.showToast(errorMsg);
             }

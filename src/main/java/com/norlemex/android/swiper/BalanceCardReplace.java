@@ -22,7 +22,7 @@ import com.norlemex.android.util.MaskUtils;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.views.AmountEditText;
 import com.norlemex.android.views.LoadingDialog;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 /**
  * Form for replacing the settlement card: new card number, a bank picked in the bank selector, a
@@ -191,9 +191,9 @@ public class BalanceCardReplace extends UIBaseActivity implements View.OnClickLi
         httpRequest.addParam("bankName", bankNameString);
         httpRequest.addParam("mobileNo", phoneNum);
         httpRequest.addParam("verifCode", verifyNum);
-        httpRequest.execute(new c_2.b_2<ApiResponse>() {
+        httpRequest.execute(new HttpClient.ResponseCallback<ApiResponse>() {
             @Override
-            public void a(int statusCode, ApiResponse response, Object... args) {
+            public void onSuccess(int statusCode, ApiResponse response, Object... args) {
                 loadingDialog.dismiss();
                 if (response.success) {
                    showResultDialog(response.respMsg);
@@ -202,7 +202,7 @@ public class BalanceCardReplace extends UIBaseActivity implements View.OnClickLi
                 }
             }
             @Override
-            public void a(int statusCode, String errorMsg, int respCode, Object... args) {
+            public void onFailure(int statusCode, String errorMsg, int respCode, Object... args) {
                 layer.showToast(errorMsg);
                 loadingDialog.dismiss();
             }
@@ -274,9 +274,9 @@ public class BalanceCardReplace extends UIBaseActivity implements View.OnClickLi
         request.setCancelable2(false);
         request.addCommonParams(this);
 
-        request.execute(new c_2.b_2<ApiResponse>() {
+        request.execute(new HttpClient.ResponseCallback<ApiResponse>() {
             @Override
-            public void a(int statusCode, ApiResponse response, Object... args) {
+            public void onSuccess(int statusCode, ApiResponse response, Object... args) {
                 if (response.success) {
                     layer.showToast(response.respMsg);
                     setVerifyButtonState(false, R.string.after_60_sec_reconnect);
@@ -291,7 +291,7 @@ public class BalanceCardReplace extends UIBaseActivity implements View.OnClickLi
                 loadingDialog.dismiss();
             }
             @Override
-            public void a(int statusCode, String errorMsg, int respMsg, Object... args) {
+            public void onFailure(int statusCode, String errorMsg, int respMsg, Object... args) {
                 NorlemexLog.error("BalanceCardReplace", "登陆失败 错误码：" + respMsg + "    错误信息：" + errorMsg);
                 layer.showToast(errorMsg);
                 loadingDialog.dismiss();

@@ -17,7 +17,7 @@ import com.norlemex.android.util.SessionManager;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.device.CardInfo2;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 /**
  *         余额查询显示类
@@ -87,9 +87,9 @@ public class BalanceShowActivity extends UIBaseActivity implements View.OnClickL
             httpRequest.addParam("icData", cardInfo.getIcData());
             httpRequest.addParam("position", "40.702677, -74.011277");
             httpRequest.addCommonParams(this, true);
-            httpRequest.execute(new c_2.b_2<ApiResponse>() {
+            httpRequest.execute(new HttpClient.ResponseCallback<ApiResponse>() {
                 @Override
-                public void a(int statusCode, ApiResponse response, Object... args) {
+                public void onSuccess(int statusCode, ApiResponse response, Object... args) {
                     dialog.dismiss();
                     if (response.success) {
                         String balance = AppUtils.getPasswordError(response.data.optString("balance"));
@@ -111,7 +111,7 @@ public class BalanceShowActivity extends UIBaseActivity implements View.OnClickL
                 }
 
                 @Override
-                public void a(int statusCode, String errorMsg, int respCode, Object... args) {
+                public void onFailure(int statusCode, String errorMsg, int respCode, Object... args) {
                     dialog.dismiss();
                     showQueryFailDialog(errorMsg);
                     appBinder.showMessage("查询失败", 3000);

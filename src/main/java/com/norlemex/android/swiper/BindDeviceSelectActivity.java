@@ -32,7 +32,7 @@ import com.norlemex.config.DeviceConfig;
 import com.norlemex.device.DeviceInfo;
 import com.norlemex.device2.DeviceStateListener;
 import com.norlemex.device2.DeviceStateListenerAdapter;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -592,10 +592,10 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         currentRequest.setCancelable2(false);
         currentRequest.setTag(this);
 
-        currentRequest.execute(new c_2.b_2<HttpResponse>() {
+        currentRequest.execute(new HttpClient.ResponseCallback<HttpResponse>() {
 
             @Override
-            public void a(int notifyType, HttpResponse response,
+            public void onSuccess(int notifyType, HttpResponse response,
                           Object... args) {
                 loadingDialog.dismiss();
                 connectButton.setEnabled(true);
@@ -620,7 +620,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
             }
 
             @Override
-            public void a(int notifyType, String tipMessage,
+            public void onFailure(int notifyType, String tipMessage,
                           int errorCode, Object... args) {
                 connectButton.setEnabled(true);
                 loadingDialog.dismiss();
@@ -646,10 +646,10 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         currentRequest.setCancelable2(false);
         currentRequest.setTag(this);
 
-        currentRequest.execute(new c_2.b_2<HttpResponse>() {
+        currentRequest.execute(new HttpClient.ResponseCallback<HttpResponse>() {
 
             @Override
-            public void a(int notifyType, HttpResponse response,
+            public void onSuccess(int notifyType, HttpResponse response,
                           Object... args) {
 
                 loadingDialog.dismiss();
@@ -672,7 +672,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
             }
 
             @Override
-            public void a(int notifyType, String tipMessage,
+            public void onFailure(int notifyType, String tipMessage,
                           int errorCode, Object... args) {
                 connectButton.setEnabled(true);
                 loadingDialog.dismiss();
@@ -756,10 +756,10 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         currentRequest.addParam("model", MposConfigLoader.getModelByDeviceType(this, deviceType));
         currentRequest.setTag(this);
 
-        currentRequest.execute(new c_2.b_2<HttpResponse>() {
+        currentRequest.execute(new HttpClient.ResponseCallback<HttpResponse>() {
 
             @Override
-            public void a(int notifyType, HttpResponse response, Object... args) {
+            public void onSuccess(int notifyType, HttpResponse response, Object... args) {
                 if (response.success) {
                     Session2 session = layer.getSession();
 
@@ -797,7 +797,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
             }
 
             @Override
-            public void a(int notifyType, String errMsg, int errCode, Object... args) {
+            public void onFailure(int notifyType, String errMsg, int errCode, Object... args) {
                 setDialogCancelable(true);
                 dismissActiveCodeDialog();
                 layer.showToast(errMsg);

@@ -19,7 +19,7 @@ import com.norlemex.android.util.JsonArrayWrapper;
 import com.norlemex.android.util.JsonObjectWrapper;
 import com.norlemex.android.util.MaskUtils;
 import com.norlemex.android.views.LoadingDialog;
-import com.net.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;

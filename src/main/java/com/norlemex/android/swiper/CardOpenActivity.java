@@ -23,7 +23,7 @@ import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.TextInputValidator;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.android.views.ProgressDialog2;
-import com.net.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 /**
  * Form for binding a bank card. For the user's own card, the name comes from the session and the

@@ -10,7 +10,7 @@ import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.NorlemexLog;
-import com.net.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 /**
  * Shows the 及时付 allowed amount from /user/allowAccount.action. Pull-to-refresh reloads it.

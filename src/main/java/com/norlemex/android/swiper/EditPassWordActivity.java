@@ -15,7 +15,7 @@ import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.KeyboardUtils;
 import com.norlemex.android.views.LoadingDialog;
-import com.net.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 import com.mitenex.softkey.lib.ShaHaiSoftkey;
 
 /**

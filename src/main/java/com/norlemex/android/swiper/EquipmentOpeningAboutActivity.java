@@ -15,7 +15,7 @@ import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionHelper;
 import com.norlemex.android.views.LoadingDialog;
-import com.net.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;

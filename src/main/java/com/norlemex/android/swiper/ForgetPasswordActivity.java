@@ -22,7 +22,7 @@ import com.norlemex.android.http.ApiResponse;
 import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.views.LoadingDialog;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 /**
  * 忘记密码界面
@@ -150,9 +150,9 @@ public class ForgetPasswordActivity extends UIBaseActivity implements DialogInte
 					request.setCancelable2(false);
 					request.addParam("type", "forget");
 					request.setTag(this);
-					request.execute(new c_2.b_2<ApiResponse>() {
+					request.execute(new HttpClient.ResponseCallback<ApiResponse>() {
 						@Override
-						public void a(int requestId, ApiResponse response, Object... args) {
+						public void onSuccess(int requestId, ApiResponse response, Object... args) {
 							loadingDialog.dismissLoading();
 							if (response.success) {
 								layer.showToast(response.respMsg);
@@ -164,7 +164,7 @@ public class ForgetPasswordActivity extends UIBaseActivity implements DialogInte
 						}
 
 						@Override
-						public void a(int requestId, String errorMessage, int errorCode, Object... args) {
+						public void onFailure(int requestId, String errorMessage, int errorCode, Object... args) {
 							NorlemexLog.error(TAG, "登陆失败 错误码：" + errorCode + "    错误信息：" + errorMessage);
 							loadingDialog.dismissLoading();
 							layer.showToast(errorMessage);
@@ -190,9 +190,9 @@ public class ForgetPasswordActivity extends UIBaseActivity implements DialogInte
 					request.addParam("idCode", codeEdit.getText().toString());
 					request.setShowLoading(false);
 					request.setTag(this);
-					request.execute(new c_2.b_2<ApiResponse>() {
+					request.execute(new HttpClient.ResponseCallback<ApiResponse>() {
 						@Override
-						public void a(int requestId, ApiResponse response, Object... args) {
+						public void onSuccess(int requestId, ApiResponse response, Object... args) {
 							loadingDialog.dismissLoading();
 							if (response.success) {
 								layer.showToast(response.respMsg);
@@ -209,7 +209,7 @@ public class ForgetPasswordActivity extends UIBaseActivity implements DialogInte
 						}
 
 						@Override
-						public void a(int requestId, String errorMessage, int errorCode, Object... args) {
+						public void onFailure(int requestId, String errorMessage, int errorCode, Object... args) {
 							layer.showToast(errorMessage);
 							loadingDialog.dismissLoading();
 						}

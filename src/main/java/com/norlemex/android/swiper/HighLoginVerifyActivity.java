@@ -14,7 +14,7 @@ import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.views.AmountEditText;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.android.views.VerifyCode;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -105,9 +105,9 @@ public class HighLoginVerifyActivity extends UIBaseActivity implements View.OnCl
         }
     }
 
-    private c_2.b_2<ApiResponse> responseListener = new c_2.b_2<ApiResponse>() {
+    private HttpClient.ResponseCallback<ApiResponse> responseListener = new HttpClient.ResponseCallback<ApiResponse>() {
         @Override
-        public void a(int requestId, final ApiResponse response, Object... tag) {
+        public void onSuccess(int requestId, final ApiResponse response, Object... tag) {
             if (response.success) {
                 if (requestId == R.id.img_verify_lay) {
                     imageCode = response.data.getString("imageCode");
@@ -145,7 +145,7 @@ public class HighLoginVerifyActivity extends UIBaseActivity implements View.OnCl
         }
 
         @Override
-        public void a(int requestId, String errorMessage, int errorCode, Object... tag) {
+        public void onFailure(int requestId, String errorMessage, int errorCode, Object... tag) {
             if (requestId == R.id.btn_get_verification_code) {
                 countdownHelper.resetButton();
             }

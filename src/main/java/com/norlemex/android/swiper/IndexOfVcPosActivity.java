@@ -21,7 +21,7 @@ import com.norlemex.android.http.ApiResponse;
 import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.views.LoadingDialog;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 public class IndexOfVcPosActivity extends UIBaseActivity implements OnItemClickListener
 {
@@ -155,10 +155,10 @@ public class IndexOfVcPosActivity extends UIBaseActivity implements OnItemClickL
 				hr.setShowLoading(false);
 				hr.addParam("appVersion", MainApp.getUserAgent());
 				hr.addExtra("isKeepAlive", true);
-				hr.execute(new c_2.b_2<ApiResponse>()
+				hr.execute(new HttpClient.ResponseCallback<ApiResponse>()
 				{
 					@Override
-					public void a(int statusCode, ApiResponse response, Object... objects)
+					public void onSuccess(int statusCode, ApiResponse response, Object... objects)
 					{
 						loadingView.hideLoading();
 						if (response.success)
@@ -172,7 +172,7 @@ public class IndexOfVcPosActivity extends UIBaseActivity implements OnItemClickL
 					}
 
 					@Override
-					public void a(int i, String s, int i1, Object... objects)
+					public void onFailure(int i, String s, int i1, Object... objects)
 					{
 						loadingView.hideLoading();
 						layer.showToast(s);

@@ -44,13 +44,13 @@ import com.norlemex.android.util.SecurityUtils2;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionManager;
 import com.norlemex.android.util.StateChecker;
-import com.norlemex.android.util.UpdateChecker;
+import com.norlemex.android.http.UpdateChecker;
 import com.norlemex.android.util.UserDbHelper;
 import com.norlemex.android.fingerprint.FingerprintChecker;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.android.views.RemindImageView;
 import com.network.http.client.HttpClient;
-import com.widget.toast.CustomToast;
+import android.widget.Toast;
 
 import java.util.Date;
 
@@ -75,9 +75,9 @@ public class MainActivity extends UIBaseFragmentActivity implements View.OnClick
     private boolean networkInsecure = false;
     private int currentTabIndex = 0;
 
-    private TouchSetFragment.TouchResultListener touchSetListener = new TouchSetFragment.TouchResultListener() {
+    private TouchSetFragment.SetResultListener touchSetListener = new TouchSetFragment.SetResultListener() {
         @Override
-        public void onAuthenticationFailed(int errorCode) {
+        public void onRemainingChanged(int errorCode) {
             if (errorCode == 0) {
                 layer.showToast("指纹验证失败");
                 touchSetFragment.dismiss();
@@ -87,7 +87,7 @@ public class MainActivity extends UIBaseFragmentActivity implements View.OnClick
         }
 
         @Override
-        public void onAuthenticationSucceeded() {
+        public void onSuccess() {
             layer.showToast(R.string.touch_set_success);
             touchSetFragment.dismiss();
         }
@@ -721,7 +721,7 @@ public class MainActivity extends UIBaseFragmentActivity implements View.OnClick
         }
         if (networkInsecure) {
             networkInsecure = false;
-            CustomToast.makeText(this, R.string.net_not_safe, 1).show();
+            Toast.makeText(this, R.string.net_not_safe, 1).show();
             checkEnvironmentSafety("isNetworkinsecurity", false);
         }
         DialogQueueManager.getInstance().scheduleDispatch();

@@ -42,7 +42,10 @@ import com.network.http.client.cookie.store.CookieCache;
 import com.network.http.client.log.HttpLoggingInterceptor;
 import com.network.http.client.log.LogSink;
 import com.network.http.client.ssl.SslUtils.SslSocketConfig;
-import com.nostra13.universalimageloader.c.e;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -103,14 +106,14 @@ public class MainApp extends Application implements Thread.UncaughtExceptionHand
     private DeviceStateListenerAdapter deviceListener = new DeviceStateListenerAdapter() {
 
         @Override
-        public void onDeviceInfo(DevInfo devInfo) {
+        public void onDeviceFound(DevInfo devInfo) {
             Uri notification = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.swipe);
             Ringtone r = RingtoneManager.getRingtone(MainApp.this, notification);
             r.play();
         }
 
         @Override
-        public void onDevPlugged() {
+        public void onConnected() {
             LogUtil.info("MainApp", "onDevPlugged");
         }
     };
@@ -271,26 +274,26 @@ public class MainApp extends Application implements Thread.UncaughtExceptionHand
     }
 
     private void initImageLoader() {
-        File cacheDir = e.a(this, "acme/imageloader");
+        File cacheDir = StorageUtils.getOwnCacheDirectory(this, "acme/imageloader");
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .b(R.drawable.main_home_ad_default)
-                .c(R.drawable.main_home_ad_default)
-                .a(true)
-                .b(true)
-                .c(true)
+                .showImageForEmptyUri(R.drawable.main_home_ad_default)
+                .showImageOnFail(R.drawable.main_home_ad_default)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .build();
         // memoryCacheExtraOptions caps bitmaps kept in memory at 480x800. LIFO loads the most
         // recently requested image first.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .memoryCacheExtraOptions(480, 800)
-                .a(3)
-                .memoryCache(new com.nostra13.universalimageloader.a.b.a.b_2(40 * 1024 * 1024))// 40M的缓存
-                .b(50 * 1024 * 1024)// 50M
-                .a(new com.nostra13.universalimageloader.a.a.b.c())
-                .c(200 * 1024 * 1024) // 200M
+                .threadPoolSize(3)
+                .memoryCache(new LruMemoryCache(40 * 1024 * 1024))// 40M的缓存
+                .memoryCacheSize(50 * 1024 * 1024)// 50M
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .diskCacheSize(200 * 1024 * 1024) // 200M
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .d(200)
-                .a(new com.nostra13.universalimageloader.a.a.a.b_2(cacheDir))
+                .diskCacheFileCount(200)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
                 .defaultDisplayImageOptions(options)
                 .imageDownloader(new PinnedImageDownloader(this))
                 .build();
@@ -326,6 +329,22 @@ public class MainApp extends Application implements Thread.UncaughtExceptionHand
 
     public String getCurrentUrl() {
         return currentUrl.get();
+    }
+
+    public String getSessionId() {
+        return getCurrentUrl();
+    }
+
+    public Session2 getSession() {
+        return getCurrentUser();
+    }
+
+    public Session2 getLoginSession() {
+        return getCurrentUser();
+    }
+
+    public static String getAppVersion() {
+        return getUserAgent();
     }
 
     private static void logMessage(String string) {

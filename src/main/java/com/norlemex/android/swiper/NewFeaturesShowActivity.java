@@ -103,7 +103,7 @@ public class NewFeaturesShowActivity extends UIBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ContentViewHelper.setContentLayout(R.layout.activity_newfeatures);
+        layer.setContentLayout(R.layout.activity_newfeatures);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pointerContainer = (LinearLayout) findViewById(R.id.ll_viewpager_indicator);
         setupViewPager();

@@ -11,7 +11,7 @@ import com.norlemex.android.http.RequestBuilder;
 import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.views.LoadingDialog;
-import com.lib.net.http.HttpClient;
+import com.network.http.client.HttpClient;
 
 //开机费有免费额度时成功页面
 public class OpenMachine201904SuccessActivity extends UIBaseActivity implements View.OnClickListener {

@@ -26,7 +26,7 @@ import com.norlemex.android.util.CryptoUtils;
 import com.norlemex.android.util.KeyboardUtils;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.UserDbHelper;
-import com.common.lib.core.HttpClient;
+import com.network.http.client.HttpClient;
 import com.mitenex.softkey.lib.ShaHaiSoftkey;
 
 /**
@@ -172,7 +172,7 @@ public class PassAuthenticationActivity extends UIBaseActivity implements Dialog
                 .addParam("mobile", CryptoUtils.encode(userName)).addParam("password", password).build()
                 .send(new HttpClient.ResponseCallback<ApiResponse>() {
             @Override
-            public void onResponse(int code, ApiResponse apiResponse, Object... objects) {
+            public void onSuccess(int code, ApiResponse apiResponse, Object... objects) {
                 // The dialog is hidden before the branch by option, because every branch opens
                 // another screen or dialog.
                 if (apiResponse.success) {
@@ -214,7 +214,7 @@ public class PassAuthenticationActivity extends UIBaseActivity implements Dialog
             }
 
             @Override
-            public void onError(int code, String message, int errorCode, Object... objects) {
+            public void onFailure(int code, String message, int errorCode, Object... objects) {
                 layer.showMessage(message);
                 KeyboardUtils.setupEditText(passwordEdit);
                 loadingDialog.hideLoading();

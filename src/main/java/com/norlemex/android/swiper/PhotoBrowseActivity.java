@@ -22,7 +22,7 @@ import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.ImageUtils;
 import com.norlemex.android.util.SessionHelper;
 import com.norlemex.android.ui.UIBaseActivity;
-import com.common.lib.core.ConfigUtils;
+import com.network.http.client.ConfigUtils;
 
 import java.io.File;
 

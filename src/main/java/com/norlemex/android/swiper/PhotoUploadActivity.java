@@ -30,8 +30,8 @@ import com.norlemex.android.util.SessionHelper;
 import com.norlemex.android.util.SessionHelper.AuthStatus;
 import com.norlemex.android.util.UserSession;
 import com.norlemex.android.views.LoadingDialog;
-import com.common.lib.core.ConfigUtils;
-import com.common.lib.core.HttpClient;
+import com.network.http.client.ConfigUtils;
+import com.network.http.client.HttpClient;
 import com.turui.bank.ocr.CaptureActivity;
 
 import java.io.File;

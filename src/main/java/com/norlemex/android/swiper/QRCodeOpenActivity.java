@@ -26,7 +26,7 @@ import com.norlemex.android.util.TextInputValidator;
 import com.norlemex.android.ui.dialog.ChoiceDialogs;
 import com.norlemex.android.ui.dialog.ChoiceListener;
 import com.norlemex.android.views.LoadingDialog;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,9 +131,9 @@ public class QRCodeOpenActivity extends UIBaseActivity implements View.OnClickLi
                 .addParam("loginName", userSession.getString("username"))
                 .usePost()
                 .build()
-                .execute(new c_2.b_2<ScanReportType>() {
+                .execute(new HttpClient.ResponseCallback<ScanReportType>() {
                     @Override
-                    public void a(int requestCode, ScanReportType obj, Object... tags) {
+                    public void onSuccess(int requestCode, ScanReportType obj, Object... tags) {
                         // On failure categoryNames stays an empty array, and the category chooser
                         // offers no entries.
                         if (obj.isSuccess) {
@@ -154,14 +154,14 @@ public class QRCodeOpenActivity extends UIBaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void a(int requestCode, String message, int code, Object... tags) {
+                    public void onFailure(int requestCode, String message, int code, Object... tags) {
                         loadLatch.countDown();
                         layer.showToast(message);
                     }
                 });
-        areaLoader.loadAreas(new c_2.b_2<ScanAreasBean>() {
+        areaLoader.loadAreas(new HttpClient.ResponseCallback<ScanAreasBean>() {
             @Override
-            public void a(int requestCode, ScanAreasBean obj, Object... tags) {
+            public void onSuccess(int requestCode, ScanAreasBean obj, Object... tags) {
                 HashMap<String, LocationItem> areaMap = areaLoader.getAddressMap();
                 // A non-empty map is expected to hold "province", "city" and "area". "address" is
                 // optional and only fills the address field when it has text.
@@ -192,7 +192,7 @@ public class QRCodeOpenActivity extends UIBaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void a(int requestCode, String message, int code, Object... tags) {
+            public void onFailure(int requestCode, String message, int code, Object... tags) {
                 loadLatch.countDown();
                 layer.showToast(message);
             }
@@ -284,9 +284,9 @@ public class QRCodeOpenActivity extends UIBaseActivity implements View.OnClickLi
                     .addParam("detailedArea", detailAddress)
                     .usePost()
                     .build()
-                    .execute(new c_2.b_2<ApiResponse>() {
+                    .execute(new HttpClient.ResponseCallback<ApiResponse>() {
                         @Override
-                        public void a(int requestCode, final ApiResponse obj, Object... tags) {
+                        public void onSuccess(int requestCode, final ApiResponse obj, Object... tags) {
                             loadingDialog.dismiss();
                             Intent intent = new Intent(QRCodeOpenActivity.this, QRCheckOpenStateActivity.class);
                             // State 1 is sent if either the WeChat or the Alipay result is "1".
@@ -307,7 +307,7 @@ public class QRCodeOpenActivity extends UIBaseActivity implements View.OnClickLi
                         }
 
                         @Override
-                        public void a(int requestCode, String message, int code, Object... tags) {
+                        public void onFailure(int requestCode, String message, int code, Object... tags) {
                             // A request failure closes this screen instead of leaving the form
                             // open.
                             layer.showToast(message);

@@ -22,7 +22,7 @@ import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.LocationHelper;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.views.LoadingDialog;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 /**
  * Lets the user pick WeChat or Alipay, enter an amount, and request a QR code from
@@ -180,9 +180,9 @@ public class QRMoneySetActivity extends UIBaseActivity implements View.OnClickLi
                 httpRequest.addParam("product", MainApp.getUserAgent());
                 httpRequest.addParam("position", LocationHelper.getDefaultPosition());
                 httpRequest.addCommonParams(this);
-                httpRequest.execute(new c_2.b_2<ApiResponse>() {
+                httpRequest.execute(new HttpClient.ResponseCallback<ApiResponse>() {
                     @Override
-                    public void a(int requestCode, ApiResponse response, Object... tags) {
+                    public void onSuccess(int requestCode, ApiResponse response, Object... tags) {
                         if (response.success) {
                             Intent intent = new Intent(QRMoneySetActivity.this, QRShowActivity.class);
                             intent.putExtra("url", response.data.getString("qrCode"));
@@ -205,7 +205,7 @@ public class QRMoneySetActivity extends UIBaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void a(int requestCode, String message, int code, Object... tags) {
+                    public void onFailure(int requestCode, String message, int code, Object... tags) {
                         titleBar.dismiss();
                         layer.showToast(message);
                     }

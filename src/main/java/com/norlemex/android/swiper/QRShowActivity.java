@@ -15,7 +15,7 @@ import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.QrCodeUtils;
 import com.norlemex.android.views.LoadingDialog;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 /**
  * Shows the QR code for a payment of a fixed amount. The result comes either from a status query
@@ -121,9 +121,9 @@ public class QRShowActivity extends UIBaseActivity implements View.OnClickListen
             string.setShowLoading(false);
             string.addParam("orderNo", orderNo);
             string.setTag(layer.activity.getApplicationContext());
-            string.execute(new c_2.b_2<ApiResponse>() {
+            string.execute(new HttpClient.ResponseCallback<ApiResponse>() {
 
-                @Override public void a(int code, ApiResponse response, Object... args) {
+                @Override public void onSuccess(int code, ApiResponse response, Object... args) {
                     titleBar.hideLoading();
                     if (response.success) {
                         int tradeStatus = response.data.getInt("trans_status");
@@ -135,7 +135,7 @@ public class QRShowActivity extends UIBaseActivity implements View.OnClickListen
                     }
                 }
 
-                @Override public void a(int code, String message, int status, Object... args) {
+                @Override public void onFailure(int code, String message, int status, Object... args) {
                     titleBar.hideLoading();
                     layer.showToast(message);
                 }

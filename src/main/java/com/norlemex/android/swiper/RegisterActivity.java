@@ -29,7 +29,7 @@ import com.norlemex.android.util.SmsCodeButton;
 import com.norlemex.android.util.TextInputValidator;
 import com.norlemex.android.views.AmountEditText;
 import com.norlemex.android.views.LoadingDialog;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 /**
  * Registration screen. The phone number gets an SMS code, and the password is typed on the secure
@@ -165,9 +165,9 @@ public class RegisterActivity extends UIBaseActivity implements DialogInterface.
         request.setCancelable2(false);
         request.setTag(this);
 
-        request.execute(new c_2.b_2<ApiResponse>() {
+        request.execute(new HttpClient.ResponseCallback<ApiResponse>() {
 
-            @Override public void a(int code, ApiResponse response, Object... args) {
+            @Override public void onSuccess(int code, ApiResponse response, Object... args) {
                 if (response.success) {
                     // After a successful registration, login opens with the phone number filled in
                     // as userName.
@@ -187,7 +187,7 @@ public class RegisterActivity extends UIBaseActivity implements DialogInterface.
                 loadingDialog.hideLoading();
             }
 
-            @Override public void a(int state, String message, int errorCode, Object... args) {
+            @Override public void onFailure(int state, String message, int errorCode, Object... args) {
                 NorlemexLog.error("RegisterActivity", "注册失败 错误码：" + errorCode + "    错误信息：" + message);
                 KeyboardUtils.setupEditText(passwordInput);
                 layer.showToast(message);
@@ -256,9 +256,9 @@ public class RegisterActivity extends UIBaseActivity implements DialogInterface.
                 request.addParam("type", "registe");
                 request.setTag(this);
 
-                request.execute(new c_2.b_2<ApiResponse>() {
+                request.execute(new HttpClient.ResponseCallback<ApiResponse>() {
 
-                    @Override public void a(int code, ApiResponse response, Object... args) {
+                    @Override public void onSuccess(int code, ApiResponse response, Object... args) {
                         if (response.success) {
                             layer.showToast(response.respMsg);
                             countdown.startTimer();
@@ -275,7 +275,7 @@ public class RegisterActivity extends UIBaseActivity implements DialogInterface.
                         }
                     }
 
-                    @Override public void a(int state, String message, int errorCode, Object... args) {
+                    @Override public void onFailure(int state, String message, int errorCode, Object... args) {
                         NorlemexLog.error("RegisterActivity", "登陆失败 错误码：" + errorCode + "    错误信息：" + message);
                         layer.showToast(message);
                         countdown.resetButton();

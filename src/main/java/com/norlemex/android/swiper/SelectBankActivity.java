@@ -26,7 +26,7 @@ import com.norlemex.android.http.ApiResponse;
 import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.views.LoadingDialog;
-import com.network.http.core.HttpClient;
+import com.network.http.client.HttpClient;
 
 import java.util.ArrayList;
 import java.util.List;

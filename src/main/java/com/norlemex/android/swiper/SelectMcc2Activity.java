@@ -18,7 +18,7 @@ import com.norlemex.android.util.LocationHelper;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.android.views.PullToRefreshLayout;
 import com.norlemex.android.views.pullAndreFresh.PullableListView;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -198,9 +198,9 @@ public class SelectMcc2Activity extends UIBaseActivity implements View.OnClickLi
         httpRequest.addParam("pageSize", String.valueOf(10));
         httpRequest.addParam("isDnTrans", String.valueOf(dnTrans));
         httpRequest.addContext(this);
-        httpRequest.execute(new c_2.b_2<ApiResponse>() {
+        httpRequest.execute(new HttpClient.ResponseCallback<ApiResponse>() {
             @Override
-            public void a(int actionId, ApiResponse response, Object... params) {
+            public void onSuccess(int actionId, ApiResponse response, Object... params) {
                 if (response.success) {
                     JsonObjectWrapper resp = response.data;
                     SystemMccBean systemMccBean = new SystemMccBean();
@@ -255,7 +255,7 @@ public class SelectMcc2Activity extends UIBaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void a(int i, String s, int i1, Object... objects) {
+            public void onFailure(int i, String s, int i1, Object... objects) {
                 if (titleBar != null) {
                     titleBar.hideLoading();
                 }

@@ -18,7 +18,7 @@ import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.JsonArrayWrapper;
 import com.norlemex.android.util.LocationHelper;
 import com.norlemex.android.util.Session2;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -89,9 +89,9 @@ public class SelectMccActivity extends UIBaseActivity implements AdapterView.OnI
         // The request holds the application context, not this activity. The callback can therefore
         // arrive after finish, which is why isDestroyed is checked below.
         httpRequest.addContext(layer.context.getApplicationContext());
-        httpRequest.execute(new c_2.b_2<ApiResponse>() {
+        httpRequest.execute(new HttpClient.ResponseCallback<ApiResponse>() {
             @Override
-            public void a(int i, ApiResponse response, Object... objects) {
+            public void onSuccess(int i, ApiResponse response, Object... objects) {
                 if (response.success) {
                     // 解析响应数据
 
@@ -118,7 +118,7 @@ public class SelectMccActivity extends UIBaseActivity implements AdapterView.OnI
             }
 
             @Override
-            public void a(int i, String s, int i1, Object... objects) {
+            public void onFailure(int i, String s, int i1, Object... objects) {
                 layer.showToast(s);
             }
         });

@@ -15,7 +15,7 @@ import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.views.LoadingDialog;
-import com.net.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 /**
  * 交易结果界面

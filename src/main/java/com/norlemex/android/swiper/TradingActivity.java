@@ -470,7 +470,7 @@ public class TradingActivity extends UIBaseActivity {
 
     private HttpClient.ResponseCallback<ApiResponse> httpCallback = new HttpClient.ResponseCallback<ApiResponse>() {
         @Override
-        public void onResponse(int requestCode, ApiResponse resp, Object... extras) {
+        public void onSuccess(int requestCode, ApiResponse resp, Object... extras) {
             NorlemexLog.debug("TradingActivity", "交易的返回：" + "resp" + resp.toString());
             advanceStep();
             if (resp.success) {
@@ -988,7 +988,7 @@ public class TradingActivity extends UIBaseActivity {
                 request.addCommonParams(asContext());
                 request.execute(new HttpClient.ResponseCallback<ApiResponse>() {
                     @Override
-                    public void onResponse(int requestCode, ApiResponse resp, Object... extras) {
+                    public void onSuccess(int requestCode, ApiResponse resp, Object... extras) {
                     }
 
                     @Override

@@ -20,7 +20,7 @@ import com.norlemex.android.receiver.PushHolder;
 import com.norlemex.android.ui.UIBaseFragmentActivity;
 import com.norlemex.android.util.JsonObjectWrapper;
 import com.norlemex.android.views.LoadingDialog;
-import com.net.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 public class TransactionDetailActivity extends UIBaseFragmentActivity implements View.OnClickListener {
 

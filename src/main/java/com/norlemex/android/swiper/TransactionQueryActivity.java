@@ -25,7 +25,7 @@ import com.norlemex.android.views.FilterPopupWindow;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.android.views.PullToRefreshLayout;
 import com.norlemex.android.views.pullAndreFresh.PullableListView;
-import com.net.http.core.HttpClient;
+import com.network.http.client.HttpClient;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

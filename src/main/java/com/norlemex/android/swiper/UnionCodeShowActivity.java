@@ -16,7 +16,7 @@ import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.QrCodeUtils;
 import com.norlemex.android.views.LoadingDialog;
-import com.net.http.core.HttpClient;
+import com.network.http.client.HttpClient;
 
 /**
  * 银联二维码支付展示页面

@@ -10,7 +10,7 @@ import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.swiper.vip.VipOpenResultActivity;
 import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.views.LoadingDialog;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 import java.io.File;
 
@@ -73,9 +73,9 @@ public class UnionCodeSignatureActivity extends SignatureActivity {
             request.addFile("signatureUnion", new File(path));
             request.addParam("orderNo", orderNo);
             request.addCommonParams(layer.activity.getApplicationContext());
-            request.execute(new c_2.b_2<ApiResponse>() {
+            request.execute(new HttpClient.ResponseCallback<ApiResponse>() {
                 @Override
-                public void a(int statusCode, final ApiResponse response, final Object... extras) {
+                public void onSuccess(int statusCode, final ApiResponse response, final Object... extras) {
                     titleBar.dismiss();
                     if (response.success) {
                         // Only a successful trade with preferentialType 6 goes to the VIP screen;
@@ -108,7 +108,7 @@ public class UnionCodeSignatureActivity extends SignatureActivity {
                 }
 
                 @Override
-                public void a(int statusCode, String errorMsg, int requestID, Object... extras) {
+                public void onFailure(int statusCode, String errorMsg, int requestID, Object... extras) {
                     titleBar.dismiss();
                     layer.showToast(errorMsg);
                 }

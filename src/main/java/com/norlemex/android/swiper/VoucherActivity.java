@@ -25,7 +25,7 @@ import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.DateUtils;
 import com.norlemex.android.views.VoucherDraw;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -163,9 +163,9 @@ public class VoucherActivity extends UIBaseActivity implements View.OnClickListe
 		request.setShowLoading(false);
 		request.addParam("fileName", uuid);
 		request.addCommonParams(asContext());
-		request.loadBitmap(new c_2.a_2() {
+		request.loadBitmap(new HttpClient.BitmapCallback() {
 			@Override
-			public void a(int requestID, Bitmap signBitmap) {
+			public void onSuccess(int requestID, Bitmap signBitmap) {
 				// The download can finish after the screen closed; views are not built then.
 				if (isFinishing() || isDestroyed()) {
 					NorlemexLog.error("VoucherActivity","activity has been close !");
@@ -185,7 +185,7 @@ public class VoucherActivity extends UIBaseActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void a(int statusCode, String errorMsg, int requestID) {
+			public void onFailure(int statusCode, String errorMsg, int requestID) {
 				if (isFinishing() || isDestroyed()) {
 					NorlemexLog.error("VoucherActivity","activity has been close !");
 				} else {

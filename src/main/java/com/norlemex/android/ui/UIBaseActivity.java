@@ -120,7 +120,7 @@ public class UIBaseActivity extends Activity implements UILayerHost {
                     backBtnText = backBtnText.substring(0, index);
                 }
             }
-            layer.getTitleView().setText(backBtnText);
+            layer.getBackBtnTextView().setText(backBtnText);
         }
     }
 

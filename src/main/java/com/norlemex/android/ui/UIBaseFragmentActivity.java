@@ -57,7 +57,7 @@ public class UIBaseFragmentActivity extends FragmentActivity implements UILayerH
                     backBtnText = backBtnText.substring(0, index);
                 }
             }
-            layer.getTitleView().setText(backBtnText);
+            layer.getBackBtnTextView().setText(backBtnText);
         }
     }
 

@@ -27,25 +27,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norlemex.android.http.Http;
+import com.norlemex.android.config.WebConstants;
+import com.norlemex.android.connection.ConnectHandlerFactory;
+import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.swiper.CNAPSActivity;
-import com.norlemex.android.swiper.LoginActivity;
+import com.norlemex.android.swiper.login.LoginActivity;
 import com.norlemex.android.swiper.MainActivity;
 import com.norlemex.android.swiper.MainApp;
 import com.norlemex.android.swiper.R;
 import com.norlemex.android.swiper.WebCreditCardActivity;
 import com.norlemex.android.swiper.WebViewActivity;
-import com.norlemex.android.utils.K;
-import com.norlemex.android.utils.Logger;
-import com.norlemex.android.utils.POS;
-import com.norlemex.android.utils.PasswordInputMethod;
-import com.norlemex.android.utils.Session;
-import com.norlemex.android.utils.SessionManager;
-import com.norlemex.android.utils.background.BackgroudConnectFactory;
+import com.norlemex.android.util.NorlemexLog;
+import com.norlemex.android.util.Session2;
+import com.norlemex.android.util.SessionHelper;
+import com.norlemex.android.util.SessionManager;
 import com.norlemex.android.views.ToastDevConn;
-import com.norlemex.device.CardInfo;
-import com.norlemex.manager.NotifyListener;
-import com.norlemex.manager.SimpleNotifyListener;
+import com.norlemex.device2.DeviceStateListener;
+import com.norlemex.device2.DeviceStateListenerAdapter;
 import com.galterix.android.http.Options;
 
 import java.util.ArrayList;
@@ -80,8 +78,8 @@ public class UILayer {
     private Handler handler;
     private int loadingResLevel;
     private int[] loadingRes;
-    private NotifyListener listener;
-    private PasswordInputMethod<CardInfo> pim;
+    private DeviceStateListener listener;
+    private Object pim;
 
     public Fragment fragment;
     private SwipeRefreshLayout swipe;
@@ -289,7 +287,7 @@ public class UILayer {
 
     public boolean isSessionEmpty() {
         // A missing login session also shows a timeout toast and signs off.
-        Session session = getLoginSession();
+        Session2 session = getLoginSession();
         if (session == null) {
             this.toast(R.string.login_timeout);
             this.signoff();
@@ -322,7 +320,7 @@ public class UILayer {
             @Override
             public void onClick(View v) {
                 if (getLoginSession() != null) {
-                    BackgroudConnectFactory.startNow();
+                    ConnectHandlerFactory.startWithActivity(activity);
                 } else {
                     toast("您已经掉线，请重新登录");
                 }
@@ -331,11 +329,11 @@ public class UILayer {
 
         // The listener is only registered in onStart, so it takes effect from the next start after
         // this call.
-        listener = new SimpleNotifyListener() {
+        listener = new DeviceStateListenerAdapter() {
 
             @Override
-            public void onChangeState(int oldState, int newState) {
-                Logger.i(TAG, "onChangeState");
+            public void onStateChanged(int newState) {
+                NorlemexLog.info(TAG, "onChangeState");
                 updateIndicatorUI();
             }
         };
@@ -364,7 +362,7 @@ public class UILayer {
     }
 
     public void startWebviewActivity(String title, String prameter) {
-        startWebviewActivity(title, Http.BASE_URL + "/showHtml.action", "html", prameter, false);
+        startWebviewActivity(title, HttpRequest.baseUrl + "/showHtml.action", "html", prameter, false);
     }
 
     public void startWebviewActivity(String title, String url, String name,
@@ -387,13 +385,13 @@ public class UILayer {
         Intent intent = new Intent(activity, WebCreditCardActivity.class);
         // Values for the credit card page are passed through a named session, not through intent
         // extras.
-        Session session = SessionManager.newSession(
+        Session2 session = SessionManager.newSession(
                 "WebCreditCardActivity", 3000);
-        session.put(K.webViewActivityTitle, title);
-        session.put(K.webViewActivityURL, url);
-        session.put(K.webViewActivityParams, params);
-        session.put(K.webViewActivityOptions, options);
-        session.put(K.webViewTitleType, webViewTitleType);
+        session.put(WebConstants.titleKey, title);
+        session.put(WebConstants.urlKey, url);
+        session.put(WebConstants.paramsKey, params);
+        session.put(WebConstants.optionsKey, options);
+        session.put(WebConstants.titleTypeKey, webViewTitleType);
         // With a class given, this screen finishes and returns the intent with that class as
         // target instead of launching it itself.
         if (cls != null) {
@@ -407,7 +405,7 @@ public class UILayer {
     public void startWebviewActivity(String title, String url, String javascript) {
         // Title, url and optional script are passed through a session named "WebViewActivity". The
         // intent itself carries no extras.
-        Session session = SessionManager.newSession("WebViewActivity", 3000);
+        Session2 session = SessionManager.newSession("WebViewActivity", 3000);
         session.put("title", title);
         session.put("url", url);
         if (javascript != null) {
@@ -449,7 +447,7 @@ public class UILayer {
     public void signoff() {
         // The finishing check keeps a second call on a closing activity from logging out twice.
         if (!activity.isFinishing()) {
-            POS.logout((MainApp) activity.getApplicationContext());
+            SessionHelper.logout((MainApp) activity.getApplicationContext());
 
             Intent intent = new Intent(activity, LoginActivity.class);
             // From MainActivity the login screen is started directly. From any other screen the
@@ -475,7 +473,7 @@ public class UILayer {
         return sdcard_path;
     }
 
-    public Session getLoginSession() {
+    public Session2 getLoginSession() {
         return ((MainApp) activity.getApplicationContext()).getLoginSession();
     }
 
@@ -523,7 +521,7 @@ public class UILayer {
 
     public void startCallbackActivity(Intent intent) {
         // The intent must name a component, since its class name is logged.
-        Logger.i(TAG, activity.getClass().getSimpleName() + " => "
+        NorlemexLog.info(TAG, activity.getClass().getSimpleName() + " => "
                 + intent.getComponent().getClassName());
         // Either way the request code is REQUEST_CODE_CALLBACK, so the result returns through
         // onActivityResult. The current title is passed on as the next screen's back button text.
@@ -531,19 +529,19 @@ public class UILayer {
         if ((activity instanceof FragmentActivity) && fragment != null) {
             intent.putExtra("backBtnText", getTitle().getText()
                     .toString());
-            Logger.i("xsw", "TITLE：  " + getTitle().getText().toString());
+            NorlemexLog.info("xsw", "TITLE：  " + getTitle().getText().toString());
             fragment.startActivityForResult(intent, REQUEST_CODE_CALLBACK);
         } else {
             intent.putExtra("backBtnText", getTitle().getText()
                     .toString());
-            Logger.i("xsw", "TITLE：  " + getTitle().getText().toString());
+            NorlemexLog.info("xsw", "TITLE：  " + getTitle().getText().toString());
             activity.startActivityForResult(intent, REQUEST_CODE_CALLBACK);
         }
         enterAnimation();
     }
 
     public void startResponseActivity(Intent intent) {
-        Logger.i(TAG, "startResponseActivity：   intent is null： " + (intent == null));
+        NorlemexLog.info(TAG, "startResponseActivity：   intent is null： " + (intent == null));
         activity.setResult(1, intent);
         activity.finish();
     }
@@ -672,7 +670,7 @@ public class UILayer {
         try {
 
 
-            Logger.i(TAG, "onActivityResult ------ Intent data is null： " + (data == null)
+            NorlemexLog.info(TAG, "onActivityResult ------ Intent data is null： " + (data == null)
                     + "  requestCode:" + requestCode + "   resultCode:" +
                     resultCode + "  isFromAssigned:" + isFromAssigned);
 
@@ -683,14 +681,14 @@ public class UILayer {
                 String activityName = data.getStringExtra(EXTRA_ACTIVITY_NAME);
 
                 if (activityName != null) {
-                    Logger.i(TAG, "UILayer的 onActivityResult 方法执行了，并且activityName不为空");
+                    NorlemexLog.info(TAG, "UILayer的 onActivityResult 方法执行了，并且activityName不为空");
 
                     // The class is resolved before the name comparison. A name that does not
                     // resolve throws here and ends in the catch block.
                     Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(activityName);
                     // This is the named activity. From here the result stops travelling back.
                     if (activity.getClass().getCanonicalName().equals(activityName)) {
-                        Logger.i(TAG, "onActivityResult 找到目标activityName");
+                        NorlemexLog.info(TAG, "onActivityResult 找到目标activityName");
 
                         // With EXTRA_START_CALLBACK set, the name is stripped and the data goes
                         // back to this activity's own caller. Without the strip, the caller would
@@ -705,7 +703,7 @@ public class UILayer {
                         // this activity finishes and the data is started as a plain activity in
                         // its place.
                         if (isFromAssigned) {
-                            Logger.i(TAG, "UILayer的 onActivityResult 方法执行了，isFromAssigned=true");
+                            NorlemexLog.info(TAG, "UILayer的 onActivityResult 方法执行了，isFromAssigned=true");
                             startCallbackActivity(data);
                         } else {
                             activity.finish();
@@ -715,7 +713,7 @@ public class UILayer {
                         }
 
                     } else {
-                        Logger.i(TAG, "onActivityResult 未找到目标activityName，继续抛给上一层处理");
+                        NorlemexLog.info(TAG, "onActivityResult 未找到目标activityName，继续抛给上一层处理");
                         // This is not the target, so it finishes with the same data and keeps
                         // isFromAssigned. The next activity back applies the same check.
                         startResponseActivityFromAssignedActivity(data, clazz, isFromAssigned);
@@ -726,21 +724,21 @@ public class UILayer {
                 startCallbackActivity(data);
                 return true;
             } else if (requestCode == REQUEST_CODE_CNAPS && resultCode == Activity.RESULT_OK) {
-                Logger.i(TAG, "data:" + data);
+                NorlemexLog.info(TAG, "data:" + data);
                 if (data != null) {
                     // The bank page returns two strings, which are passed to the listener as code
                     // and name. Only that case counts as handled.
                     String[] extra = data.getStringArrayExtra("extra");
-                    Logger.i(TAG, "info:" + extra[0] + "  " + extra[1]);
+                    NorlemexLog.info(TAG, "info:" + extra[0] + "  " + extra[1]);
                     if (extra.length == 2 && cnapsListener != null) {
-                        Logger.i(TAG, "extra:" + extra[0] + "  " + extra[1]);
+                        NorlemexLog.info(TAG, "extra:" + extra[0] + "  " + extra[1]);
                         cnapsListener.onCNAPSResult(extra[0], extra[1]);
                         return true;
                     }
                 }
             }
 
-            Logger.e(TAG, "onActivityResult 返回 false");
+            NorlemexLog.error(TAG, "onActivityResult 返回 false");
             return false;
 
         } catch (Exception e) {
@@ -763,7 +761,7 @@ public class UILayer {
         // The listener exists only after enableDeviceIndicator. The indicator is refreshed at
         // once, since the device state may have changed while stopped.
         if (listener != null) {
-            MainApp.getDeviceManager().register(listener);
+            MainApp.getDeviceManager().registerListener(listener);
             updateIndicatorUI();
         }
     }
@@ -774,13 +772,20 @@ public class UILayer {
      */
     void onStop() {
         if (listener != null) {
-            MainApp.getDeviceManager().unRegister(listener);
+            MainApp.getDeviceManager().unregisterListener(listener);
             handler.sendEmptyMessage(0);
         }
     }
 
     public interface OnCNAPSResultListener {
         public void onCNAPSResult(String code, String name);
+    }
+
+    /**
+     * The bank chosen on the CNAPS page, name first.
+     */
+    public interface BankSelectCallback {
+        void onBankSelected(String name, String no);
     }
 
     public void vibrate(long time) {

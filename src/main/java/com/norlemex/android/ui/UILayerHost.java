@@ -6,6 +6,14 @@ public interface UILayerHost {
 
     BaseActivity getUILayer();
 
+    default BaseActivity getBaseActivity() {
+        return getUILayer();
+    }
+
+    default BaseActivity getNavigator() {
+        return getUILayer();
+    }
+
     /**
      * While false, the host's setContentView(int) throws IllegalStateException.
      */

@@ -29,8 +29,8 @@ import com.norlemex.android.swiper.MainApp;
 import com.norlemex.android.swiper.R;
 import com.norlemex.android.ui.BaseActivity;
 import com.norlemex.device.DevInfo;
-import com.lib.common.core.ConfigUtils;
-import com.lib.common.core.HttpClient;
+import com.network.http.client.ConfigUtils;
+import com.network.http.client.HttpClient;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -570,7 +570,7 @@ public class AppUtils {
      * 请求所有/指定未读消息
      */
     public static void requestMessage(final BaseActivity activity, final String messageCode, final boolean detail, final Callback callback) {
-        final Session session = activity.getSession();
+        final Session2 session = activity.getSession();
         // With no session, no request is sent and the callback is never invoked.
         if (session == null) {
             activity.handleSessionExpired();

@@ -5,7 +5,7 @@ import com.norlemex.android.http.RequestBuilder;
 import com.norlemex.android.swiper.webView.RobotChatWebActivity;
 import com.norlemex.android.ui.BaseActivity;
 import com.norlemex.android.views.LoadingDialog;
-import com.network.http.core.HttpClient;
+import com.network.http.client.HttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;

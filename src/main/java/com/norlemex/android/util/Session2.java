@@ -49,6 +49,14 @@ public class Session2 {
         return attributes.get(attributeName);
     }
 
+    public void put(String attributeName, Object value) {
+        setAttribute(attributeName, value);
+    }
+
+    public Object get(String attributeName) {
+        return getAttribute(attributeName);
+    }
+
     /**
      * 清空session
      */

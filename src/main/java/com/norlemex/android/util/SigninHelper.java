@@ -11,7 +11,7 @@ import com.norlemex.android.permission.PermissionUtils;
 import com.norlemex.android.swiper.MainApp;
 import com.norlemex.android.ui.BaseActivity;
 import com.norlemex.android.views.LoadingDialog;
-import com.net.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 /**
  * 处理签到逻辑

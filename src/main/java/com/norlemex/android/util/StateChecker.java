@@ -21,7 +21,7 @@ import com.norlemex.android.ui.BaseActivity;
 import com.norlemex.android.connection.ConnectHandlerFactory;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.device2.DeviceManager;
-import com.net.http.client.callback.ResponseCallback;
+import com.network.http.client.HttpClient.ResponseCallback;
 
 /**
  * 帮助检查各种状态

@@ -58,7 +58,7 @@ public class UserDbHelper {
      * May return null when no row matches. Only a non-null result is logged.
      */
     public static UserInfo queryUser(String username) {
-        UserInfo userInfo = DatabaseManager.getInstance(MainApp.getInstance()).queryObject(UserInfo.class, "user_info", null,
+        UserInfo userInfo = (UserInfo) DatabaseManager.getInstance(MainApp.getInstance()).queryObject(UserInfo.class, "user_info", null,
                 "username = ?", new String[] {username});
 
         if (userInfo != null) {

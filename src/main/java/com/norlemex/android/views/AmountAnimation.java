@@ -4,7 +4,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
-import com.norlemex.android.utils.Utils;
+import com.norlemex.android.util.AppUtils;
 
 /**
  * Animates a TextView from one amount to another. The view's tag holds the amount last displayed.
@@ -34,9 +34,9 @@ public class AmountAnimation extends Animation {
         this.comma = comma;
         this.last = this.from;
         if (comma) {
-            textview.setText(Utils.amountLong2StrComma(last));
+            textview.setText(AppUtils.formatCentsWithCommas(last));
         } else {
-            textview.setText(Utils.amountLong2Str(last));
+            textview.setText(AppUtils.formatCentsPlain(last));
         }
     }
 
@@ -50,9 +50,9 @@ public class AmountAnimation extends Animation {
         if (current != last) {
             last = current;
             if (comma) {
-                textview.setText(Utils.amountLong2StrComma(current));
+                textview.setText(AppUtils.formatCentsWithCommas(current));
             } else {
-                textview.setText(Utils.amountLong2Str(current));
+                textview.setText(AppUtils.formatCentsPlain(current));
             }
             textview.setTag(current);
         }

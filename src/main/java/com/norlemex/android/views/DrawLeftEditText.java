@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.EditText;
 
-import com.norlemex.android.swiper.AttrIds;
+import com.norlemex.android.swiper.R;
 
 public class DrawLeftEditText extends EditText {
     int unfocusedIconId;
@@ -30,7 +30,7 @@ public class DrawLeftEditText extends EditText {
 
     @SuppressLint("Recycle")
 	private void readAttributes(Context paramContext, AttributeSet paramAttributeSet) {
-        TypedArray arrays = paramContext.obtainStyledAttributes(paramAttributeSet, AttrIds.Styleable.MyEditView);
+        TypedArray arrays = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.MyEditView);
         this.unfocusedIconId = arrays.getResourceId(0, 0);
         this.focusedIconId = arrays.getResourceId(1, 0);
     }

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.norlemex.android.swiper.AttrIds;
+import com.norlemex.android.swiper.R;
 
 public class DrawableTextView extends AppCompatTextView {
     private Drawable leftDrawable = null;
@@ -28,7 +28,7 @@ public class DrawableTextView extends AppCompatTextView {
     public DrawableTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.Styleable.DrawableTextView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DrawableTextView);
         int count = array.getIndexCount();
         for (int i = 0; i < count; ++i) {
             int index = array.getIndex(i);

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norlemex.android.swiper.R;
-import com.norlemex.android.utils.Logger;
-import com.norlemex.android.utils.Utils;
+import com.norlemex.android.util.NorlemexLog;
+import com.norlemex.android.util.AppUtils;
 
 /**
  * Wraps a Dialog showing one message. Setters return this so calls can be chained.
@@ -48,7 +48,7 @@ public class ProgressDialogBuilder {
     public ProgressDialogBuilder setMessage(final String msg) {
         // The TextView change goes through Utils.runOnUI rather than being made directly on the
         // caller's thread.
-        Utils.runOnUI(new Runnable() {
+        AppUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 tv_msg.setText(msg);
@@ -58,7 +58,7 @@ public class ProgressDialogBuilder {
     }
 
     public ProgressDialogBuilder setMessage(final int resId) {
-        Utils.runOnUI(new Runnable() {
+        AppUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 tv_msg.setText(resId);
@@ -73,17 +73,17 @@ public class ProgressDialogBuilder {
     }
 
     public void cancel() {
-        Logger.d(TAG, "cancel");
+        NorlemexLog.debug(TAG, "cancel");
         dialog.cancel();
     }
 
     public void dismiss() {
-        Logger.d(TAG, "dismiss");
+        NorlemexLog.debug(TAG, "dismiss");
         // Exceptions from dismissing are logged and not rethrown. cancel() has no such guard.
         try {
             dialog.dismiss();
         } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            NorlemexLog.error(TAG, e.toString());
         }
     }
 

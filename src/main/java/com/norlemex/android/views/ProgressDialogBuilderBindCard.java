@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norlemex.android.swiper.R;
-import com.norlemex.android.utils.Logger;
-import com.norlemex.android.utils.Utils;
+import com.norlemex.android.util.NorlemexLog;
+import com.norlemex.android.util.AppUtils;
 
 /**
  * Progress dialog whose loading row disables one child every 400 ms, then re-enables all of them
@@ -93,7 +93,7 @@ public class ProgressDialogBuilderBindCard {
     }
 
     public ProgressDialogBuilderBindCard setMessage(final String msg) {
-        Utils.runOnUI(new Runnable() {
+        AppUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 tv_msg.setText(msg);
@@ -103,7 +103,7 @@ public class ProgressDialogBuilderBindCard {
     }
 
     public ProgressDialogBuilderBindCard setMessage(final int resid) {
-        Utils.runOnUI(new Runnable() {
+        AppUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 tv_msg.setText(resid);
@@ -118,7 +118,7 @@ public class ProgressDialogBuilderBindCard {
     }
 
     public void cancel() {
-        Logger.d(TAG, "cancel");
+        NorlemexLog.debug(TAG, "cancel");
         try {
             dialog.cancel();
             removeCallbacks();
@@ -128,14 +128,14 @@ public class ProgressDialogBuilderBindCard {
     }
 
     public void dismiss() {
-        Logger.d(TAG, "dismiss");
+        NorlemexLog.debug(TAG, "dismiss");
         try {
             // dismiss does not fire the cancel listener, so the animation is stopped explicitly
             // here.
             dialog.dismiss();
             removeCallbacks();
         } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            NorlemexLog.error(TAG, e.toString());
         }
     }
 

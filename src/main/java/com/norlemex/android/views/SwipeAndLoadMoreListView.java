@@ -1,5 +1,6 @@
 package com.norlemex.android.views;
 
+import com.norlemex.android.views.LoadMoreListView.CanLoadMoreChecker;
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;

@@ -41,13 +41,13 @@ public class BankPayReceiptFragment extends TradeReceiptFragment {
             titleActionView.setOnClickListener(this);
         } else if (fragmentActivity instanceof ReceiptTempActivity) {
             titleLayout.setVisibility(View.GONE);
-            ui.setTitleRes(R.string.title_fragment_receipt);
+            uiLayer.setTitleRes(R.string.title_fragment_receipt);
             submitButton.setText(R.string.receipt_sure);
         }
 
         // The activity title bar's action image is wired in every host, so its clicks also reach
         // onClick.
-        ImageView imgSwitch = ui.getTitleActionImage();
+        ImageView imgSwitch = uiLayer.getTitleActionImage();
         imgSwitch.setImageResource(R.drawable.quick_pay_question);
         imgSwitch.setOnClickListener(this);
     }
@@ -59,7 +59,7 @@ public class BankPayReceiptFragment extends TradeReceiptFragment {
             // Only MainActivity hosts get a listener on title_action_tool, so this case fires only
             // there.
             case R.id.title_action_tool:
-                ui.openHelpPage("手续费规则说明", "ServiceCharge.html");
+                uiLayer.openHelpPage("手续费规则说明", "ServiceCharge.html");
                 break;
         }
     }

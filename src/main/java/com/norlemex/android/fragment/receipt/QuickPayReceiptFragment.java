@@ -24,7 +24,7 @@ public class QuickPayReceiptFragment extends TradeReceiptFragment {
         super.setupViews(view);
 
         // Runs after super.setupViews, so this title wins over anything the base set.
-        ui.setTitleRes(R.string.title_fragment_receipt_2);
+        uiLayer.setTitleRes(R.string.title_fragment_receipt_2);
 
         supportDeviceModelView = (TextView) view.findViewById(R.id.support_device_model);
         supportDeviceModelView.setVisibility(View.VISIBLE);
@@ -35,14 +35,14 @@ public class QuickPayReceiptFragment extends TradeReceiptFragment {
 
         // The tip row follows the session's "quick" flag. A missing flag counts as false, which
         // hides the row.
-        if (ui.getSession().getBoolean("quick", false)) {
+        if (uiLayer.getSession().getBoolean("quick", false)) {
             quickPayTipLayout.setVisibility(View.VISIBLE);
         } else {
             quickPayTipLayout.setVisibility(View.GONE);
         }
 
 
-        ImageView imgSwitch = ui.getTitleActionImage();
+        ImageView imgSwitch = uiLayer.getTitleActionImage();
         imgSwitch.setImageResource(R.drawable.quick_pay_question);
         imgSwitch.setOnClickListener(this);
 
@@ -55,12 +55,12 @@ public class QuickPayReceiptFragment extends TradeReceiptFragment {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.title_action_tool:
-                ui.openWebPage("file:///android_asset/quickPayFAQ.html","常见问题",false,false, WebViewActivity.class);
+                uiLayer.openWebPage("file:///android_asset/quickPayFAQ.html","常见问题",false,false, WebViewActivity.class);
                 break;
             // Only this subclass makes support_device_model visible and listens to it.
             case R.id.support_device_model:
                 Intent intent=new Intent(getActivity(),QuickPaySupportDeviceActivity.class);
-                ui.startActivity(intent);
+                uiLayer.startActivity(intent);
                 break;
         }
 

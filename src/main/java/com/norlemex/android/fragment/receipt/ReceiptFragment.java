@@ -95,9 +95,9 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
         // Everything in the else branch needs a live session. Without one, the bare inflated view
         // is returned after sending the user to log in.
         View view = createView(R.layout.fragment_receipt, container, savedInstanceState);
-        if (ui.getSession() == null) {
-            ui.relogin();
-            ui.showToast(getResources().getString(R.string.login_timeout));
+        if (uiLayer.getSession() == null) {
+            uiLayer.relogin();
+            uiLayer.showToast(getResources().getString(R.string.login_timeout));
         } else {
             // initViews and initTradeState must run before setupViews, because subclasses use
             // submitButton, merchantTypeView and tradeType there.
@@ -176,7 +176,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
         spBuilder.setSpan(new AbsoluteSizeSpan(AppUtils.dpToPx(20.0F)), 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spBuilder.setSpan(new AbsoluteSizeSpan(AppUtils.dpToPx(17.0F)), 2, title.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         titleText.setText(spBuilder);
-        ui.setTitleText(spBuilder);
+        uiLayer.setTitleText(spBuilder);
     }
 
     private ReceiptTypeDialog receiptTypeDialog;
@@ -226,7 +226,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
         public void onCancel() {
             // Cancelling the type choice leaves the receipt screen entirely.
             exitPage();
-            ui.closePage();
+            uiLayer.closePage();
         }
     };
 
@@ -237,7 +237,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
     public void exitPage() {
         if (getActivity() instanceof ReceiptTempActivity) {
             getActivity().onBackPressed();
-            ui.closePage();
+            uiLayer.closePage();
         } else if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).switchToHome();
         }
@@ -255,7 +255,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
                 // is passed to the selection screen.
                 long merchantAmount = amountKeypad.getAmount();
                 if (merchantAmount == 0) {
-                    ui.showToastRes(R.string.please_input_money_first);
+                    uiLayer.showToastRes(R.string.please_input_money_first);
                     return;
                 }
 
@@ -271,20 +271,20 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
                 }
                 intent.putExtra("isDnTrans", isDNTrans);
                 intent.putExtra("isUnionPay", receiptType == 4);
-                intent.putExtra("backBtnText", ui.getBackButton().getText().toString());
+                intent.putExtra("backBtnText", uiLayer.getBackButton().getText().toString());
                 intent.putExtra("amount", merchantAmount);
 
                 // The reply is read under the same request code in onActivityResult, but only when
                 // its result code is neither OK nor CANCELED.
-                ui.startActivityForResult(intent, 55455);
+                uiLayer.startActivityForResult(intent, 55455);
                 break;
 
             // Checks run in this order: session, then trade type, then a nonzero amount. Choosing
             // a type from the dialog does not submit; the user has to tap again.
             case R.id.tv_payment_submit:
-                if (ui.getSession() == null) {
-                    ui.showToastRes(R.string.you_have_lost_connect_please_reload_again);
-                    ui.relogin();
+                if (uiLayer.getSession() == null) {
+                    uiLayer.showToastRes(R.string.you_have_lost_connect_please_reload_again);
+                    uiLayer.relogin();
                     return;
                 }
 
@@ -295,7 +295,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
 
                 long amount = amountKeypad.getAmount();
                 if (amount == 0) {
-                    ui.showToast("请输入金额");
+                    uiLayer.showToast("请输入金额");
                     return;
                 }
 
@@ -368,7 +368,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
                     // 展示优惠信息的  position  本场景 不展示 则为 -1
                     session2.setAttribute("preferential_type",-1);
 
-                    ui.startActivity(new Intent(getLayerActivity(), TradingActivity.class));
+                    uiLayer.startActivity(new Intent(getLayerActivity(), TradingActivity.class));
                     return;
                 }
             }
@@ -399,7 +399,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
                 // When a message is present, this returns before updateSubmitState and before
                 // super.onActivityResult run below.
                 if (msg1 != null) {
-                    ui.showToast(msg1);
+                    uiLayer.showToast(msg1);
                     updateSubmitState();
                     return;
                 }

@@ -50,7 +50,7 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
 
     @Override
     protected void setupViews(View view) {
-        Session2 session2 = ui.getSession();
+        Session2 session2 = uiLayer.getSession();
         // setupViews runs only with a live session, so session2 is non-null here.
         perfectBillEnabled = session2.getBoolean("perfectBill", false);
         if (perfectBillEnabled) {
@@ -113,7 +113,7 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
 
         // When there is no fee info in the session, the VIP tip is hidden and neither status
         // layout is touched.
-        Object attribute = ui.getSession().getAttribute(IntentKeys.feeKey);
+        Object attribute = uiLayer.getSession().getAttribute(IntentKeys.feeKey);
         if (attribute != null) {
             vipPayTipLayout.setVisibility(View.VISIBLE);
             FeeBean feeBean = (FeeBean) attribute;
@@ -173,7 +173,7 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
 
         /*---------------优惠----------------*/
         discountAmount = 0;
-        Object attribute = ui.getSession().getAttribute(IntentKeys.feeKey);
+        Object attribute = uiLayer.getSession().getAttribute(IntentKeys.feeKey);
         if (attribute != null) {
             final FeeBean feeBean = (FeeBean) attribute;
             String s1 = feeBean.accountStatus;
@@ -285,7 +285,7 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
             return;
         }
 
-        Session2 session = ui.getSession();
+        Session2 session = uiLayer.getSession();
 
         long amount = amountKeypad.getAmount(); //分
 
@@ -330,7 +330,7 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
         transRecord2Session.setAttribute("amount", amountStr);
         transRecord2Session.setAttribute("tradeOption", receiptType);
         Intent intent = new Intent(getLayerActivity(), SwipeCardActivity.class);
-        ui.startActivity(intent);
+        uiLayer.startActivity(intent);
 
         // Set after the swipe screen starts. ReceiptFragment.onActivityResult clears it when a
         // result arrives.
@@ -368,7 +368,7 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
 
                     // Comparing canonical names matches only MainActivity itself, not its
                     // subclasses.
-                    if (MainActivity.class.getCanonicalName().equals(ui.activity.getClass().getCanonicalName())) {
+                    if (MainActivity.class.getCanonicalName().equals(uiLayer.activity.getClass().getCanonicalName())) {
                         NorlemexLog.debug(logTag, "当前处于MainActivity，需要跳转到CardOpenActivity，先完成HomeFragment切换");
                         exitPage();
                     }
@@ -385,19 +385,19 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
         @Override
         public void onDeviceConnected(DevInfo info) {
             super.onDeviceConnected(info);
-            ui.showToast("设备连接成功！");
+            uiLayer.showToast("设备连接成功！");
         }
 
         @Override
         public void onDisconnected() {
             super.onDisconnected();
-            ui.showToast("连接已断开，请检查");
+            uiLayer.showToast("连接已断开，请检查");
         }
 
         @Override
         public void onScanFinished() {
             super.onScanFinished();
-            ui.showToast("扫描结束，请开启您的设备");
+            uiLayer.showToast("扫描结束，请开启您的设备");
         }
     };
 
@@ -412,19 +412,19 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
                     @Override
                     public void onSuccess(int unused, VipBean responseBody, Object... extraArgs) {
                         Intent intent = new Intent(getLayerActivity(), VipOpenActivity.class);
-                        ui.startActivity(intent);
+                        uiLayer.startActivity(intent);
                     }
 
                     @Override
                     public void onFailure(int statusCode, String content, int errorCode, Object... extraArgs) {
-                        ui.showToast(content);
+                        uiLayer.showToast(content);
                     }
                 });
                 break;
             // The VIP fee text and the question link open the same help page.
             case R.id.vip_open_receipt_vip_fee:
             case R.id.receipt_discount_vip_question:
-                ui.openHelpPage("会员规则说明", "member.html");
+                uiLayer.openHelpPage("会员规则说明", "member.html");
                 break;
         }
 

@@ -19,7 +19,7 @@ import com.norlemex.android.swiper.UnionCodeShowActivity;
 import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.LocationHelper;
 import com.norlemex.android.util.Session2;
-import com.lib.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 /**
  * 银联收款

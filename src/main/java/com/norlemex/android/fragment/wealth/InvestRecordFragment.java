@@ -21,7 +21,7 @@ import com.norlemex.android.util.JsonArrayWrapper;
 import com.norlemex.android.util.JsonObjectWrapper;
 import com.norlemex.android.views.LoadMoreListView;
 import com.norlemex.android.views.SwipeAndLoadMoreListView;
-import com.lib.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 import java.util.ArrayList;
 import java.util.List;

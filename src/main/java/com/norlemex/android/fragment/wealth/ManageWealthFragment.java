@@ -26,7 +26,7 @@ import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionManager;
 import com.norlemex.android.views.LoadMoreListView;
 import com.norlemex.android.views.SwipeAndLoadMoreListView;
-import com.lib.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

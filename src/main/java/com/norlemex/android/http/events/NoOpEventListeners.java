@@ -10,7 +10,7 @@ public interface NoOpEventListeners {
      */
     HttpClient.ResponseCallback noOpListener = new HttpClient.ResponseCallback<BaseResp>() {
         @Override
-        public void onResponse(final int requestCode, final BaseResp resp, final Object... extras) {
+        public void onSuccess(final int requestCode, final BaseResp resp, final Object... extras) {
             /* no-op */
         }
 

@@ -17,6 +17,10 @@ import com.norlemex.android.util.AesCipher;
 import com.norlemex.android.util.DateUtils;
 import com.norlemex.android.util.RsaUtils;
 import com.google.gson.Gson;
+import com.network.http.client.HttpClient;
+import com.network.http.client.exception.ResponseParseException;
+import com.network.http.client.request.CountingRequestBody;
+import com.network.http.client.ssl.SslUtils;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
@@ -115,7 +119,7 @@ public class RequestSigningInterceptor implements Interceptor {
                 // executed again as a new call. Its response replaces the one received.
                 secretKey = requestSecretKey(chain.request().tag());
                 Request newRequest = chain.request();
-                response = com.e.a.a.b_2.a().c().newCall(newRequest).execute();
+                response = HttpClient.getInstance().getOkHttpClient().newCall(newRequest).execute();
 
             }
         }
@@ -148,8 +152,8 @@ public class RequestSigningInterceptor implements Interceptor {
             // A body of this type is unwrapped so the FormBody and MultipartBody checks see the
             // inner body. Any other body type, and any method other than GET or POST, is sent
             // unchanged apart from the added headers.
-            if(oriBody instanceof com.e.a.a.g.a_2) {
-                oriBody = ((com.e.a.a.g.a_2) oriBody).a();
+            if(oriBody instanceof CountingRequestBody) {
+                oriBody = ((CountingRequestBody) oriBody).getDelegate();
             }
             if(oriBody instanceof FormBody){
                 FormBody.Builder bodyBuilder = new FormBody.Builder();
@@ -275,20 +279,20 @@ public class RequestSigningInterceptor implements Interceptor {
                     Response response = null;
                     try {
                         String reqTime = DateUtils.COMPACT_DATE_TIME_FORMAT.format(new Date());
-                        call = com.e.a.a.b_2
-                                .d()
-                                .a(HttpRequest.baseUrl + "/getWorkKey.action")
-                                .a(tag)
-                                .a("reqTime", reqTime)
-                                .a("appVersion", MainApp.getAppVersion())
-                                .b("NorlemexCaKey", "YOUR_CA_KEY")
-                                .b("NorlemexCaNonce", nonce)
-                                .b("NorlemexCaSignature", RequestSigner.signPair(nonce, timestamp))
-                                .b("NorlemexCaTimestamp", timestamp)
-                                .b("NorlemexCaDevice", deviceId)
-                                .a()
-                                .a(null);
-                        EventListener listener = com.e.a.a.b_2.a().c().eventListenerFactory().create(call);
+                        call = HttpClient
+                                .get()
+                                .url(HttpRequest.baseUrl + "/getWorkKey.action")
+                                .tag(tag)
+                                .addParams("reqTime", reqTime)
+                                .addParams("appVersion", MainApp.getAppVersion())
+                                .addHeader("NorlemexCaKey", "YOUR_CA_KEY")
+                                .addHeader("NorlemexCaNonce", nonce)
+                                .addHeader("NorlemexCaSignature", RequestSigner.signPair(nonce, timestamp))
+                                .addHeader("NorlemexCaTimestamp", timestamp)
+                                .addHeader("NorlemexCaDevice", deviceId)
+                                .build()
+                                .buildCall(null);
+                        EventListener listener = HttpClient.getInstance().getOkHttpClient().eventListenerFactory().create(call);
                         if (listener instanceof HttpEventLogger) {
                             ((HttpEventLogger) listener).addListener(eventListener);
                         }
@@ -318,12 +322,12 @@ public class RequestSigningInterceptor implements Interceptor {
                             //保存到内存
                             storeSecretKey(key, token);
                         } catch (JsonSyntaxException e) {
-                            throw new com.e.a.a.d.a_2();
+                            throw new ResponseParseException();
                         }
                     } finally {
                         // The listener is removed in finally, so this also happens when the fetch
                         // throws.
-                        EventListener listener = com.e.a.a.b_2.a().c().eventListenerFactory().create(null);
+                        EventListener listener = HttpClient.getInstance().getOkHttpClient().eventListenerFactory().create(null);
                         if (listener instanceof HttpEventLogger) {
                             ((HttpEventLogger) listener).removeListener(eventListener);
                         }
@@ -349,7 +353,7 @@ public class RequestSigningInterceptor implements Interceptor {
                 // signKey arrives Base64-encoded and RSA-encrypted. It is decrypted with the
                 // client keystore and then also used as the AES key for request parameters.
                 secretKey.signKey = RsaUtils.decryptRsa(
-                        com.e.a.a.e.a_2.a(SslCertificates.openClientKeystore(), SslCertificates.keystorePassword()),
+                        SslUtils.getPrivateKey(SslCertificates.openClientKeystore(), SslCertificates.keystorePassword()),
                         Base64.decode(secretKey.signKey, Base64.DEFAULT));
                 secretKey.realTimeEncryKey = secretKey.signKey;
             } catch (Exception e) {

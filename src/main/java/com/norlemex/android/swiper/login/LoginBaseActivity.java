@@ -51,7 +51,7 @@ import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.config.DeviceType;
 import com.norlemex.device2.DeviceManager;
-import com.e.a.a.c_2;
+import com.network.http.client.HttpClient;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -308,9 +308,9 @@ public abstract class LoginBaseActivity extends UIBaseActivity implements Dialog
                 .addParam("registId", JPushInterface.getRegistrationID(this))
                 .addParam("position", loc)
                 .addParam("type", loginType)
-                .build().execute(new c_2.b_2<ApiResponse>() {
+                .build().execute(new HttpClient.ResponseCallback<ApiResponse>() {
             @Override
-            public void a(int reqId, ApiResponse res, Object... args) {
+            public void onSuccess(int reqId, ApiResponse res, Object... args) {
                 // saveSession runs before SessionHelper so the local session for the new token
                 // already exists.
                 if (res.success) {
@@ -387,7 +387,7 @@ public abstract class LoginBaseActivity extends UIBaseActivity implements Dialog
             }
 
             @Override
-            public void a(int reqId, String errorMsg, int errCode, Object... args) {
+            public void onFailure(int reqId, String errorMsg, int errCode, Object... args) {
                 NorlemexLog.debug("UIBaseActivity", "登陆失败 错误码：" + errCode + "    错误信息：" + errorMsg);
                 layer.showToast(errorMsg);
                 onLoginEnd();
@@ -519,9 +519,9 @@ public abstract class LoginBaseActivity extends UIBaseActivity implements Dialog
         request.setTag(requestTag);
         request.setShowLoading(false);
         request.addCommonParams(this);
-        request.execute(new c_2.b_2<ApiResponse>() {
+        request.execute(new HttpClient.ResponseCallback<ApiResponse>() {
             @Override
-            public void a(int reqId, ApiResponse res, Object... args) {
+            public void onSuccess(int reqId, ApiResponse res, Object... args) {
                 if (res.success) {
                     SessionHelper.handleSignResult(res, (MainApp) getApplicationContext(), layer, hideLoading, gotoMain, true);
                     hideLoading.run();
@@ -542,7 +542,7 @@ public abstract class LoginBaseActivity extends UIBaseActivity implements Dialog
             }
 
             @Override
-            public void a(int reqId, String errorMsg, int errCode, Object... args) {
+            public void onFailure(int reqId, String errorMsg, int errCode, Object... args) {
                 layer.showToast(errorMsg);
                 hideLoading.run();
                 onLoginEnd();
@@ -593,7 +593,7 @@ public abstract class LoginBaseActivity extends UIBaseActivity implements Dialog
             // straight to password login.
             if ("手势登录".equals(method)) {
                 if (hasTouch == 1) {
-                    ChoiceDialogs.showChoiceDialog(LoginBaseActivity.this,
+                    ChoiceDialogs.show(LoginBaseActivity.this,
                             ScreenUtils.getScreenWidth(LoginBaseActivity.this),
                             Color.parseColor("#147ef8"),
                             Color.parseColor("#147ef8"),
@@ -605,7 +605,7 @@ public abstract class LoginBaseActivity extends UIBaseActivity implements Dialog
             } else if ("指纹登录".equals(method)) {
                 // From "指纹登录", gesture is offered only when a gesture is stored.
                 if (!TextUtils.isEmpty(gesture)) {
-                    ChoiceDialogs.showChoiceDialog(LoginBaseActivity.this,
+                    ChoiceDialogs.show(LoginBaseActivity.this,
                             ScreenUtils.getScreenWidth(LoginBaseActivity.this),
                             Color.parseColor("#147ef8"),
                             Color.parseColor("#147ef8"),
@@ -659,9 +659,9 @@ public abstract class LoginBaseActivity extends UIBaseActivity implements Dialog
                 .setTimeout(30000L)
                 .useGet()
                 .setTag("UIBaseActivity")
-                .build().execute(new c_2.b_2<ApiResponse>() {
+                .build().execute(new HttpClient.ResponseCallback<ApiResponse>() {
             @Override
-            public void a(int reqId, ApiResponse res, Object... args) {
+            public void onSuccess(int reqId, ApiResponse res, Object... args) {
                 if (res.success) {
                     try {
                         Gson gson = new Gson();
@@ -680,7 +680,7 @@ public abstract class LoginBaseActivity extends UIBaseActivity implements Dialog
             }
 
             @Override
-            public void a(int reqId, String errorMsg, int errCode, Object... args) {
+            public void onFailure(int reqId, String errorMsg, int errCode, Object... args) {
             }
         });
     }

@@ -14,7 +14,7 @@ import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.util.JsonObjectWrapper;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.views.AmountAnimator;
-import com.network.async.http.HttpClient;
+import com.network.http.client.HttpClient;
 
 /**
  * Shows the account totals from /hdb/getAccountInfo, loaded when the layer is ready and again on

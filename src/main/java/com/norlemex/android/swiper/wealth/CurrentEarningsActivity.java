@@ -21,7 +21,7 @@ import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionManager;
 import com.norlemex.android.views.AmountAnimator;
 import com.norlemex.android.views.StatisView;
-import com.network.async.http.HttpClient;
+import com.network.http.client.HttpClient;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import com.norlemex.android.util.JsonObjectWrapper;
 import com.norlemex.android.util.SessionManager;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.views.LoadingDialog;
-import com.net.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 public class FinancingChangeCardActivity extends UIBaseActivity implements
 		View.OnClickListener, View.OnFocusChangeListener {

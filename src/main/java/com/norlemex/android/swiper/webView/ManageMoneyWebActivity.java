@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 import com.norlemex.android.http.ApiResponse;
 import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.util.LogUtil;
-import com.netlib.http.client.HttpClient;
+import com.network.http.client.HttpClient;
 
 public class ManageMoneyWebActivity extends HorProgressWebActivity {
     @JavascriptInterface

@@ -1,0 +1,88 @@
+package com.norlemex.android.util;
+
+import android.util.Base64;
+
+import java.io.UnsupportedEncodingException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
+/**
+ * encrypt/decrypt: values kept in the local user table (same input, same output, so a stored name
+ * can be looked up); encode: the reversible Base64 form of a name or token; encrypt(pwd, key, mode):
+ * the card PIN under the PIN key that /signin hands out.
+ */
+public class CryptoUtils {
+
+    private static final String TAG = "CryptoUtils";
+    private static final String LOCAL_KEY = "NorlemexLocalKey";
+
+    public enum Mode {
+        RSA, AES;
+
+        /**
+         * pinKeyType from the server: "RSA" (or "1") for a public key, anything else for AES.
+         */
+        public static Mode parse(String value) {
+            if (value != null && ("RSA".equalsIgnoreCase(value.trim()) || "1".equals(value.trim()))) {
+                return RSA;
+            }
+            return AES;
+        }
+    }
+
+    public static String encrypt(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return AesCipher.encryptWithKey(value, LOCAL_KEY);
+        } catch (Exception e) {
+            NorlemexLog.error(TAG, e.toString());
+            return null;
+        }
+    }
+
+    public static String decrypt(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return AesCipher.decryptWithKey(value, LOCAL_KEY);
+        } catch (Exception e) {
+            NorlemexLog.error(TAG, e.toString());
+            return null;
+        }
+    }
+
+    public static String encode(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return Base64.encodeToString(value.getBytes("UTF-8"), Base64.NO_WRAP);
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
+    }
+
+    public static String encrypt(String value, String key, Mode mode) throws UnsupportedEncodingException {
+        try {
+            if (mode == Mode.RSA) {
+                PublicKey publicKey = KeyFactory.getInstance("RSA")
+                        .generatePublic(new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+                return Base64.encodeToString(cipher.doFinal(value.getBytes("UTF-8")), Base64.NO_WRAP);
+            }
+            return AesCipher.encryptWithKey(value, key);
+        } catch (UnsupportedEncodingException e) {
+            throw e;
+        } catch (Exception e) {
+            NorlemexLog.error(TAG, e.toString());
+            return "";
+        }
+    }
+}
