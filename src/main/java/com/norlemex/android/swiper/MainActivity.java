@@ -44,7 +44,7 @@ import com.norlemex.android.util.SecurityUtils2;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionManager;
 import com.norlemex.android.util.StateChecker;
-import com.norlemex.android.http.UpdateChecker;
+import com.norlemex.android.util.UpdateChecker;
 import com.norlemex.android.util.UserDbHelper;
 import com.norlemex.android.fingerprint.FingerprintChecker;
 import com.norlemex.android.views.LoadingDialog;
