@@ -60,7 +60,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import rx.functions.Action1;
-import rx.g.d;
+import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 
 /**
@@ -720,7 +720,7 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
         // error reports connection failure through the handler.
         subject = BehaviorSubject.create(emptyValue);
         subject.asObservable().timeout(10000, TimeUnit.MILLISECONDS).
-                subscribeOn(d.d()).subscribe(new Action1<String>() {
+                subscribeOn(Schedulers.io()).subscribe(new Action1<String>() {
             @Override
             public void call(String s) {
                 // Re-initialises if destorySDK ran between the call and the subscription.

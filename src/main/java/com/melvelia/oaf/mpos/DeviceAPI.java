@@ -48,12 +48,12 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         }
         deviceAPI = this;
         //如果事务库没有注册回调，注册上
-        if (!EventBus.getDefault().b(deviceAPICallBack)) {
-            EventBus.getDefault().a(deviceAPICallBack);
+        if (!EventBus.getDefault().isRegistered(deviceAPICallBack)) {
+            EventBus.getDefault().register(deviceAPICallBack);
         }
         //如果事务库没有注册相应，注册上
-        if (!EventBus.getDefault().b(deviceAPI)) {
-            EventBus.getDefault().a(deviceAPI);
+        if (!EventBus.getDefault().isRegistered(deviceAPI)) {
+            EventBus.getDefault().register(deviceAPI);
         }
     }
 
@@ -66,8 +66,8 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
 
     public static void unRegister() {
         //注销回调方法
-        EventBus.getDefault().c(deviceAPICallBack);
-        EventBus.getDefault().c(DeviceAPI.class);
+        EventBus.getDefault().unregister(deviceAPICallBack);
+        EventBus.getDefault().unregister(deviceAPI);
     }
 
     /**
@@ -83,18 +83,18 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
             this.callBackDeviceInterface = callBackDeviceInterface;
             deviceAPICallBack.setCallback(callBackDeviceInterface);
             //如果事务库没有注册回调，注册上
-            if (!EventBus.getDefault().b(deviceAPICallBack)) {
-                EventBus.getDefault().a(deviceAPICallBack);
+            if (!EventBus.getDefault().isRegistered(deviceAPICallBack)) {
+                EventBus.getDefault().register(deviceAPICallBack);
             }
         }
     }
 
     private void writeData(byte[] cmdName, byte[] data) {
-        EventBus.getDefault().d(new RequestData(cmdName, data));
+        EventBus.getDefault().post(new RequestData(cmdName, data));
     }
 
     private void writeData(byte[] cmdName, byte[] data, int timeout) {
-        EventBus.getDefault().d(new RequestData(cmdName, data, timeout));
+        EventBus.getDefault().post(new RequestData(cmdName, data, timeout));
     }
 
     /***********************************接口实现*****************************************************************************/

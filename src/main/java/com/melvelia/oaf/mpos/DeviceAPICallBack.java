@@ -39,7 +39,7 @@ public class DeviceAPICallBack {
     }
 
     private void writeData(byte[] cmdName, byte[] data) {
-        EventBus.getDefault().d(new RequestData(cmdName, data));
+        EventBus.getDefault().post(new RequestData(cmdName, data));
     }
 
     /**
@@ -145,7 +145,7 @@ public class DeviceAPICallBack {
      */
     public void onEventMainThread(BMac bMac) {
         if (callBackDeviceInterface != null) {
-            callBackDeviceInterface.onReceiveSetBleName(bMac.getState());
+            callBackDeviceInterface.onReceiveSetBleMac(bMac.getState());
         }
     }
 

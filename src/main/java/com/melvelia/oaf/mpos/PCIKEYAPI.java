@@ -29,14 +29,14 @@ public class PCIKEYAPI implements RequestPCIKeyInterface {
             pcikeyAPICallBack = new PCIKEYAPICallBack();
         }
         //如果事务库没有注册回调，注册上
-        if (!EventBus.getDefault().b(pcikeyAPICallBack)) {
-            EventBus.getDefault().a(pcikeyAPICallBack);
+        if (!EventBus.getDefault().isRegistered(pcikeyAPICallBack)) {
+            EventBus.getDefault().register(pcikeyAPICallBack);
         }
     }
 
     public static void unRegister() {
         //注销回调方法
-        EventBus.getDefault().c(pcikeyAPICallBack);
+        EventBus.getDefault().unregister(pcikeyAPICallBack);
     }
 
     /**
@@ -51,13 +51,13 @@ public class PCIKEYAPI implements RequestPCIKeyInterface {
             this.callBackPCIKeyInterface = callBackPCIKeyInterface;
             pcikeyAPICallBack.setCallback(callBackPCIKeyInterface);
             //如果事务库没有注册回调，注册上
-            if (!EventBus.getDefault().b(pcikeyAPICallBack)) {
-                EventBus.getDefault().a(pcikeyAPICallBack);
+            if (!EventBus.getDefault().isRegistered(pcikeyAPICallBack)) {
+                EventBus.getDefault().register(pcikeyAPICallBack);
             }
         }
     }
     private void writeData(byte[] cmdName, byte[] data) {
-        EventBus.getDefault().d(new RequestData(cmdName, data));
+        EventBus.getDefault().post(new RequestData(cmdName, data));
     }
     /**
      * 接口实现

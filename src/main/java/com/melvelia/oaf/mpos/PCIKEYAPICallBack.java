@@ -25,7 +25,7 @@ public class PCIKEYAPICallBack {
     }
 
     private void writeData(byte[] cmdName, byte[] data) {
-        EventBus.getDefault().d(new RequestData(cmdName, data));
+        EventBus.getDefault().post(new RequestData(cmdName, data));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.melvelia.oaf.datahub.protocol;
 
 import com.melvelia.common.ByteUtils;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 //构造发送协议类
 public class CmdMgr {
@@ -18,7 +18,7 @@ public class CmdMgr {
      * @param data 请求数据
      */
     private void writeData(byte[] cmd, byte[] data) {
-        c.a().d(new RequestData(cmd, data));
+        EventBus.getDefault().post(new RequestData(cmd, data));
     }
 
     private CmdMgr() {

@@ -34,7 +34,7 @@ import com.melvelia.oaf.key.PCIKEYResult;
 import com.melvelia.oaf.pinpad.PinBlock;
 import com.melvelia.oaf.pinpad.PinpadMacData;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 public class MPos {
     public void onEventBackgroundThread(RespondData respondData) {
@@ -56,67 +56,67 @@ public class MPos {
         //关闭设备
         if ((instruction[0] == PackageUtils.CMD_MANAGE_CLOSEDEVICE[0])
                 && (instruction[1] == PackageUtils.CMD_MANAGE_CLOSEDEVICE[1])) {
-            c.a().d(new CloseDevice(receiveData,respondCode));
+            EventBus.getDefault().post(new CloseDevice(receiveData,respondCode));
         }
 
         //设置设备SN返回
         if ((instruction[0] == PackageUtils.CMD_MANAGE_SETSN[0])
                 && (instruction[1] == PackageUtils.CMD_MANAGE_SETSN[1])) {
-            c.a().d(new SetSNResult(receiveData,respondCode));
+            EventBus.getDefault().post(new SetSNResult(receiveData,respondCode));
         }
 
         //设置PSAM返回
         if ((instruction[0] == PackageUtils.CMD_MANAGE_SETPSAM[0])
                 && (instruction[1] == PackageUtils.CMD_MANAGE_SETPSAM[1])) {
-            c.a().d(new Psam(receiveData,respondCode));
+            EventBus.getDefault().post(new Psam(receiveData,respondCode));
         }
 
         //返回设备SN
         if ((instruction[0] == PackageUtils.CMD_MANAGE_GETSN[0])
                 && (instruction[1] == PackageUtils.CMD_MANAGE_GETSN[1])) {
-            c.a().d(new GetSNResult(receiveData,respondCode));
+            EventBus.getDefault().post(new GetSNResult(receiveData,respondCode));
         }
 
         //返回设置蓝牙名称
         if ((instruction[0] == PackageUtils.CMD_MANAGE_SETBLENAME[0])
                 && (instruction[1] == PackageUtils.CMD_MANAGE_SETBLENAME[1])) {
-            c.a().d(new BName(receiveData,respondCode));
+            EventBus.getDefault().post(new BName(receiveData,respondCode));
         }
 
         //返回设置蓝牙Mac地址
         if ((instruction[0] == PackageUtils.CMD_MANAGE_SETBLEMAC[0])
                 && (instruction[1] == PackageUtils.CMD_MANAGE_SETBLEMAC[1])) {
-            c.a().d(new BMac(receiveData,respondCode));
+            EventBus.getDefault().post(new BMac(receiveData,respondCode));
         }
 
         //返回设备Mac 和 Name
         if ((instruction[0] == PackageUtils.CMD_MANAGE_GETMACADDRNAME[0])
                 && (instruction[1] == PackageUtils.CMD_MANAGE_GETMACADDRNAME[1])) {
-            c.a().d(new BleAddressName(receiveData,respondCode));
+            EventBus.getDefault().post(new BleAddressName(receiveData,respondCode));
         }
 
         //返回MPOS升级
         if ((instruction[0] == PackageUtils.CMD_MANAGE_DOWNLOADBIN[0])
                 && (instruction[1] == PackageUtils.CMD_MANAGE_DOWNLOADBIN[1])) {
-            c.a().d(new ResultUpdateAppFirmware(receiveData,respondCode));
+            EventBus.getDefault().post(new ResultUpdateAppFirmware(receiveData,respondCode));
         }
 
         //设备Mpos硬件复位
         if ((instruction[0] == PackageUtils.CMD_MANAGE_MPOSRESET[0])
                 && (instruction[1] == PackageUtils.CMD_MANAGE_MPOSRESET[1])) {
-            c.a().d(new MposReset(receiveData));
+            EventBus.getDefault().post(new MposReset(receiveData));
         }
 
         //设备Mpos返回主页
         if ((instruction[0] == PackageUtils.CMD_MANAGE_MPOSHOME[0])
                 && (instruction[1] == PackageUtils.CMD_MANAGE_MPOSHOME[1])) {
-            c.a().d(new MposHome(receiveData));
+            EventBus.getDefault().post(new MposHome(receiveData));
         }
 
         //获取设备二维码
         if ((instruction[0] == PackageUtils.CMD_MANAGE_QRCODE[0])
                 && (instruction[1] == PackageUtils.CMD_MANAGE_QRCODE[1])) {
-            c.a().d(new DevQrcode(receiveData,respondCode));
+            EventBus.getDefault().post(new DevQrcode(receiveData,respondCode));
         }
 
         //磁条卡寻卡
@@ -134,56 +134,56 @@ public class MPos {
         //关闭磁条卡
         if (instruction[0] == PackageUtils.CMD_MAGTRACK_CLOSE[0]
                 && instruction[1] == PackageUtils.CMD_MAGTRACK_CLOSE[1]) {
-            c.a().d(new CloseCard(receiveData,respondCode));
+            EventBus.getDefault().post(new CloseCard(receiveData,respondCode));
         }
 
         //查询IC卡状态
         if (instruction[0] == PackageUtils.CMD_ICCARD_QUERY[0]
                 && instruction[1] == PackageUtils.CMD_ICCARD_QUERY[1]) {
-            c.a().d(new ICCardState(receiveData));
+            EventBus.getDefault().post(new ICCardState(receiveData));
         }
 
         //CPU卡上电
         if (instruction[0] == PackageUtils.CMD_ICCARD_POWER_ON[0]
                 && instruction[1] == PackageUtils.CMD_ICCARD_POWER_ON[1]) {
-            c.a().d(new PowerOnICCardBean(receiveData));
+            EventBus.getDefault().post(new PowerOnICCardBean(receiveData));
         }
 
         //CPU卡下电
         if (instruction[0] == PackageUtils.CMD_ICCARD_POWER_OFF[0]
                 && instruction[1] == PackageUtils.CMD_ICCARD_POWER_OFF[1]) {
-            c.a().d(new PowerOnICCardBean(receiveData));
+            EventBus.getDefault().post(new PowerOnICCardBean(receiveData));
         }
 
         //CPU卡发送APDU
         if ((instruction[0] == PackageUtils.CMD_ICCARD_SEND_APDU[0])
                 && (instruction[1] == PackageUtils.CMD_ICCARD_SEND_APDU[1])) {
-            c.a().d(new ApduResult(receiveData));
+            EventBus.getDefault().post(new ApduResult(receiveData));
         }
 
         //身份证发送APDU
         if (instruction[0] == PackageUtils.CMD_IDCARD_SEND_APDU[0]
                 && instruction[1] == PackageUtils.CMD_IDCARD_SEND_APDU[1]) {
-            c.a().d(new IDCardApduResult(receiveData, respondCode));
+            EventBus.getDefault().post(new IDCardApduResult(receiveData, respondCode));
         }
 
         //获取版本号
         if ((instruction[0] == PackageUtils.CMD_DEVICE_INFO[0])
                 && (instruction[1] == PackageUtils.CMD_DEVICE_INFO[1])) {
-            c.a().d(new HWVer(receiveData,respondCode));
+            EventBus.getDefault().post(new HWVer(receiveData,respondCode));
         }
 
         //随机数
         if ((instruction[0] == PackageUtils.CMD_DEVICE_RANDOM[0])
                 && (instruction[1] == PackageUtils.CMD_DEVICE_RANDOM[1])) {
-            c.a().d(new DevRandom(receiveData));
+            EventBus.getDefault().post(new DevRandom(receiveData));
         }
 
         //注入TEK密钥
         if ((instruction[0] == PackageUtils.CMD_PCIKEYMANAGE_LOADTEK[0])
                 && (instruction[1] == PackageUtils.CMD_PCIKEYMANAGE_LOADTEK[1])) {
 
-            c.a().d(new PCIKEYResult(receiveData, receiveData.length,
+            EventBus.getDefault().post(new PCIKEYResult(receiveData, receiveData.length,
                     PCIKEYResult.PCIKEYINSTRUCTION.INSTRUCTION_PCIKEYMANAGE_LOADTEK));
         }
 
@@ -191,7 +191,7 @@ public class MPos {
         if ((instruction[0] == PackageUtils.CMD_PCIKEYMANAGE_GETKEYCHECKVALUE[0])
                 && (instruction[1] == PackageUtils.CMD_PCIKEYMANAGE_GETKEYCHECKVALUE[1])) {
             LogUtils.debug("",new Object[] { receiveData });
-            c.a().d(new PCIKEYResult(receiveData, receiveData.length,
+            EventBus.getDefault().post(new PCIKEYResult(receiveData, receiveData.length,
                     PCIKEYResult.PCIKEYINSTRUCTION.INSTRUCTION_PCIKEYMANAGE_GETKEYCHECKVALUE));
         }
 
@@ -199,7 +199,7 @@ public class MPos {
         //注入认证密钥
         if ((instruction[0] == PackageUtils.CMD_PCIKEYMANAGE_LOADAUTHENKEY[0])
                 && (instruction[1] == PackageUtils.CMD_PCIKEYMANAGE_LOADAUTHENKEY[1])) {
-            c.a().d(new PCIKEYResult(receiveData, receiveData.length,
+            EventBus.getDefault().post(new PCIKEYResult(receiveData, receiveData.length,
                     PCIKEYResult.PCIKEYINSTRUCTION.INSTRUCTION_PCIKEYMANAGE_LOADAUTHENKEY));
 
         }
@@ -207,7 +207,7 @@ public class MPos {
         //注入主密钥
         if ((instruction[0] == PackageUtils.CMD_PCIKEYMANAGE_LOADTMK[0])
                 && (instruction[1] == PackageUtils.CMD_PCIKEYMANAGE_LOADTMK[1])) {
-            c.a().d(new PCIKEYResult(receiveData, receiveData.length,
+            EventBus.getDefault().post(new PCIKEYResult(receiveData, receiveData.length,
                     PCIKEYResult.PCIKEYINSTRUCTION.INSTRUCTION_PCIKEYMANAGE_LOADTMK));
 
         }
@@ -215,27 +215,27 @@ public class MPos {
         //加载工作密钥
         if ((instruction[0] == PackageUtils.CMD_PCIKEYMANAGE_LOADWK[0])
                 && (instruction[1] == PackageUtils.CMD_PCIKEYMANAGE_LOADWK[1])) {
-            c.a().d(new PCIKEYResult(receiveData, receiveData.length,
+            EventBus.getDefault().post(new PCIKEYResult(receiveData, receiveData.length,
                     PCIKEYResult.PCIKEYINSTRUCTION.INSTRUCTION_PCIKEYMANAGE_LOADWK));
         }
 
         //数据加密
         if ((instruction[0] == PackageUtils.CMD_PCIKEYMANAGE_ENCRYPTEDDATA[0])
                 && (instruction[1] == PackageUtils.CMD_PCIKEYMANAGE_ENCRYPTEDDATA[1])) {
-            c.a().d(new PCIKEYResult(receiveData, receiveData.length,
+            EventBus.getDefault().post(new PCIKEYResult(receiveData, receiveData.length,
                     PCIKEYResult.PCIKEYINSTRUCTION.INSTRUCTION_PCIKEYMANAGE_ENCRYPTEDDATA));
         }
 
         //发送PBOC流程
         if ((instruction[0] == PackageUtils.CMD_PBOC_OPTION_START[0])
                 && (instruction[1] == PackageUtils.CMD_PBOC_OPTION_START[1])) {
-            c.a().d(new ResultVar(receiveData));
+            EventBus.getDefault().post(new ResultVar(receiveData));
         }
 
         //PBOC第二次授权
         if ((instruction[0] == PackageUtils.CMD_PBOC_SECOND_AUTHORIZE[0])
                 && (instruction[1] == PackageUtils.CMD_PBOC_SECOND_AUTHORIZE[1])) {
-            c.a().d(new Result0LLVar(receiveData));
+            EventBus.getDefault().post(new Result0LLVar(receiveData));
         }
 
         //PBOC 结束流程
@@ -249,14 +249,14 @@ public class MPos {
             PinBlock resp = new PinBlock(receiveData,respondCode);
 
             LogUtils.debug("get pinblock resp:%d", resp != null);
-            c.a().d(resp);
+            EventBus.getDefault().post(resp);
 		}
 
         //MAC计算结果
 		if (instruction[0] == PackageUtils.CMD_PIN_DATA_MAC[0]
 				&& instruction[1] == PackageUtils.CMD_PIN_DATA_MAC[1]) {
 			PinpadMacData macData = new PinpadMacData(receiveData);
-			c.a().d(macData);
+			EventBus.getDefault().post(macData);
 		}
 
         //电池电量信息
@@ -268,21 +268,21 @@ public class MPos {
         //Echo信息
         if ((instruction[0] == PackageUtils.CMD_ECHO[0])
                 && (instruction[1] == PackageUtils.CMD_ECHO[1])) {
-            c.a().d(new EchoInfo(receiveData));
+            EventBus.getDefault().post(new EchoInfo(receiveData));
 
         }
 
         //Auth认证
         if ((instruction[0] == PackageUtils.CMD_AUTH[0])
                 && (instruction[1] == PackageUtils.CMD_AUTH[1])) {
-            c.a().d(new AuthInfo(receiveData));
+            EventBus.getDefault().post(new AuthInfo(receiveData));
 
         }
 
         //BT 开关机
         if ((instruction[0] == PackageUtils.CMD_OP_BT[0])
                 && (instruction[1] == PackageUtils.CMD_OP_BT[1])) {
-            c.a().d(new BtOp(receiveData[0]));
+            EventBus.getDefault().post(new BtOp(receiveData[0]));
 
         }
 
@@ -296,7 +296,7 @@ public class MPos {
 
     private void getBattery(final byte[] respondCode,final byte[] receiveData) {
         BatteryInfo charge  = new BatteryInfo(respondCode,receiveData);
-        c.a().d(charge);
+        EventBus.getDefault().post(charge);
     }
 
     private void magCardCheck(final byte[] respondCode,final byte[] receiveData) {
@@ -305,10 +305,10 @@ public class MPos {
             if (receiveData.length == 0) {
                 if (respondCode.length != 0 && respondCode[0] == 0x30 && respondCode[1] == 0x3B) {
                     cardType.setCardType(0xfe);
-                    c.a().d(cardType);
+                    EventBus.getDefault().post(cardType);
                 } else {
                     cardType.setCardType(0xff);
-                    c.a().d(cardType);
+                    EventBus.getDefault().post(cardType);
                 }
             } else {
                 int type = receiveData[0];
@@ -316,23 +316,23 @@ public class MPos {
                 switch (type) {
 	                case 0x01:
 	                    cardType.setCardType((byte) 0x01);
-	                    c.a().d(cardType);
+	                    EventBus.getDefault().post(cardType);
 	                    break;
 	                case 0x02:
 	                    cardType.setCardType((byte) 0x02);
-	                    c.a().d(cardType);
+	                    EventBus.getDefault().post(cardType);
 	                    break;
 	                case 0x04:
 	                    cardType.setCardType((byte) 0x04);
-	                    c.a().d(cardType);
+	                    EventBus.getDefault().post(cardType);
 	                    break;
 	                case -128:
 	                    cardType.setCardType(128);
-	                    c.a().d(cardType);
+	                    EventBus.getDefault().post(cardType);
 	                    break;
 	                default:
 	                    cardType.setCardType(0xff);
-	                    c.a().d(cardType);
+	                    EventBus.getDefault().post(cardType);
 	                    break;
                 }
             }
@@ -345,10 +345,10 @@ public class MPos {
         try {
             ics = new IcTrackInfo(ByteUtils.byteArray2HexString(receiveData));
         } catch (Exception e) {
-            c.a().d(new CheckCardError((byte) 0x11));
+            EventBus.getDefault().post(new CheckCardError((byte) 0x11));
         }
         if (ics != null) {
-            c.a().d(ics);
+            EventBus.getDefault().post(ics);
         }
     }
 
@@ -356,6 +356,6 @@ public class MPos {
 
     private void magCardread_check(final byte[] receiveData) {
         magcardinfonew mag = new magcardinfonew(receiveData);
-        c.a().d(mag);
+        EventBus.getDefault().post(mag);
     }
 }

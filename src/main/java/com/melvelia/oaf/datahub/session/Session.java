@@ -320,6 +320,9 @@ public class Session {
       }
 
       if (packageUtils.verifyFrame_new(buffer)) {
+        // 先保存应答: 发出 ACK 后 onCompleted 会在写线程上立即投递 RespondData
+        saveRespondData(packageUtils.extractRespondData(buffer));
+        saveRespondCode(packageUtils.extractRespondcode(buffer));
         if (subject.hasThrowable()) {
           subject = BehaviorSubject.create(LocalEvent.SEND_ACK);
 
@@ -353,8 +356,6 @@ public class Session {
         } else {
           subject.onNext(LocalEvent.SEND_ACK);
         }
-        saveRespondData(packageUtils.extractRespondData(buffer));
-        saveRespondCode(packageUtils.extractRespondcode(buffer));
       } else {
         LogUtils.error("verifyFrame err");
         subject.onNext(LocalEvent.SEND_ACK_ERROR);

@@ -1,0 +1,5 @@
+package com.melvelia.oaf.device;
+
+public enum Status {
+    OK, FAIL
+}
