@@ -21,6 +21,8 @@ public class SppConnectMain {
 
     private Context context;
     private M2TestReader.Link link;
+    /** A link closed because a new connect replaced it: its end is not reported. */
+    private M2TestReader.Link replaced;
 
     private SppConnectMain() {
     }
@@ -50,6 +52,11 @@ public class SppConnectMain {
             EventBus.getDefault().post(new Event.Disconnected(Event.ErrorCode.ConnectFail));
             return;
         }
+        if (link != null) {
+            replaced = link;
+            link = null;
+            replaced.close();
+        }
         final M2TestReader.Link opened = M2TestReader.getInstance().open(mac);
         if (opened == null) {
             EventBus.getDefault().post(new Event.Disconnected(Event.ErrorCode.ConnectFail));
@@ -68,6 +75,10 @@ public class SppConnectMain {
                 }
                 boolean byUs;
                 synchronized (SppConnectMain.this) {
+                    if (replaced == opened) {
+                        replaced = null;
+                        return;
+                    }
                     byUs = link != opened;
                     if (!byUs) {
                         link = null;

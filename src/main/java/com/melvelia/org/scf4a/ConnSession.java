@@ -30,9 +30,6 @@ public class ConnSession {
     public void onEventBackgroundThread(Event.Connect connect) {
         LogUtils.debug("connect {} {}", connect.getType(), connect.getMac());
         connectType = connect.getType();
-        if (connected) {
-            SppConnectMain.getInstance().disconnect();
-        }
         if (connect.getType() == Event.ConnectType.SPP) {
             SppConnectMain.getInstance().connect(connect.getMac());
         } else {
