@@ -71,14 +71,14 @@ public class Session {
   private volatile boolean processing = false;
   private LinkedList<RequestData> fifo = new LinkedList<RequestData>();
 
-  public void onEventBackgroundThread(RequestData data) {
+  public synchronized void onEventBackgroundThread(RequestData data) {
     fifo.add(data);
     if (subject == null || processing == false) {
       processHead();
     }
   }
 
-  private void processHead() {
+  private synchronized void processHead() {
     RequestData data = fifo.poll();
     if (data == null) {
       processing = false;
