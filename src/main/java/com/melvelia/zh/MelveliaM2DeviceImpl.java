@@ -378,11 +378,11 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
                 // on the handler's thread for those 3 s.
                 case 128://提示重新插卡/挥卡，3秒后重新等待刷卡
                     DisplayLineBean displayLineBean = new DisplayLineBean();
-                    // supportCardType 1 asks for insertion only; every other value asks for insert
+                    // swipeMode 1 asks for insertion only; every other value asks for insert
                     // or tap.
-                    if (swipeCardBean.supportCardType == 3) {
+                    if (swipeCardBean.swipeMode == 3) {
                         displayLineBean.text = "请插卡/挥卡";
-                    } else if (swipeCardBean.supportCardType == 1) {
+                    } else if (swipeCardBean.swipeMode == 1) {
                         displayLineBean.text = "请插卡";
                     } else {
                         displayLineBean.text = "请插卡/挥卡";
@@ -809,15 +809,15 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
         interruptCMD_TransCancel = 3;
         // Only transactionType 1 and 2 start a card wait, passing 0 and 1 as the first argument.
         // Other values send nothing and leave the stored transactionType unchanged.
-        switch (swipeCardBean.transactionType) {
+        switch (swipeCardBean.tradeType) {
             case 1:
                 transactionType = 1;
                 // The long timeout is narrowed to int and sent without unit conversion.
-                requestCardInterface.requestCheckCard(0, ByteUtils.str2Bcd(amount), getSupportPayType(swipeCardBean.supportCardType), new Long(swipeCardBean.timeout).intValue(), ByteUtils.hexString2ByteArray("0000000000000000"));
+                requestCardInterface.requestCheckCard(0, ByteUtils.str2Bcd(amount), getSupportPayType(swipeCardBean.swipeMode), new Long(swipeCardBean.timeout).intValue(), ByteUtils.hexString2ByteArray("0000000000000000"));
                 break;
             case 2:
                 transactionType = 2;
-                requestCardInterface.requestCheckCard(1, ByteUtils.str2Bcd(amount), getSupportPayType(swipeCardBean.supportCardType), new Long(swipeCardBean.timeout).intValue(), ByteUtils.hexString2ByteArray("0000000000000000"));
+                requestCardInterface.requestCheckCard(1, ByteUtils.str2Bcd(amount), getSupportPayType(swipeCardBean.swipeMode), new Long(swipeCardBean.timeout).intValue(), ByteUtils.hexString2ByteArray("0000000000000000"));
                 break;
         }
     }
