@@ -393,18 +393,28 @@ public class M2TestReader {
         return new Reply(RC_UNSUPPORTED, new byte[0]);
     }
 
+    /**
+     * The key data is one key (16 bytes, or 16 and its 4-byte check value) or the sign-in blob of n
+     * keys: n ciphers of 16 bytes, then their n check values. Usage 5, 6, 7 take key 0, 1, 2 of it.
+     */
     private Reply loadWorkingKey(byte[] p) {
         int usage = p[2] & 0xff;
-        byte[] cipher = Arrays.copyOfRange(p, 4, p.length);
-        if (cipher.length != 16 && cipher.length != 20) {
+        byte[] blob = Arrays.copyOfRange(p, 4, p.length);
+        int slot = usage - KEY_USAGE_PIN;
+        int n = blob.length == 16 ? 1 : blob.length / 20;
+        if (slot < 0 || slot > 2 || n == 0 || (blob.length != 16 && blob.length % 20 != 0)) {
             return ok(new byte[]{2});
+        }
+        if (slot >= n) {
+            slot = n - 1;
         }
         byte[] clear;
         synchronized (this) {
-            clear = tdes(tmk, Arrays.copyOfRange(cipher, 0, 16), false);
+            clear = tdes(tmk, Arrays.copyOfRange(blob, slot * 16, slot * 16 + 16), false);
         }
         byte[] check = kcv(clear);
-        if (cipher.length == 20 && !Arrays.equals(check, Arrays.copyOfRange(cipher, 16, 20))) {
+        int at = n * 16 + slot * 4;
+        if (blob.length != 16 && !Arrays.equals(check, Arrays.copyOfRange(blob, at, at + 4))) {
             return ok(new byte[]{1});
         }
         synchronized (this) {
@@ -412,10 +422,8 @@ public class M2TestReader {
                 pinKey = clear;
             } else if (usage == KEY_USAGE_MAC) {
                 macKey = clear;
-            } else if (usage == KEY_USAGE_TRACK) {
-                trackKey = clear;
             } else {
-                return ok(new byte[]{3});
+                trackKey = clear;
             }
         }
         return ok(concat(new byte[]{0}, check));

@@ -48,7 +48,9 @@ import java.util.Arrays;
 @Config(application = android.app.Application.class)
 public class MelveliaM2ReaderTest {
     private static final String MAC = "00:11:22:33:44:55";
-    private static final byte[] WORK_KEY = ByteUtils.hexString2ByteArray("11223344556677888877665544332211");
+    private static final byte[] PIK = ByteUtils.hexString2ByteArray("11223344556677888877665544332211");
+    private static final byte[] MAK = ByteUtils.hexString2ByteArray("2233445566778899aabbccddeeff0011");
+    private static final byte[] TDK = ByteUtils.hexString2ByteArray("3344556677889900aabbccdd11223344");
 
     private M2TestReader reader;
     private M2ReaderHarness cb;
@@ -89,12 +91,16 @@ public class MelveliaM2ReaderTest {
         cb.await("connected", 3000);
     }
 
+    /** The sign-in work key: PIN, MAC and track key under the master key, then their check values. */
     private byte[] workKeyUnderTmk() {
         byte[] tmk = ByteUtils.hexString2ByteArray(M2TestReader.DEFAULT_TMK);
-        byte[] cipher = M2TestReader.tdes(tmk, WORK_KEY, true);
-        byte[] out = Arrays.copyOf(cipher, 20);
-        System.arraycopy(M2TestReader.kcv(WORK_KEY), 0, out, 16, 4);
-        return out;
+        byte[][] keys = {PIK, MAK, TDK};
+        byte[] blob = new byte[60];
+        for (int i = 0; i < 3; i++) {
+            System.arraycopy(M2TestReader.tdes(tmk, keys[i], true), 0, blob, i * 16, 16);
+            System.arraycopy(M2TestReader.kcv(keys[i]), 0, blob, 48 + i * 4, 4);
+        }
+        return blob;
     }
 
     /** As MelveliaM2DeviceImpl.updateWorkingKey for key indices 1, 2, 3. */
@@ -146,13 +152,13 @@ public class MelveliaM2ReaderTest {
         magcardinfonew mag = cb.await("magData", 3000);
         assertEquals("6225881234567890", mag.getCardNumber());
         String track2 = ByteUtils.byteArray2HexString(
-                M2TestReader.tdes(WORK_KEY, ByteUtils.hexString2ByteArray(mag.getTrack2()), false));
+                M2TestReader.tdes(TDK, ByteUtils.hexString2ByteArray(mag.getTrack2()), false));
         assertTrue(track2, track2.startsWith("6225881234567890d2912220"));
 
         pinpad.requestGetPinBlock((byte) 0, 5, 7);
         PinBlock pinBlock = cb.await("pinBlock", 3000);
         assertEquals(0, pinBlock.getpininputstatus());
-        byte[] clear = M2TestReader.tdes(WORK_KEY, pinBlock.getpinblockdata(), false);
+        byte[] clear = M2TestReader.tdes(PIK, pinBlock.getpinblockdata(), false);
         byte[] pan = ByteUtils.hexString2ByteArray("0000" + "588123456789");
         for (int i = 0; i < 8; i++) {
             clear[i] ^= pan[i];
@@ -167,7 +173,7 @@ public class MelveliaM2ReaderTest {
         byte[] macData = ByteUtils.str2Bcd("0200000000001234");
         pinpad.requestGetMacData(0, 3, macData);
         PinpadMacData mac = cb.await("mac", 3000);
-        assertEquals(ByteUtils.byteArray2HexString(M2TestReader.x919(WORK_KEY, macData)),
+        assertEquals(ByteUtils.byteArray2HexString(M2TestReader.x919(MAK, macData)),
                 ByteUtils.byteArray2HexString(mac.getMacData()));
     }
 
@@ -187,7 +193,7 @@ public class MelveliaM2ReaderTest {
         assertEquals("101", mag.getservicecode());
         assertEquals("2812", mag.getYymm());
         String track2 = ByteUtils.byteArray2HexString(
-                M2TestReader.tdes(WORK_KEY, ByteUtils.hexString2ByteArray(mag.getTrack2()), false));
+                M2TestReader.tdes(TDK, ByteUtils.hexString2ByteArray(mag.getTrack2()), false));
         assertTrue(track2, track2.startsWith("6222021234567890128d2812101"));
 
         pinpad.requestGetPinBlock((byte) 0, 5, 7);
@@ -227,7 +233,7 @@ public class MelveliaM2ReaderTest {
     public void keyNotMatchingItsCheckValueIsRefused() throws InterruptedException {
         connect();
         byte[] key = workKeyUnderTmk();
-        key[19] ^= 1;
+        key[48] ^= 1; // the PIN key's check value
         pciKey.requestUpdateWorkingKey(0, 1, 5, 0, key.length, key);
         PCIKEYResult result = cb.await("workingKey", 3000);
         assertNotEquals(0, result.getresultstate());
