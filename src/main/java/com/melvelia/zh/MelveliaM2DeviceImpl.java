@@ -313,9 +313,8 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
                     calculateMacListener.onError(2006, "超时");
                 }
             } else {
-                // The MAC is passed on as the ASCII bytes of its hex text, so an 8-byte MAC
-                // reaches the listener as 16 bytes.
-                calculateMacListener.onSuccess(ByteUtils.string2ASCIIByteArray(ByteUtils.byteArray2HexString(pinpadMacData.getMacData())));
+                // The MAC bytes are passed on as they are; the device layer turns them into hex.
+                calculateMacListener.onSuccess(pinpadMacData.getMacData());
             }
         }
     };
