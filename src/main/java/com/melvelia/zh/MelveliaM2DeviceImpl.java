@@ -60,7 +60,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import rx.functions.Action1;
-import rx.g.d;
+import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 
 /**
@@ -313,9 +313,8 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
                     calculateMacListener.onError(2006, "超时");
                 }
             } else {
-                // The MAC is passed on as the ASCII bytes of its hex text, so an 8-byte MAC
-                // reaches the listener as 16 bytes.
-                calculateMacListener.onSuccess(ByteUtils.string2ASCIIByteArray(ByteUtils.byteArray2HexString(pinpadMacData.getMacData())));
+                // The MAC bytes are passed on as they are; the device layer turns them into hex.
+                calculateMacListener.onSuccess(pinpadMacData.getMacData());
             }
         }
     };
@@ -378,11 +377,11 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
                 // on the handler's thread for those 3 s.
                 case 128://提示重新插卡/挥卡，3秒后重新等待刷卡
                     DisplayLineBean displayLineBean = new DisplayLineBean();
-                    // supportCardType 1 asks for insertion only; every other value asks for insert
+                    // swipeMode 1 asks for insertion only; every other value asks for insert
                     // or tap.
-                    if (swipeCardBean.supportCardType == 3) {
+                    if (swipeCardBean.swipeMode == 3) {
                         displayLineBean.text = "请插卡/挥卡";
-                    } else if (swipeCardBean.supportCardType == 1) {
+                    } else if (swipeCardBean.swipeMode == 1) {
                         displayLineBean.text = "请插卡";
                     } else {
                         displayLineBean.text = "请插卡/挥卡";
@@ -720,7 +719,7 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
         // error reports connection failure through the handler.
         subject = BehaviorSubject.create(emptyValue);
         subject.asObservable().timeout(10000, TimeUnit.MILLISECONDS).
-                subscribeOn(d.d()).subscribe(new Action1<String>() {
+                subscribeOn(Schedulers.io()).subscribe(new Action1<String>() {
             @Override
             public void call(String s) {
                 // Re-initialises if destorySDK ran between the call and the subscription.
@@ -809,15 +808,15 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
         interruptCMD_TransCancel = 3;
         // Only transactionType 1 and 2 start a card wait, passing 0 and 1 as the first argument.
         // Other values send nothing and leave the stored transactionType unchanged.
-        switch (swipeCardBean.transactionType) {
+        switch (swipeCardBean.tradeType) {
             case 1:
                 transactionType = 1;
                 // The long timeout is narrowed to int and sent without unit conversion.
-                requestCardInterface.requestCheckCard(0, ByteUtils.str2Bcd(amount), getSupportPayType(swipeCardBean.supportCardType), new Long(swipeCardBean.timeout).intValue(), ByteUtils.hexString2ByteArray("0000000000000000"));
+                requestCardInterface.requestCheckCard(0, ByteUtils.str2Bcd(amount), getSupportPayType(swipeCardBean.swipeMode), new Long(swipeCardBean.timeout).intValue(), ByteUtils.hexString2ByteArray("0000000000000000"));
                 break;
             case 2:
                 transactionType = 2;
-                requestCardInterface.requestCheckCard(1, ByteUtils.str2Bcd(amount), getSupportPayType(swipeCardBean.supportCardType), new Long(swipeCardBean.timeout).intValue(), ByteUtils.hexString2ByteArray("0000000000000000"));
+                requestCardInterface.requestCheckCard(1, ByteUtils.str2Bcd(amount), getSupportPayType(swipeCardBean.swipeMode), new Long(swipeCardBean.timeout).intValue(), ByteUtils.hexString2ByteArray("0000000000000000"));
                 break;
         }
     }

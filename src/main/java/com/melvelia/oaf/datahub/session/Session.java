@@ -71,14 +71,14 @@ public class Session {
   private volatile boolean processing = false;
   private LinkedList<RequestData> fifo = new LinkedList<RequestData>();
 
-  public void onEventBackgroundThread(RequestData data) {
+  public synchronized void onEventBackgroundThread(RequestData data) {
     fifo.add(data);
     if (subject == null || processing == false) {
       processHead();
     }
   }
 
-  private void processHead() {
+  private synchronized void processHead() {
     RequestData data = fifo.poll();
     if (data == null) {
       processing = false;
@@ -320,6 +320,9 @@ public class Session {
       }
 
       if (packageUtils.verifyFrame_new(buffer)) {
+        // 先保存应答: 发出 ACK 后 onCompleted 会在写线程上立即投递 RespondData
+        saveRespondData(packageUtils.extractRespondData(buffer));
+        saveRespondCode(packageUtils.extractRespondcode(buffer));
         if (subject.hasThrowable()) {
           subject = BehaviorSubject.create(LocalEvent.SEND_ACK);
 
@@ -353,8 +356,6 @@ public class Session {
         } else {
           subject.onNext(LocalEvent.SEND_ACK);
         }
-        saveRespondData(packageUtils.extractRespondData(buffer));
-        saveRespondCode(packageUtils.extractRespondcode(buffer));
       } else {
         LogUtils.error("verifyFrame err");
         subject.onNext(LocalEvent.SEND_ACK_ERROR);
