@@ -53,6 +53,11 @@ public interface MposSwipe {
     void searchDevices(final Context pCtx, SearchListener pListener);
 
     /**
+     * 停止查找设备
+     */
+    void stopSearch();
+
+    /**
      * 停止连接设备
      */
     void stopDevice();

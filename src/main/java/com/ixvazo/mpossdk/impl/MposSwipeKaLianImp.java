@@ -170,7 +170,7 @@ public class MposSwipeKaLianImp implements MposSwipe {
 
 		 byte[] pbocTlv = TlvUtil.mapToTlv(tlvMap);
 
-		 byte[] respData = DeviceCommand.getInstance().runPboc(cardSlot, pbocTlv);
+		 byte[] respData = DeviceCommand.getInstance().queryCustom(cardSlot, pbocTlv);
 
 		 SwipeCardResponse swipeCardResponse = new SwipeCardResponse();
 
@@ -531,7 +531,7 @@ public class MposSwipeKaLianImp implements MposSwipe {
 
 		// The three device commands run in this order and stop at the first one that reports
 		// false.
-		boolean resp = command.resetTransaction();
+		boolean resp = command.sendMerchantCommand();
 		if(!resp)
 			return false;
 		resp = command.setLimits(lineNumber, dataLen);
