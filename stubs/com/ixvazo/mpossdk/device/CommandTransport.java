@@ -26,6 +26,10 @@ public class CommandTransport {
     /** Opens the link to the reader at this address; false when none answers. */
     public static synchronized boolean open(String address, Runnable onLost) {
         TestReader r = TestReader.of(address);
+        if (link != null && link != r) {
+            link.disconnect();
+            link = null;
+        }
         if (!r.connect(onLost)) {
             return false;
         }
