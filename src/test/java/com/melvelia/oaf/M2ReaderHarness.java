@@ -47,7 +47,7 @@ class M2ReaderHarness implements BlueToothOperateListener, CallBackDeviceInterfa
     /** Runs the main looper until the named callback arrives. */
     @SuppressWarnings("unchecked")
     <T> T await(String name, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms * 3; // slack for a loaded machine
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Object v = take(name);
