@@ -97,7 +97,7 @@ public class MposCommand {
 		arg[25] = 0x01;
 
 		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_TRANSACTION, arg, 0,
-				CorresponseUtil.WaitMode.SHORT);
+				CorresponseUtil.TimeoutLevel.SHORT);
 		if (ret != 0) {
 			throw buildException(CorresponseUtil.lastResponse);
 		}
@@ -132,7 +132,7 @@ public class MposCommand {
 	public byte[] readBlock() throws MPOSException {
 
 		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_READ_BLOCK, null, 0,
-				CorresponseUtil.WaitMode.SHORT);
+				CorresponseUtil.TimeoutLevel.SHORT);
 		if (ret != 0) {
 			throw buildException(CorresponseUtil.lastResponse);
 		}
@@ -155,7 +155,7 @@ public class MposCommand {
 			throw new MPOSException((byte) 4, "非法数据：tlv数据不能为空");
 		}
 		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_WRITE_TLV, tlvs, 0,
-				CorresponseUtil.WaitMode.SHORT);
+				CorresponseUtil.TimeoutLevel.SHORT);
 		if (ret != 0) {
 			throw buildException(CorresponseUtil.lastResponse);
 		}
@@ -209,7 +209,7 @@ public class MposCommand {
 	 */
 	public byte[] readKeyInfo() throws MPOSException {
 		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_READ_KEY_INFO,
-				null, 0, CorresponseUtil.WaitMode.SHORT);
+				null, 0, CorresponseUtil.TimeoutLevel.SHORT);
 		if (ret != 0) {
 			throw buildException(CorresponseUtil.lastResponse);
 		}
@@ -286,7 +286,7 @@ public class MposCommand {
             System.arraycopy(pinKey,0,arg,29,pinKey.length);
         }
         int ret = corresponseUtil.sendRequest(CommandCodes.CODE_SET_PIN_PARAMS, arg, 0,
-                CorresponseUtil.WaitMode.SHORT);
+                CorresponseUtil.TimeoutLevel.SHORT);
         if (ret != 0) {
             throw buildException(CorresponseUtil.lastResponse);
         }
@@ -322,7 +322,7 @@ public class MposCommand {
 	 */
 	public byte[] readInfo() throws MPOSException {
 		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_READ_INFO, null, 0,
-				CorresponseUtil.WaitMode.SHORT);
+				CorresponseUtil.TimeoutLevel.SHORT);
 		if (ret != 0) {
 			throw buildException(CorresponseUtil.lastResponse);
 		}
@@ -340,7 +340,7 @@ public class MposCommand {
 	 */
 	public boolean writeData(byte[] data) throws MPOSException {
 		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_WRITE_DATA, data, 0,
-				CorresponseUtil.WaitMode.SHORT);
+				CorresponseUtil.TimeoutLevel.SHORT);
 		if (ret != 0) {
 			throw buildException(CorresponseUtil.lastResponse);
 		}
@@ -389,7 +389,8 @@ public class MposCommand {
 		if (masterKey == null || workKey == null || macKey == null) {
 			throw new MPOSException((byte) 4, "非法数据：key数据错误");
 		}
-		byte[] args = new byte[4 + 20 * 3];
+		// Two leading bytes, then for each key a 2-byte length (00 10) and 20 bytes: 68 in all.
+		byte[] args = new byte[8 + 20 * 3];
 		args[3] = 0x10;
 		System.arraycopy(masterKey, 0, args, 4, 20);
 		args[24] = 0x00;
@@ -399,7 +400,7 @@ public class MposCommand {
 		args[47] = 0x10;
 		System.arraycopy(macKey, 0, args, 48, 20);
 		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_LOAD_KEYS, args, 0,
-				CorresponseUtil.WaitMode.SHORT);
+				CorresponseUtil.TimeoutLevel.SHORT);
 		if (ret != 0) {
 			throw buildException(CorresponseUtil.lastResponse);
 		}
@@ -433,7 +434,7 @@ public class MposCommand {
 		System.arraycopy(strIPEK, 0, args, 20, 4);
 
 		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_LOAD_KSN, args, 0,
-				CorresponseUtil.WaitMode.SHORT);
+				CorresponseUtil.TimeoutLevel.SHORT);
 		if (ret != 0) {
 			throw buildException(CorresponseUtil.lastResponse);
 		}
@@ -453,7 +454,7 @@ public class MposCommand {
 	 */
 	public byte[] readCardData() throws MPOSException {
 		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_READ_CARD_DATA, null,
-				0, CorresponseUtil.WaitMode.SHORT);
+				0, CorresponseUtil.TimeoutLevel.SHORT);
 		if (ret != 0) {
 			throw buildException(CorresponseUtil.lastResponse);
 		}
@@ -475,7 +476,7 @@ public class MposCommand {
 		}
 
 		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_SEND_TLV, argsData,
-				0, CorresponseUtil.WaitMode.SHORT);
+				0, CorresponseUtil.TimeoutLevel.SHORT);
 		if (ret != 0) {
 			throw buildException(CorresponseUtil.lastResponse);
 		}
@@ -520,7 +521,23 @@ public class MposCommand {
 	 */
 	public byte[] readReply() throws MPOSException {
 		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_READ_REPLY, null,
-				0, CorresponseUtil.WaitMode.SHORT);
+				0, CorresponseUtil.TimeoutLevel.SHORT);
+		if (ret != 0) {
+			throw buildException(CorresponseUtil.lastResponse);
+		}
+
+		return CorresponseUtil.lastResponse;
+	}
+
+	/**
+	 * 读取非接应答数据
+	 * 
+	 * @return
+	 * @throws MPOSException
+	 */
+	public byte[] readContactlessReply() throws MPOSException {
+		int ret = corresponseUtil.sendRequest(CommandCodes.CODE_16_3, null,
+				0, CorresponseUtil.TimeoutLevel.SHORT);
 		if (ret != 0) {
 			throw buildException(CorresponseUtil.lastResponse);
 		}
@@ -542,7 +559,7 @@ public class MposCommand {
 		try {
 			byte[] data = HexUtil.toByte(args);
 			state = corresponseUtil.sendRequest(CommandCodes.CODE_HEX_COMMAND, data, 0,
-					CorresponseUtil.WaitMode.SHORT) == 0;
+					CorresponseUtil.TimeoutLevel.SHORT) == 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// an exception here is not reported as a device error
@@ -565,7 +582,7 @@ public class MposCommand {
 	public boolean resetDevice() throws MPOSException {
 
 		boolean state = corresponseUtil.sendRequest(CommandCodes.CODE_RESET_DEVICE,
-				null, 0, CorresponseUtil.WaitMode.SHORT) == 0;
+				null, 0, CorresponseUtil.TimeoutLevel.SHORT) == 0;
 		if (state) {
 			return true;
 		} else {
@@ -600,7 +617,7 @@ public class MposCommand {
 		}
 
 		boolean state = corresponseUtil.sendRequest(CommandCodes.CODE_MERCHANT_INFO, data,
-				0, CorresponseUtil.WaitMode.SHORT) == 0;
+				0, CorresponseUtil.TimeoutLevel.SHORT) == 0;
 		if (state) {
 			return true;
 		} else {
@@ -630,7 +647,7 @@ public class MposCommand {
 		Logger.i(StringUtil.byte2HexStr(buffer));
 
 		boolean state = corresponseUtil.sendRequest(CommandCodes.CODE_TAG_COMMAND, buffer,
-				0, CorresponseUtil.WaitMode.SHORT) == 0;
+				0, CorresponseUtil.TimeoutLevel.SHORT) == 0;
 		if (state) {
 			return true;
 		} else {
@@ -661,7 +678,7 @@ public class MposCommand {
 		Logger.i(StringUtil.byte2HexStr(buffer));
 
 		boolean state = corresponseUtil.sendRequest(CommandCodes.CODE_PREFIXED_DATA, buffer,
-				0, CorresponseUtil.WaitMode.SHORT) == 0;
+				0, CorresponseUtil.TimeoutLevel.SHORT) == 0;
 		if (state) {
 			return true;
 		} else {
@@ -681,7 +698,7 @@ public class MposCommand {
 		buffer[0] = (byte) type;
 
 		boolean state = corresponseUtil.sendRequest(CommandCodes.CODE_SET_MODE, buffer,
-				0, CorresponseUtil.WaitMode.SHORT) == 0;
+				0, CorresponseUtil.TimeoutLevel.SHORT) == 0;
 		if (state) {
 			return true;
 		} else {
@@ -745,7 +762,7 @@ public class MposCommand {
 		outputStream.write(cardType);
 
 		boolean state = corresponseUtil.sendRequest(CommandCodes.CODE_THREE_FIELDS,
-				outputStream.toByteArray(), 0, CorresponseUtil.WaitMode.SHORT) == 0;
+				outputStream.toByteArray(), 0, CorresponseUtil.TimeoutLevel.SHORT) == 0;
 		if (state) {
 			return true;
 		} else {
@@ -762,7 +779,7 @@ public class MposCommand {
 	public boolean initDevice() throws MPOSException {
 		CorresponseUtil.markReplyReceived();
 		boolean state = corresponseUtil.sendRequest(CommandCodes.CODE_INIT_DEVICE, null,
-				0, CorresponseUtil.WaitMode.ONE) == 0;
+				0, CorresponseUtil.TimeoutLevel.ONE) == 0;
 		if (state) {
 			return true;
 		} else {

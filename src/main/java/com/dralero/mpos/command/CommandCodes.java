@@ -101,6 +101,38 @@ public class CommandCodes {
 	public static byte[] CODE_5_18 = {0x05, 0x12};
 	
 	/**
+	 * The commands MposCommand sends, by name. Each is the same array as its numbered code, so the
+	 * identity checks above and in CorresponseUtil hold for it. A command followed by a report
+	 * (swipe, PIN, PBOC, second issuance, qPBOC) is the first of its group, the report code the
+	 * next and the read of its result the one after.
+	 */
+	public static byte[] CODE_INIT_DEVICE = CODE_0_1;
+	public static byte[] CODE_RESET_DEVICE = CODE_1_1;
+	public static byte[] CODE_HEX_COMMAND = CODE_1_4;
+	public static byte[] CODE_MERCHANT_INFO = CODE_1_5;
+	public static byte[] CODE_TAG_COMMAND = CODE_1_7;
+	public static byte[] CODE_PREFIXED_DATA = CODE_1_8;
+	public static byte[] CODE_SET_MODE = CODE_1_9;
+	public static byte[] CODE_THREE_FIELDS = CODE_1_10;
+	public static byte[] CODE_LOAD_KEYS = CODE_2_1;
+	public static byte[] CODE_LOAD_KSN = CODE_2_2;
+	public static byte[] CODE_READ_KEY_INFO = CODE_2_4;
+	public static byte[] CODE_TRANSACTION = CODE_3_1;
+	public static byte[] CODE_QUERY_STATUS = CODE_3_2;
+	public static byte[] CODE_READ_BLOCK = CODE_3_3;
+	public static byte[] CODE_SET_PIN_PARAMS = CODE_4_1;
+	public static byte[] CODE_GET_FLAG = CODE_4_2;
+	public static byte[] CODE_READ_INFO = CODE_4_3;
+	public static byte[] CODE_WRITE_TLV = CODE_5_3;
+	public static byte[] CODE_VERIFY_RESULT = CODE_5_4;
+	public static byte[] CODE_READ_REPLY = CODE_5_5;
+	public static byte[] CODE_WRITE_DATA = CODE_5_6;
+	public static byte[] CODE_CONFIRM_CODE = CODE_5_7;
+	public static byte[] CODE_READ_CARD_DATA = CODE_5_8;
+	public static byte[] CODE_SEND_TLV = CODE_16_1;
+	public static byte[] CODE_CHECK_ACK = CODE_16_2;
+
+	/**
 	 * byte[] keys hash by identity, so get finds an entry only when passed this same constant. A
 	 * fresh {0x01, 0x01} returns null, as does any unlisted code.
 	 */

@@ -1,6 +1,6 @@
 package com.dralero.mpos.command;
 
-import com.dralero.mpos.model.InputPinBean;
+import com.dralero.mpos.model.CardInfo;
 
 /**
  * 命令状态变化时，通过此监听器通知
@@ -66,7 +66,7 @@ public interface CommandStateChangedListener {
 	/**
 	 * 刷卡结束
 	 */
-	void onReadCard(InputPinBean inputPinBean);
+	void onReadCard(CardInfo inputPinBean);
 
 
 	/**

@@ -208,7 +208,7 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
             StringBuilder hardwareVerStrB = new StringBuilder();
             // version needs at least four characters. Characters 0, 1 and 3 are used and character
             // 2 is skipped.
-            hardwareVerStrB.append(version.charAt(0)).append(".").append(version.substring(1, 2)).append(" Build ").append(version.codePointAt(3));
+            hardwareVerStrB.append(version.charAt(0)).append(".").append(version.substring(1, 2)).append(" Build ").append(version.charAt(3));
             devInfo.hardwareVer = hardwareVerStrB.toString();
             mFetchDevInfoListener.onSuccess(devInfo);
         }
@@ -316,7 +316,7 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
                     swipeCardBean.amount = "000000000000";
                 }
                 try {
-                    btContrller.statEmvSwiper(swipeCardBean.timeout, swipeCardBean.swipeMode, null, swipeCardBean.amount);
+                    btContrller.statEmvSwiper(swipeCardBean.swipeMode, swipeCardBean.timeout, null, swipeCardBean.amount);
                 } catch (MPOSException e) {
                     e.printStackTrace();
                 }
@@ -634,7 +634,7 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
             swipeCardBean.amount = "000000000000";
         }
         try {
-            btContrller.statEmvSwiper(swipeCardBean.timeout, swipeCardBean.swipeMode, null, swipeCardBean.amount);
+            btContrller.statEmvSwiper(swipeCardBean.swipeMode, swipeCardBean.timeout, null, swipeCardBean.amount);
         } catch (MPOSException e) {
             e.printStackTrace();
         }
@@ -658,7 +658,7 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
         try {
             // The timeout is given in milliseconds and sent in seconds, for example 30000 becomes
             // 30. Anything under 1000 becomes 0.
-            btContrller.startInputPINCMD((int) inputPinBean.timeout / 1000, 4, 6, null, inputPinBean.cardNo);
+            btContrller.startInputPINCMD((int) inputPinBean.timeout / 1000, 4, 6, null, inputPinBean.amount);
         } catch (Exception e) {
             e.printStackTrace();
         }
