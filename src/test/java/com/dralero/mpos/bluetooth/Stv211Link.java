@@ -11,11 +11,11 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * BluetoothIO takes a new socket the reader is plugged into the pipes' far ends, and when the
  * phone closes that socket the reader's end of the link goes down, as a real link's would.
  */
-class Stv211Link extends Thread {
+public class Stv211Link extends Thread {
     private final Stv211Reader reader;
     private volatile boolean running = true;
 
-    Stv211Link(Stv211Reader reader) {
+    public Stv211Link(Stv211Reader reader) {
         this.reader = reader;
         setDaemon(true);
         start();
@@ -42,7 +42,7 @@ class Stv211Link extends Thread {
         }
     }
 
-    void close() {
+    public void close() {
         running = false;
         reader.dropLink();
     }
