@@ -52,7 +52,6 @@ public class Stv211Reader {
 
     // Reply statuses (MPOSException's command errors).
     static final int OK = 0x00;
-    static final int NO_MASTER_KEY = 0x01;
     static final int NO_WORK_KEY = 0x02;
     static final int CHECK_VALUE_ERROR = 0x03;
     static final int PARAM_ERROR = 0x04;
@@ -62,17 +61,13 @@ public class Stv211Reader {
     // Command codes (CommandCodes) as numbers.
     static final int INIT_DEVICE = 0x0001;
     static final int RESET_DEVICE = 0x0101;
-    static final int SET_DATE = 0x0104;
-    static final int MERCHANT_INFO = 0x0105;
     static final int AID = 0x0107;
     static final int RID = 0x0108;
     static final int SET_MODE = 0x0109;
     static final int DISPLAY = 0x010A;
     static final int GET_KSN = 0x010D;
     static final int LOAD_KEYS = 0x0201;
-    static final int LOAD_MASTER_KEY = 0x0202;
     static final int MAC = 0x0203;
-    static final int READ_KEY_INFO = 0x0204;
     static final int TRANSACTION = 0x0301;
     static final int QUERY_STATUS = 0x0302;
     static final int READ_BLOCK = 0x0303;
@@ -92,7 +87,7 @@ public class Stv211Reader {
     /** How long the holder takes to present a card or key in the PIN. */
     private static final long HOLDER_MS = 150;
 
-    private byte[] masterKey = hex(TEST_TMK);
+    private final byte[] masterKey = hex(TEST_TMK);
     private byte[] pinKey;
     private byte[] macKey;
     private byte[] trackKey;
@@ -269,8 +264,6 @@ public class Stv211Reader {
             case GET_KSN:
                 reply(seq, code, OK, hex(KSN));
                 return;
-            case SET_DATE:
-            case MERCHANT_INFO:
             case DISPLAY:
                 break;
             case SET_MODE:
@@ -297,19 +290,6 @@ public class Stv211Reader {
                 trackKey = keys[2];
                 break;
             }
-            case LOAD_MASTER_KEY: {
-                byte[] key = Arrays.copyOfRange(data, 4, 20);
-                if (!Arrays.equals(checkValue(key), Arrays.copyOfRange(data, 20, 24))) {
-                    reply(seq, code, CHECK_VALUE_ERROR, null);
-                    return;
-                }
-                masterKey = key;
-                pinKey = macKey = trackKey = null;
-                break;
-            }
-            case READ_KEY_INFO:
-                reply(seq, code, OK, new byte[] {(byte) (pinKey != null ? 1 : 0), 0});
-                return;
             case MAC: {
                 if (macKey == null) {
                     reply(seq, code, NO_WORK_KEY, null);

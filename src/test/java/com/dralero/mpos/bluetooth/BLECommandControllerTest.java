@@ -75,6 +75,8 @@ public class BLECommandControllerTest {
         assertEvent("onGetKsn", Stv211Reader.KSN, StringUtil.byte2HexStr("STV-211\0".getBytes()), "1021");
         controller.updateKey(block(PIK), block(MAK), block(TDK));
         assertEvent("onDidUpdateKey", 0);
+        assertTrue(controller.updateTerminalParameters(1, "9f0607a0000003330101df2006000100000001"));
+        assertEquals(Arrays.asList("9F0607A0000003330101DF2006000100000001"), reader.getAids());
     }
 
     @Test
@@ -118,6 +120,18 @@ public class BLECommandControllerTest {
         assertTrue(tc, tc.contains("9F270140") && tc.endsWith("DF31050000000000"));
         controller.endPBOCSucceeded();
         assertEvent("onEndPBOCSucceeded");
+    }
+
+    @Test
+    public void contactlessCardRead() throws Exception {
+        connectWithKeys();
+        reader.setCard(Stv211Reader.CARD_CONTACTLESS);
+        controller.statEmvSwiper(3, 5000, null, "000000000100");
+        assertEvent("onNFCinsert");
+        CardInfo card = (CardInfo) next("onReadCard")[1];
+        assertEquals(2, card.getCardType());
+        assertEquals("6212340000000000012", card.getReturn_CardNo());
+        assertTrue(StringUtil.byte2HexStr(card.getEmvDataInfo()).startsWith("9F2608"));
     }
 
     @Test
