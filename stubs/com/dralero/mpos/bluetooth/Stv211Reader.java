@@ -573,7 +573,7 @@ public class Stv211Reader {
      * ANSI X9.19: single-DES CBC under the left half over the data padded with zeros, the last
      * block decrypted under the right half and encrypted under the left again.
      */
-    static byte[] x919(byte[] key, byte[] data) throws GeneralSecurityException {
+    public static byte[] x919(byte[] key, byte[] data) throws GeneralSecurityException {
         byte[] left = Arrays.copyOfRange(key, 0, 8);
         byte[] right = Arrays.copyOfRange(key, 8, 16);
         byte[] block = new byte[8];

@@ -1,6 +1,5 @@
 package com.dralero.mpos.bluetooth;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** BLECommandController and MposCommand over BluetoothIO's socket, the STV-211 stand-in at its far end. */
+/**
+ * Rules the type-15 driver rests on, in BLECommandController and MposCommand over BluetoothIO's
+ * socket with the STV-211 stand-in at its far end (the payment jobs: DraleroC35EDeviceImplTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BLECommandControllerTest {
@@ -64,62 +66,11 @@ public class BLECommandControllerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // The SDK ends a step with commands on threads of its own (end PBOC, reset); they run
+        // out on this link before it goes, not on the next test's.
+        Thread.sleep(500);
         link.close();
-    }
-
-    @Test
-    public void connectsReadsKsnAndLoadsKeys() throws Exception {
-        connect();
-        controller.get_Ksn();
-        assertEvent("onGetKsn", Stv211Reader.KSN, StringUtil.byte2HexStr("STV-211\0".getBytes()), "1021");
-        controller.updateKey(block(PIK), block(MAK), block(TDK));
-        assertEvent("onDidUpdateKey", 0);
-        assertTrue(controller.updateTerminalParameters(1, "9f0607a0000003330101df2006000100000001"));
-        assertEquals(Arrays.asList("9F0607A0000003330101DF2006000100000001"), reader.getAids());
-    }
-
-    @Test
-    public void magneticCardWithPinAndMac() throws Exception {
-        connectWithKeys();
-        reader.setCard(Stv211Reader.CARD_MAGNETIC);
-        controller.statEmvSwiper(1, 5000, null, "000000000100");
-        assertEvent("onWaitingcard");
-        CardInfo card = (CardInfo) next("onReadCard")[1];
-        assertEquals(0, card.getCardType());
-        assertEquals("6212340000000000020", card.getReturn_CardNo());
-        assertEquals("2812", StringUtil.byte2HexStr(card.getCardexpiryDate()));
-        assertTrue(clear(TDK, card.getReturn_Track2()).startsWith("6212340000000000020D28121010000000000F"));
-
-        controller.startInputPINCMD(10, 4, 6, null, "000000000100");
-        assertEvent("onPinEnterDetected", 0);
-        CardInfo pin = (CardInfo) next("onInputPin")[1];
-        assertEquals("06123456FFFFFFFF", clearPin(pin.getReturn_PSAMPIN(), "6212340000000000020"));
-
-        byte[] macData = hex("0200702406C030C09A1116621234000000000002000000000000000100");
-        controller.get_MAC(3, 0, new byte[3], macData);
-        assertArrayEquals(Stv211Reader.x919(MAK, macData), (byte[]) next("onCalculateMac")[1]);
-    }
-
-    @Test
-    public void icCardReadOnlineAndEnded() throws Exception {
-        connectWithKeys();
-        controller.statEmvSwiper(1, 5000, null, "000000000100");
-        assertEvent("onIcinsert");
-        CardInfo card = (CardInfo) next("onReadCard")[1];
-        assertEquals(1, card.getCardType());
-        assertEquals("6212340000000000012", card.getReturn_CardNo());
-        assertEquals("01", StringUtil.byte2HexStr(card.getCardSerial()));
-        String field55 = StringUtil.byte2HexStr(card.getEmvDataInfo());
-        assertTrue(field55, field55.startsWith("9F2608") && field55.contains("9F0206000000000100")
-                && field55.endsWith("8408A000000333010101"));
-        assertTrue(clear(TDK, card.getReturn_Track2()).startsWith("6212340000000000012D2812"));
-
-        controller.secondIssuance("00", hex("910A1122334455667788303072"));
-        String tc = (String) next("onCallbackPBOCData")[1];
-        assertTrue(tc, tc.contains("9F270140") && tc.endsWith("DF31050000000000"));
-        controller.endPBOCSucceeded();
-        assertEvent("onEndPBOCSucceeded");
     }
 
     @Test
@@ -132,27 +83,6 @@ public class BLECommandControllerTest {
         assertEquals(2, card.getCardType());
         assertEquals("6212340000000000012", card.getReturn_CardNo());
         assertTrue(StringUtil.byte2HexStr(card.getEmvDataInfo()).startsWith("9F2608"));
-    }
-
-    @Test
-    public void readerTimeoutCancelAndLostLinkReachTheListener() throws Exception {
-        connectWithKeys();
-        reader.setCard(Stv211Reader.CARD_NONE);
-        controller.statEmvSwiper(1, 1000, null, "000000000100");
-        assertEvent("onTimeout", 1);
-
-        Thread.sleep(300);
-        reader.setCancelKey(true);
-        controller.statEmvSwiper(1, 5000, null, "000000000100");
-        assertEvent("onCancleStatEmvSwiper");
-
-        Thread.sleep(300);
-        reader.setCancelKey(true);
-        controller.startInputPINCMD(10, 4, 6, null, "000000000100");
-        assertEvent("onPinEnterDetected", 2);
-
-        reader.dropLink();
-        assertEvent("onStateChange", BLECommandController.STATE_CONNECT_LOST);
     }
 
     @Test
@@ -231,19 +161,6 @@ public class BLECommandControllerTest {
         System.arraycopy(tdes(TMK, key, true), 0, b, 0, 16);
         System.arraycopy(tdes(key, new byte[8], true), 0, b, 16, 4);
         return b;
-    }
-
-    private static String clear(byte[] key, byte[] cipher) {
-        return StringUtil.byte2HexStr(tdes(key, cipher, false));
-    }
-
-    private static String clearPin(byte[] block, String pan) {
-        byte[] b = tdes(PIK, block, false);
-        byte[] p = hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
-        for (int i = 0; i < 8; i++) {
-            b[i] ^= p[i];
-        }
-        return StringUtil.byte2HexStr(b);
     }
 
     private static byte[] tdes(byte[] key, byte[] data, boolean encrypt) {

@@ -31,6 +31,7 @@ import com.norlemex.cnepayinterfacelib.PbocStopListener;
 import com.norlemex.cnepayinterfacelib.ReadCipherListener;
 import com.norlemex.cnepayinterfacelib.ReadICListener;
 import com.norlemex.cnepayinterfacelib.SwipeCardBean;
+import com.norlemex.cnepayinterfacelib.UpdateICPublicKeyListener;
 import com.norlemex.cnepayinterfacelib.UpdateWorkingKeyListener;
 import com.norlemex.cnepayinterfacelib.WaitCardListener;
 import com.norlemex.cnepayinterfacelib.WorkKeyData;
@@ -51,7 +52,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The type-15 driver (IMposDevice) over the vendor SDK, the STV-211 stand-in at the socket's far end. */
+/**
+ * The type-15 driver (IMposDevice) through BLECommandController, MposCommand and BluetoothIO's
+ * socket, the STV-211 stand-in at the socket's far end.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DraleroC35EDeviceImplTest {
@@ -88,7 +92,10 @@ public class DraleroC35EDeviceImplTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // The SDK ends a step with commands on threads of its own (end PBOC, reset); they run
+        // out on this link before it goes, not on the next test's.
+        Thread.sleep(500);
         link.close();
     }
 
@@ -108,6 +115,19 @@ public class DraleroC35EDeviceImplTest {
         });
         assertEquals(Arrays.asList("info", Stv211Reader.KSN, "STV-211", Stv211Reader.ADDRESS, "1.0 Build 1"),
                 Arrays.asList(next()));
+        device.updateAid(new String[] {"9F0607A0000003330101"}, new UpdateICPublicKeyListener() {
+            @Override
+            public void onSuccess() {
+                events.add(new Object[] {"aids"});
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                events.add(new Object[] {"aidsFailed", code});
+            }
+        });
+        assertEquals("aids", next()[0]);
+        assertEquals(Arrays.asList("9F0607A0000003330101DF2006000100000001"), reader.getAids());
     }
 
     @Test
@@ -135,7 +155,8 @@ public class DraleroC35EDeviceImplTest {
         String pin = (String) next()[1];
         assertEquals("06123456FFFFFFFF", clearPin(hex(pin), "6212340000000000020"));
 
-        device.calculateMac("0200702406C030C09A11", new CalculateMacListener() {
+        String macData = "0200702406C030C09A1116621234000000000002";
+        device.calculateMac(macData, new CalculateMacListener() {
             @Override
             public void onSuccess(byte[] mac) {
                 events.add(new Object[] {"mac", StringUtil.byte2HexStr(mac)});
@@ -146,7 +167,7 @@ public class DraleroC35EDeviceImplTest {
                 events.add(new Object[] {"macFailed", code});
             }
         });
-        assertEquals(8, hex((String) next()[1]).length);
+        assertEquals(StringUtil.byte2HexStr(Stv211Reader.x919(MAK, hex(macData))), next()[1]);
     }
 
     @Test
@@ -210,6 +231,10 @@ public class DraleroC35EDeviceImplTest {
         Thread.sleep(300);
         device.interruptCMD();
         assertEquals(Arrays.asList("waitFailed", 1019), Arrays.asList(next()));
+        Thread.sleep(300);
+        reader.setCancelKey(true);
+        device.inputPin(new InputPinBean(30000, "6212340000000000012", "000000000100"), pinListener());
+        assertEquals(Arrays.asList("pinFailed", 1025), Arrays.asList(next()));
         reader.dropLink();
         assertEquals("lost", next()[0]);
     }
