@@ -16,8 +16,12 @@ public class FrameCodec {
 	private byte lastSeq;
 	private byte[] reply;
 
+	/**
+	 * A request frame; it also starts a new exchange, so the reply of the last one is dropped.
+	 */
 	public byte[] encode(byte seq, byte[] code, byte[] data) {
 		lastSeq = seq;
+		reply = null;
 		int dataLen = data == null ? 0 : data.length;
 		int len = code.length + dataLen;
 		byte[] frame = new byte[len + 9];
