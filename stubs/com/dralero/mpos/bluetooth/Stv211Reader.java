@@ -102,12 +102,14 @@ public class Stv211Reader {
     private InputStream fromPhone;
     private OutputStream toPhone;
     private ScheduledFuture<?> pending;
-    /** The card read at the last card wait, its random, the trade's amount and type. */
+    /** The card read at the last card wait, its random, the trade's amount and type, the PIN block. */
     private int presented = CARD_NONE;
     private byte[] random = new byte[4];
     private String amount = "000000000000";
     private String tradeType = "00";
     private byte[] pinBlock;
+    /** The card's decision on the issuer's answer: 40 (TC) approved, 00 (AAC) declined. */
+    private String cid = "00";
 
     /** The card the holder presents at the next card wait (CARD_NONE: none, the wait times out). */
     public synchronized void setCard(int card) {
@@ -340,12 +342,12 @@ public class Stv211Reader {
                 // 8A (authorisation response code) first, then the issuer's data.
                 boolean approved = data.length > 3 && data[0] == (byte) 0x8A && data[2] == '0' && data[3] == '0';
                 reply(seq, code, OK, null);
-                tradeType = approved ? "40" : "00";
+                cid = approved ? "40" : "00";
                 report(seq, CONFIRM_CODE, OK, HOLDER_MS);
                 return;
             }
             case READ_CARD_DATA:
-                reply(seq, code, OK, hex(secondCryptogram(tradeType)));
+                reply(seq, code, OK, hex(secondCryptogram()));
                 return;
             default:
                 reply(seq, code, UNKNOWN_COMMAND, null);
@@ -364,7 +366,7 @@ public class Stv211Reader {
             report(seq, QUERY_STATUS, 4, HOLDER_MS);
         } else if ((card & mask) == 0) {
             report(seq, QUERY_STATUS, 3, timeoutSeconds * 1000L);
-        } else if (card == CARD_MAGNETIC && trackKey == null) {
+        } else if (trackKey == null) {
             report(seq, QUERY_STATUS, 2, HOLDER_MS);
         } else {
             presented = card;
@@ -445,7 +447,7 @@ public class Stv211Reader {
     }
 
     /** The card's answer to the issuer: TC (9F27 40) when approved, else AAC (9F27 00). */
-    private String secondCryptogram(String cid) throws GeneralSecurityException {
+    private String secondCryptogram() throws GeneralSecurityException {
         String atcHex = String.format("%04X", atc++);
         String ac = toHex(x919(hex(CARD_KEY), hex(amount + toHex(random) + atcHex + cid)));
         return "9F2608" + ac + "9F2701" + cid + "9F3602" + atcHex + "95050000000000";
