@@ -460,7 +460,7 @@ public class Stv211Reader {
         info[33] = 0x10;
         info[34] = 0x21;
         System.arraycopy(hex(KSN), 0, info, 37, 8);
-        byte[] model = "STV-211".getBytes();
+        byte[] model = "STV211".getBytes();
         System.arraycopy(model, 0, info, 48, model.length);
         return info;
     }
