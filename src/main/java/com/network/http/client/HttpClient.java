@@ -69,9 +69,22 @@ public class HttpClient {
         void onFailure(int requestId, String message, int code, Object... extras);
     }
 
+    /**
+     * A downloaded image; implementers override onSuccess/onFailure or onBitmap/onBitmapError.
+     */
     public interface BitmapCallback {
-        void onSuccess(int requestId, Bitmap bitmap);
+        default void onSuccess(int requestId, Bitmap bitmap) {
+            onBitmap(requestId, bitmap);
+        }
 
-        void onFailure(int requestId, String message, int code);
+        default void onFailure(int requestId, String message, int code) {
+            onBitmapError(requestId, message, code);
+        }
+
+        default void onBitmap(int requestId, Bitmap bitmap) {
+        }
+
+        default void onBitmapError(int requestId, String message, int code) {
+        }
     }
 }

@@ -232,6 +232,10 @@ public class HttpRequest {
         execute(callback);
     }
 
+    public <T> void executeWithTag(final HttpClient.ResponseCallback<T> callback, int requestId) {
+        execute(callback, requestId);
+    }
+
     public void sendForBitmap(final HttpClient.BitmapCallback callback, final View view) {
         loadBitmap(callback, view);
     }

@@ -8,7 +8,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -215,16 +214,12 @@ public class BaseActivity extends UILayer {
 
     // ---------------------------------------------------------------- title and bars
 
-    public void setTitleText(String title) {
+    public void setTitleText(CharSequence title) {
         setTitle(title);
     }
 
     public void setTitleText(int resId) {
         setTitle(resId);
-    }
-
-    public void setTitleText(SpannableStringBuilder title) {
-        setTitle(title);
     }
 
     public void setTitleRes(int resId) {
@@ -243,84 +238,84 @@ public class BaseActivity extends UILayer {
         return getTitle();
     }
 
-    public View getBackButton() {
-        return getBackBtn();
+    public <T extends View> T getBackButton() {
+        return (T) getBackBtn();
     }
 
-    public View getBackView() {
-        return getBackBtn();
+    public <T extends View> T getBackView() {
+        return (T) getBackBtn();
     }
 
-    public View getLeftButton() {
-        return getBackBtn();
+    public <T extends View> T getLeftButton() {
+        return (T) getBackBtn();
     }
 
-    public View getCloseButton() {
-        return getBackBtn();
+    public <T extends View> T getCloseButton() {
+        return (T) getBackBtn();
     }
 
-    public TextView getRightButton() {
-        return getToolTextView();
+    public <T extends View> T getRightButton() {
+        return (T) getToolTextView();
     }
 
-    public TextView getRightTextView() {
-        return getToolTextView();
+    public <T extends View> T getRightTextView() {
+        return (T) getToolTextView();
     }
 
-    public TextView getRightView() {
-        return getToolTextView();
+    public <T extends View> T getRightView() {
+        return (T) getToolTextView();
     }
 
-    public TextView getActionTool() {
-        return getToolTextView();
+    public <T extends View> T getActionTool() {
+        return (T) getToolTextView();
     }
 
-    public ImageView getRightImageView() {
-        return getToolView();
+    public <T extends View> T getRightImageView() {
+        return (T) getToolView();
     }
 
-    public ImageView getRightIcon() {
-        return getToolView();
+    public <T extends View> T getRightIcon() {
+        return (T) getToolView();
     }
 
-    public ImageView getTitleRightImageView() {
-        return getToolView();
+    public <T extends View> T getTitleRightImageView() {
+        return (T) getToolView();
     }
 
-    public ImageView getTitleActionView() {
-        return getToolView();
+    public <T extends View> T getTitleActionView() {
+        return (T) getToolView();
     }
 
-    public ImageView getTitleActionImage() {
-        return getToolView();
+    public <T extends View> T getTitleActionImage() {
+        return (T) getToolView();
     }
 
-    public ImageView getActionButton() {
-        return getToolView();
+    public <T extends View> T getActionButton() {
+        return (T) getToolView();
     }
 
-    public Button getPrimaryButton() {
-        return getPrimaryBtn();
+    public <T extends View> T getPrimaryButton() {
+        return (T) getPrimaryBtn();
     }
 
-    public Button getSubmitButton() {
-        return getPrimaryBtn();
+    public <T extends View> T getSubmitButton() {
+        return (T) getPrimaryBtn();
     }
 
-    public Button getBottomButton() {
-        return getPrimaryBtn();
+    public <T extends View> T getBottomButton() {
+        return (T) getPrimaryBtn();
     }
 
-    public Button getBuyButton() {
-        return getPrimaryBtn();
+    public <T extends View> T getBuyButton() {
+        return (T) getPrimaryBtn();
     }
 
-    public Button getSecondaryButton() {
-        return getSecondaryBtn();
+    public <T extends View> T getSecondaryButton() {
+        return (T) getSecondaryBtn();
     }
 
-    public Button getRedeemButton() {
-        return getSecondaryBtn();
+    public <T extends View> T getRedeemButton() {
+        return (T) getSecondaryBtn();
     }
 
     public <T extends View> T getRefreshLayout() {

@@ -90,8 +90,9 @@ public class LocationHelper {
         this.context = context.getApplicationContext();
     }
 
+    /** MainApp calls this at start; a new Application (a new process) gets a new helper. */
     public static synchronized LocationHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new LocationHelper(context);
         }
         return instance;
@@ -168,6 +169,14 @@ public class LocationHelper {
                 cb.onPermissionDenied(denied, alwaysDenied);
             }
         });
+    }
+
+    public boolean isLocationEnabled() {
+        return isLocationEnabled(context);
+    }
+
+    public void requestPermissionsAndLocate(Activity activity, String[] permissions, LocationCallback cb) {
+        requestLocation(activity, permissions, cb);
     }
 
     public void locateWithPermissionCheck(Activity activity, String[] permissions, LocationCallback cb) {

@@ -25,6 +25,10 @@ public class LoadingDialog extends ProgressDialogBuilder {
         dismiss();
     }
 
+    public boolean isLoading() {
+        return isShowing();
+    }
+
     public void hide() {
         dismiss();
     }
