@@ -188,8 +188,8 @@ public class HttpRequest {
      * Returns false before any call has been started.
      */
     public boolean isRunning() {
-        return call != null && (HttpClient.getInstance().getOkHttpClient().dispatcher().queuedCalls().contains(call)
-                || HttpClient.getInstance().getOkHttpClient().dispatcher().runningCalls().contains(call));
+        return call != null && (HttpClient.getInstance().getOkHttpClient().dispatcher().queuedCalls().contains(call.getCall())
+                || HttpClient.getInstance().getOkHttpClient().dispatcher().runningCalls().contains(call.getCall()));
     }
 
     @Deprecated

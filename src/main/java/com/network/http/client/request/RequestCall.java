@@ -94,6 +94,11 @@ public class RequestCall {
         });
     }
 
+    /** The okhttp3 call last built, or null before any. */
+    public Call getCall() {
+        return call;
+    }
+
     public void cancel() {
         if (call != null) {
             call.cancel();
