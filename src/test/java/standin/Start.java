@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.norlemex.android.swiper.AppTestSupport;
-import com.norlemex.android.swiper.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,7 @@ public class Start {
             activity = Robolectric.buildActivity(cls, launcher).setup().get();
         } else if ("main".equals(screen)) {
             Intent main = AppTestSupport.logIn();
-            activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+            activity = AppTestSupport.open(AppTestSupport.MAIN_SCREEN, main);
         } else {
             String name = "login".equals(screen) ? "com.norlemex.android.swiper.login.LoginActivity"
                     : screen.contains(".") ? screen : "com.norlemex.android.swiper." + screen;

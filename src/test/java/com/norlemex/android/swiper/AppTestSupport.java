@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.norlemex.android.swiper.login.LoginActivity;
+import com.norlemex.android.util.Session2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,8 +98,35 @@ public final class AppTestSupport {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    public static ActivityController<LoginActivity> openLogin() {
-        return Robolectric.buildActivity(LoginActivity.class).setup();
+    public static final String LOGIN_SCREEN = "com.norlemex.android.swiper.login.LoginActivity";
+    public static final String MAIN_SCREEN = "com.norlemex.android.swiper.MainActivity";
+
+    /**
+     * An app class by name: the screens are referenced by name so these tests compile before every
+     * screen the app links to is in the build.
+     */
+    public static Class<? extends Activity> screen(String name) throws ClassNotFoundException {
+        return Class.forName(name).asSubclass(Activity.class);
+    }
+
+    public static ActivityController<? extends Activity> openLogin() throws ClassNotFoundException {
+        return Robolectric.buildActivity(screen(LOGIN_SCREEN)).setup();
+    }
+
+    public static Activity open(String name, Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(screen(name), intent).setup().get();
+    }
+
+    /** MainApp.getCurrentUser(): the logged-in session, or null. */
+    public static Session2 currentUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return (Session2) app.getClass().getMethod("getCurrentUser").invoke(app);
+    }
+
+    /** MainActivity.getCurrentFragment()'s class name. */
+    public static String currentTab(Activity main) throws Exception {
+        Object fragment = main.getClass().getMethod("getCurrentFragment").invoke(main);
+        return fragment == null ? null : fragment.getClass().getSimpleName();
     }
 
     /** Types the name and password into the login screen and presses 登录. */
@@ -123,7 +150,7 @@ public final class AppTestSupport {
             public Boolean call() {
                 Intent intent;
                 while ((intent = shadowOf(login).getNextStartedActivity()) != null) {
-                    if (intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                    if (intent.getComponent() != null && MAIN_SCREEN.equals(intent.getComponent().getClassName())) {
                         next[0] = intent;
                     }
                 }

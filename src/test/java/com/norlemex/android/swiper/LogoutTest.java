@@ -4,12 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.norlemex.android.fragment.UserFragment;
-import com.norlemex.android.swiper.login.LoginActivity;
+import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,12 +27,12 @@ public class LogoutTest {
     @Test
     public void logoutEndsBothSessionsAndShowsLogin() throws Exception {
         Intent intent = AppTestSupport.logIn();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final Activity main = AppTestSupport.open(AppTestSupport.MAIN_SCREEN, intent);
         main.findViewById(R.id.main_user_bottom_layout).performClick();
         AppTestSupport.waitFor("the user tab", new Callable<Boolean>() {
             @Override
-            public Boolean call() {
-                return main.getCurrentFragment() instanceof UserFragment && main.findViewById(R.id.log_out) != null;
+            public Boolean call() throws Exception {
+                return "UserFragment".equals(AppTestSupport.currentTab(main)) && main.findViewById(R.id.log_out) != null;
             }
         });
         shadowOf(main).clearNextStartedActivities();
@@ -51,9 +49,9 @@ public class LogoutTest {
                 return AppTestSupport.serverSession() == null;
             }
         });
-        assertNull(MainApp.getInstance().getCurrentUser());
+        assertNull(AppTestSupport.currentUser());
         assertTrue(main.isFinishing());
         Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(AppTestSupport.LOGIN_SCREEN, next.getComponent().getClassName());
     }
 }

@@ -4,11 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.norlemex.android.swiper.login.LoginActivity;
+import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,7 +28,7 @@ public class SessionExpiredTest {
     @Test
     public void aSessionTheServerEndedLeadsBackToLogin() throws Exception {
         Intent intent = AppTestSupport.logIn();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final Activity main = AppTestSupport.open(AppTestSupport.MAIN_SCREEN, intent);
         AppTestSupport.waitFor("the first answers", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -54,8 +53,8 @@ public class SessionExpiredTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        assertNull(MainApp.getInstance().getCurrentUser());
+        assertNull(AppTestSupport.currentUser());
         Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(AppTestSupport.LOGIN_SCREEN, next.getComponent().getClassName());
     }
 }

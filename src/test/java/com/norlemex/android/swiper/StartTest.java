@@ -3,8 +3,6 @@ package com.norlemex.android.swiper;
 import android.app.AlertDialog;
 
 import com.network.http.client.HttpClientHolder;
-import com.norlemex.android.http.HttpRequest;
-import com.norlemex.android.http.interceptor.RequestSigningInterceptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,19 +29,22 @@ public class StartTest {
 
     @Test
     public void mainAppSetsUpAndSplashShowsTheFailedSignatureCheck() throws Exception {
-        MainApp app = (MainApp) RuntimeEnvironment.getApplication();
-        assertEquals(app, MainApp.getInstance());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Class<?> mainApp = app.getClass();
+        assertEquals("com.norlemex.android.swiper.MainApp", mainApp.getName());
+        assertEquals(app, mainApp.getMethod("getInstance").invoke(null));
         // The API base comes from the resource (the stand-in server here), the client from initNetwork.
-        assertEquals(app.getString(R.string.http_url_base_for_product), HttpRequest.baseUrl);
-        assertEquals("android.swiper." + MainApp.getChannel(), MainApp.getUserAgent());
+        assertEquals(app.getString(R.string.http_url_base_for_product),
+                Class.forName("com.norlemex.android.http.HttpRequest").getField("baseUrl").get(null));
+        assertEquals("android.swiper." + mainApp.getMethod("getChannel").invoke(null), mainApp.getMethod("getUserAgent").invoke(null));
         boolean signing = false;
         for (Interceptor interceptor : HttpClientHolder.getInstance().getOkHttpClient().interceptors()) {
-            signing |= interceptor instanceof RequestSigningInterceptor;
+            signing |= interceptor.getClass().getSimpleName().equals("RequestSigningInterceptor");
         }
         assertTrue(signing);
 
         AppTestSupport.signInstalledApk();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        android.app.Activity splash = Robolectric.buildActivity(AppTestSupport.screen("com.norlemex.android.swiper.SplashActivity")).setup().get();
 
         // No build here carries the release certificate, so the check fails and only its dialog shows.
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

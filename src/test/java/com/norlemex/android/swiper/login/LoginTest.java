@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.norlemex.android.swiper.AppTestSupport;
-import com.norlemex.android.swiper.MainActivity;
-import com.norlemex.android.swiper.MainApp;
 import com.norlemex.android.swiper.R;
 import com.norlemex.android.util.Session2;
 
@@ -45,8 +43,8 @@ public class LoginTest {
     public void knownUserWithTheRightPasswordReachesTheMainScreen() throws Exception {
         Intent main = AppTestSupport.logIn();
 
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        Session2 session = MainApp.getInstance().getCurrentUser();
+        assertEquals(AppTestSupport.MAIN_SCREEN, main.getComponent().getClassName());
+        Session2 session = AppTestSupport.currentUser();
         assertNotNull(session);
         assertEquals(AppTestSupport.LOGIN_NAME, session.getString("username"));
         assertTrue(session.getBoolean("isMobileMerchant"));
