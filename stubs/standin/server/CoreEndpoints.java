@@ -18,7 +18,7 @@ import standin.server.MerchantServer.Call;
 
 final class CoreEndpoints {
     /** What /environmentalSafety.action names for each risk flag the app reports. */
-    private static final String[][] RISKS = {{"Root", "手机已被root"}, {"Emulator", "运行在模拟器中"},
+    private static final String[][] RISKS = {{"Root", "已被root"}, {"Emulator", "运行在模拟器中"},
             {"Xposed", "安装了Xposed框架"}, {"Debug", "处于调试状态"}, {"Networkinsecurity", "连接了不安全的网络"},
             {"Signature", "安装包签名不符"}};
 

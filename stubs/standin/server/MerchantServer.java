@@ -135,6 +135,7 @@ public class MerchantServer {
         r.ksnNo = ksnNo;
         r.macAddress = macAddress;
         r.bluetooth = macAddress != null && !macAddress.isEmpty();
+        r.deviceType = PayEndpoints.deviceTypeOf(model);
         store.users.get(loginName).reader = r;
         return r;
     }

@@ -85,11 +85,29 @@ final class PayEndpoints {
         r.model = c.param("model", "");
         r.macAddress = c.param("macAddress", "");
         r.bluetooth = !r.macAddress.isEmpty();
+        r.deviceType = deviceTypeOf(r.model);
         String preset = store.readerMasterKeys.get(r.ksnNo);
         if (preset != null) {
             r.masterKey = preset;
         }
         return r;
+    }
+
+    /** The reader type of a model, from the app's reader table (assets/mposConfig/*.properties); "0" if unknown. */
+    static String deviceTypeOf(String model) {
+        java.io.File[] files = new java.io.File(System.getProperty("standin.server.mposConfig", "src/main/assets/mposConfig")).listFiles();
+        for (java.io.File f : files == null ? new java.io.File[0] : files) {
+            java.util.Properties p = new java.util.Properties();
+            try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+                p.load(in);
+            } catch (java.io.IOException e) {
+                continue;
+            }
+            if (model != null && model.equals(p.getProperty("model"))) {
+                return p.getProperty("deviceType", "0");
+            }
+        }
+        return "0";
     }
 
     /** First activation: a reader sold with an activation code needs it. */

@@ -62,7 +62,8 @@ public class Store {
         public String ksnNo;
         public String macAddress;
         public boolean bluetooth = true;
-        public String deviceType = "2";
+        /** The type id of the model in the app's reader table. */
+        public String deviceType = "0";
         /** Terminal master key (32 hex) the reader holds; the work keys go out under it. */
         public String masterKey = Store.DEFAULT_MASTER_KEY;
         public byte[] pinKey;
