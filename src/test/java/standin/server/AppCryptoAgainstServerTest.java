@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.google.gson.Gson;
+import com.norlemex.android.bean.FeeBean;
+import com.norlemex.android.bean.SystemMccBean;
+import com.norlemex.android.bean.VipBean;
 import com.norlemex.android.http.ApiResponse;
 import com.norlemex.android.util.AesCipher;
 import com.norlemex.android.util.JsonObjectWrapper;
@@ -75,6 +79,10 @@ public class AppCryptoAgainstServerTest {
     }
 
     private ApiResponse send(String method, String path, Map<String, String> params, Map<String, String> headers) throws Exception {
+        return new ApiResponse(JsonObjectWrapper.wrap(new JSONObject(body(method, path, params, headers))));
+    }
+
+    private String body(String method, String path, Map<String, String> params, Map<String, String> headers) throws Exception {
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String> e : params.entrySet()) {
             query.append(query.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
@@ -95,11 +103,15 @@ public class AppCryptoAgainstServerTest {
         for (int n; (n = in.read(buf)) > 0; ) {
             body.write(buf, 0, n);
         }
-        return new ApiResponse(JsonObjectWrapper.wrap(new JSONObject(body.toString("UTF-8"))));
+        return body.toString("UTF-8");
     }
 
     /** A call signed with the work key: hash(nonce + timestamp + key + "zft"). */
     private ApiResponse signed(String path, Map<String, String> params) throws Exception {
+        return new ApiResponse(JsonObjectWrapper.wrap(new JSONObject(signedBody(path, params))));
+    }
+
+    private String signedBody(String path, Map<String, String> params) throws Exception {
         String nonce = Sha1Utils.sha1("n" + System.nanoTime());
         String ts = String.valueOf(System.currentTimeMillis());
         Map<String, String> headers = new HashMap<>();
@@ -108,7 +120,7 @@ public class AppCryptoAgainstServerTest {
         headers.put("NorlemexCaTimestamp", ts);
         headers.put("NorlemexCaToken", token);
         headers.put("NorlemexCaSignature", Sha1Utils.sha1(nonce + ts + signKey + "zft"));
-        return send("POST", path, params, headers);
+        return body("POST", path, params, headers);
     }
 
     private ApiResponse login() throws Exception {
@@ -128,6 +140,28 @@ public class AppCryptoAgainstServerTest {
         assertEquals("SUCCESS", res.respCode);
         assertEquals(server.store().users.get("13900000001").loginToken, AesCipher.decrypt(res.data.getString("loginToken")));
         assertEquals("310101199001011234", AesCipher.decrypt(res.data.getString("identityCard")));
+    }
+
+    @Test
+    public void beansTheScreensParseReadTheServersAnswers() throws Exception {
+        login();
+        Gson gson = new Gson();
+        Map<String, String> page = new HashMap<>();
+        page.put("mccId", "5812");
+        page.put("pageNo", "3");
+        page.put("pageSize", "10");
+
+        FeeBean fee = gson.fromJson(signedBody("/getFee.action", new HashMap<String, String>()), FeeBean.class);
+        VipBean vip = gson.fromJson(signedBody("/getLeaguerInfo.action", new HashMap<String, String>()), VipBean.class);
+        SystemMccBean merchants = gson.fromJson(signedBody("/getAcqMerchantList.action", page), SystemMccBean.class);
+
+        assertTrue(fee.isSuccess);
+        assertEquals(server.store().users.get("13900000001").feeRate, fee.tnMerchantCreditFee);
+        assertEquals("unOpen", vip.leaguerStatus);
+        assertEquals(9900L, vip.leaguer.price);
+        assertEquals(3, merchants.bottomPageNo);
+        assertEquals(3, merchants.list.size());
+        assertEquals(21, merchants.list.get(0).acqMerchantId);
     }
 
     /** A sale as TradingActivity sends it: MacUtils' XOR block, under the MAC key of the sign-in. */
