@@ -122,7 +122,7 @@ public class MerchantServer {
         u.name = name;
         u.idNumber = idNumber;
         u.merchantNo = "8983100" + Crypto.randomDigits(8);
-        u.merchantName = name + "的小店";
+        u.merchantName = (name == null || name.isEmpty() ? loginName : name) + "的小店";
         u.terminalNo = Crypto.randomDigits(8);
         store.users.put(loginName, u);
         return u;
