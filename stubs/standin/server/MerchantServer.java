@@ -231,6 +231,9 @@ public class MerchantServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/qr/")) {
+                path = "/qr/";
+            }
             Endpoint ep = endpoints.get(path);
             if (ep == null) {
                 send(ex, 404, "text/plain", ("no such endpoint " + path).getBytes(StandardCharsets.UTF_8));

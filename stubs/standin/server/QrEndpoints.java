@@ -42,6 +42,7 @@ final class QrEndpoints {
         server.route("/getTransUnionRespCode.action", Access.LOGIN, this::orderStatus);
         server.route("/signatureUnion.action", Access.LOGIN, this::signatureUnion);
         server.route("/perfectUnionManage.action", Access.LOGIN, this::unionManage);
+        server.route("/qr/", Access.OPEN, this::customerPays);
         server.route("/getUserPinAnUrl.action", Access.LOGIN, c -> ok("URL", server.baseUrl() + "/showHtml.action?html=wealth.html&userId=" + c.user.loginName));
     }
 
@@ -110,6 +111,13 @@ final class QrEndpoints {
         store.allSales.add(s);
         return ok("qrCode", server.baseUrl() + "/qr/" + s.orderNo, "amount", amount, "merchantName", c.user.merchantName,
                 "orderNo", s.orderNo);
+    }
+
+    /** The QR code's URL opened by the customer's wallet: the order is paid. */
+    private Object customerPays(Call c) {
+        Store.Sale s = server.payOrder(c.path.substring(4), true);
+        String text = s == null ? "订单不存在" : "支付成功 " + s.amount / 100 + "." + String.format("%02d", s.amount % 100) + "元";
+        return new MerchantServer.Raw(s == null ? 404 : 200, "text/plain;charset=UTF-8", text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     private Store.Sale order(Call c) {
