@@ -114,7 +114,7 @@ public class MerchantServer {
         return store;
     }
 
-    /** Registers a known user (a mobile merchant with T+1 verified) the app can log in as. */
+    /** Registers a known user the app can log in as: T+1 verified; a mobile merchant once a reader is bound. */
     public Store.User registerUser(String loginName, String password, String name, String idNumber) {
         Store.User u = new Store.User();
         u.loginName = loginName;
@@ -172,7 +172,7 @@ public class MerchantServer {
                 s.status = paid ? "success" : "fail";
                 for (Store.User u : store.users.values()) {
                     if (paid && "leaguer".equals(s.transType) && u.sales.contains(s)) {
-                        u.leaguerStatus = "open";
+                        u.openMembership();
                     }
                 }
                 return s;

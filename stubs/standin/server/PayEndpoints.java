@@ -289,9 +289,7 @@ final class PayEndpoints {
             u.files.put("sign_" + s.transId + ".png", s.signature);
         }
         if ("leaguer".equals(s.transType)) {
-            u.leaguerStatus = "open";
-            u.vipStartTime = s.transTime.substring(0, 8);
-            u.vipEndTime = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+            u.openMembership();
         }
         u.sales.add(s);
         store.allSales.add(s);

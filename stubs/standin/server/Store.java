@@ -54,6 +54,14 @@ public class Store {
         public final List<String[]> discounts = java.util.Collections.synchronizedList(new ArrayList<String[]>());
         public final Map<String, String> authData = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
+
+        /** A paid membership: open for 30 days from now. */
+        public void openMembership() {
+            java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd");
+            leaguerStatus = "open";
+            vipStartTime = day.format(new java.util.Date());
+            vipEndTime = day.format(new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+        }
     }
 
     /** A card reader bound to a user; its keys are set at each sign-in. */
