@@ -255,7 +255,8 @@ final class CoreEndpoints {
             paidRecord |= "pledge".equals(s.transType) && "success".equals(s.status);
         }
         return ok("campaignNo", "lygj_mpos", "isNaamMoney", r != null && !r.pledgePaid, "isExistNaamRecord", paidRecord,
-                "cashPledge", "99.00", "awardMoney", "99.00", "isActivityEnd", false);
+                "cashPledge", String.valueOf(PayEndpoints.CASH_PLEDGE), "awardMoney", String.valueOf(PayEndpoints.CASH_PLEDGE),
+                "isActivityEnd", false);
     }
 
     private Object getLeaguerInfo(Call c) {

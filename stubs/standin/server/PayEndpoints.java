@@ -21,6 +21,8 @@ import standin.server.MerchantServer.Call;
 final class PayEndpoints {
     /** Single-sale limit (cents) for a merchant without a verified own credit card. */
     static final long LIMIT_WITHOUT_CARD = 2000000L;
+    /** The opening deposit of a "0-yuan machine" (cents): the first sale of this amount on a new reader pays it. */
+    static final long CASH_PLEDGE = 9900L;
     /** The categories offered for "perfect bill" sales: id, name. */
     private static final String[][] MCCS = {{"5411", "超市、便利店"}, {"5812", "餐饮"}, {"5311", "百货商店"},
             {"5722", "家用电器"}, {"7011", "酒店住宿"}};
@@ -290,6 +292,9 @@ final class PayEndpoints {
         }
         if ("leaguer".equals(s.transType)) {
             u.openMembership();
+        } else if (!u.reader.pledgePaid && amount == CASH_PLEDGE) {
+            s.transType = "pledge";
+            u.reader.pledgePaid = true;
         }
         u.sales.add(s);
         store.allSales.add(s);
