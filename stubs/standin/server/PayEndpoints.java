@@ -415,25 +415,36 @@ final class PayEndpoints {
 
     // ------------------------------------------------------------------ recorded transactions
 
-    private static Map<String, Object> listItem(Store.Sale s) {
-        return obj("transId", s.transId, "transTime", s.transTime, "transType", s.transType, "settleType", s.settleType,
-                "payway", s.payway, "amount", s.amount);
+    /** yyyyMMddHHmmss as the transaction screens show it: yyyy-MM-dd HH:mm:ss. */
+    static String shown(String time) {
+        return time.substring(0, 4) + "-" + time.substring(4, 6) + "-" + time.substring(6, 8) + " " + time.substring(8, 10)
+                + ":" + time.substring(10, 12) + ":" + time.substring(12, 14);
     }
 
-    /** Sales between startTime and endTime (yyyyMMdd...), newest first, after lastID. */
+    private static Map<String, Object> listItem(Store.Sale s) {
+        return obj("transId", Integer.parseInt(s.transId), "transTime", shown(s.transTime), "transType", s.transType,
+                "settleType", "D0".equals(s.settleType) ? "D+0" : "T+N", "payway", s.payway, "amount", s.amount);
+    }
+
+    /**
+     * Successful sales from startTime to endTime (yyyy-MM-dd), newest first, 20 after lastID; settleType 0 all,
+     * 1 T+N, 2 D+0; payway 100 all or a receipt code.
+     */
     private Object transList(Call c) {
-        String start = c.param("startTime", "00000000");
-        String end = c.param("endTime", "99999999") + "99999999";
-        String last = c.param("lastID", "");
+        String start = c.param("startTime", "0000-00-00").replace("-", "");
+        String end = c.param("endTime", "9999-99-99").replace("-", "") + "999999";
+        String settle = c.param("settleType", "0");
+        String payway = c.param("payway", "100");
+        int last = Integer.parseInt(c.param("lastID", "0"));
         List<Map<String, Object>> list = new ArrayList<>();
         long sum = 0;
         synchronized (c.user.sales) {
             for (int i = c.user.sales.size() - 1; i >= 0; i--) {
                 Store.Sale s = c.user.sales.get(i);
-                boolean inRange = s.transTime.compareTo(start) >= 0 && s.transTime.compareTo(end) <= 0
-                        && (c.param("settleType", "").isEmpty() || c.param("settleType").equals(s.settleType))
-                        && (c.param("payway", "").isEmpty() || c.param("payway").equals(s.payway));
-                if (inRange && (last.isEmpty() || s.transId.compareTo(last) < 0) && list.size() < 20) {
+                boolean inRange = "success".equals(s.status) && s.transTime.compareTo(start) >= 0 && s.transTime.compareTo(end) <= 0
+                        && (settle.equals("0") || settle.equals("D0".equals(s.settleType) ? "2" : "1"))
+                        && (payway.equals("100") || payway.equals(s.payway));
+                if (inRange && (last <= 0 || Integer.parseInt(s.transId) < last) && list.size() < 20) {
                     list.add(listItem(s));
                     sum += s.amount;
                 }
@@ -450,8 +461,8 @@ final class PayEndpoints {
                     return ok("tranInfo", obj("amount", s.amount, "authNo", s.authNo, "batchNo", s.batchNo,
                             "cardNoWipe", mask(s.cardNo), "merchantName", u.merchantName, "merchantNo", u.merchantNo,
                             "voucherNo", s.voucherNo, "terminalNo", u.terminalNo, "operatorNo", "01", "referNo", s.refNo,
-                            "transId", s.transId, "payWay", s.payway, "acqMerchantNo", s.acqMerchantNo == null ? "" : s.acqMerchantNo,
-                            "transNo", s.reqNo, "uuid", s.transId, "transTime", s.transTime, "transType", s.transType,
+                            "transId", Integer.parseInt(s.transId), "payWay", s.payway, "acqMerchantNo", s.acqMerchantNo == null ? "" : s.acqMerchantNo,
+                            "transNo", s.reqNo, "uuid", "sign_" + s.transId + ".png", "transTime", shown(s.transTime), "transType", s.transType,
                             "transStatus", s.status, "settleStatus", "D0".equals(s.settleType) ? "settled" : "unsettled",
                             "signature", s.signature == null ? "" : "sign_" + s.transId + ".png"));
                 }
@@ -460,19 +471,22 @@ final class PayEndpoints {
         return fail("TRANS_NOT_FOUND", "未查询到该笔交易");
     }
 
-    /** The sales of one day (date yyyyMMdd). */
+    /** The successful card sales of one day (date yyyyMMdd or yyyy-MM-dd), as BillListActivity lists them. */
     private Object queryTrans(Call c) {
-        String date = c.param("date", now().substring(0, 8));
+        Store.User u = c.user;
+        String date = c.param("date", now().substring(0, 8)).replace("-", "");
         List<Map<String, Object>> list = new ArrayList<>();
-        synchronized (c.user.sales) {
-            for (Store.Sale s : c.user.sales) {
-                if (s.transTime.startsWith(date)) {
-                    list.add(obj("amount", s.amount, "authNo", s.authNo, "batchNo", s.batchNo, "cardNoWipe", mask(s.cardNo),
-                            "cardTail", c.enc(s.cardNo.substring(s.cardNo.length() - 4)), "refNo", s.refNo,
-                            "voucherNo", s.voucherNo, "transTime", s.transTime, "transId", s.transId));
+        synchronized (u.sales) {
+            for (Store.Sale s : u.sales) {
+                if (s.transTime.startsWith(date) && "success".equals(s.status) && "1".equals(s.payway)) {
+                    list.add(obj("terminalNo", u.terminalNo, "merchantNo", u.merchantNo, "merchantName", u.merchantName,
+                            "amount", String.valueOf(s.amount), "transTime", s.transTime, "cardNoWipe", mask(s.cardNo),
+                            "respNo", s.reqNo, "voucherNo", s.voucherNo, "respCode", s.respCode, "currency", "CNY",
+                            "refNo", s.refNo, "authNo", s.authNo, "cardTail", c.enc(s.cardNo.substring(s.cardNo.length() - 4)),
+                            "operatorNo", "01", "batchNo", s.batchNo, "transId", Integer.parseInt(s.transId)));
                 }
             }
         }
-        return ok("transactions", list);
+        return ok("terminalNo", u.terminalNo, "merchantNo", u.merchantNo, "merchantName", u.merchantName, "transactions", list);
     }
 }

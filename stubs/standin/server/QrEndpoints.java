@@ -37,8 +37,8 @@ final class QrEndpoints {
         server.route("/queryOnlinePayCategory.action", Access.LOGIN, this::categories);
         server.route("/reportOnlineDictArea.action", Access.LOGIN, this::areas);
         server.route("/reportOnlinePayMerchant.action", Access.LOGIN, this::reportMerchant);
-        server.route("/saleOnline.action", Access.LOGIN, c -> newOrder(c, c.param("payServiceCode", "wechat")));
-        server.route("/saleUnionOnline.action", Access.LOGIN, c -> newOrder(c, "unionPay"));
+        server.route("/saleOnline.action", Access.LOGIN, c -> newOrder(c, wallet(c.param("payServiceCode", ""))));
+        server.route("/saleUnionOnline.action", Access.LOGIN, c -> newOrder(c, "23"));
         server.route("/getTransUnionRespCode.action", Access.LOGIN, this::orderStatus);
         server.route("/signatureUnion.action", Access.LOGIN, this::signatureUnion);
         server.route("/perfectUnionManage.action", Access.LOGIN, this::unionManage);
@@ -79,6 +79,12 @@ final class QrEndpoints {
         }
         c.user.authData.put("qrOpen", "1");
         return ok("wechatResult", "1", "aliResult", "1");
+    }
+
+    /** The receipt code of the wallet named by payServiceCode: Alipay 22, else WeChat 21. */
+    private static String wallet(String payServiceCode) {
+        String p = payServiceCode.toLowerCase();
+        return p.contains("ali") || p.equals("1") ? "22" : "21";
     }
 
     private Object newOrder(Call c, String channel) {

@@ -103,7 +103,8 @@ public class Store {
         public long amount;
         public String cardNo;
         public String ksnNo;
-        public String payway = "pos";
+        /** TransactionQueryActivity's receipt codes: 1 bank card, 2 quick pay, 21 WeChat, 22 Alipay, 23 UnionPay QR. */
+        public String payway = "1";
         public String transType = "sale";
         public String status = "success";
         public String respCode;
