@@ -58,6 +58,7 @@ public class MerchantServer {
     private final Map<String, Access> access = new HashMap<>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private HttpServer http;
+    private WealthEndpoints wealth;
     private PublicKey clientKey;
 
     /** The one server of this JVM, started on the port of the system property (default 18080, the port of the base-URL resources). */
@@ -86,6 +87,8 @@ public class MerchantServer {
         new AccountEndpoints(server).register();
         new AuthEndpoints(server).register();
         new QrEndpoints(server).register();
+        server.wealth = new WealthEndpoints(server);
+        server.wealth.register();
         server.http.start();
         return server;
     }
@@ -111,7 +114,7 @@ public class MerchantServer {
         return store;
     }
 
-    /** Registers a known user (a mobile merchant with T+1 verified) the app can log in as. */
+    /** Registers a known user the app can log in as: T+1 verified; a mobile merchant once a reader is bound. */
     public Store.User registerUser(String loginName, String password, String name, String idNumber) {
         Store.User u = new Store.User();
         u.loginName = loginName;
@@ -119,7 +122,7 @@ public class MerchantServer {
         u.name = name;
         u.idNumber = idNumber;
         u.merchantNo = "8983100" + Crypto.randomDigits(8);
-        u.merchantName = name + "的小店";
+        u.merchantName = (name == null || name.isEmpty() ? loginName : name) + "的小店";
         u.terminalNo = Crypto.randomDigits(8);
         store.users.put(loginName, u);
         return u;
@@ -132,6 +135,7 @@ public class MerchantServer {
         r.ksnNo = ksnNo;
         r.macAddress = macAddress;
         r.bluetooth = macAddress != null && !macAddress.isEmpty();
+        r.deviceType = PayEndpoints.deviceTypeOf(model);
         store.users.get(loginName).reader = r;
         return r;
     }
@@ -168,13 +172,31 @@ public class MerchantServer {
                 s.status = paid ? "success" : "fail";
                 for (Store.User u : store.users.values()) {
                     if (paid && "leaguer".equals(s.transType) && u.sales.contains(s)) {
-                        u.leaguerStatus = "open";
+                        u.openMembership();
                     }
                 }
                 return s;
             }
         }
         return null;
+    }
+
+    /** An unread message to the user; newsType 0 billboard, 1 notice (as MyMessageActivity groups them). */
+    public Store.Message addMessage(String loginName, int newsType, String title, String content) {
+        Store.Message m = new Store.Message();
+        Store.User u = store.users.get(loginName);
+        m.id = String.valueOf(u.messages.size() + 1);
+        m.newsType = newsType;
+        m.title = title;
+        m.content = content;
+        m.time = now();
+        u.messages.add(m);
+        return m;
+    }
+
+    /** Settled income into the merchant's wealth account (cents). */
+    public void creditWealth(String loginName, long cents) {
+        wealth.credit(loginName, cents);
     }
 
     /** A reader in stock that can only be activated with this 16-hex code. */
@@ -209,6 +231,9 @@ public class MerchantServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/qr/")) {
+                path = "/qr/";
+            }
             Endpoint ep = endpoints.get(path);
             if (ep == null) {
                 send(ex, 404, "text/plain", ("no such endpoint " + path).getBytes(StandardCharsets.UTF_8));
@@ -216,6 +241,9 @@ public class MerchantServer {
             }
             Call call = new Call(ex, readBody(ex));
             Object result = checkAccess(call, access.get(path));
+            if (result == null && access.get(path) != Access.OPEN && olderThan(call.param("appVersion"), store.forceVersion)) {
+                call.responseHeaders.set("ForcedToUpgrade", store.forceVersion);
+            }
             if (result == null) {
                 call.decryptParams(ENCRYPTED_PARAMS);
                 result = ep.handle(call);
@@ -235,6 +263,27 @@ public class MerchantServer {
             e.printStackTrace();
             send(ex, 500, "application/json;charset=UTF-8", gson.toJson(fail("SYSTEM_ERROR", "系统异常，请稍后再试")).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** appVersion is "android.<product>.<versionName>"; true when its version is below min. */
+    static boolean olderThan(String appVersion, String min) {
+        if (appVersion == null) {
+            return false;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+(\\.\\d+)*)$").matcher(appVersion);
+        if (!m.find()) {
+            return false;
+        }
+        String[] a = m.group(1).split("\\.");
+        String[] b = min.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
     }
 
     /** Null when the call may go on; else the answer to send instead. */

@@ -47,12 +47,21 @@ public class Store {
         public String settleAccountNo = "6222020200112233445";
         public String settleUnionBankNo = "102100099996";
         public final Map<String, String> reasons = new LinkedHashMap<>();
-        public final List<Card> cards = new ArrayList<>();
-        public final List<Sale> sales = new ArrayList<>();
-        public final List<Message> messages = new ArrayList<>();
-        public final List<String[]> discounts = new ArrayList<>();
+        public final List<Card> cards = java.util.Collections.synchronizedList(new ArrayList<Card>());
+        public final List<Sale> sales = java.util.Collections.synchronizedList(new ArrayList<Sale>());
+        public final List<Message> messages = java.util.Collections.synchronizedList(new ArrayList<Message>());
+        /** Discounts received: payType, amount (cents), createTme, remark. */
+        public final List<String[]> discounts = java.util.Collections.synchronizedList(new ArrayList<String[]>());
         public final Map<String, String> authData = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
+
+        /** A paid membership: open for 30 days from now. */
+        public void openMembership() {
+            java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd");
+            leaguerStatus = "open";
+            vipStartTime = day.format(new java.util.Date());
+            vipEndTime = day.format(new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+        }
     }
 
     /** A card reader bound to a user; its keys are set at each sign-in. */
@@ -61,7 +70,8 @@ public class Store {
         public String ksnNo;
         public String macAddress;
         public boolean bluetooth = true;
-        public String deviceType = "2";
+        /** The type id of the model in the app's reader table. */
+        public String deviceType = "0";
         /** Terminal master key (32 hex) the reader holds; the work keys go out under it. */
         public String masterKey = Store.DEFAULT_MASTER_KEY;
         public byte[] pinKey;
@@ -93,7 +103,8 @@ public class Store {
         public long amount;
         public String cardNo;
         public String ksnNo;
-        public String payway = "pos";
+        /** TransactionQueryActivity's receipt codes: 1 bank card, 2 quick pay, 21 WeChat, 22 Alipay, 23 UnionPay QR. */
+        public String payway = "1";
         public String transType = "sale";
         public String status = "success";
         public String respCode;
@@ -155,6 +166,7 @@ public class Store {
     public byte[] latestApk = new byte[0];
     /** The dynamic home page: "0" is the app's own default version, so the app keeps its built-in entries. */
     public String homePageVersion = "0";
+    /** Entries {title (Base64 of the text), code, imageUrl, linkUrl, remark} of the home page's quick row, common grid, banner. */
     public final List<Map<String, Object>> homeQuick = new ArrayList<>();
     public final List<Map<String, Object>> homeCommon = new ArrayList<>();
     public final List<Map<String, Object>> homeBanner = new ArrayList<>();
