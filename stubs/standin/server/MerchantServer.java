@@ -114,7 +114,7 @@ public class MerchantServer {
         return store;
     }
 
-    /** Registers a known user (a mobile merchant with T+1 verified) the app can log in as. */
+    /** Registers a known user the app can log in as: T+1 verified; a mobile merchant once a reader is bound. */
     public Store.User registerUser(String loginName, String password, String name, String idNumber) {
         Store.User u = new Store.User();
         u.loginName = loginName;
@@ -122,7 +122,7 @@ public class MerchantServer {
         u.name = name;
         u.idNumber = idNumber;
         u.merchantNo = "8983100" + Crypto.randomDigits(8);
-        u.merchantName = name + "的小店";
+        u.merchantName = (name == null || name.isEmpty() ? loginName : name) + "的小店";
         u.terminalNo = Crypto.randomDigits(8);
         store.users.put(loginName, u);
         return u;
@@ -135,6 +135,7 @@ public class MerchantServer {
         r.ksnNo = ksnNo;
         r.macAddress = macAddress;
         r.bluetooth = macAddress != null && !macAddress.isEmpty();
+        r.deviceType = PayEndpoints.deviceTypeOf(model);
         store.users.get(loginName).reader = r;
         return r;
     }
@@ -171,7 +172,7 @@ public class MerchantServer {
                 s.status = paid ? "success" : "fail";
                 for (Store.User u : store.users.values()) {
                     if (paid && "leaguer".equals(s.transType) && u.sales.contains(s)) {
-                        u.leaguerStatus = "open";
+                        u.openMembership();
                     }
                 }
                 return s;
@@ -230,6 +231,9 @@ public class MerchantServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/qr/")) {
+                path = "/qr/";
+            }
             Endpoint ep = endpoints.get(path);
             if (ep == null) {
                 send(ex, 404, "text/plain", ("no such endpoint " + path).getBytes(StandardCharsets.UTF_8));

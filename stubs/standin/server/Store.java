@@ -54,6 +54,14 @@ public class Store {
         public final List<String[]> discounts = java.util.Collections.synchronizedList(new ArrayList<String[]>());
         public final Map<String, String> authData = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
+
+        /** A paid membership: open for 30 days from now. */
+        public void openMembership() {
+            java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd");
+            leaguerStatus = "open";
+            vipStartTime = day.format(new java.util.Date());
+            vipEndTime = day.format(new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+        }
     }
 
     /** A card reader bound to a user; its keys are set at each sign-in. */
@@ -62,7 +70,8 @@ public class Store {
         public String ksnNo;
         public String macAddress;
         public boolean bluetooth = true;
-        public String deviceType = "2";
+        /** The type id of the model in the app's reader table. */
+        public String deviceType = "0";
         /** Terminal master key (32 hex) the reader holds; the work keys go out under it. */
         public String masterKey = Store.DEFAULT_MASTER_KEY;
         public byte[] pinKey;
@@ -94,7 +103,8 @@ public class Store {
         public long amount;
         public String cardNo;
         public String ksnNo;
-        public String payway = "pos";
+        /** TransactionQueryActivity's receipt codes: 1 bank card, 2 quick pay, 21 WeChat, 22 Alipay, 23 UnionPay QR. */
+        public String payway = "1";
         public String transType = "sale";
         public String status = "success";
         public String respCode;

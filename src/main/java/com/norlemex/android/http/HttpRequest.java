@@ -188,8 +188,8 @@ public class HttpRequest {
      * Returns false before any call has been started.
      */
     public boolean isRunning() {
-        return call != null && (HttpClient.getInstance().getOkHttpClient().dispatcher().queuedCalls().contains(call)
-                || HttpClient.getInstance().getOkHttpClient().dispatcher().runningCalls().contains(call));
+        return call != null && (HttpClient.getInstance().getOkHttpClient().dispatcher().queuedCalls().contains(call.getCall())
+                || HttpClient.getInstance().getOkHttpClient().dispatcher().runningCalls().contains(call.getCall()));
     }
 
     @Deprecated
@@ -230,6 +230,10 @@ public class HttpRequest {
 
     public <T> void executeWithTag(final HttpClient.ResponseCallback<T> callback) {
         execute(callback);
+    }
+
+    public <T> void executeWithTag(final HttpClient.ResponseCallback<T> callback, int requestId) {
+        execute(callback, requestId);
     }
 
     public void sendForBitmap(final HttpClient.BitmapCallback callback, final View view) {
