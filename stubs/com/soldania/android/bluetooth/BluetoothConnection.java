@@ -38,9 +38,11 @@ public class BluetoothConnection {
     private boolean conectStyle;
     private volatile StandInReader reader;
     private volatile int readGeneration;
+    /** Counts the commands sent; a reply to an earlier command than the last is not delivered. */
+    private volatile int sendGeneration;
     private HandlerThread thread;
     private volatile BluetoothMessageHandler handler;
-    private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
+    private final LinkedBlockingQueue<Object[]> replies = new LinkedBlockingQueue<Object[]>();
 
     private BluetoothConnection(Context context, BluetoothReceiveListener listener) {
         this.listener = listener;
@@ -131,12 +133,14 @@ public class BluetoothConnection {
 
     public void send(byte[] command) {
         StandInReader r = reader;
+        int generation = ++sendGeneration;
+        replies.clear();
         lastData = null;
         if (r == null) {
             logger.error("send: not connected");
             return;
         }
-        r.receive(command);
+        r.receive(command, generation);
     }
 
     public void sendTo(byte[] command, String mac) {
@@ -188,7 +192,7 @@ public class BluetoothConnection {
     }
 
     /** Called by the reader end: queues one reply payload for the phone. */
-    void reply(StandInReader from, byte[] payload) {
+    void reply(StandInReader from, int generation, byte[] payload) {
         if (from != reader) {
             return;
         }
@@ -198,7 +202,7 @@ public class BluetoothConnection {
         frame[2] = (byte) payload.length;
         System.arraycopy(payload, 0, frame, 3, payload.length);
         frame[frame.length - 1] = (byte) calc_crcmodbus(frame, 0, frame.length - 1);
-        replies.offer(frame);
+        replies.offer(new Object[] {generation, frame});
     }
 
     /** Called by the reader end when the link drops (out of range, battery off). */
@@ -223,7 +227,11 @@ public class BluetoothConnection {
     private void dispatchReplies() {
         while (true) {
             try {
-                byte[] frame = replies.take();
+                Object[] reply = replies.take();
+                if ((Integer) reply[0] != sendGeneration) {
+                    continue;
+                }
+                byte[] frame = (byte[]) reply[1];
                 for (int i = 0; i < frame.length; i += CHUNK) {
                     int n = Math.min(CHUNK, frame.length - i);
                     handler.obtainMessage(250, n, 0, Util.BinToHex(frame, i, n)).sendToTarget();

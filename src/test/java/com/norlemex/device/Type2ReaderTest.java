@@ -123,23 +123,27 @@ public class Type2ReaderTest {
     }
 
     @Test
-    public void interruptWhileWaitingForTheCardCancelsOnTheReader() throws Exception {
+    public void interruptWhileWaitingForTheCardCancelsOnTheReader() throws InterruptedException {
         f.connect(workKeys());
         f.await("connected");
         f.session.postCardAction(30000, "100", 3);
+        assertTrue(f.awaitCardWait(true));
+        // the acknowledgement reaches the phone, which then waits for the card data
         Thread.sleep(300);
         f.session.postSearch();
 
         f.await("tradeCancelled");
+        // the exit reaches the reader, which stops waiting for the card
+        assertTrue(f.awaitCardWait(false));
         assertTrue(f.awaitState(8));
     }
 
     @Test
-    public void lostLinkWhileWaitingForTheCardDisconnects() throws Exception {
+    public void lostLinkWhileWaitingForTheCardDisconnects() {
         f.connect(workKeys());
         f.await("connected");
         f.session.postCardAction(30000, "100", 3);
-        Thread.sleep(300);
+        assertTrue(f.awaitCardWait(true));
         f.reader.dropLink();
 
         f.await("linkLost");

@@ -13,7 +13,7 @@ import com.norlemex.device.NotifyPbocData;
 import com.norlemex.device.PbocService;
 import com.norlemex.b.listener.ResultCallback;
 import com.norlemex.b.listener.TymPosListenerAdapter;
-import com.norlemex.session.SessionType;
+import com.norlemex.config.DeviceType;
 import com.cylalix.tymposapi.PosListener;
 import com.cylalix.tymposapi.PosService;
 
@@ -98,10 +98,10 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public SessionType getSession() {
+    public DeviceType getSession() {
 
         // The session follows the fixed status value 9.
-        return SessionType.fromValue(getStatus());
+        return DeviceType.fromValue(getStatus());
     }
 
     @Override

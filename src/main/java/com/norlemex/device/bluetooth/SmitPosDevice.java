@@ -297,7 +297,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void send(String[] aidsList, final ResultCallback<Void> resultCallback) {
+    public void sendStrings(String[] aidsList, final ResultCallback<Void> resultCallback) {
         LogUtil.logInfo("writerAid");
         // Cleared before the chain starts so that a finish() from an earlier batch does not abort
         // this one. A finish() that arrives before send() is therefore lost.

@@ -38,7 +38,7 @@ public class SwiperAdapter implements PbocService {
      * Creates the controller only once. It must run before any other method, since they use
      * swiperController without a null check. After close() it has to run again.
      */
-    public void initController(Context context) {
+    public void init(Context context) {
         if (swiperController == null) {
             swiperController = new CAFSwiperController(context, new AFSwiperControllerListener() {
                 @Override
@@ -116,7 +116,7 @@ public class SwiperAdapter implements PbocService {
     }
 
     /**
-     * Drops the controller and both callbacks. Any call other than initController afterwards
+     * Drops the controller and both callbacks. Any call other than init afterwards
      * throws NullPointerException.
      */
     @Override
@@ -138,7 +138,7 @@ public class SwiperAdapter implements PbocService {
     }
 
     @Override
-    public void stop() {
+    public void release() {
     }
 
     /**
