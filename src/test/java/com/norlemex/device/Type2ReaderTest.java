@@ -6,12 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import com.norlemex.android.util.MposConfigLoader;
 import com.norlemex.config.DeviceType;
 import com.norlemex.device.bluetooth.ElvotroDeviceImpl;
 import com.soldania.android.bluetooth.StandInReader;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The reader layer down to the type-2 driver (soldania BLECommandController) and the stand-in
@@ -53,6 +61,29 @@ public class Type2ReaderTest {
         assertTrue(driver instanceof ElvotroDeviceImpl);
         assertEquals(2, driver.getStatus());
         assertEquals(driver, DeviceManager.getInstance(app).selectDriver(2));
+    }
+
+    @Test
+    public void searchFindsTheReaderByItsMacAddress() throws InterruptedException {
+        // the adapter the session's scanner (a process-wide one) scans with
+        BluetoothAdapter adapter = ReflectionHelpers.getField(ScannerFactory.create(app), "adapter");
+        shadowOf(adapter).setEnabled(true);
+        f.session.postConnect(10000);
+        BluetoothAdapter.LeScanCallback scan = null;
+        for (int i = 0; i < 500 && scan == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            scan = shadowOf(adapter).getLeScanCallbacks().isEmpty() ? null : shadowOf(adapter).getSingleLeScanCallback();
+            Thread.sleep(10);
+        }
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        shadowOf(device).setName("AC000201");
+        scan.onLeScan(device, -60, new byte[0]);
+
+        Map<?, ?> found = (Map<?, ?>) f.await("found");
+        assertEquals("AC000201", ((DevInfo) found.get(MAC)).getName());
+        assertTrue(f.awaitState(2));
+        f.session.postStop();
+        assertTrue(f.awaitState(1));
     }
 
     @Test

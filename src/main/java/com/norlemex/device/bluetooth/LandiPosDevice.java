@@ -539,7 +539,7 @@ public class LandiPosDevice implements PbocService {
         // The name bytes are sent as a hex string in the auth response code. The payload bytes are
         // sent as online data.
         onlineData.setOnlineData(namedData.getBytes());
-        onlineData.setAuthRespCode(ByteUtils2.toHex(namedData.getName()));
+        onlineData.setAuthRespCode(ByteUtils2.toHex(namedData.getName().getBytes()));
         mpos.onlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
             CallResult<NotifyPbocData> result = new CallResult<>();
 
