@@ -259,10 +259,6 @@ public class DeviceType {
 		return getSecondText();
 	}
 
-	public void setTargetKsn(String ksn) {
-		setSecondText(ksn);
-	}
-
 	public void setKsn(String ksn) {
 		setSecondText(ksn);
 	}
