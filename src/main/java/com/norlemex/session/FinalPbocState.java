@@ -36,8 +36,8 @@ public class FinalPbocState extends DeviceStates {
             }
             case 152: { // EVENT_FINAL_PBOC_RESULT
                 transitionTo(transState);
-                // arg1 is 0 or 1 here and is boxed to an Integer for the dispatch.
-                machine.dispatchObject(533, msg.arg1);
+                // arg1 is 0 or 1 here and goes on in arg1, where the listener dispatch reads it.
+                machine.dispatchArgs(533, msg.arg1, 0);
                 break;
             }
             case 125: // EVENT_LOSE_CONNECT

@@ -18,6 +18,7 @@ import com.norlemex.config.DeviceType;
 import com.norlemex.device.bluetooth.ElvotroDeviceImpl;
 import com.soldania.android.bluetooth.StandInReader;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.After;
@@ -124,6 +125,9 @@ public class Type2ReaderTest {
         f.session.postAuthData("00", "8A023030");
         NotifyPbocData result = (NotifyPbocData) f.await("onlineResult");
         assertTrue(bin(result.getResult()).endsWith("9F270140"));
+        // the transaction on the card is then ended: 0 is success
+        assertEquals(0, f.await("pbocEnded"));
+        assertTrue(f.awaitState(8));
     }
 
     @Test
@@ -183,12 +187,26 @@ public class Type2ReaderTest {
 
     @Test
     public void readerOfAnotherKsnIsRefused() {
-        DeviceType.fromType(2).reset();
-        f.connect(workKeys());
-        DeviceType.fromType(2).setKsn("7000000000009999");
+        f.connect(workKeys(), "7000000000009999");
 
         f.await("connectFailed");
         assertFalse(f.events.contains("connected"));
+    }
+
+    @Test
+    public void afterADisconnectAnotherReaderAtTheSameAddressIsStillRefused() {
+        f.connect(workKeys());
+        f.await("connected");
+        f.session.performTransitions();
+        f.await("disconnected");
+        StandInReader.register(MAC, new StandInReader("AC000999", "7000000000000999", TMK));
+        DevInfo info = new DevInfo();
+        info.setMacAddress(MAC);
+        f.session.postDeviceInfo(info);
+
+        f.await("connectFailed");
+        // the sign-in's KSN still holds after the disconnect: only the first reader connected
+        assertEquals(1, Collections.frequency(f.events, "connected"));
     }
 
     @Test
