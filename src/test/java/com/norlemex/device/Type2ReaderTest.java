@@ -6,12 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import com.norlemex.android.util.MposConfigLoader;
 import com.norlemex.config.DeviceType;
 import com.norlemex.device.bluetooth.ElvotroDeviceImpl;
 import com.soldania.android.bluetooth.StandInReader;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The reader layer down to the type-2 driver (soldania BLECommandController) and the stand-in
@@ -53,6 +62,29 @@ public class Type2ReaderTest {
         assertTrue(driver instanceof ElvotroDeviceImpl);
         assertEquals(2, driver.getStatus());
         assertEquals(driver, DeviceManager.getInstance(app).selectDriver(2));
+    }
+
+    @Test
+    public void searchFindsTheReaderByItsMacAddress() throws InterruptedException {
+        // the adapter the session's scanner (a process-wide one) scans with
+        BluetoothAdapter adapter = ReflectionHelpers.getField(ScannerFactory.create(app), "adapter");
+        shadowOf(adapter).setEnabled(true);
+        f.session.postConnect(10000);
+        BluetoothAdapter.LeScanCallback scan = null;
+        for (int i = 0; i < 500 && scan == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            scan = shadowOf(adapter).getLeScanCallbacks().isEmpty() ? null : shadowOf(adapter).getSingleLeScanCallback();
+            Thread.sleep(10);
+        }
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        shadowOf(device).setName("AC000201");
+        scan.onLeScan(device, -60, new byte[0]);
+
+        Map<?, ?> found = (Map<?, ?>) f.await("found");
+        assertEquals("AC000201", ((DevInfo) found.get(MAC)).getName());
+        assertTrue(f.awaitState(2));
+        f.session.postStop();
+        assertTrue(f.awaitState(1));
     }
 
     @Test
@@ -93,6 +125,9 @@ public class Type2ReaderTest {
         f.session.postAuthData("00", "8A023030");
         NotifyPbocData result = (NotifyPbocData) f.await("onlineResult");
         assertTrue(bin(result.getResult()).endsWith("9F270140"));
+        // the transaction on the card is then ended: 0 is success
+        assertEquals(0, f.await("pbocEnded"));
+        assertTrue(f.awaitState(8));
     }
 
     @Test
@@ -123,23 +158,27 @@ public class Type2ReaderTest {
     }
 
     @Test
-    public void interruptWhileWaitingForTheCardCancelsOnTheReader() throws Exception {
+    public void interruptWhileWaitingForTheCardCancelsOnTheReader() throws InterruptedException {
         f.connect(workKeys());
         f.await("connected");
         f.session.postCardAction(30000, "100", 3);
+        assertTrue(f.awaitCardWait(true));
+        // the acknowledgement reaches the phone, which then waits for the card data
         Thread.sleep(300);
         f.session.postSearch();
 
         f.await("tradeCancelled");
+        // the exit reaches the reader, which stops waiting for the card
+        assertTrue(f.awaitCardWait(false));
         assertTrue(f.awaitState(8));
     }
 
     @Test
-    public void lostLinkWhileWaitingForTheCardDisconnects() throws Exception {
+    public void lostLinkWhileWaitingForTheCardDisconnects() {
         f.connect(workKeys());
         f.await("connected");
         f.session.postCardAction(30000, "100", 3);
-        Thread.sleep(300);
+        assertTrue(f.awaitCardWait(true));
         f.reader.dropLink();
 
         f.await("linkLost");
@@ -148,12 +187,26 @@ public class Type2ReaderTest {
 
     @Test
     public void readerOfAnotherKsnIsRefused() {
-        DeviceType.fromType(2).reset();
-        f.connect(workKeys());
-        DeviceType.fromType(2).setKsn("7000000000009999");
+        f.connect(workKeys(), "7000000000009999");
 
         f.await("connectFailed");
         assertFalse(f.events.contains("connected"));
+    }
+
+    @Test
+    public void afterADisconnectAnotherReaderAtTheSameAddressIsStillRefused() {
+        f.connect(workKeys());
+        f.await("connected");
+        f.session.performTransitions();
+        f.await("disconnected");
+        StandInReader.register(MAC, new StandInReader("AC000999", "7000000000000999", TMK));
+        DevInfo info = new DevInfo();
+        info.setMacAddress(MAC);
+        f.session.postDeviceInfo(info);
+
+        f.await("connectFailed");
+        // the sign-in's KSN still holds after the disconnect: only the first reader connected
+        assertEquals(1, Collections.frequency(f.events, "connected"));
     }
 
     @Test
