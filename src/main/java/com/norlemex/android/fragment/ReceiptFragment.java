@@ -33,16 +33,19 @@ import com.norlemex.android.swiper.SelectMccActivity;
 import com.norlemex.android.swiper.SwipeCardActivity;
 import com.norlemex.android.swiper.TradingActivity;
 import com.norlemex.android.ui.UIBaseFragment;
+import com.norlemex.android.ui.UILayer;
+import com.norlemex.android.util.Session2;
 import com.norlemex.android.utils.InputAmountUtil;
 import com.norlemex.android.utils.LocationUtils;
 import com.norlemex.android.utils.Logger;
-import com.norlemex.android.utils.Session;
 import com.norlemex.android.utils.SessionManager;
 import com.norlemex.android.utils.StateCheck;
 import com.norlemex.android.utils.Utils;
 import com.norlemex.android.views.ProgressDialogBuilder;
 import com.norlemex.config.DevConfig;
 import com.norlemex.device.DevInfo;
+import com.norlemex.manager.DeviceManager;
+import com.norlemex.manager.IDeviceManager;
 import com.norlemex.manager.SimpleNotifyListener;
 import com.galterix.android.http.Request;
 
@@ -95,6 +98,8 @@ public class ReceiptFragment extends UIBaseFragment implements View.OnClickListe
     private View mQuickTip;   //快捷消费的文案提示
     private TextView title;
     private TextView jishifu_limit;
+    private UILayer ui;
+    private final IDeviceManager devManager = DeviceManager.getInstance();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -102,17 +107,18 @@ public class ReceiptFragment extends UIBaseFragment implements View.OnClickListe
         mapOfTradeType = new HashMap<Integer, String>();
         mapOfTradeType.put(TRADE_TYPE_T1, "收款");
         mapOfTradeType.put(TRADE_TYPE_D0, "收款(及时付)");
-        mapOfTradeType.put(TRADE_TYPE_D0_SECOND, "收款(及时付" + getString(com.landicorp.andcomlib.R.id.sv_testView_showMessage) + "费率)");
+        mapOfTradeType.put(TRADE_TYPE_D0_SECOND, "收款(及时付" + getString(R.string.d0_second_fee_rate) + "费率)");
         // Reset on every view creation so a rebuilt screen asks for the settlement type again.
         tradeType = TRADE_TYPE_UNKNOWN;
         //页面布局
-        View rootView = inflateLayout(R.layout.fragment_receipt, container, savedInstanceState);
+        ui = uiLayer;
+        View rootView = createView(R.layout.fragment_receipt, container, savedInstanceState);
         ui.setTitle("收款");
         ui.getBackBtnTextView().setText("返回");
         ui.getToolView().setImageResource(R.drawable.quick_pay_question);
 
         //初始化数据
-        Session session = ui.getLoginSession();
+        Session2 session = ui.getLoginSession();
         // Without a login session the user is signed off and none of the views below are wired.
         if (session == null) {
             ui.signoff();
@@ -230,7 +236,7 @@ public class ReceiptFragment extends UIBaseFragment implements View.OnClickListe
     }
 
     private void fetchTotalAmount() {
-        Session session = ui.getLoginSession();
+        Session2 session = ui.getLoginSession();
         if (session == null) {
             ui.signoff();
             ui.toast(getResources().getString(R.string.login_timeout));
@@ -364,7 +370,7 @@ public class ReceiptFragment extends UIBaseFragment implements View.OnClickListe
         if (getActivity() instanceof ReceiptTempActivity) {
             getActivity().onBackPressed();
         } else if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).switchToHomeFragment();
+            ((MainActivity) getActivity()).clickHomeTab();
         }
     }
 
@@ -373,7 +379,7 @@ public class ReceiptFragment extends UIBaseFragment implements View.OnClickListe
      * device state. Any failure returns without starting the swipe.
      */
     private void trade() {
-        Session session = ui.getLoginSession();
+        Session2 session = ui.getLoginSession();
         if (session == null) {
             ui.toast(R.string.you_have_lost_connect_please_reload_again);
             ui.signoff();
@@ -410,7 +416,7 @@ public class ReceiptFragment extends UIBaseFragment implements View.OnClickListe
         }
     }
 
-    private void startSwipeCardActivity(long amount, Session loginSession) {
+    private void startSwipeCardActivity(long amount, Session2 loginSession) {
         String cash = String.valueOf(amount);
         Logger.i(TAG, "amount:" + cash);
         int reqNo = loginSession.getInt("reqNo", 1);
@@ -423,7 +429,7 @@ public class ReceiptFragment extends UIBaseFragment implements View.OnClickListe
 
         // SwipeCardActivity reads its inputs from this named session; the amount goes in as a
         // decimal string.
-        Session session = SessionManager.newSession("SwipeCardActivity", 3000);
+        Session2 session = SessionManager.newSession("SwipeCardActivity", 3000);
         session.put("amount", cash);
         session.put("tradeType", tradeType);
         session.put("mccId", selectedMccID);
@@ -448,7 +454,7 @@ public class ReceiptFragment extends UIBaseFragment implements View.OnClickListe
                 // A returned signature with an open SignatureActivity session goes on to
                 // TradingActivity. trading stays true and the result handling below is skipped.
                 if (!TextUtils.isEmpty(signatureBitmap)) {
-                    Session session = SessionManager.getSession("SignatureActivity");
+                    Session2 session = SessionManager.getSession("SignatureActivity");
                     if (session != null) {
                         session.put("signature", signatureBitmap);
                         session.put("tradeType", tradeType);

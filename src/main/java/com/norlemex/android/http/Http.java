@@ -7,20 +7,24 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.norlemex.android.http.interceptor.RequestSigningInterceptor;
 import com.norlemex.android.swiper.MainApp;
+import com.norlemex.android.util.MacUtils;
+import com.norlemex.android.util.Session2;
 import com.norlemex.android.utils.JSONObjectExt;
 import com.norlemex.android.utils.Logger;
-import com.norlemex.android.utils.MAC;
-import com.norlemex.android.utils.Session;
 import com.norlemex.android.utils.SessionManager;
 import com.norlemex.android.utils.TimeUtils;
 import com.galterix.android.http.Config;
+import com.galterix.android.http.HttpManager;
 import com.galterix.android.http.Options;
 import com.galterix.android.http.Request;
+import com.squareup.okhttp.Response;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -185,6 +189,7 @@ public class Http extends Request<Resp> {
 			throw new IllegalArgumentException("interface host url format is not correct");
 		}
 		keepAliveHandler = new KeepAliveHandler(looper, main);
+		HttpManager.createDefaultHttpManager(new SigningCallback(main), main);
 		Logger.d(TAG, "API address is " + BASE_URL);
 	}
 
@@ -273,7 +278,7 @@ public class Http extends Request<Resp> {
 		Logger.e("4testCheckSum", this.getClass().getSimpleName() + "-------   autoCompleteParam   reqTime（放入Param的）:" + reqTime);
 		setParam("appVersion", MainApp.getAppVersion());
 
-		Session session = ((MainApp) context.getApplicationContext()).getLoginSession();
+		Session2 session = ((MainApp) context.getApplicationContext()).getLoginSession();
 		if (isReqNo) {
 			int reqNo = session.getInt(SESSION_REQNO_KEY, 1);
 			setParam(SESSION_REQNO_KEY, String.valueOf(reqNo));
@@ -304,11 +309,11 @@ public class Http extends Request<Resp> {
 	}
 
 	public byte[] getChecksumBlock() {
-		return MAC.process(getParam(), 8);
+		return MacUtils.buildKeyBytes(getParam(), 8);
 	}
 
 	public String getChecksumBlockForV1(String mac) {
-		return MAC.processForV1(getParam(), mac);
+		return MacUtils.buildV1MacData(getParam(), mac);
 	}
 
 	public static void scheduleKeepAlive() {
@@ -330,6 +335,47 @@ public class Http extends Request<Resp> {
 		}
 	}
 
+	/**
+	 * Hooks of the default HttpManager. Each request goes out signed with the app's work key (the
+	 * headers of RequestSigningInterceptor; a request without session fetches the key when none is
+	 * held), with the session header when it needs the login session. An UpdateKey reply ends the
+	 * login session.
+	 */
+	private static final class SigningCallback implements HttpManager.CustomHttpCallback {
+
+		private final MainApp app;
+
+		private SigningCallback(MainApp app) {
+			this.app = app;
+		}
+
+		@Override
+		public void onRequest(com.squareup.okhttp.Request.Builder builder, Options ops) {
+			boolean needSession = ops != null && ops.getBoolean("needSession", false);
+			HashMap<String, String> headers = RequestSigningInterceptor.getAuthHeaders();
+			if (headers == null && !needSession) {
+				new RequestSigningInterceptor().requestSecretKey(null);
+				headers = RequestSigningInterceptor.getAuthHeaders();
+			}
+			if (headers != null) {
+				for (Map.Entry<String, String> header : headers.entrySet()) {
+					builder.header(header.getKey(), header.getValue());
+				}
+			}
+			if (needSession && app.getSessionId() != null) {
+				builder.header(MainApp.sessionHeaderName, app.getSessionId());
+			}
+		}
+
+		@Override
+		public void onResponse(Response response, Options ops) {
+			if (!TextUtils.isEmpty(response.header("UpdateKey")) && app.getSessionId() != null) {
+				Logger.d(TAG, "session ended by the server");
+				SessionManager.delSession(app.getSessionId());
+			}
+		}
+	}
+
 	private static final class KeepAliveHandler extends Handler {
 
 		private final MainApp app;
@@ -344,12 +390,12 @@ public class Http extends Request<Resp> {
 
 		@Override
 		public void handleMessage(Message msg) {
-			Session session = app.getLoginSession();
+			Session2 session = app.getLoginSession();
 			switch (msg.what) {
 				case SESSION_KEEPALIVE:
 					if (session != null) {
 						log("login session keep alive sent");
-						final String sid = session.getId();
+						final String sid = session.getSessionId();
 						final long time = (Long) msg.obj;
 						Http http = new Http("/heartBeat.action", true, true);
 						http.setDebug(isDebug);
@@ -412,10 +458,10 @@ public class Http extends Request<Resp> {
 		}
 
 		private void scheduleKeepAlive(long time) {
-			Session session = app.getLoginSession();
+			Session2 session = app.getLoginSession();
 			keepAliveHandler.removeMessages(SESSION_KEEPALIVE);
 			if (session != null) {
-				time = time < 0 ? session.getExpired() / 2 : time /* session expired time */;
+				time = time < 0 ? session.getLastActiveTime() / 2 : time /* session expired time */;
 				log("Reschedule keep alive in " + time / 1000 + "s~");
 				sendDelayed(SESSION_KEEPALIVE, time, time);
 			}

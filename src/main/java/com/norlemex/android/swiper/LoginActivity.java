@@ -35,11 +35,12 @@ import cn.jpush.android.api.JPushInterface;
 import com.norlemex.android.http.Http;
 import com.norlemex.android.http.Resp;
 import com.norlemex.android.ui.UIBaseActivity;
+import com.norlemex.android.ui.UILayer;
+import com.norlemex.android.util.Session2;
+import com.norlemex.android.util.Sha1Utils;
 import com.norlemex.android.utils.LocationUtils;
 import com.norlemex.android.utils.Logger;
 import com.norlemex.android.utils.POS;
-import com.norlemex.android.utils.SHA1;
-import com.norlemex.android.utils.Session;
 import com.norlemex.android.utils.TimeUtils;
 import com.norlemex.android.utils.UpdateModel;
 import com.norlemex.android.utils.Utils;
@@ -67,6 +68,7 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 	private EditText et_phone_number;
 	private EditText et_password;
 	private Http http;
+	private UILayer ui;
 	private TextView register_tv, tv_forget_psw, tv_FAQ;
 	private ImageView iv_login_activity_iv_arrow_other_users;
 	private ImageView delete_iv;
@@ -94,11 +96,12 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ui = layer;
 		Logger.i("xsw", this.getClass().getSimpleName() + "   onCreate");
 		ui.setContentView(R.layout.activity_login);
 		ui.setTitle(getResources().getString(R.string.login_login));
 
-		Session session = ui.getLoginSession();
+		Session2 session = ui.getLoginSession();
 		if (session != null) {
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
@@ -231,7 +234,7 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				} else {
-					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 				}
 				layoutParams.rightMargin = 0;
 				delete_iv.setLayoutParams(layoutParams);
@@ -450,7 +453,7 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 		http = new Http("/login.action", false, false);
 		http.setDebug(false);
 		http.setParam("loginName", username);
-		http.setParam("password", SHA1.encrypt(getString(R.string.pwd, password)));
+		http.setParam("password", Sha1Utils.sha1(getString(R.string.pwd, password)));
 		if (location != null) {
 			http.setParam("position", location.getLongitude() + "," + location.getLatitude());
 		} else {
@@ -476,7 +479,7 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 						setOfLoginRec.add(latestLoginRecBean);
 						putSetIntoSP(setOfLoginRec, USERNAMES);
 					}
-					Session session = ui.getLoginSession();
+					Session2 session = ui.getLoginSession();
 					if (session != null) {
 						if (location != null) {
 							session.put(Http.LOGIN_LOCATION, location.getLongitude() + "," + location.getLatitude());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.norlemex.android.swiper.R;
+import com.norlemex.android.util.StorageUtils;
 
 /**
  * 说明 dialog的帮助类
@@ -29,7 +30,7 @@ public class DialogUtil {
      */
     public static boolean sdSizeNotAvailableDialog(Context context, long targetSize) {
 
-        if (SdUtils.getSDAvailableSize(context) <= targetSize) {
+        if (StorageUtils.getAvailableStorageBytes(context) <= targetSize) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(R.string.sd_size_no_available_not_camera);
             builder.setNegativeButton(android.R.string.cancel, null);

@@ -1,5 +1,7 @@
 package com.norlemex.android.utils;
 
+import com.norlemex.android.util.CryptoUtils;
+
 import java.io.UnsupportedEncodingException;
 
 /**PIN加密封装
@@ -29,7 +31,7 @@ public class PasswordHandler {
         String encodeStr = "";
         if(password.length()>0){
             try {
-                encodeStr = Asymmetric.encode(password, PIKb64Key, Asymmetric.Method.parse(PIKMethod));
+                encodeStr = CryptoUtils.encrypt(password, PIKb64Key, CryptoUtils.Mode.parse(PIKMethod));
             } catch (UnsupportedEncodingException e) {
                 Logger.e(TAG, e.toString());
                 encodeStr = "";

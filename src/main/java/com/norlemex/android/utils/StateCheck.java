@@ -12,10 +12,12 @@ import com.norlemex.android.swiper.MainApp;
 import com.norlemex.android.swiper.R;
 import com.norlemex.android.swiper.T1AuthMainActivity;
 import com.norlemex.android.swiper.T1AuthProcessActivity;
+import com.norlemex.android.ui.BaseActivity;
 import com.norlemex.android.ui.UILayer;
+import com.norlemex.android.util.Session2;
 import com.norlemex.android.utils.background.BackgroudConnectFactory;
 import com.norlemex.android.views.ProgressDialogBuilder;
-import com.norlemex.manager.IDeviceManager;
+import com.norlemex.device2.DeviceManager;
 
 /**
  * Runs the gate checks that come before device and settlement screens, all read from the login
@@ -24,7 +26,7 @@ import com.norlemex.manager.IDeviceManager;
  */
 public class StateCheck {
 	
-	private final IDeviceManager devManager;
+	private final DeviceManager devManager;
 	private UILayer ui;
 	private Activity activity;
 	private ProgressDialogBuilder pd_loading;
@@ -47,7 +49,7 @@ public class StateCheck {
 		// dialog), then the bind check (bind dialog), then sign-in. The method returns true only
 		// when the device is already signed in.
 		boolean result = false;
-		Session session = ui.getLoginSession();
+		Session2 session = ui.getLoginSession();
 		if(session == null){
 			ui.signoff();
 		}
@@ -69,7 +71,7 @@ public class StateCheck {
 	
 	public boolean checkD0State(){
 		boolean result = false;
-		Session session = ui.getLoginSession();
+		Session2 session = ui.getLoginSession();
 		if(session == null){
 			ui.signoff();
 		}
@@ -86,7 +88,7 @@ public class StateCheck {
 	
 	public boolean checkJSFState(){
 		boolean result = false;
-		Session session = ui.getLoginSession();
+		Session2 session = ui.getLoginSession();
 		if(session == null) ui.signoff();
 		else {
 			//是否可用 D0
@@ -103,7 +105,7 @@ public class StateCheck {
 	 */
 	public boolean checkJSFStateTep2(){
 		boolean result = false;
-		Session session = ui.getLoginSession();
+		Session2 session = ui.getLoginSession();
 		if(session == null) ui.signoff();
 		else{
 			Logger.i("wjl", "签到  是否要弹窗: agencyTrade " + session.getBoolean("agencyTrade"));
@@ -123,7 +125,7 @@ public class StateCheck {
 	 */
 	private boolean isAllowD0(){
 		boolean result = false;
-		Session session = ui.getLoginSession();
+		Session2 session = ui.getLoginSession();
 		if (session == null) {
 			ui.toast("您已掉线，请重新登录");
 			ui.signoff();
@@ -184,7 +186,7 @@ public class StateCheck {
 	 * 检查签到状态
 	 */
 	private boolean checkSignin(){
-		Session session = ui.getLoginSession();
+		Session2 session = ui.getLoginSession();
 		boolean sign = false;
 		if(session == null){
 			ui.signoff();
@@ -214,7 +216,7 @@ public class StateCheck {
 	 */
 	public boolean checkBindDeviceSignedSiShenState(boolean needConnectDevice){
 		boolean result = false;
-		Session session = ui.getLoginSession();
+		Session2 session = ui.getLoginSession();
 		if (session == null) {
 			ui.signoff();
 		}else if (checkDeviceUnbundling() || !needConnectDevice) {
@@ -274,7 +276,7 @@ public class StateCheck {
 	 */
 	public boolean checkDeviceUnbundling(){
 		boolean result = false;
-		Session session = ui.getLoginSession();
+		Session2 session = ui.getLoginSession();
 		if (session == null) {
 			ui.signoff();
 		}else if (session.getInt(Http.SESSION_OP_TYPE, 0) != 2){
@@ -289,7 +291,7 @@ public class StateCheck {
 	 */
 	private boolean checkDeviceSigninState(){
 		boolean result = false;
-		Session session = ui.getLoginSession();
+		Session2 session = ui.getLoginSession();
 		if (session == null) {
 			ui.signoff();
 		}else{
@@ -322,7 +324,7 @@ public class StateCheck {
 	public boolean checkPOSMerchant(){
 		
 		boolean result = false;
-		Session session = ui.getLoginSession();
+		Session2 session = ui.getLoginSession();
 		if (session == null) {
 			// Unlike the other checks, a missing session here only shows a toast and does not sign
 			// off.
@@ -378,7 +380,7 @@ public class StateCheck {
 	 * PU绑定身份证后  D0未过 提示状态及处理 业务
 	 */
 	private void startT1Auth(){
-		Session session_D0 = ui.getLoginSession();
+		Session2 session_D0 = ui.getLoginSession();
 		if(session_D0 == null){
 			ui.toast(R.string.login_timeout);
 			ui.signoff();
@@ -450,7 +452,7 @@ public class StateCheck {
 			public void onClick(DialogInterface dialog, int which) {
 				//实名认证
 				String mhtInfoUrl = "/appMerchant/appUserInfoValidate.htm";
-				IndexOfPosActivity.startWebViewForPOS(activity,ui, mhtInfoUrl);
+				IndexOfPosActivity.openPosPage(activity, (BaseActivity) ui, mhtInfoUrl);
 			}
 		})
 		.setNegativeButton(android.R.string.cancel, null)

@@ -6,7 +6,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class TimeUtils extends android.support.v4.util.TimeUtils{
+public class TimeUtils {
 	
 	/**
 	 * Index 0 is Sunday, to match Calendar.DAY_OF_WEEK minus 1 (SUNDAY is 1).

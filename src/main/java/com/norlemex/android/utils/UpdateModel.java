@@ -19,6 +19,9 @@ import com.norlemex.android.http.Http;
 import com.norlemex.android.swiper.LoginActivity;
 import com.norlemex.android.swiper.MainApp;
 import com.norlemex.android.swiper.service.DownloadUpdateService;
+import com.norlemex.android.lifecycle.ActivityStack;
+import com.norlemex.android.util.AppUtils;
+import com.norlemex.android.util.UpdateChecker;
 import com.squareup.okhttp.Response;
 import com.galterix.android.http.Request;
 
@@ -97,8 +100,8 @@ public final class UpdateModel {
     private boolean mustUpdate = false;
     private Runnable mRunnable;
     public static UpdateModel updateModel;
-    public static String FILE_OF_APK = "fileOfAPK";
-    public static String urlKey = "url";
+    public static String FILE_OF_APK = UpdateChecker.EXTRA_APK_FILE;
+    public static String urlKey = UpdateChecker.EXTRA_DOWNLOAD_URL;
     public static File fileOfAPK;
 
     public boolean isMustUpdate() {
@@ -129,7 +132,7 @@ public final class UpdateModel {
         public void onCheckedOver(UpdateResult result) {
             switch (result) {
                 case UNCHECKED:
-                    MainApp.getCurrUILayer()
+                    ActivityStack.getInstance().getCurrentPageUi()
                             .toast("更新检测失败，请检查网络");
                     break;
                 case REQUEST_ERROR:
@@ -259,7 +262,7 @@ public final class UpdateModel {
 
     private boolean isNewVersion(String serverVer, String minVer) {
         try {
-            String curver = MainApp.getVersionName();
+            String curver = AppUtils.getVersionName(MainApp.getInstance());
             Logger.v(TAG, "current version = " + curver);
             if (curver.equals(serverVer)) {
                 return false;
@@ -473,17 +476,17 @@ public final class UpdateModel {
             if (mustUpdate) {
                 final ProgressDialog dialog = getProgressDialog(activity.get());
                 dialog.show();
-                DownloadUpdateService.UpdateBind bind = (DownloadUpdateService.UpdateBind) service;
-                bind.getService().setUpdateListener(new DownloadUpdateService.UpdateListener() {
+                DownloadUpdateService.DownloadBinder bind = (DownloadUpdateService.DownloadBinder) service;
+                bind.getService().setCallback(new DownloadUpdateService.DownloadCallback2() {
 
                     @Override
-                    public void onLoad(int progress, float curLength, long totleLength) {
+                    public void onProgress(int progress, float curLength, long totleLength) {
                         dialog.setProgress(progress);
 
                     }
 
                     @Override
-                    public void onSuccess(File file) {
+                    public void onFinished(File file) {
                         if (dialog.isShowing()) {
                             dialog.cancel();
                         }
