@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The old HTTP stack: Http, initialised as MainApp does, goes out signed with the app's work key
- * and its reply is read into Resp; a call that needs a login session is refused without one.
+ * and its reply is read into Resp, a refusal as a failed Resp with the server's code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
@@ -54,12 +54,15 @@ public class HttpTest {
     }
 
     @Test
-    public void sessionCallWithoutLoginIsRefused() throws Exception {
-        Http http = new Http("/heartBeat.action", true, true);
-        http.setParam("appVersion", MainApp.getAppVersion());
+    public void refusedLoginIsReadAsAFailure() throws Exception {
+        Http http = new Http("/login.action", false, false);
+        http.setParam("loginName", loginName);
+        http.setParam("password", Sha1Utils.sha1(app.getString(R.string.pwd, "wrong-pass1")));
+        http.autoCompleteParam(app);
 
-        assertTrue(http.request());
+        assertTrue(http.getErrorMessage(), http.request());
         Resp resp = http.getResponse();
         assertFalse(resp.success);
+        assertEquals("password_not_correct", resp.respCode);
     }
 }
