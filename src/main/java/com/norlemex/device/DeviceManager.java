@@ -2,19 +2,19 @@ package com.norlemex.device;
 
 import android.content.Context;
 
-//TEMP-RL import com.norlemex.device.bluetooth.BluetoothPosDevice;
-//TEMP-RL import com.norlemex.device.bluetooth.NorlemexDeviceAdapter;
-//TEMP-RL import com.norlemex.device.bluetooth.HzM20Device;
+import com.norlemex.device.bluetooth.BluetoothPosDevice;
+import com.norlemex.device.bluetooth.NorlemexDeviceAdapter;
+import com.norlemex.device.bluetooth.HzM20Device;
 //TEMP-RL import com.norlemex.device.bluetooth.ElvotroDevice;
 import com.norlemex.device.bluetooth.ElvotroDevice2;
 import com.norlemex.device.bluetooth.ElvotroDeviceImpl;
-//TEMP-RL import com.norlemex.device.bluetooth.LandiPosDevice;
-//TEMP-RL import com.norlemex.device.bluetooth.MposReaderImpl;
-//TEMP-RL import com.norlemex.device.bluetooth.PinSwiperAdapter;
-//TEMP-RL import com.norlemex.device.bluetooth.QposCardReader;
-//TEMP-RL import com.norlemex.device.bluetooth.SmitPosDevice;
-//TEMP-RL import com.norlemex.device.bluetooth.SwiperAdapter;
-//TEMP-RL import com.norlemex.device.bluetooth.TymposBluetoothReader;
+import com.norlemex.device.bluetooth.LandiPosDevice;
+import com.norlemex.device.bluetooth.MposReaderImpl;
+import com.norlemex.device.bluetooth.PinSwiperAdapter;
+import com.norlemex.device.bluetooth.QposCardReader;
+import com.norlemex.device.bluetooth.SmitPosDevice;
+import com.norlemex.device.bluetooth.SwiperAdapter;
+import com.norlemex.device.bluetooth.TymposBluetoothReader;
 
 // TEMP-RL: in the reader-layer branch the lines marked //TEMP-RL are commented out until the
 // vendor branches that bring their drivers are merged; restore them with sed 's#^//TEMP-RL ##'.
@@ -25,19 +25,19 @@ public final class DeviceManager {
     private Context context;
     private static DeviceManager instance;
     //card reader instances
-//TEMP-RL     private static MposReaderImpl driverType1 = new MposReaderImpl();
+    private static MposReaderImpl driverType1 = new MposReaderImpl();
     private static ElvotroDeviceImpl driverType2 = new ElvotroDeviceImpl();
-//TEMP-RL     private static HzM20Device driverType3 = new HzM20Device();
+    private static HzM20Device driverType3 = new HzM20Device();
 //TEMP-RL     private static ElvotroDevice driverType4 = new ElvotroDevice();
     private static ElvotroDevice2 driverType5 = new ElvotroDevice2();
-//TEMP-RL     private static QposCardReader driverType6 = new QposCardReader();
-//TEMP-RL     private static LandiPosDevice driverType7 = new LandiPosDevice();
-//TEMP-RL     private static TymposBluetoothReader driverType8 = new TymposBluetoothReader();
-//TEMP-RL     private static BluetoothPosDevice driverType9 = new BluetoothPosDevice();
-//TEMP-RL     private static SwiperAdapter driverType10 = new SwiperAdapter();
-//TEMP-RL     private static PinSwiperAdapter driverType11 = new PinSwiperAdapter();
-//TEMP-RL     private static SmitPosDevice driverType12 = new SmitPosDevice();
-//TEMP-RL     private static NorlemexDeviceAdapter multiDriver = new NorlemexDeviceAdapter();
+    private static QposCardReader driverType6 = new QposCardReader();
+    private static LandiPosDevice driverType7 = new LandiPosDevice();
+    private static TymposBluetoothReader driverType8 = new TymposBluetoothReader();
+    private static BluetoothPosDevice driverType9 = new BluetoothPosDevice();
+    private static SwiperAdapter driverType10 = new SwiperAdapter();
+    private static PinSwiperAdapter driverType11 = new PinSwiperAdapter();
+    private static SmitPosDevice driverType12 = new SmitPosDevice();
+    private static NorlemexDeviceAdapter multiDriver = new NorlemexDeviceAdapter();
 
     private PbocService currentDriver;
 
@@ -75,8 +75,8 @@ public final class DeviceManager {
         }
         switch (deviceType) {
             case 1:
-//TEMP-RL                 driverType1.init(context);
-//TEMP-RL                 currentDriver = driverType1;
+                driverType1.init(context);
+                currentDriver = driverType1;
                 break;
 
             case 2:
@@ -85,8 +85,8 @@ public final class DeviceManager {
                 break;
 
             case 3:
-//TEMP-RL                 driverType3.init(context);
-//TEMP-RL                 currentDriver = driverType3;
+                driverType3.init(context);
+                currentDriver = driverType3;
                 break;
 
             case 4:
@@ -101,47 +101,47 @@ public final class DeviceManager {
 
             case 6:
                 // This driver is started with initService instead of init.
-//TEMP-RL                 driverType6.initService(context);
-//TEMP-RL                 currentDriver = driverType6;
+                driverType6.initService(context);
+                currentDriver = driverType6;
                 break;
 
             case 7:
-//TEMP-RL                 driverType7.init(context);
-//TEMP-RL                 currentDriver = driverType7;
+                driverType7.init(context);
+                currentDriver = driverType7;
                 break;
 
             case 8:
-//TEMP-RL                 driverType8.init(context);
-//TEMP-RL                 currentDriver = driverType8;
+                driverType8.init(context);
+                currentDriver = driverType8;
                 break;
 
             case 9:
-//TEMP-RL                 driverType9.init(context);
-//TEMP-RL                 currentDriver = driverType9;
+                driverType9.init(context);
+                currentDriver = driverType9;
                 break;
 
             case 10:
-//TEMP-RL                 driverType10.init(context);
-//TEMP-RL                 currentDriver = driverType10;
+                driverType10.init(context);
+                currentDriver = driverType10;
                 break;
 
             case 11:
-//TEMP-RL                 driverType11.init(context);
-//TEMP-RL                 currentDriver = driverType11;
+                driverType11.init(context);
+                currentDriver = driverType11;
                 break;
 
             case 12:
-//TEMP-RL                 driverType12.init(context);
-//TEMP-RL                 currentDriver = driverType12;
+                driverType12.init(context);
+                currentDriver = driverType12;
                 break;
             case 13:
             case 14:
             case 15:
             case 16:
                 // Types 13 to 16 share one adapter, which must learn the type before init.
-//TEMP-RL                 multiDriver.setDeviceType(deviceType);
-//TEMP-RL                 multiDriver.init(context);
-//TEMP-RL                 currentDriver = multiDriver;
+                multiDriver.setDeviceType(deviceType);
+                multiDriver.init(context);
+                currentDriver = multiDriver;
                 break;
             // Unknown types return null, and the previous driver has already been closed.
             default:

@@ -326,7 +326,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void readMagCardData(final CardInfo2 cardInfo, long timeout, String message,
+    public void writeLongField(final CardInfo2 cardInfo, long timeout, String message,
                                 final ResultCallback<CardInfo2> callback) {
         // No device I/O here: the card info from the swipe is passed back unchanged with code 13.
         new Thread() {
@@ -341,13 +341,13 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void processIcCard(CardInfo2 cardInfo, byte flag, String message,
+    public void writeByteField(CardInfo2 cardInfo, byte flag, String message,
                               ResultCallback<CardInfo2> callback) {
 
     }
 
     @Override
-    public void readIcCardData(final CardInfo2 cardInfo, byte flag, String message,
+    public void readByteField(final CardInfo2 cardInfo, byte flag, String message,
                                final ResultCallback<CardInfo2> callback) {
         new Thread() {
             public void run() {
@@ -367,7 +367,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void inputConsumePin(final CardInfo2 cardInfo, final long timeout, String message,
+    public void readLongField(final CardInfo2 cardInfo, final long timeout, String message,
                                 final ResultCallback<CardInfo2> callback) {
         new Thread() {
             public void run() {
@@ -404,7 +404,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void inputPin(final CardInfo2 cardInfo, String message, final long timeout,
+    public void writeStringField(final CardInfo2 cardInfo, String message, final long timeout,
                          final ResultCallback<CardInfo2> callback) {
         new Thread() {
             public void run() {
@@ -438,13 +438,13 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void inputPinWithPrompt(CardInfo2 cardInfo, String message, long timeout,
+    public void readStringField(CardInfo2 cardInfo, String message, long timeout,
                                    ResultCallback<CardInfo2> callback) {
 
     }
 
     @Override
-    public void calculateMac(final String data, final ResultCallback<String> callback) {
+    public void queryString(final String data, final ResultCallback<String> callback) {
         new Thread() {
             public void run() {
                 CalMacResponse response = null;

@@ -536,10 +536,10 @@ public class LandiPosDevice implements PbocService {
     public void readPbocData(NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
         LogUtil.logInfo("onLineICProcess");
         final PBOCOnlineData onlineData = new PBOCOnlineData();
-        // The name bytes are sent as a hex string in the auth response code. The payload bytes are
+        // The name (auth code) goes as its ASCII bytes in the auth response code. The payload bytes are
         // sent as online data.
         onlineData.setOnlineData(namedData.getBytes());
-        onlineData.setAuthRespCode(ByteUtils2.toHex(namedData.getName().getBytes()));
+        onlineData.setAuthRespCode(namedData.getName().getBytes());
         mpos.onlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
             CallResult<NotifyPbocData> result = new CallResult<>();
 

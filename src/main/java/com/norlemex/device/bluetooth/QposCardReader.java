@@ -19,6 +19,7 @@ import com.norlemex.device.PbocService;
 import com.norlemex.b.listener.QPOSListenerAdapter;
 import com.norlemex.b.listener.ResultCallback;
 import com.dspread.xpos.QPOSService;
+import com.dspread.xpos.QPOSService.TransactionType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.norlemex.device.NotifyPbocData;
 import com.norlemex.device.PbocService;
 import com.norlemex.b.listener.ResultCallback;
 import com.norlemex.b.listener.TymPosListenerAdapter;
-import com.cylalix.tymposapi.a_2;
+import com.cylalix.tymposapi.PosService;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,7 +22,7 @@ import java.util.Map;
 
 public class TymposBluetoothReader implements PbocService {
     private PbocService.ListenerCallback listener;
-    private a_2 sdk;
+    private PosService sdk;
 
     /**
      * Both flags are written by finish() and release() on the caller's thread and read by the
@@ -37,8 +37,8 @@ public class TymposBluetoothReader implements PbocService {
      * Must run before any other method, since every device call goes through the sdk created here.
      */
     public void init (Context context){
-    	this.sdk = new a_2(context);
-        this.sdk.a("BlueToothDevice");
+    	this.sdk = new PosService(context);
+        this.sdk.connectDevice("BlueToothDevice");
     }
 
     @Override
@@ -52,7 +52,7 @@ public class TymposBluetoothReader implements PbocService {
         LogUtil.logInfo("interruptTrade");
         (new Thread(){
             @Override public void run() {
-                sdk.c();
+                sdk.release();
             }
         }).start();
     }
@@ -93,11 +93,11 @@ public class TymposBluetoothReader implements PbocService {
         };
         // Registered before the connecting thread starts, so the open event has a listener when it
         // arrives.
-        sdk.a(tymPosListener);
+        sdk.setListener(tymPosListener);
 
         (new Thread(){
             @Override public void run() {
-                sdk.b(devInfo.getMacAddress());
+                sdk.openDevice(devInfo.getMacAddress());
             }
         }).start();
     }
@@ -106,7 +106,7 @@ public class TymposBluetoothReader implements PbocService {
     	LogUtil.logInfo("ty 63250 fetchDeviceInfo");
     	CallResult<FetchDevInfo2> result = new CallResult<FetchDevInfo2>();
     	FetchDevInfo2 deviceInfo = new FetchDevInfo2();
-    	String ksn = sdk.d();
+    	String ksn = sdk.getDeviceSn();
     	// Keeps the device KSN after its first four characters and puts "8600" in front, e.g.
     	// "12345678" becomes "86005678". The KSN must be at least four characters long.
     	deviceInfo.setKsn("8600" + ksn.substring(4));
@@ -129,10 +129,10 @@ public class TymposBluetoothReader implements PbocService {
     			callback.onResult(0, result);
     		}
     	};
-    	sdk.a(tymPosListener);
+    	sdk.setListener(tymPosListener);
     	(new Thread(){
     		@Override public void run() {
-    			sdk.a();
+    			sdk.checkDevice();
     		}
     	}).start();
     }
@@ -161,8 +161,8 @@ public class TymposBluetoothReader implements PbocService {
         };
 
         LogUtil.logInfo("pinkey length:"+psamId.length()+" checkValue length:"+checkValue.length());
-        sdk.a(tymPosListener);
-        sdk.a(key, key, key);
+        sdk.setListener(tymPosListener);
+        sdk.checkStatus(key, key, key);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class TymposBluetoothReader implements PbocService {
                 boolean isSucc = aids != null && aids.length > 0;
                 if(isSucc){
                     for(String item : aids){
-                        isSucc = isSucc && sdk.c(item);
+                        isSucc = isSucc && sdk.isValid(item);
                         // Stops at the first AID the device rejects. Cancellation is checked only
                         // after each write, so the item in progress always completes.
                         if(!isSucc || aidCancelled) break;
@@ -215,7 +215,7 @@ public class TymposBluetoothReader implements PbocService {
                     for (String item : rids) {
                         // Same rules as the AID loop: stop on the first rejected RID or once
                         // release() has been called.
-                        isSucc = isSucc && sdk.d(item);
+                        isSucc = isSucc && sdk.authenticate(item);
                         if (!isSucc || ridCancelled)
                             break;
                     }
@@ -251,7 +251,7 @@ public class TymposBluetoothReader implements PbocService {
             @Override public void onReleased() {
             }
         };
-        sdk.a(tymPosListener);
+        sdk.setListener(tymPosListener);
         (new Thread(){
             @Override public void run() {
                 setName("swipeCardThread");
@@ -277,7 +277,7 @@ public class TymposBluetoothReader implements PbocService {
                 LogUtil.logInfo("tradeType： " + tradeType);
                 LogUtil.logInfo("byteTimeout： " + byteTimeout);
 
-                Map ret = sdk.a(amount, tradeTime, tradeType, byteTimeout);
+                Map ret = sdk.executeTransaction(amount, tradeTime, tradeType, byteTimeout);
 
                 // Only errorCode "9000" counts as a read. A null map or any other code reports
                 // swipe failure (code 2).
@@ -420,12 +420,12 @@ public class TymposBluetoothReader implements PbocService {
                 }
             }
         };
-        sdk.a(tymPosListener);
+        sdk.setListener(tymPosListener);
         (new Thread(){
             @Override public void run() {
                 // The text is hex-decoded before the MAC is computed, so it must be a valid hex
                 // string.
-                sdk.a(0, ByteUtils2.fromHex(text));
+                sdk.calculateMac(0, ByteUtils2.fromHex(text));
             }
         }).start();
     }
@@ -437,7 +437,7 @@ public class TymposBluetoothReader implements PbocService {
             @Override public void run() {
                 // The tag name and the hex form of the data are passed to the device. A null reply
                 // means failure (code 9); any other reply is decoded back from hex.
-                String result = sdk.a(data.getName(), ByteUtils2.toHex(data.getBytes()));
+                String result = sdk.buildCardData(data.getName(), ByteUtils2.toHex(data.getBytes()));
                 if(result != null){
                     NotifyPbocData notifyPbocData = new NotifyPbocData();
                     notifyPbocData.setResult(ByteUtils2.fromHex(result));
@@ -469,7 +469,7 @@ public class TymposBluetoothReader implements PbocService {
         (new Thread(){
             @Override public void run() {
                 // Code 20 when the device call returns true, 21 otherwise.
-                if(sdk.f()){
+                if(sdk.isReady()){
                     CallResult<Void> result = new CallResult<Void>();
                     result.code = 20;
                     callback.onResult(-1, result);
