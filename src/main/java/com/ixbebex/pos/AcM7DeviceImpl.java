@@ -126,9 +126,9 @@ public class AcM7DeviceImpl implements IMposDevice {
         commandController.setConectStyle(true);
         int ret = commandController.openDevice(deviceAddress);
         if (ret == 0){
-            connectDeviceListener.a();
+            connectDeviceListener.onSuccess();
         } else {
-            connectDeviceListener.a(ret,"蓝牙连接失败："+ret);
+            connectDeviceListener.onFailure(ret,"蓝牙连接失败："+ret);
         }
     }
 
@@ -162,33 +162,33 @@ public class AcM7DeviceImpl implements IMposDevice {
                 StringBuilder sb = new StringBuilder();
                 FetchDevInfo info = new FetchDevInfo();
                 sb.append("设备类型: " + cmdRet.deviceType + "\n");
-                info.c = cmdRet.deviceType + "";
-                info.b = deviceId;
-                info.f = deviceAddress ;
+                info.deviceType = cmdRet.deviceType + "";
+                info.name = deviceId;
+                info.mac = deviceAddress ;
 
                 // ksn and the serial number are optional. When either is absent, its FetchDevInfo
                 // field stays unset.
                 if (cmdRet.ksn != null) {
                     sb.append("ksn: " + Util.BinToHex(cmdRet.ksn, 0, cmdRet.ksn.length) + "\n");
-                    info.a = new String(cmdRet.ksn);
+                    info.ksn = new String(cmdRet.ksn);
                 }
                 if (cmdRet.Return_TerSerialNo != null) {
                     sb.append("终端版本号: " + new String(cmdRet.Return_TerSerialNo) + "\n");
-                    info.e = new String(cmdRet.Return_TerSerialNo);
+                    info.hardwareVer = new String(cmdRet.Return_TerSerialNo);
                 }
                 logger.debug("sb: " + sb.toString());
-                fetchDevInfoListener.a(info);
+                fetchDevInfoListener.onSuccess(info);
             } else {
-                fetchDevInfoListener.a(cmdRet.Return_Result,"获取设备信息失败");
+                fetchDevInfoListener.onFailure(cmdRet.Return_Result,"获取设备信息失败");
             }
         }else {
-            fetchDevInfoListener.a(ERROR_CODE,"获取设备信息失败");
+            fetchDevInfoListener.onFailure(ERROR_CODE,"获取设备信息失败");
         }
     }
 
     @Override
     public void updateWorkingKey(WorkKeyData keyData, UpdateWorkingKeyListener listener) {
-        loadWorkingKey(keyData.a,keyData.b,listener);
+        loadWorkingKey(keyData.keyIndex,keyData.keyData,listener);
     }
 
     /**
@@ -200,7 +200,7 @@ public class AcM7DeviceImpl implements IMposDevice {
         logger.error("loadWorkingKey");
         CommandReturn commandReturn = null;
         if (keyData == null || keyData.length < 20){
-            listener.a(ERROR_CODE, "秘钥数据格式错误");
+            listener.onFailure(ERROR_CODE, "秘钥数据格式错误");
         } else {
             logger.error("arg1: " + keyData.length + " bytes");
             switch (keyIndex){
@@ -222,7 +222,7 @@ public class AcM7DeviceImpl implements IMposDevice {
                 byte Return_Result = commandReturn.Return_Result;
                 if (commandReturn.Return_Result == 0) {
                     logger.debug("更新工作密钥成功");
-                    listener.a();
+                    listener.onSuccess();
                 } else {
                     logger.debug("更新工作密钥失败");
                     String msg = "更新pin失败";
@@ -237,11 +237,11 @@ public class AcM7DeviceImpl implements IMposDevice {
                             msg = "更更新磁道工作密钥";
                             break;
                     }
-                    listener.a(Return_Result, msg);
+                    listener.onFailure(Return_Result, msg);
                 }
             } else {
                 logger.debug("更新工作密钥失败");
-                listener.a(ERROR_CODE, "更新工作密钥失败");
+                listener.onFailure(ERROR_CODE, "更新工作密钥失败");
             }
         }
     }
@@ -259,15 +259,15 @@ public class AcM7DeviceImpl implements IMposDevice {
                 if (commandReturn.Return_PSAMMAC != null){
                     byte[] MacData = commandReturn.Return_PSAMMAC;
                     logger.debug("mac计算成功");
-                    listener.a(MacData);
+                    listener.onSuccess(MacData);
                 }
             } else {
                 logger.debug("mac计算错误");
-                listener.a(commandReturn.Return_Result, "mac计算错误");
+                listener.onError(commandReturn.Return_Result, "mac计算错误");
             }
         } else {
             logger.debug("mac计算错误");
-            listener.a(ERROR_CODE, "mac计算错误");
+            listener.onError(ERROR_CODE, "mac计算错误");
         }
     }
 
@@ -300,9 +300,9 @@ public class AcM7DeviceImpl implements IMposDevice {
                 TransationType type = new TransationType();
                 // bean.d selects the transaction type. Any value other than 1 or 2 leaves the type
                 // unset.
-                if (bean.d == 1){
+                if (bean.tradeType == 1){
                     type.setType("00");
-                } else if (bean.d == 2){
+                } else if (bean.tradeType == 2){
                     type.setType("31");
                 }
                 transactionInfo.setDateTime(dateTime);
@@ -317,7 +317,7 @@ public class AcM7DeviceImpl implements IMposDevice {
                 int blueToothMode = 0x00;
                 // bean.c selects the mode: 2 gives 0x10, 3 gives 0x20, and anything else gives
                 // 0x00.
-                int supportPayType = (int) bean.c;
+                int supportPayType = (int) bean.swipeMode;
                 if(supportPayType == 2){
                     blueToothMode = 0x10;
                 } else if (supportPayType == 3){
@@ -332,12 +332,12 @@ public class AcM7DeviceImpl implements IMposDevice {
                                 1,
                                 new byte[]{(byte) swiperMode, (byte) terminalmode, (byte) 0x84, (byte) 0x20},
                                 null,
-                                bean.e,
+                                bean.amount,
                                 null,
                                 50,
                                 transactionInfo,
                                 Customer.ZHONG_HUI,
-                                bean.a,
+                                bean.tip,
                                 null);
 
                 if (commandReturn != null){
@@ -354,16 +354,16 @@ public class AcM7DeviceImpl implements IMposDevice {
                         // device card type -> interface card type code
                         switch (commandReturn.CardType){
                             case 0x00:
-                                cardInfo.a(1);
+                                cardInfo.setCardType(1);
                                 break;
                             case 0x01:
-                                cardInfo.a(0);
+                                cardInfo.setCardType(0);
                                 break;
                             case 0x02:
-                                cardInfo.a(-1);
+                                cardInfo.setCardType(-1);
                                 break;
                             case 0x03:
-                                cardInfo.a(-2);
+                                cardInfo.setCardType(-2);
                                 break;
                         }
 
@@ -373,14 +373,14 @@ public class AcM7DeviceImpl implements IMposDevice {
                         if (commandReturn.CardType == 0x03){
                             if (commandReturn.Return_CardNo != null){
                                 logger.debug("Return_CardNo:" + Util.BinToHex(commandReturn.Return_CardNo, 0, commandReturn.Return_CardNo.length) + "\n");
-                                cardInfo.d(new String(commandReturn.Return_CardNo));
+                                cardInfo.setCardNo(new String(commandReturn.Return_CardNo));
                             }
                         }
 
                         if (commandReturn.CardType != 0x03){
                             if (commandReturn.Return_ENCCardNo != null){
                                 logger.debug("Return_ENCCardNo:" + Util.BinToHex(commandReturn.Return_ENCCardNo, 0, commandReturn.Return_ENCCardNo.length) + "\n");
-                                cardInfo.d(new String(commandReturn.Return_ENCCardNo));
+                                cardInfo.setCardNo(new String(commandReturn.Return_ENCCardNo));
                             }
                         }
 
@@ -405,7 +405,7 @@ public class AcM7DeviceImpl implements IMposDevice {
 
                                     String strM7M7 =  Util.BinToHex(commandReturn.Return_Track2, 0,commandReturn.Return_Track2.length);
                                     logger.debug("track2strM7-----2: "+ strM7M7);
-                                    cardInfo.f(strM7M7);
+                                    cardInfo.setTrack2(strM7M7);
 
                                     if(commandReturn.trackLengths[2] != 0)
                                     {
@@ -417,7 +417,7 @@ public class AcM7DeviceImpl implements IMposDevice {
                                                 commandReturn.Return_Track3.length);
                                         strM7M7 =  Util.BinToHex(commandReturn.Return_Track3, 0,commandReturn.Return_Track3.length);
                                         logger.debug("track3strM7-----2: "+ strM7M7);
-                                        cardInfo.g(strM7M7);
+                                        cardInfo.setTrack3(strM7M7);
                                     }
                                 }
                             }
@@ -427,7 +427,7 @@ public class AcM7DeviceImpl implements IMposDevice {
                         }
                         if (commandReturn.CardSerial != null){
                             logger.debug("CardSerial:" + Util.BinToHex(commandReturn.CardSerial, 0, commandReturn.CardSerial.length) + "\n");
-                            cardInfo.j(Util.BinToHex(commandReturn.CardSerial));
+                            cardInfo.setCardSerial(Util.BinToHex(commandReturn.CardSerial));
                         }
                         if (commandReturn.cardexpiryDate != null){
                             String cardexpiryDate = Util.BinToHex(commandReturn.cardexpiryDate, 0, commandReturn.cardexpiryDate.length);
@@ -436,20 +436,20 @@ public class AcM7DeviceImpl implements IMposDevice {
                         if (commandReturn.emvDataInfo != null){
                             String emvDataInfo = Util.BinToHex(commandReturn.emvDataInfo, 0, commandReturn.emvDataInfo.length);
                             logger.debug("emvDataInfo:" + emvDataInfo + "\n");
-                            cardInfo.i(emvDataInfo);
+                            cardInfo.setIcData(emvDataInfo);
                         }
 
                         logger.error("判断卡类型。。。");
                         if (cardInfo != null){
-                            listener.a(cardInfo.a());
+                            listener.onStateChanged(cardInfo.getCardType());
                         }else {
-                            listener.a(commandReturn.Return_Result, "拿到卡类型失败");
+                            listener.onFailure(commandReturn.Return_Result, "拿到卡类型失败");
                         }
                     } else {
-                        listener.a(commandReturn.Return_Result, "拿到卡类型失败");
+                        listener.onFailure(commandReturn.Return_Result, "拿到卡类型失败");
                     }
                 } else {
-                    listener.a(ERROR_CODE, "拿到卡类型失败");
+                    listener.onFailure(ERROR_CODE, "拿到卡类型失败");
                 }
 
             }
@@ -463,18 +463,18 @@ public class AcM7DeviceImpl implements IMposDevice {
     @Override
     public void startPBOCReadICData(ReadICListener listener) {
         if (cardInfo!= null){
-            listener.a(cardInfo);
+            listener.onSuccess(cardInfo);
         }else{
-            listener.a(errorCode,"读卡错误");
+            listener.onFailure(errorCode,"读卡错误");
         }
     }
 
     @Override
     public void startPBOCReadCipherData(ReadCipherListener listener) {
         if (cardInfo!= null){
-            listener.a(cardInfo);
+            listener.onSuccess(cardInfo);
         }else{
-            listener.a(errorCode,"读卡错误");
+            listener.onFailure(errorCode,"读卡错误");
         }
     }
 
@@ -492,13 +492,13 @@ public class AcM7DeviceImpl implements IMposDevice {
         new Thread(){
             @Override
             public void run() {
-               String tmppanStr =  bean.b ;
+               String tmppanStr =  bean.cardNo ;
                 logger.error("tmppanStr: " + tmppanStr);
                int i =  tmppanStr.length() ;
                // PIN block PAN field: the 12 digits before the check digit
                String panStr =  "0000"+ tmppanStr.substring(i-13,i-1);
                 logger.error("panStr: " + panStr);
-               CommandReturn commandReturn = commandController.Get_PIN(0,1,bean.c.getBytes(),null,Util.hexStringToByteArray(panStr), (int) bean.a);
+               CommandReturn commandReturn = commandController.Get_PIN(0,1,bean.amount.getBytes(),null,Util.hexStringToByteArray(panStr), (int) bean.timeout);
                if (commandReturn != null){
                    if (commandReturn.Return_Result == 0){
                        logger.error("pin加密成功");
@@ -507,13 +507,13 @@ public class AcM7DeviceImpl implements IMposDevice {
                        if(cardInfo == null){
                            cardInfo = new CardInfo();
                        }
-                       cardInfo.h(Util.BinToHex(commandReturn.Return_PSAMPIN,0,commandReturn.Return_PSAMPIN.length).toLowerCase());
-                       listener.a(cardInfo);
+                       cardInfo.setPass(Util.BinToHex(commandReturn.Return_PSAMPIN,0,commandReturn.Return_PSAMPIN.length).toLowerCase());
+                       listener.onSuccess(cardInfo);
                    }else {
-                   listener.a(commandReturn.Return_Result,"pin加密失败");
+                   listener.onFailure(commandReturn.Return_Result,"pin加密失败");
                    }
                 }else {
-                   listener.a(ERROR_CODE,"pin加密失败");
+                   listener.onFailure(ERROR_CODE,"pin加密失败");
                }
             }
         }.start();
@@ -569,10 +569,10 @@ public class AcM7DeviceImpl implements IMposDevice {
         }
         if(result){
             logger.debug("AID下载成功over");
-            listener.a();
+            listener.onSuccess();
         }else{
             logger.debug("AID下载失败over");
-            listener.a(resultCode,"AID下载失败");
+            listener.onFailure(resultCode,"AID下载失败");
         }
     }
 
@@ -620,10 +620,10 @@ public class AcM7DeviceImpl implements IMposDevice {
         }
         if(result){
             logger.debug("RID下载成功over");
-            listener.a();
+            listener.onSuccess();
         }else{
             logger.debug("RID下载失败over");
-            listener.a(resultCode,"RID下载失败");
+            listener.onFailure(resultCode,"RID下载失败");
         }
     }
 
@@ -655,14 +655,14 @@ public class AcM7DeviceImpl implements IMposDevice {
         if (commandReturn != null){
             if (commandReturn.Return_Result == 0){
                 logger.debug("停止成功");
-                listener.a();
+                listener.onSuccess();
             } else {
                 logger.debug("停止失败");
-                listener.a(commandReturn.Return_Result,"停止失败");
+                listener.onFailure(commandReturn.Return_Result,"停止失败");
             }
         }else {
             logger.debug("停止失败");
-            listener.a(ERROR_CODE,"停止失败");
+            listener.onFailure(ERROR_CODE,"停止失败");
         }
     }
 
@@ -677,8 +677,8 @@ public class AcM7DeviceImpl implements IMposDevice {
      */
     @Override
     public void onLineICProcess(CallbackPBOCData pbocData, OnLineICProcessListener listener) {
-        byte[] tag = pbocData.a();
-        byte[] data = pbocData.b();
+        String tag = pbocData.getTag();
+        byte[] data = pbocData.getData();
         CommandReturn commandReturn = commandController.secondIssuanceRe(tag,data );
         if (commandReturn != null){
             if (commandReturn.Return_Result == 0){
@@ -694,23 +694,23 @@ public class AcM7DeviceImpl implements IMposDevice {
                     sb.append("resuiltDataIC:" + Util.BinToHex(commandReturn.resuiltDataIC, 0,
                             commandReturn.resuiltDataIC.length) + "\n");
                     if (commandReturn.resultIC == 0){
-                        notifyPBOCData.a(5);
+                        notifyPBOCData.setType(5);
                     } else if (commandReturn.resultIC == 0x01){
-                        notifyPBOCData.a(3);
+                        notifyPBOCData.setType(3);
                     }
-                    notifyPBOCData.a(commandReturn.resuiltDataIC);
+                    notifyPBOCData.setResult(commandReturn.resuiltDataIC);
                 }
 
-                listener.a(notifyPBOCData);
+                listener.onSuccess(notifyPBOCData);
 
                 logger.debug(sb.toString());
             } else {
                 logger.error("IC卡回写失败");
-                listener.a(commandReturn.Return_Result,"IC卡回写失败");
+                listener.onFailure(commandReturn.Return_Result,"IC卡回写失败");
             }
         } else {
             logger.error("IC卡回写失败");
-            listener.a(ERROR_CODE,"IC卡回写失败");
+            listener.onFailure(ERROR_CODE,"IC卡回写失败");
         }
     }
 
@@ -723,7 +723,7 @@ public class AcM7DeviceImpl implements IMposDevice {
     public void displayLines(DisplayLineBean bean, DisplayLinesListener listener) {
         CommandReturn commandReturn = null;
         try {
-            commandReturn = commandController.Cmd_Displayi36(bean.a.getBytes("GBK"), 0, (int) (bean.b / 1000L));
+            commandReturn = commandController.Cmd_Displayi36(bean.text.getBytes("GBK"), 0, (int) (bean.duration / 1000L));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -750,12 +750,12 @@ public class AcM7DeviceImpl implements IMposDevice {
                 case -201:
                     if (!closing){
                         if (deviceLoseListener != null){
-                            deviceLoseListener.a();
+                            deviceLoseListener.onDeviceLost();
                         }
                     }
                     if (closing){
                         if (closeListener != null){
-                            closeListener.a();
+                            closeListener.onSuccess();
                             closing = false ;
                         }
                     }

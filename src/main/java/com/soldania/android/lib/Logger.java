@@ -7,6 +7,8 @@ import android.util.Log;
  */
 public class Logger {
 
+	private static volatile boolean debug = true;
+
 	private final String tag;
 
 	private Logger(String tag) {
@@ -17,8 +19,15 @@ public class Logger {
 		return new Logger(cls.getSimpleName());
 	}
 
+	/** Turns the debug lines of every SDK logger on or off; errors are always written. */
+	public void setDebug(boolean on) {
+		debug = on;
+	}
+
 	public void debug(String msg) {
-		Log.d(tag, msg);
+		if (debug) {
+			Log.d(tag, msg);
+		}
 	}
 
 	public void error(String msg) {
