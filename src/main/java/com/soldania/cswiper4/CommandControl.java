@@ -73,7 +73,7 @@ public class CommandControl {
 	{
 		return inused;
 	}
-	public void closeConnect() {
+	public void closeConnect() throws IOException {
 		try {
 			try {
 				if (socket != null) {
@@ -170,7 +170,7 @@ public class CommandControl {
 	}
 
 	//服务器下发命令时的接收数据处理
-	public synchronized byte[] read(int inf) {
+	public synchronized byte[] read(int inf) throws IOException {
 		try {
 			inused=true;
 			if(!isConnect)

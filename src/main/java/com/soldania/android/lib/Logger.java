@@ -30,6 +30,17 @@ public class Logger {
 		}
 	}
 
+	public void info(String msg) {
+		if (debug) {
+			Log.i(tag, msg);
+		}
+	}
+
+	/** The log level: 4 (info and up) when debug lines are off, 3 (debug) when on. */
+	public byte getLocalLevel() {
+		return debug ? (byte) 3 : (byte) 4;
+	}
+
 	public void error(String msg) {
 		Log.e(tag, msg);
 	}
