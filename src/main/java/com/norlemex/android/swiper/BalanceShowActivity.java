@@ -92,7 +92,7 @@ public class BalanceShowActivity extends UIBaseActivity implements View.OnClickL
                 public void onSuccess(int statusCode, ApiResponse response, Object... args) {
                     dialog.dismiss();
                     if (response.success) {
-                        String balance = AppUtils.getPasswordError(response.data.optString("balance"));
+                        String balance = AppUtils.getPasswordError(response.data.getString("balance"));
                         String balanceShow = "";
                         // An empty balance is displayed as "0.00", not as a blank.
                         if (TextUtils.isEmpty(balance)) {
@@ -102,11 +102,11 @@ public class BalanceShowActivity extends UIBaseActivity implements View.OnClickL
                         balanceShow = "余额 ￥" + balance;
                         // The same text is also passed to appBinder for 3000 ms; failures send
                         // "查询失败" the same way.
-                        appBinder.showMessage(balanceShow, 3000);
+                        appComponent.showText(balanceShow, 3000);
 
                     } else {
                         showQueryFailDialog(response.respMsg);
-                        appBinder.showMessage("查询失败", 3000);
+                        appComponent.showText("查询失败", 3000);
                     }
                 }
 
@@ -114,7 +114,7 @@ public class BalanceShowActivity extends UIBaseActivity implements View.OnClickL
                 public void onFailure(int statusCode, String errorMsg, int respCode, Object... args) {
                     dialog.dismiss();
                     showQueryFailDialog(errorMsg);
-                    appBinder.showMessage("查询失败", 3000);
+                    appComponent.showText("查询失败", 3000);
                 }
             });
 
@@ -127,14 +127,14 @@ public class BalanceShowActivity extends UIBaseActivity implements View.OnClickL
         switch (v.getId()) {
             case R.id.primary_submit: {
                 // 40: device connected, 22: device connecting, 32: device busy
-                if (!appBinder.hasState(40)) {
-                    if (appBinder.hasState(22)) {
+                if (!appComponent.isCurrentStateOf(40)) {
+                    if (appComponent.isCurrentStateOf(22)) {
                         layer.showToast("请等待设备连接完成");
                     } else {
                         layer.showToast("请连接设备");
                     }
                 } else {
-                    if (appBinder.hasState(32)) {
+                    if (appComponent.isCurrentStateOf(32)) {
                         layer.showToast("设备忙请稍候");
                     } else {
                         // Seeds an empty amount and tradeOption 1 in a new "SwipeCardActivity"
@@ -160,7 +160,7 @@ public class BalanceShowActivity extends UIBaseActivity implements View.OnClickL
         // Leaving this page also stops the device through appBinder, on the secondary button as
         // well as the system back key.
         super.onBackPressed();
-        appBinder.stopDevice();
+        appComponent.interrupt();
         layer.release();
     }
 

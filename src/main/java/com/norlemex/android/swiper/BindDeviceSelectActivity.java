@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.norlemex.android.bean.DeviceDemonstrationBean;
 import com.norlemex.android.dialog.ActivateDialog;
 import com.norlemex.android.http.HttpRequest;
-import com.norlemex.android.http.HttpResponse;
+import com.norlemex.android.http.ApiResponse;
 import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.LogUtil;
@@ -26,10 +26,10 @@ import com.norlemex.android.util.MposConfigLoader;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionManager;
 import com.norlemex.android.util.StateChecker;
-import com.norlemex.android.util.swiper.SwiperManager;
+import com.norlemex.android.connection.ConnectHandlerFactory;
 import com.norlemex.android.views.LoadingDialog;
-import com.norlemex.config.DeviceConfig;
-import com.norlemex.device.DeviceInfo;
+import com.norlemex.config.DeviceType;
+import com.norlemex.device.DevInfo;
 import com.norlemex.device2.DeviceStateListener;
 import com.norlemex.device2.DeviceStateListenerAdapter;
 import com.network.http.client.HttpClient;
@@ -58,12 +58,12 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
     /**
      * 已经找到的设备
      */
-    private List<DeviceInfo> foundDevices = new ArrayList<>();
+    private List<DevInfo> foundDevices = new ArrayList<>();
 
     /**
      * 已连接设备
      */
-    private DeviceInfo connectedDevice;
+    private DevInfo connectedDevice;
 
     /**
      * 是否更换设备
@@ -118,7 +118,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
     /**
      * 待连接的目标设备
      */
-    private DeviceInfo targetDevice;
+    private DevInfo targetDevice;
 
     /**
      * 设备类型
@@ -184,11 +184,11 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                     // For a merchant already marked mobile, the config of the current device type
                     // is cleared and deactivated and the swiper service stopped before a new
                     // terminal is bound.
-                    DeviceConfig config = DeviceConfig.fromType(mobileSession.getInt("deviceType", 0));
-                    config.clearConfig();
-                    config.setPending(false);
-                    config.setActive(false);
-                    SwiperManager.stop();
+                    DeviceType config = DeviceType.fromType(mobileSession.getInt("deviceType", 0));
+                    config.reset();
+                    config.setFirstFlag(false);
+                    config.setSecondFlag(false);
+                    ConnectHandlerFactory.stop();
                 }
             }
         }
@@ -198,9 +198,9 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
             int type = session.getInt("type", 0);
 
             try {
-                DeviceConfig config = DeviceConfig.fromType(type);
+                DeviceType config = DeviceType.fromType(type);
                 if (config != null) {
-                    isMobileDevice = config.isMobile();
+                    isMobileDevice = config.isBtDev();
                 } else if (type == 0) {
                     LogUtil.info("DeviceBind", "重新绑定 之前的设备是未知设备。。。");
                     isMobileDevice = true;
@@ -220,7 +220,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
             // The first entry was just removed, so the type of what was the second configured
             // entry decides between searching for mobile devices and waiting for a plugged-in one.
             // This needs at least two configured types and a config for that type.
-            isMobileDevice = DeviceConfig.fromType(deviceDemos.get(0).getDevType()).isMobile();
+            isMobileDevice = DeviceType.fromType(deviceDemos.get(0).getDevType()).isBtDev();
         }
 
         loadingDialog = new LoadingDialog(this);
@@ -317,19 +317,19 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
      * 刷新当前Button状态
      */
     private void refreshButtons() {
-        if (appComponent.isState(1)) {
+        if (appComponent.isCurrentStateOf(1)) {
             // In state 1 nothing is connected, so connectedDevice is cleared and no row keeps a
             // spinner or tick.
             connectedDevice = null;
             connectButton.setEnabled(true);
             connectButton.setText("取消");
-        } else if (appComponent.isState(4)) {
+        } else if (appComponent.isCurrentStateOf(4)) {
             connectButton.setText("取消连接");
             connectButton.setEnabled(true);
-        } else if (appComponent.isState(16)) {
+        } else if (appComponent.isCurrentStateOf(16)) {
             connectButton.setText("设备断开中...");
             connectButton.setEnabled(false);
-        } else if (appComponent.isState(8)) {
+        } else if (appComponent.isCurrentStateOf(8)) {
             if (!replaceMode && deviceConnected) {
                 connectButton.setText("取消");
                 connectButton.setEnabled(true);
@@ -337,13 +337,13 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                 connectButton.setText("取消");
                 connectButton.setEnabled(true);
             }
-        } else if (appComponent.isState(2)) {
+        } else if (appComponent.isCurrentStateOf(2)) {
             connectButton.setText("取消搜索");
             connectButton.setEnabled(true);
             progressView.setVisibility(View.VISIBLE);
         }
         // The progress bar is visible only in state 2 (searching); every other state hides it.
-        if (!appComponent.isState(2)) {
+        if (!appComponent.isCurrentStateOf(2)) {
             progressView.setVisibility(View.GONE);
         }
         deviceAdapter.notifyDataSetChanged();
@@ -363,13 +363,13 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                 break;
             case R.id.btn_connect:
                 // 连接部分
-                if (appComponent.isState(8) || appComponent.isState(4)) {// 已经连接 或者 连接中的取消
+                if (appComponent.isCurrentStateOf(8) || appComponent.isCurrentStateOf(4)) {// 已经连接 或者 连接中的取消
                     LogUtil.debug("DeviceConnect", "disconnect");
                     disconnectDevice();
-                } else if (appComponent.isState(2)) {
+                } else if (appComponent.isCurrentStateOf(2)) {
                     LogUtil.debug("DeviceConnect", "stopSearchDevice");
-                    appComponent.stopSearch();
-                } else if (appComponent.isState(1)) { // 准备 取消
+                    appComponent.stopSearchDevice();
+                } else if (appComponent.isCurrentStateOf(1)) { // 准备 取消
                     LogUtil.debug("DeviceConnect", "onBack");
                     resetBindView();
                 }
@@ -414,25 +414,25 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
             submitButton.setVisibility(View.INVISIBLE);
             rootView.setVisibility(View.VISIBLE);
             if (!searching) {
-                if (appComponent.isState(1)) {
+                if (appComponent.isCurrentStateOf(1)) {
                     startSearchDevice();
                 } else {
                     layer.showToast("稍等片刻...");
                 }
             } else {
-                if (appComponent.isState(1)) {
+                if (appComponent.isCurrentStateOf(1)) {
                     startSearchDevice();
                 }
             }
         } else {
             if (devicePlugged) {
-                if (appComponent.isState(1)) {
+                if (appComponent.isCurrentStateOf(1)) {
                     // Plug-in devices are searched only when inserted and idle (state 1), with the
                     // same 30000 argument as the mobile search.
-                    appComponent.startSearch(30000);
+                    appComponent.searchDevice(30000);
                 }
             } else {
-                if (appComponent.isState(1)) {
+                if (appComponent.isCurrentStateOf(1)) {
                     layer.showToast("请插入设备...");
                 } else {
                     layer.showToast("稍等片刻...");
@@ -462,14 +462,14 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         LogUtil.info("BindDeviceActivity", "onItemClick:" + id + "   position:" + position);
         // Uses id rather than position; DeviceAdapter.getItemId returns the position, so both
         // index foundDevices the same way.
-        final DeviceInfo targetDevInfo = foundDevices.get((int) id);
+        final DevInfo targetDevInfo = foundDevices.get((int) id);
         LogUtil.info("BindDeviceActivity", "targetDevInfo:" + targetDevInfo.getName());
         LogUtil.info("BindDeviceActivity", "targetDevInfo:" + targetDevInfo.getKsn());
         LogUtil.info("BindDeviceActivity", "targetDevInfo:" + targetDevInfo.getType());
         // Tapping the device that is already connected (state 8) sends the bind or change request
         // again; tapping any other row starts a new connection.
         if (targetDevInfo.equals(connectedDevice)) {
-            if (appComponent.isState(8)) {
+            if (appComponent.isCurrentStateOf(8)) {
                 if (swiperTerminalMode) {
                     requestTerminalBind(targetDevInfo);
                 } else {
@@ -485,8 +485,8 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
             LogUtil.debug("DeviceScan", "BindDeviceActivity  待连接设备类型：" + targetDevInfo.getType());
             // The type is set before connect is called, and targetDevice is recorded afterwards
             // for getView to highlight the row.
-            appComponent.setDeviceType(targetDevInfo.getType());
-            appComponent.connect(targetDevInfo); // 连接目标设备
+            appComponent.changeDeviceType(targetDevInfo.getType());
+            appComponent.connectDevice(targetDevInfo); // 连接目标设备
             targetDevice = targetDevInfo;
             LogUtil.debug("DeviceScan", "BindDeviceActivity  待连接设备：" + targetDevice.getName());
         }
@@ -510,7 +510,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         // Cleared so devices from an earlier search do not stay listed; the button stays disabled
         // until the state listener refreshes it.
         foundDevices.clear();
-        appComponent.startSearch(30000);
+        appComponent.searchDevice(30000);
         connectButton.setEnabled(false);
         connectButton.setText("取消搜索");
     }
@@ -519,9 +519,9 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
      * 停止搜索并断开设备
      */
     private void resetSwiper() {
-        appComponent.stopSearch();
+        appComponent.stopSearchDevice();
         appComponent.disconnect();
-        appComponent.release();
+        appComponent.interrupt();
     }
 
     @Override
@@ -543,7 +543,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
     @Override
     protected void onResume() {
         super.onResume();
-        if (appComponent.isState(8) || appComponent.isState(4)) {// 已经连接 或者 连接中的取消
+        if (appComponent.isCurrentStateOf(8) || appComponent.isCurrentStateOf(4)) {// 已经连接 或者 连接中的取消
             LogUtil.debug("DeviceConnect", "disconnect");
             // Only the terminal-binding flow drops a connection found on resume while connecting
             // or connected; other flows keep it.
@@ -568,16 +568,16 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
      */
     private void disconnectDevice() {
         LogUtil.info("DeviceBind", "断开设备  disconnDevice");
-        appComponent.stopSearch();
+        appComponent.stopSearchDevice();
         appComponent.disconnect();// 断开连接
-        appComponent.release();
+        appComponent.interrupt();
     }
 
 
     /**
      * 发送更换设备请求
      */
-    private void requestDeviceChange(final DeviceInfo device) {
+    private void requestDeviceChange(final DevInfo device) {
         LogUtil.info("BindDeviceActivity", "doRequest");
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -592,10 +592,10 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         currentRequest.setCancelable2(false);
         currentRequest.setTag(this);
 
-        currentRequest.execute(new HttpClient.ResponseCallback<HttpResponse>() {
+        currentRequest.execute(new HttpClient.ResponseCallback<ApiResponse>() {
 
             @Override
-            public void onSuccess(int notifyType, HttpResponse response,
+            public void onSuccess(int notifyType, ApiResponse response,
                           Object... args) {
                 loadingDialog.dismiss();
                 connectButton.setEnabled(true);
@@ -603,7 +603,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                     // The device is disconnected and SwiperManager destroyed before the next
                     // screen is started.
                     disconnectDevice();
-                    SwiperManager.destroy();
+                    ConnectHandlerFactory.destroy();
                     // The new device's ksn, MAC and type are handed on through a session named
                     // "BindDeviceActivity" created with 3000L.
                     Session2 session = SessionManager.createSession("BindDeviceActivity", 3000L);
@@ -615,7 +615,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                     // restore the old device config.
                     replaceSucceeded = true;
                 } else {
-                    layer.showToast(response.message);
+                    layer.showToast(response.respMsg);
                 }
             }
 
@@ -634,7 +634,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
      *
      * @param device
      */
-    private void requestTerminalBind(final DeviceInfo device) {
+    private void requestTerminalBind(final DevInfo device) {
         LogUtil.info("BindDeviceActivity", "开始   swiperTerminal");
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -646,17 +646,17 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         currentRequest.setCancelable2(false);
         currentRequest.setTag(this);
 
-        currentRequest.execute(new HttpClient.ResponseCallback<HttpResponse>() {
+        currentRequest.execute(new HttpClient.ResponseCallback<ApiResponse>() {
 
             @Override
-            public void onSuccess(int notifyType, HttpResponse response,
+            public void onSuccess(int notifyType, ApiResponse response,
                           Object... args) {
 
                 loadingDialog.dismiss();
                 connectButton.setEnabled(true);
                 if (response.success) {
                     disconnectDevice();
-                    SwiperManager.destroy();
+                    ConnectHandlerFactory.destroy();
                     Session2 session = SessionManager.createSession("BindDeviceActivity", 3000L);
                     session.setAttribute("ksn", device.getKsn());
                     session.setAttribute("macAddress", device.getMacAddress());
@@ -667,7 +667,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                     layer.startActivity(new Intent(BindDeviceSelectActivity.this, ReplaceDevSuccessActivity.class));
                     replaceSucceeded = true;
                 } else {
-                    layer.showToast(response.message);
+                    layer.showToast(response.respMsg);
                 }
             }
 
@@ -695,14 +695,14 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
             type = session.getInt("deviceType", 0);
             ksnNo = session.getString("ksnNo");
             LogUtil.info("BindDeviceActivity", "onstart type:" + type);
-            DeviceConfig config = DeviceConfig.fromType(type);
+            DeviceType config = DeviceType.fromType(type);
             LogUtil.info("BindDeviceActivity", "config:" + config);
             if (config != null) {
                 config.setKsn(ksnNo);
                 // Marks the old config pending and active again and restarts SwiperManager.
-                config.setPending(true);
-                config.setActive(true);
-                SwiperManager.start(this);
+                config.setFirstFlag(true);
+                config.setSecondFlag(true);
+                ConnectHandlerFactory.startWithActivity(this);
             } else {
                 // A device type without a config is treated as an expired login.
                 layer.logout();
@@ -756,10 +756,10 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         currentRequest.addParam("model", MposConfigLoader.getModelByDeviceType(this, deviceType));
         currentRequest.setTag(this);
 
-        currentRequest.execute(new HttpClient.ResponseCallback<HttpResponse>() {
+        currentRequest.execute(new HttpClient.ResponseCallback<ApiResponse>() {
 
             @Override
-            public void onSuccess(int notifyType, HttpResponse response, Object... args) {
+            public void onSuccess(int notifyType, ApiResponse response, Object... args) {
                 if (response.success) {
                     Session2 session = layer.getSession();
 
@@ -773,9 +773,9 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                     resetBindView();
                 } else {
 
-                    LogUtil.info("BindDeviceActivity", "错误信息:" + response.message + "  " + response.code);
+                    LogUtil.info("BindDeviceActivity", "错误信息:" + response.respMsg + "  " + response.respCode);
                     // 需要激活码时弹出激活码输入框
-                    if (response.code.equals("ACTIVECODE_IS_NOT_NULL")) {
+                    if (response.respCode.equals("ACTIVECODE_IS_NOT_NULL")) {
                         // A new dialog is made on each such answer; its confirm calls
                         // activateWithCode("1", code).
                         activeCodeDialog = new ActivateDialog(BindDeviceSelectActivity.this);
@@ -786,7 +786,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                         // server message as "_extra_start_error".
                         Intent intent = new Intent(BindDeviceSelectActivity.this,
                                 BindDeviceSuccessActivity.class);
-                        intent.putExtra("_extra_start_error", response.message);
+                        intent.putExtra("_extra_start_error", response.respMsg);
                         layer.startActivity(intent);
                         dismissActiveCodeDialog();
                         resetBindView();
@@ -857,7 +857,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            DeviceInfo devInfo = foundDevices.get(position);
+            DevInfo devInfo = foundDevices.get(position);
             String devName = devInfo.getName();
             if (devName == null || devName.length() == 0) {
                 devName = "未知设备";
@@ -883,13 +883,13 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
             // Only the connecting or connected device shows progress: a spinner while connecting
             // (4) or disconnecting (16), a tick when connected (8).
             if (devInfo.equals(connectedDevice)) {
-                if (appComponent.isState(4)) {
+                if (appComponent.isCurrentStateOf(4)) {
                     viewHolder.spinnerView.setVisibility(View.VISIBLE);
                     viewHolder.tickView.setVisibility(View.GONE);
-                } else if (appComponent.isState(8)) {
+                } else if (appComponent.isCurrentStateOf(8)) {
                     viewHolder.spinnerView.setVisibility(View.GONE);
                     viewHolder.tickView.setVisibility(View.VISIBLE);
-                } else if (appComponent.isState(16)) {
+                } else if (appComponent.isCurrentStateOf(16)) {
                     viewHolder.spinnerView.setVisibility(View.VISIBLE);
                     viewHolder.tickView.setVisibility(View.GONE);
                 } else {
@@ -897,7 +897,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                     viewHolder.tickView.setVisibility(View.GONE);
                 }
             } else if (devInfo.equals(targetDevice)) {
-                if (appComponent.isState(16)) {
+                if (appComponent.isCurrentStateOf(16)) {
                     viewHolder.spinnerView.setVisibility(View.GONE);
                     viewHolder.tickView.setVisibility(View.GONE);
                 } else {
@@ -937,7 +937,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
      */
     private DeviceStateListenerAdapter stateListener = new DeviceStateListenerAdapter() {
         @Override
-        public void onChangeState(int oldState, int newState) {
+        public void onProgress(int oldState, int newState) {
             LogUtil.debug("BindDeviceActivity", "onChangeState   oldState:" + DeviceStateListener.DeviceStateText.describeState(oldState) + "    newState:" + DeviceStateListener.DeviceStateText.describeState(newState));
             // deviceConnected is set only on the connecting-to-connected step and is never cleared
             // on this screen.
@@ -956,7 +956,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         }
 
         @Override
-        public void onFindDevice(Map<String, DeviceInfo> devInfos) {   //搜索到设备
+        public void onDevicesFound(Map<String, DevInfo> devInfos) {   //搜索到设备
             LogUtil.info("BindDeviceActivity", "onFindDevice");
             if (devInfos == null) {
                 return;
@@ -964,8 +964,8 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
             // Each callback replaces the list with a fresh snapshot of the map values instead of
             // adding to it.
             foundDevices = new ArrayList<>(devInfos.values());
-            List<DeviceInfo> newBlueTooth = new ArrayList<>();
-            for (DeviceInfo info : foundDevices) {
+            List<DevInfo> newBlueTooth = new ArrayList<>();
+            for (DevInfo info : foundDevices) {
                 if (isMobileDevice) {
                     String btName = info.getName();
                     LogUtil.debug("DeviceScan", "onFindDevice 应用层获得的蓝牙名为:" + btName + "设备类型：" + info.getType());
@@ -981,7 +981,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                 } else {
                     // For plug-in devices the first entry found is connected at once, returning
                     // before the list is filtered or the adapter notified.
-                    appComponent.connect(info);
+                    appComponent.connectDevice(info);
                     return;
                 }
             }
@@ -991,7 +991,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         }
 
         @Override
-        public void onConnecting(DeviceInfo devInfo) {   //连接中
+        public void onDeviceLost(DevInfo devInfo) {   //连接中
             connectedDevice = devInfo;
             // Removing first keeps the connecting device from appearing twice when it moves to the
             // top.
@@ -1001,7 +1001,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         }
 
         @Override
-        public void onConnectDevSuccess(DeviceInfo devInfo) {          //连接上
+        public void onDeviceFound(DevInfo devInfo) {          //连接上
             LogUtil.debug("DeviceScan", "onConnectDevSuccess devInfo:" + devInfo.toString());
             // swiperTerminal mode takes priority over replace mode; only when neither applies does
             // first activation run.
@@ -1024,14 +1024,14 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         }
 
         @Override
-        public void onConnectDevFail(DeviceInfo devInfo) {
+        public void onDeviceChanged(DevInfo devInfo) {
             layer.showToast("设备连接失败");
             targetDevice = null;
             deviceAdapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onConnectionLost() {    //连接丢失
+        public void onDisconnected() {    //连接丢失
             LogUtil.info("BindDeviceActivity", "连接丢失...");
             if (!isMobileDevice) {
                 layer.showToast("设备未插入...");
@@ -1046,7 +1046,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         }
 
         @Override
-        public void onDeviceInserted() { //设备插入
+        public void onInterrupted() { //设备插入
             LogUtil.info("BindDeviceActivity", "设备插入...");
             connectButton.setEnabled(true);
             // Marks the plug-in device present, which startSearch requires before searching.

@@ -75,7 +75,7 @@ public class EquipmentOpeningAboutActivity extends UIBaseActivity implements  Vi
 		}else {
 			rewardStatusView.setText("已获得");
 		}
-		if (userInfo.isFlagSet("isNaamMoney")) {//已开通
+		if (userInfo.getBoolean("isNaamMoney")) {//已开通
 			submitButton.setVisibility(View.INVISIBLE);
 			openStatusView.setText("已开通");
 		}else {
@@ -84,11 +84,11 @@ public class EquipmentOpeningAboutActivity extends UIBaseActivity implements  Vi
 		}
 		// When isActivityEnd is set, the submit button is hidden whatever isNaamMoney says. The
 		// button is visible only when the activity has not ended and the offer is not yet opened.
-		if (userInfo.isFlagSet("isActivityEnd")) {
+		if (userInfo.getBoolean("isActivityEnd")) {
 			overStatusView.setVisibility(View.VISIBLE);
 			submitButton.setVisibility(View.INVISIBLE);
 		}else {
-			if (userInfo.isFlagSet("isNaamMoney")) {
+			if (userInfo.getBoolean("isNaamMoney")) {
 				overStatusView.setVisibility(View.INVISIBLE);
 				submitButton.setVisibility(View.INVISIBLE);
 			}else {

@@ -140,13 +140,13 @@ public class EquipmentOpeningActivity extends UIBaseActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        deviceManager.addDeviceListener(deviceListener);
+        appComponent.registerListener(deviceListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        deviceManager.removeDeviceListener(deviceListener);
+        appComponent.unregisterListener(deviceListener);
     }
 
     @Override

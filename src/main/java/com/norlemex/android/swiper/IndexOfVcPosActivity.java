@@ -44,7 +44,7 @@ public class IndexOfVcPosActivity extends UIBaseActivity implements OnItemClickL
 			}
 		});
 		loadingView = new LoadingDialog(this);
-		layer.getRightButton().setText("星联");
+		layer.<TextView>getRightButton().setText("星联");
 		gridView = (GridView) findViewById(R.id.index_gridview);
 		gridView.setAdapter(new VcPosGridAdapter());
 		gridView.setOnItemClickListener(this);

@@ -140,13 +140,13 @@ public class OpenMachine201904Activity extends UIBaseActivity implements View.On
         super.onStart();
         // Registered only between onStart and onStop, so device toasts appear only while the page
         // is visible.
-        appComponent.addDeviceListener(connectionListener);
+        appComponent.registerListener(connectionListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        appComponent.removeDeviceListener(connectionListener);
+        appComponent.unregisterListener(connectionListener);
     }
 
     //监听连接状态

@@ -14,8 +14,8 @@ public class QuickPayQuestionActivity extends UIBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ui.setContentView(R.layout.activity_quick_pay_question);
-        ui.setTitle(R.string.quick_pay_title);
+        layer.setContentView(R.layout.activity_quick_pay_question);
+        layer.setTitle(R.string.quick_pay_title);
 
         mLayout = (LinearLayout) findViewById(R.id.question_layout);
         textView = (JustifyTextView) findViewById(R.id.question_text);
@@ -25,7 +25,7 @@ public class QuickPayQuestionActivity extends UIBaseActivity {
             public void run() {
             }
         });
-        ui.getBackBtn().setOnClickListener(new View.OnClickListener() {
+        layer.getBackBtn().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -36,6 +36,6 @@ public class QuickPayQuestionActivity extends UIBaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ui.quitAnimation();
+        layer.quitAnimation();
     }
 }

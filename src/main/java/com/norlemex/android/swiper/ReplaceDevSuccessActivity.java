@@ -21,6 +21,7 @@ import com.norlemex.config.DeviceType;
 public class ReplaceDevSuccessActivity extends UIBaseActivity implements View.OnClickListener {
 	private String ksn = "000000000000";
 	private TextView ksnView;
+	private LoadingDialog loadingDialog;
 	
 	/**
 	 * Without a session this shows a timeout toast and returns to login before any view is set up.
@@ -52,8 +53,8 @@ public class ReplaceDevSuccessActivity extends UIBaseActivity implements View.On
       // fromType may return null for an unknown type. In that case the bound and activated flags
       // are left unchanged.
       if(device != null){
-          device.setBound(true);
-          device.setActivated(true);
+          device.setFirstFlag(true);
+          device.setSecondFlag(true);
       }
       submitButton.setText("重新签到");
       submitButton.setOnClickListener(this);

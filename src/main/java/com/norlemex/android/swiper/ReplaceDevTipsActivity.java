@@ -36,7 +36,7 @@ public class ReplaceDevTipsActivity extends UIBaseActivity implements View.OnCli
     	@Override
     	public void onProgress(int percent, int state) {
     		// 用户已确认更换且设备已连接时，关闭对话框并打开设备选择页
-    		if(connecting && appComponent.hasState(1)){
+    		if(connecting && appComponent.isCurrentStateOf(1)){
     			progressDialog.dismissLoading();
     			openBindDeviceSelect();
     		}
@@ -88,21 +88,21 @@ public class ReplaceDevTipsActivity extends UIBaseActivity implements View.OnCli
 						NorlemexLog.debug("ReplaceDevTipsActivity", "startTime connect device activity...");
 						// While state 32 is set, the user only gets the busy toast and must
 						// confirm again.
-						if(appComponent.hasState(32)){
+						if(appComponent.isCurrentStateOf(32)){
 							layer.showToast("设备忙，请稍后...");
 							return;
 						}
 						// If state 1 is already present, no disconnect is needed.
-						if(appComponent.hasState(1)){
+						if(appComponent.isCurrentStateOf(1)){
 							openBindDeviceSelect();
 							return;
 						}
 						// The loading dialog cannot be cancelled. It stays until connectListener
 						// sees state 1, dismisses it and opens the select page.
 						progressDialog.showLoading();
-						appComponent.clearState();
+						appComponent.interrupt();
 						appComponent.disconnect();
-						appComponent.stop();
+						appComponent.interrupt();
 					}
 				});
 		builder.setNegativeButton(android.R.string.cancel, null);
@@ -132,8 +132,8 @@ public class ReplaceDevTipsActivity extends UIBaseActivity implements View.OnCli
              	DeviceType device = DeviceType.fromType(type);
              	if(device != null){
              		device.reset();
-             		device.setBound(false);
-             		device.setActivated(false);
+             		device.setFirstFlag(false);
+             		device.setSecondFlag(false);
              	}
              }catch(Exception e){
             	 e.printStackTrace();
@@ -151,13 +151,13 @@ public class ReplaceDevTipsActivity extends UIBaseActivity implements View.OnCli
     @Override
     protected void onStart() {
     	super.onStart();
-        appComponent.addListener(connectListener);
+        appComponent.registerListener(connectListener);
     }
 
     @Override
     protected void onStop() {
     	super.onStop();
-        appComponent.removeListener(connectListener);
+        appComponent.unregisterListener(connectListener);
     }
     
 	@Override

@@ -36,7 +36,7 @@ public class ReplaceDevTipsActivityOld extends UIBaseActivity implements View.On
     	@Override
     	public void onProgress(int percent, int state) {
     		// 用户已确认更换且设备已连接时，关闭对话框并打开设备选择页
-    		if(connecting && appComponent.hasState(1)){
+    		if(connecting && appComponent.isCurrentStateOf(1)){
     			progressDialog.dismissLoading();
     			openBindDeviceSelect();
     		}
@@ -88,22 +88,22 @@ public class ReplaceDevTipsActivityOld extends UIBaseActivity implements View.On
 						NorlemexLog.debug("ReplaceDevTipsActivity", "startTime connect device activity...");
 						// While state 32 is set, the user gets only the busy toast and must
 						// confirm again.
-						if(appComponent.hasState(32)){
+						if(appComponent.isCurrentStateOf(32)){
 							layer.showToast("设备忙，请稍后...");
 							return;
 						}
 						// If state 1 is already present, this goes straight to the select page
 						// without disconnecting.
-						if(appComponent.hasState(1)){
+						if(appComponent.isCurrentStateOf(1)){
 							openBindDeviceSelect();
 							return;
 						}
 						// The dialog cannot be cancelled. connectListener dismisses it when state
 						// 1 arrives.
 						progressDialog.showLoading();
-						appComponent.clearState();
+						appComponent.interrupt();
 						appComponent.disconnect();
-						appComponent.stop();
+						appComponent.interrupt();
 					}
 				});
 		builder.setNegativeButton(android.R.string.cancel, null);
@@ -128,8 +128,8 @@ public class ReplaceDevTipsActivityOld extends UIBaseActivity implements View.On
              // The device is reset and marked unbound and not activated before the select page
              // opens.
              device.reset();
-             device.setBound(false);
-             device.setActivated(false);
+             device.setFirstFlag(false);
+             device.setSecondFlag(false);
              session.put("type",type);
 		}
 		ConnectHandlerFactory.stop();
@@ -141,13 +141,13 @@ public class ReplaceDevTipsActivityOld extends UIBaseActivity implements View.On
     @Override
     protected void onStart() {
     	super.onStart();
-        appComponent.addListener(connectListener);
+        appComponent.registerListener(connectListener);
     }
 
     @Override
     protected void onStop() {
     	super.onStop();
-        appComponent.removeListener(connectListener);
+        appComponent.unregisterListener(connectListener);
     }
     
 	@Override

@@ -103,8 +103,8 @@ public class SelectMcc2Activity extends UIBaseActivity implements View.OnClickLi
         // The dialog cannot be dismissed by back or an outside touch, so it stays up until a
         // response hides it.
         titleBar = new LoadingDialog(this);
-        titleBar.setBackCancelable(false);
-        titleBar.setOutsideCancelable(false);
+        titleBar.setCancelable(false);
+        titleBar.setCanceledOnTouchOutside(false);
     }
 
     private void readIntentExtras() {

@@ -100,21 +100,21 @@ public class SwipeCardActivity extends UIBaseActivity {
         @Override
         public void onPasswordSet(CardInfo2 cardInfo) {
             NorlemexLog.error("SwipeCardActivity", "onReadCipherDataSuccess card info：" + cardInfo.toString());
-            onCardRead(cardInfo);
+            SwipeCardActivity.this.onCardRead(cardInfo);
         }
 
         //NFC 读卡成功
         @Override
         public void onPasswordInvalid(CardInfo2 cardInfo) {
             NorlemexLog.error("SwipeCardActivity", "onReadNFCDataSuccess: card info：" + cardInfo.toString());
-            onCardRead(cardInfo);
+            SwipeCardActivity.this.onCardRead(cardInfo);
         }
 
         //IC卡 读卡成功
         @Override
         public void onPasswordUpdated(CardInfo2 cardInfo) {
             NorlemexLog.error("SwipeCardActivity", "onReadIcDataSuccess: " + cardInfo.toString());
-            onCardRead(cardInfo);
+            SwipeCardActivity.this.onCardRead(cardInfo);
         }
 
         //IC卡读卡中
@@ -249,13 +249,13 @@ public class SwipeCardActivity extends UIBaseActivity {
             NorlemexLog.error("SwipeCardActivity", "dialog sure pass");
             pendingCard.setPass(encPass);
 
-            appComponent.submitPassword(pendingCard);
+            appComponent.setPassword(pendingCard);
         }
 
         @Override
         public void onCancel() {
             // Cancel does not end the trade here. It asks first, and on confirmation leaves ending
-            // the trade to appComponent.userCancel.
+            // the trade to appComponent.interrupt.
             showConfirmExitDialog("确定终止交易？");
         }
     };
@@ -288,10 +288,10 @@ public class SwipeCardActivity extends UIBaseActivity {
             initPasswordDialog();
             View contentView = getWindow().getDecorView().findViewById(R.id.swipe_card_lay);
             swipeAnimationView = new SwipeCardDelegate(layer);
-            swipeAnimationView.bindView(contentView);
+            swipeAnimationView.onViewCreated(contentView);
             // Restores the animation state after recreation before the completion listener is
             // attached.
-            swipeAnimationView.restoreState(savedInstanceState);
+            swipeAnimationView.onCreate(savedInstanceState);
             swipeAnimationView.setListener(animationListener);
 
             deviceType = session.getInt("deviceType", 0);
@@ -301,11 +301,11 @@ public class SwipeCardActivity extends UIBaseActivity {
             // Every other case uses the plain start. Example: option 2 on a device without NFC
             // calls startSwipe(30000, amount).
             if (tradeOption == 1) {
-                appComponent.startSwipe(30000, amount);
+                appComponent.startTrade(30000, amount);
             } else if (tradeOption == 2 && isSupportQuick) {
-                appComponent.startSwipeWithMode(50000, amount, 2);
+                appComponent.startTradeWithType(50000, amount, 2);
             } else {
-                appComponent.startSwipe(30000, amount);
+                appComponent.startTrade(30000, amount);
             }
         }
     }
@@ -366,7 +366,7 @@ public class SwipeCardActivity extends UIBaseActivity {
             }
         });
 
-        appComponent.addListener(cardReaderListener);
+        appComponent.registerListener(cardReaderListener);
     }
 
     @Override
@@ -403,10 +403,10 @@ public class SwipeCardActivity extends UIBaseActivity {
         NorlemexLog.error("SwipeCardActivity", "onDestroy");
 
         if (cardReaderListener != null) {
-            appComponent.removeListener(cardReaderListener);
+            appComponent.unregisterListener(cardReaderListener);
         }
         if (swipeAnimationView != null) {
-            swipeAnimationView.release();
+            swipeAnimationView.onInit();
         }
         if (passwordDialog != null && passwordDialog.isShowing()) {
             passwordDialog.dismiss();
@@ -436,11 +436,11 @@ public class SwipeCardActivity extends UIBaseActivity {
 
     private void showSwipeAnimation() {
         if (cardType == 1) {
-            swipeAnimationView.showMagneticCard();
+            swipeAnimationView.playSwipeOverAnimation();
         } else if (cardType == 0) {
-            swipeAnimationView.showIcCard();
+            swipeAnimationView.playPlugAnimation();
         } else if (cardType == -2) {
-            swipeAnimationView.showNfcCard();
+            swipeAnimationView.playSwipeOverAnimation();
         }
     }
 
@@ -451,8 +451,8 @@ public class SwipeCardActivity extends UIBaseActivity {
     private void finishTrade() {
         NorlemexLog.error("SwipeCardActivity", "finishTrade and close current activity");
 
-        appComponent.stopTrade();
-        appComponent.removeListener(cardReaderListener);
+        appComponent.interrupt();
+        appComponent.unregisterListener(cardReaderListener);
         if (passwordDialog != null && passwordDialog.isShowing()) {
             passwordDialog.dismiss();
         }
@@ -470,11 +470,11 @@ public class SwipeCardActivity extends UIBaseActivity {
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) && isDestroyed()) {
             NorlemexLog.error("SwipeCardActivity",
                     "password dialog should be show,but user close current activity 0 !");
-            appComponent.userCancel();
+            appComponent.inputPasswordFail();
         } else if (isFinishing()) {
             NorlemexLog.error("SwipeCardActivity",
                     "password dialog should be show,but user close current activity 1 !");
-            appComponent.userCancel();
+            appComponent.inputPasswordFail();
         } else {
             layer.lockInput(1000L);
             passwordDialog.show();
@@ -515,7 +515,7 @@ public class SwipeCardActivity extends UIBaseActivity {
         // Detaches the listener and closes the dialog before leaving, so this screen stops
         // reacting to the reader.
         if (cardReaderListener != null) {
-            appComponent.removeListener(cardReaderListener);
+            appComponent.unregisterListener(cardReaderListener);
         }
         if (passwordDialog != null && passwordDialog.isShowing()) {
             passwordDialog.dismiss();
@@ -565,7 +565,7 @@ public class SwipeCardActivity extends UIBaseActivity {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        appComponent.userCancel();
+                        appComponent.interrupt();
                     }
                 })
                 .setNeutralButton("取消", null)

@@ -63,13 +63,13 @@ public class TradeSignatureActivity extends SignatureActivity {
 		super.onStart();
 		// Registered in onStart and removed in onStop, so device callbacks arrive only while the
 		// screen is visible.
-		appComponent.registerDeviceListener(deviceListener);
+		appComponent.registerListener(deviceListener);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		appComponent.unregisterDeviceListener(deviceListener);
+		appComponent.unregisterListener(deviceListener);
 	}
 
 	@Override
@@ -83,8 +83,8 @@ public class TradeSignatureActivity extends SignatureActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finishWithCancel();
-						appComponent.showToast("交易取消", 2000);
-						appComponent.stopDevice();
+						appComponent.showText("交易取消", 2000);
+						appComponent.interrupt();
 					}
 				}).show();
 

@@ -172,7 +172,7 @@ public class TradingActivity extends UIBaseActivity {
             deviceType = session.getInt("deviceType", 0);
         }
 
-        appComponent.addDeviceStateListener(posListener);
+        appComponent.registerListener(posListener);
 
         loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.trading_progress_loading);
         loadingAnimation.setInterpolator(new LinearInterpolator());
@@ -181,7 +181,7 @@ public class TradingActivity extends UIBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        appComponent.removeDeviceStateListener(posListener);
+        appComponent.unregisterListener(posListener);
         if (saleRequest != null) {
             saleRequest.cancel();
         }
@@ -219,7 +219,7 @@ public class TradingActivity extends UIBaseActivity {
     public void onBackPressed() {
         // Leaving is offered only at step 0 with the device in state 1, matching the dialog's text
         // that no request has gone out. In every other case back is refused.
-        if ((step == 0 && appComponent.isInState(1))) {
+        if ((step == 0 && appComponent.isCurrentStateOf(1))) {
             if (layer.getSession() == null) {
                 layer.logout();
                 layer.showMessage("您已掉线，交易失败");
@@ -367,8 +367,8 @@ public class TradingActivity extends UIBaseActivity {
         }
         // The sale is built only while the device is in state 8. In state 1 the user is offered a
         // reconnect; otherwise only a message is shown.
-        if (!appComponent.isInState(8)) {
-            if (appComponent.isInState(1)) {
+        if (!appComponent.isCurrentStateOf(8)) {
+            if (appComponent.isCurrentStateOf(1)) {
                 showErrorDialog("设备丢失连接，请重新连接设备完成交易");
             } else {
                 layer.showMessage("设备失去连接，请连接设备完成交易");
@@ -447,12 +447,12 @@ public class TradingActivity extends UIBaseActivity {
         // onDataReceived.
         if (DeviceType.fromCode(deviceType).supportsKeyBytes()) {
             byte[] mac = MacUtils.buildKeyBytes(saleRequest.getParams(),8);
-            appComponent.sendCommand(ByteUtils2.toHex(mac));
+            appComponent.calculateMac(ByteUtils2.toHex(mac));
         } else {
             String macKey = track.getMac();
             String macData = MacUtils.buildV1MacData(saleRequest.getParams(), macKey);
 
-            appComponent.sendCommand(macData);
+            appComponent.calculateMac(macData);
         }
     }
 
@@ -708,7 +708,7 @@ public class TradingActivity extends UIBaseActivity {
 
         // Card types 1 and -2, or a device not in state 8, finish in the else branch. Inside this
         // branch only card type 0 is handled; any other type does nothing here.
-        if (track.getCardType() != 1 && track.getCardType() != -2 && appComponent.isInState(8)) {
+        if (track.getCardType() != 1 && track.getCardType() != -2 && appComponent.isCurrentStateOf(8)) {
             if (track.getCardType() == 0) {
                 String code = resp.data.getString("resultCode");
                 if (!TextUtils.isEmpty(code)) {
@@ -719,7 +719,7 @@ public class TradingActivity extends UIBaseActivity {
                     if (saleResponse == null) {
                         pendingError = resp.respMsg;
                     }
-                    appComponent.sendCardResult(code, script);
+                    appComponent.processOnlineIc(code, script);
                 } else {
                     showFailDialog(resp.respMsg);
                 }
@@ -727,7 +727,7 @@ public class TradingActivity extends UIBaseActivity {
         } else {
             if (resp.success) {
                 advanceStep();
-                appComponent.reset();
+                appComponent.finalPBOC();
             } else {
                 showFailDialog(resp.respMsg);
             }
@@ -769,7 +769,7 @@ public class TradingActivity extends UIBaseActivity {
         fIntent.putExtra("failReason", msg);
         layer.navigateTo(fIntent);
         tradeSucceeded = false;
-        appComponent.reset();
+        appComponent.finalPBOC();
     }
 
     private Dialog warningDialog;
@@ -794,7 +794,7 @@ public class TradingActivity extends UIBaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // "Query later" resets the device and finishes. Without a saleResponse
                         // that exits the flow.
-                        appComponent.reset();
+                        appComponent.finalPBOC();
                         finishTrading();
                         warningDialog.dismiss();
                     }
@@ -815,7 +815,7 @@ public class TradingActivity extends UIBaseActivity {
                 Intent intent = new Intent(TradingActivity.this, CardOpenActivity.class);
                 layer.navigateClearTo(intent, MainActivity.class, true);
                 tradeSucceeded = false;
-                appComponent.reset();
+                appComponent.finalPBOC();
             }
         }, new Runnable() {
             @Override
@@ -858,7 +858,7 @@ public class TradingActivity extends UIBaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         tradeSucceeded = false;
-                        appComponent.reset();
+                        appComponent.finalPBOC();
                         Intent intent = new Intent(TradingActivity.this, CardOpenActivity.class);
                         intent.putExtra(CardOpenActivity.EXTRA_OPEN_FOR_SELF, false);
                         intent.putExtra(CardOpenActivity.EXTRA_SWIPING_CARD, true);
@@ -969,7 +969,7 @@ public class TradingActivity extends UIBaseActivity {
             super.onError(code);
             // The toast text follows tradeSucceeded, which handleSaleResponse sets and failure
             // paths clear.
-            appComponent.showToast(tradeSucceeded ? "交易已完成" : "交易失败", 2000);
+            appComponent.showText(tradeSucceeded ? "交易已完成" : "交易失败", 2000);
         }
     };
 

@@ -108,7 +108,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
 
             // tradeChecker is created after setupViews. The type dialog that needs it is posted by
             // the subclass, so it runs after this method returns.
-            tradeChecker = new StateChecker(ui, getActivity(), progressDialog);
+            tradeChecker = new StateChecker(uiLayer, getActivity(), progressDialog);
             // The return value is ignored; the call is made only for what checkTradeAuth does
             // itself.
             if (!tradeChecker.checkTradeAuth(false)) {
@@ -239,7 +239,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
             getActivity().onBackPressed();
             uiLayer.closePage();
         } else if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).switchToHome();
+            ((MainActivity) getActivity()).clickHomeTab();
         }
 
     }
@@ -271,7 +271,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
                 }
                 intent.putExtra("isDnTrans", isDNTrans);
                 intent.putExtra("isUnionPay", receiptType == 4);
-                intent.putExtra("backBtnText", uiLayer.getBackButton().getText().toString());
+                intent.putExtra("backBtnText", uiLayer.<TextView>getBackButton().getText().toString());
                 intent.putExtra("amount", merchantAmount);
 
                 // The reply is read under the same request code in onActivityResult, but only when

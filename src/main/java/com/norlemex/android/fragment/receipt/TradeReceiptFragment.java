@@ -383,8 +383,8 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
 
     private DeviceStateListenerAdapter deviceListener= new DeviceStateListenerAdapter() {
         @Override
-        public void onDeviceConnected(DevInfo info) {
-            super.onDeviceConnected(info);
+        public void onDeviceFound(DevInfo info) {
+            super.onDeviceFound(info);
             uiLayer.showToast("设备连接成功！");
         }
 
@@ -395,8 +395,8 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
         }
 
         @Override
-        public void onScanFinished() {
-            super.onScanFinished();
+        public void onFinished() {
+            super.onFinished();
             uiLayer.showToast("扫描结束，请开启您的设备");
         }
     };
