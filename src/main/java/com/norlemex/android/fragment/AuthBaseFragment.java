@@ -20,7 +20,7 @@ import java.io.File;
 public abstract class AuthBaseFragment extends UIBaseFragment {
     public boolean enabled = false;
 
-    private PhotoUploadActivity activity;
+    protected PhotoUploadActivity activity;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

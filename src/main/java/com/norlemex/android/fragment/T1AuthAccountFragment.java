@@ -33,7 +33,7 @@ import com.norlemex.android.util.SessionHelper;
 import com.norlemex.android.util.TextInputValidator;
 import com.norlemex.android.views.AmountEditText;
 import com.norlemex.android.views.LoadingDialog;
-import com.norlemex.ocr.CardScanner;
+import com.norlemex.ocr.OcrLauncher;
 import com.network.http.client.HttpClient;
 import com.idcard.CardInfo;
 import com.idcard.TFieldID;
@@ -486,7 +486,7 @@ public class T1AuthAccountFragment extends AuthBaseFragment implements View.OnCl
                     public void onGranted() {
                         NorlemexLog.info("XPermissionUtils", "\u83b7\u53d6\u76f8\u673a SD\u5361\u6743\u9650\u6210\u529f");
                         // Request code 101 is matched in onActivityResult.
-                        CardScanner.startScan(getActivity(), TengineID.TIDBANK, 101);
+                        OcrLauncher.startScan(getActivity(), TengineID.TIDBANK, 101);
                     }
 
                     @Override

@@ -22,12 +22,12 @@ import com.norlemex.android.permission.PermissionUtils;
 import com.norlemex.android.swiper.R;
 import com.norlemex.android.util.AesCipher;
 import com.norlemex.android.util.AppUtils;
-import com.norlemex.android.util.AuthInfo;
+import com.norlemex.android.util.SessionHelper;
 import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.FileUtils;
 import com.norlemex.android.util.ImageUtils;
 import com.norlemex.android.util.MaskUtils;
-import com.norlemex.android.util.Session;
+import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.StorageUtils;
 import com.norlemex.android.util.TextInputValidator;
 import com.norlemex.android.views.LoadingDialog;
@@ -245,18 +245,18 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
     }
     // 进行必要初始化
     private void refreshStatus() {
-        Session session = uiLayer.getSession();
+        Session2 session = uiLayer.getSession();
         if (session == null) {
             uiLayer.handleNoSession();
         } else {
             // 判断审核不通过或审核通过
-            AuthInfo.AuthStatus realNameStatus = (AuthInfo.AuthStatus) session.get("realStatus");
+            SessionHelper.AuthStatus realNameStatus = (SessionHelper.AuthStatus) session.get("realStatus");
             // A missing status is treated as never submitted.
             if (realNameStatus == null) {
-                realNameStatus = AuthInfo.AuthStatus.UNSUBMIT;
+                realNameStatus = SessionHelper.AuthStatus.UNSUBMIT;
             }
 
-            if (realNameStatus == AuthInfo.AuthStatus.INVALID) {
+            if (realNameStatus == SessionHelper.AuthStatus.INVALID) {
                 final String result = session.getString("realReason");
                 // The failure panel stays hidden when the reason is empty.
                 if (!TextUtils.isEmpty(result)) {
@@ -265,18 +265,18 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
                 }
             }
 
-            if (realNameStatus != AuthInfo.AuthStatus.UNSUBMIT) {
+            if (realNameStatus != SessionHelper.AuthStatus.UNSUBMIT) {
                 // Inputs are locked for a submission under review while not enabled, or for a
                 // verified one. The submit button is disabled only in these cases.
-                if ((!enabled && realNameStatus == AuthInfo.AuthStatus.SUBMITTED)
-                    || (realNameStatus == AuthInfo.AuthStatus.VERIFIED)) {
+                if ((!enabled && realNameStatus == SessionHelper.AuthStatus.SUBMITTED)
+                    || (realNameStatus == SessionHelper.AuthStatus.VERIFIED)) {
                     // 禁止修改信息
                     lockInputs();
                     submitButton.setEnabled(false);
                 }
 
                 // A first-pass rejection locks the inputs but leaves the submit button as it is.
-                if (session.getInt("T1AuthFirstPass", -1) == 1 && realNameStatus == AuthInfo.AuthStatus.INVALID) {
+                if (session.getInt("T1AuthFirstPass", -1) == 1 && realNameStatus == SessionHelper.AuthStatus.INVALID) {
                     lockInputs();
                 }
 
@@ -341,11 +341,11 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
                     idNumber = AesCipher.decrypt(response.data.getString("idNumber"));
                     if (authType == 3) {
                         nameEdit.setText(response.data.getString("realName"));
-                        idEdit.setText(MaskUtils.maskIdCard(response.data.getString("idCard")));
+                        idEdit.setText(MaskUtils.maskCenter(response.data.getString("idCard")));
                     } else {
                         String name = response.data.getString("name");
                         nameEdit.setText(name);
-                        idEdit.setText(MaskUtils.maskId(AesCipher.decrypt(response.data.getString("idNumber"))));
+                        idEdit.setText(MaskUtils.maskCenter(AesCipher.decrypt(response.data.getString("idNumber"))));
                         nameEdit.setSelection(name.length());
                         downloadImages(response);
                     }
@@ -440,12 +440,12 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
 
     @Override
     public void saveSubmitState() {
-        Session session = uiLayer.getSession();
+        Session2 session = uiLayer.getSession();
         if (session != null) {
             session.put("name", realName);
             session.put("identityCard", idNumber);
             // Marks status slot 0 as submitted so a later refreshStatus sees SUBMITTED.
-            session.put(AuthInfo.STATUS_KEYS[0], AuthInfo.AuthStatus.SUBMITTED);
+            session.put(SessionHelper.STATUS_KEYS[0], SessionHelper.AuthStatus.SUBMITTED);
         }
     }
 

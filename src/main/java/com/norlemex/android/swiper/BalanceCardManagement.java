@@ -95,7 +95,7 @@ public class BalanceCardManagement extends UIBaseActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        layer.getBackButton().setText("返回 ");
+        layer.getBackBtnTextView().setText("返回 ");
     }
 
     @Override

@@ -361,7 +361,7 @@ public class BalanceCardReplace extends UIBaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        layer.getBackButton().setText("返回 ");
+        layer.getBackBtnTextView().setText("返回 ");
     }
 
     @Override
@@ -371,7 +371,7 @@ public class BalanceCardReplace extends UIBaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onCNAPSResult(String bankNameString, String bankCodeString) {
+    public void onBankSelected(String bankNameString, String bankCodeString) {
         NorlemexLog.info("dev","onCNAPSResult");
         if(bankNameString != null){
             bankInfoEdit.setText(bankNameString);

@@ -22,7 +22,7 @@ import com.norlemex.android.util.MaskUtils;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.TextInputValidator;
 import com.norlemex.android.views.LoadingDialog;
-import com.norlemex.android.views.ProgressDialog2;
+import com.norlemex.android.views.LoadingDialog;
 import com.network.http.client.HttpClient;
 
 /**
@@ -49,7 +49,7 @@ public class CardOpenActivity extends UIBaseActivity implements View.OnClickList
 	private TextView tipText;
 	private HttpRequest httpRequest;
 	private LoadingDialog loadingDialog;
-	private ProgressDialog2 progressDialog;
+	private LoadingDialog progressDialog;
 	private CountDownTimer countDownTimer;
 	private boolean isCounting;
 	private TextInputValidator fieldValidator;
@@ -87,7 +87,7 @@ public class CardOpenActivity extends UIBaseActivity implements View.OnClickList
 
 		this.loadingDialog = new LoadingDialog(this);
 
-		this.progressDialog = new ProgressDialog2(this);
+		this.progressDialog = new LoadingDialog(this);
 		this.progressDialog.setCancelable(false);
 		this.progressDialog.setCanceledOnTouchOutside(false);
 

@@ -61,7 +61,7 @@ public class D0LimitAmountActivity extends UIBaseActivity implements SwipeRefres
 			public void onSuccess(int responseCode, ApiResponse response, Object... tags) {
 				// showAccount passes through formatCentsWithCommas, so the server value is treated
 				// as cents, and 元 is appended.
-				amountView.setText(AppUtils.formatCentsWithCommas(response.data.getValue("showAccount")) + "元");
+				amountView.setText(AppUtils.formatCentsWithCommas(response.data.getLong("showAccount")) + "元");
 				// The refresh spinner is stopped on both success and failure, so a pull never
 				// leaves it spinning.
 				refreshLayout.setRefreshing(false);

@@ -56,7 +56,7 @@ public class IndexOfPosActivity extends UIBaseActivity implements OnItemClickLis
 				onBackPressed();
 			}
 		});
-		layer.getRightButton().setText("星联");
+		layer.<TextView>getRightButton().setText("星联");
 		gridView = (GridView) findViewById(R.id.index_gridview);
 		gridView.setAdapter(new PosGridAdapter());
 		gridView.setOnItemClickListener(this);

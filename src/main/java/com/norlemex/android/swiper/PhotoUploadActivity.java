@@ -28,7 +28,7 @@ import com.norlemex.android.util.ImageValidator;
 import com.norlemex.android.util.PermissionDialogs;
 import com.norlemex.android.util.SessionHelper;
 import com.norlemex.android.util.SessionHelper.AuthStatus;
-import com.norlemex.android.util.UserSession;
+import com.norlemex.android.util.Session2;
 import com.norlemex.android.views.LoadingDialog;
 import com.network.http.client.ConfigUtils;
 import com.network.http.client.HttpClient;
@@ -417,7 +417,7 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
      * 完成上传后，所有的回调处理方法都是从这里进入的。
      */
     private void cleanupAfterUpload() {
-        UserSession session = layer.getSession();
+        Session2 session = layer.getSession();
         if (session == null) {
             layer.handleSessionExpired();
             return;
@@ -443,7 +443,7 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
 
     }
 
-    public void fillUploadParams(UserSession session) {
+    public void fillUploadParams(Session2 session) {
         // docType must be a valid index into STATUS_KEYS. It comes from setupImages or setDocType.
         final String updateKey = SessionHelper.STATUS_KEYS[docType];
         // 刚上传完，将状态置成'提交待审核'状态
@@ -573,7 +573,7 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
                                         // is shown alone, and transformImages creates the file at
                                         // submit.
                                         if (uploadFiles[0].exists()) {
-                                            ImageUtils.createUploadImage(sourceFiles[0].getAbsolutePath(), uploadFiles[0].getAbsolutePath(),
+                                            ImageUtils.processUploadImage(sourceFiles[0].getAbsolutePath(), uploadFiles[0].getAbsolutePath(),
                                                     uploadHeight, uploadWidth, false, PhotoUploadActivity.this);
                                             uiHandler.post(new ShowImageTask(sourceFiles[0].getAbsolutePath(), 0, true));
                                         } else {
@@ -598,7 +598,7 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
                                         // 保存原图
                                         ImageUtils.saveBitmap(CaptureActivity.TakeBitmap, sourceFiles[0].getAbsolutePath());
                                         if (uploadFiles[0].exists()) {
-                                            ImageUtils.createUploadImage(sourceFiles[0].getAbsolutePath(), uploadFiles[0].getAbsolutePath(),
+                                            ImageUtils.processUploadImage(sourceFiles[0].getAbsolutePath(), uploadFiles[0].getAbsolutePath(),
                                                     uploadHeight, uploadWidth, false, PhotoUploadActivity.this);
                                             uiHandler.post(new ShowImageTask(sourceFiles[0].getAbsolutePath(), 0, true));
                                         } else {
@@ -811,10 +811,10 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
                 uploadHeight = ConfigUtils.getInt("upload_hold_height", this);
                 uploadWidth = ConfigUtils.getInt("upload_hold_width", this);
                 hasIdentityFlag = true;
-                ImageUtils.createUploadImage(f.getAbsolutePath(), uploadFiles[i].getAbsolutePath(),
+                ImageUtils.processUploadImage(f.getAbsolutePath(), uploadFiles[i].getAbsolutePath(),
                         uploadHeight, uploadWidth, hasIdentityFlag, PhotoUploadActivity.this);
             } else {
-                ImageUtils.createUploadImage(f.getAbsolutePath(), uploadFiles[i].getAbsolutePath(),
+                ImageUtils.processUploadImage(f.getAbsolutePath(), uploadFiles[i].getAbsolutePath(),
                         uploadHeight, uploadWidth, hasIdentityFlag, PhotoUploadActivity.this);
             }
         }
@@ -882,7 +882,7 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
             return;
         }
         uploadRequest = createUploadRequest(uploadFiles, isDealNow);
-        uploadRequest.setParams(getCommonParams());
+        uploadRequest.addCommonParams(this);
         uploadRequest.execute(new HttpClient.ResponseCallback<ApiResponse>() {
             // Sent as arg2. It becomes 1 once the server answers AUTH_CHECKING, so that reply is
             // shown as a finished upload.
@@ -897,11 +897,11 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
                     AppLog.error(TAG, "upload data success !!!");
                     uiHandler.obtainMessage(0, null).sendToTarget();
                 } else {
-                    if ("AUTH_CHECKING".equals(responseResult.code)) {
+                    if ("AUTH_CHECKING".equals(responseResult.respCode)) {
                         errorType = 1;
                         AppLog.error(TAG, "makeUploadThread exception: AUTH_CHECKING");
                     }
-                    uiHandler.obtainMessage(1, 0, errorType, responseResult.message)
+                    uiHandler.obtainMessage(1, 0, errorType, responseResult.respMsg)
                             .sendToTarget();
                 }
             }

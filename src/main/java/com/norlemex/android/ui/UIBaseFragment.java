@@ -31,6 +31,10 @@ public class UIBaseFragment extends Fragment{
         return getLayerActivity();
     }
 
+    public Context getHostContext() {
+        return getLayerActivity();
+    }
+
     public final String tag ="UIBaseFragment";
 
     protected RemindImageView remindView;

@@ -26,6 +26,14 @@ public class JsonArrayWrapper {
         return null;
     }
 
+    public JsonObjectWrapper getJsonObject(int index) {
+        return getChild(index);
+    }
+
+    public JsonObjectWrapper getObject(int index) {
+        return getChild(index);
+    }
+
     public String getString(int index) {
         String str = null;
         try {

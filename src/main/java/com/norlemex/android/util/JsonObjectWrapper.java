@@ -101,6 +101,14 @@ public class JsonObjectWrapper {
         return value;
     }
 
+    public JsonArrayWrapper getJsonArray(String key) {
+        return getArray(key);
+    }
+
+    public Object get(String key) {
+        return getValue(key);
+    }
+
     public Iterator<?> keys() {
     	return object.keys();
     }

@@ -30,6 +30,14 @@ public class PermissionDialogs {
         return true;
     }
 
+    public static boolean isStorageInsufficient(Context context, long needSize) {
+        return hasEnoughStorage(context, needSize);
+    }
+
+    public static boolean isLowStorage(Context context, long needSize) {
+        return hasEnoughStorage(context, needSize);
+    }
+
     public static void showPermissionDisabledDialog(Context context, String item) {
         new AlertDialog.Builder(context)
                 .setTitle("获取" + item + "权限被禁用")

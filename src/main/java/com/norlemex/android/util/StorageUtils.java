@@ -19,4 +19,11 @@ public class StorageUtils {
         // Both operands are long, so large volumes do not overflow int.
         return availableBlocks * blockSize;
     }
+
+    /**
+     * True, with a notice shown, when free space is not above needSize.
+     */
+    public static boolean isStorageLow(Context context, int needSize) {
+        return PermissionDialogs.hasEnoughStorage(context, needSize);
+    }
 }
