@@ -43,6 +43,12 @@ public abstract class AuthBaseFragment extends UIBaseFragment {
 
     }
 
+    public void onSelected() {
+    }
+
+    public void saveSubmitState() {
+    }
+
     public abstract boolean isSubmittable();
 
     public void onUploadStateChanged(int i, boolean hasImage) {

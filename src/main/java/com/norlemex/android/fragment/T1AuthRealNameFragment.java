@@ -293,7 +293,7 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
             }
 
             // Runs for every status, after any lock above.
-            initImages("realName", 0, submitButton, realNameStatus, picImages);
+            submitImages("realName", 0, submitButton, realNameStatus, picImages);
         }
     }
 
@@ -350,7 +350,7 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
                         downloadImages(response);
                     }
                 } else {
-                    uiLayer.showToast(response.message);
+                    uiLayer.showToast(response.respMsg);
                 }
             }
 

@@ -14,11 +14,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import com.norlemex.android.http.ApiResponse;
 import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.permission.PermissionUtils;
+import com.norlemex.android.ui.BaseActivity;
 import com.norlemex.android.ui.UIBaseFragmentActivity;
 import com.norlemex.android.util.AppLog;
 import com.norlemex.android.util.AppUtils;
@@ -357,6 +359,48 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
                 });
     }
 
+
+    // ---------------- the layer calls the auth fragments make on their host activity
+
+    public Session2 getSession() {
+        return layer.getSession();
+    }
+
+    public void showToast(String content) {
+        layer.showToast(content);
+    }
+
+    public void showToast(int resId) {
+        layer.showToast(resId);
+    }
+
+    public void gotoLogin() {
+        layer.gotoLogin();
+    }
+
+    public boolean isNetworkUnavailable() {
+        return layer.isNetworkUnavailable();
+    }
+
+    public String getSdcardPath() {
+        return layer.getSdcardPath();
+    }
+
+    public void setTitleText(String title) {
+        layer.setTitleText(title);
+    }
+
+    public void openBankSelect(BaseActivity.BankSelectCallback callback) {
+        layer.openBankSelect(callback);
+    }
+
+    public void launchForResult(Intent intent, int requestCode) {
+        layer.launchForResult(intent, requestCode);
+    }
+
+    public Button getNextButton() {
+        return layer.getActionButton();
+    }
 
     public void setDocType(int type) {
         docType = type;

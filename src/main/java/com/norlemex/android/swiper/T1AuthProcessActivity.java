@@ -227,6 +227,25 @@ public class T1AuthProcessActivity extends PhotoUploadActivity implements View.O
         }
     }
 
+    // ---------------- the agreement step uploads on its own and reports here
+
+    public void onStepSubmitted(int step) {
+        setDocType(step);
+    }
+
+    public void updateAuthStatus(Session2 session) {
+        fillUploadParams(session);
+    }
+
+    /** -1 in the full walk, where the agreement is the last step; else the single step's type. */
+    public int getNextStep() {
+        return showWaitForCheckDialog();
+    }
+
+    public void finishAuth() {
+        finish();
+    }
+
     //资质认证返回按钮重写
     public void checkStorageAvailable() {
         Intent intent = new Intent(this, T1AuthMainActivity.class);
