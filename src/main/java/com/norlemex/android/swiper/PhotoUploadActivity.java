@@ -491,10 +491,10 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
         // docType must be a valid index into STATUS_KEYS. It comes from setupImages or setDocType.
         final String updateKey = SessionHelper.STATUS_KEYS[docType];
         // 刚上传完，将状态置成'提交待审核'状态
-        session.setStatus(updateKey, AuthStatus.SUBMITTED);
+        session.setAttribute(updateKey, AuthStatus.SUBMITTED);
         // 老客户同时将 D0 账户状态置为已验证
         if ("merchantTradeStatus".equals(updateKey) && isOldCard) {
-            session.setStatus("accountD0Status", AuthStatus.VERIFIED);
+            session.setAttribute("accountD0Status", AuthStatus.VERIFIED);
         }
         final String name = getUserName();
         if (name != null) {

@@ -53,10 +53,6 @@ public class Session2 {
         setAttribute(attributeName, value);
     }
 
-    public void setStatus(String key, SessionHelper.AuthStatus status) {
-        setAttribute(key, status);
-    }
-
     public Object get(String attributeName) {
         return getAttribute(attributeName);
     }
