@@ -1,0 +1,35 @@
+package com.norlemex.android.swiper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 6, job 6: each POS menu entry opens its page in the POS web view.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PosPagesTest {
+
+    @Test
+    public void eachEntryOpensItsPage() throws Exception {
+        Intent loggedIn = AppTestSupport.logIn();
+        AppTestSupport.currentUser().setAttribute("t1AllPassed", true);
+        Activity menu = AppTestSupport.open("com.norlemex.android.swiper.IndexOfPosActivity", loggedIn);
+        GridView grid = (GridView) menu.findViewById(R.id.index_gridview);
+        assertEquals(4, grid.getAdapter().getCount());
+        for (int i = 0; i < 4; i++) {
+            grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+            Intent page = shadowOf(menu).getNextStartedActivity();
+            assertEquals("com.norlemex.android.swiper.WebViewPOSActivity", page.getComponent().getClassName());
+            assertTrue(page.getStringExtra("url"), page.getStringExtra("url").contains("/appMerchant/"));
+        }
+    }
+}
