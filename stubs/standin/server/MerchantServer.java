@@ -1,7 +1,11 @@
 // Stands in for the merchant server (which can't be had): a plain HTTP server on 127.0.0.1 that
 // answers the app's *.action endpoints from its own stored state, following the app's work-key,
 // signature-header and AES-parameter scheme (RequestSigningInterceptor, AesCipher, RsaUtils).
-// Wire protocol: /work/tools/notes/protocol.md.
+// Protocol: GET /getWorkKey.action (headers NorlemexCaNonce/Timestamp/Device, signature sha1(nonce+ts+"zft"))
+// hands out a 16-character key, RSA-encrypted to the client certificate of assets/cneCertificate/client.bks; the
+// device id becomes the token. Other calls carry NorlemexCaToken and sha1(nonce+ts+key+"zft"); the parameters of
+// EncryptOnlyForRequestParams are AES/CBC (key, IV "A-16-Byte-String", Base64). Answers are one flat JSON object
+// {isSuccess, respCode, respMsg, respTime, respNo, ...}; a bad signature or a lost session answers UpdateKey: loginInter.
 package standin.server;
 
 import com.google.gson.Gson;
