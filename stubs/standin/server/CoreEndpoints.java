@@ -102,6 +102,7 @@ final class CoreEndpoints {
         for (Store.Session other : store.sessions.values()) {
             if (other.user == u && other != c.session) {
                 store.sessions.remove(other.token);
+                store.replacedTokens.add(other.token);
             }
         }
         c.session.user = u;

@@ -299,7 +299,8 @@ public class MerchantServer {
         Store.Session s = token == null ? null : store.sessions.get(token);
         if (s == null || !validSignature(call, s)) {
             call.responseHeaders.set("UpdateKey", "loginInter");
-            return fail("SIGN_ERROR", "登录已失效，请重新登录");
+            return token != null && store.replacedTokens.contains(token)
+                    ? fail("LOGIN_ELSEWHERE", "您的账号已在其他设备登录，请重新登录") : fail("SIGN_ERROR", "登录已失效，请重新登录");
         }
         call.session = s;
         call.key = s.signKey;

@@ -145,6 +145,8 @@ public class Store {
 
     public final Map<String, User> users = new ConcurrentHashMap<>();
     public final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** Tokens whose session ended because the same user logged in again elsewhere. */
+    public final java.util.Set<String> replacedTokens = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     /** Known test cards by PAN. */
     public final Map<String, Card> cards = new ConcurrentHashMap<>();
     /** Last SMS code sent per mobile+type, and image codes per mobile. */
