@@ -54,8 +54,11 @@ public class MccChoiceTest {
         });
         // row 0 is the list's placeholder
         merchants.performItemClick(null, 1, 1);
-        Intent back = shadowOf(acq).getNextStartedActivity();
-        assertEquals(PACKAGE + "SelectMccActivity", back.getComponent().getClassName());
+        // handed back as the result, naming the screen it returns to
+        assertTrue(acq.isFinishing());
+        assertEquals(1, shadowOf(acq).getResultCode());
+        Intent back = shadowOf(acq).getResultIntent();
+        assertEquals(PACKAGE + "SelectMccActivity", back.getStringExtra("_extra_activity_name"));
         assertEquals(mccId, back.getStringExtra("selectedMccID"));
         SystemMccBean.ListBean chosen = (SystemMccBean.ListBean) back.getSerializableExtra("listBean");
         assertEquals(1, chosen.acqMerchantId);
