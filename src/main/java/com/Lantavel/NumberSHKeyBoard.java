@@ -1,6 +1,6 @@
 package com.Lantavel;
 
-import a.a.a.a.R;
+import com.norlemex.android.swiper.R;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;

@@ -1,6 +1,6 @@
 package com.Lantavel;
 
-import softkey.keyboard.res.generated.R;
+import com.norlemex.android.swiper.R;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -10,6 +10,8 @@ public class IntentKeys {
 	 * the process.
 	 */
 	public static int statusCodeOne = -1;
+	/** A message type the message list leaves out. */
+	public static final int EXCLUDED_NEWS_TYPE = 2;
 	public static int statusCodeTwo = -2;
 	public static int statusCodeThree = -3;
 	

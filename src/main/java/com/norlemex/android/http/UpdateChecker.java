@@ -41,15 +41,7 @@ public class UpdateChecker {
 
                 switch (msg.what) {
                     case MSG_CHECK:
-                        Response httpResponse = new RequestBuilder()
-                                .setUrl(HttpRequest.otherBaseUrl)
-                                .addParam("timestamp", String.valueOf(new Date().getTime()))
-                                .setTimeout(10000L)
-                                .useGet()
-                                .setTag(TAG)
-                                .build()
-                                .execute();
-                        cachedResult = parseResponse(httpResponse);
+                        cachedResult = fetch();
                         if (cachedResult != null) {
                             removeMessages(MSG_CHECK);
                             showUpdateDialog();
@@ -114,7 +106,22 @@ public class UpdateChecker {
     }
 
 
-    private UpdateResult parseResponse(Response response) {
+    /**
+     * Reads the version file now (blocking); null when it can't be had.
+     */
+    public static UpdateResult fetch() {
+        Response httpResponse = new RequestBuilder()
+                .setUrl(HttpRequest.otherBaseUrl)
+                .addParam("timestamp", String.valueOf(new Date().getTime()))
+                .setTimeout(10000L)
+                .useGet()
+                .setTag(TAG)
+                .build()
+                .execute();
+        return parseResponse(httpResponse);
+    }
+
+    private static UpdateResult parseResponse(Response response) {
         UpdateResult updateResult = null;
         if (response != null && response.isSuccessful()) {
             String localPackageName = MainApp.getInstance().getPackageName();
@@ -226,6 +233,18 @@ public class UpdateChecker {
             this.size = size;
             this.updateTip = updateTip;
             this.forceVersion = forceVersion;
+        }
+
+        public String getLatestVersion() {
+            return latestVersion;
+        }
+
+        public String getDownloadUrl() {
+            return downloadUrl;
+        }
+
+        public String getUpdateTip() {
+            return updateTip;
         }
 
         @Override

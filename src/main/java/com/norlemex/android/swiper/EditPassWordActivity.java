@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.Lorrarix.SampleHandler;
@@ -52,7 +53,7 @@ public class EditPassWordActivity extends UIBaseActivity implements View.OnClick
         newPasswordEdit = (EditText) findViewById(R.id.new_pw);
         confirmPasswordEdit = (EditText) findViewById(R.id.confirm_pw);
 
-        layer.getRightButton().setText("确认");
+        layer.<Button>getRightButton().setText("确认");
         layer.getRightButton().setOnClickListener(this);
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setTitle(getResources().getString(R.string.notice));

@@ -145,7 +145,6 @@ public class ForgetPasswordActivity extends UIBaseActivity implements DialogInte
 					loadingDialog.setLoadingText("请求已发出，请耐心等待……");
 					loadingDialog.showLoading();
 					request = new HttpRequest("/sendMobileMessage.action", false);
-					request.resolveHost(TAG);
 					request.addParam("mobile", phoneNumber);
 					request.setCancelable2(false);
 					request.addParam("type", "forget");
@@ -185,7 +184,6 @@ public class ForgetPasswordActivity extends UIBaseActivity implements DialogInte
 					loadingDialog.showLoading();
 					request = new HttpRequest("/forgetPassword.action", false, false);
 					request.setCancelable2(false);
-					request.resolveHost(TAG);
 					request.addParam("mobile", phoneNumber);
 					request.addParam("idCode", codeEdit.getText().toString());
 					request.setShowLoading(false);
@@ -226,7 +224,7 @@ public class ForgetPasswordActivity extends UIBaseActivity implements DialogInte
 		boolean passPoint = false;
 		phoneNumber = phoneEdit.getText().toString();
 
-		switch (AppUtils.checkPhoneNumber(phoneNumber)) {
+		switch (AppUtils.getPhoneError(phoneNumber)) {
 			default:
 				passPoint = true;
 				break;

@@ -100,7 +100,7 @@ public class MyDiscountListActivity extends UIBaseActivity implements AdapterVie
 		accountBean = (DiscountAccountBean) getIntent().getSerializableExtra("DiscountAccountBean");
 		String date = DateUtils.toChineseDate(DateUtils.DATE_FORMAT, accountBean.getEffectEndTime());
 		StringBuffer sb = new StringBuffer();
-		if (accountBean.getIsEffect()) {
+		if (accountBean.isEffect()) {
 			sb.append("生效中，有效期至：").append(date);
 			tipTimeView.setBackgroundResource(R.drawable.img_discount_list_tv_bg);
 		} else {
