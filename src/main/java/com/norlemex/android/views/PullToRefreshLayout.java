@@ -2,19 +2,18 @@ package com.norlemex.android.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+import android.widget.RelativeLayout;
 
 import com.norlemex.android.views.pullAndreFresh.Pullable;
 
 /**
- * Holds a {@link Pullable} view: a pull down at its top asks for a refresh, a pull up at its
- * bottom for the next page (unless there is no more); shows a text when the list is empty.
+ * 下拉刷新、上拉加载的容器。内容视图(第一个子视图)实现 Pullable：到顶时下拉超过阈值松手即刷新，
+ * 到底时上拉超过阈值松手即加载更多(除非已无更多)。
  */
-public class PullToRefreshLayout extends FrameLayout {
+public class PullToRefreshLayout extends RelativeLayout {
 
     public interface OnRefreshListener {
         void onRefresh();
@@ -22,62 +21,69 @@ public class PullToRefreshLayout extends FrameLayout {
         void onLoadMore();
     }
 
-    private static final float PULL_DISTANCE = 60f;
+    private static final int IDLE = 0;
+    private static final int REFRESHING = 1;
+    private static final int LOADING = 2;
 
     private OnRefreshListener listener;
-    private TextView emptyView;
+    private View emptyView;
     private boolean loadNoMore;
-    private boolean refreshing;
-    private boolean loading;
+    private int state = IDLE;
     private float downY;
-
-    public PullToRefreshLayout(Context context) {
-        super(context);
-    }
+    private final float threshold;
 
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        threshold = 60 * context.getResources().getDisplayMetrics().density;
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
-    public void setLoadNoMore(boolean loadNoMore) {
-        this.loadNoMore = loadNoMore;
-    }
-
-    private TextView emptyView() {
-        if (emptyView == null) {
-            emptyView = new TextView(getContext());
-            emptyView.setGravity(Gravity.CENTER);
-            emptyView.setVisibility(GONE);
-            addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    public void setEmptyDisplayLayout(int layoutRes) {
+        if (emptyView != null) {
+            removeView(emptyView);
         }
-        return emptyView;
+        emptyView = LayoutInflater.from(getContext()).inflate(layoutRes, this, false);
+        emptyView.setVisibility(View.GONE);
+        addView(emptyView);
     }
 
     public void setEmptyDisplayText(String text) {
-        emptyView().setText(text);
+        android.widget.TextView textView = new android.widget.TextView(getContext());
+        textView.setGravity(android.view.Gravity.CENTER);
+        textView.setText(text);
+        if (emptyView != null) {
+            removeView(emptyView);
+        }
+        emptyView = textView;
+        emptyView.setVisibility(View.GONE);
+        addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setEmpty(boolean empty) {
-        emptyView().setVisibility(empty ? VISIBLE : GONE);
+        if (emptyView != null) {
+            emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setLoadNoMore(boolean noMore) {
+        loadNoMore = noMore;
     }
 
     public void finishRefresh() {
-        refreshing = false;
+        state = IDLE;
     }
 
     public void finishLoadMore() {
-        loading = false;
+        state = IDLE;
     }
 
-    private Pullable pullable() {
+    private Pullable content() {
         for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child instanceof Pullable) {
-                return (Pullable) child;
+            if (getChildAt(i) instanceof Pullable) {
+                return (Pullable) getChildAt(i);
             }
         }
         return null;
@@ -91,13 +97,13 @@ public class PullToRefreshLayout extends FrameLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 float dy = ev.getY() - downY;
-                Pullable pullable = pullable();
-                if (listener != null && pullable != null && !refreshing && !loading) {
-                    if (dy > PULL_DISTANCE && pullable.isPullDown()) {
-                        refreshing = true;
+                Pullable pullable = content();
+                if (state == IDLE && listener != null && pullable != null) {
+                    if (dy > threshold && pullable.isPullDown()) {
+                        state = REFRESHING;
                         listener.onRefresh();
-                    } else if (dy < -PULL_DISTANCE && pullable.isPullUp() && !loadNoMore) {
-                        loading = true;
+                    } else if (-dy > threshold && pullable.isPullUp() && !loadNoMore) {
+                        state = LOADING;
                         listener.onLoadMore();
                     }
                 }

@@ -5,13 +5,9 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
- * A ListView that can be pulled down at its top and pulled up at its bottom.
+ * 可下拉刷新、上拉加载的 ListView：到顶可下拉，到底可上拉
  */
 public class PullableListView extends ListView implements Pullable {
-
-    public PullableListView(Context context) {
-        super(context);
-    }
 
     public PullableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,13 +15,18 @@ public class PullableListView extends ListView implements Pullable {
 
     @Override
     public boolean isPullDown() {
-        return getCount() == 0 || (getFirstVisiblePosition() == 0
-                && (getChildCount() == 0 || getChildAt(0).getTop() >= 0));
+        if (getCount() == 0) {
+            return true;
+        }
+        return getFirstVisiblePosition() == 0 && getChildAt(0) != null && getChildAt(0).getTop() >= 0;
     }
 
     @Override
     public boolean isPullUp() {
-        return getCount() == 0 || (getLastVisiblePosition() == getCount() - 1
-                && (getChildCount() == 0 || getChildAt(getChildCount() - 1).getBottom() <= getMeasuredHeight()));
+        if (getCount() == 0) {
+            return false;
+        }
+        return getLastVisiblePosition() == getCount() - 1 && getChildAt(getChildCount() - 1) != null
+                && getChildAt(getChildCount() - 1).getBottom() <= getMeasuredHeight();
     }
 }
