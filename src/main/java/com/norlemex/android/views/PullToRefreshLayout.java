@@ -50,6 +50,18 @@ public class PullToRefreshLayout extends RelativeLayout {
         addView(emptyView);
     }
 
+    public void setEmptyDisplayText(String text) {
+        android.widget.TextView textView = new android.widget.TextView(getContext());
+        textView.setGravity(android.view.Gravity.CENTER);
+        textView.setText(text);
+        if (emptyView != null) {
+            removeView(emptyView);
+        }
+        emptyView = textView;
+        emptyView.setVisibility(View.GONE);
+        addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
     public void setEmpty(boolean empty) {
         if (emptyView != null) {
             emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
