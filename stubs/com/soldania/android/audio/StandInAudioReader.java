@@ -2,9 +2,11 @@
 // can't be had here. It takes the command frames the SDK plays (00 cmd cmd mode len len data) and
 // answers in the same frame shape behind a 2-byte length, as the i21 does:
 // - 09 1B terminal type: device type, its terminal number (KSN) and version;
+// - 02 00 KSN: the terminal number as ASCII, then the 7-byte version;
 // - 09 07 exit: 0;
 // - any other command: 0x02 (not supported).
-// A reader is plugged in (plugIn) or pulled out (pullOut) as the headset jack sees it.
+// A reader is plugged in (plugIn) or pulled out (pullOut) as the headset jack sees it; a reader
+// with a flat battery (setPowered(false)) stays in the jack and answers nothing.
 package com.soldania.android.audio;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +20,7 @@ public class StandInAudioReader {
     private final byte[] ksn;
     private final String version;
     private final ExecutorService cpu = Executors.newSingleThreadExecutor();
+    private volatile boolean powered = true;
 
     public StandInAudioReader(byte[] ksn, String version) {
         this.ksn = ksn;
@@ -30,6 +33,10 @@ public class StandInAudioReader {
 
     public static void pullOut() {
         plugged = null;
+    }
+
+    public void setPowered(boolean powered) {
+        this.powered = powered;
     }
 
     static StandInAudioReader plugged() {
@@ -45,13 +52,20 @@ public class StandInAudioReader {
         cpu.execute(new Runnable() {
             @Override
             public void run() {
-                if (frame.length < 6 || in == null) {
+                if (frame.length < 6 || in == null || !powered) {
                     return;
                 }
                 int cmd = ((frame[1] & 0xFF) << 8) | (frame[2] & 0xFF);
                 switch (cmd) {
                     case 0x091B:
                         in.received(answer(frame, 0, terminalType()));
+                        break;
+                    case 0x0200:
+                        byte[] v = (version + "       ").substring(0, 7).getBytes();
+                        byte[] data = new byte[ksn.length + 7];
+                        System.arraycopy(ksn, 0, data, 0, ksn.length);
+                        System.arraycopy(v, 0, data, ksn.length, 7);
+                        in.received(answer(frame, 0, data));
                         break;
                     case 0x0907:
                         in.received(answer(frame, 0, null));

@@ -59,8 +59,6 @@ public class WaitAckResult {
             if (b != null) {
                 buf[off + n++] = b;
                 deadline = System.currentTimeMillis() + waitTime;
-            } else if (paused) {
-                deadline = System.currentTimeMillis() + waitTime;
             } else if (System.currentTimeMillis() > deadline) {
                 if (n > 0) {
                     result.status = 2;
@@ -81,7 +79,7 @@ public class WaitAckResult {
         closed = false;
     }
 
-    /** While paused the wait time does not run out (the user is at the reader). */
+    /** Pauses the decoding between commands; the bytes stay queued. */
     public void setPaused(boolean paused) {
         this.paused = paused;
     }
