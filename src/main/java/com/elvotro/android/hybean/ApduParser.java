@@ -1,6 +1,6 @@
 package com.elvotro.android.hybean;
 
-import com.elvotro.android.ftf.Util;
+import com.soldania.android.ftf.Util;
 
 public class ApduParser {
 

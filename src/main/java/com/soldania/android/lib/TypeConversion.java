@@ -28,6 +28,11 @@ public class TypeConversion {
 		return Util.BinToHex(data, offset, len);
 	}
 
+	/** Two bytes from offset as a little-endian short (a 16-bit PCM sample). */
+	public static short bytesToShort(byte[] data, int offset) {
+		return (short) ((data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8));
+	}
+
 	/** Two bytes from offset as a big-endian short (a frame's length field). */
 	public static short bytesToShortEx(byte[] data, int offset) {
 		return (short) (((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF));
