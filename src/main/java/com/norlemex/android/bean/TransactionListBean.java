@@ -6,6 +6,8 @@ import java.util.List;
  * /transList.action: one page of transactions.
  */
 public class TransactionListBean {
+    public int count;
+    public String amount;
     public List<TransListEntity> transList;
 
     public static class TransListEntity {

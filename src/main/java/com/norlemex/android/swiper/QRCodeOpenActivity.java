@@ -298,8 +298,8 @@ public class QRCodeOpenActivity extends UIBaseActivity implements View.OnClickLi
                                     intent.putExtra("state", 2);
                                 }
                                 layer.switchPage(intent);
-                            } else if ("DETAILEDAREA_NAME_NOT_EFFECTIVE".equals(obj.code)) {
-                                layer.showToast(obj.message);
+                            } else if ("DETAILEDAREA_NAME_NOT_EFFECTIVE".equals(obj.respCode)) {
+                                layer.showToast(obj.respMsg);
                             } else {
                                 intent.putExtra("state", 2);
                                 layer.switchPage(intent);
@@ -368,18 +368,18 @@ public class QRCodeOpenActivity extends UIBaseActivity implements View.OnClickLi
 
     private void showSelector(int id) {
         if (id == R.id.qr_merchant_type_lay) {
-            ChoiceDialogs.showChoices(this, MainApp.getDisplayMetrics2().widthPixels,
+            ChoiceDialogs.show(this, MainApp.getDisplayMetrics2().widthPixels,
                     categoryListener, categoryNames);
         } else if (id == R.id.qr_open_location_provide_lay) {
             if (provinceItems == null || cityItems == null || areaItems == null) {
                 return;
             }
-            com.bigkoo.pickerview.a_2 pickerView = new com.bigkoo.pickerview.a_2.a_3(QRCodeOpenActivity.this,
-                    new com.bigkoo.pickerview.a_2.b_2() {
+            com.bigkoo.pickerview.OptionsPickerView pickerView = new com.bigkoo.pickerview.OptionsPickerView.Builder(QRCodeOpenActivity.this,
+                    new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
                 // b1, b2 and b3 are nested indices. cityItems.get(b1) holds the cities of province
                 // b1, and areaItems.get(b1).get(b2) holds the areas of that city.
                 @Override
-                public void a(int b1, int b2, int b3, View v) {
+                public void onOptionsSelect(int b1, int b2, int b3, View v) {
                     provinceId = provinceItems.get(b1).id;
                     provinceView.setText(provinceItems.get(b1).areaName);
                     cityId = cityItems.get(b1).get(b2).id;
@@ -390,14 +390,14 @@ public class QRCodeOpenActivity extends UIBaseActivity implements View.OnClickLi
                     selectedCityIndex = b2;
                     selectedAreaIndex = b3;
                 }
-            }).a(selectedProvinceIndex, selectedCityIndex, selectedAreaIndex)
-                    .a("城市选择")
-                    .b(0xFF000000)
-                    .c(0xFF000000)
-                    .a(20)
-                    .a();
-            pickerView.a(provinceItems, cityItems, areaItems);
-            pickerView.e();
+            }).setSelectOptions(selectedProvinceIndex, selectedCityIndex, selectedAreaIndex)
+                    .setTitleText("城市选择")
+                    .setDividerColor(0xFF000000)
+                    .setTextColorCenter(0xFF000000)
+                    .setContentTextSize(20)
+                    .build();
+            pickerView.setPicker(provinceItems, cityItems, areaItems);
+            pickerView.show();
         }
     }
 

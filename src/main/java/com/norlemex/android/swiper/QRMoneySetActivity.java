@@ -191,15 +191,15 @@ public class QRMoneySetActivity extends UIBaseActivity implements View.OnClickLi
                             intent.putExtra("merchantName", response.data.getString("merchantName"));
                             intent.putExtra("orderNo", response.data.getString("orderNo"));
                             layer.startPage(intent);
-                        }else if (response.code.equals("AA")){
+                        }else if (response.respCode.equals("AA")){
                             // "AA" carries the single-payment limit in the message field.
                             try {
-                                    String max = AppUtils.formatCentsPlain(Long.valueOf(response.message).longValue());
+                                    String max = AppUtils.formatCentsPlain(Long.valueOf(response.respMsg).longValue());
                                     layer.showToast("单笔金额超限：" + max);
                             } catch (NumberFormatException e) {
                             }
                         }else {
-                            layer.showToast(response.message);
+                            layer.showToast(response.respMsg);
                         }
                         titleBar.dismiss();
                     }

@@ -88,7 +88,7 @@ public class SelectPaymodeActivity extends UIBaseActivity implements View.OnClic
         // Requires at least four digits. For example, a number ending in 1234 shows "尾号1234".
         String lastFour = "尾号" + cardNum.substring(cardNum.length() - 4, cardNum.length());
         bankNumText.setText(lastFour);
-        balanceText.setText("可用余额：" + AppUtils.formatAmount(balance) + "元");
+        balanceText.setText("可用余额：" + AppUtils.formatCentsPlain(balance) + "元");
         if (useBalance) {
             balanceSelectedIcon.setVisibility(View.VISIBLE);
         } else {

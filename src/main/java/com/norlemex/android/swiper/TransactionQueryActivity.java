@@ -10,8 +10,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.b.a_2;
-import com.bigkoo.pickerview.c_2;
+import com.bigkoo.pickerview.TimePickerView;
+import com.bigkoo.pickerview.listener.CustomListener;
 import com.norlemex.android.adapter.TransactionAdapter;
 import com.norlemex.android.bean.TransactionListBean;
 import com.norlemex.android.http.ApiResponse;
@@ -21,7 +21,7 @@ import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.JsonArrayWrapper;
 import com.norlemex.android.util.JsonObjectWrapper;
 import com.norlemex.android.util.LogUtils;
-import com.norlemex.android.views.FilterPopupWindow;
+import com.norlemex.android.views.FilterWindow;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.android.views.PullToRefreshLayout;
 import com.norlemex.android.views.pullAndreFresh.PullableListView;
@@ -49,7 +49,7 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 	private TextView tipView;
 	private TransactionAdapter adapter;
 	public List<TransactionListBean.TransListEntity> transactions;
-	private c_2 timePicker;
+	private TimePickerView timePicker;
 	private SimpleDateFormat dateFormat;
 	public String settleType;
 	public String receiptType;
@@ -63,7 +63,7 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 	public TextView receiptTypeNameView;
 	private LinearLayout settleTypeFilter;
 	public TextView settleTypeNameView;
-	private FilterPopupWindow filterPopup;
+	private FilterWindow filterPopup;
 	/**
 	 * These labels must match the strings in onSelect's switch and the equals checks in
 	 * showFilterPopup, or a pick will not change the request value. This list leaves out the
@@ -157,10 +157,10 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 	 * 180-day rule, the other end is moved instead of rejecting the pick. A start picked after the
 	 * end fails the check, so the end moves to start + 180, capped at now.
 	 */
-	private c_2.b_2 timeSelectListener = new c_2.b_2() {
+	private TimePickerView.OnTimeSelectListener timeSelectListener = new TimePickerView.OnTimeSelectListener() {
 
 		@Override
-		public void a(Date date, View v) {
+		public void onTimeSelect(Date date, View v) {
 			Date today = new Date();
 			// 所选日期不能超过今天
 			if (date.after(today))
@@ -199,11 +199,11 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 		Calendar startDate = Calendar.getInstance();
 		startDate.set(1900, 0, 1);// 起始为1900-1-1
 		Calendar endDate = Calendar.getInstance();
-		timePicker = new c_2.a_2(this, timeSelectListener)
-				.a(startDate, endDate)
-				.a(R.layout.pickerview_custom_time, new a_2() {
+		timePicker = new TimePickerView.Builder(this, timeSelectListener)
+				.setRangDate(startDate, endDate)
+				.setLayoutRes(R.layout.pickerview_custom_time, new CustomListener() {
 					@Override
-					public void a(View v) {
+					public void customLayout(View v) {
 						TextView tvSubmit = (TextView) v
 								.findViewById(R.id.tv_finish);
 						TextView ivCancel = (TextView) v
@@ -211,19 +211,19 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 						tvSubmit.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								timePicker.a();
-								timePicker.g();
+								timePicker.returnData();
+								timePicker.dismiss();
 							}
 						});
 						ivCancel.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								timePicker.g();
+								timePicker.dismiss();
 							}
 						});
 					}
-				}).a(new boolean[] { true, true, true, false, false, false })
-				.a(false).a(Color.parseColor("#00ffffff")).a();
+				}).setType(new boolean[] { true, true, true, false, false, false })
+				.isCenterLabel(false).setDividerColor(Color.parseColor("#00ffffff")).build();
 	}
 
 	// 计算距 date 为 days 天的Date，如果晚于当前时间，则返回当前时间
@@ -400,8 +400,8 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 			// The tool text runs the query: open overlays are closed first, then the first page is
 			// requested with the current dates and filters.
 			case R.id.title_action_tool_tv:
-				if (timePicker != null && timePicker.f()) {
-					timePicker.g();
+				if (timePicker != null && timePicker.isShowing()) {
+					timePicker.dismiss();
 				}
 				if (filterPopup != null && filterPopup.isShowing()) {
 					filterPopup.dismiss();
@@ -423,15 +423,15 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 	 * Its items and listener are reset on every open to match the clicked filter.
 	 */
 	private void showFilterPopup(final View view) {
-		if (timePicker != null && timePicker.f()) {
-			timePicker.g();
+		if (timePicker != null && timePicker.isShowing()) {
+			timePicker.dismiss();
 		}
 		final int viewId = view.getId();
 		if (filterPopup == null) {
 			if (viewId == R.id.layout_filter_receipt_type) {
-				filterPopup = new FilterPopupWindow(receiptTypeOptions, this);
+				filterPopup = new FilterWindow(receiptTypeOptions, this);
 			} else if (viewId == R.id.layout_filter_settle_type) {
-				filterPopup = new FilterPopupWindow(settleTypeOptions, this);
+				filterPopup = new FilterWindow(settleTypeOptions, this);
 			}
 		}
 		if (!filterPopup.isShowing()) {
@@ -443,16 +443,16 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 		if (viewId == R.id.layout_filter_settle_type) {
 			if (receiptTypeNameView.getText().equals("微信收款")
 					|| receiptTypeNameView.getText().equals("支付宝收款")) {
-				filterPopup.setItems(settleTypeOptionsD0);
+				filterPopup.setData(settleTypeOptionsD0);
 			} else {
-				filterPopup.setItems(settleTypeOptions);
+				filterPopup.setData(settleTypeOptions);
 			}
 		}
 		else if (viewId == R.id.layout_filter_receipt_type) {
 			if (settleTypeNameView.getText().equals("T+N")) {
-				filterPopup.setItems(receiptTypeOptions);
+				filterPopup.setData(receiptTypeOptions);
 			} else {
-				filterPopup.setItems(receiptTypeOptionsAll);
+				filterPopup.setData(receiptTypeOptionsAll);
 			}
 		}
 
@@ -468,9 +468,9 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 
 		// Picking an item only updates the label and the request values. No query is sent until
 		// the tool text is tapped.
-		filterPopup.setOnFilterSelectListener(new FilterPopupWindow.OnFilterSelectListener() {
+		filterPopup.setOnFilterItemClickListener(new FilterWindow.OnFilterItemClickListener() {
 			@Override
-			public void onSelect(String itemName) {
+			public void getFilterString(String itemName) {
 				view.setSelected(false);
 				filterPopup.dismiss();
 				((TextView) ((ViewGroup) view).getChildAt(0))
@@ -525,8 +525,8 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 		Date curDate = isStart ? startDate : endDate;
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(curDate);
-		timePicker.a(calendar);
-		timePicker.e();
+		timePicker.setDate(calendar);
+		timePicker.show();
 	}
 
 	@Override
@@ -549,8 +549,8 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 		if (filterPopup != null && filterPopup.isShowing()) {
 			filterPopup.dismiss();
 		}
-		if (timePicker != null && timePicker.f()) {
-			timePicker.g();
+		if (timePicker != null && timePicker.isShowing()) {
+			timePicker.dismiss();
 		}
 		super.onBackPressed();
 	}

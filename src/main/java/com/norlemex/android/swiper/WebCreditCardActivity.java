@@ -17,11 +17,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norlemex.android.ui.UIBaseActivity;
-import com.norlemex.android.utils.K;
-import com.norlemex.android.utils.Logger;
-import com.norlemex.android.utils.Session;
-import com.norlemex.android.utils.SessionManager;
-import com.norlemex.android.utils.Utils;
+import com.norlemex.android.config.WebConstants;
+import com.norlemex.android.util.AppUtils;
+import com.norlemex.android.util.NorlemexLog;
+import com.norlemex.android.util.Session2;
+import com.norlemex.android.util.SessionManager;
 import com.galterix.android.http.Options;
 
 import java.util.Arrays;
@@ -48,17 +48,17 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 	public static final String H5Cache = "H5Cache";
 	public static final String CURR_URL = "CURR_URL";
 	private int webViewTitleType = STYLE_TYPE_NORMAL;
-	private String[] creditList = new String[] { K.credit_pufa, K.credit_pufa_1,
-			K.credit_pufa_2, K.credit_pufa_3, K.credit_pufa_4 };
+	private String[] creditList = new String[] { WebConstants.indexActivityUrl, WebConstants.basicInfoUrl,
+			WebConstants.detailInfoUrl, WebConstants.confirmUrl, WebConstants.submitUrl };
 
-	private String[] queueList = new String[] { K.credit_queue_pufa };
+	private String[] queueList = new String[] { WebConstants.applyProgressUrl };
 	private String linkContent;
 	private String queueH5Url;// 查询进度
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ui.setContentView(R.layout.activity_web_credit_card);
+		layer.setContentView(R.layout.activity_web_credit_card);
 		if (TextUtils.isEmpty(url)) {
 			initData();
 		}
@@ -67,7 +67,7 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 		if (header != null && !header.isEmpty()) {
 			for (String key : header.keySet()) {
 				String value = header.get(key);
-				Logger.e("web", "header  key:" + key + "  value:" + value);
+				NorlemexLog.error("web", "header  key:" + key + "  value:" + value);
 			}
 			webView.loadUrl(url, header);
 		} else {
@@ -79,17 +79,17 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 	}
 
 	private void initData() {
-		Session session = SessionManager
+		Session2 session = SessionManager
 				.getSession(TAG);
 		if (session != null) {
-			Logger.e("web", "session != null");
-			title = session.getString(K.webViewActivityTitle);
-			url = session.getString(K.webViewActivityURL);
-			Object objParams = session.get(K.webViewActivityParams);
-			Object objOptions = session.get(K.webViewActivityOptions);
+			NorlemexLog.error("web", "session != null");
+			title = session.getString(WebConstants.titleKey);
+			url = session.getString(WebConstants.urlKey);
+			Object objParams = session.get(WebConstants.paramsKey);
+			Object objOptions = session.get(WebConstants.optionsKey);
 			webViewTitleType = session
-					.getInt(K.webViewTitleType, STYLE_TYPE_NORMAL);
-			Logger.i("web", "title:" + title + "   url:" + url
+					.getInt(WebConstants.titleTypeKey, STYLE_TYPE_NORMAL);
+			NorlemexLog.info("web", "title:" + title + "   url:" + url
 					+ "   webViewTitleType:" + webViewTitleType);
 			if (objParams != null && objParams instanceof Map) {
 				params = (Map<String, Object>) objParams;
@@ -97,16 +97,16 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 			if (objOptions != null && objOptions instanceof Options) {
 				options = (Options) objOptions;
 			}
-			session.destroy();
+			session.invalidate();
 		}
 	}
 
 	private void initView() {
-		ui.setTitle(title);
+		layer.setTitle(title);
 		progressBar = findViewById(R.id.help_progressBar1);
 		progressBarHor = (ProgressBar) findViewById(R.id.progressBar);
 		webView = (WebView) findViewById(R.id.help_webview);
-		title_back = ui.getBackBtnTextView();
+		title_back = layer.getBackBtnTextView();
 		title_back.setOnClickListener(this);
 	}
 
@@ -116,7 +116,7 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 
 		// enable database
 		setting.setDatabaseEnabled(true);
-		String path = ui.activity.getDir(H5Cache, 0).getPath();
+		String path = layer.activity.getDir(H5Cache, 0).getPath();
 		setting.setDatabasePath(path);
 
 		// enable local storage
@@ -157,7 +157,7 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 	WebViewClient webViewClient = new WebViewClient() {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			Logger.i("web", "shouldOverrideUrlLoading   url:" + url);
+			NorlemexLog.info("web", "shouldOverrideUrlLoading   url:" + url);
 			progressBar.setVisibility(View.VISIBLE);
 			view.loadUrl(url);
 			return super.shouldOverrideUrlLoading(view, url);
@@ -165,20 +165,20 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			Logger.i("web", "onPageStarted   url:" + url);
+			NorlemexLog.info("web", "onPageStarted   url:" + url);
 			pageError = false;
 			progressBarHor.setVisibility(View.VISIBLE);
 			WebCreditCardActivity.this.url = url;
 			if (url.contains("/appErrorAction.htm")
 					|| url.contains("NEED_LOGIN")) {
-				Logger.e("web", "服务器通知下线，本地登出");
-				ui.signoff();
+				NorlemexLog.error("web", "服务器通知下线，本地登出");
+				layer.signoff();
 			}
 		};
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			Logger.i("web", "onPageFinished   url:" + url
+			NorlemexLog.info("web", "onPageFinished   url:" + url
 					+ "   view.getTitle():" + view.getTitle());
 			if (!pageError) {
 				super.onPageFinished(view, url);
@@ -195,7 +195,7 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			Logger.i("web", "onReceivedError  errCode:" + errorCode
+			NorlemexLog.info("web", "onReceivedError  errCode:" + errorCode
 					+ "  description:" + description + "   failingUrl:"
 					+ failingUrl);
 			pageError = true;
@@ -207,7 +207,7 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler,
 				SslError error) {
-			Logger.i("web", "onReceivedSslError   error:" + error);
+			NorlemexLog.info("web", "onReceivedSslError   error:" + error);
 			handler.cancel();
 		}
 	};
@@ -226,24 +226,24 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 				webViewTitleType = STYLE_TYPE_TWO;
 			}
 		}
-		Logger.i("web", "webViewTitleType   :" + webViewTitleType);
+		NorlemexLog.info("web", "webViewTitleType   :" + webViewTitleType);
 
 		if (webViewTitleType == STYLE_TYPE_ONE) {
-			title_finish = ui.getTitleFinishtextview();
+			title_finish = layer.getTitleFinishtextview();
 			title_finish.setOnClickListener(this);
-			ui.getToolTextView().setText("进度查询");
-			ui.getToolTextView().setOnClickListener(this);
+			layer.getToolTextView().setText("进度查询");
+			layer.getToolTextView().setOnClickListener(this);
 
 		}
 
 		if (webViewTitleType == STYLE_TYPE_TWO) {
-			ui.getToolTextView().setVisibility(View.GONE);
-			title_finish = ui.getTitleFinishtextview();
+			layer.getToolTextView().setVisibility(View.GONE);
+			title_finish = layer.getTitleFinishtextview();
 			title_finish.setOnClickListener(this);
 		}
 		if (webViewTitleType == STYLE_TYPE_NORMAL) {
-			ui.getToolTextView().setVisibility(View.GONE);
-			ui.getTitleFinishtextview().setVisibility(View.GONE);
+			layer.getToolTextView().setVisibility(View.GONE);
+			layer.getTitleFinishtextview().setVisibility(View.GONE);
 		}
 	}
 
@@ -262,19 +262,19 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 		@Override
 		public void onReceivedTitle(WebView view, String title) {
 			super.onReceivedTitle(view, title);
-			Logger.i("web", "onReceivedTitle title:" + title);
+			NorlemexLog.info("web", "onReceivedTitle title:" + title);
 		}
 	};
 
 	@JavascriptInterface
 	public void creditCard(final String address, String selects) {
 
-		Logger.i("web", "address---" + address + "       selects:---" + selects);
+		NorlemexLog.info("web", "address---" + address + "       selects:---" + selects);
 		queueH5Url = selects;
 		if (!URLUtil.isNetworkUrl(address)) {
 			return;
 		}
-		Utils.runOnUI(new Runnable() {
+		AppUtils.runOnMainThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -304,10 +304,10 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 			break;
 		case R.id.title_text_finish:
 			finish();
-			Logger.i("web", "title_text_finish");
+			NorlemexLog.info("web", "title_text_finish");
 			break;
 		case R.id.title_action_tool_tv:
-			Logger.i("web", "title_tv_function");
+			NorlemexLog.info("web", "title_tv_function");
 			if (queueH5Url != null && URLUtil.isNetworkUrl(queueH5Url)) {
 				webView.loadUrl(queueH5Url);
 			}

@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.norlemex.android.ui.UIBaseActivity;
-import com.norlemex.android.utils.Logger;
-import com.norlemex.android.utils.Utils;
+import com.norlemex.android.util.AppUtils;
+import com.norlemex.android.util.NorlemexLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,8 +37,8 @@ public class WebViewActivity extends UIBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ui.setContentView(R.layout.activity_webview);
-		ui.getLoginSession();
+		layer.setContentView(R.layout.activity_webview);
+		layer.getLoginSession();
 		Intent intent = getIntent();
 		title = intent.getStringExtra("title");
 		url = intent.getStringExtra("url");
@@ -53,22 +53,22 @@ public class WebViewActivity extends UIBaseActivity {
 		}
 		Map<String, String> header = new HashMap<String, String>();
 		// 自定义客户端时间格式
-		String date = Utils.getHeaderDate();
+		String date = AppUtils.getHttpDate();
 		header.put("Date", date);
 		// Without a session id the user is signed off and onCreate returns before the title, back
 		// button and WebView are set up, so no page is loaded.
 		if(isNeedSession){
-			String sessionId = ui.getSessionId();
+			String sessionId = layer.getSessionId();
 			if (TextUtils.isEmpty(sessionId)) {
-				ui.signoff();
-				ui.toast(R.string.login_timeout);
+				layer.signoff();
+				layer.toast(R.string.login_timeout);
 				return;
 			}
-			header.put(MainApp.SESSION_HEADER, sessionId);
+			header.put(MainApp.sessionHeaderName, sessionId);
 		}
 		
-		ui.setTitle(title);
-		ui.getBackBtn().setOnClickListener(new View.OnClickListener() {
+		layer.setTitle(title);
+		layer.getBackBtn().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
@@ -108,29 +108,29 @@ public class WebViewActivity extends UIBaseActivity {
 			public void onReceivedError(WebView view, int errCode,
 					String description, String failingUrl) {
 				super.onReceivedError(view, errCode, description, failingUrl);
-				Logger.i(TAG, "errCode:"+errCode +"  description:"+description+"  ");
+				NorlemexLog.info(TAG, "errCode:"+errCode +"  description:"+description+"  ");
 				pb.setVisibility(View.GONE);
 				webView.setVisibility(View.VISIBLE);
-				ui.toast(description);
+				layer.toast(description);
 			}
 		});
 		// 只记录头名称，避免会话标识写入日志
-		Logger.i(TAG,"header:"+header.keySet());
-		Logger.i(TAG,"url:"+url);
+		NorlemexLog.info(TAG,"header:"+header.keySet());
+		NorlemexLog.info(TAG,"url:"+url);
 		// These headers go only with this first request. Pages reached later through links are
 		// sent without Date or the session header.
 		webView.loadUrl(url, header);
 	}
 
 	public void callback(String title){
-		Logger.i(TAG, "callback title:" + title);
-		ui.setTitle(title);
+		NorlemexLog.info(TAG, "callback title:" + title);
+		layer.setTitle(title);
 	}
 	
 	public void onBackPressed() {
 		// The quit animation runs once the activity has begun finishing.
 		super.onBackPressed();
-		ui.quitAnimation();
+		layer.quitAnimation();
 	}
 
 }

@@ -50,7 +50,7 @@ public class PaymentRecordCurrentFragment extends UIBaseFragment implements Swip
         };
         listView.setAdapter(adapter);
 
-        swipeRefreshLayout = uiHelper.getSwipeRefreshLayout();
+        swipeRefreshLayout = uiLayer.getSwipeRefreshLayout();
         swipeRefreshLayout.setOnRefreshListener(this);
 
 

@@ -43,7 +43,7 @@ public class PaymentRecordRegularFragment extends UIBaseFragment implements Swip
         };
         listView.setAdapter(adapter);
 
-        swipeRefreshLayout = uiHelper.getSwipeRefreshLayout();
+        swipeRefreshLayout = uiLayer.getSwipeRefreshLayout();
         swipeRefreshLayout.setOnRefreshListener(this);
     }
 

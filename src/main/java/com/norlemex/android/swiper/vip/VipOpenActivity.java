@@ -179,13 +179,13 @@ public class VipOpenActivity extends UIBaseActivity implements View.OnClickListe
     @Override
     public void onStart() {
         super.onStart();
-        appComponent.registerDeviceListener(deviceListener);
+        appComponent.registerListener(deviceListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        appComponent.unregisterDeviceListener(deviceListener);
+        appComponent.unregisterListener(deviceListener);
     }
 
     /**

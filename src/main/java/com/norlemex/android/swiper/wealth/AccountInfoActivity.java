@@ -13,7 +13,7 @@ import com.norlemex.android.swiper.R;
 import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.util.JsonObjectWrapper;
 import com.norlemex.android.util.Session2;
-import com.norlemex.android.views.AmountAnimator;
+import com.norlemex.android.views.AmountAnimation;
 import com.network.http.client.HttpClient;
 
 /**
@@ -135,13 +135,13 @@ public class AccountInfoActivity extends UIBaseActivity implements
         String[] names = new String[] { "allAmount", "currentAmount", "regularAmount", "canAmount", "frozenAmount", "yesterdayEarndAmount", "earnedAmount" };
         boolean[] useComma = new boolean[] { false, true, true, true, true, true, true };
 
-        AmountAnimator animator;
+        AmountAnimation animator;
 
         for ( int i = 0; i < views.length; i++ ) {
 			// Every refresh animates each figure from 0 up to the new value over 600 ms, not from
 			// the value already shown.
-			animator = new AmountAnimator( views[i], 0L, data.getLong( names[i] ), useComma[i] );
-			animator.start( 600L );
+			animator = new AmountAnimation( views[i], 0L, data.getLong( names[i] ), useComma[i] );
+			animator.startAnimation( 600L );
         }
     }
 

@@ -19,7 +19,7 @@ import com.norlemex.android.util.JsonArrayWrapper;
 import com.norlemex.android.util.JsonObjectWrapper;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionManager;
-import com.norlemex.android.views.AmountAnimator;
+import com.norlemex.android.views.AmountAnimation;
 import com.norlemex.android.views.StatisView;
 import com.network.http.client.HttpClient;
 
@@ -61,7 +61,7 @@ public class CurrentEarningsActivity extends UIBaseActivity implements SwipeRefr
 		rightImageView.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
-				layer.showWebPage( "掌富宝活期介绍", HttpRequest.BASE_URL + "/regular-info.html" );
+				layer.showWebPage( "掌富宝活期介绍", HttpRequest.baseUrl + "/regular-info.html" );
 			}
 		} );
 
@@ -122,11 +122,11 @@ public class CurrentEarningsActivity extends UIBaseActivity implements SwipeRefr
         // separators.
         TextView[] views = new TextView[] { yesterdayEarningView, amountView, accumulatedEarningView };
         String[] names = new String[] { "yesterdayEarndAmount", "currentAmount", "earnedAmount" };
-        AmountAnimator animator;
+        AmountAnimation animator;
 
         for ( int i = 0; i < views.length; i++ ) {
-            animator = new AmountAnimator( views[i], 0L, json.getLong( names[i] ), true );
-            animator.start( 600L );
+            animator = new AmountAnimation( views[i], 0L, json.getLong( names[i] ), true );
+            animator.startAnimation( 600L );
         }
 
         tenThousandEarningView.setText( AppUtils.formatCentsPlain( json.getLong( "millionEarnedAmount" ) ) );

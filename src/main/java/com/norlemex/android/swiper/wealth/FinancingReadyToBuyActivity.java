@@ -177,7 +177,7 @@ public class FinancingReadyToBuyActivity extends UIBaseActivity implements Swipe
                     container.setVisibility(View.VISIBLE);
                     updateSubmitEnabled();
                 } else {
-                    layer.showToast(result.message);
+                    layer.showToast(result.respMsg);
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -321,10 +321,10 @@ public class FinancingReadyToBuyActivity extends UIBaseActivity implements Swipe
             layer.startActivity(intent);
         } else {
             // A pending trade is recognised by either the code or the exact message text.
-            if (response.code.equals("PROCESSING") || response.message.equals("处理中.")) {
+            if (response.respCode.equals("PROCESSING") || response.respMsg.equals("处理中.")) {
                 showProcessingDialog("交易处理中，是否查询交易状态？");
             } else {
-                layer.showToast(response.message);
+                layer.showToast(response.respMsg);
             }
             submitButton.setEnabled(true);
         }

@@ -19,7 +19,7 @@ import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.JsonObjectWrapper;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionManager;
-import com.norlemex.android.views.AmountAnimator;
+import com.norlemex.android.views.AmountAnimation;
 import com.norlemex.android.views.ProgressAnimation;
 import com.network.http.client.HttpClient;
 
@@ -152,8 +152,8 @@ public class RegularEarningsActivity extends UIBaseActivity
         totalAmountView.setText(AppUtils.formatCentsWithCommas(totalAmount));
         // This must run before availableAmount is overwritten below. Otherwise the animation would
         // start from the new value and show no change.
-        new AmountAnimator(availableAmountView,availableAmount,canBuyAmount,true)
-            .start(600);
+        new AmountAnimation(availableAmountView,availableAmount,canBuyAmount,true)
+            .startAnimation(600);
         availableAmount=canBuyAmount;
         productType=data.getInt("productType");
         titleView.setText(data.getString("title"));
