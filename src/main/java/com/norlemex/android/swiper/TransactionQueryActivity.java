@@ -344,9 +344,9 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 				// Runs even when response.success is false, so the pull indicator always stops
 				// after a response.
 				if (lastId == null) {
-					refreshLayout.refreshFinish();
+					refreshLayout.finishRefresh();
 				} else {
-					refreshLayout.loadMoreFinish();
+					refreshLayout.finishLoadMore();
 				}
 
 				// Load-more is turned off once the loaded rows equal the server's total count.
@@ -570,7 +570,7 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 			requestTransactions(startTime, endTime, settleType, receiptType,
 					String.valueOf(transactions.get(transactions.size() - 1).transId));
 		} else {
-			refreshLayout.loadMoreFinish();
+			refreshLayout.finishLoadMore();
 		}
 	}
 }

@@ -2,21 +2,18 @@ package com.norlemex.android.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+import android.widget.RelativeLayout;
 
 import com.norlemex.android.views.pullAndreFresh.Pullable;
 
 /**
- * Holds a Pullable list. Dragging down while the list is at its top asks for a refresh, dragging
- * up at its bottom asks for the next page (unless there is no more). An empty list shows the empty
- * text instead.
+ * 下拉刷新、上拉加载的容器。内容视图(第一个子视图)实现 Pullable：到顶时下拉超过阈值松手即刷新，
+ * 到底时上拉超过阈值松手即加载更多(除非已无更多)。
  */
-public class PullToRefreshLayout extends FrameLayout {
+public class PullToRefreshLayout extends RelativeLayout {
 
     public interface OnRefreshListener {
         void onRefresh();
@@ -24,67 +21,69 @@ public class PullToRefreshLayout extends FrameLayout {
         void onLoadMore();
     }
 
-    private OnRefreshListener listener;
-    private TextView emptyView;
-    private boolean loadNoMore;
-    private boolean refreshing;
-    private boolean loading;
-    private float downY;
-    private final int touchSlop;
+    private static final int IDLE = 0;
+    private static final int REFRESHING = 1;
+    private static final int LOADING = 2;
 
-    public PullToRefreshLayout(Context context) {
-        this(context, null);
-    }
+    private OnRefreshListener listener;
+    private View emptyView;
+    private boolean loadNoMore;
+    private int state = IDLE;
+    private float downY;
+    private final float threshold;
 
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop() * 4;
-        emptyView = new TextView(context);
-        emptyView.setGravity(Gravity.CENTER);
-        emptyView.setVisibility(View.GONE);
-        addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        threshold = 60 * context.getResources().getDisplayMetrics().density;
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
-    public void setLoadNoMore(boolean loadNoMore) {
-        this.loadNoMore = loadNoMore;
+    public void setEmptyDisplayLayout(int layoutRes) {
+        if (emptyView != null) {
+            removeView(emptyView);
+        }
+        emptyView = LayoutInflater.from(getContext()).inflate(layoutRes, this, false);
+        emptyView.setVisibility(View.GONE);
+        addView(emptyView);
     }
 
     public void setEmptyDisplayText(String text) {
-        emptyView.setText(text);
+        android.widget.TextView textView = new android.widget.TextView(getContext());
+        textView.setGravity(android.view.Gravity.CENTER);
+        textView.setText(text);
+        if (emptyView != null) {
+            removeView(emptyView);
+        }
+        emptyView = textView;
+        emptyView.setVisibility(View.GONE);
+        addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setEmpty(boolean empty) {
-        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
-        View content = getContent();
-        if (content != null) {
-            content.setVisibility(empty ? View.INVISIBLE : View.VISIBLE);
+        if (emptyView != null) {
+            emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
         }
     }
 
-    public void refreshFinish() {
-        refreshing = false;
-    }
-
-    public void loadMoreFinish() {
-        loading = false;
+    public void setLoadNoMore(boolean noMore) {
+        loadNoMore = noMore;
     }
 
     public void finishRefresh() {
-        refreshFinish();
+        state = IDLE;
     }
 
     public void finishLoadMore() {
-        loadMoreFinish();
+        state = IDLE;
     }
 
-    private View getContent() {
+    private Pullable content() {
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof Pullable) {
-                return getChildAt(i);
+                return (Pullable) getChildAt(i);
             }
         }
         return null;
@@ -93,28 +92,24 @@ public class PullToRefreshLayout extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
-        case MotionEvent.ACTION_DOWN:
-            downY = ev.getY();
-            break;
-        case MotionEvent.ACTION_UP:
-            float dy = ev.getY() - downY;
-            View content = getContent();
-            boolean atTop = content == null || ((Pullable) content).isPullDown();
-            boolean atBottom = content != null && ((Pullable) content).isPullUp();
-            if (dy > touchSlop && atTop && !refreshing && !loading) {
-                refreshing = true;
-                if (listener != null) {
-                    listener.onRefresh();
+            case MotionEvent.ACTION_DOWN:
+                downY = ev.getY();
+                break;
+            case MotionEvent.ACTION_UP:
+                float dy = ev.getY() - downY;
+                Pullable pullable = content();
+                if (state == IDLE && listener != null && pullable != null) {
+                    if (dy > threshold && pullable.isPullDown()) {
+                        state = REFRESHING;
+                        listener.onRefresh();
+                    } else if (-dy > threshold && pullable.isPullUp() && !loadNoMore) {
+                        state = LOADING;
+                        listener.onLoadMore();
+                    }
                 }
-            } else if (dy < -touchSlop && atBottom && !loadNoMore && !refreshing && !loading) {
-                loading = true;
-                if (listener != null) {
-                    listener.onLoadMore();
-                }
-            }
-            break;
-        default:
-            break;
+                break;
+            default:
+                break;
         }
         return super.dispatchTouchEvent(ev);
     }

@@ -7,6 +7,8 @@ import android.util.Log;
  */
 public class Logger {
 
+	private static volatile boolean debug = true;
+
 	private final String tag;
 
 	private Logger(String tag) {
@@ -17,8 +19,26 @@ public class Logger {
 		return new Logger(cls.getSimpleName());
 	}
 
+	/** Turns the debug lines of every SDK logger on or off; errors are always written. */
+	public void setDebug(boolean on) {
+		debug = on;
+	}
+
 	public void debug(String msg) {
-		Log.d(tag, msg);
+		if (debug) {
+			Log.d(tag, msg);
+		}
+	}
+
+	public void info(String msg) {
+		if (debug) {
+			Log.i(tag, msg);
+		}
+	}
+
+	/** The log level: 4 (info and up) when debug lines are off, 3 (debug) when on. */
+	public byte getLocalLevel() {
+		return debug ? (byte) 3 : (byte) 4;
 	}
 
 	public void error(String msg) {

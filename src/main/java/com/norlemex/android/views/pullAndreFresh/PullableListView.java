@@ -5,13 +5,9 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
- * A ListView that tells PullToRefreshLayout whether it is scrolled to its top or its bottom.
+ * 可下拉刷新、上拉加载的 ListView：到顶可下拉，到底可上拉
  */
 public class PullableListView extends ListView implements Pullable {
-
-    public PullableListView(Context context) {
-        super(context);
-    }
 
     public PullableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,11 +26,7 @@ public class PullableListView extends ListView implements Pullable {
         if (getCount() == 0) {
             return false;
         }
-        int last = getLastVisiblePosition();
-        if (last != getCount() - 1) {
-            return false;
-        }
-        android.view.View child = getChildAt(last - getFirstVisiblePosition());
-        return child != null && child.getBottom() <= getMeasuredHeight();
+        return getLastVisiblePosition() == getCount() - 1 && getChildAt(getChildCount() - 1) != null
+                && getChildAt(getChildCount() - 1).getBottom() <= getMeasuredHeight();
     }
 }
