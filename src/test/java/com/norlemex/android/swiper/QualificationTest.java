@@ -32,7 +32,7 @@ public class QualificationTest {
         AppTestSupport.waitFor("the four rows", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return rows.getAdapter() != null && rows.getAdapter().getCount() == 4;
+                return rows.getAdapter() != null && rows.getAdapter().getCount() - rows.getFooterViewsCount() == 4;
             }
         });
         TextView merchant = (TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.auth_main_item_tv_verification_status);

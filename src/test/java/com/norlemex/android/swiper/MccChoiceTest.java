@@ -1,0 +1,67 @@
+package com.norlemex.android.swiper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.norlemex.android.bean.SystemMccBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 4 of issue 5: the merchant category, then the acquiring merchant, chosen before a payment,
+ * from the server's lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MccChoiceTest {
+
+    private static final String PACKAGE = "com.norlemex.android.swiper.";
+
+    @Test
+    public void categoryThenAcquirerComeBackToTheCategoryScreen() throws Exception {
+        AppTestSupport.logIn();
+        Intent start = new Intent();
+        start.putExtra("amount", 10000L);
+        Activity mcc = AppTestSupport.open(PACKAGE + "SelectMccActivity", start);
+        final ListView categories = (ListView) mcc.findViewById(R.id.lv_mcc_list);
+        AppTestSupport.waitFor("the category list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return categories.getAdapter().getCount() > 0;
+            }
+        });
+        categories.performItemClick(null, 0, 0);
+        Intent next = shadowOf(mcc).getNextStartedActivity();
+        assertEquals(PACKAGE + "SelectMcc2Activity", next.getComponent().getClassName());
+        String mccId = next.getStringExtra("mccId");
+        assertTrue(mccId.length() > 0);
+
+        Activity acq = AppTestSupport.open(PACKAGE + "SelectMcc2Activity", next);
+        final ListView merchants = (ListView) acq.findViewById(R.id.content_view);
+        AppTestSupport.waitFor("the acquirer list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return merchants.getAdapter() != null && merchants.getAdapter().getCount() > 1;
+            }
+        });
+        // row 0 is the list's placeholder
+        merchants.performItemClick(null, 1, 1);
+        // handed back as the result, naming the screen it returns to
+        assertTrue(acq.isFinishing());
+        assertEquals(1, shadowOf(acq).getResultCode());
+        Intent back = shadowOf(acq).getResultIntent();
+        assertEquals(PACKAGE + "SelectMccActivity", back.getStringExtra("_extra_activity_name"));
+        assertEquals(mccId, back.getStringExtra("selectedMccID"));
+        SystemMccBean.ListBean chosen = (SystemMccBean.ListBean) back.getSerializableExtra("listBean");
+        assertEquals(1, chosen.acqMerchantId);
+        assertTrue(chosen.acqMerchantNo.startsWith("898310"));
+    }
+}
