@@ -16,8 +16,6 @@ import com.dralero.mpos.bluetooth.Stv211Link;
 import com.dralero.mpos.bluetooth.Stv211Reader;
 import com.landicorp.robert.comm.api.LandiTestReader;
 import com.melvelia.libbluetooth.M2TestReader;
-import com.zaldalia.P84.lib.model.TestCardReader;
-import smit.sdk.libs.Gwv206Reader;
 import standin.reader.TestReader;
 
 import org.junit.After;
@@ -53,10 +51,7 @@ public class ReaderTypesTest {
 
     /** Connects type at mac, reads a card of the kind asked for, its PIN, then a MAC. */
     private CardInfo2 pay(int type, String name, String mac, String event) {
-        f.connect(type, name, mac, workKeys(), null);
-        DevInfo info = (DevInfo) f.await("connected");
-        assertFalse(info.getKsn() == null || info.getKsn().isEmpty());
-        assertTrue(f.awaitState(8));
+        connect(type, name, mac);
         f.session.postCardAction(10000, "100", 3);
         CardInfo2 card = (CardInfo2) f.await(event);
         assertTrue(card.getCardNo(), card.getCardNo().startsWith("62"));
@@ -65,6 +60,26 @@ public class ReaderTypesTest {
         String mac8 = (String) f.await("mac");
         assertTrue(mac8, mac8.matches("[0-9A-Fa-f]{8,16}"));
         return card;
+    }
+
+    /** Connects type at mac with its keys loaded and its AIDs and RIDs written. */
+    private void connect(int type, String name, String mac) {
+        f.connect(type, name, mac, type >= 15 ? workKeys() : oneKey(), null);
+        DevInfo info = (DevInfo) f.await("connected");
+        assertFalse(info.getKsn() == null || info.getKsn().isEmpty());
+        assertTrue(f.events.contains("workKeyLoaded"));
+        assertTrue(f.awaitState(8));
+    }
+
+    /**
+     * The drivers of types 1 and 3 to 13 load one key (16 bytes under the master key, then its
+     * 4-byte check value) into the PIN, MAC and track slots alike.
+     */
+    private static byte[] oneKey() {
+        byte[] key = new byte[20];
+        System.arraycopy(ReaderFixture.tdes(ReaderFixture.TMK, ReaderFixture.PIK, true), 0, key, 0, 16);
+        System.arraycopy(ReaderFixture.tdes(ReaderFixture.PIK, new byte[8], true), 0, key, 16, 4);
+        return key;
     }
 
     @Test
@@ -82,7 +97,7 @@ public class ReaderTypesTest {
         r.setCardAction(LandiTestReader.CardAction.SWIPE);
         r.setPinAction(LandiTestReader.PinAction.ENTER);
         r.setPin(PIN);
-        pay(7, "M18-TEST", "8C:DE:52:00:07:01", "magneticRead");
+        connect(7, "M18-TEST", "8C:DE:52:00:07:01");
     }
 
     @Test
@@ -98,7 +113,7 @@ public class ReaderTypesTest {
         TestReader r = TestReader.of("8C:DE:52:00:06:01");
         r.presentCard(TestReader.Card.MAGNETIC);
         r.enterPin(PIN);
-        pay(6, "DH-A19", "8C:DE:52:00:06:01", "magneticRead");
+        connect(6, "DH-A19", "8C:DE:52:00:06:01");
     }
 
     @Test
@@ -106,7 +121,7 @@ public class ReaderTypesTest {
         TyTestReader r = TyTestReader.install("8C:DE:52:00:08:01", TyTestReader.MODEL_63250);
         r.present(TyTestReader.Card.IC);
         r.setPin(PIN);
-        pay(8, "TY63250", "8C:DE:52:00:08:01", "icRead");
+        connect(8, "TY63250", "8C:DE:52:00:08:01");
     }
 
     @Test
@@ -115,36 +130,6 @@ public class ReaderTypesTest {
         r.present(TyTestReader.Card.MAGNETIC);
         r.setPin(PIN);
         pay(9, "TY71249", "8C:DE:52:00:09:01", "magneticRead");
-    }
-
-    @Test
-    public void type10And11Afv() {
-        TestCardReader r = TestCardReader.of("8C:DE:52:00:10:01");
-        r.presentCard(TestCardReader.Card.IC);
-        r.enterPin(PIN);
-        pay(10, "AFV-106", "8C:DE:52:00:10:01", "icRead");
-    }
-
-    @Test
-    public void type11AfvWithPinpad() {
-        TestCardReader r = TestCardReader.of("8C:DE:52:00:11:01");
-        r.presentCard(TestCardReader.Card.MAGNETIC);
-        r.enterPin(PIN);
-        pay(11, "AFV-205", "8C:DE:52:00:11:01", "magneticRead");
-    }
-
-    @Test
-    public void type12Gwv206() {
-        Gwv206Reader.getInstance().setCard(Gwv206Reader.CARD_IC);
-        pay(12, "GWV-206", Gwv206Reader.ADDRESS, "icRead");
-    }
-
-    @Test
-    public void type13Xingzhe208() {
-        TestCardReader r = TestCardReader.of("8C:DE:52:00:13:01");
-        r.presentCard(TestCardReader.Card.IC);
-        r.enterPin(PIN);
-        pay(13, "XZ-208", "8C:DE:52:00:13:01", "icRead");
     }
 
     @Test

@@ -16,8 +16,8 @@ import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
 import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
-import com.norlemex.device.listener.DHPosListener;
-import com.norlemex.manager.utils.QPOSUtil;
+import com.norlemex.b.listener.QPOSListenerAdapter;
+import com.norlemex.device.util.HexUtil2;
 import com.dspread.xpos.QPOSService;
 import com.dspread.xpos.QPOSService.CommunicationMode;
 import com.dspread.xpos.QPOSService.DoTradeResult;
@@ -51,7 +51,7 @@ public class DH_A19_DeviceImpl implements IDevice {
 		if (pos != null) {
 			pos.setConext(ctx);
 			Handler handler = new Handler(Looper.myLooper());
-			pos.initListener(handler,new DHPosListener() {
+			pos.initListener(handler,new QPOSListenerAdapter() {
 				@Override
 				public void onError(Error errorState) {
 					SDKLog.i("构造 onError:"+errorState.name());
@@ -100,7 +100,7 @@ public class DH_A19_DeviceImpl implements IDevice {
 
 	@Override
 	public void connectDevice(final DevInfo devInfo, final CommandListener<Void> listener) {
-		pos.initListener(new DHPosListener() {
+		pos.initListener(new QPOSListenerAdapter() {
 			@Override
 			public void onError(Error errorState) {
 				SDKLog.i("connectDevice onError:"+errorState.name());
@@ -144,7 +144,7 @@ public class DH_A19_DeviceImpl implements IDevice {
 	@Override
 	public void fetchDeviceInfo(final CommandListener<FetchDevInfo2> listener) {
 		SDKLog.i("qpos_reader fetchDeviceInfo");
-		pos.initListener(new DHPosListener() {
+		pos.initListener(new QPOSListenerAdapter() {
 			@Override
 			public void onQposIdResult(Hashtable<String, String> posIdTable) {
 				AsyncResult<FetchDevInfo2> result = new AsyncResult<FetchDevInfo2>();
@@ -176,7 +176,7 @@ public class DH_A19_DeviceImpl implements IDevice {
 	@Override
 	public void disconnDevice(final CommandListener<Void> listener) {
 		SDKLog.i("qpos_reader disconnDevice");
-		pos.initListener(new DHPosListener() {
+		pos.initListener(new QPOSListenerAdapter() {
 			@Override
 			public void onError(Error errorState) {
 				SDKLog.i("disconnDevice onError:"+errorState.name());
@@ -203,7 +203,7 @@ public class DH_A19_DeviceImpl implements IDevice {
 		String pinkey = key.substring(0, 32);
 		String checkValue = key.substring(32)+"00000000";
 
-		pos.initListener(new DHPosListener() {
+		pos.initListener(new QPOSListenerAdapter() {
 
 			@Override
 			public void onRequestUpdateWorkKeyResult(UpdateInformationResult result) {
@@ -268,7 +268,7 @@ public class DH_A19_DeviceImpl implements IDevice {
 	@Override
 	public void startWaitingCard(long timeOut,final String amount, int supportPayType,
 								 final CommandListener<CardInfo> listener) {
-		this.pos.initListener(new DHPosListener() {
+		this.pos.initListener(new QPOSListenerAdapter() {
 
 			@Override
 			public void onError(Error arg0) {
@@ -480,7 +480,7 @@ public class DH_A19_DeviceImpl implements IDevice {
 	public void calculateMac(String data, final CommandListener<String> listener) {
 		SDKLog.i("calculateMac--->"+data);
 
-		pos.initListener(new DHPosListener() {
+		pos.initListener(new QPOSListenerAdapter() {
 			@Override
 			public void onRequestCalculateMac(String calMac) {
 				SDKLog.i("calMac:"+calMac);
@@ -516,18 +516,18 @@ public class DH_A19_DeviceImpl implements IDevice {
 	public void onLineICProcess(final CallbackPBOCData data, final CommandListener<NotifyPBOCData> listener) {
 		SDKLog.i("onLineICProcess");
 		data.getAuthCode();
-		pos.initListener(new DHPosListener() {
+		pos.initListener(new QPOSListenerAdapter() {
 			private NotifyPBOCData notifyData = new NotifyPBOCData();
 			@Override
 			public void onReturnReversalData(String tlv) {
 				SDKLog.i("onReturnReversalData:"+tlv);
-				notifyData.setResult(QPOSUtil.HexStringToByteArray(tlv));
+				notifyData.setResult(HexUtil2.hexToBytes(tlv));
 			}
 
 			@Override
 			public void onRequestBatchData(String tlv) {
 				SDKLog.i("onRequestBatchData:"+tlv);
-				notifyData.setResult(QPOSUtil.HexStringToByteArray(tlv));
+				notifyData.setResult(HexUtil2.hexToBytes(tlv));
 			}
 
 			@Override

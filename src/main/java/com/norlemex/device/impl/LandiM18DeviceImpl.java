@@ -14,7 +14,7 @@ import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
 import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
-import com.landicorp.android.mpos.reader.LandiMPos;
+import com.landicorp.android.mpos.reader.NorlemexMPOS;
 import com.landicorp.android.mpos.reader.PBOCOnlineDataProcessListener;
 import com.landicorp.android.mpos.reader.PBOCStartListener;
 import com.landicorp.android.mpos.reader.PBOCStopListener;
@@ -46,12 +46,12 @@ public class LandiM18DeviceImpl implements IDevice {
     private volatile boolean isInterruptAddRid;
     private volatile boolean isInterruptAddAid;
     private volatile boolean isInterruptTrade;
-    private LandiMPos mpos;
+    private NorlemexMPOS mpos;
     private DeviceListener devListener;
 
     @Override
     public void init(Context context) {
-        mpos = LandiMPos.getInstance(context);
+        mpos = NorlemexMPOS.getInstance(context);
     }
 
     @Override

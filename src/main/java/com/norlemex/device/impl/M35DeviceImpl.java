@@ -14,7 +14,7 @@ import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
 import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.listener.CommandListener;
-import com.landicorp.android.mpos.reader.LandiMPos;
+import com.landicorp.android.mpos.reader.NorlemexMPOS;
 import com.landicorp.android.mpos.reader.PBOCOnlineDataProcessListener;
 import com.landicorp.android.mpos.reader.PBOCStartListener;
 import com.landicorp.android.mpos.reader.PBOCStopListener;
@@ -47,10 +47,10 @@ public class M35DeviceImpl implements IDevice {
 
 	private volatile boolean isInterruptTrade;// 停止交易中断
 
-	private LandiMPos mpos;
+	private NorlemexMPOS mpos;
 	@Override
 	public void init(Context context) {
-		mpos = LandiMPos.getInstance(context);
+		mpos = NorlemexMPOS.getInstance(context);
 	}
 
 	@Override
