@@ -151,4 +151,32 @@ public class ReaderTypesTest {
         M2TestReader.reset().insertCard(M2TestReader.TestCard.ic());
         pay(16, "M2-TEST", "8C:DE:52:00:16:01", "icRead");
     }
+
+    @Test
+    public void readerErrorsEndTheConnectOrTheTrade() {
+        // type 15: a key whose check value does not match fails the connect
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Stv211Reader.ADDRESS))
+                .setBondState(BluetoothDevice.BOND_BONDED);
+        Stv211Link link = new Stv211Link(new Stv211Reader());
+        try {
+            byte[] blob = workKeys();
+            blob[55] ^= 1;
+            f.connect(15, "STV-211", Stv211Reader.ADDRESS, blob, null);
+            f.await("workKeyFailed");
+            f.await("connectFailed");
+            assertFalse(f.events.contains("connected"));
+        } finally {
+            link.close();
+        }
+        f.close();
+        f.events.clear();
+        f.data.clear();
+
+        // type 16: no card before the reader's timeout ends the trade, the reader stays connected
+        M2TestReader.reset();
+        connect(16, "M2-TEST", "8C:DE:52:00:16:01");
+        f.session.postCardAction(1000, "100", 3);
+        f.await("tradeTimeout");
+        assertTrue(f.awaitState(8));
+    }
 }
