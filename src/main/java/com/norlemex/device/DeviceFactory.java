@@ -8,7 +8,7 @@ import com.norlemex.cnepayinterfacelib.IMposDevice;
 import com.norlemex.device.bluetooth.LogUtil;
 import com.zaldalia.P84.lib.xingzhe.interf.SimpleDeviceImpl;
 import com.melvelia.zh.MelveliaM2DeviceImpl;
-//TEMP-RL import com.ixbebex.pos.AcM7DeviceImpl;
+import com.ixbebex.pos.AcM7DeviceImpl;
 
 import java.util.logging.Level;
 
@@ -25,7 +25,7 @@ public class DeviceFactory {
                 break;
 
             case 14:
-//TEMP-RL                 posDevice = AcM7DeviceImpl.getInstance(context);
+                posDevice = AcM7DeviceImpl.getInstance(context);
                 if(!LogUtil.getLogger().isLoggable(Level.OFF)){
                     posDevice.setDebug(true);
                 }
