@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 /**
  * Reader type 5 (i21b): its driver ElvotroDevice2 over the soldania BLECommandController's i21
  * commands, against an i21 stand-in reader at the other end of the Bluetooth link. The driver
- * reports its outcome in CallResult.status.
+ * reports its outcome in CallResult.code (the outcome) and status (the detail).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -76,22 +76,22 @@ public class I21bReaderTest {
         DevInfo info = new DevInfo();
         info.setMacAddress(MAC);
         driver.sendDeviceInfo(info, log("open"));
-        assertEquals(1, await("open").status);
+        assertEquals(1, await("open").code);
         driver.readStatus(this.<FetchDevInfo2>log("info"));
         CallResult<?> info2 = await("info");
-        assertEquals(3, info2.status);
+        assertEquals(3, info2.code);
         assertEquals("7500000000000501", ((FetchDevInfo2) info2.data).getKsn());
         driver.sendBytes(workKeys(), log("keys"));
-        assertEquals(17, await("keys").status);
+        assertEquals(17, await("keys").code);
         driver.sendStrings(new String[] {"9F0607A0000003330101"}, log("aids"));
-        assertEquals(16, await("aids").status);
+        assertEquals(16, await("aids").code);
         assertEquals(1, reader.getParameterCount());
     }
 
     private CardInfo2 readCard(String amount) {
         driver.sendRequest(10000, amount, 0, this.<CardInfo2>log("card"));
         CallResult<?> r = await("card");
-        assertEquals(3, r.status);
+        assertEquals(3, r.code);
         return (CardInfo2) r.data;
     }
 
@@ -129,8 +129,8 @@ public class I21bReaderTest {
     public void readerTimeoutCancelAndLostLinkFailTheRead() throws Exception {
         connect();
         driver.sendRequest(1000, "100", 0, this.<CardInfo2>log("timeout"));
-        assertEquals(2, await("timeout").status);
         assertEquals(2, await("timeout").code);
+        assertEquals(2, await("timeout").status);
 
         driver.sendRequest(30000, "100", 0, this.<CardInfo2>log("cancel"));
         Thread.sleep(300);
@@ -141,6 +141,6 @@ public class I21bReaderTest {
         Thread.sleep(300);
         reader.dropLink();
         f.await("cancelled");
-        assertEquals(2, await("lost").status);
+        assertEquals(2, await("lost").code);
     }
 }

@@ -161,15 +161,15 @@ public class ElvotroDevice2 implements PbocService {
                 try {
                     int ret = commandController.openDevice(devInfo.getMacAddress());
                     if (ret == 0) {
-                        result.status = 1;
+                        result.code = 1;
                         result.message = "设备连接成功...";
                     } else {
-                        result.status = 0;
+                        result.code = 0;
                         result.message = "设备连接失败...";
                     }
                 } catch (Exception e) {
                     LogUtil.logError("connectDevice error");
-                    result.status = 0;
+                    result.code = 0;
                     result.message = "设备连接失败...";
                 }
                 callback.onResult(-1, result);
@@ -197,35 +197,35 @@ public class ElvotroDevice2 implements PbocService {
                         FetchDevInfo2 fetchDevInfo = new FetchDevInfo2();
                         String deviceSn = Util.BinToHex(res.ksn, 0, res.ksn.length);
                         if (TextUtils.isEmpty(deviceSn)) {
-                            result.status = 4;
-                            result.code = mapErrorCode(res.Return_Result);
+                            result.code = 4;
+                            result.status = mapErrorCode(res.Return_Result);
                             result.message = getErrorMessage(res.Return_Result);
                             callback.onResult(0, result);
                         } else {
                             String sn = deviceSn.toUpperCase(Locale.US);
                             // The first four hex digits are replaced with "7500", e.g.
                             // "12345678ABCD" becomes "75005678ABCD". A one-byte KSN gives two hex
-                            // digits, substring throws, and the catch below reports status 4.
+                            // digits, substring throws, and the catch below reports code 4.
                             fetchDevInfo.setKsn("7500" + sn.substring(4, sn.length()));
                             // Decoded with the platform default charset.
                             fetchDevInfo.setName(new String(res.btName));
-                            result.status = 3;
-                            result.code = 0;
+                            result.code = 3;
+                            result.status = 0;
                             result.message = "设备信息获取成功...";
                             result.data = fetchDevInfo;
                             callback.onResult(0, result);
                         }
                     } else {
-                        result.status = 4;
-                        result.code = mapErrorCode(res.Return_Result);
+                        result.code = 4;
+                        result.status = mapErrorCode(res.Return_Result);
                         result.message = getErrorMessage(res.Return_Result);
                         callback.onResult(0, result);
                     }
 
                 } catch (Exception e) {
-                    // An exception reports status 4 with no code or message set.
+                    // An exception reports code 4 with no status or message set.
                     e.printStackTrace();
-                    result.status = 4;
+                    result.code = 4;
                     callback.onResult(0, result);
                 }
             }
@@ -240,11 +240,11 @@ public class ElvotroDevice2 implements PbocService {
         new Thread() {
             @Override
             public void run() {
-                // The closeDevice outcome is not inspected; status 6 is always reported.
+                // The closeDevice outcome is not inspected; code 6 is always reported.
                 commandController.closeDevice();
                 CallResult result = new CallResult();
-                result.status = 6;
-                result.code = 0;
+                result.code = 6;
+                result.status = 0;
                 result.message = "断开设备成功...";
                 callback.onResult(0, result);
             }
@@ -263,11 +263,11 @@ public class ElvotroDevice2 implements PbocService {
                 CallResult result = new CallResult();
                 LogUtil.logInfo("res.Return_Result:" + res.Return_Result);
                 if (res != null && res.Return_Result == 0) {
-                    result.status = 17;
+                    result.code = 17;
                     result.message = "载入工作密钥成功...";
                 } else {
-                    result.status = 15;
-                    result.code = mapErrorCode(res.Return_Result);
+                    result.code = 15;
+                    result.status = mapErrorCode(res.Return_Result);
                     LogUtil.logInfo("res.Return_Result:" + res.Return_Result);
                     result.message = "写入工作密钥失败...";
                 }
@@ -300,8 +300,8 @@ public class ElvotroDevice2 implements PbocService {
                     if (writeRet.Return_Result == 0) {
                         continue;
                     } else {
-                        result.status = 18;
-                        result.code = mapErrorCode(writeRet.Return_Result);
+                        result.code = 18;
+                        result.status = mapErrorCode(writeRet.Return_Result);
                         result.message = "写入数据失败,已写入" + i + "条...";
                         callback.onResult(-1, result);
                         return;
@@ -310,12 +310,12 @@ public class ElvotroDevice2 implements PbocService {
                 // Interruption is reported only if entries remain. A cancel that arrives after the
                 // last entry still ends in success.
                 if (aidCancelled && i < strings.length) {
-                    result.status = 18;
+                    result.code = 18;
                     result.message = "写入数据被中断,已写入" + i + "条...";
                     callback.onResult(-1, result);
                 } else {
-                    result.status = 16;
-                    result.code = 0;
+                    result.code = 16;
+                    result.status = 0;
                     result.message = "写入Aid数据成功...";
                     callback.onResult(-1, result);
                 }
@@ -327,7 +327,7 @@ public class ElvotroDevice2 implements PbocService {
     public void sendList(final String[] strings, final ResultCallback<Void> callback) {
         LogUtil.logInfo("i21b writeRid");
         // Mirrors sendStrings for the RID list: parameter type 0, the ridCancelled flag, and
-        // statuses 19 and 17.
+        // codes 19 and 17.
         ridCancelled = false;
         new Thread() {
             @Override
@@ -342,20 +342,20 @@ public class ElvotroDevice2 implements PbocService {
                     if (writeRet.Return_Result == 0) {
                         continue;
                     } else {
-                        result.status = 19;
-                        result.code = mapErrorCode(writeRet.Return_Result);
+                        result.code = 19;
+                        result.status = mapErrorCode(writeRet.Return_Result);
                         result.message = "写入数据失败,已写入" + i + "条...";
                         callback.onResult(-1, result);
                         return;
                     }
                 }
                 if (ridCancelled && i < strings.length) {
-                    result.status = 19;
+                    result.code = 19;
                     result.message = "写入数据被中断,已写入" + i + "条...";
                     callback.onResult(-1, result);
                 } else {
-                    result.status = 17;
-                    result.code = 0;
+                    result.code = 17;
+                    result.status = 0;
                     result.message = "写入Rid数据成功...";
                     callback.onResult(-1, result);
                 }
@@ -382,7 +382,7 @@ public class ElvotroDevice2 implements PbocService {
                 TransactionDateTime DateTime = new TransactionDateTime();
                 TransationCurrencyCode CurrencyCode = new TransationCurrencyCode();
                 // amount must be a decimal integer string. Otherwise parseLong throws and the
-                // catch below reports status 2. Zero selects type "31"; any other value selects
+                // catch below reports code 2. Zero selects type "31"; any other value selects
                 // "00".
                 if (Long.parseLong(amount) == 0) {
                     Type.setType("31");
@@ -414,18 +414,18 @@ public class ElvotroDevice2 implements PbocService {
                     LogUtil.logInfo("startWaitingCard cr:" + res);
                     if (res != null && res.Return_Result == 0) {
                         CardInfo2 cardInfo = new CardInfo2();
-                        result.status = 3;
+                        result.code = 3;
                         result.message = "等待刷卡成功...";
                         // CardType 1 is reported as cardType 0, with EMV data and card serial. Any
                         // other value is reported as cardType 1, with track 3 and an empty track
                         // 1.
                         if (1 == res.CardType) {
-                            result.code = 0;
+                            result.status = 0;
                             cardInfo.setCardType(0);
                             cardInfo.setIcData(ByteUtils2.toHex(res.emvDataInfo));
                             cardInfo.setCardSerial(ByteUtils2.toHex(res.CardSerial));
                         } else {
-                            result.code = 1;
+                            result.status = 1;
                             cardInfo.setCardType(1);
                             cardInfo.setTrack1("");
                             cardInfo.setTrack3(ByteUtils2.toHex(res.Return_Track3));
@@ -437,10 +437,10 @@ public class ElvotroDevice2 implements PbocService {
                         cardInfo.setPan(ByteUtils2.toHex(res.Return_PAN));
                         LogUtil.logInfo("cr.Return_Result == 0 CardInfo:" + cardInfo);
                         // Even with a 0 result, a missing card number or track 2, or for cardType
-                        // 0 missing IC data or serial, is reported as status 2.
+                        // 0 missing IC data or serial, is reported as code 2.
                         if (isCardInfoIncomplete(cardInfo)) {
-                            result.status = 2;
-                            result.code = mapErrorCode(res.Return_Result);
+                            result.code = 2;
+                            result.status = mapErrorCode(res.Return_Result);
                             result.message = getErrorMessage(res.Return_Result);
                             callback.onResult(-1, result);
                         } else {
@@ -449,15 +449,15 @@ public class ElvotroDevice2 implements PbocService {
                         }
                     } else {
                         LogUtil.logInfo("startWaitingCard Result Err Code:" + res.Return_Result);
-                        result.status = 2;
-                        result.code = mapErrorCode(res.Return_Result);
+                        result.code = 2;
+                        result.status = mapErrorCode(res.Return_Result);
                         result.message = getErrorMessage(res.Return_Result);
                         callback.onResult(-1, result);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtil.logError(e.toString());
-                    result.status = 2;
+                    result.code = 2;
                     callback.onResult(-1, result);
                 }
             }
@@ -473,7 +473,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     /**
-     * No device I/O: the given card is echoed back with status 13 and code 6.
+     * No device I/O: the given card is echoed back with code 13 and status 6.
      */
     @Override
     public void writeLongField(CardInfo2 cardInfo2, long l, String s, final ResultCallback<CardInfo2> callback) {
@@ -482,10 +482,10 @@ public class ElvotroDevice2 implements PbocService {
             @Override
             public void run() {
                 CallResult result = new CallResult();
-                result.status = 13;
+                result.code = 13;
                 result.message = "读取磁条卡数据完成...";
                 result.data = data;
-                result.code = 6;
+                result.status = 6;
                 callback.onResult(-1, result);
             }
         }.start();
@@ -503,10 +503,10 @@ public class ElvotroDevice2 implements PbocService {
             @Override
             public void run() {
                 CallResult result = new CallResult();
-                result.status = 11;
+                result.code = 11;
                 result.message = "应用层输入和加密密码...";
                 result.data = cardInfo;
-                result.code = 6;
+                result.status = 6;
                 callback.onResult(-1, result);
             }
         }.start();
@@ -520,10 +520,10 @@ public class ElvotroDevice2 implements PbocService {
             @Override
             public void run() {
                 CallResult result = new CallResult();
-                result.status = 11;
+                result.code = 11;
                 result.message = "应用层输入和加密密码...";
                 result.data = cardInfo;
-                result.code = 6;
+                result.status = 6;
                 callback.onResult(-1, result);
             }
         }.start();
@@ -542,13 +542,13 @@ public class ElvotroDevice2 implements PbocService {
             @Override
             public void run() {
                 CallResult result = new CallResult();
-                result.status = 6;
+                result.code = 6;
                 result.message = "读取IC卡数据完成...";
                 callback.onResult(-1, result);
-                result.status = 14;
+                result.code = 14;
                 result.message = "等待发起输入密码...";
                 result.data = cardInfo;
-                result.code = 6;
+                result.status = 6;
                 callback.onResult(-1, result);
             }
         }.start();
@@ -566,12 +566,12 @@ public class ElvotroDevice2 implements PbocService {
                 CommandReturn res = commandController.calculateMac(0, 0, 1, null, null, ByteUtils2.fromHex(s));
                 CallResult result = new CallResult();
                 if (res.Return_Result == 0) {
-                    result.status = 8;
+                    result.code = 8;
                     result.message = "计算mac成功...";
                     result.data = ByteUtils2.toHex(res.Return_PSAMMAC);
                     callback.onResult(-1, result);
                 } else {
-                    result.status = 7;
+                    result.code = 7;
                     result.message = "计算Mac失败...";
                     callback.onResult(-1, result);
                 }
@@ -602,12 +602,12 @@ public class ElvotroDevice2 implements PbocService {
                     }
                     // The IC data comes first, then the script data.
                     notifyData.setResult(concatBytes(res.resuiltDataIC,res.resuiltScriptIC));
-                    result.status = 10;
+                    result.code = 10;
                     result.message = "IC回调数据写入成功...";
                     result.data = notifyData;
                 } else {
                     LogUtil.logInfo("Elvotro onLineICProcess err :"+res.Return_Result);
-                    result.status = 9;
+                    result.code = 9;
                     result.message = "IC数据写入失败...";
                 }
                 callback.onResult(-1, result);
@@ -640,7 +640,7 @@ public class ElvotroDevice2 implements PbocService {
     @Override
     public void setAmount(String s, long l, ResultCallback<Void> resultCallback) {
         CallResult result = new CallResult();
-        result.status = 18;
+        result.code = 18;
         resultCallback.onResult(-1, result);
 
 
@@ -650,7 +650,7 @@ public class ElvotroDevice2 implements PbocService {
     @Override
     public void abort(ResultCallback<Void> resultCallback) {
         CallResult result = new CallResult();
-        result.status = 20;
+        result.code = 20;
         resultCallback.onResult(-1, result);
 
     }
