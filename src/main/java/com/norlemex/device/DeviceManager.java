@@ -5,7 +5,7 @@ import android.content.Context;
 import com.norlemex.device.bluetooth.BluetoothPosDevice;
 import com.norlemex.device.bluetooth.NorlemexDeviceAdapter;
 import com.norlemex.device.bluetooth.HzM20Device;
-//TEMP-RL import com.norlemex.device.bluetooth.ElvotroDevice;
+import com.norlemex.device.bluetooth.ElvotroDevice;
 import com.norlemex.device.bluetooth.ElvotroDevice2;
 import com.norlemex.device.bluetooth.ElvotroDeviceImpl;
 import com.norlemex.device.bluetooth.LandiPosDevice;
@@ -16,8 +16,6 @@ import com.norlemex.device.bluetooth.SmitPosDevice;
 import com.norlemex.device.bluetooth.SwiperAdapter;
 import com.norlemex.device.bluetooth.TymposBluetoothReader;
 
-// TEMP-RL: in the reader-layer branch the lines marked //TEMP-RL are commented out until the
-// vendor branches that bring their drivers are merged; restore them with sed 's#^//TEMP-RL ##'.
 /**
  * Process-wide singleton holding one driver object per type; at most one is current at a time.
  */
@@ -28,7 +26,7 @@ public final class DeviceManager {
     private static MposReaderImpl driverType1 = new MposReaderImpl();
     private static ElvotroDeviceImpl driverType2 = new ElvotroDeviceImpl();
     private static HzM20Device driverType3 = new HzM20Device();
-//TEMP-RL     private static ElvotroDevice driverType4 = new ElvotroDevice();
+    private static ElvotroDevice driverType4 = new ElvotroDevice();
     private static ElvotroDevice2 driverType5 = new ElvotroDevice2();
     private static QposCardReader driverType6 = new QposCardReader();
     private static LandiPosDevice driverType7 = new LandiPosDevice();
@@ -90,8 +88,8 @@ public final class DeviceManager {
                 break;
 
             case 4:
-//TEMP-RL                 driverType4.init(context);
-//TEMP-RL                 currentDriver = driverType4;
+                driverType4.init(context);
+                currentDriver = driverType4;
                 break;
 
             case 5:

@@ -15,7 +15,7 @@ import com.norlemex.device.PbocService;
 import com.norlemex.device.ScanCallback2;
 import com.norlemex.device.ScannerFactory;
 import com.norlemex.device.DeviceCallback;
-//TEMP-RL import com.norlemex.device.bluetooth.ElvotroDevice;
+import com.norlemex.device.bluetooth.ElvotroDevice;
 import com.norlemex.device2.DeviceStateListener;
 
 import java.util.ArrayList;
@@ -173,22 +173,22 @@ public class DeviceSession extends StateMachine {
 	public void sendDeviceCommand(int type, ScanCallback2 callback) {
 		// Elvotro drivers handle commands themselves. Any other driver, or none, goes through the
 		// scanner from ScannerFactory.
-//TEMP-RL 		if (device instanceof ElvotroDevice) {
-//TEMP-RL 			((ElvotroDevice) device).startMonitoring(type, callback);
-//TEMP-RL 		} else {
+		if (device instanceof ElvotroDevice) {
+			((ElvotroDevice) device).startMonitoring(type, callback);
+		} else {
 			cardReader.onResult(type, callback);
-//TEMP-RL 		}
+		}
 	}
 
 	/**
 	 * 取消当前的命令
 	 */
 	public void cancelCommand() {
-//TEMP-RL 		if (device instanceof ElvotroDevice) {
-//TEMP-RL 			((ElvotroDevice) device).clearStatusListener();
-//TEMP-RL 		} else {
+		if (device instanceof ElvotroDevice) {
+			((ElvotroDevice) device).clearStatusListener();
+		} else {
 			cardReader.onReady();
-//TEMP-RL 		}
+		}
 	}
 
 	public void postAuthData(String name, String data) {

@@ -17,16 +17,16 @@ import com.norlemex.device.PbocService;
 import com.norlemex.device.ScanCallback2;
 import com.norlemex.device.Sha1Util;
 import com.norlemex.b.listener.ResultCallback;
-import com.elvotro.android.ftf.Util;
-import com.elvotro.cswiper4.CSwiper;
-import com.elvotro.cswiper4.CSwiperStateChangedListener;
-import com.elvotro.cswiper4.DecodeResult;
-import com.elvotro.protol.android.TransactionDateTime;
-import com.elvotro.protol.android.TransactionInfo;
-import com.elvotro.protol.android.TransationCurrencyCode;
-import com.elvotro.protol.android.TransationNum;
-import com.elvotro.protol.android.TransationTime;
-import com.elvotro.protol.android.TransationType;
+import com.soldania.android.ftf.Util;
+import com.soldania.cswiper4.CSwiper;
+import com.soldania.cswiper4.CSwiperStateChangedListener;
+import com.soldania.cswiper4.DecodeResult;
+import com.soldania.protol.android.TransactionDateTime;
+import com.soldania.protol.android.TransactionInfo;
+import com.soldania.protol.android.TransationCurrencyCode;
+import com.soldania.protol.android.TransationNum;
+import com.soldania.protol.android.TransationTime;
+import com.soldania.protol.android.TransationType;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -183,7 +183,7 @@ public class ElvotroDevice implements PbocService {
                     LogUtil.logInfo("writeAid index:" + i);
                     String mArrayString = aids[i];
                     final byte[] aidValue = Util.hexStringToByteArray("31" + mArrayString);
-                    int aid = swiper.updateTerminalParameters(1, i, aidValue);
+                    boolean aid = swiper.updateTerminalParameters(1, i, aidValue);
                     LogUtil.logInfo("aid res:" + aid);
                 }
                 if (aidWriteAborted && i < aids.length) {
@@ -216,7 +216,7 @@ public class ElvotroDevice implements PbocService {
                     LogUtil.logInfo("writeRid index:" + i);
                     String mArrayString = rids[i];
                     final byte[] ridValue = Util.hexStringToByteArray("31" + mArrayString);
-                    int rid = swiper.updateTerminalParameters(0, i, ridValue);
+                    boolean rid = swiper.updateTerminalParameters(0, i, ridValue);
                     LogUtil.logInfo("rid res:" + rid);
                 }
                 if (ridWriteAborted && i < rids.length) {
@@ -570,7 +570,7 @@ public class ElvotroDevice implements PbocService {
                                       int track1Length, int track2Length, int track3Length,
                                       String randomNumber, String cardNumber, String maskedPan,
                                       String expiryDate, String cardholderName, String mac,
-                                      int cardMode, byte[] cardSerial, byte[] icData) {
+                                      int cardMode, byte[] cardSerial, byte[] cvm, byte[] icData) {
             Log.e("4testCheckSum", getClass().getSimpleName()+"-------  onDecodeCompleted   mac:"+mac+"   random:"+randomNumber);
             if (cardCallback != null) {
                 CallResult<CardInfo2> result = new CallResult<CardInfo2>();
