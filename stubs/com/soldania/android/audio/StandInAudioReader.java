@@ -3,11 +3,14 @@
 // answers in the same frame shape behind a 2-byte length, as the i21 does:
 // - 09 1B terminal type: device type, its terminal number (KSN) and version;
 // - 02 00 KSN: the terminal number as ASCII, then the 7-byte version;
-// - 09 07 exit: 0;
-// - any other command: 0x02 (not supported).
+// - every other command (IC parameters 09 22, read card 02 A0, online result 09 23, exit 09 07,
+//   ...) as the i21 answers it on Bluetooth (StandInReader.i21), with the card the test presents;
+//   unknown commands get 0x02 (not supported).
 // A reader is plugged in (plugIn) or pulled out (pullOut) as the headset jack sees it; a reader
 // with a flat battery (setPowered(false)) stays in the jack and answers nothing.
 package com.soldania.android.audio;
+
+import com.soldania.android.bluetooth.StandInReader;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.ExecutorService;
@@ -21,10 +24,31 @@ public class StandInAudioReader {
     private final String version;
     private final ExecutorService cpu = Executors.newSingleThreadExecutor();
     private volatile boolean powered = true;
+    private final StandInReader i21;
 
     public StandInAudioReader(byte[] ksn, String version) {
+        this(ksn, version, new byte[16]);
+    }
+
+    /** A reader whose card commands run with keys under the given master key. */
+    public StandInAudioReader(byte[] ksn, String version, byte[] masterKey) {
         this.ksn = ksn;
         this.version = version;
+        StringBuilder hex = new StringBuilder();
+        for (byte b : ksn) {
+            hex.append(String.format("%02X", b & 0xFF));
+        }
+        this.i21 = StandInReader.i21("i21", hex.toString(), masterKey);
+    }
+
+    /** The card is inserted or swiped; a read waiting for a card takes it. */
+    public void presentCard(StandInReader.Card card) {
+        i21.presentCard(card);
+    }
+
+    /** The cardholder presses the reader's cancel key. */
+    public void pressCancel() {
+        i21.pressCancel();
     }
 
     public static void plugIn(StandInAudioReader reader) {
@@ -49,6 +73,20 @@ public class StandInAudioReader {
 
     /** A frame reaches the reader; its answer goes back into the phone's input. */
     void play(final byte[] frame, final WaitAckResult in) {
+        int command = frame.length < 6 ? 0 : ((frame[1] & 0xFF) << 8) | (frame[2] & 0xFF);
+        if (in != null && powered && command != 0x091B && command != 0x0200) {
+            i21.receive(frame, new StandInReader.Sink() {
+                @Override
+                public void reply(byte[] payload) {
+                    byte[] out = new byte[2 + payload.length];
+                    out[0] = (byte) (payload.length >> 8);
+                    out[1] = (byte) payload.length;
+                    System.arraycopy(payload, 0, out, 2, payload.length);
+                    in.received(out);
+                }
+            });
+            return;
+        }
         cpu.execute(new Runnable() {
             @Override
             public void run() {
@@ -67,11 +105,7 @@ public class StandInAudioReader {
                         System.arraycopy(v, 0, data, ksn.length, 7);
                         in.received(answer(frame, 0, data));
                         break;
-                    case 0x0907:
-                        in.received(answer(frame, 0, null));
-                        break;
                     default:
-                        in.received(answer(frame, 0x02, null));
                         break;
                 }
             }

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The soldania reader types 5 (i21b) and 14 (AcM7) through the layer (session,
+ * The soldania reader types 5 (i21b) and 14 (AcM7; type 4 is Type4ReaderTest) through the layer (session,
  * device.DeviceManager, the type's driver) down to the stand-in reader on the Bluetooth link:
  * connected with keys loaded, then a card read for a payment, its PIN, a MAC and the online result.
  */
