@@ -13,6 +13,10 @@ public class NotifyPbocData {
         this.type = type;
     }
 
+    public int getType() {
+        return type;
+    }
+
     public byte[] getResult() {
         return result;
     }

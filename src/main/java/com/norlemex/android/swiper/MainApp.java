@@ -13,6 +13,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.appmonitor.lifecycle.FragmentLifecycleCallbacks;
 import com.norlemex.android.config.DomainConstants;
+import com.norlemex.android.http.Http;
 import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.http.interceptor.RequestSigningInterceptor;
 import com.norlemex.android.http.interceptor.SessionInterceptor;
@@ -229,6 +230,7 @@ public class MainApp extends Application implements Thread.UncaughtExceptionHand
     private void initNetwork() {
         LogDispatcher.register(new LogDispatcher.DebugHandler());
         HttpRequest.setHosts(apiBaseUrl, h5BindPosUrlBase, updateUrl);
+        Http.init(apiBaseUrl, h5BindPosUrlBase, updateUrl, this);
         CookieStore cookieStore = new CookieStore(new CookieCache());
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new LogSink(),
                 HttpLoggingInterceptor.Level.NONE);

@@ -15,19 +15,19 @@ import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
 import com.norlemex.cnepayinterfacelib.NotifyPBOCData;
 import com.norlemex.device.OnScanReceiveListener;
-import com.norlemex.device.SHA1;
+import com.norlemex.device.Sha1Util;
 import com.norlemex.device.listener.CommandListener;
-import com.elvotro.android.ftf.Util;
-import com.elvotro.cswiper4.CSwiper;
-import com.elvotro.cswiper4.CSwiperStateChangedListener;
-import com.elvotro.cswiper4.DecodeResult;
-import com.elvotro.protol.android.CommandReturn;
-import com.elvotro.protol.android.TransactionDateTime;
-import com.elvotro.protol.android.TransactionInfo;
-import com.elvotro.protol.android.TransationCurrencyCode;
-import com.elvotro.protol.android.TransationNum;
-import com.elvotro.protol.android.TransationTime;
-import com.elvotro.protol.android.TransationType;
+import com.soldania.android.ftf.Util;
+import com.soldania.cswiper4.CSwiper;
+import com.soldania.cswiper4.CSwiperStateChangedListener;
+import com.soldania.cswiper4.DecodeResult;
+import com.soldania.protol.android.CommandReturn;
+import com.soldania.protol.android.TransactionDateTime;
+import com.soldania.protol.android.TransactionInfo;
+import com.soldania.protol.android.TransationCurrencyCode;
+import com.soldania.protol.android.TransationNum;
+import com.soldania.protol.android.TransationTime;
+import com.soldania.protol.android.TransationType;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -159,7 +159,7 @@ public class Elvotro_i21_DeviceImpl implements IDevice {
 		public void onDecodeCompleted(String formatID, String ksn, String encTracks,
 				int track1Length, int track2Length, int track3Length, String randomNumber, String maskedPAN,
 				String pan, String expiryDate, String cardHolderName, String mac,
-				int tm_flag, byte[] cardSeriNo, byte[] ic55Data) {
+				int tm_flag, byte[] cardSeriNo, byte[] wqControlStatusByte, byte[] ic55Data) {
 			Log.e("4testCheckSum", getClass().getSimpleName()+"-------  onDecodeCompleted   mac:"+mac+"   random:"+randomNumber);
 			if (cmdListener != null) {
 				AsyncResult<CardInfo> result = new AsyncResult<CardInfo>();
@@ -569,7 +569,7 @@ public class Elvotro_i21_DeviceImpl implements IDevice {
 					//data 格式为“strs[0]#strs[1]”：strs[0] 取 SHA1 后拼接 strs[1]
 					String[] strs = data.split("#", -1);
 					Log.e("4testCheckSum", getClass().getSimpleName()+"-------   calculateMac方法   strs："+ Arrays.toString(strs));
-					String resMac = SHA1.getSHA1ofStr(strs[0]);
+					String resMac = Sha1Util.sha1Hex(strs[0]);
 					Log.e("4testCheckSum", getClass().getSimpleName()+"-------   calculateMac方法   strs[0]加密后："+ resMac);
 					resMac = resMac+strs[1];
 					Log.e("4testCheckSum", getClass().getSimpleName()+"-------   calculateMac方法   拼接上strs[1]后："+ resMac);

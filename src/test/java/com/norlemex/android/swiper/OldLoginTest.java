@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.norlemex.android.http.Http;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.Sha1Utils;
 
@@ -42,9 +41,6 @@ public class OldLoginTest {
         loginName = "137" + (10000000 + (int) (Math.random() * 89999999));
         // the old screen sends the salted hash as the password
         server.registerUser(loginName, Sha1Utils.sha1(app.getString(R.string.pwd, "abc12345")), "王五", "310101199001011234");
-        // as MainApp.initNetwork does
-        Http.init(app.getString(R.string.http_url_base_for_product), app.getString(R.string.h5_bind_pos_url_base_for_product),
-                app.getString(R.string.http_url_update_for_product) + "/version/ws2_version.txt", app);
         AppTestSupport.locationOn();
     }
 
