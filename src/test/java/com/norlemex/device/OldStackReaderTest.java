@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.cylalix.driver.TyTestReader;
+import com.cylalix.tymposapi.PosServiceTest;
 import com.norlemex.config.DevConfig;
 import com.norlemex.manager.DeviceManager;
 import com.norlemex.manager.IDeviceManager;
@@ -102,6 +104,30 @@ public class OldStackReaderTest {
         await("connectFailed");
         assertTrue(awaitState(1));
         assertFalse(events.contains("connected"));
+    }
+
+    @Test
+    public void type9ReaderThroughTheCylalixDriverReadsAnIcCard() {
+        String mac = "00:11:22:33:44:55";
+        TyTestReader ty = TyTestReader.install(mac, TyTestReader.MODEL_71249);
+        String ksn = "8700" + ty.getSn().substring(ty.getSn().length() - 12);
+        manager.changeDevType(9);
+        DevConfig config = DevConfig.getConfigByType(9);
+        config.setTargetKsn(ksn);
+        config.setWorkKey(PosServiceTest.workKey("22223333444455556666777788889999"));
+        DevInfo info = new DevInfo();
+        info.setMacAddress(mac);
+        manager.connectDevice(info);
+        assertEquals(ksn, ((DevInfo) await("connected")).getKsn());
+        assertTrue(ty.hasWorkKeys());
+
+        ty.present(TyTestReader.Card.IC);
+        manager.startTrade(60000, "100");
+        assertEquals(0, await("cardDetected"));
+        CardInfo card = (CardInfo) await("icRead");
+        assertEquals(TyTestReader.PAN, card.getCardNo());
+        assertTrue(card.getIcData().contains("9F0206000000000100"));
+        assertEquals(16, card.getPass().length());
     }
 
     /** Keys, AIDs and RIDs as sign-in leaves them for type 2, then select and connect the reader. */
