@@ -457,8 +457,9 @@ public class BaseActivity extends UILayer {
         startActivity(intent);
     }
 
+    /** Started for a result: the pages it opens hand their outcome back through the callback chain. */
     public void startPage(Intent intent) {
-        startActivity(intent);
+        startCallbackActivity(intent);
     }
 
     public void launchActivity(Intent intent) {
