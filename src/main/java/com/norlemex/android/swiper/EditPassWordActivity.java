@@ -115,6 +115,7 @@ public class EditPassWordActivity extends UIBaseActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.title_action_tool_tv: // the right button "确认" set up in onCreate
             case R.id.primary_submit:
                 submitPassword();
                 break;

@@ -1,0 +1,232 @@
+package com.norlemex.android.swiper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.norlemex.android.bean.UserItemBean;
+import com.norlemex.android.views.VerifyCode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+import standin.server.MerchantServer;
+import standin.server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 4, jobs 1-4: register with the SMS code, a forgotten password set anew with the SMS code, the
+ * high-risk login check (image and SMS codes), and a password changed from the user tab; then the
+ * refusals these rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static final String PACKAGE = "com.norlemex.android.swiper.";
+
+    /** Presses the screen's 获取验证码 and waits until the server has issued the code. */
+    private static String requestCode(Activity screen, final MerchantServer server, final String key) throws Exception {
+        server.store().smsCodes.remove(key);
+        ((Button) screen.findViewById(R.id.btn_get_verification_code)).performClick();
+        AppTestSupport.waitFor("the SMS code", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.store().smsCodes.containsKey(key);
+            }
+        });
+        return server.store().smsCodes.get(key);
+    }
+
+    private static Intent nextStarted(final Activity screen, final String className) throws Exception {
+        final Intent[] next = new Intent[1];
+        AppTestSupport.waitFor(className, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent;
+                while ((intent = shadowOf(screen).getNextStartedActivity()) != null) {
+                    if (intent.getComponent() != null && className.equals(intent.getComponent().getClassName())) {
+                        next[0] = intent;
+                    }
+                }
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Waits for a toast with this text. */
+    private static void waitForToast(final String text) throws Exception {
+        AppTestSupport.waitFor("the toast " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(text);
+            }
+        });
+    }
+
+    /** Waits for the latest dialog to show a message starting with this text; gives the dialog. */
+    private static AlertDialog waitForDialog(final String message) throws Exception {
+        AppTestSupport.waitFor("the dialog " + message, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing()
+                        && shadowOf(dialog).getMessage().toString().startsWith(message);
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Logs in through the login screen; gives the login screen (its dialogs and started screens). */
+    private static Activity login(String mobile, String password) throws Exception {
+        Activity login = AppTestSupport.openLogin().get();
+        AppTestSupport.submitLogin(login, mobile, password);
+        AppTestSupport.deliverFix();
+        return login;
+    }
+
+    private static Store.User newUser(MerchantServer server, String mobile, String password) {
+        return server.registerUser(mobile, password, "李四", "310101199202021234");
+    }
+
+    @Test
+    public void registerRefusesAWrongCodeThenTheNewUserLogsIn() throws Exception {
+        final MerchantServer server = AppTestSupport.server();
+        AppTestSupport.locationOn();
+        final String mobile = "13900000001";
+        final Activity register = AppTestSupport.open(PACKAGE + "RegisterActivity", new Intent());
+        ((EditText) register.findViewById(R.id.et_phone_number)).setText(mobile);
+        String code = requestCode(register, server, mobile + "/registe");
+
+        ((EditText) register.findViewById(R.id.sms_verification_code)).setText(code.equals("000000") ? "111111" : "000000");
+        ((EditText) register.findViewById(R.id.input_password_et_password)).setText("pass1234");
+        ((CheckBox) register.findViewById(R.id.agreeonprotocol)).setChecked(true);
+        final Button submit = (Button) register.findViewById(R.id.register_submit);
+        submit.performClick();
+        waitForDialog("短信验证码错误");
+        assertTrue(submit.isEnabled());
+        assertFalse(server.store().users.containsKey(mobile));
+
+        ((EditText) register.findViewById(R.id.sms_verification_code)).setText(code);
+        submit.performClick();
+        Intent login = nextStarted(register, AppTestSupport.LOGIN_SCREEN);
+        assertEquals(mobile, login.getStringExtra("userName"));
+        assertEquals("pass1234", server.store().users.get(mobile).password);
+
+        Activity loginScreen = login(mobile, "pass1234");
+        assertNotNull(nextStarted(loginScreen, AppTestSupport.MAIN_SCREEN));
+    }
+
+    @Test
+    public void forgottenPasswordIsReplacedWithTheSmsCode() throws Exception {
+        final MerchantServer server = AppTestSupport.server();
+        AppTestSupport.locationOn();
+        String mobile = "13900000003";
+        Store.User user = newUser(server, mobile, "oldpass11");
+        Activity forget = AppTestSupport.open(PACKAGE + "ForgetPasswordActivity", new Intent());
+        ((EditText) forget.findViewById(R.id.et_phone_number)).setText(mobile);
+        String code = requestCode(forget, server, mobile + "/forget");
+        ((EditText) forget.findViewById(R.id.sms_verification_code)).setText(code);
+        ((Button) forget.findViewById(R.id.primary_submit)).performClick();
+        Intent setNew = nextStarted(forget, PACKAGE + "SetNewPasswordActivity");
+        assertTrue(setNew.getBooleanExtra("isMerchant", false));
+
+        Activity setScreen = AppTestSupport.open(PACKAGE + "SetNewPasswordActivity", setNew);
+        ((EditText) setScreen.findViewById(R.id.id_number)).setText(user.idNumber);
+        ((EditText) setScreen.findViewById(R.id.set_new_password_et)).setText("newpass88");
+        ((Button) setScreen.findViewById(R.id.primary_submit)).performClick();
+        nextStarted(setScreen, PACKAGE + "ResetPasswordSuccessfullyActivity");
+        assertEquals("newpass88", user.password);
+
+        login(mobile, "oldpass11");
+        waitForDialog("登录密码错误");
+        assertNotNull(nextStarted(login(mobile, "newpass88"), AppTestSupport.MAIN_SCREEN));
+    }
+
+    @Test
+    public void highRiskLoginGoesOnAfterTheImageAndSmsCodes() throws Exception {
+        final MerchantServer server = AppTestSupport.server();
+        AppTestSupport.locationOn();
+        final String mobile = "13900000004";
+        newUser(server, mobile, "risky1234").highRisk = true;
+        Activity login = login(mobile, "risky1234");
+        AlertDialog dialog = waitForDialog("您在新的环境登录，请先完成安全验证");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent verifyIntent = nextStarted(login, PACKAGE + "HighLoginVerifyActivity");
+
+        final Activity verify = AppTestSupport.open(PACKAGE + "HighLoginVerifyActivity", verifyIntent);
+        // the first frame, as the phone draws it before any answer arrives (VerifyCode takes its size there)
+        View screen = verify.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        final VerifyCode image = (VerifyCode) verify.findViewById(R.id.high_login_verifyView);
+        AppTestSupport.waitFor("the image code drawn", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String issued = server.store().imageCodes.get(mobile);
+                return issued != null && issued.equals(ReflectionHelpers.getField(image, "code"));
+            }
+        });
+        ((EditText) verify.findViewById(R.id.high_img_code_edt)).setText((String) ReflectionHelpers.getField(image, "code"));
+        String sms = requestCode(verify, server, mobile + "/imageCode");
+        ((EditText) verify.findViewById(R.id.high_msg_edt)).setText(sms);
+        ((Button) verify.findViewById(R.id.primary_submit)).performClick();
+        AppTestSupport.waitFor("the check to close the screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return verify.isFinishing();
+            }
+        });
+        assertNotNull(nextStarted(login(mobile, "risky1234"), AppTestSupport.MAIN_SCREEN));
+    }
+
+    @Test
+    public void passwordIsChangedFromTheUserTab() throws Exception {
+        MerchantServer server = AppTestSupport.server();
+        final Activity main = AppTestSupport.open(AppTestSupport.MAIN_SCREEN, AppTestSupport.logIn());
+        main.findViewById(R.id.main_user_bottom_layout).performClick();
+        AppTestSupport.waitFor("the user tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                GridView items = (GridView) main.findViewById(R.id.mine_gridview_items);
+                return "UserFragment".equals(AppTestSupport.currentTab(main)) && items != null && items.getAdapter() != null;
+            }
+        });
+        GridView items = (GridView) main.findViewById(R.id.mine_gridview_items);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if ("XGMM".equals(((UserItemBean) items.getAdapter().getItem(i)).getCode())) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+            }
+        }
+        Intent editIntent = nextStarted(main, PACKAGE + "EditPassWordActivity");
+
+        Activity edit = AppTestSupport.open(PACKAGE + "EditPassWordActivity", editIntent);
+        ((EditText) edit.findViewById(R.id.old_pw)).setText(AppTestSupport.PASSWORD);
+        ((EditText) edit.findViewById(R.id.new_pw)).setText("changed789");
+        ((EditText) edit.findViewById(R.id.confirm_pw)).setText("changed789");
+        ((TextView) edit.findViewById(R.id.title_action_tool_tv)).performClick();
+        nextStarted(edit, PACKAGE + "ResetPasswordSuccessfullyActivity");
+        Store.User user = server.store().users.get(AppTestSupport.LOGIN_NAME);
+        assertEquals("changed789", user.password);
+        user.password = AppTestSupport.PASSWORD;
+    }
+}
