@@ -291,7 +291,7 @@ public class BaseActivity extends UILayer {
     }
 
     public <T extends View> T getActionButton() {
-        return (T) getToolView();
+        return (T) getPrimaryBtn();
     }
 
     public <T extends View> T getPrimaryButton() {
