@@ -89,4 +89,30 @@ public class SoldaniaTypesTest {
         CardInfo2 card = pay("magneticRead");
         assertEquals(1, card.getCardType());
     }
+
+    @Test
+    public void readerTimeoutAndLostLinkReachTheSession() throws Exception {
+        // type 5: no card before the reader's timeout ends the trade, the reader stays connected;
+        // then the link drops while the reader waits for a card
+        StandInReader i21b = connect(5, "I21B0501", "8C:DE:52:00:05:01",
+                StandInReader.i21("I21B0501", "1234000000000501", TMK));
+        f.session.postCardAction(1000, "100", 3);
+        f.await("tradeCancelled");
+        assertTrue(f.awaitState(8));
+        f.session.postCardAction(30000, "100", 3);
+        Thread.sleep(300);
+        i21b.dropLink();
+        f.await("linkLost");
+        assertTrue(f.awaitState(1));
+        f.close();
+        f.events.clear();
+        f.data.clear();
+
+        // type 14: the link drops while connected
+        StandInReader m7 = connect(14, "ACV2071401", "8C:DE:52:00:14:01",
+                new StandInReader("ACV2071401", "7014000000001401", TMK));
+        m7.dropLink();
+        f.await("linkLost");
+        assertTrue(f.awaitState(1));
+    }
 }
