@@ -84,6 +84,26 @@ public class WaitAckResult {
         this.paused = paused;
     }
 
+    /** CommandController's name for setPaused. */
+    public void setReading(boolean reading) {
+        setPaused(reading);
+    }
+
+    /** F2FCommandController's name for setPaused. */
+    public void setActive(boolean active) {
+        setPaused(active);
+    }
+
+    /** CommandController's name for closeStream. */
+    public void reset() {
+        closeStream();
+    }
+
+    /** F2FCommandController's name for closeStream. */
+    public void cancel() {
+        closeStream();
+    }
+
     public void closeStream() {
         closed = true;
         bytes.clear();

@@ -151,6 +151,25 @@ public class BluetoothConnection {
         send(command);
     }
 
+    /** The older SDK's name for send (ITCommunicationManager). */
+    public void write(byte[] command) {
+        send(command);
+    }
+
+    /** The older SDK's name for sendAndReceive (ITCommunicationManager). */
+    public byte[] exchange(byte[] command, int timeout) {
+        return sendAndReceive(command, timeout);
+    }
+
+    /** The older SDK's end of the link: disconnects and ends the frame handler's thread. */
+    public void destroy() {
+        disconnect();
+        HandlerThread t = thread;
+        if (t != null) {
+            t.quitSafely();
+        }
+    }
+
     public byte[] sendAndReceive(byte[] command, int timeout) {
         send(command);
         return read(timeout);

@@ -7,6 +7,9 @@ public class DeviceInfo {
 	private String name;
 	private String address;
 
+	public DeviceInfo() {
+	}
+
 	public DeviceInfo(String name, String address) {
 		this.name = name;
 		this.address = address;

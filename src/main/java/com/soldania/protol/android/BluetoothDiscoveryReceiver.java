@@ -50,7 +50,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     		
     		if( communicationManager.dsl != null )
     		{
-    			com.soldania.android.bluetooth.DeviceInfo(device.getName(), device.getAddress());
+    			deviceInfo = new com.soldania.android.bluetooth.DeviceInfo(device.getName(), device.getAddress());
     			communicationManager.dsl.discoverOneDevice(deviceInfo);
     		}
         	

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
-import com.soldania.android.comm.UserExitException;
+import com.soldania.android.exception.UserExitException;
 import com.soldania.android.db.DBManager;
 import com.soldania.android.db.DBParameter;
 import com.soldania.android.db.PhoneParameter;
