@@ -36,7 +36,9 @@ public class DeviceSession extends StateMachine {
 	private volatile PbocService device;
 	private DevInfo deviceInfo;
 	private int deviceType;
-	private List<DeviceStateListener> listeners = new ArrayList<DeviceStateListener>();
+	// A listener may leave the list from inside its own callback (a screen that moves on), so
+	// dispatch iterates a snapshot.
+	private List<DeviceStateListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<DeviceStateListener>();
 	/**
 	 * Bit flags: 1 idle, 2 waiting card, 4 connect/pending/readIc, 8 trans, 16 disconnect, 32 left
 	 * trans. It stays 0 until the first posted transition runs.

@@ -526,7 +526,11 @@ public class SwipeCardActivity extends UIBaseActivity {
             intent.putExtra("isTrade", true);
             intent.putExtra("amount", amount);
             intent.putExtra("track", cardInfo);
+            // The signature screen answers this screen's caller (sign_bitmap), which goes on to
+            // the trade.
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             layer.startActivity(intent);
+            finish();
 
         } else { //查余业务
             // A balance query hands the card over through a named session rather than an intent

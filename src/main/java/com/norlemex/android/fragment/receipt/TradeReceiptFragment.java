@@ -330,7 +330,8 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
         transRecord2Session.setAttribute("amount", amountStr);
         transRecord2Session.setAttribute("tradeOption", receiptType);
         Intent intent = new Intent(getLayerActivity(), SwipeCardActivity.class);
-        uiLayer.startActivity(intent);
+        // Started for the callback result: the signature comes back through onActivityResult.
+        uiLayer.startCallbackActivity(intent);
 
         // Set after the swipe screen starts. ReceiptFragment.onActivityResult clears it when a
         // result arrives.
