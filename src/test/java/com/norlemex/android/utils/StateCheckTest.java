@@ -67,4 +67,22 @@ public class StateCheckTest {
         assertFalse(check.checkDeviceUnbundling());
         assertNull(MainApp.getInstance().getLoginSession());
     }
+
+    @Test
+    public void boundSignedReaderPassesOnlyOnceTheQualificationIsNoLongerUnderReview() {
+        session.put("isMobileMerchant", true);
+        session.put("isSigned", true);
+        session.put("t1AllPassed", true);
+        // a missing review flag counts as under review
+        assertFalse(check.checkBindDeviceSignedSiShenState(true));
+        assertEquals("资质审核中，请耐心等候", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        session.put("t1Reviewing", false);
+        assertTrue(check.checkBindDeviceSignedSiShenState(true));
+
+        // a stopped reader asks to bind again instead
+        session.put("op_type", 2);
+        assertFalse(check.checkBindDeviceSignedSiShenState(true));
+        assertEquals("刷卡设备已解绑，请重新绑定设备吧！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 }
