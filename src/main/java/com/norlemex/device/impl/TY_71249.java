@@ -17,7 +17,7 @@ import com.norlemex.device.bluetooth.BluetoothPosDevice;
 import com.norlemex.device.listener.CommandListener;
 
 /**
- * 天喻 71249 (type 9) for the older stack: the cylalix driver BluetoothPosDevice, seen as an
+ * The TY 71249 reader (type 9) for the older stack: the cylalix driver BluetoothPosDevice, seen as an
  * IDevice. Each IDevice call goes to its PbocService twin; a CallResult comes back as an
  * AsyncResult (code as type, status as code) and CardInfo2 as CardInfo.
  */
