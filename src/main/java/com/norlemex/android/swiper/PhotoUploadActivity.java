@@ -664,6 +664,8 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
                 }
                 break;
             default:
+                // other results (the bank picker's) go through the layer
+                super.onActivityResult(requestCode, resultCode, imageReturnIntent);
                 break;
         }
     }

@@ -291,7 +291,7 @@ public class BaseActivity extends UILayer {
     }
 
     public <T extends View> T getActionButton() {
-        return (T) getToolView();
+        return (T) getPrimaryBtn();
     }
 
     public <T extends View> T getPrimaryButton() {
@@ -639,7 +639,8 @@ public class BaseActivity extends UILayer {
         bankSelectCallback = callback;
         OnCNAPSResultListener listener = new OnCNAPSResultListener() {
             @Override
-            public void onCNAPSResult(String code, String name) {
+            public void onCNAPSResult(String name, String code) {
+                // UILayer passes the picker's extra as given: name first, then the branch code.
                 if (bankSelectCallback != null) {
                     bankSelectCallback.onBankSelected(name, code);
                 }

@@ -5,18 +5,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.norlemex.android.util.Session2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.concurrent.Callable;
@@ -162,5 +171,114 @@ public final class AppTestSupport {
 
     public static Store.Session serverSession() {
         return server().store().sessionOf(LOGIN_NAME);
+    }
+
+    /** A phone with its storage mounted and free, and the camera allowed (what the photo steps need). */
+    public static void photosReady() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The device's media store as far as a camera intent needs it: Android converts a file:// output of
+     * an app targeting 28 through MediaStore.scanFile into the content URI of the scanned file.
+     */
+    public static class MediaScanner extends android.content.ContentProvider {
+        static final java.util.Map<Uri, String> FILES = new java.util.HashMap<>();
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            Uri entry = Uri.parse("content://media/external/file/" + (FILES.size() + 1));
+            FILES.put(entry, arg);
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, entry);
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The latest screen started for a result (the started ones are kept app-wide) whose class or action is the one named. */
+    public static ShadowActivity.IntentForResult startedForResult(Activity host, String classOrAction) {
+        ShadowActivity.IntentForResult found = null;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(host).getNextStartedActivityForResult()) != null; ) {
+            if (classOrAction.equals(next.intent.getAction())
+                    || next.intent.getComponent() != null && classOrAction.equals(next.intent.getComponent().getClassName())) {
+                found = next;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Taps a photo slot and answers the camera it starts (after the camera-or-album choice where
+     * one is offered) with a small JPEG written where the screen asked.
+     */
+    public static void takePhoto(Activity host, View slot) throws Exception {
+        slot.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera = startedForResult(host, MediaStore.ACTION_IMAGE_CAPTURE);
+        if (camera == null) {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            camera = startedForResult(host, MediaStore.ACTION_IMAGE_CAPTURE);
+        }
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String path = "content".equals(out.getScheme()) ? MediaScanner.FILES.get(out) : out.getPath();
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(picture, "jpg", new java.io.File(path));
+        shadowOf(host).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Searches the bank-branch picker the host has started, picks a row, confirms it and hands the result back. */
+    public static void pickBranch(Activity host, String keyword, final int row) throws Exception {
+        ShadowActivity.IntentForResult started = startedForResult(host, "com.norlemex.android.swiper.CNAPSActivity");
+        final Activity picker = Robolectric.buildActivity(screen(started.intent.getComponent().getClassName()), started.intent)
+                .setup().get();
+        ((EditText) picker.findViewById(R.id.edit_bank_info)).setText(keyword);
+        picker.findViewById(R.id.iv_bank_info_search).performClick();
+        final ListView branches = (ListView) picker.findViewById(R.id.cnap_listview);
+        waitFor("the branches", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return branches.getAdapter().getCount() - branches.getFooterViewsCount() > row;
+            }
+        });
+        branches.performItemClick(branches.getAdapter().getView(row, null, branches), row, row);
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(host).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
