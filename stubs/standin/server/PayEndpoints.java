@@ -423,7 +423,21 @@ final class PayEndpoints {
 
     private static Map<String, Object> listItem(Store.Sale s) {
         return obj("transId", Integer.parseInt(s.transId), "transTime", shown(s.transTime), "transType", s.transType,
-                "settleType", "D0".equals(s.settleType) ? "D+0" : "T+N", "payway", s.payway, "amount", s.amount);
+                "settleType", "D0".equals(s.settleType) ? "D+0" : "T+N", "payway", paywayName(s.payway), "amount", s.amount);
+    }
+
+    /**
+     * The list names the receipt way (the row icon query_item_<name>, TransactionDetailActivity's QR
+     * check): 1 CARD, 2 quickPay, 21 wechatPay, 22 aliPay, 23 unionPay. CHOICE for 1 and 2.
+     */
+    static String paywayName(String code) {
+        switch (code) {
+            case "21": return "wechatPay";
+            case "22": return "aliPay";
+            case "23": return "unionPay";
+            case "2": return "quickPay";
+            default: return "CARD";
+        }
     }
 
     /**
@@ -438,19 +452,23 @@ final class PayEndpoints {
         int last = Integer.parseInt(c.param("lastID", "0"));
         List<Map<String, Object>> list = new ArrayList<>();
         long sum = 0;
+        int count = 0;
         synchronized (c.user.sales) {
             for (int i = c.user.sales.size() - 1; i >= 0; i--) {
                 Store.Sale s = c.user.sales.get(i);
                 boolean inRange = "success".equals(s.status) && s.transTime.compareTo(start) >= 0 && s.transTime.compareTo(end) <= 0
                         && (settle.equals("0") || settle.equals("D0".equals(s.settleType) ? "2" : "1"))
                         && (payway.equals("100") || payway.equals(s.payway));
+                if (inRange) {
+                    count++;
+                    sum += s.amount;
+                }
                 if (inRange && (last <= 0 || Integer.parseInt(s.transId) < last) && list.size() < 20) {
                     list.add(listItem(s));
-                    sum += s.amount;
                 }
             }
         }
-        return ok("count", list.size(), "amount", sum, "transList", list);
+        return ok("count", count, "amount", sum, "transList", list);
     }
 
     private Object tranInfo(Call c) {
@@ -463,7 +481,7 @@ final class PayEndpoints {
                             "voucherNo", s.voucherNo, "terminalNo", u.terminalNo, "operatorNo", "01", "referNo", s.refNo,
                             "transId", Integer.parseInt(s.transId), "payWay", s.payway, "acqMerchantNo", s.acqMerchantNo == null ? "" : s.acqMerchantNo,
                             "transNo", s.reqNo, "uuid", "sign_" + s.transId + ".png", "transTime", shown(s.transTime), "transType", s.transType,
-                            "transStatus", s.status, "settleStatus", "D0".equals(s.settleType) ? "settled" : "unsettled",
+                            "transStatus", "success".equals(s.status) ? 1 : 0, "settleStatus", "D0".equals(s.settleType) ? "已结算" : "待结算",
                             "signature", s.signature == null ? "" : "sign_" + s.transId + ".png"));
                 }
             }
@@ -483,7 +501,8 @@ final class PayEndpoints {
                             "amount", String.valueOf(s.amount), "transTime", s.transTime, "cardNoWipe", mask(s.cardNo),
                             "respNo", s.reqNo, "voucherNo", s.voucherNo, "respCode", s.respCode, "currency", "CNY",
                             "refNo", s.refNo, "authNo", s.authNo, "cardTail", c.enc(s.cardNo.substring(s.cardNo.length() - 4)),
-                            "operatorNo", "01", "batchNo", s.batchNo, "transId", Integer.parseInt(s.transId)));
+                            "operatorNo", "01", "batchNo", s.batchNo, "transId", Integer.parseInt(s.transId),
+                            "immediatePay", "D0".equals(s.settleType), "immediateSecPay", false));
                 }
             }
         }

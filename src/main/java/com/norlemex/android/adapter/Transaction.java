@@ -1,29 +1,22 @@
 package com.norlemex.android.adapter;
 
-import java.io.Serializable;
+import com.norlemex.android.bean.TransactionDetailBean;
+
+import java.math.BigDecimal;
 
 /**
- * One card transaction of the one-day bill list (/queryTrans.action).
+ * One card transaction of the one-day bill list (/queryTrans.action). It is the slip's
+ * TransactionDetailBean too: VoucherActivity reads the bean the list hands it.
  */
-public class Transaction implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class Transaction extends TransactionDetailBean {
 
-    private String transType;
-    private String terminalNo;
-    private String merchantNo;
-    private String merchantName;
-    private String amount;
-    private String transTime;
-    private String cardNoWipe;
+    /** As the list shows them: amount in yuan text, time "yyyy-MM-dd HH:mm:ss". */
+    private String amountText;
+    private String dateTime;
     private String respNo;
-    private String voucherNo;
     private String respCode;
     private String currency;
-    private String refNo;
-    private String authNo;
     private String cardTail;
-    private String operatorNo;
-    private String batchNo;
     private boolean d0;
     private boolean secPay;
 
@@ -44,19 +37,24 @@ public class Transaction implements Serializable {
     }
 
     public String getAmount() {
-        return amount;
+        return amountText;
     }
 
+    /** Yuan text ("12.00"); the slip's amount is in cents. */
     public void setAmount(String amount) {
-        this.amount = amount;
+        this.amountText = amount;
+        this.amount = new BigDecimal(amount).movePointRight(2).longValue();
     }
 
     public String getTransTime() {
-        return transTime;
+        return dateTime;
     }
 
+    /** "yyyy-MM-dd HH:mm:ss": the slip prints the date and the time apart. */
     public void setTransTime(String transTime) {
-        this.transTime = transTime;
+        this.dateTime = transTime;
+        this.transDate = transTime.split(" ")[0];
+        this.transTime = transTime.split(" ")[1];
     }
 
     public String getCardNoWipe() {
@@ -84,7 +82,7 @@ public class Transaction implements Serializable {
     }
 
     public void setRefNo(String refNo) {
-        this.refNo = refNo;
+        this.referNo = refNo;
     }
 
     public void setAuthNo(String authNo) {
@@ -107,8 +105,10 @@ public class Transaction implements Serializable {
         return d0;
     }
 
+    /** D0Content: 0 T+N, 1 D+0. */
     public void setD0(boolean d0) {
         this.d0 = d0;
+        this.D0Content = d0 ? "1" : "0";
     }
 
     public boolean isSecPay() {

@@ -41,7 +41,7 @@ public class TransactionDetailActivity extends UIBaseFragmentActivity implements
 		transId = getIntent().getStringExtra("transId");
 		loadingDialog = new LoadingDialog(this);
 		detailContainer = (FrameLayout) findViewById(R.id.detail_fragment);
-		ImageButton backButton = layer.getBackButton();
+		View backButton = layer.getBackButton();
 		backButton.setOnClickListener(this);
 		PushHolder.clearPushBean();//清空推送消息
 		showDetailFragment();

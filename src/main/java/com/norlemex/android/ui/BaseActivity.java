@@ -266,8 +266,9 @@ public class BaseActivity extends UILayer {
         return (T) getToolTextView();
     }
 
+    /** The title bar's tool icon (title_action_tool). */
     public <T extends View> T getActionTool() {
-        return (T) getToolTextView();
+        return (T) getToolView();
     }
 
     public <T extends View> T getRightImageView() {

@@ -637,6 +637,10 @@ public class UILayer {
                 if (activity != null && activity instanceof IActivity) {
                     ((IActivity) activity).onActivityFirstLayout();
                 }
+                // The UIBase* hosts take the first layout as onLayerReady.
+                if (activity instanceof UILayerHost) {
+                    ((UILayerHost) activity).onLayerReady();
+                }
             }
         });
     }
