@@ -142,13 +142,13 @@ final class CoreEndpoints {
             return fail("DEVICE_NOT_BIND", "您还未绑定刷卡器，请先绑定");
         }
         byte[] tmk = Crypto.unhex(r.masterKey);
+        // One work key with its check value (keyValue 32 hex, checkValue 8 hex): the readers' drivers
+        // take the 20 bytes keyValue + checkValue as one key and load it as PIN, MAC and track key.
         r.pinKey = Crypto.randomBytes(16);
-        r.macKey = Crypto.randomBytes(16);
-        r.trackKey = Crypto.randomBytes(16);
-        String keyValue = Crypto.hex(Crypto.des3(Cipher.ENCRYPT_MODE, tmk, r.pinKey))
-                + Crypto.hex(Crypto.des3(Cipher.ENCRYPT_MODE, tmk, r.macKey))
-                + Crypto.hex(Crypto.des3(Cipher.ENCRYPT_MODE, tmk, r.trackKey));
-        String checkValue = Crypto.hex(Crypto.kcv(r.pinKey)) + Crypto.hex(Crypto.kcv(r.macKey)) + Crypto.hex(Crypto.kcv(r.trackKey));
+        r.macKey = r.pinKey;
+        r.trackKey = r.pinKey;
+        String keyValue = Crypto.hex(Crypto.des3(Cipher.ENCRYPT_MODE, tmk, r.pinKey));
+        String checkValue = Crypto.hex(Crypto.kcv(r.pinKey));
         c.session.signedIn = true;
         boolean needUpdateIC = !r.icParamsLoaded;
         r.icParamsLoaded = true;

@@ -170,8 +170,8 @@ public class AppCryptoAgainstServerTest {
         String keyValue = signin.data.getChild("device").getString("keyValue");
         byte[] tmk = Crypto.unhex(Store.DEFAULT_MASTER_KEY);
         byte[] pinKey = Crypto.des3(Cipher.DECRYPT_MODE, tmk, Crypto.unhex(keyValue.substring(0, 32)));
-        byte[] macKey = Crypto.des3(Cipher.DECRYPT_MODE, tmk, Crypto.unhex(keyValue.substring(32, 64)));
-        byte[] trackKey = Crypto.des3(Cipher.DECRYPT_MODE, tmk, Crypto.unhex(keyValue.substring(64, 96)));
+        byte[] macKey = pinKey;       // one work key serves as PIN, MAC and track key
+        byte[] trackKey = pinKey;
         Map<String, String> p = new HashMap<>();
         p.put("amount", amount);
         p.put("currency", "CNY");

@@ -374,13 +374,13 @@ public class BlueManager {
         return true;
     }
 
-    /** Index "02" PIN key, "04" track (data) key, "01" MAC key; keys in clear, optionally with their check value. */
+    /** Index "02" PIN key, "04" track (data) key, "01" MAC key; keys under the master key, optionally with their check value. */
     public Map<String, String> loadWorkKey(String index, byte[] key, byte[] checkValue) {
         TestCardReader r = link();
         if (r == null) {
             return status("0001");
         }
-        byte[] k = TestCardReader.checkedKey(key);
+        byte[] k = r.workKey(key);
         if (k == null) {
             return status("0001");
         }

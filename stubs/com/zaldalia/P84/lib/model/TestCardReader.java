@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,6 +59,7 @@ public class TestCardReader {
     // test card: one chip card (service code 201) and one stripe-only card (101)
     public static final String CHIP_PAN = "6226090000000048";
     public static final String STRIPE_PAN = "6228480402564890018";
+    public static final String TEST_MAIN_KEY = "0123456789ABCDEFFEDCBA9876543210";
     public static final String EXPIRY = "2512";
     private static final byte[] CARD_AC_KEY = hex("0123456789ABCDEFFEDCBA9876543210");
 
@@ -79,7 +81,8 @@ public class TestCardReader {
     private String lastUn = "00000000";
     private String lastDisplay;
 
-    public volatile byte[] mainKey;
+    /** The terminal master key: the test key until the app loads another. */
+    public volatile byte[] mainKey = hex(TEST_MAIN_KEY);
     public volatile byte[] pinKey;
     public volatile byte[] trackKey;
     public volatile byte[] macKey;
@@ -268,6 +271,22 @@ public class TestCardReader {
             return key;
         }
         return null;
+    }
+
+    /**
+     * A work key as loaded: 8/16/24 bytes enciphered under the master key (3DES-ECB), or 12/20/28
+     * bytes ending in the 4-byte check value of the clear key; null if that does not match.
+     */
+    public byte[] workKey(byte[] data) {
+        if (data == null || data.length % 4 != 0 || data.length < 8 || data.length > 28) {
+            return null;
+        }
+        int len = data.length % 8 == 0 ? data.length : data.length - 4;
+        byte[] key = des(mainKey, Arrays.copyOf(data, len), false);
+        byte[] withCheck = new byte[data.length];
+        System.arraycopy(key, 0, withCheck, 0, len);
+        System.arraycopy(data, len, withCheck, len, data.length - len);
+        return checkedKey(withCheck);
     }
 
     // ---------------- card data ----------------

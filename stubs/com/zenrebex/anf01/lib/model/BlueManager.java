@@ -271,8 +271,8 @@ public class BlueManager {
     // ---------------- keys, PIN, MAC ----------------
 
     /**
-     * Index 1: PIN key, track key and MAC key joined (16+16+8 bytes, or three equal parts), in clear,
-     * each optionally with its check value.
+     * Index 1: PIN key, track key and MAC key joined (16+16+8 bytes, or three equal parts), each
+     * under the master key, optionally with its check value.
      */
     public boolean loadWorkKey(int index, byte[] keys, byte[] checkValue) {
         TestCardReader r = link();
@@ -290,9 +290,9 @@ public class BlueManager {
         } else {
             return false;
         }
-        byte[] pin = TestCardReader.checkedKey(part(keys, 0, a));
-        byte[] track = TestCardReader.checkedKey(part(keys, a, b));
-        byte[] mac = TestCardReader.checkedKey(part(keys, a + b, keys.length - a - b));
+        byte[] pin = r.workKey(part(keys, 0, a));
+        byte[] track = r.workKey(part(keys, a, b));
+        byte[] mac = r.workKey(part(keys, a + b, keys.length - a - b));
         if (pin == null || track == null || mac == null) {
             return false;
         }

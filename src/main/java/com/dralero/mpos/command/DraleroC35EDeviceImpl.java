@@ -510,7 +510,7 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
                 // and 2 again first.
                 if (localPin != null && localMac != null) {
                     try {
-                        btContrller.updateKey(keyBlock(localPin, 0), keyBlock(localMac, 1), keyBlock(workKeyData.keyData, 2));//设置工作密钥
+                        btContrller.updateKey(localPin, localMac, workKeyData.keyData);//设置工作密钥
                     } catch (MPOSException e) {
                         mUpdateWorkingKeyListener.onFailure(1021, "workKeyData=" + e);
                         e.printStackTrace();
@@ -527,19 +527,6 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
 
     }
 
-
-    /**
-     * Key i and its check value (the 20 bytes the reader takes) out of the key data as the server
-     * sends it: n encrypted keys of 16 bytes, then their n check values of 4 bytes.
-     */
-    private static byte[] keyBlock(byte[] keys, int i) {
-        int n = keys.length / 20;
-        int slot = Math.min(i, n - 1);
-        byte[] block = new byte[20];
-        System.arraycopy(keys, slot * 16, block, 0, 16);
-        System.arraycopy(keys, n * 16 + slot * 4, block, 16, 4);
-        return block;
-    }
 
     @Override
     public void updateAid(String[] aids, UpdateICPublicKeyListener updateICPublicKeyListener) {

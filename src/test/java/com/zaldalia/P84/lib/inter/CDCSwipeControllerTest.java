@@ -167,9 +167,14 @@ public class CDCSwipeControllerTest {
     private void connectWithKeys() {
         controller.connectDevice(MAC, 1);
         await("connected");
-        loadKey(TestCardReader.hex(PIN_KEY), null, null);
-        loadKey(null, TestCardReader.hex(TRACK_KEY), null);
-        loadKey(null, null, TestCardReader.hex(MAC_KEY));
+        loadKey(underMainKey(PIN_KEY), null, null);
+        loadKey(null, underMainKey(TRACK_KEY), null);
+        loadKey(null, null, underMainKey(MAC_KEY));
+    }
+
+    /** A work key as the server sends it: under the reader's master key. */
+    private static byte[] underMainKey(String key) {
+        return TestCardReader.des(TestCardReader.hex(TestCardReader.TEST_MAIN_KEY), TestCardReader.hex(key), true);
     }
 
     private void loadKey(byte[] pin, byte[] data, byte[] mac) {

@@ -166,7 +166,10 @@ public class CAFSwiperControllerTest {
     private void connectWithKeys() {
         controller.connectDevice(MAC, 1);
         await("connected");
-        assertEquals(CAFSwiperController.AF_ERRORCODE_OK, controller.importSessionKey(KEY, KEY, KEY));
+        // the session keys as the server sends them: under the reader's master key
+        String enc = TestCardReader.toHex(TestCardReader.des(TestCardReader.hex(TestCardReader.TEST_MAIN_KEY),
+                TestCardReader.hex(KEY), true));
+        assertEquals(CAFSwiperController.AF_ERRORCODE_OK, controller.importSessionKey(enc, enc, enc));
     }
 
     private void waitUntilReaderWaits() {
