@@ -74,12 +74,12 @@ public class AccountTest {
         return next[0];
     }
 
-    /** Waits for a toast with this text. */
+    /** Waits for the latest toast to show this text. */
     private static void waitForToast(final String text) throws Exception {
         AppTestSupport.waitFor("the toast " + text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowToast.showedToast(text);
+                return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
     }
@@ -103,6 +103,19 @@ public class AccountTest {
         AppTestSupport.submitLogin(login, mobile, password);
         AppTestSupport.deliverFix();
         return login;
+    }
+
+    /** A login that the server answers with highLogin; 去验证 opens the check screen, which is drawn once. */
+    private static Activity openHighLoginVerify(String mobile, String password) throws Exception {
+        Activity login = login(mobile, password);
+        AlertDialog dialog = waitForDialog("您在新的环境登录，请先完成安全验证");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity verify = AppTestSupport.open(PACKAGE + "HighLoginVerifyActivity",
+                nextStarted(login, PACKAGE + "HighLoginVerifyActivity"));
+        // the first frame, as the phone draws it before any answer arrives (VerifyCode takes its size there)
+        View screen = verify.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        return verify;
     }
 
     private static Store.User newUser(MerchantServer server, String mobile, String password) {
@@ -169,15 +182,7 @@ public class AccountTest {
         AppTestSupport.locationOn();
         final String mobile = "13900000004";
         newUser(server, mobile, "risky1234").highRisk = true;
-        Activity login = login(mobile, "risky1234");
-        AlertDialog dialog = waitForDialog("您在新的环境登录，请先完成安全验证");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent verifyIntent = nextStarted(login, PACKAGE + "HighLoginVerifyActivity");
-
-        final Activity verify = AppTestSupport.open(PACKAGE + "HighLoginVerifyActivity", verifyIntent);
-        // the first frame, as the phone draws it before any answer arrives (VerifyCode takes its size there)
-        View screen = verify.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        final Activity verify = openHighLoginVerify(mobile, "risky1234");
         final VerifyCode image = (VerifyCode) verify.findViewById(R.id.high_login_verifyView);
         AppTestSupport.waitFor("the image code drawn", new Callable<Boolean>() {
             @Override
@@ -202,7 +207,10 @@ public class AccountTest {
     @Test
     public void passwordIsChangedFromTheUserTab() throws Exception {
         MerchantServer server = AppTestSupport.server();
-        final Activity main = AppTestSupport.open(AppTestSupport.MAIN_SCREEN, AppTestSupport.logIn());
+        AppTestSupport.locationOn();
+        Store.User user = newUser(server, "13900000007", "before777");
+        final Activity main = AppTestSupport.open(AppTestSupport.MAIN_SCREEN,
+                nextStarted(login("13900000007", "before777"), AppTestSupport.MAIN_SCREEN));
         main.findViewById(R.id.main_user_bottom_layout).performClick();
         AppTestSupport.waitFor("the user tab", new Callable<Boolean>() {
             @Override
@@ -220,13 +228,76 @@ public class AccountTest {
         Intent editIntent = nextStarted(main, PACKAGE + "EditPassWordActivity");
 
         Activity edit = AppTestSupport.open(PACKAGE + "EditPassWordActivity", editIntent);
-        ((EditText) edit.findViewById(R.id.old_pw)).setText(AppTestSupport.PASSWORD);
+        ((EditText) edit.findViewById(R.id.old_pw)).setText("before777");
         ((EditText) edit.findViewById(R.id.new_pw)).setText("changed789");
         ((EditText) edit.findViewById(R.id.confirm_pw)).setText("changed789");
         ((TextView) edit.findViewById(R.id.title_action_tool_tv)).performClick();
         nextStarted(edit, PACKAGE + "ResetPasswordSuccessfullyActivity");
-        Store.User user = server.store().users.get(AppTestSupport.LOGIN_NAME);
         assertEquals("changed789", user.password);
-        user.password = AppTestSupport.PASSWORD;
+    }
+
+    @Test
+    public void forgottenPasswordRefusesAWrongCodeOrIdNumber() throws Exception {
+        MerchantServer server = AppTestSupport.server();
+        String mobile = "13900000005";
+        Store.User user = newUser(server, mobile, "oldpass55");
+        Activity forget = AppTestSupport.open(PACKAGE + "ForgetPasswordActivity", new Intent());
+        ((EditText) forget.findViewById(R.id.et_phone_number)).setText(mobile);
+        String code = requestCode(forget, server, mobile + "/forget");
+        ((EditText) forget.findViewById(R.id.sms_verification_code)).setText(code.equals("000000") ? "111111" : "000000");
+        ((Button) forget.findViewById(R.id.primary_submit)).performClick();
+        waitForToast("短信验证码错误");
+        assertEquals(null, shadowOf(forget).getNextStartedActivity());
+
+        ((EditText) forget.findViewById(R.id.sms_verification_code)).setText(code);
+        ((Button) forget.findViewById(R.id.primary_submit)).performClick();
+        Activity setScreen = AppTestSupport.open(PACKAGE + "SetNewPasswordActivity",
+                nextStarted(forget, PACKAGE + "SetNewPasswordActivity"));
+        ((EditText) setScreen.findViewById(R.id.id_number)).setText("310101199909091234");
+        ((EditText) setScreen.findViewById(R.id.set_new_password_et)).setText("newpass55");
+        ((Button) setScreen.findViewById(R.id.primary_submit)).performClick();
+        waitForToast("身份证号码与注册信息不符");
+        assertEquals("oldpass55", user.password);
+    }
+
+    @Test
+    public void highRiskCheckRefusesAWrongImageOrSmsCode() throws Exception {
+        final MerchantServer server = AppTestSupport.server();
+        AppTestSupport.locationOn();
+        final String mobile = "13900000006";
+        Store.User user = newUser(server, mobile, "risky6666");
+        user.highRisk = true;
+        Activity verify = openHighLoginVerify(mobile, "risky6666");
+        AppTestSupport.waitFor("the image code", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.store().imageCodes.containsKey(mobile);
+            }
+        });
+        EditText imageCode = (EditText) verify.findViewById(R.id.high_img_code_edt);
+        imageCode.setText("????");
+        ((Button) verify.findViewById(R.id.btn_get_verification_code)).performClick();
+        assertEquals(verify.getString(R.string.image_code_not_correct), ShadowToast.getTextOfLatestToast());
+        assertFalse(server.store().smsCodes.containsKey(mobile + "/imageCode"));
+
+        imageCode.setText(server.store().imageCodes.get(mobile));
+        String sms = requestCode(verify, server, mobile + "/imageCode");
+        ((EditText) verify.findViewById(R.id.high_msg_edt)).setText(sms.equals("000000") ? "111111" : "000000");
+        ((Button) verify.findViewById(R.id.primary_submit)).performClick();
+        waitForToast("短信验证码错误");
+        assertFalse(verify.isFinishing());
+        assertTrue(user.highRisk);
+    }
+
+    @Test
+    public void changePasswordRefusesAWrongOldPassword() throws Exception {
+        AppTestSupport.logIn();
+        Activity edit = AppTestSupport.open(PACKAGE + "EditPassWordActivity", new Intent());
+        ((EditText) edit.findViewById(R.id.old_pw)).setText("wrongpass1");
+        ((EditText) edit.findViewById(R.id.new_pw)).setText("changed789");
+        ((EditText) edit.findViewById(R.id.confirm_pw)).setText("changed789");
+        ((TextView) edit.findViewById(R.id.title_action_tool_tv)).performClick();
+        waitForToast("原密码错误");
+        assertEquals(AppTestSupport.PASSWORD, AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME).password);
     }
 }
