@@ -255,7 +255,8 @@ final class CoreEndpoints {
         for (Store.Sale s : c.user.sales) {
             paidRecord |= "pledge".equals(s.transType) && "success".equals(s.status);
         }
-        return ok("campaignNo", "lygj_mpos", "isNaamMoney", r != null && !r.pledgePaid, "isExistNaamRecord", paidRecord,
+        // isNaamMoney: the 0-yuan machine is opened (its deposit paid); the app opens the deposit page while it is false
+        return ok("campaignNo", "lygj_mpos", "isNaamMoney", r != null && r.pledgePaid, "isExistNaamRecord", paidRecord,
                 "cashPledge", String.valueOf(PayEndpoints.CASH_PLEDGE), "awardMoney", String.valueOf(PayEndpoints.CASH_PLEDGE),
                 "isActivityEnd", false);
     }

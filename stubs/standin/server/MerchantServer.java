@@ -140,6 +140,8 @@ public class MerchantServer {
         r.macAddress = macAddress;
         r.bluetooth = macAddress != null && !macAddress.isEmpty();
         r.deviceType = PayEndpoints.deviceTypeOf(model);
+        // a reader bound before: in use, its opening deposit paid
+        r.pledgePaid = true;
         store.users.get(loginName).reader = r;
         return r;
     }

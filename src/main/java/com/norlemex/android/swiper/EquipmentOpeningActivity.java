@@ -120,7 +120,8 @@ public class EquipmentOpeningActivity extends UIBaseActivity implements
 
 
         Intent intent = new Intent(asContext(), SwipeCardActivity.class);
-        layer.startPage(intent);
+        // Started for the callback result: the signature comes back through onActivityResult (4096).
+        layer.startCallbackActivity(intent);
     }
     private DeviceStateListenerAdapter deviceListener = new DeviceStateListenerAdapter() {
         @Override

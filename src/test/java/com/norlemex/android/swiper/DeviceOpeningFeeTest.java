@@ -1,0 +1,46 @@
+package com.norlemex.android.swiper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.Store;
+
+/**
+ * Issue 5, job 5: the opening deposit of a "0-yuan machine" paid by card. The receipt tab of a
+ * merchant whose reader still owes it opens the deposit page, which takes the deposit as a card
+ * sale; the server records it and the machine counts as opened.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceOpeningFeeTest {
+
+    @Test
+    public void depositPaidByCard() throws Exception {
+        PaymentTestSupport.Reader reader = PaymentTestSupport.type2();
+        Activity main = PaymentTestSupport.logIn(reader);
+        Store.User user = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME);
+        user.reader.pledgePaid = false;
+        PaymentTestSupport.connect(main, reader);
+
+        main.findViewById(R.id.main_receipt_bottom_layout).performClick();
+        Activity opening = PaymentTestSupport.open(PaymentTestSupport.nextStarted(main, "EquipmentOpeningActivity"));
+        assertEquals("¥99.00", ((TextView) opening.findViewById(R.id.equi_open_tv_money)).getText().toString());
+        reader.presentCard(PaymentTestSupport.PAN, PaymentTestSupport.PIN, true);
+        opening.findViewById(R.id.submit_btn).performClick();
+        Intent swipe = PaymentTestSupport.nextStarted(opening, "SwipeCardActivity");
+        Activity trading = PaymentTestSupport.swipeSignAndTrade(opening, swipe);
+        PaymentTestSupport.open(PaymentTestSupport.nextStarted(trading, "VoucherActivity"));
+
+        Store.Sale sale = user.sales.get(user.sales.size() - 1);
+        assertEquals("pledge", sale.transType);
+        assertEquals(9900L, sale.amount);
+        assertTrue(user.reader.pledgePaid);
+    }
+}
