@@ -266,7 +266,7 @@ final class AuthEndpoints {
         if (bankOf(c.param("bankCard", "")) == null) {
             return fail("CARD_NOT_SUPPORT", "暂不支持该银行卡");
         }
-        String code = Crypto.randomDigits(6);
+        String code = Crypto.randomDigits(4); // the card screens take a code of 4 digits
         store.smsCodes.put(mobile + "/card", code);
         store.smsOutbox.add(new String[]{mobile, "您正在绑定银行卡，验证码" + code + "，请勿泄露给他人。"});
         return ok();

@@ -744,8 +744,9 @@ public class BaseActivity extends UILayer {
         finishWithAnimation();
     }
 
+    /** Called by screens after they have finished (from their finish/onBackPressed): the exit transition only. */
     public void release() {
-        finishWithAnimation();
+        quitAnimation();
     }
 
     public void onPageFinish() {
