@@ -2,7 +2,10 @@ package com.norlemex.android.swiper;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
@@ -11,6 +14,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +37,7 @@ import java.util.concurrent.Callable;
 import standin.server.MerchantServer;
 import standin.server.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -262,8 +267,15 @@ public final class AppTestSupport {
     }
 
     /** Searches the bank-branch picker the host has started, picks a row, confirms it and hands the result back. */
-    public static void pickBranch(Activity host, String keyword, final int row) throws Exception {
-        ShadowActivity.IntentForResult started = startedForResult(host, "com.norlemex.android.swiper.CNAPSActivity");
+    public static void pickBranch(final Activity host, String keyword, final int row) throws Exception {
+        final ShadowActivity.IntentForResult[] search = new ShadowActivity.IntentForResult[1];
+        waitFor("the bank-branch search", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (search[0] = startedForResult(host, "com.norlemex.android.swiper.CNAPSActivity")) != null;
+            }
+        });
+        ShadowActivity.IntentForResult started = search[0];
         final Activity picker = Robolectric.buildActivity(screen(started.intent.getComponent().getClassName()), started.intent)
                 .setup().get();
         ((EditText) picker.findViewById(R.id.edit_bank_info)).setText(keyword);
@@ -276,9 +288,40 @@ public final class AppTestSupport {
             }
         });
         branches.performItemClick(branches.getAdapter().getView(row, null, branches), row, row);
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(host).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The review state a row of a qualification status list shows. */
+    public static String status(ListView rows, int row) {
+        return ((TextView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.auth_main_item_tv_verification_status))
+                .getText().toString();
+    }
+
+    /** Taps a row of the status list and opens the step screen it starts. */
+    public static Activity openStep(Activity list, ListView rows, int row) throws Exception {
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        Intent step = shadowOf(list).getNextStartedActivity();
+        assertEquals(row, step.getIntExtra("type", -2));
+        Activity screen = open(step.getComponent().getClassName(), step);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Presses the step's submit button and waits for the server's answer: the "上传成功" dialog, then OK. */
+    public static void upload(Activity step, int button) throws Exception {
+        final Dialog before = ShadowAlertDialog.getLatestDialog();
+        step.findViewById(button).performClick();
+        waitFor("the upload's answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog latest = ShadowAlertDialog.getLatestDialog();
+                return latest != before && latest instanceof AlertDialog && latest.isShowing();
+            }
+        });
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

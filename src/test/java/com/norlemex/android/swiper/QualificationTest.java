@@ -1,11 +1,7 @@
 package com.norlemex.android.swiper;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,9 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 import standin.server.Store;
 
@@ -42,40 +35,40 @@ public class QualificationTest {
         AppTestSupport.photosReady();
         Activity list = AppTestSupport.open("com.norlemex.android.swiper.T1AuthMainActivity", loggedIn);
         ListView rows = (ListView) list.findViewById(R.id.auth_main_list);
-        assertEquals("未认证", status(rows, 0));
+        assertEquals("未认证", AppTestSupport.status(rows, 0));
 
         // real name with the ID photos
-        Activity step = openStep(list, rows, 0);
+        Activity step = AppTestSupport.openStep(list, rows, 0);
         ((TextView) step.findViewById(R.id.real_name_edt)).setText("张三");
         ((TextView) step.findViewById(R.id.real_name_id_edt)).setText("310101199001011234");
         for (int slot : new int[]{R.id.id_pic_front_lay, R.id.id_pic_back_lay, R.id.id_pic_hold_id_lay}) {
             AppTestSupport.takePhoto(step, step.findViewById(slot));
         }
-        upload(step);
+        AppTestSupport.upload(step, R.id.primary_submit);
         assertTrue(user.files.containsKey(AppTestSupport.LOGIN_NAME + "_hPersonal.jpg"));
 
         // merchant
-        step = openStep(list, rows, 1);
+        step = AppTestSupport.openStep(list, rows, 1);
         ((TextView) step.findViewById(R.id.mphoto_company_name)).setText("上海张三商贸有限公司");
         ((TextView) step.findViewById(R.id.mphoto_place)).setText("上海市浦东新区世纪大道1号");
         ((TextView) step.findViewById(R.id.mphoto_business_license)).setText("91310115MA1H7XXX1A");
         AppTestSupport.takePhoto(step, (View) step.findViewById(R.id.mphoto_1).getParent());
-        upload(step);
+        AppTestSupport.upload(step, R.id.primary_submit);
         assertEquals("91310115MA1H7XXX1A", user.authData.get("businessLicense"));
 
         // account, its branch chosen in the bank-branch search
-        step = openStep(list, rows, 2);
+        step = AppTestSupport.openStep(list, rows, 2);
         ((TextView) step.findViewById(R.id.aphoto_card)).setText("6222020200112239999");
         step.findViewById(R.id.aphoto_bank).performClick();
         AppTestSupport.pickBranch(step, "上海", 0);
         assertEquals("中国工商银行上海浦东支行", ((TextView) step.findViewById(R.id.aphoto_bank)).getText().toString());
         AppTestSupport.takePhoto(step, (View) step.findViewById(R.id.photo_auth).getParent());
-        upload(step);
+        AppTestSupport.upload(step, R.id.primary_submit);
         assertEquals("6222020200112239999", user.settleAccountNo);
         assertEquals("101100000002", user.settleUnionBankNo);
 
         // agreement, signed on the signature pad
-        step = openStep(list, rows, 3);
+        step = AppTestSupport.openStep(list, rows, 3);
         step.findViewById(R.id.check_agreemengt_isagree).performClick();
         ShadowActivity.IntentForResult padIntent = AppTestSupport.startedForResult(step, SiShenSignatureActivity.class.getName());
         Activity pad = Robolectric.buildActivity(SiShenSignatureActivity.class, padIntent.intent).setup().get();
@@ -86,41 +79,11 @@ public class QualificationTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 90, 30, 0));
         pad.findViewById(R.id.sign_confirm).performClick();
         shadowOf(step).receiveResult(padIntent.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        upload(step);
+        AppTestSupport.upload(step, R.id.primary_submit);
 
         assertEquals("3333", user.t1Status);
         for (int i = 0; i < 4; i++) {
-            assertEquals("审核中", status(rows, i));
+            assertEquals("审核中", AppTestSupport.status(rows, i));
         }
-    }
-
-    static String status(ListView rows, int row) {
-        return ((TextView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.auth_main_item_tv_verification_status))
-                .getText().toString();
-    }
-
-    /** Taps a row of the status list and opens the step screen it starts. */
-    static Activity openStep(Activity list, ListView rows, int row) throws Exception {
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-        Intent step = shadowOf(list).getNextStartedActivity();
-        assertEquals(row, step.getIntExtra("type", -2));
-        Activity screen = AppTestSupport.open(step.getComponent().getClassName(), step);
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
-    }
-
-    /** Presses the step's submit button and waits for the server's answer: the "上传成功" dialog, then OK. */
-    static void upload(Activity step) throws Exception {
-        final Dialog before = ShadowAlertDialog.getLatestDialog();
-        step.findViewById(R.id.primary_submit).performClick();
-        AppTestSupport.waitFor("the upload's answer", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog latest = ShadowAlertDialog.getLatestDialog();
-                return latest != before && latest instanceof AlertDialog && latest.isShowing();
-            }
-        });
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
