@@ -178,6 +178,8 @@ public final class AppTestSupport {
         return server().store().sessionOf(LOGIN_NAME);
     }
 
+    private static int shots;
+
     /** A phone with its storage mounted and free, and the camera allowed (what the photo steps need). */
     public static void photosReady() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -261,6 +263,9 @@ public final class AppTestSupport {
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         String path = "content".equals(out.getScheme()) ? MediaScanner.FILES.get(out) : out.getPath();
         java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D pen = picture.createGraphics();
+        pen.setColor(new java.awt.Color(0x3060A0 + 0x201008 * shots++)); // each shot a picture of its own
+        pen.fillRect(0, 0, 64, 48);
         javax.imageio.ImageIO.write(picture, "jpg", new java.io.File(path));
         shadowOf(host).receiveResult(camera.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();

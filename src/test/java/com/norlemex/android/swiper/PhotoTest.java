@@ -1,0 +1,99 @@
+package com.norlemex.android.swiper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import standin.server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 6, job 3: a step with a photo not taken cannot be submitted, one lost before the upload is
+ * refused with nothing sent and is taken again; a stored photo is viewed and retaken in the viewer,
+ * and the new one is uploaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+
+    @Test
+    public void missingPhotoRefusedThenStoredPhotoViewedAndRetaken() throws Exception {
+        final Store.User user = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME);
+        user.t1Status = "0000";
+        Intent loggedIn = AppTestSupport.logIn();
+        AppTestSupport.photosReady();
+        Activity list = AppTestSupport.open("com.norlemex.android.swiper.T1AuthMainActivity", loggedIn);
+        ListView rows = (ListView) list.findViewById(R.id.auth_main_list);
+
+        Activity step = AppTestSupport.openStep(list, rows, 0);
+        ((TextView) step.findViewById(R.id.real_name_edt)).setText("张三");
+        ((TextView) step.findViewById(R.id.real_name_id_edt)).setText("310101199001011234");
+        AppTestSupport.takePhoto(step, step.findViewById(R.id.id_pic_front_lay));
+        AppTestSupport.takePhoto(step, step.findViewById(R.id.id_pic_back_lay));
+        // the camera is left without a picture: the step cannot be submitted
+        step.findViewById(R.id.id_pic_hold_id_lay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera = AppTestSupport.startedForResult(step, MediaStore.ACTION_IMAGE_CAPTURE);
+        shadowOf(step).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(step.findViewById(R.id.primary_submit).isEnabled());
+        // taken, then lost from the phone's storage before the upload: refused, nothing sent
+        AppTestSupport.takePhoto(step, step.findViewById(R.id.id_pic_hold_id_lay));
+        File hold = new File(Environment.getExternalStorageDirectory(), "norlemex/auth/realName/realName-2.jpg");
+        assertTrue(hold.delete());
+        step.findViewById(R.id.primary_submit).performClick();
+        AppTestSupport.waitFor("the refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "第3张图片已损坏，请重新上传".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("0000", user.t1Status);
+        assertFalse(user.files.containsKey(AppTestSupport.LOGIN_NAME + "_personal.jpg"));
+
+        AppTestSupport.takePhoto(step, step.findViewById(R.id.id_pic_hold_id_lay));
+        AppTestSupport.upload(step, R.id.primary_submit);
+        byte[] firstFront = user.files.get(AppTestSupport.LOGIN_NAME + "_personal.jpg");
+
+        // the step again: its stored photos come down from the server, the front one is viewed
+        step = AppTestSupport.openStep(list, rows, 0);
+        final File stored = new File(Environment.getExternalStorageDirectory(), "norlemex/auth/realName/realName-0_grep.jpg");
+        AppTestSupport.waitFor("the stored front photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored.exists();
+            }
+        });
+        step.findViewById(R.id.id_pic_front_lay).performClick();
+        ShadowActivity.IntentForResult browse = AppTestSupport.startedForResult(step, PhotoBrowseActivity.class.getName());
+        Activity viewer = Robolectric.buildActivity(PhotoBrowseActivity.class, browse.intent).setup().get();
+        View retake = viewer.findViewById(R.id.photo_browse_re_photo);
+        assertEquals(View.VISIBLE, retake.getVisibility());
+        AppTestSupport.takePhoto(viewer, retake);
+        viewer.findViewById(R.id.photo_browse_sure).performClick();
+        shadowOf(step).receiveResult(browse.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.upload(step, R.id.primary_submit);
+        assertFalse(Arrays.equals(firstFront, user.files.get(AppTestSupport.LOGIN_NAME + "_personal.jpg")));
+        assertEquals("3000", user.t1Status);
+    }
+}
