@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 import standin.server.Store;
 
@@ -85,5 +88,41 @@ public class QualificationTest {
         for (int i = 0; i < 4; i++) {
             assertEquals("审核中", AppTestSupport.status(rows, i));
         }
+    }
+
+    /** A bad ID number is refused on the phone; a card the server does not take is refused by it and the step stays open. */
+    @Test
+    public void badIdRefusedBeforeUploadUnsupportedCardRefusedByServer() throws Exception {
+        Store.User user = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME);
+        user.t1Status = "0000";
+        Intent loggedIn = AppTestSupport.logIn();
+        AppTestSupport.photosReady();
+        Activity list = AppTestSupport.open("com.norlemex.android.swiper.T1AuthMainActivity", loggedIn);
+        ListView rows = (ListView) list.findViewById(R.id.auth_main_list);
+
+        Activity step = AppTestSupport.openStep(list, rows, 0);
+        ((TextView) step.findViewById(R.id.real_name_edt)).setText("张三");
+        ((TextView) step.findViewById(R.id.real_name_id_edt)).setText("310101199001011235");
+        for (int slot : new int[]{R.id.id_pic_front_lay, R.id.id_pic_back_lay, R.id.id_pic_hold_id_lay}) {
+            AppTestSupport.takePhoto(step, step.findViewById(slot));
+        }
+        step.findViewById(R.id.primary_submit).performClick();
+        assertEquals("非法身份证号码，请检查您的输入", ShadowToast.getTextOfLatestToast());
+
+        step = AppTestSupport.openStep(list, rows, 2);
+        ((TextView) step.findViewById(R.id.aphoto_card)).setText("6212260200112239999");
+        step.findViewById(R.id.aphoto_bank).performClick();
+        AppTestSupport.pickBranch(step, "上海", 0);
+        AppTestSupport.takePhoto(step, (View) step.findViewById(R.id.photo_auth).getParent());
+        step.findViewById(R.id.primary_submit).performClick();
+        AppTestSupport.waitFor("the server's refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "上传失败\n暂不支持该银行卡".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(step.findViewById(R.id.primary_submit).isEnabled());
+        assertEquals("0000", user.t1Status);
+        assertEquals("未认证", AppTestSupport.status(rows, 2));
     }
 }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -80,5 +81,39 @@ public class SettlementCardTest {
             }
         });
         assertTrue(((TextView) settle.findViewById(R.id.balance_card_card_number)).getText().toString().endsWith("0018"));
+    }
+
+    /** The phone takes codes of 4 digits only; the server takes only the code it sent, and the card stays. */
+    @Test
+    public void codesNotIssuedAreRefused() throws Exception {
+        Intent loggedIn = AppTestSupport.logIn();
+        Activity form = AppTestSupport.open("com.norlemex.android.swiper.BalanceCardReplace", loggedIn);
+        ((TextView) form.findViewById(R.id.balance_card_repalce_new_card)).setText("6228480402564890018");
+        ((TextView) form.findViewById(R.id.balance_card_repalce_phoneNumber)).setText("13900000000");
+        form.findViewById(R.id.balance_card_repalce_bank_aphoto).performClick();
+        AppTestSupport.pickBranch(form, "农业银行", 0);
+        form.findViewById(R.id.balance_card_repalce_verify_auth).performClick();
+        final Store store = AppTestSupport.server().store();
+        AppTestSupport.waitFor("the SMS code", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return store.smsCodes.get("13900000000/card") != null;
+            }
+        });
+        String issued = store.smsCodes.get("13900000000/card");
+        TextView code = (TextView) form.findViewById(R.id.balance_card_repalce_verifyEdt);
+        code.setText(issued + "0");
+        form.findViewById(R.id.title_action_tool_tv).performClick();
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+
+        code.setText("0000".equals(issued) ? "1111" : "0000");
+        form.findViewById(R.id.title_action_tool_tv).performClick();
+        AppTestSupport.waitFor("the server's refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "短信验证码错误".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("6222020200112233445", store.users.get(AppTestSupport.LOGIN_NAME).settleAccountNo);
     }
 }
