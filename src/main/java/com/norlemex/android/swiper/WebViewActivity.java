@@ -13,6 +13,8 @@ import android.webkit.WebViewClient;
 import com.norlemex.android.ui.UIBaseActivity;
 import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.NorlemexLog;
+import com.norlemex.android.util.Session2;
+import com.norlemex.android.util.SessionManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,6 +47,14 @@ public class WebViewActivity extends UIBaseActivity {
 		name = intent.getStringExtra("name");
 		prameter = intent.getStringExtra("prameter");
 		isNeedSession =intent.getBooleanExtra("isNeedSession",false);
+		// startWebviewActivity(title, url, javascript) hands its page over in the session of this name.
+		Session2 page = SessionManager.getSession(TAG);
+		if (url == null && page != null) {
+			title = page.getString("title");
+			url = page.getString("url");
+			js = page.getString("js");
+			page.invalidate();
+		}
 		url =url+"?appVersion="+MainApp.getAppVersion();
 		if (!TextUtils.isEmpty(name)) {
 			StringBuilder builder = new StringBuilder(url);
