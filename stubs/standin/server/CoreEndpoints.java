@@ -264,7 +264,7 @@ final class CoreEndpoints {
         Store.User u = c.user;
         return ok("leaguerStatus", u.leaguerStatus,
                 "leaguer", obj("name", "月度会员", "price", 9900L, "effectDay", "30", "leaguerCode", "VIP30",
-                        "payStartTime", "00:00", "payEndTime", "23:59", "payType", "card", "remark", "会员期内刷卡费率0.38%",
+                        "payStartTime", "00:00", "payEndTime", "23:59", "payType", "bankCardPay,quickPay,unionPay", "remark", "会员期内刷卡费率0.38%",
                         "d0LeaguerFee", "0"),
                 "userEffectStartTime", u.vipStartTime == null ? "" : u.vipStartTime,
                 "userEffectEndTime", u.vipEndTime == null ? "" : u.vipEndTime);

@@ -55,9 +55,9 @@ public class Store {
         public final Map<String, String> authData = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
 
-        /** A paid membership: open for 30 days from now. */
+        /** A paid membership: open for 30 days from now (yyyy-MM-dd, as VipValidateActivity reads it). */
         public void openMembership() {
-            java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd");
+            java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
             leaguerStatus = "open";
             vipStartTime = day.format(new java.util.Date());
             vipEndTime = day.format(new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
