@@ -51,6 +51,7 @@ public class Gwv206Reader {
     static final int NO_KEY = 0x0a;
     static final int CHECK_VALUE_ERROR = 0x0b;
     static final int TIMEOUT = 0x92;
+    static final int DECLINED = 0xa1;
 
     private static final String IC_PAN = "6212340000000000012";
     private static final String MAG_PAN = "6212340000000000020";
@@ -219,7 +220,11 @@ public class Gwv206Reader {
                 res.put("MAC", ByteCodec.toHex(x919(key, ByteCodec.fromHex(req.getString("block_data")))));
                 break;
             }
-            case 0x2248: // second authorisation: the card accepts the issuer's answer
+            case 0x2248: // second authorisation: the card takes the issuer's data of an approved trade, else declines
+                if (req.optInt("trade_status") != 1 || req.optString("data").isEmpty()) {
+                    answer(code, DECLINED, res);
+                    return;
+                }
                 break;
             default:
                 answer(code, UNSUPPORTED, res);

@@ -104,6 +104,8 @@ public class Stv211Reader {
     private ScheduledFuture<?> pending;
     /** The card read at the last card wait, its random, the trade's amount and type, the PIN block. */
     private int presented = CARD_NONE;
+    /** The card of the last card wait that found one: its number goes into the PIN block. */
+    private int lastCard = CARD_NONE;
     private byte[] random = new byte[4];
     private String amount = "000000000000";
     private String tradeType = "00";
@@ -370,6 +372,7 @@ public class Stv211Reader {
             report(seq, QUERY_STATUS, 2, HOLDER_MS);
         } else {
             presented = card;
+            lastCard = card;
             report(seq, QUERY_STATUS, card == CARD_MAGNETIC ? 0 : card == CARD_IC ? 5 : 7, HOLDER_MS);
         }
     }
@@ -386,7 +389,7 @@ public class Stv211Reader {
         } else if (pinKey == null) {
             report(seq, GET_FLAG, 2, HOLDER_MS);
         } else {
-            pinBlock = des(pinKey, pinBlock(pin, presented == CARD_MAGNETIC ? MAG_PAN : IC_PAN), true);
+            pinBlock = des(pinKey, pinBlock(pin, lastCard == CARD_MAGNETIC ? MAG_PAN : IC_PAN), true);
             report(seq, GET_FLAG, 0, HOLDER_MS);
         }
     }

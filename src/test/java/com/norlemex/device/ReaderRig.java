@@ -34,6 +34,8 @@ abstract class ReaderRig {
      * The listener event each error of the reader comes as. Types 6, 8, 9 and 12 report every
      * failed card wait alike (code 2: "waiting card failed"); 6, 8 and 9 report a lost link only so.
      */
+    /** Whether the driver reads the other card kind too. */
+    boolean both = true;
     String timeoutEvent = "tradeTimeout";
     String cancelEvent = "tradeCancelled";
     String lostEvent = "linkLost";

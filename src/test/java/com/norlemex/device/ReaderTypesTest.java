@@ -1,5 +1,6 @@
 package com.norlemex.device;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Each reader type through the layer (session, device.DeviceManager, the type's driver) down to
@@ -33,7 +35,9 @@ import java.util.List;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReaderTypesTest {
     /** The online answer of the server to a chip card: issuer authentication data and code "00". */
-    private static final String ISSUER_SCRIPT = "910A1122334455667788303030" + "8A023030";
+    /** The 8-byte block the payment screen has the reader MAC (MacUtils' XOR of the message). */
+    private static final String MAC_DATA = "0200303400000100";
+    private static final String ISSUER_SCRIPT = "910A11223344556677883030" + "8A023030";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "type {0}")
     public static Collection<Object[]> types() {
@@ -93,32 +97,47 @@ public class ReaderTypesTest {
         f.data.clear();
     }
 
-    /** A card payment: card and PIN, the MAC of the message, the online result back to the card. */
+    /**
+     * A card payment: card and PIN, the MAC of the message, the online result back to the card;
+     * a chip card and, where the driver reads both, then a stripe card. The PIN block and the MAC
+     * are the reader's, under the work key loaded into it.
+     */
     @Test
     public void payment() {
         connect();
+        trade(rig.ic);
+        if (rig.both) {
+            trade(!rig.ic);
+        }
+    }
+
+    private void trade(boolean ic) {
         clearEvents();
-        rig.card(rig.ic);
+        rig.card(ic);
         f.session.postCardAction(10000, "100", 3);
-        String read = rig.ic ? "icRead" : "magneticRead";
-        if ("pinRequested".equals(f.awaitAny(read, "pinRequested"))) {
+        String read = ic ? "icRead" : "magneticRead";
+        boolean appPin = "pinRequested".equals(f.awaitAny(read, "pinRequested"));
+        if (appPin) {
             // a reader without a keypad: the payment screen asks for the PIN and hands it back
             CardInfo2 asked = (CardInfo2) f.await("pinRequested");
-            asked.setPass(ReaderFixture.bin(ReaderFixture.tdes(ReaderFixture.PIK,
-                    ReaderFixture.pinBlock(ReaderRig.PIN, asked.getCardNo().replaceAll("\\D", "0")), true)));
+            asked.setPass(ReaderFixture.bin(ReaderFixture.tdes(ReaderFixture.PIK, ReaderFixture.pinBlock(
+                    ReaderRig.PIN, asked.getCardNo().replaceAll("\\D", "0")), true)));
             f.session.postWaitingCard(asked);
         }
         CardInfo2 card = (CardInfo2) f.await(read);
         assertTrue(card.getCardNo(), card.getCardNo().startsWith("62"));
-        assertTrue(card.getPass(), card.getPass().matches("[0-9A-Fa-f]{16}"));
         assertFalse(card.getTrack2() == null || card.getTrack2().isEmpty());
-        if (rig.ic) {
+        if (ic) {
             assertFalse(card.getIcData() == null || card.getIcData().isEmpty());
         }
-        f.session.postKsn("0200303400000100");
-        String mac = (String) f.await("mac");
-        assertTrue(mac, mac.matches("[0-9A-Fa-f]{8,16}"));
-        if (rig.ic) {
+        if (!appPin) {
+            assertEquals(card.toString(), pinBlock(card), card.getPass().toUpperCase(Locale.US));
+        }
+        f.session.postKsn(MAC_DATA);
+        String mac = ((String) f.await("mac")).toUpperCase(Locale.US);
+        assertTrue(mac, mac.length() >= 8 && ReaderFixture.bin(ReaderFixture.tdes(ReaderFixture.PIK,
+                ReaderFixture.hex(MAC_DATA), true)).startsWith(mac));
+        if (ic) {
             f.session.postAuthData("00", ISSUER_SCRIPT);
             f.await("onlineResult");
         } else {
@@ -126,6 +145,31 @@ public class ReaderTypesTest {
         }
         f.await("pbocEnded");
         assertTrue(f.awaitState(8));
+    }
+
+    /** The PIN's ISO 9564 format 0 block with the card's number, under the work key. */
+    private static String pinBlock(CardInfo2 card) {
+        String pan = card.getCardNo().matches("\\d+") ? card.getCardNo() : card.getPan();
+        return ReaderFixture.bin(ReaderFixture.tdes(ReaderFixture.PIK, ReaderFixture.pinBlock(ReaderRig.PIN, pan), true));
+    }
+
+    /**
+     * A work key whose check value does not match: the reader refuses it and the connect fails.
+     * (Type 13's controller passes the reader's "failed" on to no one, by its own comment: that
+     * connect stays waiting.)
+     */
+    @Test
+    public void keyCheck() {
+        byte[] key = workKey();
+        key[19] ^= 1;
+        f.connect(rig.type, rig.name, rig.mac, key, null);
+        if (rig.type == 13) {
+            assertTrue(f.awaitState(4));
+            assertFalse(f.awaitState(8 | 1, 3000));
+        } else {
+            f.await("connectFailed");
+        }
+        assertFalse(f.events.contains("connected"));
     }
 
     /** No card before the reader's timeout: the trade ends, the reader stays connected. */
