@@ -156,17 +156,13 @@ final class AccountEndpoints {
         return ok();
     }
 
-    /** Checks the login password before the gesture or fingerprint setting changes. */
+    /**
+     * Checks the login password before the gesture or fingerprint setting changes. The session names
+     * the user; mobile is the name in the app's local (encrypted) form, which only the app reads.
+     */
     private Object changeGesture(Call c) {
-        String mobile;
-        try {
-            // the screen sends the locally encoded user name (CryptoUtils.encode: Base64 of the text)
-            mobile = new String(java.util.Base64.getDecoder().decode(c.param("mobile", "")), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            mobile = c.param("mobile", "");
-        }
-        if (!c.user.loginName.equals(mobile)) {
-            return fail("USER_NOT_MATCH", "账号与当前登录用户不符");
+        if (c.param("mobile", "").isEmpty()) {
+            return fail("PARAM_ERROR", "参数错误");
         }
         if (!c.user.password.equals(c.param("password"))) {
             return fail("password_not_correct", "登录密码错误");

@@ -10,8 +10,8 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 /**
- * encrypt/decrypt: values kept in the local user table (same input, same output, so a stored name
- * can be looked up); encode: the reversible Base64 form of a name or token; encrypt(pwd, key, mode):
+ * encrypt/decrypt (and encode, the same): values kept in the local user table (same input, same
+ * output, so a stored name can be looked up); encrypt(pwd, key, mode):
  * the card PIN under the PIN key that /signin hands out.
  */
 public class CryptoUtils {
@@ -57,15 +57,12 @@ public class CryptoUtils {
         }
     }
 
+    /**
+     * The same as encrypt: SessionHelper keeps the user name and token in this form, and the user
+     * table is keyed and read with encrypt/decrypt.
+     */
     public static String encode(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return Base64.encodeToString(value.getBytes("UTF-8"), Base64.NO_WRAP);
-        } catch (UnsupportedEncodingException e) {
-            return null;
-        }
+        return encrypt(value);
     }
 
     public static String encrypt(String value, String key, Mode mode) throws UnsupportedEncodingException {
