@@ -744,7 +744,7 @@ public class BaseActivity extends UILayer {
         finishWithAnimation();
     }
 
-    /** Called by screens after they have finished (from their finish/onBackPressed): the exit transition only. */
+    /** Screens call this once they have finished (from finish/onBackPressed): the exit transition only. */
     public void release() {
         quitAnimation();
     }
