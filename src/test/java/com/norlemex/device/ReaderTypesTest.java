@@ -74,22 +74,11 @@ public class ReaderTypesTest {
 
     /** Connects the reader with the work key of the sign-in loaded and its AIDs and RIDs written. */
     private void connect() {
-        f.connect(rig.type, rig.name, rig.mac, workKey(), null);
+        f.connect(rig.type, rig.name, rig.mac, ReaderFixture.workKeys(), null);
         DevInfo info = (DevInfo) f.await("connected");
         assertFalse(info.getKsn() == null || info.getKsn().isEmpty());
         assertTrue(f.events.contains("workKeyLoaded"));
         assertTrue(f.awaitState(8));
-    }
-
-    /**
-     * The work key as sign-in leaves it (keyValue + checkValue): one key under the master key and
-     * its 4-byte check value, which the drivers load as PIN, MAC and track key.
-     */
-    static byte[] workKey() {
-        byte[] key = new byte[20];
-        System.arraycopy(ReaderFixture.tdes(ReaderFixture.TMK, ReaderFixture.PIK, true), 0, key, 0, 16);
-        System.arraycopy(ReaderFixture.tdes(ReaderFixture.PIK, new byte[8], true), 0, key, 16, 4);
-        return key;
     }
 
     private void clearEvents() {
@@ -160,7 +149,7 @@ public class ReaderTypesTest {
      */
     @Test
     public void keyCheck() {
-        byte[] key = workKey();
+        byte[] key = ReaderFixture.workKeys();
         key[19] ^= 1;
         f.connect(rig.type, rig.name, rig.mac, key, null);
         if (rig.type == 13) {

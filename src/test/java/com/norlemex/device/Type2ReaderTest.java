@@ -212,7 +212,7 @@ public class Type2ReaderTest {
     @Test
     public void workKeyWithAWrongCheckValueFailsTheConnect() {
         byte[] blob = workKeys();
-        blob[59] ^= 1;
+        blob[19] ^= 1;
         f.connect(blob);
 
         f.await("workKeyFailed");
