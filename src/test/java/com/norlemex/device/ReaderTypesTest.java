@@ -34,9 +34,9 @@ import java.util.Locale;
 @Config(application = Application.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReaderTypesTest {
-    /** The online answer of the server to a chip card: issuer authentication data and code "00". */
     /** The 8-byte block the payment screen has the reader MAC (MacUtils' XOR of the message). */
     private static final String MAC_DATA = "0200303400000100";
+    /** The online answer of the server to a chip card: issuer authentication data and code "00". */
     private static final String ISSUER_SCRIPT = "910A11223344556677883030" + "8A023030";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "type {0}")
