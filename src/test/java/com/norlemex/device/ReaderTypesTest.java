@@ -34,9 +34,9 @@ import java.util.Locale;
 @Config(application = Application.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReaderTypesTest {
-    /** The online answer of the server to a chip card: issuer authentication data and code "00". */
     /** The 8-byte block the payment screen has the reader MAC (MacUtils' XOR of the message). */
     private static final String MAC_DATA = "0200303400000100";
+    /** The online answer of the server to a chip card: issuer authentication data and code "00". */
     private static final String ISSUER_SCRIPT = "910A11223344556677883030" + "8A023030";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "type {0}")
@@ -74,22 +74,11 @@ public class ReaderTypesTest {
 
     /** Connects the reader with the work key of the sign-in loaded and its AIDs and RIDs written. */
     private void connect() {
-        f.connect(rig.type, rig.name, rig.mac, workKey(), null);
+        f.connect(rig.type, rig.name, rig.mac, ReaderFixture.workKeys(), null);
         DevInfo info = (DevInfo) f.await("connected");
         assertFalse(info.getKsn() == null || info.getKsn().isEmpty());
         assertTrue(f.events.contains("workKeyLoaded"));
         assertTrue(f.awaitState(8));
-    }
-
-    /**
-     * The work key as sign-in leaves it (keyValue + checkValue): one key under the master key and
-     * its 4-byte check value, which the drivers load as PIN, MAC and track key.
-     */
-    static byte[] workKey() {
-        byte[] key = new byte[20];
-        System.arraycopy(ReaderFixture.tdes(ReaderFixture.TMK, ReaderFixture.PIK, true), 0, key, 0, 16);
-        System.arraycopy(ReaderFixture.tdes(ReaderFixture.PIK, new byte[8], true), 0, key, 16, 4);
-        return key;
     }
 
     private void clearEvents() {
@@ -160,7 +149,7 @@ public class ReaderTypesTest {
      */
     @Test
     public void keyCheck() {
-        byte[] key = workKey();
+        byte[] key = ReaderFixture.workKeys();
         key[19] ^= 1;
         f.connect(rig.type, rig.name, rig.mac, key, null);
         if (rig.type == 13) {
