@@ -21,7 +21,8 @@ import standin.server.Store;
 
 /**
  * Issue 5, job 5 (its own class: the reader layer's listeners live in statics for the process): a
- * deposit the issuer declines (wrong PIN) ends on the result page, and the machine stays unopened.
+ * deposit the issuer declines (the card's balance is short of it) ends on the result page, and the
+ * machine stays unopened.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceOpeningFeeDeclinedTest {
@@ -32,11 +33,12 @@ public class DeviceOpeningFeeDeclinedTest {
         Activity main = PaymentTestSupport.logIn(reader);
         Store.User user = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME);
         user.reader.pledgePaid = false;
+        AppTestSupport.server().store().cards.get(PaymentTestSupport.PAN).balance = 100;
         PaymentTestSupport.connect(main, reader);
 
         main.findViewById(R.id.main_receipt_bottom_layout).performClick();
         Activity opening = PaymentTestSupport.open(PaymentTestSupport.nextStarted(main, "EquipmentOpeningActivity"));
-        reader.presentCard(PaymentTestSupport.PAN, "654321", true);
+        reader.presentCard(PaymentTestSupport.PAN, PaymentTestSupport.PIN, true);
         opening.findViewById(R.id.submit_btn).performClick();
         Intent swipe = PaymentTestSupport.nextStarted(opening, "SwipeCardActivity");
         Activity trading = PaymentTestSupport.swipeSignAndTrade(opening, swipe);
