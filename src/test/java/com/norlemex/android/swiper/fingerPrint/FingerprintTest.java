@@ -1,0 +1,130 @@
+package com.norlemex.android.swiper.fingerPrint;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.norlemex.android.swiper.AppTestSupport;
+import com.norlemex.android.swiper.PassAuthenticationActivity;
+import com.norlemex.android.swiper.R;
+import com.norlemex.android.swiper.login.LoginActivity;
+import com.norlemex.android.swiper.login.TouchLoginActivity;
+import com.norlemex.android.ui.UILayer;
+import com.norlemex.android.util.CryptoUtils;
+import com.norlemex.android.util.UserDbHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.util.concurrent.Callable;
+
+import standin.server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 6, the fingerprint: switched on after the password check with one touch of the sensor (the
+ * Robolectric fingerprint shadow), used for the next login, switched off again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintTest {
+
+    private ShadowFingerprintManager sensor;
+
+    @Before
+    public void sensorWithOneFinger() {
+        FingerprintManager fm = (FingerprintManager) RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE);
+        sensor = Shadow.extract(fm);
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        UserDbHelper.deleteUser(CryptoUtils.encrypt(AppTestSupport.LOGIN_NAME));
+    }
+
+    private static Intent next(final Activity from) throws Exception {
+        final Intent[] next = new Intent[1];
+        AppTestSupport.waitFor("the next screen from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(from).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    private static String backTo(final Activity from) throws Exception {
+        AppTestSupport.waitFor(from.getClass().getSimpleName() + " to finish", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return from.isFinishing();
+            }
+        });
+        return shadowOf(from).getResultIntent().getStringExtra(UILayer.EXTRA_ACTIVITY_NAME);
+    }
+
+    /** The switch pressed on the fingerprint settings; the password check screen it opens, password sent. */
+    private static Activity flipAndCheckPassword() throws Exception {
+        Activity manager = Robolectric.buildActivity(TouchManagerActivity.class).setup().get();
+        CheckBox box = (CheckBox) manager.findViewById(R.id.touch_switch);
+        box.setPressed(true);
+        box.performClick();
+        Activity auth = AppTestSupport.open(PassAuthenticationActivity.class.getName(), next(manager));
+        ((EditText) auth.findViewById(R.id.authentic_edit)).setText(AppTestSupport.PASSWORD);
+        auth.findViewById(R.id.authentic_button).performClick();
+        return auth;
+    }
+
+    private static boolean switchOn() {
+        Activity manager = Robolectric.buildActivity(TouchManagerActivity.class).setup().get();
+        return ((CheckBox) manager.findViewById(R.id.touch_switch)).isChecked();
+    }
+
+    @Test
+    public void fingerprintOnThenLogsInThenOff() throws Exception {
+        AppTestSupport.open(AppTestSupport.MAIN_SCREEN, AppTestSupport.logIn());
+        assertFalse(switchOn());
+
+        final Activity auth = flipAndCheckPassword();
+        AppTestSupport.waitFor("the sensor dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return auth.getFragmentManager().findFragmentByTag(TouchSetFragment.class.getName()) != null;
+            }
+        });
+        sensor.authenticationSucceeds();
+        assertEquals(TouchManagerActivity.class.getName(), backTo(auth));
+        assertTrue(switchOn());
+
+        // The next start: the login screen hands over to the sensor, which logs in with the token.
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent touchLogin = next(login);
+        assertEquals(TouchLoginActivity.class.getName(), touchLogin.getComponent().getClassName());
+        Store.User user = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME);
+        user.password = "changed-elsewhere1";
+        try {
+            Activity touch = AppTestSupport.open(TouchLoginActivity.class.getName(), touchLogin);
+            sensor.authenticationSucceeds();
+            AppTestSupport.deliverFix();
+            assertEquals(AppTestSupport.MAIN_SCREEN, next(touch).getComponent().getClassName());
+            assertNotNull(AppTestSupport.serverSession());
+        } finally {
+            user.password = AppTestSupport.PASSWORD;
+        }
+
+        assertEquals(TouchManagerActivity.class.getName(), backTo(flipAndCheckPassword()));
+        assertFalse(switchOn());
+    }
+}
