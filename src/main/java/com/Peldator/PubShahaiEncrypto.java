@@ -26,7 +26,7 @@ public final class PubShahaiEncrypto {
 	public static final int DEF_MAX_LENGTH_PASSWORD = 320;
 	 
 	//算法类引用
-	private  ShahaiEncrypto encrypto_ = new ShahaiEncrypto(); 
+	private  ShahaiEncryptoLib encrypto_ = new ShahaiEncryptoLib(); 
 
 	public  PubShahaiEncrypto(){
 		
