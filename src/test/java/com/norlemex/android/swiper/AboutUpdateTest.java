@@ -102,4 +102,20 @@ public class AboutUpdateTest {
         Notification shown = shadowOf(nm).getNotification(10);
         assertNotNull(shown);
     }
+
+    @Test
+    public void sameVersionIsToldAsLatestAndNothingIsOffered() throws Exception {
+        MerchantServer server = AppTestSupport.server();
+        server.store().latestVersion = "1.0"; // the version this build carries
+        final Activity about = AppTestSupport.open("com.norlemex.android.swiper.AboutActivity", null);
+        about.findViewById(R.id.primary_submit).performClick();
+        AppTestSupport.waitFor("the answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        assertEquals("您已经使用的是最新版本", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
 }

@@ -87,6 +87,19 @@ public class FingerprintTest {
         return auth;
     }
 
+    /** Switched on: password checked, the sensor dialog touched once; gives the screen it goes back to. */
+    private String switchOnWithOneTouch() throws Exception {
+        final Activity auth = flipAndCheckPassword();
+        AppTestSupport.waitFor("the sensor dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return auth.getFragmentManager().findFragmentByTag(TouchSetFragment.class.getName()) != null;
+            }
+        });
+        sensor.authenticationSucceeds();
+        return backTo(auth);
+    }
+
     private static boolean switchOn() {
         Activity manager = Robolectric.buildActivity(TouchManagerActivity.class).setup().get();
         return ((CheckBox) manager.findViewById(R.id.touch_switch)).isChecked();
@@ -97,15 +110,7 @@ public class FingerprintTest {
         AppTestSupport.open(AppTestSupport.MAIN_SCREEN, AppTestSupport.logIn());
         assertFalse(switchOn());
 
-        final Activity auth = flipAndCheckPassword();
-        AppTestSupport.waitFor("the sensor dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return auth.getFragmentManager().findFragmentByTag(TouchSetFragment.class.getName()) != null;
-            }
-        });
-        sensor.authenticationSucceeds();
-        assertEquals(TouchManagerActivity.class.getName(), backTo(auth));
+        assertEquals(TouchManagerActivity.class.getName(), switchOnWithOneTouch());
         assertTrue(switchOn());
 
         // The next start: the login screen hands over to the sensor, which logs in with the token.
@@ -126,5 +131,37 @@ public class FingerprintTest {
 
         assertEquals(TouchManagerActivity.class.getName(), backTo(flipAndCheckPassword()));
         assertFalse(switchOn());
+    }
+
+    @Test
+    public void wrongPasswordLeavesTheSettingAndFailedTouchesGoToPasswordLogin() throws Exception {
+        AppTestSupport.open(AppTestSupport.MAIN_SCREEN, AppTestSupport.logIn());
+        Activity manager = Robolectric.buildActivity(TouchManagerActivity.class).setup().get();
+        CheckBox box = (CheckBox) manager.findViewById(R.id.touch_switch);
+        box.setPressed(true);
+        box.performClick();
+        final Activity auth = AppTestSupport.open(PassAuthenticationActivity.class.getName(), next(manager));
+        ((EditText) auth.findViewById(R.id.authentic_edit)).setText("not-my-pass1");
+        auth.findViewById(R.id.authentic_button).performClick();
+        AppTestSupport.waitFor("the refusal", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "登录密码错误".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(auth.isFinishing());
+        assertTrue(auth.getFragmentManager().findFragmentByTag(TouchSetFragment.class.getName()) == null);
+        assertFalse(switchOn());
+
+        // Switched on the right way, then five failed touches at login.
+        switchOnWithOneTouch();
+        Activity touch = AppTestSupport.open(TouchLoginActivity.class.getName(), new Intent());
+        for (int i = 0; i < 5; i++) {
+            sensor.authenticationFails();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        Intent password = next(touch);
+        assertEquals(LoginActivity.class.getName(), password.getComponent().getClassName());
+        assertEquals("pass", password.getStringExtra("way"));
     }
 }
