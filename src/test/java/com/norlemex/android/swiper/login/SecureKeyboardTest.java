@@ -106,4 +106,26 @@ public class SecureKeyboardTest {
         });
         assertEquals(AppTestSupport.MAIN_SCREEN, next[0].getComponent().getClassName());
     }
+
+    @Test
+    public void backspaceTakesTheLastKeyAndEachOpeningStartsAfresh() throws Exception {
+        Activity login = AppTestSupport.openLogin().get();
+        EditText password = (EditText) login.findViewById(R.id.input_password_et_password);
+        PopupWindow keyboard = openKeyboard(login, R.id.input_password_et_password);
+        type(keyboard.getContentView(), "abc12345x");
+        tap(keyboard.getContentView().findViewById(R.id.actionDel));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("********", password.getText().toString());
+        tap(key(keyboard.getContentView(), "完成"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("abc12345", password.getText().toString());
+
+        keyboard = openKeyboard(login, R.id.input_password_et_password);
+        type(keyboard.getContentView(), "zq");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("**", password.getText().toString());
+        tap(key(keyboard.getContentView(), "完成"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("zq", password.getText().toString());
+    }
 }
