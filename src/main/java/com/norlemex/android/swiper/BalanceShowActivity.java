@@ -92,7 +92,7 @@ public class BalanceShowActivity extends UIBaseActivity implements View.OnClickL
                 public void onSuccess(int statusCode, ApiResponse response, Object... args) {
                     dialog.dismiss();
                     if (response.success) {
-                        String balance = AppUtils.getPasswordError(response.data.getString("balance"));
+                        String balance = response.data.getString("balance");
                         String balanceShow = "";
                         // An empty balance is displayed as "0.00", not as a blank.
                         if (TextUtils.isEmpty(balance)) {
