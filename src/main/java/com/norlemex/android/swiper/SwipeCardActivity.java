@@ -200,7 +200,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //设备断开连接
         @Override
-        public void onConnected() {
+        public void onDisconnected() {
             NorlemexLog.error("SwipeCardActivity", "device lose connected");
             finishTrade();
             layer.showToast("设备丢失连接");

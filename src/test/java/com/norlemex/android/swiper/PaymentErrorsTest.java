@@ -1,0 +1,70 @@
+package com.norlemex.android.swiper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import standin.server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 5, job 2's error paths: a declined sale and a lost reader each end in their own message. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentErrorsTest {
+
+    @Test
+    public void declinedIcSaleEndsOnTheFailurePageWithTheIssuersReason() throws Exception {
+        PaymentTestSupport.Reader reader = PaymentTestSupport.type2();
+        Activity main = PaymentTestSupport.logIn(reader);
+        AppTestSupport.server().store().cards.get(PaymentTestSupport.PAN).balance = 100;
+        Store.User user = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME);
+        int before = user.sales.size();
+
+        Intent swipe = PaymentTestSupport.startSaleOnReceiptTab(main, reader, 12345);
+        Activity trading = PaymentTestSupport.swipeSignAndTrade(main, swipe, reader, true);
+        // the decline goes to the card first, then the trade screen tells it
+        PaymentTestSupport.waitFor("the failure dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing() && "余额不足".equals(shadowOf(d).getMessage().toString());
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity result = PaymentTestSupport.open(PaymentTestSupport.nextStarted(trading, "TradeResultShowActivity"));
+        assertEquals("余额不足", ((TextView) result.findViewById(R.id.trade_result_fail_tv)).getText().toString());
+        assertEquals(before, user.sales.size());
+        assertEquals(100, AppTestSupport.server().store().cards.get(PaymentTestSupport.PAN).balance);
+    }
+
+    @Test
+    public void readerLostWhileWaitingForTheCardEndsTheSwipe() throws Exception {
+        PaymentTestSupport.Reader reader = PaymentTestSupport.type2();
+        Activity main = PaymentTestSupport.logIn(reader);
+        final Activity swipe = PaymentTestSupport.open(PaymentTestSupport.startSaleOnReceiptTab(main, reader, 5000));
+        PaymentTestSupport.swipeScreenShows();
+        reader.dropLink();
+
+        PaymentTestSupport.waitFor("the swipe screen closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return swipe.isFinishing();
+            }
+        });
+        assertEquals("设备丢失连接", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(swipe).getResultCode());
+        PaymentTestSupport.waitForState(1, "the reader unconnected");
+    }
+}
