@@ -24,36 +24,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1 of issue 5: a merchant without a reader finds the type-2 reader, connects it and activates
- * it; the server first asks for the reader's activation code, which the merchant then types.
+ * Job 1 of issue 5: a merchant finds a type-2 reader on the device screen, connects it and
+ * activates it (with the activation code the server asks for, or without one), or rebinds another.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindReaderTest {
 
+    private static final String BIND_SCREEN = "com.norlemex.android.swiper.BindDeviceSelectActivity";
+
     @Test
-    public void readerFoundConnectedAndActivatedWithItsCode() throws Exception {
+    public void readerActivatedWithTheCodeTheServerAsksFor() throws Exception {
         PaymentTestSupport.Reader reader = PaymentTestSupport.type2();
         String code = "0123456789ABCDE0";
         code = code.substring(0, 15) + ReflectionHelpers.callStaticMethod(AppUtils.class, "computeCheckChar",
                 ReflectionHelpers.ClassParameter.from(String.class, code));
         AppTestSupport.server().addStockReader(reader.ksn(), code);
         PaymentTestSupport.logInUnbound(reader);
-        PaymentTestSupport.bluetoothOn();
+        Activity bind = searchAndConnect(new Intent(), reader);
 
-        Activity bind = PaymentTestSupport.open(new Intent().setClassName(
-                "com.norlemex.android.swiper", "com.norlemex.android.swiper.BindDeviceSelectActivity"));
-        bind.findViewById(R.id.primary_submit).performClick();
-        PaymentTestSupport.showInScan(reader);
-        final ListView found = (ListView) bind.findViewById(R.id.listview_register_search);
-        PaymentTestSupport.waitFor("the reader listed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return found.getAdapter().getCount() == 1;
-            }
-        });
-        found.performItemClick(null, 0, 0);
-
-        // connected: the first activation (without a code) is refused, the code dialog opens
+        // the first activation (without a code) is refused, the code dialog opens
         PaymentTestSupport.waitFor("the activation code dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -65,13 +54,54 @@ public class BindReaderTest {
         ((EditText) dialog.findViewById(R.id.et_activate)).setText(code);
         dialog.findViewById(R.id.tv_confirm).performClick();
 
+        assertActivated(bind, reader);
+        assertFalse(AppTestSupport.server().store().activeCodes.containsKey(reader.ksn()));
+    }
+
+    @Test
+    public void readerWithoutACodeActivatedAtOnce() throws Exception {
+        PaymentTestSupport.Reader reader = PaymentTestSupport.type2("AC000301", "7000000000000301", "8C:DE:52:00:03:01");
+        PaymentTestSupport.logInUnbound(reader);
+        assertActivated(searchAndConnect(new Intent(), reader), reader);
+    }
+
+    @Test
+    public void merchantRebindsAnotherReader() throws Exception {
+        PaymentTestSupport.logIn(PaymentTestSupport.type2());
+        PaymentTestSupport.Reader other = PaymentTestSupport.type2("AC000401", "7000000000000401", "8C:DE:52:00:04:01");
+        other.switchOn();
+        Activity bind = searchAndConnect(new Intent().putExtra("swiperTerminal", true), other);
+
+        PaymentTestSupport.nextStarted(bind, "ReplaceDevSuccessActivity");
+        Store.Reader bound = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME).reader;
+        assertEquals(other.ksn(), bound.ksnNo);
+        assertEquals(other.mac(), bound.macAddress);
+    }
+
+    /** Opens the device screen, searches (连接设备), picks the reader once listed; it connects. */
+    private static Activity searchAndConnect(Intent intent, PaymentTestSupport.Reader reader) throws Exception {
+        PaymentTestSupport.bluetoothOn();
+        Activity bind = PaymentTestSupport.open(intent.setClassName("com.norlemex.android.swiper", BIND_SCREEN));
+        bind.findViewById(R.id.primary_submit).performClick();
+        PaymentTestSupport.showInScan(reader);
+        final ListView found = (ListView) bind.findViewById(R.id.listview_register_search);
+        PaymentTestSupport.waitFor("the reader listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return found.getAdapter().getCount() == 1;
+            }
+        });
+        found.performItemClick(null, 0, 0);
+        return bind;
+    }
+
+    private static void assertActivated(Activity bind, PaymentTestSupport.Reader reader) throws Exception {
         Activity done = PaymentTestSupport.open(PaymentTestSupport.nextStarted(bind, "BindDeviceSuccessActivity"));
         assertEquals("认证", ((TextView) done.findViewById(R.id.bt_ok)).getText().toString());
         Store.Reader bound = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME).reader;
         assertEquals(reader.ksn(), bound.ksnNo);
         assertEquals(reader.model(), bound.model);
         assertEquals(reader.mac(), bound.macAddress);
-        assertFalse(AppTestSupport.server().store().activeCodes.containsKey(reader.ksn()));
         assertTrue(AppTestSupport.currentUser().getBoolean("isMobileMerchant", false));
     }
 }
