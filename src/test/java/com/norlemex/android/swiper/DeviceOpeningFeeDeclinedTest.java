@@ -38,10 +38,9 @@ public class DeviceOpeningFeeDeclinedTest {
 
         main.findViewById(R.id.main_receipt_bottom_layout).performClick();
         Activity opening = PaymentTestSupport.open(PaymentTestSupport.nextStarted(main, "EquipmentOpeningActivity"));
-        reader.presentCard(PaymentTestSupport.PAN, PaymentTestSupport.PIN, true);
         opening.findViewById(R.id.submit_btn).performClick();
         Intent swipe = PaymentTestSupport.nextStarted(opening, "SwipeCardActivity");
-        Activity trading = PaymentTestSupport.swipeSignAndTrade(opening, swipe);
+        Activity trading = PaymentTestSupport.swipeSignAndTrade(opening, swipe, reader, true);
         AppTestSupport.waitFor("the decline", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -32,10 +32,9 @@ public class DeviceOpeningFeeTest {
         main.findViewById(R.id.main_receipt_bottom_layout).performClick();
         Activity opening = PaymentTestSupport.open(PaymentTestSupport.nextStarted(main, "EquipmentOpeningActivity"));
         assertEquals("¥99.00", ((TextView) opening.findViewById(R.id.equi_open_tv_money)).getText().toString());
-        reader.presentCard(PaymentTestSupport.PAN, PaymentTestSupport.PIN, true);
         opening.findViewById(R.id.submit_btn).performClick();
         Intent swipe = PaymentTestSupport.nextStarted(opening, "SwipeCardActivity");
-        Activity trading = PaymentTestSupport.swipeSignAndTrade(opening, swipe);
+        Activity trading = PaymentTestSupport.swipeSignAndTrade(opening, swipe, reader, true);
         PaymentTestSupport.open(PaymentTestSupport.nextStarted(trading, "VoucherActivity"));
 
         Store.Sale sale = user.sales.get(user.sales.size() - 1);
