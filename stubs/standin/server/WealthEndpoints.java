@@ -110,7 +110,20 @@ final class WealthEndpoints {
         }
         Map<String, Object> res = ok();
         res.putAll(fields(p));
-        res.put("currentAmount", account(c).current);
+        Account a = account(c);
+        res.put("currentAmount", a.current);
+        res.put("yesterdayEarndAmount", a.current * 32 / 100 / 365);
+        res.put("earnedAmount", a.earned);
+        // earning of 10,000 yuan a day, in cents; the rate is fixed, so the last seven days show it alike
+        res.put("millionEarnedAmount", Math.round(Double.parseDouble(p.rate) * 10000 / 365.2));
+        List<Map<String, Object>> days = new ArrayList<>();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_YEAR, -7);
+        for (int i = 0; i < 7; i++) {
+            days.add(obj(new java.text.SimpleDateFormat("yyyyMMdd").format(day.getTime()), p.rate));
+            day.add(java.util.Calendar.DAY_OF_YEAR, 1);
+        }
+        res.put("sevenDaysAnnualizedRate", days);
         return res;
     }
 

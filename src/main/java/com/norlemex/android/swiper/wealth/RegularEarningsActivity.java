@@ -65,7 +65,7 @@ public class RegularEarningsActivity extends UIBaseActivity
                 onBackPressed();
             }
         });
-        ImageView imageView=layer.getRightButton();
+        ImageView imageView=layer.getRightImageView();
         imageView.setImageResource(R.drawable.help_info);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

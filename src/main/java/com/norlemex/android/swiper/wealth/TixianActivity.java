@@ -68,7 +68,7 @@ public class TixianActivity extends UIBaseActivity
         tixianRuleTextView.setText(Html.fromHtml("查看<u>提现规则</u>"));
         tixianRuleTextView.setOnClickListener(this);
 
-        recordIcon= layer.getRightButton();
+        recordIcon= layer.getRightImageView();
         recordIcon.setImageResource(R.drawable.tixian_record_icon);
         recordIcon.setOnClickListener(this);
 

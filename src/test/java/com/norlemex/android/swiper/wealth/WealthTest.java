@@ -1,0 +1,110 @@
+package com.norlemex.android.swiper.wealth;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norlemex.android.swiper.AppTestSupport;
+import com.norlemex.android.swiper.R;
+import com.norlemex.android.util.JsonObjectWrapper;
+import com.norlemex.android.util.Session2;
+import com.norlemex.android.util.SessionManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 7, job 6: the wealth account, the current product bought from the settlement card, then a
+ * withdrawal and its record. Nothing in the app places the product list (ManageWealthFragment), so
+ * the test opens the screens it starts, handing the product over the way it does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WealthTest {
+
+    private static Intent started(final Activity from) throws Exception {
+        final Intent[] next = new Intent[1];
+        AppTestSupport.waitFor("a page from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(from).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    private static void enabled(final Activity on, final int id) throws Exception {
+        AppTestSupport.waitFor("view enabled on " + on.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return on.findViewById(id).isEnabled();
+            }
+        });
+    }
+
+    @Test
+    public void buyCurrentProductThenWithdrawAndSeeTheRecord() throws Exception {
+        AppTestSupport.logIn();
+
+        // The product list hands the current product to its page through the "EarningsActivity" session.
+        Session2 product = SessionManager.obtain("EarningsActivity", 3000L);
+        product.setAttribute("json", new JsonObjectWrapper(new JSONObject("{\"sid\":\"HQ001\",\"rate\":\"3.20\"}")));
+        product.setAttribute("sid", "HQ001");
+        Activity earnings = AppTestSupport.open(CurrentEarningsActivity.class.getName(), new Intent());
+        enabled(earnings, R.id.primary_submit);
+        earnings.findViewById(R.id.primary_submit).performClick();
+        Intent buyIntent = started(earnings);
+        assertEquals(FinancingReadyToBuyActivity.class.getName(), buyIntent.getComponent().getClassName());
+
+        Activity buy = AppTestSupport.open(buyIntent.getComponent().getClassName(), buyIntent);
+        ((EditText) buy.findViewById(R.id.amount_edittext)).setText("100");
+        ((CheckBox) buy.findViewById(R.id.checkbox_huoqi_into)).setChecked(true);
+        enabled(buy, R.id.primary_submit);
+        buy.findViewById(R.id.primary_submit).performClick();
+        Intent bought = started(buy);
+        assertEquals(TradeSuccessActivity.class.getName(), bought.getComponent().getClassName());
+        assertEquals(10000L, bought.getLongExtra("amt", 0));
+
+        // The account now shows the purchase and lets the merchant withdraw.
+        final Activity account = AppTestSupport.open(AccountInfoActivity.class.getName(), new Intent());
+        enabled(account, R.id.tixian_ll);
+        AppTestSupport.waitFor("the current amount", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "100.00".contentEquals(((TextView) account.findViewById(R.id.account_zhangfubaohuoqi)).getText());
+            }
+        });
+        account.findViewById(R.id.tixian_ll).performClick();
+        Intent tixianIntent = started(account);
+        assertEquals(TixianActivity.class.getName(), tixianIntent.getComponent().getClassName());
+
+        Activity tixian = AppTestSupport.open(tixianIntent.getComponent().getClassName(), tixianIntent);
+        ((EditText) tixian.findViewById(R.id.amount_edittext)).setText("40");
+        enabled(tixian, R.id.primary_submit);
+        tixian.findViewById(R.id.primary_submit).performClick();
+        Intent cashed = started(tixian);
+        assertEquals(TradeSuccessActivity.class.getName(), cashed.getComponent().getClassName());
+        assertEquals(3, cashed.getIntExtra("from", 0));
+        assertEquals(4000L, cashed.getLongExtra("amt", 0));
+
+        // The withdrawal record lists it.
+        final Activity record = AppTestSupport.open(TixianRecordActivity.class.getName(), new Intent());
+        AppTestSupport.waitFor("the withdrawal record", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = (ListView) record.findViewById(R.id.tixian_record_list);
+                return list.getAdapter() != null && list.getAdapter().getCount() >= 1;
+            }
+        });
+    }
+}
