@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.norlemex.android.swiper.AppTestSupport;
 import com.norlemex.android.swiper.R;
+import com.norlemex.android.swiper.SelectPaymodeActivity;
 import com.norlemex.android.util.JsonObjectWrapper;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionManager;
@@ -24,9 +25,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, job 6: the wealth account, the current product bought from the settlement card, then a
- * withdrawal and its record. Nothing in the app places the product list (ManageWealthFragment), so
- * the test opens the screens it starts, handing the product over the way it does.
+ * Issue 7, job 6: the current product bought from the settlement card, then again from the wealth
+ * balance picked as the pay mode; the account, a withdrawal and its record. Nothing in the app places
+ * the product list (ManageWealthFragment), so the test opens the screens it starts, handing the
+ * product over the way it does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WealthTest {
@@ -75,13 +77,36 @@ public class WealthTest {
         assertEquals(TradeSuccessActivity.class.getName(), bought.getComponent().getClassName());
         assertEquals(10000L, bought.getLongExtra("amt", 0));
 
-        // The account now shows the purchase and lets the merchant withdraw.
+        // A settled income reaches the wealth balance; the next purchase is paid from it, picked as the pay mode.
+        AppTestSupport.server().creditWealth(AppTestSupport.LOGIN_NAME, 5000L);
+        final Activity again = AppTestSupport.open(FinancingReadyToBuyActivity.class.getName(), buyIntent);
+        AppTestSupport.waitFor("the purchase form", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return again.findViewById(R.id.container).getVisibility() == android.view.View.VISIBLE;
+            }
+        });
+        again.findViewById(R.id.layout_huoqi_into_bank).performClick();
+        Intent payModeIntent = started(again);
+        assertEquals(SelectPaymodeActivity.class.getName(), payModeIntent.getComponent().getClassName());
+        Activity payMode = AppTestSupport.open(payModeIntent.getComponent().getClassName(), payModeIntent);
+        payMode.findViewById(R.id.paymode_balance).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(payMode).getResultCode());
+        shadowOf(again).receiveResult(payModeIntent, Activity.RESULT_OK, null);
+        ((EditText) again.findViewById(R.id.amount_edittext)).setText("30");
+        ((CheckBox) again.findViewById(R.id.checkbox_huoqi_into)).setChecked(true);
+        enabled(again, R.id.primary_submit);
+        again.findViewById(R.id.primary_submit).performClick();
+        assertEquals(TradeSuccessActivity.class.getName(), started(again).getComponent().getClassName());
+
+        // The account now shows both purchases and what can be drawn, and lets the merchant withdraw.
         final Activity account = AppTestSupport.open(AccountInfoActivity.class.getName(), new Intent());
         enabled(account, R.id.tixian_ll);
         AppTestSupport.waitFor("the current amount", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "100.00".contentEquals(((TextView) account.findViewById(R.id.account_zhangfubaohuoqi)).getText());
+                return "130.00".contentEquals(((TextView) account.findViewById(R.id.account_zhangfubaohuoqi)).getText())
+                        && "150.00".contentEquals(((TextView) account.findViewById(R.id.account_zhanghuyue)).getText());
             }
         });
         account.findViewById(R.id.tixian_ll).performClick();
