@@ -26,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 7, job 6: the current product bought from the settlement card, then again from the wealth
- * balance picked as the pay mode; the account, a withdrawal and its record. Nothing in the app places
+ * balance picked as the pay mode; the account, the investment records, a withdrawal and its record.
+ * Nothing in the app places
  * the product list (ManageWealthFragment), so the test opens the screens it starts, handing the
  * product over the way it does.
  */
@@ -109,6 +110,18 @@ public class WealthTest {
                         && "150.00".contentEquals(((TextView) account.findViewById(R.id.account_zhanghuyue)).getText());
             }
         });
+        // The investment records list both purchases of the current product.
+        account.findViewById(R.id.touzijilu_ll).performClick();
+        Intent recordsIntent = started(account);
+        assertEquals(InvestRecordActivity.class.getName(), recordsIntent.getComponent().getClassName());
+        final Activity invests = AppTestSupport.open(recordsIntent.getComponent().getClassName(), recordsIntent);
+        AppTestSupport.waitFor("the investment records", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = (ListView) invests.findViewById(R.id.invest_record_list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2;
+            }
+        });
         account.findViewById(R.id.tixian_ll).performClick();
         Intent tixianIntent = started(account);
         assertEquals(TixianActivity.class.getName(), tixianIntent.getComponent().getClassName());
@@ -128,7 +141,7 @@ public class WealthTest {
             @Override
             public Boolean call() {
                 ListView list = (ListView) record.findViewById(R.id.tixian_record_list);
-                return list.getAdapter() != null && list.getAdapter().getCount() >= 1;
+                return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1;
             }
         });
     }
