@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, job 6: the current product bought from the settlement card, then again from the wealth
+ * Issue 7, job 6: the current product bought from a card put in its place, then again from the wealth
  * balance picked as the pay mode; the account, the investment records, a withdrawal and its record.
  * Nothing in the app places
  * the product list (ManageWealthFragment), so the test opens the screens it starts, handing the
@@ -69,7 +69,26 @@ public class WealthTest {
         Intent buyIntent = started(earnings);
         assertEquals(FinancingReadyToBuyActivity.class.getName(), buyIntent.getComponent().getClassName());
 
-        Activity buy = AppTestSupport.open(buyIntent.getComponent().getClassName(), buyIntent);
+        final Activity buy = AppTestSupport.open(buyIntent.getComponent().getClassName(), buyIntent);
+        AppTestSupport.waitFor("the purchase form", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return buy.findViewById(R.id.container).getVisibility() == android.view.View.VISIBLE;
+            }
+        });
+        // The first purchase is paid from another card: its bank is found from the number.
+        buy.findViewById(R.id.change_card).performClick();
+        Intent changeIntent = started(buy);
+        assertEquals(FinancingChangeCardActivity.class.getName(), changeIntent.getComponent().getClassName());
+        Activity change = AppTestSupport.open(changeIntent.getComponent().getClassName(), changeIntent);
+        EditText cardNo = (EditText) change.findViewById(R.id.cardno_edittext);
+        cardNo.requestFocus();
+        cardNo.setText("6228480402564890018");
+        cardNo.clearFocus();
+        enabled(change, R.id.primary_submit);
+        change.findViewById(R.id.primary_submit).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+        shadowOf(buy).receiveResult(changeIntent, Activity.RESULT_OK, null);
         ((EditText) buy.findViewById(R.id.amount_edittext)).setText("100");
         ((CheckBox) buy.findViewById(R.id.checkbox_huoqi_into)).setChecked(true);
         enabled(buy, R.id.primary_submit);
@@ -122,6 +141,8 @@ public class WealthTest {
                 return list != null && list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2;
             }
         });
+        ListView investList = (ListView) invests.findViewById(R.id.invest_record_list);
+        assertEquals("中国农业银行", ((JsonObjectWrapper) investList.getItemAtPosition(investList.getHeaderViewsCount() + 1)).getString("payWay"));
         account.findViewById(R.id.tixian_ll).performClick();
         Intent tixianIntent = started(account);
         assertEquals(TixianActivity.class.getName(), tixianIntent.getComponent().getClassName());
