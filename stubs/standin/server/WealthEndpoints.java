@@ -17,7 +17,7 @@ import standin.server.MerchantServer.Access;
 import standin.server.MerchantServer.Call;
 
 final class WealthEndpoints {
-    /** A product: productType 0 current (redeemable), 1 regular (term in months). */
+    /** A product: productType 0 current (redeemable), 1 regular; termcate "1" days, "2" months; productStatus 16 on sale. */
     static final class Product {
         String sid;
         int productType;
@@ -48,9 +48,9 @@ final class WealthEndpoints {
 
     WealthEndpoints(MerchantServer server) {
         this.server = server;
-        addProduct("HQ001", 0, "活期宝", "3.20", "0", "day", 100000000L, 1);
-        addProduct("DQ003", 1, "稳盈3个月", "4.50", "3", "month", 50000000L, 12);
-        addProduct("DQ006", 1, "稳盈6个月", "4.80", "6", "month", 50000000L, 8);
+        addProduct("HQ001", 0, "活期宝", "3.20", "0", "1", 100000000L, 1);
+        addProduct("DQ003", 1, "稳盈3个月", "4.50", "3", "2", 50000000L, 12);
+        addProduct("DQ006", 1, "稳盈6个月", "4.80", "6", "2", 50000000L, 8);
     }
 
     private void addProduct(String sid, int type, String title, String rate, String term, String termcate, long all, int index) {
@@ -89,7 +89,7 @@ final class WealthEndpoints {
     private static Map<String, Object> fields(Product p) {
         return obj("sid", p.sid, "productType", p.productType, "title", p.title, "rate", p.rate, "term", p.term,
                 "termcate", p.termcate, "allAmount", p.allAmount, "canBuyAmount", p.canBuyAmount, "index", p.index,
-                "productStatus", p.canBuyAmount > 0 ? 1 : 2, "productStatusMsg", p.canBuyAmount > 0 ? "立即购买" : "已售罄");
+                "productStatus", p.canBuyAmount > 0 ? 16 : 2, "productStatusMsg", p.canBuyAmount > 0 ? "立即购买" : "已售罄");
     }
 
     private Object productList(Call c) {

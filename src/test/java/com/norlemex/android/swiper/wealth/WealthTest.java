@@ -165,5 +165,18 @@ public class WealthTest {
                 return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1;
             }
         });
+
+        // A regular product's page, opened the way the product list opens it, offers it for sale.
+        Session2 regular = SessionManager.obtain("RegularEarningsActivity", 3000L);
+        regular.setAttribute("json", new JsonObjectWrapper(new JSONObject("{\"sid\":\"DQ003\",\"title\":\"稳盈3个月\",\"rate\":\"4.50\","
+                + "\"term\":\"3\",\"termcate\":\"2\",\"allAmount\":50000000,\"canBuyAmount\":50000000,\"productType\":1,\"productStatus\":16,\"productStatusMsg\":\"立即购买\"}")));
+        regular.setAttribute("sid", "DQ003");
+        Activity term = AppTestSupport.open(RegularEarningsActivity.class.getName(), new Intent());
+        enabled(term, R.id.primary_submit);
+        assertEquals("3个月", ((TextView) term.findViewById(R.id.qixian)).getText().toString());
+        term.findViewById(R.id.primary_submit).performClick();
+        Intent buyRegular = started(term);
+        assertEquals(FinancingReadyToBuyActivity.class.getName(), buyRegular.getComponent().getClassName());
+        assertEquals(1, buyRegular.getIntExtra("productType", 0));
     }
 }
