@@ -61,6 +61,11 @@ abstract class ReaderRig {
         return false;
     }
 
+    /** True once the reader waits for the cardholder (where the stand-in can tell). */
+    boolean waitingForCard() {
+        return true;
+    }
+
     /** The reader reports each failed card wait as "waiting card failed"; with lostLink, also a lost link. */
     ReaderRig waitFailsAlike(boolean lostLink) {
         timeoutEvent = "cardFailed";
@@ -128,6 +133,10 @@ abstract class ReaderRig {
 
             @Override void dropLink() {
                 r.dropLink();
+            }
+
+            @Override boolean waitingForCard() {
+                return r.isWaitingForCardholder();
             }
         };
     }

@@ -176,13 +176,18 @@ public class ReaderTypesTest {
      * cancels, the trade interrupted): the reader reports the trade cancelled.
      */
     @Test
-    public void cancel() {
+    public void cancel() throws InterruptedException {
         connect();
         clearEvents();
         boolean key = rig.pressCancel();
         f.session.postCardAction(20000, "100", 3);
         if (!key) {
             assertTrue(f.awaitState(32));
+            // the app's interrupt must find the reader already waiting (a slow machine may lag behind the session)
+            for (long end = System.currentTimeMillis() + 20000; !rig.waitingForCard() && System.currentTimeMillis() < end; ) {
+                f.awaitState(32, 10);
+                Thread.sleep(10);
+            }
             f.session.postSearch();
         }
         f.await(rig.cancelEvent);
