@@ -112,6 +112,19 @@ public final class AppTestSupport {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** The next screen the activity starts (waiting for it). */
+    public static Intent next(final Activity from) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor("the next screen from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(from).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
     public static final String LOGIN_SCREEN = "com.norlemex.android.swiper.login.LoginActivity";
     public static final String MAIN_SCREEN = "com.norlemex.android.swiper.MainActivity";
 

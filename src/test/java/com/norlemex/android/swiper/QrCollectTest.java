@@ -1,5 +1,6 @@
 package com.norlemex.android.swiper;
 
+import static com.norlemex.android.swiper.AppTestSupport.next;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -43,18 +44,6 @@ public class QrCollectTest {
         throw new AssertionError("no key " + text);
     }
 
-    /** The next screen the activity starts, once the server has answered. */
-    static Intent nextStarted(final Activity from, String what) throws Exception {
-        final Intent[] next = new Intent[1];
-        AppTestSupport.waitFor(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(from).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
 
     @Test
     public void amountBecomesOrderAndPushEndsTheWait() throws Exception {
@@ -65,7 +54,7 @@ public class QrCollectTest {
             key(money, k).performClick();
         }
         money.findViewById(R.id.qr_money_install_btn_ok).performClick();
-        Intent shown = nextStarted(money, "the QR code screen");
+        Intent shown = next(money);
         assertEquals(1200L, shown.getLongExtra("money", 0));
         String orderNo = shown.getStringExtra("orderNo");
         assertTrue(shown.getStringExtra("url").endsWith("/qr/" + orderNo));

@@ -1,5 +1,6 @@
 package com.norlemex.android.swiper.fingerPrint;
 
+import static com.norlemex.android.swiper.AppTestSupport.next;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -53,17 +54,6 @@ public class FingerprintTest {
         UserDbHelper.deleteUser(CryptoUtils.encrypt(AppTestSupport.LOGIN_NAME));
     }
 
-    private static Intent next(final Activity from) throws Exception {
-        final Intent[] next = new Intent[1];
-        AppTestSupport.waitFor("the next screen from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(from).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
 
     private static String backTo(final Activity from) throws Exception {
         AppTestSupport.waitFor(from.getClass().getSimpleName() + " to finish", new Callable<Boolean>() {

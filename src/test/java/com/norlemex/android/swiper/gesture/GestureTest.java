@@ -1,5 +1,6 @@
 package com.norlemex.android.swiper.gesture;
 
+import static com.norlemex.android.swiper.AppTestSupport.next;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -64,17 +65,6 @@ public class GestureTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + cells.length, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    private static Intent next(final Activity from) throws Exception {
-        final Intent[] next = new Intent[1];
-        AppTestSupport.waitFor("the next screen from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(from).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
 
     /** The screen the finishing one goes back to (UILayer's "back to the named screen"). */
     static String backTo(final Activity from) throws Exception {
