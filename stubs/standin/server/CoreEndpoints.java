@@ -149,6 +149,8 @@ final class CoreEndpoints {
         r.trackKey = r.pinKey;
         String keyValue = Crypto.hex(Crypto.des3(Cipher.ENCRYPT_MODE, tmk, r.pinKey));
         String checkValue = Crypto.hex(Crypto.kcv(r.pinKey));
+        // the key a PIN typed in the app goes under (PasswordHandler: AES of the PIN digits)
+        r.appPinKey = Crypto.randomText(16);
         c.session.signedIn = true;
         boolean needUpdateIC = !r.icParamsLoaded;
         r.icParamsLoaded = true;
@@ -167,7 +169,7 @@ final class CoreEndpoints {
                         "merchantFeeRate", u.feeRate, "merchantAddFeeRate", u.d0FeeRate));
         return ok("functionDisabled", new ArrayList<String>(), "traceNo", r.traceNo, "agencyTrade", u.isMerchantD0,
                 "model", r.model, "needUpdateIC", needUpdateIC, "quick", false,
-                "device", obj("isBluetooth", r.bluetooth, "ksnNo", r.ksnNo, "pinKeyType", "", "pinKeyValue", "",
+                "device", obj("isBluetooth", r.bluetooth, "ksnNo", r.ksnNo, "pinKeyType", "AES", "pinKeyValue", r.appPinKey,
                         "keyValue", keyValue, "checkValue", checkValue, "macAddress", r.macAddress == null ? "" : r.macAddress),
                 "businessT1", obj("info", t1), "businessD0", d0,
                 "ICkey", obj("aids", icAids(), "rids", icRids()),

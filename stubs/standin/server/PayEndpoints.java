@@ -175,7 +175,8 @@ final class PayEndpoints {
 
     /**
      * encTracks = hex(3DES-ECB(track key, BCD of track 2 with '=' as 'D', F-padded)) + 16 hex random;
-     * encPinblock = hex(3DES-ECB(PIN key, ISO-0 PIN block)), empty or all-F for no PIN.
+     * encPinblock = hex(3DES-ECB(PIN key, ISO-0 PIN block)), or Base64 AES of a PIN typed in the app; empty
+     * or all-F for no PIN.
      */
     private CardRead readCard(Call c) {
         CardRead read = new CardRead();
@@ -208,6 +209,13 @@ final class PayEndpoints {
         if (pinBlock.isEmpty() || pinBlock.matches("(?i)F+")) {
             if (read.card.pin != null) {
                 read.error = decline("55", "请输入密码");
+            }
+            return read;
+        }
+        if (!pinBlock.matches("[0-9A-Fa-f]{16,}")) {
+            // typed in the app: AES of the PIN itself under the sign-in's appPinKey
+            if (read.card.pin == null || !read.card.pin.equals(Crypto.aesDecrypt(pinBlock, r.appPinKey))) {
+                read.error = decline("55", "密码错误，请重新交易");
             }
             return read;
         }

@@ -77,6 +77,8 @@ public class Store {
         public byte[] pinKey;
         public byte[] macKey;
         public byte[] trackKey;
+        /** AES key (16 characters) for a PIN typed in the app. */
+        public String appPinKey;
         public int traceNo = 1;
         public boolean icParamsLoaded;
         public boolean pledgePaid;
