@@ -152,7 +152,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //密码超时或 APP层输入密码超时
         @Override
-        public void onSearchStopped() {
+        public void onCardRemoved() {
             NorlemexLog.error("SwipeCardActivity", " onAppLayerInputPinTimeout");
             finishTrade();
             layer.showToast("输入密码超时...");
@@ -160,7 +160,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //输入密码取消,用户取消
         @Override
-        public void onInputFailed() {
+        public void onTradeCompleted() {
             NorlemexLog.error("SwipeCardActivity", "userCancelSuccess");
             finishTrade();
             if (SwipeCardActivity.this.isTradeMode) {
@@ -208,7 +208,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //交易失败
         @Override
-        public void onTradeStarted() {
+        public void onSearchStopped() {
             NorlemexLog.error("SwipeCardActivity", "on trade failed");
 
             finishTrade();
@@ -221,7 +221,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //交易超时
         @Override
-        public void onTradeCompleted() {
+        public void onAmountRequested() {
             NorlemexLog.error("SwipeCardActivity", "on trade timeout");
 
             finishTrade();

@@ -1,9 +1,6 @@
 package com.norlemex.android.swiper;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,25 +38,7 @@ public class CardPaymentTest {
     }
 
     private static Store.Sale pay(long cents, boolean ic) throws Exception {
-        PaymentTestSupport.Reader reader = PaymentTestSupport.type2();
-        Activity main = PaymentTestSupport.logIn(reader);
-        Store.User user = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME);
-        int before = user.sales.size();
-
-        Intent swipe = PaymentTestSupport.startSaleOnReceiptTab(main, reader, cents);
-        Activity trading = PaymentTestSupport.swipeSignAndTrade(main, swipe, reader, ic);
-        Activity slip = PaymentTestSupport.open(PaymentTestSupport.nextStarted(trading, "VoucherActivity"));
-        Activity result = PaymentTestSupport.open(PaymentTestSupport.saveSlip(slip, "TradeResultShowActivity"));
-
-        assertEquals(String.format("%d.%02d元", cents / 100, cents % 100),
-                ((TextView) result.findViewById(R.id.trade_success_tv_amount)).getText().toString());
-        assertEquals(before + 1, user.sales.size());
-        Store.Sale sale = user.sales.get(before);
-        assertEquals(cents, sale.amount);
-        assertEquals(PaymentTestSupport.PAN, sale.cardNo);
-        assertEquals(reader.ksn(), sale.ksnNo);
-        assertTrue(sale.signature.length > 0);
-        assertEquals(PaymentTestSupport.BALANCE - cents, AppTestSupport.server().store().cards.get(PaymentTestSupport.PAN).balance);
+        Store.Sale sale = PaymentTestSupport.pay(PaymentTestSupport.type2(), cents, ic);
         File[] slips = new File(Environment.getExternalStorageDirectory(), "personInfo/consumeHistory").listFiles();
         assertEquals(1, slips.length);
         assertTrue(slips[0].getName().endsWith(".jpg") && slips[0].length() > 0);

@@ -1,0 +1,18 @@
+package com.norlemex.android.swiper;
+
+/** The reader of each type as ReaderScreensTest holds it: its vendor's stand-in behind PaymentTestSupport.Reader. */
+final class ScreenReaders {
+    static final int[] TYPES = {2};
+
+    private ScreenReaders() {
+    }
+
+    static PaymentTestSupport.Reader of(int type) {
+        switch (type) {
+        case 2:
+            return PaymentTestSupport.type2();
+        default:
+            throw new IllegalArgumentException("type " + type);
+        }
+    }
+}
