@@ -3,9 +3,10 @@
 // answers them as the reader does, from its own state: a test master key at index 0, the work keys
 // loaded under it (key_type 17 track, 18 PIN, 19 MAC; a crypt command's key index is the key_type
 // less one, so 16 is the track key and 18 the MAC key), its parameters, the AIDs and public keys,
-// and a test card the holder presents (magnetic, IC or contactless, or none: the wait then times
-// out). Card number, tracks, field 55, PIN block (ISO 9564 format 0 under the PIN key), track cipher
-// (3DES ECB under the track key) and MAC (ANSI X9.19 under the MAC key) are computed.
+// and a test card the holder presents (magnetic, IC or contactless, its own number or a given one,
+// before or during the card wait; or none: the wait then times out). Card number, tracks, field
+// 55, PIN block (ISO 9564 format 0 under the PIN key), track cipher (3DES ECB under the track key)
+// and MAC (ANSI X9.19 under the MAC key) are computed.
 package smit.sdk.libs;
 
 import android.os.Handler;
@@ -67,10 +68,13 @@ public class Gwv206Reader {
     private final List<String> aids = new ArrayList<>();
     private final List<String> pubKeys = new ArrayList<>();
     private int card = CARD_IC;
+    /** The presented card's number; null: the test card's own (IC_PAN, MAG_PAN). */
+    private String pan;
     private boolean poweredOn = true;
     private int atc = 1;
     private Link link;
     private Runnable waiting;
+    private JSONObject waitingFor;
 
     public static synchronized Gwv206Reader getInstance() {
         if (instance == null) {
@@ -88,7 +92,35 @@ public class Gwv206Reader {
      * The card the holder presents at the next card wait.
      */
     public void setCard(int card) {
+        setCard(card, null);
+    }
+
+    /**
+     * The same with the card's number (null: the test card's own); a card wait already running
+     * takes the card at once.
+     */
+    public void setCard(int card, String pan) {
         this.card = card;
+        this.pan = pan;
+        if (waiting != null && card != CARD_NONE) {
+            stopWaiting();
+            try {
+                waitForCard(waitingFor);
+            } catch (JSONException | GeneralSecurityException e) {
+                answer(0x2263, PARAM_ERROR, new JSONObject());
+            }
+        }
+    }
+
+    /**
+     * The running card wait ends now, as when its timeout has passed.
+     */
+    public void timeOut() {
+        Runnable timer = waiting;
+        if (timer != null) {
+            handler.removeCallbacks(timer);
+            timer.run();
+        }
     }
 
     public void setPoweredOn(boolean poweredOn) {
@@ -243,15 +275,18 @@ public class Gwv206Reader {
                     answer(code, TIMEOUT, new JSONObject());
                 }
             };
+            waitingFor = req;
             handler.postDelayed(waiting, req.getInt("timeout") * 1000L);
             return;
         }
         JSONObject res = new JSONObject().put("card_tag", card);
         if (card == CARD_MAGNETIC) {
-            res.put("PAN", MAG_PAN).put("track2", MAG_PAN + "D28121010000000000")
-                    .put("track3", "99" + MAG_PAN + "D1561560000000000000003000000214000028121");
+            String pan = this.pan != null ? this.pan : MAG_PAN;
+            res.put("PAN", pan).put("track2", pan + "D28121010000000000")
+                    .put("track3", "99" + pan + "D1561560000000000000003000000214000028121");
         } else {
-            res.put("PAN", IC_PAN).put("track2", IC_PAN + "D28122200000000000").put("card_seq_No", "001")
+            String pan = this.pan != null ? this.pan : IC_PAN;
+            res.put("PAN", pan).put("track2", pan + "D28122200000000000").put("card_seq_No", "001")
                     .put("field_data", field55(Math.round(req.getDouble("amount") * 100), req.getInt("trade_type")));
         }
         answer(code, OK, res);
