@@ -28,14 +28,15 @@ final class SmitScreenReaders {
                 reader.setCard(Gwv206Reader.CARD_NONE);
             }
 
+            /** Its holder keys in Gwv206Reader.TEST_PIN, the test card's PIN. */
             public void presentCard(String pan, String pin, boolean ic) {
                 reader.setCard(ic ? Gwv206Reader.CARD_IC : Gwv206Reader.CARD_MAGNETIC, pan);
             }
 
-            /** Its driver ends every failed card wait as "waiting card failed" (SmitPosDevice.sendRequest: code 2). */
+            /** Its driver ends a timed-out card wait as any failed one, "waiting card failed" (SmitPosDevice.sendRequest: code 2). */
             public String shows(String error, String usual) {
-                return "lost".equals(error) ? usual
-                        : RuntimeEnvironment.getApplication().getString(R.string.toast_on_waiting_card_fail);
+                return "timeout".equals(error)
+                        ? RuntimeEnvironment.getApplication().getString(R.string.toast_on_waiting_card_fail) : usual;
             }
         };
     }
