@@ -195,6 +195,10 @@ final class PayEndpoints {
                 track2 = t;
             }
         }
+        // a chip card's track 2 equivalent data (tag 57) as some readers' EMV step gives it: in clear
+        if (track2 == null && !c.param("icData", "").isEmpty() && hex.matches("\\d{13,19}D\\d+")) {
+            track2 = hex;
+        }
         if (track2 == null) {
             read.error = fail("TRACK_ERROR", "磁道信息解密失败");
             return read;

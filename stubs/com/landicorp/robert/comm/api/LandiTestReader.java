@@ -96,6 +96,7 @@ public class LandiTestReader {
     private volatile boolean inRange = true;
     private volatile boolean linkUp;
     private volatile boolean cancelled;
+    private volatile boolean timedOut;
     private volatile boolean waiting;
     private volatile CardAction cardAction;
     private volatile PinAction pinAction = PinAction.ENTER;
@@ -200,6 +201,11 @@ public class LandiTestReader {
     public void dropLink() {
         inRange = false;
         linkUp = false;
+    }
+
+    /** The reader's wait for the card or the PIN runs out now, as it does once its timeout has passed. */
+    public void timeOut() {
+        timedOut = true;
     }
 
     /** True while the reader waits for the card or the PIN. */
@@ -431,6 +437,20 @@ public class LandiTestReader {
         lastDisplay = cue == null ? null : new String(cue, GBK);
         presented = null;
         tradeStarted = false;
+        CardAction action = fitting(type);
+        if (action == null) {
+            int status = waitForCardholder(seconds, type);
+            if (status != SUCC) {
+                return answer(status);
+            }
+            action = fitting(type);
+        }
+        presented = action;
+        return answer(SUCC, "FF4E", new byte[]{(byte) (action == CardAction.SWIPE ? 0 : action == CardAction.INSERT ? 1 : 2)});
+    }
+
+    /** The card the cardholder presents if the wait for card type (FF32) takes it, else null. */
+    private CardAction fitting(int type) {
         boolean swipe = type == 0 || type == 2 || type == 4;
         boolean insert = type == 1 || type == 2 || type == 4;
         boolean tap = (type == 3 || type == 4) && supportRF;
@@ -440,26 +460,27 @@ public class LandiTestReader {
         }
         boolean fits = (action == CardAction.INSERT && insert) || (action == CardAction.SWIPE && swipe)
                 || (action == CardAction.TAP && tap);
-        if (!fits) {
-            return answer(waitForCardholder(seconds));
-        }
-        presented = action;
-        return answer(SUCC, "FF4E", new byte[]{(byte) (action == CardAction.SWIPE ? 0 : action == CardAction.INSERT ? 1 : 2)});
+        return fits ? action : null;
     }
 
     /**
-     * Nobody acts: waits until the timeout (8E10), a cancel command (8E12) or the link's loss.
+     * Waits until a card the wait for card type takes is presented (9000; a card type below 0: no
+     * card), the timeout (8E10), a cancel command (8E12) or the link's loss.
      */
-    private int waitForCardholder(int seconds) {
+    private int waitForCardholder(int seconds, int cardType) {
+        timedOut = false;
         waiting = true;
         try {
             long end = System.currentTimeMillis() + seconds * 1000L;
-            while (System.currentTimeMillis() < end) {
+            while (System.currentTimeMillis() < end && !timedOut) {
                 if (!linkUp) {
                     throw new LinkLost();
                 }
                 if (cancelled) {
                     return CMD_CANCELED;
+                }
+                if (cardType >= 0 && fitting(cardType) != null) {
+                    return SUCC;
                 }
                 try {
                     Thread.sleep(20);
@@ -526,7 +547,7 @@ public class LandiTestReader {
             case CANCEL:
                 return answer(USER_CANCEL);
             case NONE:
-                return answer(waitForCardholder(seconds));
+                return answer(waitForCardholder(seconds, -1));
             default:
                 break;
         }
