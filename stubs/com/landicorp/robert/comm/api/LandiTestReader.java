@@ -3,10 +3,11 @@
  * test card. It answers the reader commands BasicReader sends (two-byte command code + BER-TLVs;
  * answer: status word + BER-TLVs) the way the reader does: device information, master and work
  * keys (work keys come as ciphers under the master key, optionally with a 4-byte check value),
- * waiting for the card (insert, swipe or tap, or none until the timeout), PAN and tracks (track
- * data 3DES-ECB under the track key), the cardholder's PIN (ISO 9564 format 0 block, 3DES under
- * the PIN key), ANSI X9.19 MAC under the MAC key, AIDs and CA keys, and the PBOC steps with an
- * ARQC / TC computed with the card's key, field 55 built from the configured DOL.
+ * waiting for the card (insert, swipe or tap, also while it waits; the cancel key; or none until
+ * the timeout), PAN and tracks (track data 3DES-ECB under the track key), the cardholder's PIN
+ * (ISO 9564 format 0 block, 3DES under the PIN key), ANSI X9.19 MAC under the MAC key, AIDs and
+ * CA keys, and the PBOC steps with an ARQC / TC computed with the card's key, field 55 built from
+ * the configured DOL.
  *
  * Settings (system properties): landi.reader.tmk factory master key (hex, 16 bytes),
  * landi.reader.pin the cardholder's PIN, landi.reader.model M35 or M18 for readers whose name
@@ -97,6 +98,7 @@ public class LandiTestReader {
     private volatile boolean linkUp;
     private volatile boolean cancelled;
     private volatile boolean timedOut;
+    private volatile boolean cancelKey;
     private volatile boolean waiting;
     private volatile CardAction cardAction;
     private volatile PinAction pinAction = PinAction.ENTER;
@@ -206,6 +208,11 @@ public class LandiTestReader {
     /** The reader's wait for the card or the PIN runs out now, as it does once its timeout has passed. */
     public void timeOut() {
         timedOut = true;
+    }
+
+    /** The cardholder presses the cancel key while the reader waits for the card or the PIN. */
+    public void pressCancel() {
+        cancelKey = true;
     }
 
     /** True while the reader waits for the card or the PIN. */
@@ -465,10 +472,11 @@ public class LandiTestReader {
 
     /**
      * Waits until a card the wait for card type takes is presented (9000; a card type below 0: no
-     * card), the timeout (8E10), a cancel command (8E12) or the link's loss.
+     * card), the timeout (8E10), the cancel key (8E11), a cancel command (8E12) or the link's loss.
      */
     private int waitForCardholder(int seconds, int cardType) {
         timedOut = false;
+        cancelKey = false;
         waiting = true;
         try {
             long end = System.currentTimeMillis() + seconds * 1000L;
@@ -478,6 +486,9 @@ public class LandiTestReader {
                 }
                 if (cancelled) {
                     return CMD_CANCELED;
+                }
+                if (cancelKey) {
+                    return USER_CANCEL;
                 }
                 if (cardType >= 0 && fitting(cardType) != null) {
                     return SUCC;

@@ -36,7 +36,19 @@ final class LandiScreenReaders {
                 reader.setCardAction(ic ? LandiTestReader.CardAction.INSERT : LandiTestReader.CardAction.SWIPE);
             }
 
+            public boolean pressCancel() {
+                waiting();
+                reader.pressCancel();
+                return true;
+            }
+
             public void timeOut() {
+                waiting();
+                reader.timeOut();
+            }
+
+            /** The app waits for the card before the reader does: the cardholder acts once the reader waits. */
+            private void waiting() {
                 try {
                     PaymentTestSupport.waitFor("the reader waiting for the card", new Callable<Boolean>() {
                         @Override
@@ -47,7 +59,6 @@ final class LandiScreenReaders {
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
-                reader.timeOut();
             }
         };
     }
