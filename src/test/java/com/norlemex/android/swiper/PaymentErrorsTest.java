@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -63,7 +62,7 @@ public class PaymentErrorsTest {
                 return swipe.isFinishing();
             }
         });
-        assertEquals("设备丢失连接", ShadowToast.getTextOfLatestToast());
+        PaymentTestSupport.assertToldReaderLost("设备丢失连接");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(swipe).getResultCode());
         PaymentTestSupport.waitForState(1, "the reader unconnected");
     }

@@ -79,7 +79,8 @@ public class ReaderScreensTest {
     public void lostLink() throws Exception {
         Activity swipe = waitingForTheCard();
         reader.dropLink();
-        endsWith(swipe, reader.shows("lost", "设备丢失连接"));
+        endsWith(swipe, null);
+        PaymentTestSupport.assertToldReaderLost(reader.shows("lost", "设备丢失连接"));
     }
 
     private Activity waitingForTheCard() throws Exception {
