@@ -2,7 +2,7 @@ package com.norlemex.android.swiper;
 
 /** The reader of each type as ReaderScreensTest holds it: its vendor's stand-in behind PaymentTestSupport.Reader. */
 final class ScreenReaders {
-    static final int[] TYPES = {1, 2, 7, 12};
+    static final int[] TYPES = {1, 2, 3, 6, 7, 12};
 
     private ScreenReaders() {
     }
@@ -14,6 +14,9 @@ final class ScreenReaders {
         case 12: return SmitScreenReaders.of(type);
         case 1: return LandiScreenReaders.of(1);
         case 7: return LandiScreenReaders.of(7);
+        case 3:
+        case 6:
+            return IxvazoQposScreenReaders.of(type);
         default:
             throw new IllegalArgumentException("type " + type);
         }
