@@ -174,7 +174,8 @@ final class PayEndpoints {
     }
 
     /**
-     * encTracks = hex(3DES-ECB(track key, BCD of track 2 with '=' as 'D', F-padded)) + 16 hex random;
+     * encTracks = hex(3DES-ECB(track key, BCD of track 2 with '=' as 'D', F-padded)) + 16 hex random
+     * (or that BCD with only its 8 bytes before the last one encrypted);
      * encPinblock = hex(3DES-ECB(PIN key, ISO-0 PIN block)), or Base64 AES of a PIN typed in the app; empty
      * or all-F for no PIN.
      */
@@ -191,6 +192,16 @@ final class PayEndpoints {
         String track2 = null;
         for (int len = hex.length() / 16 * 16; len > 0 && track2 == null; len -= 16) {
             String t = Crypto.hex(Crypto.des3(Cipher.DECRYPT_MODE, r.trackKey, Crypto.unhex(hex.substring(0, len))));
+            if (t.matches("\\d{13,19}D\\d+F*")) {
+                track2 = t;
+            }
+        }
+        // or the UnionPay way (TY readers): only the 8 bytes before the track's last byte encrypted (the
+        // padding F may be dropped)
+        String bcd = hex.length() % 2 == 0 ? hex : hex + "F";
+        for (int len = bcd.length(); len >= 18 && track2 == null; len -= 2) {
+            String t = (bcd.substring(0, len - 18) + Crypto.hex(Crypto.des3(Cipher.DECRYPT_MODE, r.trackKey,
+                    Crypto.unhex(bcd.substring(len - 18, len - 2)))) + bcd.substring(len - 2, len)).toUpperCase();
             if (t.matches("\\d{13,19}D\\d+F*")) {
                 track2 = t;
             }

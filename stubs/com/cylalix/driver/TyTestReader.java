@@ -77,6 +77,7 @@ public class TyTestReader {
     private byte[] lastArqc;
     private int cancelCount = 0;
     private int linkCount = 0;
+    private boolean timedOut;
 
     /** Test card. */
     public static final String PAN = "6228480012345678901";
@@ -113,6 +114,12 @@ public class TyTestReader {
     /** PIN the cardholder types on the reader's keypad; null types nothing. */
     public synchronized void setPin(String pin) {
         this.pin = pin;
+        notifyAll();
+    }
+
+    /** The reader's wait (card or PIN) runs out now, as it does once its own timeout has passed. */
+    public synchronized void timeOut() {
+        timedOut = true;
         notifyAll();
     }
 
@@ -356,7 +363,8 @@ public class TyTestReader {
         int link = linkCount;
         while (!cond.holds()) {
             long left = deadline - System.currentTimeMillis();
-            if (left <= 0 || !linked || link != linkCount) {
+            if (left <= 0 || timedOut || !linked || link != linkCount) {
+                timedOut = false;
                 return false;
             }
             if (cancels != cancelCount) {

@@ -1,15 +1,17 @@
 // Stand-in for the TY SDK's classic-Bluetooth transport (an RFCOMM link to the reader). It
 // "connects" to the stand-in reader at the MAC address (TyTestReader) and passes APDUs to it.
 // Like the phone's Bluetooth stack it marks the address being connected (BluetoothState) and
-// announces the link with ACTION_ACL_CONNECTED / ACTION_ACL_DISCONNECTED. A link opened
-// through setCommandFormat uses the connection mode in BluetoothState.retryCount; modes the
-// phone cannot use are listed in failingModes.
+// announces the link with ACTION_ACL_CONNECTED / ACTION_ACL_DISCONNECTED (the latter only for a
+// link that stays down). A link opened through setCommandFormat uses the connection mode in
+// BluetoothState.retryCount; modes the phone cannot use are listed in failingModes.
 package com.cylalix.bluetooth.manage;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cylalix.bluetooth.manage.util.BluetoothState;
 import com.cylalix.driver.TyTestReader;
@@ -84,7 +86,18 @@ public class BluetoothManager<T, V, D> implements DeviceConnector<Boolean, Conte
         }
         reader.disconnect();
         if (device != null) {
-            announce(BluetoothDevice.ACTION_ACL_DISCONNECTED, device.getAddress());
+            // like the phone's stack: the link is announced down only if it stays down, not when the
+            // same reader is opened again at once (a new open closes the link before it)
+            final TyTestReader closed = reader;
+            final String mac = device.getAddress();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!closed.isLinked()) {
+                        announce(BluetoothDevice.ACTION_ACL_DISCONNECTED, mac);
+                    }
+                }
+            });
         }
         return true;
     }

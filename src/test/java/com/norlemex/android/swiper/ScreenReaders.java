@@ -2,7 +2,7 @@ package com.norlemex.android.swiper;
 
 /** The reader of each type as ReaderScreensTest holds it: its vendor's stand-in behind PaymentTestSupport.Reader. */
 final class ScreenReaders {
-    static final int[] TYPES = {2};
+    static final int[] TYPES = {2, 8, 9};
 
     private ScreenReaders() {
     }
@@ -11,6 +11,8 @@ final class ScreenReaders {
         switch (type) {
         case 2:
             return PaymentTestSupport.type2();
+        case 8: return CylalixScreenReaders.of(8);
+        case 9: return CylalixScreenReaders.of(9);
         default:
             throw new IllegalArgumentException("type " + type);
         }
