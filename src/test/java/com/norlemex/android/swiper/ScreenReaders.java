@@ -2,7 +2,7 @@ package com.norlemex.android.swiper;
 
 /** The reader of each type as ReaderScreensTest holds it: its vendor's stand-in behind PaymentTestSupport.Reader. */
 final class ScreenReaders {
-    static final int[] TYPES = {1, 2, 3, 6, 7, 12};
+    static final int[] TYPES = {1, 2, 3, 6, 7, 8, 9, 12};
 
     private ScreenReaders() {
     }
@@ -17,6 +17,8 @@ final class ScreenReaders {
         case 3:
         case 6:
             return IxvazoQposScreenReaders.of(type);
+        case 8: return CylalixScreenReaders.of(8);
+        case 9: return CylalixScreenReaders.of(9);
         default:
             throw new IllegalArgumentException("type " + type);
         }
