@@ -2,7 +2,8 @@
 // drivers: one reader per Bluetooth address, holding a test card. It keeps the keys loaded into it and
 // computes the PIN block (ISO 9564-0), the MAC (ANSI X9.19), the track cipher and field 55 (with an ARQC)
 // from them. The cardholder's part (which card is presented, the PIN typed, the cancel key, the link
-// dropping) is set through presentCard / enterPin / holdPin / pressCancel / dropLink.
+// dropping, the reader's own timer running out) is set through presentCard / enterPin / holdPin / pressCancel /
+// dropLink / timeOut.
 package com.zaldalia.P84.lib.model;
 
 import java.math.BigDecimal;
@@ -73,7 +74,9 @@ public class TestCardReader {
     private boolean waiting;
     private boolean appCancel;
     private boolean deviceCancel;
+    private boolean timedOut;
     private Card offered;
+    private String offeredPan;
     private Card current;
     private String pin = "123456";
     private String lastPan;
@@ -100,7 +103,13 @@ public class TestCardReader {
     // ---------------- cardholder side ----------------
 
     public synchronized void presentCard(Card card) {
+        presentCard(card, null);
+    }
+
+    /** A card with this number (null: the test card of its kind). */
+    public synchronized void presentCard(Card card, String pan) {
         offered = card;
+        offeredPan = pan;
         notifyAll();
     }
 
@@ -117,6 +126,12 @@ public class TestCardReader {
     /** The cardholder presses the reader's cancel key at the next prompt. */
     public synchronized void pressCancel() {
         deviceCancel = true;
+        notifyAll();
+    }
+
+    /** The reader's own timer runs out at the next prompt (as once its timeout has passed). */
+    public synchronized void timeOut() {
+        timedOut = true;
         notifyAll();
     }
 
@@ -192,11 +207,12 @@ public class TestCardReader {
                 if (!forPin && offered != null && (kinds & kindBit(offered)) != 0) {
                     current = offered;
                     offered = null;
-                    lastPan = current == Card.MAGNETIC ? STRIPE_PAN : CHIP_PAN;
+                    lastPan = offeredPan != null ? offeredPan : current == Card.MAGNETIC ? STRIPE_PAN : CHIP_PAN;
                     return Outcome.CARD;
                 }
                 long left = deadline - System.currentTimeMillis();
-                if (left <= 0) {
+                if (left <= 0 || timedOut) {
+                    timedOut = false;
                     return Outcome.TIMEOUT;
                 }
                 try {
