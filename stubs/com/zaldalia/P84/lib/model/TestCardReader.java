@@ -1,9 +1,9 @@
 // Stand-in for the card reader hardware behind the zaldalia P84 ("xingzhe" 208) and zenrebex AFV-106/205
-// drivers: one reader per Bluetooth address, holding a test card. It keeps the keys loaded into it and
-// computes the PIN block (ISO 9564-0), the MAC (ANSI X9.19), the track cipher and field 55 (with an ARQC)
-// from them. The cardholder's part (which card is presented, the PIN typed, the cancel key, the link
-// dropping, the reader's own timer running out) is set through presentCard / enterPin / holdPin / pressCancel /
-// dropLink / timeOut.
+// drivers: one reader per Bluetooth address, holding a test card (or one of the number presented). It keeps
+// the keys loaded into it and computes the PIN block (ISO 9564-0), the MAC (ANSI X9.19), the track cipher
+// and field 55 (with an ARQC) from them. The cardholder's part (which card is presented, the PIN typed, the
+// cancel key, the link dropping, the reader's own timer running out) is set through presentCard / enterPin /
+// holdPin / pressCancel / dropLink / timeOut.
 package com.zaldalia.P84.lib.model;
 
 import java.math.BigDecimal;
