@@ -2,7 +2,7 @@ package com.norlemex.android.swiper;
 
 /** The reader of each type as ReaderScreensTest holds it: its vendor's stand-in behind PaymentTestSupport.Reader. */
 final class ScreenReaders {
-    static final int[] TYPES = {1, 2, 3, 6, 7, 8, 9, 12};
+    static final int[] TYPES = {1, 2, 3, 6, 7, 8, 9, 10, 11, 12, 13};
 
     private ScreenReaders() {
     }
@@ -19,6 +19,10 @@ final class ScreenReaders {
             return IxvazoQposScreenReaders.of(type);
         case 8: return CylalixScreenReaders.of(8);
         case 9: return CylalixScreenReaders.of(9);
+        case 10:
+        case 11:
+        case 13:
+            return ZaldaliaScreenReaders.of(type);
         default:
             throw new IllegalArgumentException("type " + type);
         }
