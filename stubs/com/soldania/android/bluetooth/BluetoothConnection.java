@@ -229,9 +229,16 @@ public class BluetoothConnection {
         if (from != reader) {
             return;
         }
-        reader = null;
         postState(false);
-        abortRead();
+        // the SDK hears of the lost link before a read it waits on ends (a radio's read would run
+        // out only later)
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                reader = null;
+                abortRead();
+            }
+        });
     }
 
     private void postState(boolean up) {
