@@ -144,7 +144,8 @@ final class CoreEndpoints {
         byte[] tmk = Crypto.unhex(r.masterKey);
         // One work key with its check value (keyValue 32 hex, checkValue 8 hex): the readers' drivers
         // take the 20 bytes keyValue + checkValue as one key and load it as PIN, MAC and track key.
-        r.pinKey = Crypto.randomBytes(16);
+        String factoryKey = store.readerWorkKeys.get(r.ksnNo);
+        r.pinKey = factoryKey != null ? Crypto.unhex(factoryKey) : Crypto.randomBytes(16);
         r.macKey = r.pinKey;
         r.trackKey = r.pinKey;
         String keyValue = Crypto.hex(Crypto.des3(Cipher.ENCRYPT_MODE, tmk, r.pinKey));

@@ -170,6 +170,8 @@ final class PayEndpoints {
     private static final class CardRead {
         Store.Card card;
         String pan;
+        /** The encrypted track as sent (the reader's card MAC is over it). */
+        byte[] track;
         Map<String, Object> error;
     }
 
@@ -193,6 +195,7 @@ final class PayEndpoints {
             String t = Crypto.hex(Crypto.des3(Cipher.DECRYPT_MODE, r.trackKey, Crypto.unhex(hex.substring(0, len))));
             if (t.matches("\\d{13,19}D\\d+F*")) {
                 track2 = t;
+                read.track = Crypto.unhex(hex.substring(0, len));
             }
         }
         if (track2 == null) {
@@ -247,6 +250,22 @@ final class PayEndpoints {
         return !sent.isEmpty() && (sent.equalsIgnoreCase(mac) || sent.equalsIgnoreCase(mac.substring(0, 8)));
     }
 
+    /**
+     * A reader without key bytes (MacUtils.buildV1MacData, ElvotroDevice.queryString): SHA-1 over reqTime, reqNo,
+     * amount, the card's MAC, position and the trade flags, then the card MAC's last 8 hex digits; the card's
+     * MAC is 3DES-ECB under the MAC key over the XOR block of the encrypted track.
+     */
+    private static boolean v1MacMatches(Call c, byte[] macKey, byte[] track) {
+        byte[] block = new byte[8];
+        for (int i = 0; i < track.length; i++) {
+            block[i % 8] ^= track[i];
+        }
+        String cardMac = Crypto.hex(Crypto.des3(Cipher.ENCRYPT_MODE, macKey, block));
+        String orig = c.param("reqTime", "") + c.param("reqNo", "") + c.param("amount", "") + cardMac
+                + c.param("position", "") + c.param("tradeFlag", "") + c.param("tradeSecFlag", "");
+        return (Crypto.hash(orig) + cardMac.substring(8)).equalsIgnoreCase(c.param("checksum", ""));
+    }
+
     private static String mask(String pan) {
         return pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4);
     }
@@ -259,7 +278,7 @@ final class PayEndpoints {
         if (read.error != null && read.error.get("resultCode") == null) {
             return read.error;
         }
-        if (!macMatches(c, u.reader.macKey)) {
+        if (!macMatches(c, u.reader.macKey) && !v1MacMatches(c, u.reader.macKey, read.track)) {
             return decline("A0", "MAC校验失败");
         }
         if (read.error != null) {

@@ -160,6 +160,8 @@ public class Store {
     public final List<String[]> riskReports = java.util.Collections.synchronizedList(new ArrayList<String[]>());
     /** Master keys of readers the factory loaded with another key than the default (ksn -> 32 hex). */
     public final Map<String, String> readerMasterKeys = new ConcurrentHashMap<>();
+    /** Work keys the factory loaded into readers that take none from the app (ksn -> 32 hex): sign-in keeps them. */
+    public final Map<String, String> readerWorkKeys = new ConcurrentHashMap<>();
     /** Every SMS the server sent: mobile, text. */
     public final List<String[]> smsOutbox = java.util.Collections.synchronizedList(new ArrayList<String[]>());
     public final List<Sale> allSales = java.util.Collections.synchronizedList(new ArrayList<Sale>());

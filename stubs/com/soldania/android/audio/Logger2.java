@@ -11,25 +11,23 @@ import java.io.IOException;
 
 public class Logger2 {
 
-    private final StandInAudioReader reader;
     private WaitAckResult in;
     private SignalOutputStream out;
 
     public Logger2(boolean duplex, SampleParameters inParams, SampleParameters outParams, PhoneParameter phone)
             throws IOException {
-        reader = StandInAudioReader.plugged();
-        if (reader == null) {
+        if (StandInAudioReader.plugged() == null) {
             throw new AudioReadException("no reader on the audio jack");
         }
     }
 
     public WaitAckResult openInput(boolean soundEffect) {
-        in = new WaitAckResult(reader);
+        in = new WaitAckResult();
         return in;
     }
 
     public SignalOutputStream openOutput(Boolean soundEffect, Integer headLength) {
-        out = new SignalOutputStream(reader, in, headLength);
+        out = new SignalOutputStream(in, headLength);
         return out;
     }
 

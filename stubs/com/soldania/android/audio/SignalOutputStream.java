@@ -1,6 +1,7 @@
 // Stand-in for the soldania SDK's audio output stream (com.soldania.android.audio, closed vendor
-// code playing the tone/FSK signal): each flushed frame goes to the reader on the jack, whose
-// reply comes back through the input stream.
+// code playing the tone/FSK signal): each flushed frame goes to the reader on the jack (whichever
+// is plugged in now: the phone's audio outlives a reader pulled out), whose reply comes back
+// through the input stream.
 package com.soldania.android.audio;
 
 import com.soldania.android.data.SampleParameters;
@@ -12,7 +13,6 @@ import java.io.IOException;
 
 public class SignalOutputStream {
 
-    private final StandInAudioReader reader;
     private final WaitAckResult in;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private int preambleLength;
@@ -20,8 +20,7 @@ public class SignalOutputStream {
     private File recordFile;
     private boolean recordEnabled;
 
-    SignalOutputStream(StandInAudioReader reader, WaitAckResult in, Integer headLength) {
-        this.reader = reader;
+    SignalOutputStream(WaitAckResult in, Integer headLength) {
         this.in = in;
         this.preambleLength = headLength == null ? 0 : headLength;
     }
@@ -42,7 +41,12 @@ public class SignalOutputStream {
                 out.write(frame);
             }
         }
-        reader.play(frame, in);
+        // a new command: what the reader answered to earlier ones, unread, is no longer listened for
+        in.dropUnread();
+        StandInAudioReader reader = StandInAudioReader.plugged();
+        if (reader != null) {
+            reader.play(frame, in);
+        }
     }
 
     public void setCodeParams(SampleParameters params, int headLength) {

@@ -6,6 +6,8 @@
 // - every other command (IC parameters 09 22, read card 02 A0, online result 09 23, exit 09 07,
 //   ...) as the i21 answers it on Bluetooth (StandInReader.i21), with the card the test presents;
 //   unknown commands get 0x02 (not supported).
+// The app loads no work key into it: it holds the one its factory loaded (loadWorkKey) as PIN, MAC
+// and track key.
 // A reader is plugged in (plugIn) or pulled out (pullOut) as the headset jack sees it; a reader
 // with a flat battery (setPowered(false)) stays in the jack and answers nothing.
 package com.soldania.android.audio;
@@ -41,14 +43,29 @@ public class StandInAudioReader {
         this.i21 = StandInReader.i21("i21", hex.toString(), masterKey);
     }
 
+    /** The work key its factory loaded (the app loads none into it): tracks, card MAC and PIN go under it. */
+    public void loadWorkKey(byte[] key) {
+        i21.loadWorkKey(key);
+    }
+
     /** The card is inserted or swiped; a read waiting for a card takes it. */
     public void presentCard(StandInReader.Card card) {
         i21.presentCard(card);
     }
 
+    /** True while a card read has been acknowledged and the reader waits for the card. */
+    public boolean isWaitingForCard() {
+        return i21.isWaitingForCard();
+    }
+
     /** The cardholder presses the reader's cancel key. */
     public void pressCancel() {
         i21.pressCancel();
+    }
+
+    /** The reader's card wait runs out now, as it does once the trade's timeout has passed. */
+    public void timeOut() {
+        i21.timeOut();
     }
 
     public static void plugIn(StandInAudioReader reader) {
@@ -65,10 +82,6 @@ public class StandInAudioReader {
 
     static StandInAudioReader plugged() {
         return plugged;
-    }
-
-    boolean isPlugged() {
-        return plugged == this;
     }
 
     /** A frame reaches the reader; its answer goes back into the phone's input. */

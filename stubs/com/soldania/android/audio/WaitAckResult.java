@@ -1,7 +1,7 @@
 // Stand-in for the soldania SDK's audio input stream (com.soldania.android.audio, closed vendor
 // code decoding the microphone signal): it hands out the bytes the reader on the jack answered,
 // waiting up to the wait time for them. No bytes in time is a CommandTimeoutException; a stream
-// closed while a read waits is a UserCancelException; a reader pulled out, an AudioReadException.
+// closed while a read waits is a UserCancelException; no reader in the jack, an AudioReadException.
 package com.soldania.android.audio;
 
 import com.soldania.android.data.SampleParameters;
@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 
 public class WaitAckResult {
 
-    private final StandInAudioReader reader;
     private final LinkedBlockingQueue<Byte> bytes = new LinkedBlockingQueue<Byte>();
     private final ReadResult result = new ReadResult();
     private volatile int waitTime = 5000;
@@ -26,8 +25,7 @@ public class WaitAckResult {
     private File recordFile;
     private boolean recordEnabled;
 
-    WaitAckResult(StandInAudioReader reader) {
-        this.reader = reader;
+    WaitAckResult() {
     }
 
     /** Called by the link with the reader's reply bytes. */
@@ -36,6 +34,10 @@ public class WaitAckResult {
             bytes.offer(b);
         }
         record(data);
+    }
+
+    void dropUnread() {
+        bytes.clear();
     }
 
     /** Reads len bytes into buf from off; returns how many came before the stream ended. */
@@ -47,7 +49,7 @@ public class WaitAckResult {
             if (closed) {
                 throw new UserCancelException("read stopped");
             }
-            if (!reader.isPlugged()) {
+            if (StandInAudioReader.plugged() == null) {
                 throw new AudioReadException("reader pulled out");
             }
             Byte b;
