@@ -2,7 +2,7 @@ package com.norlemex.android.swiper;
 
 /** The reader of each type as ReaderScreensTest holds it: its vendor's stand-in behind PaymentTestSupport.Reader. */
 final class ScreenReaders {
-    static final int[] TYPES = {1, 2, 3, 6, 7, 8, 9, 10, 11, 12, 13};
+    static final int[] TYPES = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
 
     private ScreenReaders() {
     }
@@ -23,6 +23,9 @@ final class ScreenReaders {
         case 11:
         case 13:
             return ZaldaliaScreenReaders.of(type);
+        case 4: return SoldaniaScreenReaders.of(4);
+        case 5: return SoldaniaScreenReaders.of(5);
+        case 14: return SoldaniaScreenReaders.of(14);
         default:
             throw new IllegalArgumentException("type " + type);
         }
