@@ -293,7 +293,7 @@ final class PayEndpoints {
         if (read.error != null && read.error.get("resultCode") == null) {
             return read.error;
         }
-        if (!macMatches(c, u.reader.macKey) && !v1MacMatches(c, u.reader.macKey, read.track)) {
+        if (!macMatches(c, u.reader.macKey) && (read.track == null || !v1MacMatches(c, u.reader.macKey, read.track))) {
             return decline("A0", "MAC校验失败");
         }
         if (read.error != null) {
