@@ -5,7 +5,7 @@
  * working keys (3DES, decrypted under the master key and checked against their check value), card
  * wait (magnetic, IC, contactless), track data encrypted with the track key, PBOC start with field 55
  * and second GAC, PIN block (ISO 9564 format 0 under the PIN key) and MAC (ANSI X9.19 under the MAC
- * key). Its keypad and card slot are set from outside: insertCard, setPinEntry, pressCancel, powerOff.
+ * key). Its keypad and card slot are set from outside: insertCard, setPinEntry, pressCancel, timeOut, powerOff.
  */
 package com.melvelia.libbluetooth;
 
@@ -84,6 +84,7 @@ public class M2TestReader {
     private TestCard presented;
     private String pinEntry = "123456";
     private boolean cancelPressed;
+    private boolean timedOut;
     private int atc = 1;
     private String amount = "000000000000";
     private String display;
@@ -133,6 +134,12 @@ public class M2TestReader {
     /** The cancel key: ends the card wait that is running or the next one. */
     public synchronized void pressCancel() {
         cancelPressed = true;
+        notifyAll();
+    }
+
+    /** The card wait that is running (or the next one) runs out now, as it does once its timeout has passed. */
+    public synchronized void timeOut() {
+        timedOut = true;
         notifyAll();
     }
 
@@ -454,7 +461,8 @@ public class M2TestReader {
                 return ok(new byte[]{(byte) card.kind});
             }
             long left = deadline - System.currentTimeMillis();
-            if (left <= 0) {
+            if (left <= 0 || timedOut) {
+                timedOut = false;
                 return new Reply(RC_TIMEOUT, new byte[0]);
             }
             wait(left);

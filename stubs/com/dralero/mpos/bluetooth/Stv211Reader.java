@@ -94,6 +94,9 @@ public class Stv211Reader {
     private final List<String> aids = new ArrayList<>();
     private final List<String> rids = new ArrayList<>();
     private int card = CARD_IC;
+    /** The numbers of the test cards (chip, stripe). */
+    private String icPan = IC_PAN;
+    private String magPan = MAG_PAN;
     private boolean cancelKey;
     private String pin = TEST_PIN;
     private int atc = 1;
@@ -102,6 +105,8 @@ public class Stv211Reader {
     private InputStream fromPhone;
     private OutputStream toPhone;
     private ScheduledFuture<?> pending;
+    /** The sequence number of the card wait that runs out when pending runs, or -1. */
+    private int waiting = -1;
     /** The card read at the last card wait, its random, the trade's amount and type, the PIN block. */
     private int presented = CARD_NONE;
     /** The card of the last card wait that found one: its number goes into the PIN block. */
@@ -116,6 +121,19 @@ public class Stv211Reader {
     /** The card the holder presents at the next card wait (CARD_NONE: none, the wait times out). */
     public synchronized void setCard(int card) {
         this.card = card;
+    }
+
+    /** The number the test cards carry (chip and stripe alike). */
+    public synchronized void setCardNumber(String pan) {
+        icPan = pan;
+        magPan = pan;
+    }
+
+    /** The card wait running out now, as it does once its timeout has passed. */
+    public synchronized void timeOut() {
+        if (pending != null && waiting >= 0) {
+            report(waiting, QUERY_STATUS, 3, 0);
+        }
     }
 
     /** Whether the holder presses the cancel key at the next card wait or PIN entry. */
@@ -368,6 +386,7 @@ public class Stv211Reader {
             report(seq, QUERY_STATUS, 4, HOLDER_MS);
         } else if ((card & mask) == 0) {
             report(seq, QUERY_STATUS, 3, timeoutSeconds * 1000L);
+            waiting = seq;
         } else if (trackKey == null) {
             report(seq, QUERY_STATUS, 2, HOLDER_MS);
         } else {
@@ -389,19 +408,19 @@ public class Stv211Reader {
         } else if (pinKey == null) {
             report(seq, GET_FLAG, 2, HOLDER_MS);
         } else {
-            pinBlock = des(pinKey, pinBlock(pin, lastCard == CARD_MAGNETIC ? MAG_PAN : IC_PAN), true);
+            pinBlock = des(pinKey, pinBlock(pin, lastCard == CARD_MAGNETIC ? magPan : icPan), true);
             report(seq, GET_FLAG, 0, HOLDER_MS);
         }
     }
 
     /** The swiped card: random, PAN (BCD, F-padded), expiry, track 2 cipher, no track 3. */
     private byte[] magneticBlock() throws GeneralSecurityException {
-        byte[] track2 = trackCipher(MAG_PAN + "D28121010000000000");
+        byte[] track2 = trackCipher(magPan + "D28121010000000000");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(0);
         b.write(random, 0, 4);
         b.write(new byte[3], 0, 3);
-        b.write(hex(MAG_PAN + "F"), 0, 10);
+        b.write(hex((magPan + "FFFFFFFFFFFFFFFFFFFF").substring(0, 20)), 0, 10);
         b.write(hex("2812"), 0, 2);
         b.write(track2.length);
         b.write(track2, 0, track2.length);
@@ -423,7 +442,7 @@ public class Stv211Reader {
             }
             new Random().nextBytes(random);
         }
-        String track2 = IC_PAN + "D28122200000000000";
+        String track2 = icPan + "D28122200000000000";
         byte[] cipher = trackCipher(track2);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(3);
@@ -432,7 +451,7 @@ public class Stv211Reader {
         b.write(new byte[3], 0, 3);
         b.write(cipher.length);
         b.write(cipher, 0, cipher.length);
-        byte[] tail = hex(field55 + "5F340101" + "5713" + track2 + "F");
+        byte[] tail = hex(field55 + "5F340101" + "57" + String.format("%02X", (track2.length() + 1) / 2) + (track2.length() % 2 == 0 ? track2 : track2 + "F"));
         b.write(tail, 0, tail.length);
         return b.toByteArray();
     }
@@ -509,6 +528,7 @@ public class Stv211Reader {
         if (pending != null) {
             pending.cancel(false);
             pending = null;
+            waiting = -1;
         }
     }
 

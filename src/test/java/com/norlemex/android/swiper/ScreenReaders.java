@@ -2,7 +2,7 @@ package com.norlemex.android.swiper;
 
 /** The reader of each type as ReaderScreensTest holds it: its vendor's stand-in behind PaymentTestSupport.Reader. */
 final class ScreenReaders {
-    static final int[] TYPES = {2};
+    static final int[] TYPES = {2, 16};
 
     private ScreenReaders() {
     }
@@ -11,6 +11,10 @@ final class ScreenReaders {
         switch (type) {
         case 2:
             return PaymentTestSupport.type2();
+        case 15:
+            return DraleroScreenReaders.of(type);
+        case 16:
+            return MelveliaScreenReaders.of(type);
         default:
             throw new IllegalArgumentException("type " + type);
         }
