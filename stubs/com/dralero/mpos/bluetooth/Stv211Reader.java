@@ -105,8 +105,9 @@ public class Stv211Reader {
     private InputStream fromPhone;
     private OutputStream toPhone;
     private ScheduledFuture<?> pending;
-    /** The sequence number of the card wait that runs out when pending runs, or -1. */
+    /** The sequence number of the card wait that runs out when pending runs, or -1; the cards it takes. */
     private int waiting = -1;
+    private byte waitMask;
     /** The card read at the last card wait, its random, the trade's amount and type, the PIN block. */
     private int presented = CARD_NONE;
     /** The card of the last card wait that found one: its number goes into the PIN block. */
@@ -118,9 +119,12 @@ public class Stv211Reader {
     /** The card's decision on the issuer's answer: 40 (TC) approved, 00 (AAC) declined. */
     private String cid = "00";
 
-    /** The card the holder presents at the next card wait (CARD_NONE: none, the wait times out). */
+    /** The card the holder presents at the running or next card wait (CARD_NONE: none, the wait times out). */
     public synchronized void setCard(int card) {
         this.card = card;
+        if (waiting >= 0) {
+            holderActs();
+        }
     }
 
     /** The number the test cards carry (chip and stripe alike). */
@@ -136,9 +140,12 @@ public class Stv211Reader {
         }
     }
 
-    /** Whether the holder presses the cancel key at the next card wait or PIN entry. */
+    /** Whether the holder presses the cancel key at the running or next card wait, or the next PIN entry. */
     public synchronized void setCancelKey(boolean cancelKey) {
         this.cancelKey = cancelKey;
+        if (waiting >= 0) {
+            holderActs();
+        }
     }
 
     /** The PIN the holder keys in: "" presses enter without one, null keys nothing (timeout). */
@@ -196,6 +203,7 @@ public class Stv211Reader {
         worker.shutdownNow();
         worker = null;
         pending = null;
+        waiting = -1;
         try {
             toPhone.close();
             fromPhone.close();
@@ -381,12 +389,20 @@ public class Stv211Reader {
         pinBlock = null;
         amount = tradeAmount;
         new Random().nextBytes(random);
+        waitMask = mask;
+        report(seq, QUERY_STATUS, 3, timeoutSeconds * 1000L);
+        waiting = seq;
+        holderActs();
+    }
+
+    /** At the running card wait: the cancel key, or a card it takes; else the wait goes on. */
+    private void holderActs() {
+        int seq = waiting;
         if (cancelKey) {
             cancelKey = false;
             report(seq, QUERY_STATUS, 4, HOLDER_MS);
-        } else if ((card & mask) == 0) {
-            report(seq, QUERY_STATUS, 3, timeoutSeconds * 1000L);
-            waiting = seq;
+        } else if ((card & waitMask) == 0) {
+            return;
         } else if (trackKey == null) {
             report(seq, QUERY_STATUS, 2, HOLDER_MS);
         } else {
@@ -518,6 +534,7 @@ public class Stv211Reader {
             public void run() {
                 synchronized (Stv211Reader.this) {
                     pending = null;
+                    waiting = -1;
                     send(0x03, seq == 0xFF ? 1 : seq + 1, new byte[] {(byte) (code >> 8), (byte) code, (byte) status});
                 }
             }
