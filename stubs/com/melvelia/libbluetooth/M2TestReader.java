@@ -5,7 +5,8 @@
  * working keys (3DES, decrypted under the master key and checked against their check value), card
  * wait (magnetic, IC, contactless), track data encrypted with the track key, PBOC start with field 55
  * and second GAC, PIN block (ISO 9564 format 0 under the PIN key) and MAC (ANSI X9.19 under the MAC
- * key). Its keypad and card slot are set from outside: insertCard, setPinEntry, pressCancel, timeOut, powerOff.
+ * key). Its keypad and card slot are set from outside: insertCard, setPinEntry, pressCancel, powerOff;
+ * timeOut runs its card wait out.
  */
 package com.melvelia.libbluetooth;
 
@@ -137,7 +138,7 @@ public class M2TestReader {
         notifyAll();
     }
 
-    /** The card wait that is running (or the next one) runs out now, as it does once its timeout has passed. */
+    /** The card wait that is running (or the next one) runs out now, as once its timeout has passed. */
     public synchronized void timeOut() {
         timedOut = true;
         notifyAll();

@@ -135,7 +135,7 @@ public class Stv211Reader {
 
     /** The card wait running out now, as it does once its timeout has passed. */
     public synchronized void timeOut() {
-        if (pending != null && waiting >= 0) {
+        if (waiting >= 0) {
             report(waiting, QUERY_STATUS, 3, 0);
         }
     }
@@ -467,7 +467,8 @@ public class Stv211Reader {
         b.write(new byte[3], 0, 3);
         b.write(cipher.length);
         b.write(cipher, 0, cipher.length);
-        byte[] tail = hex(field55 + "5F340101" + "57" + String.format("%02X", (track2.length() + 1) / 2) + (track2.length() % 2 == 0 ? track2 : track2 + "F"));
+        String track2F = track2.length() % 2 == 0 ? track2 : track2 + "F";
+        byte[] tail = hex(field55 + "5F340101" + "57" + String.format("%02X", track2F.length() / 2) + track2F);
         b.write(tail, 0, tail.length);
         return b.toByteArray();
     }
