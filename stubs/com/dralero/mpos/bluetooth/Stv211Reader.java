@@ -86,6 +86,8 @@ public class Stv211Reader {
 
     /** How long the holder takes to present a card or key in the PIN. */
     private static final long HOLDER_MS = 150;
+    /** How long the reader takes to read and encrypt a swiped stripe. */
+    private static final long STRIPE_MS = 300;
 
     private final byte[] masterKey = hex(TEST_TMK);
     private byte[] pinKey;
@@ -333,9 +335,21 @@ public class Stv211Reader {
                 reply(seq, code, OK, null);
                 waitForCard(seq, data[0], data[5] & 0xff, toHex(Arrays.copyOfRange(data, 16, 22)));
                 return;
-            case READ_BLOCK:
-                reply(seq, code, OK, magneticBlock());
+            case READ_BLOCK: {
+                // The reader takes a moment to read and encrypt the stripe; the phone's app asks
+                // for the card data meanwhile (DraleroC35EDeviceImpl.startPBOCReadCipherData only
+                // registers the listener that the block's arrival answers).
+                final byte[] block = magneticBlock();
+                worker.schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (Stv211Reader.this) {
+                            reply(seq, code, OK, block);
+                        }
+                    }
+                }, STRIPE_MS, TimeUnit.MILLISECONDS);
                 return;
+            }
             case SET_PIN_PARAMS:
                 reply(seq, code, OK, null);
                 // Byte 8 carries the entry timeout in seconds as the driver sends it.
