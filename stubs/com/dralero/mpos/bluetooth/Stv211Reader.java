@@ -86,6 +86,8 @@ public class Stv211Reader {
 
     /** How long the holder takes to present a card or key in the PIN. */
     private static final long HOLDER_MS = 150;
+    /** How long the reader takes to read and encrypt a swiped stripe. */
+    private static final long STRIPE_MS = 300;
 
     private final byte[] masterKey = hex(TEST_TMK);
     private byte[] pinKey;
@@ -94,6 +96,9 @@ public class Stv211Reader {
     private final List<String> aids = new ArrayList<>();
     private final List<String> rids = new ArrayList<>();
     private int card = CARD_IC;
+    /** The numbers of the test cards (chip, stripe). */
+    private String icPan = IC_PAN;
+    private String magPan = MAG_PAN;
     private boolean cancelKey;
     private String pin = TEST_PIN;
     private int atc = 1;
@@ -102,6 +107,9 @@ public class Stv211Reader {
     private InputStream fromPhone;
     private OutputStream toPhone;
     private ScheduledFuture<?> pending;
+    /** The sequence number of the card wait that runs out when pending runs, or -1; the cards it takes. */
+    private int waiting = -1;
+    private byte waitMask;
     /** The card read at the last card wait, its random, the trade's amount and type, the PIN block. */
     private int presented = CARD_NONE;
     /** The card of the last card wait that found one: its number goes into the PIN block. */
@@ -113,14 +121,33 @@ public class Stv211Reader {
     /** The card's decision on the issuer's answer: 40 (TC) approved, 00 (AAC) declined. */
     private String cid = "00";
 
-    /** The card the holder presents at the next card wait (CARD_NONE: none, the wait times out). */
+    /** The card the holder presents at the running or next card wait (CARD_NONE: none, the wait times out). */
     public synchronized void setCard(int card) {
         this.card = card;
+        if (waiting >= 0) {
+            holderActs();
+        }
     }
 
-    /** Whether the holder presses the cancel key at the next card wait or PIN entry. */
+    /** The number the test cards carry (chip and stripe alike). */
+    public synchronized void setCardNumber(String pan) {
+        icPan = pan;
+        magPan = pan;
+    }
+
+    /** The card wait running out now, as it does once its timeout has passed. */
+    public synchronized void timeOut() {
+        if (waiting >= 0) {
+            report(waiting, QUERY_STATUS, 3, 0);
+        }
+    }
+
+    /** Whether the holder presses the cancel key at the running or next card wait, or the next PIN entry. */
     public synchronized void setCancelKey(boolean cancelKey) {
         this.cancelKey = cancelKey;
+        if (waiting >= 0) {
+            holderActs();
+        }
     }
 
     /** The PIN the holder keys in: "" presses enter without one, null keys nothing (timeout). */
@@ -178,6 +205,7 @@ public class Stv211Reader {
         worker.shutdownNow();
         worker = null;
         pending = null;
+        waiting = -1;
         try {
             toPhone.close();
             fromPhone.close();
@@ -307,9 +335,21 @@ public class Stv211Reader {
                 reply(seq, code, OK, null);
                 waitForCard(seq, data[0], data[5] & 0xff, toHex(Arrays.copyOfRange(data, 16, 22)));
                 return;
-            case READ_BLOCK:
-                reply(seq, code, OK, magneticBlock());
+            case READ_BLOCK: {
+                // The reader takes a moment to read and encrypt the stripe; the phone's app asks
+                // for the card data meanwhile (DraleroC35EDeviceImpl.startPBOCReadCipherData only
+                // registers the listener that the block's arrival answers).
+                final byte[] block = magneticBlock();
+                worker.schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (Stv211Reader.this) {
+                            reply(seq, code, OK, block);
+                        }
+                    }
+                }, STRIPE_MS, TimeUnit.MILLISECONDS);
                 return;
+            }
             case SET_PIN_PARAMS:
                 reply(seq, code, OK, null);
                 // Byte 8 carries the entry timeout in seconds as the driver sends it.
@@ -363,11 +403,20 @@ public class Stv211Reader {
         pinBlock = null;
         amount = tradeAmount;
         new Random().nextBytes(random);
+        waitMask = mask;
+        report(seq, QUERY_STATUS, 3, timeoutSeconds * 1000L);
+        waiting = seq;
+        holderActs();
+    }
+
+    /** At the running card wait: the cancel key, or a card it takes; else the wait goes on. */
+    private void holderActs() {
+        int seq = waiting;
         if (cancelKey) {
             cancelKey = false;
             report(seq, QUERY_STATUS, 4, HOLDER_MS);
-        } else if ((card & mask) == 0) {
-            report(seq, QUERY_STATUS, 3, timeoutSeconds * 1000L);
+        } else if ((card & waitMask) == 0) {
+            return;
         } else if (trackKey == null) {
             report(seq, QUERY_STATUS, 2, HOLDER_MS);
         } else {
@@ -389,19 +438,19 @@ public class Stv211Reader {
         } else if (pinKey == null) {
             report(seq, GET_FLAG, 2, HOLDER_MS);
         } else {
-            pinBlock = des(pinKey, pinBlock(pin, lastCard == CARD_MAGNETIC ? MAG_PAN : IC_PAN), true);
+            pinBlock = des(pinKey, pinBlock(pin, lastCard == CARD_MAGNETIC ? magPan : icPan), true);
             report(seq, GET_FLAG, 0, HOLDER_MS);
         }
     }
 
     /** The swiped card: random, PAN (BCD, F-padded), expiry, track 2 cipher, no track 3. */
     private byte[] magneticBlock() throws GeneralSecurityException {
-        byte[] track2 = trackCipher(MAG_PAN + "D28121010000000000");
+        byte[] track2 = trackCipher(magPan + "D28121010000000000");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(0);
         b.write(random, 0, 4);
         b.write(new byte[3], 0, 3);
-        b.write(hex(MAG_PAN + "F"), 0, 10);
+        b.write(hex((magPan + "FFFFFFFFFFFFFFFFFFFF").substring(0, 20)), 0, 10);
         b.write(hex("2812"), 0, 2);
         b.write(track2.length);
         b.write(track2, 0, track2.length);
@@ -423,7 +472,7 @@ public class Stv211Reader {
             }
             new Random().nextBytes(random);
         }
-        String track2 = IC_PAN + "D28122200000000000";
+        String track2 = icPan + "D28122200000000000";
         byte[] cipher = trackCipher(track2);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(3);
@@ -432,7 +481,8 @@ public class Stv211Reader {
         b.write(new byte[3], 0, 3);
         b.write(cipher.length);
         b.write(cipher, 0, cipher.length);
-        byte[] tail = hex(field55 + "5F340101" + "5713" + track2 + "F");
+        String track2F = track2.length() % 2 == 0 ? track2 : track2 + "F";
+        byte[] tail = hex(field55 + "5F340101" + "57" + String.format("%02X", track2F.length() / 2) + track2F);
         b.write(tail, 0, tail.length);
         return b.toByteArray();
     }
@@ -499,6 +549,7 @@ public class Stv211Reader {
             public void run() {
                 synchronized (Stv211Reader.this) {
                     pending = null;
+                    waiting = -1;
                     send(0x03, seq == 0xFF ? 1 : seq + 1, new byte[] {(byte) (code >> 8), (byte) code, (byte) status});
                 }
             }
@@ -509,6 +560,7 @@ public class Stv211Reader {
         if (pending != null) {
             pending.cancel(false);
             pending = null;
+            waiting = -1;
         }
     }
 
