@@ -48,13 +48,7 @@ public class AccountTest {
     private static String requestCode(Activity screen, final MerchantServer server, final String key) throws Exception {
         server.store().smsCodes.remove(key);
         ((Button) screen.findViewById(R.id.btn_get_verification_code)).performClick();
-        AppTestSupport.waitFor("the SMS code", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.store().smsCodes.containsKey(key);
-            }
-        });
-        return server.store().smsCodes.get(key);
+        return AppTestSupport.smsCode(key);
     }
 
     private static Intent nextStarted(final Activity screen, final String className) throws Exception {

@@ -187,6 +187,28 @@ public final class AppTestSupport {
         return next[0];
     }
 
+    /**
+     * The known merchant with no T+1 step done, logged in, photos ready to take: the qualification
+     * status list.
+     */
+    public static Activity t1StatusList() throws Exception {
+        server().store().users.get(LOGIN_NAME).t1Status = "0000";
+        Intent loggedIn = logIn();
+        photosReady();
+        return open("com.norlemex.android.swiper.T1AuthMainActivity", loggedIn);
+    }
+
+    /** Waits until the server has sent the SMS code for the key (mobile/purpose); gives it. */
+    public static String smsCode(final String key) throws Exception {
+        waitFor("the SMS code", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server().store().smsCodes.containsKey(key);
+            }
+        });
+        return server().store().smsCodes.get(key);
+    }
+
     public static Store.Session serverSession() {
         return server().store().sessionOf(LOGIN_NAME);
     }

@@ -38,10 +38,7 @@ public class PhotoTest {
     @Test
     public void missingPhotoRefusedThenStoredPhotoViewedAndRetaken() throws Exception {
         final Store.User user = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME);
-        user.t1Status = "0000";
-        Intent loggedIn = AppTestSupport.logIn();
-        AppTestSupport.photosReady();
-        Activity list = AppTestSupport.open("com.norlemex.android.swiper.T1AuthMainActivity", loggedIn);
+        Activity list = AppTestSupport.t1StatusList();
         ListView rows = (ListView) list.findViewById(R.id.auth_main_list);
 
         Activity step = AppTestSupport.openStep(list, rows, 0);

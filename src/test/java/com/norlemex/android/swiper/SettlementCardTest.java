@@ -41,6 +41,7 @@ public class SettlementCardTest {
             }
         });
         assertEquals("中国工商银行", bank.getText().toString());
+        assertTrue(((TextView) settle.findViewById(R.id.balance_card_card_number)).getText().toString().endsWith("3445"));
 
         settle.findViewById(R.id.balance_card_button_replace_card).performClick();
         ShadowActivity.IntentForResult replace = AppTestSupport.startedForResult(settle, "com.norlemex.android.swiper.BalanceCardReplace");
@@ -53,13 +54,8 @@ public class SettlementCardTest {
 
         form.findViewById(R.id.balance_card_repalce_verify_auth).performClick();
         final Store store = AppTestSupport.server().store();
-        AppTestSupport.waitFor("the SMS code", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return store.smsCodes.get("13900000000/card") != null;
-            }
-        });
-        ((TextView) form.findViewById(R.id.balance_card_repalce_verifyEdt)).setText(store.smsCodes.get("13900000000/card"));
+        String sent = AppTestSupport.smsCode("13900000000/card");
+        ((TextView) form.findViewById(R.id.balance_card_repalce_verifyEdt)).setText(sent);
         form.findViewById(R.id.title_action_tool_tv).performClick();
         AppTestSupport.waitFor("the server's answer", new Callable<Boolean>() {
             @Override
@@ -94,19 +90,13 @@ public class SettlementCardTest {
         AppTestSupport.pickBranch(form, "农业银行", 0);
         form.findViewById(R.id.balance_card_repalce_verify_auth).performClick();
         final Store store = AppTestSupport.server().store();
-        AppTestSupport.waitFor("the SMS code", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return store.smsCodes.get("13900000000/card") != null;
-            }
-        });
-        String issued = store.smsCodes.get("13900000000/card");
+        String sent = AppTestSupport.smsCode("13900000000/card");
         TextView code = (TextView) form.findViewById(R.id.balance_card_repalce_verifyEdt);
-        code.setText(issued + "0");
+        code.setText(sent + "0");
         form.findViewById(R.id.title_action_tool_tv).performClick();
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 
-        code.setText("0000".equals(issued) ? "1111" : "0000");
+        code.setText("0000".equals(sent) ? "1111" : "0000");
         form.findViewById(R.id.title_action_tool_tv).performClick();
         AppTestSupport.waitFor("the server's refusal", new Callable<Boolean>() {
             @Override
