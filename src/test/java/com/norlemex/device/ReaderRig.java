@@ -10,7 +10,6 @@ import com.dralero.mpos.bluetooth.Stv211Link;
 import com.dralero.mpos.bluetooth.Stv211Reader;
 import com.landicorp.robert.comm.api.LandiTestReader;
 import com.melvelia.libbluetooth.M2TestReader;
-import com.zaldalia.P84.lib.model.TestCardReader;
 
 import smit.sdk.libs.Gwv206Reader;
 import standin.reader.TestReader;
@@ -189,16 +188,16 @@ abstract class ReaderRig {
 
     private static ReaderRig cardReader(int type, String name) {
         return new ReaderRig(type, name, macOf(type), true) {
-            TestCardReader r;
+            TestReader r;
 
             @Override void install() {
-                TestCardReader.reset();
-                r = TestCardReader.of(mac);
+                TestReader.reset();
+                r = TestReader.of(mac);
                 r.enterPin(PIN);
             }
 
             @Override void card(boolean ic) {
-                r.presentCard(ic ? TestCardReader.Card.IC : TestCardReader.Card.MAGNETIC);
+                r.presentCard(ic ? TestReader.Card.IC : TestReader.Card.MAGNETIC);
             }
 
             @Override boolean pressCancel() {

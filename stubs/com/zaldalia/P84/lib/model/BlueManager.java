@@ -1,6 +1,6 @@
 // Stand-in for the zaldalia P84 SDK's BlueManager (closed vendor library: the BLE link and the reader's
 // command set). Each command blocks like the real one and answers from the test reader at the connected
-// address (TestCardReader) with the SDK's map of tags, status under "0000" ("0000" ok, "0001" failed,
+// address (standin.reader.TestReader) with the SDK's map of tags, status under "0000" ("0000" ok, "0001" failed,
 // "0002" timeout, "0003" card error, "0005" chip card must be inserted, "0008" already present).
 package com.zaldalia.P84.lib.model;
 
@@ -16,13 +16,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.reader.TestReader;
+
 public class BlueManager {
 
     private final BlueStateListener listener;
     private List<String> nameFilter;
     private final List<DcBleDevice> found = new ArrayList<>();
     private volatile boolean scanning;
-    private volatile TestCardReader reader;
+    private volatile TestReader reader;
     private int upgradeTotal;
     private int upgradeGot;
 
@@ -36,7 +38,7 @@ public class BlueManager {
 
     public void onDestroy() {
         stopDiscovery();
-        TestCardReader r = reader;
+        TestReader r = reader;
         reader = null;
         if (r != null) {
             r.disconnect();
@@ -57,7 +59,7 @@ public class BlueManager {
                 synchronized (found) {
                     found.clear();
                 }
-                for (TestCardReader r : TestCardReader.all()) {
+                for (TestReader r : TestReader.all()) {
                     if (!scanning) {
                         return;
                     }
@@ -107,7 +109,7 @@ public class BlueManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final TestCardReader r = TestCardReader.of(address);
+                final TestReader r = TestReader.of(address);
                 final DcBleDevice d = new DcBleDevice(r.name, address, -60);
                 if (r.connect(new Runnable() {
                     @Override
@@ -129,7 +131,7 @@ public class BlueManager {
     }
 
     public void disconnectDevice() {
-        TestCardReader r = reader;
+        TestReader r = reader;
         reader = null;
         if (r != null) {
             r.disconnect();
@@ -138,12 +140,12 @@ public class BlueManager {
     }
 
     public boolean isConnected() {
-        TestCardReader r = reader;
+        TestReader r = reader;
         return r != null && r.isConnected();
     }
 
     public DcBleDevice getConnectedDevice() {
-        TestCardReader r = reader;
+        TestReader r = reader;
         return r == null ? null : new DcBleDevice(r.name, r.address, -60);
     }
 
@@ -152,7 +154,7 @@ public class BlueManager {
     }
 
     public Map<String, String> cancelTrans() {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
@@ -163,13 +165,13 @@ public class BlueManager {
     // ---------------- device ----------------
 
     public Map<String, String> getDeviceInfo() {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
         Map<String, String> m = status("0000");
-        m.put("01", r.serial);
-        m.put("06", r.serial.substring(r.serial.length() - 8) + r.address.replace(":", "").substring(4));
+        m.put("01", r.p84Serial);
+        m.put("06", r.p84Serial.substring(r.p84Serial.length() - 8) + r.address.replace(":", "").substring(4));
         m.put("07", "P84V200");
         m.put("08", "13");
         m.put("0C", "");
@@ -255,14 +257,14 @@ public class BlueManager {
      * twin SDK sends them; the controller's own notes name them the other way round.)
      */
     public Map<String, String> startCSwiper(int transType, String amount, char type, int timeout) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
         switch (r.await(false, type, timeout)) {
             case CARD:
-                TestCardReader.Card c = r.currentCard();
-                char kind = c == TestCardReader.Card.IC ? (char) 2 : c == TestCardReader.Card.RF ? (char) 3 : (char) 1;
+                TestReader.Card c = r.currentCard();
+                char kind = c == TestReader.Card.IC ? (char) 2 : c == TestReader.Card.RF ? (char) 3 : (char) 1;
                 return put(status("0000"), "01", String.valueOf(kind));
             case APP_CANCEL:
             case DEVICE_CANCEL:
@@ -275,24 +277,24 @@ public class BlueManager {
     }
 
     public Map<String, String> getCardNumber() {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
-        TestCardReader.Card c = r.currentCard();
-        if (c == TestCardReader.Card.CHIP_SWIPED) {
+        TestReader.Card c = r.currentCard();
+        if (c == TestReader.Card.CHIP_SWIPED) {
             return status("0005");
         }
-        if (c != TestCardReader.Card.MAGNETIC) {
+        if (c != TestReader.Card.MAGNETIC) {
             return status("0003");
         }
-        String t2 = r.track2();
-        String t3 = r.track3();
+        String t2 = r.track2(TestReader.EXPIRY_P84);
+        String t3 = r.track3(TestReader.EXPIRY_P84);
         Map<String, String> m = status("0000");
         m.put("01", "00");
         m.put("04", random());
-        m.put("05", r.currentPan());
-        m.put("06", TestCardReader.EXPIRY);
+        m.put("05", r.pan());
+        m.put("06", TestReader.EXPIRY_P84);
         m.put("08", String.format("%02X", t2.length()));
         m.put("09", String.format("%02X", t3.length()));
         m.put("0A", r.trackOut(t2));
@@ -302,16 +304,16 @@ public class BlueManager {
 
     /** PBOC transaction on the chip card found as kind 2 (inserted). */
     public Map<String, String> dealPBOCStandTrans(int transType, String amount) {
-        return pboc(TestCardReader.Card.IC, transType, amount);
+        return pboc(TestReader.Card.IC, transType, amount);
     }
 
     /** PBOC transaction on the chip card found as kind 3 (tapped). */
     public Map<String, String> dealPBOCStandTransEMV(int transType, String amount) {
-        return pboc(TestCardReader.Card.RF, transType, amount);
+        return pboc(TestReader.Card.RF, transType, amount);
     }
 
-    private Map<String, String> pboc(TestCardReader.Card kind, int transType, String amount) {
-        TestCardReader r = link();
+    private Map<String, String> pboc(TestReader.Card kind, int transType, String amount) {
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
@@ -319,10 +321,10 @@ public class BlueManager {
             return status("0003");
         }
         Map<String, String> m = status("0000");
-        m.put("57", r.trackOut(r.track2()));
-        m.put("5A", r.currentPan());
+        m.put("57", r.trackOut(r.track2(TestReader.EXPIRY_P84)));
+        m.put("5A", r.pan());
         m.put("5F34", "01");
-        m.put("5F24", TestCardReader.EXPIRY + "31");
+        m.put("5F24", TestReader.EXPIRY_P84 + "31");
         m.put("02", random());
         m.put("DF75", transType == 2 || transType == 4 ? "09" : "03");
         m.put("55", r.field55(amount, transType));
@@ -331,16 +333,16 @@ public class BlueManager {
 
     /** Second authorisation with the issuer's answer: "01" holds the card's result data. */
     public Map<String, String> dealPBOCStandTrans_Two(String tag, byte[] data) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
-        String online = TestCardReader.toHex(data);
-        if (TestCardReader.findTag(online, "8A") == null && tag != null) {
+        String online = TestReader.toHex(data);
+        if (TestReader.parseTlv(online).get("8A") == null && tag != null) {
             // the answer code came as the tag text: "00" → 8A 02 3030
             online = "8A" + String.format("%02X", tag.length() / 2) + tag + online;
         }
-        String[] res = r.secondGac(online);
+        String[] res = r.secondGacTlv(online);
         Map<String, String> m = status("0000");
         m.put("DF75", res[0]);
         m.put("01", res[1]);
@@ -349,38 +351,38 @@ public class BlueManager {
 
     /** Field 59 parts: terminal serial, a random number, the serial enciphered under the track key. */
     public Map<String, String> get59() {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
         Map<String, String> m = status("0000");
         String rnd = random();
-        m.put("01", r.serial);
+        m.put("01", r.p84Serial);
         m.put("02", rnd);
-        m.put("03", r.trackKey == null ? "" : TestCardReader.toHex(TestCardReader.des(r.trackKey,
-                TestCardReader.hex(TestCardReader.toHex(r.serial.substring(r.serial.length() - 8).getBytes())), true)));
+        m.put("03", r.trackKey == null ? "" : TestReader.toHex(TestReader.des(r.trackKey,
+                TestReader.hex(TestReader.toHex(r.p84Serial.substring(r.p84Serial.length() - 8).getBytes())), true)));
         return m;
     }
 
     // ---------------- keys, PIN, MAC ----------------
 
     public boolean loadMainKey(int index, byte[] key, byte[] checkValue) {
-        TestCardReader r = link();
-        byte[] k = TestCardReader.checkedKey(key);
+        TestReader r = link();
+        byte[] k = TestReader.checkedKey(key);
         if (r == null || k == null) {
             return false;
         }
-        r.mainKey = k;
+        r.masterKey = k;
         return true;
     }
 
     /** Index "02" PIN key, "04" track (data) key, "01" MAC key; keys under the master key, optionally with their check value. */
     public Map<String, String> loadWorkKey(String index, byte[] key, byte[] checkValue) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
-        byte[] k = r.workKey(key);
+        byte[] k = r.unwrap(key);
         if (k == null) {
             return status("0001");
         }
@@ -397,27 +399,27 @@ public class BlueManager {
     }
 
     public Map<String, String> calcMac(int mode, byte[] data, boolean full) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
-        String mac = r.mac(data);
-        return mac == null ? status("0001") : put(status("0000"), "01", mac);
+        byte[] mac = r.mac(data);
+        return mac == null ? status("0001") : put(status("0000"), "01", TestReader.toHex(mac));
     }
 
     /** PIN given by the app (its plain PIN field): enciphered with the card's PAN under the PIN key. */
     public Map<String, String> getPinBlock(byte[] pinField, int type) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
-        String pb = r.encryptPlainPinBlock(pinField, r.currentPan());
+        String pb = r.pinBlock(pinField, r.pan());
         return pb == null ? status("0001") : put(status("0000"), "01", pb);
     }
 
     /** PIN typed on the reader: "01" is "01" with the block in "02", or "00" when cancelled. */
     public Map<String, String> getPinBlock(int type, int transType, String amount, int timeout) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
@@ -441,7 +443,7 @@ public class BlueManager {
     }
 
     public Map<String, String> displayLines(byte[] text, int seconds) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
@@ -452,13 +454,13 @@ public class BlueManager {
     // ---------------- firmware ----------------
 
     public Map<String, String> get1F01() {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
         Map<String, String> m = status("0000");
-        m.put("01", r.serial);
-        m.put("02", TestCardReader.toHex(r.serial.getBytes()));
+        m.put("01", r.p84Serial);
+        m.put("02", TestReader.toHex(r.p84Serial.getBytes()));
         m.put("03", random());
         m.put("04", "P84V200");
         return m;
@@ -474,7 +476,7 @@ public class BlueManager {
     }
 
     public Map<String, String> sendBinData(String hex) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
@@ -492,8 +494,8 @@ public class BlueManager {
 
     // ---------------- helpers ----------------
 
-    private TestCardReader link() {
-        TestCardReader r = reader;
+    private TestReader link() {
+        TestReader r = reader;
         if (r == null || !r.isConnected()) {
             listener.deviceNoConnect();
             return null;
@@ -515,7 +517,7 @@ public class BlueManager {
     private static String random() {
         byte[] b = new byte[8];
         new SecureRandom().nextBytes(b);
-        return TestCardReader.toHex(b);
+        return TestReader.toHex(b);
     }
 
     private static void sleep(long ms) {

@@ -1,12 +1,12 @@
 // Stand-in for the zenrebex AF SDK's Bluetooth classic RFCOMM socket (closed vendor library): the link to
-// the test reader at an address (com.zaldalia.P84.lib.model.TestCardReader). It opens and closes the link
+// the test reader at an address (standin.reader.TestReader). It opens and closes the link
 // and reports its state; the reader's commands are answered by the stand-in BlueManager, so no raw frame
 // protocol is spoken here: SendData only counts what it writes and ReceiveData_StopFlg has no frame to give.
 package com.zenrebex.anf01.lib.bluetooth3;
 
 import android.content.Context;
 
-import com.zaldalia.P84.lib.model.TestCardReader;
+import standin.reader.TestReader;
 
 public class BlueSocket {
     public static final int STATE_NONE = 0;
@@ -14,7 +14,7 @@ public class BlueSocket {
     public static final int STATE_CONNECTED = 3;
 
     private final String address;
-    private TestCardReader reader;
+    private TestReader reader;
     private int state = STATE_NONE;
 
     public BlueSocket() {
@@ -41,7 +41,7 @@ public class BlueSocket {
                 Thread.currentThread().interrupt();
             }
         }
-        TestCardReader r = TestCardReader.of(address);
+        TestReader r = TestReader.of(address);
         if (r.connect(null)) {
             reader = r;
             state = STATE_CONNECTED;

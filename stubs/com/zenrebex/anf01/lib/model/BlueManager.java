@@ -1,14 +1,13 @@
 // Stand-in for the zenrebex AF SDK's BlueManager (closed vendor library: the reader's command set over its
 // Bluetooth classic link). The link goes through the SDK's own bluetooth3.ConnectDevice (over the BlueSocket
 // stand-in); each command blocks like the real one and answers from the test reader at that address
-// (com.zaldalia.P84.lib.model.TestCardReader) with the SDK's map of tags, status under "0000" ("0000" ok,
+// (standin.reader.TestReader) with the SDK's map of tags, status under "0000" ("0000" ok,
 // "0001" failed or no link, "0002" timeout, "0003" card error, "0005" chip card swiped, "0006" cancelled on the reader,
 // "0008" cancelled by the app).
 package com.zenrebex.anf01.lib.model;
 
 import android.content.Context;
 
-import com.zaldalia.P84.lib.model.TestCardReader;
 import com.zenrebex.anf01.lib.bluetooth3.ConnectDevice;
 import com.zenrebex.anf01.lib.bluetooth4.AFBleDevice;
 import com.zenrebex.anf01.lib.inter.BlueStateListener;
@@ -19,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.reader.TestReader;
+
 public class BlueManager {
 
     private final Context context;
@@ -27,7 +28,7 @@ public class BlueManager {
     private List<String> nameFilter;
     private final List<AFBleDevice> found = new ArrayList<>();
     private volatile boolean scanning;
-    private volatile TestCardReader reader;
+    private volatile TestReader reader;
 
     private BlueManager(Context context, BlueStateListener listener) {
         this.context = context;
@@ -58,7 +59,7 @@ public class BlueManager {
                 synchronized (found) {
                     found.clear();
                 }
-                for (TestCardReader r : TestCardReader.all()) {
+                for (TestReader r : TestReader.all()) {
                     if (!scanning) {
                         return;
                     }
@@ -109,7 +110,7 @@ public class BlueManager {
             @Override
             public void run() {
                 connectDevice.connectDevice(address, context, 0);
-                final TestCardReader r = TestCardReader.of(address);
+                final TestReader r = TestReader.of(address);
                 final AFBleDevice d = new AFBleDevice(r.name, address, -60);
                 if (connectDevice.isDeviceConnected()) {
                     reader = r;
@@ -132,7 +133,7 @@ public class BlueManager {
     }
 
     public void disconnectDevice() {
-        TestCardReader r = reader;
+        TestReader r = reader;
         reader = null;
         connectDevice.disconnectDevice();
         if (r != null) {
@@ -146,7 +147,7 @@ public class BlueManager {
 
     /** Cancels the pending operation and waits for the reader's answer. */
     public Map<String, String> cancleTrans() {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return null;
         }
@@ -156,21 +157,21 @@ public class BlueManager {
 
     /** Sends the cancel command without waiting; the pending operation answers "0008". */
     public boolean cancleTrans_onlySend() {
-        TestCardReader r = link();
+        TestReader r = link();
         return r != null && r.cancelFromApp();
     }
 
     // ---------------- device ----------------
 
     public Map<String, String> getDeviceInfo() {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
         Map<String, String> m = status("0000");
-        m.put("01", r.serial);
+        m.put("01", r.p84Serial);
         m.put("02", r.pinKey != null && r.macKey != null ? "01" : "00");
-        m.put("06", r.serial.substring(r.serial.length() - 8) + r.address.replace(":", "").substring(4));
+        m.put("06", r.p84Serial.substring(r.p84Serial.length() - 8) + r.address.replace(":", "").substring(4));
         return m;
     }
 
@@ -178,14 +179,14 @@ public class BlueManager {
 
     /** Waits timeout seconds for a card; "01" holds its kind as a raw char: 1 stripe, 2 chip, 3 contactless. */
     public Map<String, String> startCSwiper(int mode, String amount, int timeout, int transType) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
         switch (r.await(false, 7, timeout)) {
             case CARD:
-                TestCardReader.Card c = r.currentCard();
-                char kind = c == TestCardReader.Card.IC ? (char) 2 : c == TestCardReader.Card.RF ? (char) 3 : (char) 1;
+                TestReader.Card c = r.currentCard();
+                char kind = c == TestReader.Card.IC ? (char) 2 : c == TestReader.Card.RF ? (char) 3 : (char) 1;
                 return put(status("0000"), "01", String.valueOf(kind));
             case APP_CANCEL:
                 return status("0008");
@@ -199,20 +200,20 @@ public class BlueManager {
     }
 
     public Map<String, String> getCardNumber() {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
-        TestCardReader.Card c = r.currentCard();
-        if (c != TestCardReader.Card.MAGNETIC && c != TestCardReader.Card.CHIP_SWIPED) {
+        TestReader.Card c = r.currentCard();
+        if (c != TestReader.Card.MAGNETIC && c != TestReader.Card.CHIP_SWIPED) {
             return status("0003");
         }
-        String t2 = r.track2();
-        String t3 = r.track3();
-        Map<String, String> m = status(c == TestCardReader.Card.CHIP_SWIPED ? "0005" : "0000");
+        String t2 = r.track2(TestReader.EXPIRY_P84);
+        String t3 = r.track3(TestReader.EXPIRY_P84);
+        Map<String, String> m = status(c == TestReader.Card.CHIP_SWIPED ? "0005" : "0000");
         m.put("01", "00");
-        m.put("05", r.currentPan());
-        m.put("06", TestCardReader.EXPIRY);
+        m.put("05", r.pan());
+        m.put("06", TestReader.EXPIRY_P84);
         m.put("08", String.format("%02X", t2.length()));
         m.put("0A", r.trackOut(t2));
         m.put("0B", r.trackOut(t3));
@@ -220,15 +221,15 @@ public class BlueManager {
     }
 
     public Map<String, String> dealPBOCStandTrans(int transType, String amount) {
-        return pboc(TestCardReader.Card.IC, transType, amount);
+        return pboc(TestReader.Card.IC, transType, amount);
     }
 
     public Map<String, String> dealPBOCStandTrans_RFCard(int transType, String amount) {
-        return pboc(TestCardReader.Card.RF, transType, amount);
+        return pboc(TestReader.Card.RF, transType, amount);
     }
 
-    private Map<String, String> pboc(TestCardReader.Card kind, int transType, String amount) {
-        TestCardReader r = link();
+    private Map<String, String> pboc(TestReader.Card kind, int transType, String amount) {
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
@@ -236,10 +237,10 @@ public class BlueManager {
             return status("0003");
         }
         Map<String, String> m = status("0000");
-        m.put("57", r.trackOut(r.track2()));
-        m.put("5A", r.currentPan());
+        m.put("57", r.trackOut(r.track2(TestReader.EXPIRY_P84)));
+        m.put("5A", r.pan());
         m.put("5F34", "01");
-        m.put("5F24", TestCardReader.EXPIRY + "31");
+        m.put("5F24", TestReader.EXPIRY_P84 + "31");
         m.put("DF75", transType == 2 ? "09" : "03");
         m.put("55", r.field55(amount, transType));
         return m;
@@ -247,11 +248,11 @@ public class BlueManager {
 
     /** Second authorisation with the issuer's answer (TLV hex holding 8A): "cardReturn" and DF75 01/02. */
     public Map<String, String> dealPBOCStandTrans_Two(int onlineResult, String onlineData) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
-        String[] res = r.secondGac(onlineData);
+        String[] res = r.secondGacTlv(onlineData);
         Map<String, String> m = status("0000");
         m.put("DF75", res[0]);
         m.put("cardReturn", res[1]);
@@ -260,7 +261,7 @@ public class BlueManager {
 
     /** Shows the result on the reader and ends the card session. */
     public Map<String, String> displayTransResult() {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
@@ -275,7 +276,7 @@ public class BlueManager {
      * under the master key, optionally with its check value.
      */
     public boolean loadWorkKey(int index, byte[] keys, byte[] checkValue) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null || index != 1 || keys == null) {
             return false;
         }
@@ -290,9 +291,9 @@ public class BlueManager {
         } else {
             return false;
         }
-        byte[] pin = r.workKey(part(keys, 0, a));
-        byte[] track = r.workKey(part(keys, a, b));
-        byte[] mac = r.workKey(part(keys, a + b, keys.length - a - b));
+        byte[] pin = r.unwrap(part(keys, 0, a));
+        byte[] track = r.unwrap(part(keys, a, b));
+        byte[] mac = r.unwrap(part(keys, a + b, keys.length - a - b));
         if (pin == null || track == null || mac == null) {
             return false;
         }
@@ -309,27 +310,27 @@ public class BlueManager {
     }
 
     public Map<String, String> calcMac(int mode, byte[] data, boolean full) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
-        String mac = r.mac(data);
-        return mac == null ? status("0001") : put(status("0000"), "01", mac);
+        byte[] mac = r.mac(data);
+        return mac == null ? status("0001") : put(status("0000"), "01", TestReader.toHex(mac));
     }
 
     /** PIN given by the app (its plain PIN field): enciphered with the card's PAN under the PIN key. */
     public Map<String, String> getPinBlock(byte[] pinField, int cardType) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
-        String pb = r.encryptPlainPinBlock(pinField, r.currentPan());
+        String pb = r.pinBlock(pinField, r.pan());
         return pb == null ? status("0001") : put(status("0000"), "01", pb);
     }
 
     /** PIN typed on the reader's keypad within timeout seconds: block in "01". */
     public Map<String, String> getPinBlock(int timeout, int cardType, int transType, String amount) {
-        TestCardReader r = link();
+        TestReader r = link();
         if (r == null) {
             return status("0001");
         }
@@ -350,8 +351,8 @@ public class BlueManager {
 
     // ---------------- helpers ----------------
 
-    private TestCardReader link() {
-        TestCardReader r = reader;
+    private TestReader link() {
+        TestReader r = reader;
         if (r == null || !connectDevice.isDeviceConnected()) {
             return null;
         }

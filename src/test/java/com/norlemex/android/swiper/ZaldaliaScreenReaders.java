@@ -1,10 +1,10 @@
 package com.norlemex.android.swiper;
 
-import com.zaldalia.P84.lib.model.TestCardReader;
+import standin.reader.TestReader;
 
 /**
  * Types 10 and 11 (zenrebex AFV-106, AFV-205) and 13 (zaldalia "xingzhe" 208) as the payment screens
- * meet them: all three over the stand-in TestCardReader at their address, named with their type's
+ * meet them: all three over the stand-in TestReader at their address, named with their type's
  * scan prefix.
  */
 final class ZaldaliaScreenReaders {
@@ -16,7 +16,7 @@ final class ZaldaliaScreenReaders {
         final String model = type == 13 ? "XZ208" : type == 10 ? "AFV-106" : "AFV-205";
         final String mac = String.format("8C:DE:52:00:%02d:01", type);
         return new PaymentTestSupport.Reader() {
-            private TestCardReader reader;
+            private TestReader reader;
 
             public String model() { return model; }
             public String mac() { return mac; }
@@ -24,13 +24,13 @@ final class ZaldaliaScreenReaders {
 
             /** As the reader reports it: its serial's last 8 digits, then its address's last 8. */
             public String ksn() {
-                String serial = TestCardReader.of(mac).serial;
+                String serial = TestReader.of(mac).p84Serial;
                 return serial.substring(serial.length() - 8) + mac.replace(":", "").substring(4);
             }
 
             public void switchOn() {
-                TestCardReader.reset();
-                reader = TestCardReader.of(mac);
+                TestReader.reset();
+                reader = TestReader.of(mac);
                 reader.name = name();
             }
 
@@ -41,7 +41,7 @@ final class ZaldaliaScreenReaders {
 
             public void presentCard(String pan, String pin, boolean ic) {
                 reader.enterPin(pin);
-                reader.presentCard(ic ? TestCardReader.Card.IC : TestCardReader.Card.MAGNETIC, pan);
+                reader.presentCard(ic ? TestReader.Card.IC : TestReader.Card.MAGNETIC, pan);
             }
         };
     }

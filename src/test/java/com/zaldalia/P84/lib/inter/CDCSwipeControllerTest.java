@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.zaldalia.P84.lib.bluetooth4.DcBleDevice;
-import com.zaldalia.P84.lib.model.TestCardReader;
 import com.zaldalia.P84.lib.util.RIDaidrequest;
 import com.zaldalia.P84.lib.xingzhe.interf.BackSuess;
 
@@ -28,6 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import standin.reader.TestReader;
+
 /** The P84 ("xingzhe" 208, type 13) reader through the vendor's CDCSwipeController. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -43,13 +44,13 @@ public class CDCSwipeControllerTest {
     volatile String pinBlock;
     volatile String back;
     CDCSwipeController controller;
-    TestCardReader reader;
+    TestReader reader;
 
     @Before
     public void setUp() {
-        TestCardReader.reset();
+        TestReader.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        reader = TestCardReader.of(MAC);
+        reader = TestReader.of(MAC);
         controller = new CDCSwipeController(RuntimeEnvironment.getApplication());
         controller.setM_swiperControllerListener(new Recorder());
     }
@@ -74,50 +75,50 @@ public class CDCSwipeControllerTest {
     public void icCardPaymentWithPinMacSecondAuthorisationAndDisplay() throws Exception {
         connectWithKeys();
         controller.setSwiperParameters(1, 2);
-        reader.presentCard(TestCardReader.Card.IC);
+        reader.presentCard(TestReader.Card.IC);
         controller.startSwiper("1.00", 5, 7);
         await("waiting:2");
         controller.startPBOCReadCipherData();
         await("card");
-        assertEquals(TestCardReader.CHIP_PAN, card.get("CARDNUMBER"));
+        assertEquals(TestReader.CHIP_PAN, card.get("CARDNUMBER"));
         assertEquals("01", card.get("NEEDPIN"));
         assertTrue(card.get("ICDATA").startsWith("9F2608"));
         assertTrue(card.get("ICDATA").contains("9F0206000000000100"));
-        assertEquals(TestCardReader.CHIP_PAN + "D2512201", decrypt(TRACK_KEY, card.get("TRACK2")).substring(0, 24));
+        assertEquals(TestReader.CHIP_PAN + "D2512201", decrypt(TRACK_KEY, card.get("TRACK2")).substring(0, 24));
         assertTrue(card.get("TAG59").startsWith("A2"));
 
         controller.getPinBlock(10);
         await("pin");
-        assertEquals(pinField("123456", TestCardReader.CHIP_PAN), decrypt(PIN_KEY, pinBlock));
+        assertEquals(pinField("123456", TestReader.CHIP_PAN), decrypt(PIN_KEY, pinBlock));
 
         controller.calcMac("0200302004C030C09811", result -> { back = result; events.add("mac"); });
         await("mac");
         assertEquals(16, back.length());
-        assertEquals(back, TestCardReader.toHex(TestCardReader.x919(TestCardReader.hex(MAC_KEY),
-                TestCardReader.hex("0200302004C030C09811"))));
+        assertEquals(back, TestReader.toHex(TestReader.x919(TestReader.hex(MAC_KEY),
+                TestReader.hex("0200302004C030C09811"))));
 
-        controller.dealPBOCStandTrans_Two("3030", TestCardReader.hex("910A0102030405060708"),
+        controller.dealPBOCStandTrans_Two("3030", TestReader.hex("910A0102030405060708"),
                 result -> { back = result; events.add("online"); });
         await("online");
         assertTrue(back.contains("9F270140"));
 
-        controller.displayLines(TestCardReader.toHex("交易成功".getBytes("GBK")), 2, result -> events.add("shown"));
+        controller.displayLines(TestReader.toHex("交易成功".getBytes("GBK")), 2, result -> events.add("shown"));
         await("shown");
-        assertEquals("交易成功", reader.lastDisplay());
+        assertEquals("交易成功", reader.display());
     }
 
     @Test
     public void magneticCardGivesCipherTracks() throws Exception {
         connectWithKeys();
         controller.setSwiperParameters(1, 2);
-        reader.presentCard(TestCardReader.Card.MAGNETIC);
+        reader.presentCard(TestReader.Card.MAGNETIC);
         controller.startSwiper("", 5, 7);
         await("waiting:1");
         controller.startPBOCReadCipherData();
         await("card");
-        assertEquals(TestCardReader.STRIPE_PAN, card.get("CARDNUMBER"));
+        assertEquals(TestReader.STRIPE_PAN, card.get("CARDNUMBER"));
         assertEquals("2512", card.get("EXPIRED"));
-        assertTrue(decrypt(TRACK_KEY, card.get("TRACK2")).startsWith(TestCardReader.STRIPE_PAN + "D2512101"));
+        assertTrue(decrypt(TRACK_KEY, card.get("TRACK2")).startsWith(TestReader.STRIPE_PAN + "D2512101"));
         assertNotNull(card.get("TRACK3"));
     }
 
@@ -137,7 +138,7 @@ public class CDCSwipeControllerTest {
         await("cancelled");
         await("cancelKey");
 
-        reader.presentCard(TestCardReader.Card.CHIP_SWIPED);
+        reader.presentCard(TestReader.Card.CHIP_SWIPED);
         controller.startSwiper("1.00", 5, 7);
         await("waiting:1");
         controller.startPBOCReadCipherData();
@@ -174,7 +175,7 @@ public class CDCSwipeControllerTest {
 
     /** A work key as the server sends it: under the reader's master key. */
     private static byte[] underMainKey(String key) {
-        return TestCardReader.des(TestCardReader.hex(TestCardReader.TEST_MAIN_KEY), TestCardReader.hex(key), true);
+        return TestReader.des(TestReader.hex(TestReader.TEST_MASTER_KEY), TestReader.hex(key), true);
     }
 
     private void loadKey(byte[] pin, byte[] data, byte[] mac) {
@@ -212,19 +213,19 @@ public class CDCSwipeControllerTest {
     }
 
     static String decrypt(String keyHex, String dataHex) throws Exception {
-        byte[] k = TestCardReader.hex(keyHex + keyHex.substring(0, 16));
+        byte[] k = TestReader.hex(keyHex + keyHex.substring(0, 16));
         Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
         c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"));
-        return TestCardReader.toHex(c.doFinal(TestCardReader.hex(dataHex)));
+        return TestReader.toHex(c.doFinal(TestReader.hex(dataHex)));
     }
 
     static String pinField(String pin, String pan) {
-        byte[] p = TestCardReader.hex(("0" + pin.length() + pin + "FFFFFFFFFFFFFFFF").substring(0, 16));
-        byte[] a = TestCardReader.hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
+        byte[] p = TestReader.hex(("0" + pin.length() + pin + "FFFFFFFFFFFFFFFF").substring(0, 16));
+        byte[] a = TestReader.hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
         for (int i = 0; i < 8; i++) {
             p[i] ^= a[i];
         }
-        return TestCardReader.toHex(p);
+        return TestReader.toHex(p);
     }
 
     class Recorder implements DCSwiperControllerListener {

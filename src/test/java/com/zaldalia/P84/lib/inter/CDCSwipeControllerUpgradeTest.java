@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.zaldalia.P84.lib.WebAPI.UpgradeServer;
-import com.zaldalia.P84.lib.model.TestCardReader;
 import com.zaldalia.P84.lib.util.SharedFile;
 
 import org.junit.After;
@@ -22,6 +21,8 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.reader.TestReader;
+
 /** The P84 online firmware upgrade: the SDK's "HTTP" setting points its client at the loopback upgrade server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -34,7 +35,7 @@ public class CDCSwipeControllerUpgradeTest {
 
     @Before
     public void setUp() throws Exception {
-        TestCardReader.reset();
+        TestReader.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         context = RuntimeEnvironment.getApplication();
         server = new UpgradeServer(0);

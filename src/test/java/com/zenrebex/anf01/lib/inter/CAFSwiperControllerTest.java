@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
-import com.zaldalia.P84.lib.model.TestCardReader;
 import com.zenrebex.anf01.lib.bluetooth4.AFBleDevice;
 
 import org.junit.After;
@@ -26,6 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import standin.reader.TestReader;
+
 /** The AFV-106 (type 10) and AFV-205 (type 11, PIN on the reader) through the vendor's CAFSwiperController. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -39,13 +40,13 @@ public class CAFSwiperControllerTest {
     volatile Map<String, String> data;
     volatile String text;
     CAFSwiperController controller;
-    TestCardReader reader;
+    TestReader reader;
 
     @Before
     public void setUp() {
-        TestCardReader.reset();
+        TestReader.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        reader = TestCardReader.of(MAC);
+        reader = TestReader.of(MAC);
         controller = new CAFSwiperController(RuntimeEnvironment.getApplication(), new Recorder());
     }
 
@@ -74,22 +75,22 @@ public class CAFSwiperControllerTest {
     public void icCardPaymentWithReaderPinMacAndSecondAuthorisation() throws Exception {
         connectWithKeys();
         controller.setTradeParam(1, 2);
-        reader.presentCard(TestCardReader.Card.IC);
+        reader.presentCard(TestReader.Card.IC);
         controller.startPos("100", 5);
         await("detected:IC_CARD");
         await("card:0");
-        assertEquals(TestCardReader.CHIP_PAN, data.get("CARDNUMBER"));
+        assertEquals(TestReader.CHIP_PAN, data.get("CARDNUMBER"));
         assertEquals("01", data.get("ICCARDFLAG"));
         assertTrue(data.get("ICDATA").contains("9F0206000000000100"));
 
         controller.getPinBlock(10);
         await("pin:0");
-        assertEquals(pinField("123456", TestCardReader.CHIP_PAN), decrypt(data.get("PINBLOCK")));
+        assertEquals(pinField("123456", TestReader.CHIP_PAN), decrypt(data.get("PINBLOCK")));
 
         Map<String, String> mac = controller.getMac("0200702404C030C09811");
         assertEquals("0", mac.get("code"));
-        assertEquals(TestCardReader.toHex(TestCardReader.x919(TestCardReader.hex(KEY),
-                TestCardReader.hex("0200702404C030C09811"))), mac.get("data"));
+        assertEquals(TestReader.toHex(TestReader.x919(TestReader.hex(KEY),
+                TestReader.hex("0200702404C030C09811"))), mac.get("data"));
 
         controller.sendOnlineTransResult(0, "8A023030" + "910A0102030405060708");
         await("pboc2:1");
@@ -106,12 +107,12 @@ public class CAFSwiperControllerTest {
     public void magneticCardGivesCipherTracks() throws Exception {
         connectWithKeys();
         controller.setTradeParam(1, 2);
-        reader.presentCard(TestCardReader.Card.MAGNETIC);
+        reader.presentCard(TestReader.Card.MAGNETIC);
         controller.startPos("100", 5);
         await("detected:MAGNETIC_CARD");
         await("card:0");
-        assertEquals(TestCardReader.STRIPE_PAN, data.get("CARDNUMBER"));
-        assertTrue(decrypt(data.get("TRACK2")).startsWith(TestCardReader.STRIPE_PAN + "D2512101"));
+        assertEquals(TestReader.STRIPE_PAN, data.get("CARDNUMBER"));
+        assertTrue(decrypt(data.get("TRACK2")).startsWith(TestReader.STRIPE_PAN + "D2512101"));
     }
 
     @Test
@@ -131,7 +132,7 @@ public class CAFSwiperControllerTest {
         controller.cancleSwipe();
         await("card:" + CAFSwiperController.AF_ERRORCODE_SWIPER_APP_CANCLE);
 
-        reader.presentCard(TestCardReader.Card.CHIP_SWIPED);
+        reader.presentCard(TestReader.Card.CHIP_SWIPED);
         controller.startPos("100", 5);
         await("needIC");
         await("card:0");
@@ -167,8 +168,8 @@ public class CAFSwiperControllerTest {
         controller.connectDevice(MAC, 1);
         await("connected");
         // the session keys as the server sends them: under the reader's master key
-        String enc = TestCardReader.toHex(TestCardReader.des(TestCardReader.hex(TestCardReader.TEST_MAIN_KEY),
-                TestCardReader.hex(KEY), true));
+        String enc = TestReader.toHex(TestReader.des(TestReader.hex(TestReader.TEST_MASTER_KEY),
+                TestReader.hex(KEY), true));
         assertEquals(CAFSwiperController.AF_ERRORCODE_OK, controller.importSessionKey(enc, enc, enc));
     }
 
@@ -200,19 +201,19 @@ public class CAFSwiperControllerTest {
     }
 
     static String decrypt(String dataHex) throws Exception {
-        byte[] k = TestCardReader.hex(KEY + KEY.substring(0, 16));
+        byte[] k = TestReader.hex(KEY + KEY.substring(0, 16));
         Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
         c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"));
-        return TestCardReader.toHex(c.doFinal(TestCardReader.hex(dataHex)));
+        return TestReader.toHex(c.doFinal(TestReader.hex(dataHex)));
     }
 
     static String pinField(String pin, String pan) {
-        byte[] p = TestCardReader.hex(("0" + pin.length() + pin + "FFFFFFFFFFFFFFFF").substring(0, 16));
-        byte[] a = TestCardReader.hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
+        byte[] p = TestReader.hex(("0" + pin.length() + pin + "FFFFFFFFFFFFFFFF").substring(0, 16));
+        byte[] a = TestReader.hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
         for (int i = 0; i < 8; i++) {
             p[i] ^= a[i];
         }
-        return TestCardReader.toHex(p);
+        return TestReader.toHex(p);
     }
 
     class Recorder implements AFSwiperControllerListener {
