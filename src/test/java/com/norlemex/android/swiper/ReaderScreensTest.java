@@ -80,7 +80,11 @@ public class ReaderScreensTest {
         Activity swipe = waitingForTheCard();
         reader.dropLink();
         endsWith(swipe, null);
-        PaymentTestSupport.assertToldReaderLost(reader.shows("lost", "设备丢失连接"));
+        String lost = reader.shows("lost", "设备丢失连接");
+        PaymentTestSupport.assertToldReaderLost(lost);
+        if ("设备丢失连接".equals(lost)) {
+            PaymentTestSupport.waitForState(1, "the reader unconnected");
+        }
     }
 
     private Activity waitingForTheCard() throws Exception {
