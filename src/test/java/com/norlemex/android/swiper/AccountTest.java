@@ -122,6 +122,8 @@ public class AccountTest {
         AppTestSupport.locationOn();
         final String mobile = "13900000001";
         final Activity register = AppTestSupport.open(PACKAGE + "RegisterActivity", new Intent());
+        AppTestSupport.shows(register, R.id.register_submit, "注册", R.id.btn_get_verification_code, "获取验证码");
+        AppTestSupport.passwordField(register, R.id.input_password_et_password, "请输入8-20位的密码");
         ((EditText) register.findViewById(R.id.et_phone_number)).setText(mobile);
         String code = requestCode(register, server, mobile + "/registe");
 
@@ -159,10 +161,13 @@ public class AccountTest {
         assertTrue(setNew.getBooleanExtra("isMerchant", false));
 
         Activity setScreen = AppTestSupport.open(PACKAGE + "SetNewPasswordActivity", setNew);
+        AppTestSupport.passwordField(setScreen, R.id.set_new_password_et, "请输入8-20位的密码");
         ((EditText) setScreen.findViewById(R.id.id_number)).setText(user.idNumber);
         ((EditText) setScreen.findViewById(R.id.set_new_password_et)).setText("newpass88");
         ((Button) setScreen.findViewById(R.id.primary_submit)).performClick();
-        nextStarted(setScreen, PACKAGE + "ResetPasswordSuccessfullyActivity");
+        Activity done = AppTestSupport.open(PACKAGE + "ResetPasswordSuccessfullyActivity",
+                nextStarted(setScreen, PACKAGE + "ResetPasswordSuccessfullyActivity"));
+        AppTestSupport.shows(done, R.id.login_now, "立即登录");
         assertEquals("newpass88", user.password);
 
         login(mobile, "oldpass11");
@@ -222,6 +227,9 @@ public class AccountTest {
         Intent editIntent = nextStarted(main, PACKAGE + "EditPassWordActivity");
 
         Activity edit = AppTestSupport.open(PACKAGE + "EditPassWordActivity", editIntent);
+        AppTestSupport.passwordField(edit, R.id.old_pw, "请输入原始密码");
+        AppTestSupport.passwordField(edit, R.id.new_pw, "请输入8-20位的新密码");
+        AppTestSupport.passwordField(edit, R.id.confirm_pw, "请输入确认密码");
         ((EditText) edit.findViewById(R.id.old_pw)).setText("before777");
         ((EditText) edit.findViewById(R.id.new_pw)).setText("changed789");
         ((EditText) edit.findViewById(R.id.confirm_pw)).setText("changed789");

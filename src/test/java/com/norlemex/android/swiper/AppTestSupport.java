@@ -11,6 +11,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import standin.server.MerchantServer;
 import standin.server.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -154,6 +156,20 @@ public final class AppTestSupport {
     public static String currentTab(Activity main) throws Exception {
         Object fragment = main.getClass().getMethod("getCurrentFragment").invoke(main);
         return fragment == null ? null : fragment.getClass().getSimpleName();
+    }
+
+    /** Each view (its id, then its word) shows its word. */
+    public static void shows(Activity screen, Object... idsAndWords) {
+        for (int i = 0; i < idsAndWords.length; i += 2) {
+            assertEquals(idsAndWords[i + 1], ((TextView) screen.findViewById((Integer) idsAndWords[i])).getText().toString());
+        }
+    }
+
+    /** A password field: shows its hint and masks what is typed. */
+    public static void passwordField(Activity screen, int id, String hint) {
+        EditText field = (EditText) screen.findViewById(id);
+        assertEquals(hint, String.valueOf(field.getHint()));
+        assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     /** Types the name and password into the login screen and presses 登录. */

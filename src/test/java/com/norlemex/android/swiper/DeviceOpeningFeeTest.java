@@ -32,6 +32,7 @@ public class DeviceOpeningFeeTest {
         main.findViewById(R.id.main_receipt_bottom_layout).performClick();
         Activity opening = PaymentTestSupport.open(PaymentTestSupport.nextStarted(main, "EquipmentOpeningActivity"));
         assertEquals("¥99.00", ((TextView) opening.findViewById(R.id.equi_open_tv_money)).getText().toString());
+        AppTestSupport.shows(opening, R.id.tv_equip_tip, "开机押金99.00元", R.id.submit_btn, "刷卡支付");
         opening.findViewById(R.id.submit_btn).performClick();
         Intent swipe = PaymentTestSupport.nextStarted(opening, "SwipeCardActivity");
         Activity trading = PaymentTestSupport.swipeSignAndTrade(opening, swipe, reader, true);

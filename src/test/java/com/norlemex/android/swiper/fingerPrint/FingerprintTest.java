@@ -2,15 +2,18 @@ package com.norlemex.android.swiper.fingerPrint;
 
 import static com.norlemex.android.swiper.AppTestSupport.next;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norlemex.android.swiper.AppTestSupport;
 import com.norlemex.android.swiper.PassAuthenticationActivity;
 import com.norlemex.android.swiper.R;
+import com.norlemex.android.swiper.SecurityManagerActivity;
 import com.norlemex.android.swiper.login.LoginActivity;
 import com.norlemex.android.swiper.login.TouchLoginActivity;
 import com.norlemex.android.ui.UILayer;
@@ -68,10 +71,13 @@ public class FingerprintTest {
     /** The switch pressed on the fingerprint settings; the password check screen it opens, password sent. */
     private static Activity flipAndCheckPassword() throws Exception {
         Activity manager = Robolectric.buildActivity(TouchManagerActivity.class).setup().get();
+        AppTestSupport.shows(manager, R.id.touch_switch, "开启指纹登录");
         CheckBox box = (CheckBox) manager.findViewById(R.id.touch_switch);
         box.setPressed(true);
         box.performClick();
         Activity auth = AppTestSupport.open(PassAuthenticationActivity.class.getName(), next(manager));
+        AppTestSupport.shows(auth, R.id.authentic_button, "验证");
+        AppTestSupport.passwordField(auth, R.id.authentic_edit, "请输入登录密码");
         ((EditText) auth.findViewById(R.id.authentic_edit)).setText(AppTestSupport.PASSWORD);
         auth.findViewById(R.id.authentic_button).performClick();
         return auth;
@@ -86,6 +92,10 @@ public class FingerprintTest {
                 return auth.getFragmentManager().findFragmentByTag(TouchSetFragment.class.getName()) != null;
             }
         });
+        // Before any touch the dialog asks for the finger and offers to cancel.
+        Dialog dialog = ((TouchSetFragment) auth.getFragmentManager().findFragmentByTag(TouchSetFragment.class.getName())).getDialog();
+        assertEquals("请验证指纹", ((TextView) dialog.findViewById(R.id.touch_result_tip)).getText().toString());
+        assertEquals("取消", ((TextView) dialog.findViewById(R.id.touch_result_cancel)).getText().toString());
         sensor.authenticationSucceeds();
         return backTo(auth);
     }
@@ -98,6 +108,11 @@ public class FingerprintTest {
     @Test
     public void fingerprintOnThenLogsInThenOff() throws Exception {
         AppTestSupport.open(AppTestSupport.MAIN_SCREEN, AppTestSupport.logIn());
+        // 我的 → 安全中心: both rows named; the fingerprint row opens its settings.
+        Activity security = Robolectric.buildActivity(SecurityManagerActivity.class).setup().get();
+        AppTestSupport.shows(security, R.id.gesture, "手势密码", R.id.fingerPrint, "指纹登录");
+        security.findViewById(R.id.fingerPrint).performClick();
+        assertEquals(TouchManagerActivity.class.getName(), next(security).getComponent().getClassName());
         assertFalse(switchOn());
 
         assertEquals(TouchManagerActivity.class.getName(), switchOnWithOneTouch());

@@ -114,6 +114,7 @@ public class GestureTest {
     public void gestureSetTwiceThenLogsIn() throws Exception {
         loggedInOnMainScreen();
         Activity manager = manager();
+        AppTestSupport.shows(manager, R.id.gesture_switch, "开启手势密码");
         assertFalse(((CheckBox) manager.findViewById(R.id.gesture_switch)).isChecked());
         flip(manager, R.id.gesture_switch);
         Intent set = next(passwordCheck(next(manager)));
@@ -161,8 +162,10 @@ public class GestureTest {
         String first = storedGesture();
 
         Activity manager = manager();
+        AppTestSupport.shows(manager, R.id.gesture_reset, "修改手势密码", R.id.gesture_forget, "忘记手势密码");
         manager.findViewById(R.id.gesture_reset).performClick();
         Activity check = AppTestSupport.open(GestureAuthenticActivity.class.getName(), next(manager));
+        AppTestSupport.shows(check, R.id.gesture_auth_set_tip, "请绘制手势密码", R.id.gesture_auth_change, "验证登录密码");
         draw(check, R.id.gesture_auth_view, Z_SHAPE); // not the old one
         assertEquals(String.format(check.getString(R.string.gesture_left_four_test), 4),
                 ((TextView) check.findViewById(R.id.gesture_auth_set_tip)).getText().toString());
@@ -184,6 +187,8 @@ public class GestureTest {
     public void wrongDrawsAtLoginGoToPasswordLogin() throws Exception {
         gestureSet(L_SHAPE);
         Activity gesture = AppTestSupport.open(GestureLoginActivity.class.getName(), new Intent());
+        AppTestSupport.shows(gesture, R.id.gesture_login_tip, "请绘制手势密码",
+                R.id.gesture_login_change_method, "其它登录方式", R.id.gesture_login_change_user, "切换账号");
         TextView tip = (TextView) gesture.findViewById(R.id.gesture_login_tip);
         draw(gesture, R.id.gesture_login_lock, 0, 1, 2); // too short: counts as a miss
         assertEquals(String.format(gesture.getString(R.string.gesture_left_four_test), 3), tip.getText().toString());
