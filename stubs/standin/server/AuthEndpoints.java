@@ -275,7 +275,8 @@ final class AuthEndpoints {
     private Object bindBankCard(Call c) {
         Store.User u = c.user;
         if ("true".equals(c.param("isDelete"))) {
-            List<String> ids = java.util.Arrays.asList(c.param("cardIds", "").split(","));
+            // CardManagerActivity joins the ids with spaces ("12 40 ")
+            List<String> ids = java.util.Arrays.asList(c.param("cardIds", "").trim().split("\\s+"));
             u.cards.removeIf(card -> ids.contains(card.id));
             return ok();
         }
