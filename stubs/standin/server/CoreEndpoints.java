@@ -174,7 +174,7 @@ final class CoreEndpoints {
                         "keyValue", keyValue, "checkValue", checkValue, "macAddress", r.macAddress == null ? "" : r.macAddress),
                 "businessT1", obj("info", t1), "businessD0", d0,
                 "ICkey", obj("aids", icAids(), "rids", icRids()),
-                "perfectBill", true, "perfectBillBlackStatus", false);
+                "perfectBill", true, "perfectBillBlackStatus", u.perfectBillBlackStatus);
     }
 
     /** The UnionPay application ids the reader's EMV kernel is loaded with. */
@@ -221,9 +221,9 @@ final class CoreEndpoints {
         Store.User u = c.user;
         boolean vip = "open".equals(u.leaguerStatus);
         return ok("tnMerchantCreditFee", u.feeRate, "d0MerchantCreditFee", u.d0FeeRate, "d0MerchantCreditParams", 5000000L,
-                "discountAvailableAmout", u.discountAvailable, "tnLeaguerCreditFee", vip ? "0.38" : u.feeRate,
+                "discountAvailableAmout", u.discountAvailable(), "tnLeaguerCreditFee", vip ? "0.38" : u.feeRate,
                 "d0LeaguerCreditFee", vip ? "0" : u.d0FeeRate, "leaguerCreditStatus", u.leaguerStatus,
-                "discountEffectEndTime", u.vipEndTime == null ? "" : u.vipEndTime, "accountStatus", u.discountAvailable > 0 ? "1" : "0");
+                "discountEffectEndTime", u.vipEndTime == null ? "" : u.vipEndTime, "accountStatus", u.discountStatus());
     }
 
     /** Records the risk flags; the answer names each risk found. */
@@ -276,9 +276,9 @@ final class CoreEndpoints {
 
     private Object getDiscountAccount(Call c) {
         Store.User u = c.user;
-        return ok("accountStatus", u.discountAvailable > 0 ? "1" : "0", "availableAmout", u.discountAvailable,
+        return ok("accountStatus", u.discountStatus(), "availableAmout", u.discountAvailable(),
                 "effectStartTime", u.vipStartTime == null ? "" : u.vipStartTime,
-                "effectEndTime", u.vipEndTime == null ? "" : u.vipEndTime, "isEffect", u.discountAvailable > 0);
+                "effectEndTime", u.vipEndTime == null ? "" : u.vipEndTime, "isEffect", u.discountAvailable() > 0);
     }
 
     private Object userInfo(Call c) {

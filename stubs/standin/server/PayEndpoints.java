@@ -134,12 +134,13 @@ final class PayEndpoints {
         return bound(c, c.user.reader);
     }
 
-    /** Binds a reader to a merchant that had none. */
+    /** Binds a reader to a merchant that had none, or whose reader the server unbound (op_type 2): bound again. */
     private Object swiperTerminal(Call c) {
         Map<String, Object> busy = checkFree(c, c.param("ksnNo"));
         if (busy != null) {
             return withAliases(busy);
         }
+        c.user.opType = 1;
         c.user.reader = newReader(c);
         c.session.signedIn = false;
         return bound(c, c.user.reader);
@@ -463,8 +464,13 @@ final class PayEndpoints {
                 + ":" + time.substring(10, 12) + ":" + time.substring(12, 14);
     }
 
+    /** The transaction type the app's lists name: a membership or deposit order is paid as a sale (消费). */
+    private static String tradeType(Store.Sale s) {
+        return "leaguer".equals(s.transType) || "pledge".equals(s.transType) ? "sale" : s.transType;
+    }
+
     private static Map<String, Object> listItem(Store.Sale s) {
-        return obj("transId", Integer.parseInt(s.transId), "transTime", shown(s.transTime), "transType", s.transType,
+        return obj("transId", Integer.parseInt(s.transId), "transTime", shown(s.transTime), "transType", tradeType(s),
                 "settleType", "D0".equals(s.settleType) ? "D+0" : "T+N", "payway", paywayName(s.payway), "amount", s.amount);
     }
 
@@ -522,7 +528,7 @@ final class PayEndpoints {
                             "cardNoWipe", mask(s.cardNo), "merchantName", u.merchantName, "merchantNo", u.merchantNo,
                             "voucherNo", s.voucherNo, "terminalNo", u.terminalNo, "operatorNo", "01", "referNo", s.refNo,
                             "transId", Integer.parseInt(s.transId), "payWay", s.payway, "acqMerchantNo", s.acqMerchantNo == null ? "" : s.acqMerchantNo,
-                            "transNo", s.reqNo, "uuid", "sign_" + s.transId + ".png", "transTime", shown(s.transTime), "transType", s.transType,
+                            "transNo", s.reqNo, "uuid", "sign_" + s.transId + ".png", "transTime", shown(s.transTime), "transType", tradeType(s),
                             "transStatus", "success".equals(s.status) ? 1 : 0, "settleStatus", "D0".equals(s.settleType) ? "已结算" : "待结算",
                             "signature", s.signature == null ? "" : "sign_" + s.transId + ".png"));
                 }

@@ -36,11 +36,13 @@ public class Store {
         public boolean isMerchantD0;
         public String feeRate = "0.60";
         public String d0FeeRate = "0.05";
+        /** 2 while the server has unbound the merchant's reader (the app then asks to bind one again). */
         public int opType = 1;
+        /** true shows the receipt tab's merchant-type row (the category / acquirer choice). */
+        public boolean perfectBillBlackStatus;
         public String leaguerStatus = "unOpen";
         public String vipStartTime;
         public String vipEndTime;
-        public long discountAvailable = 0;
         public boolean creditCardBound;
         public Reader reader;
         public String settleBankName = "中国工商银行";
@@ -54,6 +56,22 @@ public class Store {
         public final List<String[]> discounts = java.util.Collections.synchronizedList(new ArrayList<String[]>());
         public final Map<String, String> authData = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
+
+        /** The discount account: "open" once the merchant has received discounts, else "noJoin". */
+        public String discountStatus() {
+            return discounts.isEmpty() ? "noJoin" : "open";
+        }
+
+        /** What the discounts received leave to use (cents). */
+        public long discountAvailable() {
+            long sum = 0;
+            synchronized (discounts) {
+                for (String[] d : discounts) {
+                    sum += Long.parseLong(d[1]);
+                }
+            }
+            return sum;
+        }
 
         /** A paid membership: open for 30 days from now (yyyy-MM-dd, as VipValidateActivity reads it). */
         public void openMembership() {
@@ -107,6 +125,7 @@ public class Store {
         public String ksnNo;
         /** TransactionQueryActivity's receipt codes: 1 bank card, 2 quick pay, 21 WeChat, 22 Alipay, 23 UnionPay QR. */
         public String payway = "1";
+        /** sale, or what the order pays for: leaguer (a membership), pledge (the reader's opening deposit). */
         public String transType = "sale";
         public String status = "success";
         public String respCode;

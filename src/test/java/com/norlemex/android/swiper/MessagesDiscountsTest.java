@@ -2,12 +2,13 @@ package com.norlemex.android.swiper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.norlemex.android.bean.DiscountAccountBean;
+import com.norlemex.android.bean.UserItemBean;
 import com.norlemex.android.views.SwipeAndLoadMoreListView;
 
 import org.junit.Test;
@@ -27,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 8, the user tab's messages and discounts: the message list filtered by type, one message
- * opened (and marked read on the server); the discount list and one discount opened.
+ * opened (and marked read on the server); 优惠金 on the user tab with the merchant's amount, its
+ * discount list and one discount opened.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesDiscountsTest {
@@ -87,6 +89,17 @@ public class MessagesDiscountsTest {
         assertEquals("2026-12-01 09:30:00", ((TextView) shown.findViewById(R.id.time)).getText().toString());
     }
 
+    /** The amount an entry of the user tab shows, or null (no such entry, or no amount shown). */
+    private static String entryMoney(GridView items, String code) {
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (code.equals(((UserItemBean) items.getAdapter().getItem(i)).getCode())) {
+                TextView money = (TextView) items.getAdapter().getView(i, null, items).findViewById(R.id.tv_userfragment_item_money);
+                return money.getVisibility() == View.VISIBLE ? money.getText().toString() : null;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void discountsListedAndOneOpened() throws Exception {
         MerchantServer server = AppTestSupport.server();
@@ -94,13 +107,21 @@ public class MessagesDiscountsTest {
         discounts.clear();
         discounts.add(new String[]{"1", "1250", "2026-12-01 10:00:00", "刷卡返还"});
         discounts.add(new String[]{"2", "-500", "2026-12-02 11:00:00", "交易抵扣"});
-        AppTestSupport.logIn();
+        Intent loggedIn = AppTestSupport.logIn();
 
-        // The user tab hands over what /getDiscountAccount.action answered.
-        DiscountAccountBean account = new Gson().fromJson("{\"accountStatus\":\"join\",\"availableAmout\":750,"
-                + "\"effectStartTime\":\"2026-01-01\",\"effectEndTime\":\"2026-12-31\",\"isEffect\":true}", DiscountAccountBean.class);
-        Intent open = new Intent().putExtra("DiscountAccountBean", account);
-        final Activity list = AppTestSupport.open("com.norlemex.android.swiper.MyDiscountListActivity", open);
+        // 我的 → 优惠金: the entry shows what the discounts leave, and opens the list with the account.
+        final Activity main = AppTestSupport.open(AppTestSupport.MAIN_SCREEN, loggedIn);
+        main.findViewById(R.id.main_user_bottom_layout).performClick();
+        AppTestSupport.waitFor("the user tab's 优惠金", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                GridView items = (GridView) main.findViewById(R.id.mine_gridview_items);
+                return items != null && items.getAdapter() != null && "7.5元".equals(entryMoney(items, "YHJ"));
+            }
+        });
+        shadowOf(main).clearNextStartedActivities();
+        WebPagesTest.clickUserItem(main, "YHJ");
+        final Activity list = AppTestSupport.open("com.norlemex.android.swiper.MyDiscountListActivity", WebPagesTest.started(main));
         assertEquals("7.5元", ((TextView) list.findViewById(R.id.discount_tv_money)).getText().toString());
         final ListView rows = (ListView) list.findViewById(R.id.content_view);
         AppTestSupport.waitFor("the discounts", new Callable<Boolean>() {

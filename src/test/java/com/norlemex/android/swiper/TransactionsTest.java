@@ -30,8 +30,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, job 4: the sales the server recorded, listed by date range and receipt type, one opened;
- * the one-day bill list and the slip of one of its rows.
+ * Issue 7, job 4: the sales the server recorded (a membership and a deposit among them, each a 消费),
+ * listed by date range and receipt type, one opened; the one-day bill list and the slip of one of its
+ * rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsTest {
@@ -76,10 +77,18 @@ public class TransactionsTest {
         recordSale("1", "T1", 10000, 0);
         Store.Sale wechat = recordSale("21", "D0", 1200, 0);
         recordSale("1", "T1", 5000, 40);
+        // a membership bought by UnionPay QR, the reader's deposit paid by card
+        recordSale("23", "T1", 9900, 0).transType = "leaguer";
+        recordSale("1", "T1", 9900, 0).transType = "pledge";
 
         final Activity query = AppTestSupport.open("com.norlemex.android.swiper.TransactionQueryActivity", loggedIn);
-        query(query, "2"); // the last 30 days
-        assertEquals("112.00", text(query, R.id.query_money));
+        query(query, "4"); // the last 30 days
+        assertEquals("310.00", text(query, R.id.query_money));
+        ListView rows = (ListView) query.findViewById(R.id.content_view);
+        for (int i = 0; i < 4; i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            assertEquals("消费", ((TextView) row.findViewById(R.id.query_item_status)).getText().toString());
+        }
 
         // Start date 45 days back through the date picker.
         query.findViewById(R.id.query_start_time).performClick();
@@ -90,7 +99,7 @@ public class TransactionsTest {
                 .updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
         picker.findViewById(R.id.tv_finish).performClick();
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(start.getTime()), text(query, R.id.query_start_time_tv));
-        query(query, "3");
+        query(query, "5");
 
         // Receipt type 微信收款.
         query.findViewById(R.id.layout_filter_receipt_type).performClick();
@@ -100,8 +109,7 @@ public class TransactionsTest {
         assertEquals("微信收款", text(query, R.id.tv_receipt_type_name));
         query(query, "1");
 
-        ListView list = (ListView) query.findViewById(R.id.content_view);
-        list.performItemClick(null, 0, 0);
+        rows.performItemClick(null, 0, 0);
         Intent detailIntent = shadowOf(query).getNextStartedActivity();
         assertEquals("wechatPay", detailIntent.getStringExtra("payWay"));
         assertEquals(wechat.transId, detailIntent.getStringExtra("transId"));
@@ -115,7 +123,7 @@ public class TransactionsTest {
         assertEquals("微信支付", text(detail, R.id.detail_scan_transaction_receipt_type_tv));
         assertEquals("成功", text(detail, R.id.detail_scan_status));
 
-        // Today's bill list: the card sale of today, and its slip.
+        // Today's bill list: the card sale and the deposit of today, and the sale's slip.
         final Activity bills = AppTestSupport.open("com.norlemex.android.swiper.BillListActivity", loggedIn);
         final ListView billList = (ListView) bills.findViewById(R.id.bill_list_view);
         AppTestSupport.waitFor("today's bills", new Callable<Boolean>() {
@@ -124,7 +132,7 @@ public class TransactionsTest {
                 return bills(billList) > 0;
             }
         });
-        assertEquals(1, bills(billList));
+        assertEquals(2, bills(billList));
         billList.performItemClick(null, 0, 0);
         Intent slipIntent = shadowOf(bills).getNextStartedActivity();
         Activity slip = AppTestSupport.open("com.norlemex.android.swiper.VoucherActivity", slipIntent);
