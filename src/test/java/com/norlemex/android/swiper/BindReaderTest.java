@@ -1,7 +1,9 @@
 package com.norlemex.android.swiper;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import com.norlemex.android.util.AppUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,10 +25,12 @@ import standin.server.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 1 of issue 5: a merchant finds a type-2 reader on the device screen, connects it and
- * activates it (with the activation code the server asks for, or without one), or rebinds another.
+ * activates it (with the activation code the server asks for, or without one), or, its reader unbound
+ * by the server, binds another when asked, signs in with it and pays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindReaderTest {
@@ -66,16 +71,46 @@ public class BindReaderTest {
     }
 
     @Test
-    public void merchantRebindsAnotherReader() throws Exception {
-        PaymentTestSupport.logIn(PaymentTestSupport.type2());
+    public void merchantWhoseReaderTheServerUnboundRebindsAnotherAndPays() throws Exception {
+        final Activity main = PaymentTestSupport.logIn(PaymentTestSupport.type2());
+        Store.User user = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME);
+        user.opType = 2;
+        user.reader = null;
         PaymentTestSupport.Reader other = PaymentTestSupport.type2("AC000401", "7000000000000401", "8C:DE:52:00:04:01");
         other.switchOn();
-        Activity bind = searchAndConnect(new Intent().putExtra("swiperTerminal", true), other);
 
-        PaymentTestSupport.nextStarted(bind, "ReplaceDevSuccessActivity");
-        Store.Reader bound = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME).reader;
-        assertEquals(other.ksn(), bound.ksnNo);
-        assertEquals(other.mac(), bound.macAddress);
+        // the receipt tab asks to bind again; 重新绑定 opens the device screen for it
+        main.findViewById(R.id.main_receipt_bottom_layout).performClick();
+        PaymentTestSupport.waitFor("the rebind question", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing()
+                        && "刷卡设备已解绑，请重新绑定设备吧！".equals(shadowOf(d).getMessage().toString());
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity bind = searchAndConnect(PaymentTestSupport.nextStarted(main, "BindDeviceSelectActivity"), other);
+
+        // 设备更换, then 重新签到
+        final Activity success = PaymentTestSupport.open(PaymentTestSupport.nextStarted(bind, "ReplaceDevSuccessActivity"));
+        PaymentTestSupport.covered(bind);
+        assertEquals(other.ksn(), user.reader.ksnNo);
+        assertEquals(other.mac(), user.reader.macAddress);
+        success.findViewById(R.id.primary_submit).performClick();
+        PaymentTestSupport.waitFor("the sign-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return success.isFinishing();
+            }
+        });
+
+        // the merchant pays with it, not asked to bind again (its deposit paid: DeviceOpeningFeeTest's)
+        user.reader.pledgePaid = true;
+        Intent swipe = PaymentTestSupport.startSaleOnReceiptTab(main, other, 2500);
+        Activity trading = PaymentTestSupport.swipeSignAndTrade(main, swipe, other, true);
+        PaymentTestSupport.open(PaymentTestSupport.nextStarted(trading, "VoucherActivity"));
+        assertEquals(other.ksn(), user.sales.get(user.sales.size() - 1).ksnNo);
     }
 
     /** Opens the device screen, searches (连接设备), picks the reader once listed; it connects. */
