@@ -714,7 +714,7 @@ public class TradingActivity extends UIBaseActivity {
                 if (!TextUtils.isEmpty(code)) {
                     String script = resp.data.getString("script");
                     // saleResponse is set only on success, so for a failed sale the message is
-                    // kept here. onConfigChanged or onCardRemoved show it once the device has
+                    // kept here. onConfigChanged or onOnlineRequested show it once the device has
                     // handled the card result.
                     if (saleResponse == null) {
                         pendingError = resp.respMsg;
@@ -887,7 +887,7 @@ public class TradingActivity extends UIBaseActivity {
 
     private DeviceStateListener posListener = new DeviceStateListenerAdapter() {
         @Override
-        public void onConnected() {
+        public void onDisconnected() {
             // With a location already known, the user is asked to reconnect. Resetting to step 0
             // lets onDeviceFound restart the sale.
             if (step == 1 || step == 0) {
@@ -914,7 +914,7 @@ public class TradingActivity extends UIBaseActivity {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onFinished() {
             if (step == 0 && !isFinishing() && location != null) {
                 showErrorDialog("扫描设备超时，请重新启动扫描完成交易");
             }
@@ -955,7 +955,7 @@ public class TradingActivity extends UIBaseActivity {
         }
 
         @Override
-        public void onCardRemoved() {
+        public void onOnlineRequested() {
             NorlemexLog.info("TradingActivity", "onPBOCFail...");
             if (saleResponse == null && pendingError != null) {
                 showFailDialog(pendingError);

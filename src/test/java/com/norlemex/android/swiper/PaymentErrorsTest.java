@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.widget.TextView;
+
+import com.norlemex.device2.DeviceManagerImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -19,7 +24,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, job 2's error paths: a declined sale and a lost reader each end in their own message. */
+/**
+ * Issue 5, job 2's error paths: a declined sale and a lost reader (on the swipe screen, on the trade
+ * screen) each end in their own message.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentErrorsTest {
 
@@ -64,6 +72,30 @@ public class PaymentErrorsTest {
         });
         PaymentTestSupport.assertToldReaderLost("设备丢失连接");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(swipe).getResultCode());
+        PaymentTestSupport.waitForState(1, "the reader unconnected");
+    }
+
+    @Test
+    public void readerLostWhileTheTradeScreenAwaitsTheMacAsksToReconnect() throws Exception {
+        PaymentTestSupport.Reader reader = PaymentTestSupport.type2();
+        Activity main = PaymentTestSupport.logIn(reader);
+        Intent trade = PaymentTestSupport.swipeAndSign(main, PaymentTestSupport.startSaleOnReceiptTab(main, reader, 5000), reader, true);
+        // the reader session takes the trade screen's MAC request only once the link has dropped
+        Looper session = ((HandlerThread) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(DeviceManagerImpl.getInstance(), "deviceService"), "thread")).getLooper();
+        shadowOf(session).pause();
+        PaymentTestSupport.open(trade);
+        reader.dropLink();
+        shadowOf(session).unPause();
+
+        PaymentTestSupport.waitFor("the reconnect dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing()
+                        && "设备丢失连接，请重新连接设备完成交易".equals(shadowOf(d).getMessage().toString());
+            }
+        });
         PaymentTestSupport.waitForState(1, "the reader unconnected");
     }
 }
