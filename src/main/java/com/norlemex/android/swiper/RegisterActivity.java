@@ -169,12 +169,12 @@ public class RegisterActivity extends UIBaseActivity implements DialogInterface.
 
             @Override public void onSuccess(int code, ApiResponse response, Object... args) {
                 if (response.success) {
-                    // After a successful registration, login opens with the phone number filled in
-                    // as userName.
+                    // After a successful registration this screen closes and hands the phone number
+                    // back to the login screen as userName.
                     Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                     intent.putExtra("userName", RegisterActivity.this.phone);
                     if (intent != null) {
-                        layer.launch(intent);
+                        layer.startResponseActivity(intent);
                     }
                     layer.showToast(response.respMsg);
 

@@ -1,5 +1,6 @@
 package com.norlemex.android.util;
 
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,15 +15,16 @@ import com.mitenex.softkey.lib.ShaHaiSoftkey;
 public class KeyboardUtils {
 
     /**
-     * setupEditText has an empty body, so calling it has no effect.
+     * Empties the field for the next try (the keyboard clears its own input each time it closes).
      */
     public static void setupEditText(EditText editText) {
+        editText.setText("");
     }
 
     /**
      * Ties the secure keyboard to the field: the handler gets its keyboard, a touch on the field
      * shows it, and what the keyboard reports when it closes becomes the field's text (the screens
-     * send the field) before it goes to the screen's listener.
+     * send the field), shown masked, before it goes to the screen's listener.
      */
     public static void bindKeyboard(final SHKeyboard keyboard, SampleHandler sampleHandler, final EditText editText, final SHKeyboard.OnTouchingLetterChangedListenerkeyboard onTouchingLetterChangedListenerkeyboard) {
         sampleHandler.setSHKeyboard(keyboard);
@@ -30,6 +32,7 @@ public class KeyboardUtils {
             @Override
             public void onTouchingLetterChangedkeyboard(String s) {
                 editText.setText(s);
+                editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 onTouchingLetterChangedListenerkeyboard.onTouchingLetterChangedkeyboard(s);
             }
         });

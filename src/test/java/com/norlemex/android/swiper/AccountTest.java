@@ -19,6 +19,7 @@ import com.norlemex.android.views.VerifyCode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,9 +36,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, jobs 1-4: register with the SMS code, a forgotten password set anew with the SMS code, the
- * high-risk login check (image and SMS codes), and a password changed from the user tab; then the
- * refusals these rest on.
+ * Issue 4, jobs 1-4: register with the SMS code (from the login screen, which gets the new number back),
+ * a forgotten password set anew with the SMS code, the high-risk login check (image and SMS codes), and a
+ * password changed from the user tab; then the refusals these rest on (a refused password's fields left
+ * empty).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -121,27 +123,42 @@ public class AccountTest {
         final MerchantServer server = AppTestSupport.server();
         AppTestSupport.locationOn();
         final String mobile = "13900000001";
-        final Activity register = AppTestSupport.open(PACKAGE + "RegisterActivity", new Intent());
+        Activity login = AppTestSupport.openLogin().get();
+        login.findViewById(R.id.register).performClick();
+        ShadowActivity.IntentForResult started = AppTestSupport.startedForResult(login, PACKAGE + "RegisterActivity");
+        final Activity register = AppTestSupport.open(PACKAGE + "RegisterActivity", started.intent);
         ((EditText) register.findViewById(R.id.et_phone_number)).setText(mobile);
         String code = requestCode(register, server, mobile + "/registe");
 
         ((EditText) register.findViewById(R.id.sms_verification_code)).setText(code.equals("000000") ? "111111" : "000000");
-        ((EditText) register.findViewById(R.id.input_password_et_password)).setText("pass1234");
+        EditText password = (EditText) register.findViewById(R.id.input_password_et_password);
+        password.setText("pass1234");
         ((CheckBox) register.findViewById(R.id.agreeonprotocol)).setChecked(true);
         final Button submit = (Button) register.findViewById(R.id.register_submit);
         submit.performClick();
         waitForDialog("短信验证码错误");
         assertTrue(submit.isEnabled());
         assertFalse(server.store().users.containsKey(mobile));
+        assertEquals("", password.getText().toString());
 
         ((EditText) register.findViewById(R.id.sms_verification_code)).setText(code);
+        password.setText("pass1234");
         submit.performClick();
-        Intent login = nextStarted(register, AppTestSupport.LOGIN_SCREEN);
-        assertEquals(mobile, login.getStringExtra("userName"));
+        AppTestSupport.waitFor("the register screen closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return register.isFinishing();
+            }
+        });
         assertEquals("pass1234", server.store().users.get(mobile).password);
+        // back on the login screen beneath, the phone number filled in
+        shadowOf(login).receiveResult(started.intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        assertEquals(mobile, ((EditText) login.findViewById(R.id.et_phone_number)).getText().toString());
 
-        Activity loginScreen = login(mobile, "pass1234");
-        assertNotNull(nextStarted(loginScreen, AppTestSupport.MAIN_SCREEN));
+        ((EditText) login.findViewById(R.id.input_password_et_password)).setText("pass1234");
+        ((Button) login.findViewById(R.id.login)).performClick();
+        AppTestSupport.deliverFix();
+        assertNotNull(nextStarted(login, AppTestSupport.MAIN_SCREEN));
     }
 
     @Test
@@ -293,5 +310,9 @@ public class AccountTest {
         ((TextView) edit.findViewById(R.id.title_action_tool_tv)).performClick();
         waitForToast("原密码错误");
         assertEquals(AppTestSupport.PASSWORD, AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME).password);
+        // the three inputs are cleared for the next try
+        for (int field : new int[] {R.id.old_pw, R.id.new_pw, R.id.confirm_pw}) {
+            assertEquals("", ((EditText) edit.findViewById(field)).getText().toString());
+        }
     }
 }

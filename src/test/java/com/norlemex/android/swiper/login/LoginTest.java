@@ -3,6 +3,7 @@ package com.norlemex.android.swiper.login;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.norlemex.android.swiper.AppTestSupport;
 import com.norlemex.android.swiper.R;
@@ -27,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 2, password login: the known user reaches the main screen after the mobile merchant's sign-in;
- * a wrong password shows the server's message; an empty field is refused before any request.
+ * a wrong password shows the server's message and leaves the password field empty; an empty field is
+ * refused before any request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -73,6 +75,8 @@ public class LoginTest {
         assertEquals("登录密码错误，您还可以尝试4次", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
         assertNull(org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
         assertTrue(login.findViewById(R.id.login).isEnabled());
+        // the refused password is gone from its field
+        assertEquals("", ((EditText) login.findViewById(R.id.input_password_et_password)).getText().toString());
     }
 
     @Test

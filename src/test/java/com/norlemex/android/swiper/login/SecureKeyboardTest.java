@@ -29,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 10, the secure keyboard: a touch on the login screen's password field opens it; the keys
- * typed show as stars, and when it closes the field holds the password, which login sends and the
- * server accepts.
+ * typed show as stars, and when it closes the field holds the password (drawn masked), which login
+ * sends and the server accepts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecureKeyboardTest {
@@ -93,6 +93,9 @@ public class SecureKeyboardTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(keyboard.isShowing());
         assertEquals(AppTestSupport.PASSWORD, password.getText().toString());
+        // what the field draws: the password masked
+        assertEquals("\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022",
+                password.getTransformationMethod().getTransformation(password.getText(), password).toString());
 
         ((Button) login.findViewById(R.id.login)).performClick();
         AppTestSupport.deliverFix();
