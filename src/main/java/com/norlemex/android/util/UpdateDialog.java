@@ -26,7 +26,8 @@ public class UpdateDialog {
     }
 
     public void showUpdate(String latestVersion, final String downloadUrl, String tip) {
-        if (activity.isFinishing() || TextUtils.isEmpty(downloadUrl)) {
+        if (activity.isFinishing() || TextUtils.isEmpty(downloadUrl)
+                || UpdateChecker.compareVersion(latestVersion, AppUtils.getVersionName(activity)) <= 0) {
             return;
         }
         String message = "发现新版本 " + latestVersion + (TextUtils.isEmpty(tip) ? "" : "\n" + tip);

@@ -1,6 +1,7 @@
 package com.norlemex.android.swiper;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -9,13 +10,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The old launcher pages through its images in a loop, moving the checked dot, and opens the
- * login screen.
+ * The old launcher offers no update for the version installed, pages through its images in a loop,
+ * moving the checked dot, and opens the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityOldTest {
@@ -27,8 +31,17 @@ public class LauncherActivityOldTest {
 
     @Test
     public void pagesThroughTheImagesAndOpensLogin() {
+        AppTestSupport.server().store().latestVersion = "1.0"; // the version this build carries
         AppTestSupport.locationOn();
         LauncherActivityOld launcher = Robolectric.buildActivity(LauncherActivityOld.class).setup().get();
+        // its version check done (on the checker's thread), no update is offered
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("Update_Api_Dispatcher".equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ViewPager pager = (ViewPager) launcher.findViewById(R.id.viewpager);
         ViewGroup indicators = (ViewGroup) launcher.findViewById(R.id.ll_viewpager_indicator);
         assertEquals(3, indicators.getChildCount());
