@@ -113,6 +113,10 @@ final class CoreEndpoints {
         Map<String, Object> res = ok("isMobileMerchant", u.reader != null, "loginToken", c.enc(u.loginToken),
                 "isPosMerchant", u.isPosMerchant, "posStatus", u.posStatus, "strokeNumber", u.sales.size(),
                 "name", u.name, "identityCard", c.enc(u.idNumber));
+        // the QR-code channels (WeChat, Alipay) are open once the merchant's application has gone through
+        int qrOpen = "1".equals(u.authData.get("qrOpen")) ? 1 : 0;
+        res.put("wechatStatus", qrOpen);
+        res.put("aliStatus", qrOpen);
         if (byPassword && isSimple(u.password)) {
             res.put("respCode", "pwdSimple");
             res.put("respPwdMsg", "您的登录密码过于简单，请尽快修改");

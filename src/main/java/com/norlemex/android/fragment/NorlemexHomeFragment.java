@@ -26,6 +26,7 @@ import com.norlemex.android.ui.UIBaseFragment;
 import com.norlemex.android.util.HomeDataLoader;
 import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.PrefsHelper;
+import com.norlemex.android.util.Session2;
 
 import java.util.ArrayList;
 
@@ -87,9 +88,12 @@ public class NorlemexHomeFragment extends UIBaseFragment implements AdapterView.
             case "SKSK": // 刷卡收款: the receipt tab
                 getActivity().findViewById(R.id.main_receipt_bottom_layout).performClick();
                 return;
-            case "SMSK": // 扫码收款
-                target = QRMoneySetActivity.class;
-                break;
+            case "SMSK": // 扫码收款: with the merchant's channel states; its result comes back through here
+                Session2 session = uiLayer.getSession();
+                uiLayer.startCallbackActivity(new Intent(getActivity(), QRMoneySetActivity.class)
+                        .putExtra("wechatStatus", session.getInt("wechatStatus", -1))
+                        .putExtra("aliStatus", session.getInt("aliStatus", -1)));
+                return;
             case "JYCX": // 交易查询
                 target = TransactionQueryActivity.class;
                 break;

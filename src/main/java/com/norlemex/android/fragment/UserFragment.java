@@ -434,7 +434,7 @@ public class UserFragment extends UIBaseFragment implements View.OnClickListener
                 break;
             case "XGMM": //修改密码
                 intent = new Intent(getActivity(), EditPassWordActivity.class);
-                uiLayer.startActivity(intent);
+                uiLayer.startCallbackActivity(intent);
                 break;
             case "JJKT":
                 // The host must be a MainActivity. The equipment page opens only when that check

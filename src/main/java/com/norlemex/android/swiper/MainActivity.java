@@ -662,7 +662,7 @@ public class MainActivity extends UIBaseFragmentActivity implements View.OnClick
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(MainActivity.this, EditPassWordActivity.class);
-                        layer.startActivity(intent);
+                        layer.startCallbackActivity(intent);
                     }
                 }).create();
         DialogQueueManager.getInstance().enqueueDialog("CHANGE_PWD", dialog);
@@ -706,6 +706,16 @@ public class MainActivity extends UIBaseFragmentActivity implements View.OnClick
             }
         }
     };
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The receipt tab starts the merchant-type list from this activity (request 55455), so its
+        // answer is handed on to the tab.
+        if (requestCode == 55455 && currentFragment != null) {
+            currentFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
 
     @Override
     protected void onResume() {

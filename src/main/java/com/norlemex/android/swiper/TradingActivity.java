@@ -643,6 +643,7 @@ public class TradingActivity extends UIBaseActivity {
                 intent.putExtra("preferential_type",preferentialType);
                 NorlemexLog.info("dev11TradingActivity","preferentialType："+preferentialType);
                 layer.navigateTo(intent);
+                finish();
             } else {
                 exitTrading();
             }
@@ -763,13 +764,14 @@ public class TradingActivity extends UIBaseActivity {
      * 跳转结果页
      */
     private void goResultPage(String msg) {
-        // Always a failure page; the device is reset after navigating.
+        // Always a failure page; the device is reset after navigating, and this screen closes.
         Intent fIntent = new Intent(this, TradeResultShowActivity.class);
         fIntent.putExtra("isSuccess", false);
         fIntent.putExtra("failReason", msg);
         layer.navigateTo(fIntent);
         tradeSucceeded = false;
         appComponent.finalPBOC();
+        finish();
     }
 
     private Dialog warningDialog;

@@ -132,8 +132,8 @@ public class UnionCodeShowActivity extends UIBaseActivity implements View.OnClic
 
     /**
      * Status 0 only shows the server's description, so the user stays here and can query again.
-     * Status 1 opens the signature screen and keeps this one. Any other value opens the result
-     * screen with failReason and finishes this one.
+     * Status 1 opens the signature screen, whose result screen comes back through this one. Any
+     * other value opens the result screen with failReason and finishes this one.
      */
     private void handleTransStatus(int orderStatus, String errorMsg) {
         if (orderStatus == 0) {
@@ -148,7 +148,7 @@ public class UnionCodeShowActivity extends UIBaseActivity implements View.OnClic
                 intent.putExtra("merchant", merchantName);
                 intent.putExtra("orderNo", getIntent().getStringExtra("orderNo"));
                 intent.putExtra("preferential_type", preferentialType);
-                layer.startActivity(intent);
+                layer.startCallbackActivity(intent);
             } else {//失败
                 intent.setClassName(this, TradeResultShowActivity.class.getName());
                 intent.putExtra("failReason", errorMsg);

@@ -263,7 +263,7 @@ public class BaseActivity extends UILayer {
     }
 
     public <T extends View> T getRightView() {
-        return (T) getToolTextView();
+        return (T) getToolView();
     }
 
     /** The title bar's tool icon (title_action_tool). */
@@ -455,7 +455,7 @@ public class BaseActivity extends UILayer {
     // ---------------------------------------------------------------- starting screens
 
     public void openActivity(Intent intent) {
-        startActivity(intent);
+        startCallbackActivity(intent);
     }
 
     /** Started for a result: the pages it opens hand their outcome back through the callback chain. */
@@ -464,7 +464,7 @@ public class BaseActivity extends UILayer {
     }
 
     public void launchActivity(Intent intent) {
-        startActivity(intent);
+        startCallbackActivity(intent);
     }
 
     public void navigateTo(Intent intent) {
@@ -472,11 +472,11 @@ public class BaseActivity extends UILayer {
     }
 
     public void launch(Intent intent) {
-        startActivity(intent);
+        startCallbackActivity(intent);
     }
 
     public void openPage(Intent intent) {
-        startActivity(intent);
+        startCallbackActivity(intent);
     }
 
     public void startIntent(Intent intent) {
@@ -492,7 +492,7 @@ public class BaseActivity extends UILayer {
     }
 
     public void startNextActivity(Intent intent) {
-        startActivity(intent);
+        startCallbackActivity(intent);
     }
 
     public void startNewActivity(Intent intent) {
@@ -752,7 +752,7 @@ public class BaseActivity extends UILayer {
     }
 
     public void onPageFinish() {
-        finishWithAnimation();
+        quitAnimation();
     }
 
     public void handleBack() {

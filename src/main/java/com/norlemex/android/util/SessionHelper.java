@@ -201,6 +201,8 @@ public class SessionHelper {
 			session.setAttribute("posStatus", data.getInt("posStatus")); //POS 状态
 			NorlemexLog.info("POS", "session:" + session.getInt("posStatus", -1));
 			session.setAttribute("strokeNumber", data.getInt("strokeNumber"));
+			session.setAttribute("wechatStatus", data.getInt("wechatStatus")); //微信收款状态
+			session.setAttribute("aliStatus", data.getInt("aliStatus")); //支付宝收款状态
 			session.setAttribute("name", data.getString("name")); //名称
 			session.setAttribute("identityCard", AesCipher.decrypt(data.getString("identityCard"))); //身份证号码
 			NorlemexLog.info("POS", "SESSION_ID_NUMBER:" + session.getString("identityCard"));

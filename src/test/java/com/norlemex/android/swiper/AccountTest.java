@@ -150,7 +150,10 @@ public class AccountTest {
         AppTestSupport.locationOn();
         String mobile = "13900000003";
         Store.User user = newUser(server, mobile, "oldpass11");
-        Activity forget = AppTestSupport.open(PACKAGE + "ForgetPasswordActivity", new Intent());
+        Activity login = AppTestSupport.openLogin().get();
+        login.findViewById(R.id.tv_forget_psw).performClick();
+        Intent forgetIntent = nextStarted(login, PACKAGE + "ForgetPasswordActivity");
+        Activity forget = AppTestSupport.open(PACKAGE + "ForgetPasswordActivity", forgetIntent);
         ((EditText) forget.findViewById(R.id.et_phone_number)).setText(mobile);
         String code = requestCode(forget, server, mobile + "/forget");
         ((EditText) forget.findViewById(R.id.sms_verification_code)).setText(code);
@@ -162,8 +165,17 @@ public class AccountTest {
         ((EditText) setScreen.findViewById(R.id.id_number)).setText(user.idNumber);
         ((EditText) setScreen.findViewById(R.id.set_new_password_et)).setText("newpass88");
         ((Button) setScreen.findViewById(R.id.primary_submit)).performClick();
-        nextStarted(setScreen, PACKAGE + "ResetPasswordSuccessfullyActivity");
+        Intent done = nextStarted(setScreen, PACKAGE + "ResetPasswordSuccessfullyActivity");
         assertEquals("newpass88", user.password);
+
+        // 立即登录: the pages close back to the login screen, which takes the mobile number
+        Activity success = AppTestSupport.open(PACKAGE + "ResetPasswordSuccessfullyActivity", done);
+        success.findViewById(R.id.login_now).performClick();
+        AppTestSupport.handBack(setScreen, done, success);
+        AppTestSupport.handBack(forget, setNew, setScreen);
+        AppTestSupport.handBack(login, forgetIntent, forget);
+        assertFalse(login.isFinishing());
+        assertEquals(mobile, ((EditText) login.findViewById(R.id.et_phone_number)).getText().toString());
 
         login(mobile, "oldpass11");
         waitForDialog("登录密码错误");
@@ -226,8 +238,17 @@ public class AccountTest {
         ((EditText) edit.findViewById(R.id.new_pw)).setText("changed789");
         ((EditText) edit.findViewById(R.id.confirm_pw)).setText("changed789");
         ((TextView) edit.findViewById(R.id.title_action_tool_tv)).performClick();
-        nextStarted(edit, PACKAGE + "ResetPasswordSuccessfullyActivity");
+        Intent done = nextStarted(edit, PACKAGE + "ResetPasswordSuccessfullyActivity");
         assertEquals("changed789", user.password);
+
+        // 立即登录: logged out, the pages close back to the main screen, which gives way to the login screen
+        Activity success = AppTestSupport.open(PACKAGE + "ResetPasswordSuccessfullyActivity", done);
+        success.findViewById(R.id.login_now).performClick();
+        AppTestSupport.handBack(edit, done, success);
+        AppTestSupport.handBack(main, editIntent, edit);
+        assertTrue(main.isFinishing());
+        assertNotNull(nextStarted(main, AppTestSupport.LOGIN_SCREEN));
+        assertEquals(null, AppTestSupport.currentUser());
     }
 
     @Test
@@ -252,6 +273,10 @@ public class AccountTest {
         ((Button) setScreen.findViewById(R.id.primary_submit)).performClick();
         waitForToast("身份证号码与注册信息不符");
         assertEquals("oldpass55", user.password);
+
+        // leaving by the back arrow closes the screen
+        forget.findViewById(R.id.title_action_back).performClick();
+        assertTrue(forget.isFinishing());
     }
 
     @Test

@@ -284,6 +284,16 @@ public final class AppTestSupport {
     }
 
     /**
+     * What Android does once a screen opened for a result has finished: the opener gets its result
+     * (receiveResult fails for a screen that was not opened for one).
+     */
+    public static void handBack(Activity opener, Intent opened, Activity finished) {
+        org.junit.Assert.assertTrue(finished.getClass().getSimpleName() + " finished", finished.isFinishing());
+        shadowOf(opener).receiveResult(opened, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Taps a photo slot and answers the camera it starts (after the camera-or-album choice where
      * one is offered) with a small JPEG written where the screen asked.
      */
