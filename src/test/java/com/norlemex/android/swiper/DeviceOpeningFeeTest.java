@@ -36,6 +36,7 @@ public class DeviceOpeningFeeTest {
         Intent swipe = PaymentTestSupport.nextStarted(opening, "SwipeCardActivity");
         Activity trading = PaymentTestSupport.swipeSignAndTrade(opening, swipe, reader, true);
         PaymentTestSupport.open(PaymentTestSupport.nextStarted(trading, "VoucherActivity"));
+        PaymentTestSupport.assertClosed(trading);
 
         Store.Sale sale = user.sales.get(user.sales.size() - 1);
         assertEquals("pledge", sale.transType);

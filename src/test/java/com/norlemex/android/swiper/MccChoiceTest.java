@@ -3,12 +3,14 @@ package com.norlemex.android.swiper;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norlemex.android.bean.SystemMccBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
@@ -17,8 +19,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4 of issue 5: the merchant category, then the acquiring merchant, chosen before a payment,
- * from the server's lists.
+ * Job 4 of issue 5: the merchant category, then the acquiring merchant, chosen on the receipt tab
+ * before a payment, from the server's lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MccChoiceTest {
@@ -26,11 +28,23 @@ public class MccChoiceTest {
     private static final String PACKAGE = "com.norlemex.android.swiper.";
 
     @Test
-    public void categoryThenAcquirerComeBackToTheCategoryScreen() throws Exception {
-        AppTestSupport.logIn();
-        Intent start = new Intent();
-        start.putExtra("amount", 10000L);
-        Activity mcc = AppTestSupport.open(PACKAGE + "SelectMccActivity", start);
+    public void categoryThenAcquirerComeBackToTheReceiptTab() throws Exception {
+        // a merchant who has verified a credit card of his own, so the receipt tab opens without the prompt
+        AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME).creditCardBound = true;
+        final Activity main = AppTestSupport.open(AppTestSupport.MAIN_SCREEN, AppTestSupport.logIn());
+        main.findViewById(R.id.main_receipt_bottom_layout).performClick();
+        AppTestSupport.waitFor("the receipt tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "BankPayReceiptFragment".equals(AppTestSupport.currentTab(main));
+            }
+        });
+        PaymentTestSupport.typeAmount(main, 10000);
+        TextView merchantType = (TextView) main.findViewById(R.id.tv_merchant_type);
+        merchantType.performClick();
+        ShadowActivity.IntentForResult start = AppTestSupport.startedForResult(main, PACKAGE + "SelectMccActivity");
+        assertEquals(10000L, start.intent.getLongExtra("amount", 0));
+        Activity mcc = AppTestSupport.open(PACKAGE + "SelectMccActivity", start.intent);
         final ListView categories = (ListView) mcc.findViewById(R.id.lv_mcc_list);
         AppTestSupport.waitFor("the category list", new Callable<Boolean>() {
             @Override
@@ -39,8 +53,7 @@ public class MccChoiceTest {
             }
         });
         categories.performItemClick(null, 0, 0);
-        Intent next = shadowOf(mcc).getNextStartedActivity();
-        assertEquals(PACKAGE + "SelectMcc2Activity", next.getComponent().getClassName());
+        Intent next = AppTestSupport.startedForResult(mcc, PACKAGE + "SelectMcc2Activity").intent;
         String mccId = next.getStringExtra("mccId");
         assertTrue(mccId.length() > 0);
 
@@ -63,5 +76,10 @@ public class MccChoiceTest {
         SystemMccBean.ListBean chosen = (SystemMccBean.ListBean) back.getSerializableExtra("listBean");
         assertEquals(1, chosen.acqMerchantId);
         assertTrue(chosen.acqMerchantNo.startsWith("898310"));
+
+        // the category screen closes with the choice, which the receipt tab shows
+        AppTestSupport.handBack(mcc, next, acq);
+        AppTestSupport.handBack(main, start.intent, mcc);
+        assertEquals(chosen.acqMerchantName, merchantType.getText().toString());
     }
 }

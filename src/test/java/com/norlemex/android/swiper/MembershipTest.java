@@ -76,7 +76,10 @@ public class MembershipTest {
                 return signing.isFinishing();
             }
         });
-        Intent result = shadowOf(signing).getResultIntent();
+        // the code screen gets the signature's answer and closes; the membership screen opens the result
+        AppTestSupport.handBack(code, sign, signing);
+        AppTestSupport.handBack(vip, show, code);
+        Intent result = PaymentTestSupport.nextStarted(vip, "VipOpenResultActivity");
         assertEquals("com.norlemex.android.swiper.vip.VipOpenResultActivity", result.getComponent().getClassName());
         Store.User me = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME);
         assertEquals("open", me.leaguerStatus);

@@ -43,6 +43,7 @@ public class PaymentErrorsTest {
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity result = PaymentTestSupport.open(PaymentTestSupport.nextStarted(trading, "TradeResultShowActivity"));
+        PaymentTestSupport.assertClosed(trading);
         assertEquals("余额不足", ((TextView) result.findViewById(R.id.trade_result_fail_tv)).getText().toString());
         assertEquals(before, user.sales.size());
         assertEquals(100, AppTestSupport.server().store().cards.get(PaymentTestSupport.PAN).balance);

@@ -6,6 +6,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.norlemex.android.ui.UILayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,7 +77,11 @@ public class UnionQrTest {
             }
         });
         assertNotNull(order.signature);
-        Intent result = shadowOf(signing).getResultIntent();
+        // the code screen gets the signature's answer and closes, handing the result screen to its caller
+        AppTestSupport.handBack(code, sign, signing);
+        assertTrue(code.isFinishing());
+        Intent result = shadowOf(code).getResultIntent();
+        assertEquals(null, result.getStringExtra(UILayer.EXTRA_ACTIVITY_NAME));
         assertEquals("com.norlemex.android.swiper.TradeResultShowActivity", result.getComponent().getClassName());
         assertTrue(result.getBooleanExtra("isSuccess", false));
         assertEquals(3000L, result.getLongExtra("amount", 0));

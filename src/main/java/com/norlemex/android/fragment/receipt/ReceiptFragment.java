@@ -271,7 +271,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
                 }
                 intent.putExtra("isDnTrans", isDNTrans);
                 intent.putExtra("isUnionPay", receiptType == 4);
-                intent.putExtra("backBtnText", uiLayer.<TextView>getBackButton().getText().toString());
+                intent.putExtra("backBtnText", uiLayer.getBackBtnTextView().getText().toString());
                 intent.putExtra("amount", merchantAmount);
 
                 // The reply is read under the same request code in onActivityResult, but only when

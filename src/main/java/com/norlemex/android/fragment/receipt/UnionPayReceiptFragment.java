@@ -163,7 +163,7 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
                         intent.putExtra("merchantName", merchantName);
                         intent.putExtra("orderNo", orderNo);
                         intent.putExtra("amount", amount);
-                        uiLayer.startActivity(intent);
+                        uiLayer.startCallbackActivity(intent);
                     } else {
                         uiLayer.showToast(response.respMsg);
                     }

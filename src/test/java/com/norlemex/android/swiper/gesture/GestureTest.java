@@ -116,7 +116,9 @@ public class GestureTest {
         Activity manager = manager();
         assertFalse(((CheckBox) manager.findViewById(R.id.gesture_switch)).isChecked());
         flip(manager, R.id.gesture_switch);
-        Intent set = next(passwordCheck(next(manager)));
+        Intent check = next(manager);
+        Activity auth = passwordCheck(check);
+        Intent set = next(auth);
         assertEquals(GestureSetActivity.class.getName(), set.getComponent().getClassName());
 
         Activity setter = AppTestSupport.open(GestureSetActivity.class.getName(), set);
@@ -125,7 +127,14 @@ public class GestureTest {
                 ((TextView) setter.findViewById(R.id.gesture_set_tip)).getText().toString());
         draw(setter, R.id.gesture_view, L_SHAPE);
         assertEquals(GestureManagerActivity.class.getName(), backTo(setter));
-        assertTrue(((CheckBox) manager().findViewById(R.id.gesture_switch)).isChecked());
+        // the password check closes on the way back; the settings show themselves anew, switched on
+        AppTestSupport.handBack(auth, set, setter);
+        AppTestSupport.handBack(manager, check, auth);
+        assertTrue(manager.isFinishing());
+        Intent settings = next(manager);
+        assertEquals(GestureManagerActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue(((CheckBox) AppTestSupport.open(GestureManagerActivity.class.getName(), settings)
+                .findViewById(R.id.gesture_switch)).isChecked());
 
         // The next start: the login screen hands over to the gesture, which logs in with the token.
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
