@@ -340,8 +340,7 @@ public final class AppTestSupport {
         branches.performItemClick(branches.getAdapter().getView(row, null, branches), row, row);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(host).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        handBack(host, started.intent, picker);
     }
 
     /** The review state a row of a qualification status list shows. */
