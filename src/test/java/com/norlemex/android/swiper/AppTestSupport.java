@@ -300,6 +300,16 @@ public final class AppTestSupport {
     }
 
     /**
+     * What Android does once a screen opened for a result has finished: the opener gets its result
+     * (receiveResult fails for a screen that was not opened for one).
+     */
+    public static void handBack(Activity opener, Intent opened, Activity finished) {
+        org.junit.Assert.assertTrue(finished.getClass().getSimpleName() + " finished", finished.isFinishing());
+        shadowOf(opener).receiveResult(opened, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Taps a photo slot and answers the camera it starts (after the camera-or-album choice where
      * one is offered) with a small JPEG written where the screen asked.
      */
@@ -346,8 +356,7 @@ public final class AppTestSupport {
         branches.performItemClick(branches.getAdapter().getView(row, null, branches), row, row);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(host).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        handBack(host, started.intent, picker);
     }
 
     /** The review state a row of a qualification status list shows. */

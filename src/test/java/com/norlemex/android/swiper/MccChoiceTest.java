@@ -2,7 +2,6 @@ package com.norlemex.android.swiper;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +11,7 @@ import com.norlemex.android.bean.SystemMccBean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
@@ -22,9 +22,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4 of issue 5: the merchant category, then the acquiring merchant, chosen before a payment,
- * from the server's lists: the receipt tab of a merchant the server gives the choice to shows the
- * row, and the card sale carries the choice.
+ * Job 4 of issue 5: the merchant category, then the acquiring merchant, chosen on the receipt tab
+ * before a payment, from the server's lists: the receipt tab of a merchant the server gives the
+ * choice to shows the row, the choice comes back to it, and the card sale carries the choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MccChoiceTest {
@@ -46,15 +46,13 @@ public class MccChoiceTest {
         });
         PaymentTestSupport.connect(main, reader);
         PaymentTestSupport.typeAmount(main, 10000);
-        Fragment tab = (Fragment) main.getClass().getMethod("getCurrentFragment").invoke(main);
-        TextView row = (TextView) tab.getView().findViewById(R.id.tv_merchant_type);
-        assertEquals(View.VISIBLE, row.getVisibility());
-        assertEquals("请选择商户类型（选填）", row.getText().toString());
-
-        // the category screen as the row opens it, with the amount (tapping the row itself stops at
-        // ReceiptFragment's back-button text: UILayer's back button there is the title's layout)
-        Intent start = new Intent().setClassName(main, PACKAGE + "SelectMccActivity").putExtra("amount", 10000L);
-        Activity mcc = PaymentTestSupport.open(start);
+        TextView merchantType = (TextView) main.findViewById(R.id.tv_merchant_type);
+        assertEquals(View.VISIBLE, merchantType.getVisibility());
+        assertEquals("请选择商户类型（选填）", merchantType.getText().toString());
+        merchantType.performClick();
+        ShadowActivity.IntentForResult start = AppTestSupport.startedForResult(main, PACKAGE + "SelectMccActivity");
+        assertEquals(10000L, start.intent.getLongExtra("amount", 0));
+        Activity mcc = AppTestSupport.open(PACKAGE + "SelectMccActivity", start.intent);
         final ListView categories = (ListView) mcc.findViewById(R.id.lv_mcc_list);
         AppTestSupport.waitFor("the category list", new Callable<Boolean>() {
             @Override
@@ -63,12 +61,11 @@ public class MccChoiceTest {
             }
         });
         categories.performItemClick(null, 0, 0);
-        Intent next = shadowOf(mcc).getNextStartedActivity();
-        assertEquals(PACKAGE + "SelectMcc2Activity", next.getComponent().getClassName());
+        Intent next = AppTestSupport.startedForResult(mcc, PACKAGE + "SelectMcc2Activity").intent;
         String mccId = next.getStringExtra("mccId");
         assertTrue(mccId.length() > 0);
 
-        Activity acq = PaymentTestSupport.open(next);
+        Activity acq = AppTestSupport.open(PACKAGE + "SelectMcc2Activity", next);
         final ListView merchants = (ListView) acq.findViewById(R.id.content_view);
         AppTestSupport.waitFor("the acquirer list", new Callable<Boolean>() {
             @Override
@@ -88,11 +85,10 @@ public class MccChoiceTest {
         assertEquals(1, chosen.acqMerchantId);
         assertTrue(chosen.acqMerchantNo.startsWith("898310"));
 
-        // the category screen's answer (UILayer.startResponseActivity) handed to the tab that asked for
-        // it (request 55455), which the page chain does not yet do itself
-        back.removeExtra("_extra_activity_name");
-        tab.onActivityResult(55455, 1, back);
-        assertEquals(chosen.acqMerchantName, row.getText().toString());
+        // the category screen closes with the choice, which the receipt tab shows
+        AppTestSupport.handBack(mcc, next, acq);
+        AppTestSupport.handBack(main, start.intent, mcc);
+        assertEquals(chosen.acqMerchantName, merchantType.getText().toString());
 
         main.findViewById(R.id.tv_payment_submit).performClick();
         Intent swipe = PaymentTestSupport.nextStarted(main, "SwipeCardActivity");
