@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 5, job 2's error paths: a declined sale and a lost reader (on the swipe screen, on the trade
- * screen) each end in their own message.
+ * screen) each end in their own message; a sale over the limit offers card binding (issue 27).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentErrorsTest {
@@ -55,6 +55,38 @@ public class PaymentErrorsTest {
         assertEquals("余额不足", ((TextView) result.findViewById(R.id.trade_result_fail_tv)).getText().toString());
         assertEquals(before, user.sales.size());
         assertEquals(100, AppTestSupport.server().store().cards.get(PaymentTestSupport.PAN).balance);
+        // the trade screen's answer leaves the tab where it was
+        AppTestSupport.handBack(main, trading.getIntent(), trading);
+        assertEquals("BankPayReceiptFragment", AppTestSupport.currentTab(main));
+    }
+
+    @Test
+    public void saleOverTheLimitWithoutAVerifiedCreditCardOffersCardBindingOverTheHomeTab() throws Exception {
+        PaymentTestSupport.Reader reader = PaymentTestSupport.type2();
+        final Activity main = PaymentTestSupport.logIn(reader);
+        Store.User user = AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME);
+        user.creditCardBound = false;
+        int before = user.sales.size();
+
+        Intent trade = PaymentTestSupport.swipeAndSign(main, PaymentTestSupport.startSaleOnReceiptTab(main, reader, 2500000), reader, true);
+        Activity trading = PaymentTestSupport.open(trade);
+        PaymentTestSupport.waitFor("the limit dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing() && "单笔交易超过限额，认证本人信用卡可提升额度".equals(shadowOf(d).getMessage().toString());
+            }
+        });
+        android.widget.Button bind = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("去绑卡", bind.getText().toString());
+        bind.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PaymentTestSupport.assertClosed(trading);
+        AppTestSupport.handBack(main, trade, trading);
+
+        PaymentTestSupport.open(PaymentTestSupport.nextStarted(main, "CardOpenActivity"));
+        assertEquals("NorlemexHomeFragment", AppTestSupport.currentTab(main));
+        assertEquals(before, user.sales.size());
     }
 
     @Test

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The session's error path under the jobs: when the server has ended the session, its next answer
  * (header UpdateKey: loginInter) brings the "log in again" dialog, whose OK ends the session here too
- * and shows the login screen.
+ * and shows the login screen; a session ended on the phone sends the receipt tab to the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionExpiredTest {
@@ -56,5 +56,24 @@ public class SessionExpiredTest {
         assertNull(AppTestSupport.currentUser());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AppTestSupport.LOGIN_SCREEN, next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSessionEndedOnThePhoneSendsTheReceiptTabBackToLogin() throws Exception {
+        final Activity main = PaymentTestSupport.logIn(PaymentTestSupport.type2());
+        main.findViewById(R.id.main_receipt_bottom_layout).performClick();
+        AppTestSupport.waitFor("the receipt tab", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "BankPayReceiptFragment".equals(AppTestSupport.currentTab(main));
+            }
+        });
+        PaymentTestSupport.typeAmount(main, 5000);
+        shadowOf(main).clearNextStartedActivities();
+        AppTestSupport.currentUser().invalidate();
+
+        main.findViewById(R.id.tv_payment_submit).performClick();
+        assertEquals("您已掉线，请重新登录", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(AppTestSupport.LOGIN_SCREEN, shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

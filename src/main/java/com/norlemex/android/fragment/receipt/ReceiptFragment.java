@@ -368,7 +368,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
                     // 展示优惠信息的  position  本场景 不展示 则为 -1
                     session2.setAttribute("preferential_type",-1);
 
-                    uiLayer.startActivity(new Intent(getLayerActivity(), TradingActivity.class));
+                    uiLayer.startCallbackActivity(new Intent(getLayerActivity(), TradingActivity.class));
                     return;
                 }
             }
