@@ -1,7 +1,6 @@
 package com.norlemex.android.swiper;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import com.norlemex.android.util.AppUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +23,6 @@ import standin.server.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 1 of issue 5: a merchant finds a type-2 reader on the device screen, connects it and
@@ -81,15 +78,7 @@ public class BindReaderTest {
 
         // the receipt tab asks to bind again; 重新绑定 opens the device screen for it
         main.findViewById(R.id.main_receipt_bottom_layout).performClick();
-        PaymentTestSupport.waitFor("the rebind question", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && d.isShowing()
-                        && "刷卡设备已解绑，请重新绑定设备吧！".equals(shadowOf(d).getMessage().toString());
-            }
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PaymentTestSupport.waitForAlert("刷卡设备已解绑，请重新绑定设备吧！").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity bind = searchAndConnect(PaymentTestSupport.nextStarted(main, "BindDeviceSelectActivity"), other);
 
         // 设备更换, then 重新签到

@@ -1,7 +1,6 @@
 package com.norlemex.android.swiper;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.HandlerThread;
@@ -13,7 +12,6 @@ import com.norlemex.device2.DeviceManagerImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -42,14 +40,7 @@ public class PaymentErrorsTest {
         Intent swipe = PaymentTestSupport.startSaleOnReceiptTab(main, reader, 12345);
         Activity trading = PaymentTestSupport.swipeSignAndTrade(main, swipe, reader, true);
         // the decline goes to the card first, then the trade screen tells it
-        PaymentTestSupport.waitFor("the failure dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && d.isShowing() && "余额不足".equals(shadowOf(d).getMessage().toString());
-            }
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PaymentTestSupport.waitForAlert("余额不足").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity result = PaymentTestSupport.open(PaymentTestSupport.nextStarted(trading, "TradeResultShowActivity"));
         PaymentTestSupport.assertClosed(trading);
         assertEquals("余额不足", ((TextView) result.findViewById(R.id.trade_result_fail_tv)).getText().toString());
@@ -70,14 +61,7 @@ public class PaymentErrorsTest {
 
         Intent trade = PaymentTestSupport.swipeAndSign(main, PaymentTestSupport.startSaleOnReceiptTab(main, reader, 2500000), reader, true);
         Activity trading = PaymentTestSupport.open(trade);
-        PaymentTestSupport.waitFor("the limit dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && d.isShowing() && "单笔交易超过限额，认证本人信用卡可提升额度".equals(shadowOf(d).getMessage().toString());
-            }
-        });
-        android.widget.Button bind = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
+        android.widget.Button bind = PaymentTestSupport.waitForAlert("单笔交易超过限额，认证本人信用卡可提升额度").getButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("去绑卡", bind.getText().toString());
         bind.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,14 +105,7 @@ public class PaymentErrorsTest {
         reader.dropLink();
         shadowOf(session).unPause();
 
-        PaymentTestSupport.waitFor("the reconnect dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && d.isShowing()
-                        && "设备丢失连接，请重新连接设备完成交易".equals(shadowOf(d).getMessage().toString());
-            }
-        });
+        PaymentTestSupport.waitForAlert("设备丢失连接，请重新连接设备完成交易");
         PaymentTestSupport.waitForState(1, "the reader unconnected");
     }
 }
