@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.Lantavel.SHKeyboard;
 
@@ -83,12 +84,14 @@ public class SampleHandler extends Handler {
 
 			    	if(timeError != 0)
 			    	{
+			    		Toast.makeText(ctx, "时间错误:" + timeError, Toast.LENGTH_SHORT).show();
 
 			    	}
 			    	
 			    	int cryError = SHKeyboard.SHGetCryError(msg);
 			        if(cryError < 0)
 			        {			    	
+			    		Toast.makeText(ctx, "加密错误:" + cryError, Toast.LENGTH_SHORT).show();
 			    	}
 			    }
 			}
