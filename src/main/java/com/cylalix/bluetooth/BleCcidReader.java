@@ -17,6 +17,8 @@ import com.cylalix.bluetooth.protocol.ResponseHandler;
 import com.cylalix.bluetooth.protocol.ScanState;
 import com.cylalix.driver.api.Device;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * BLE card reader. Commands are framed and written in 20-byte chunks, and the loops poll flags
  * that these methods only reset, waiting for them to change elsewhere.
@@ -35,14 +37,14 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 	 */
 	static ResponseHandler dataHandler = null;
 
-	boolean connecting = false;
+	volatile boolean connecting = false;
 	boolean busy = false;
-	boolean connected = false;
-	boolean servicesReady = false;
-	boolean connectFailed = false;
-	boolean writePending = false;
+	volatile boolean connected = false;
+	volatile boolean servicesReady = false;
+	volatile boolean connectFailed = false;
+	volatile boolean writePending = false;
 
-	boolean responseReady = false;
+	volatile boolean responseReady = false;
 
 	byte[] header = null;
 
@@ -337,9 +339,14 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 
 				writePending = true;
 
-				gatt.writeCharacteristic(writeChar);
+				if (!gatt.writeCharacteristic(writeChar)) {
+					return false;
+				}
 
 				while (writePending) {
+					if (SystemClock.elapsedRealtime() - timeoutStart >= BleTimeouts.getResponseTimeout()) {
+						return false;
+					}
 					Thread.sleep(5);
 				}
 
@@ -353,8 +360,13 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 
 				writeChar.setValue(command);
 				writePending = true;
-				gatt.writeCharacteristic(writeChar);
+				if (!gatt.writeCharacteristic(writeChar)) {
+					return false;
+				}
 				while (writePending) {
+					if (SystemClock.elapsedRealtime() - timeoutStart >= BleTimeouts.getResponseTimeout()) {
+						return false;
+					}
 					Thread.sleep(5);
 				}
 			}
@@ -387,6 +399,7 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 			}
 
 			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream received = new ByteArrayOutputStream();
 
 			long start = SystemClock.elapsedRealtime();
 			while (SystemClock.elapsedRealtime() - start < BleTimeouts
@@ -407,9 +420,11 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 				}
 				byte adBuf[] = new byte[respLen];
 				System.arraycopy(respBuffer, 0, adBuf, 0, respLen);
+				received.write(adBuf, 0, respLen);
 
 				// When header[9] is 0 or 2 the method returns. When it is 1 or 3 it loops for
-				// another packet, and respBuffer is overwritten each round.
+				// another packet; respBuffer is overwritten each round and refilled with all packets
+				// before returning.
 				if (header[9] == 0) {
 					Log.d(TAG, "单包数据交互:接收完毕!");
 					sb.append(BleHex.toHex(adBuf));
@@ -430,6 +445,8 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 
 				// The count covers every packet appended to sb, e.g. packets of 250 and 40 bytes
 				// give 290.
+				byte[] all = received.toByteArray();
+				System.arraycopy(all, 0, respBuffer, 0, all.length);
 				return (sb.toString().length()) / 2;
 			}
 			Log.d(TAG, "exchange data timeout");
@@ -445,7 +462,8 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 		dataHandler = new ResponseHandler();
 		ScanState.reset();
 		ResponseHandler.entries.clear();
-		bluetoothAdapter.stopLeScan(scanCallback);
+		if (bluetoothAdapter != null)
+			bluetoothAdapter.stopLeScan(scanCallback);
 		return true;
 	}
 
@@ -487,6 +505,7 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 
 	@Override
 	public Boolean open(Context context, Object... args) {
+		this.context = context;
 		return initialize();
 	}
 
@@ -513,8 +532,13 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 	}
 
 	@Override
-	public boolean close() {
-		return disconnectGatt();
+	public synchronized boolean close() {
+		boolean result = disconnectGatt();
+		if (gatt != null) {
+			gatt.close();
+			gatt = null;
+		}
+		return result;
 	}
 
 	/**
