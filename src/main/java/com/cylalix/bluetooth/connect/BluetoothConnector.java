@@ -38,8 +38,8 @@ public class BluetoothConnector {
 	static String TAG = "ADIPlugin";
 	private static String emptyText = "";
 
-	public static boolean dialogConfirmed = false;
-	public static boolean dialogAnswered = false;
+	public static volatile boolean dialogConfirmed = false;
+	public static volatile boolean dialogAnswered = false;
 
 	// 配置服务器地址，由设置 cylalix.config.host / cylalix.config.port 给出（默认本机）
 	private static String serverHost = System.getProperty("cylalix.config.host", "127.0.0.1");
