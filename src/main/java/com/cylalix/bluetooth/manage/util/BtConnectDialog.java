@@ -35,7 +35,7 @@ public class BtConnectDialog
 	
 	public static ProgressDialog progressDialog = null;
 	
-	public static boolean connected = false;
+	public static volatile boolean connected = false;
 	
 	private Handler handler = null;
 	
