@@ -112,7 +112,15 @@ public class XmlUtil
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			final DocumentBuilder builder = dbf.newDocumentBuilder();
 			InputStream input = AssetUtil.openAsset(context.getAssets(), filePath);
-			final Document document = builder.parse(input);
+			final Document document;
+			try
+			{
+				document = builder.parse(input);
+			}
+			finally
+			{
+				input.close();
+			}
 			final Element element = document.getDocumentElement();
 			NodeList nodeList = element.getChildNodes();
 			// Only direct children of the root named mobile are read; whitespace text nodes fall
@@ -203,9 +211,9 @@ public class XmlUtil
 		for(int i=0;i<lists.size();i++){
 			DeviceConfig config=lists.get(i);
 			
-			// This check is exact, unlike the case-insensitive one in parseConfigFile, so a model
-			// that differs from Build.MODEL only in case is dropped here.
-			if(Build.MODEL.equals(config.getModel())){
+			// This check ignores case, like the one in parseConfigFile, so a model
+			// that differs from Build.MODEL only in case is kept here.
+			if(Build.MODEL.equalsIgnoreCase(config.getModel())){
 				resultConfig.add(config);
 			}
 		}
