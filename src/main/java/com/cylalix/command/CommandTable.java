@@ -36,7 +36,7 @@ class CommandTable implements CommandSet {
 			}
 			String command = null;
 			if (cmdFormat instanceof String) {
-				command = (String) cmdFormat;
+				command = ((String) cmdFormat).trim();
 				if (command.trim().length() != 24) {
 					AppLog.d(tag, "length of the input string is not 24");;
 					return false;
