@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.cylalix.command.CommandSet;
 import com.cylalix.transport.DeviceManager;
@@ -15,6 +17,7 @@ import com.cylalix.util.TlvItem;
 import com.cylalix.util.TlvParser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -39,7 +42,7 @@ public class BluetoothScanner {
 	protected String logTag = BluetoothScanner.class.getSimpleName();
 
 	/** Readers found by the last search, filled by DeviceFoundReceiver. */
-	protected List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
+	protected List<BluetoothDevice> devices = Collections.synchronizedList(new ArrayList<BluetoothDevice>());
 
 	private Context context;
 
@@ -120,8 +123,11 @@ public class BluetoothScanner {
 		}
 		devices.clear();
 		DeviceFoundReceiver receiver = new DeviceFoundReceiver(this);
+		HandlerThread receiverThread = new HandlerThread("DeviceSearch");
+		receiverThread.start();
 		context.getApplicationContext().registerReceiver(receiver,
-				new IntentFilter(BluetoothDevice.ACTION_FOUND));
+				new IntentFilter(BluetoothDevice.ACTION_FOUND), null,
+				new Handler(receiverThread.getLooper()));
 		try {
 			if (!adapter.startDiscovery()) {
 				return;
@@ -135,13 +141,16 @@ public class BluetoothScanner {
 		} finally {
 			adapter.cancelDiscovery();
 			context.getApplicationContext().unregisterReceiver(receiver);
+			receiverThread.quit();
 		}
 	}
 
 	private boolean isFound(String mac) {
-		for (int i = 0; i < devices.size(); i++) {
-			if (devices.get(i).getAddress().equalsIgnoreCase(mac)) {
-				return true;
+		synchronized (devices) {
+			for (int i = 0; i < devices.size(); i++) {
+				if (devices.get(i).getAddress().equalsIgnoreCase(mac)) {
+					return true;
+				}
 			}
 		}
 		return false;
