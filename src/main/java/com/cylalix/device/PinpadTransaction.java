@@ -28,7 +28,7 @@ public class PinpadTransaction extends BluetoothScanner {
 	 * it chooses between the cancel code and the no-response code. This class only ever clears it,
 	 * so a true value can only come from outside.
 	 */
-	public static boolean cancelled = false;
+	public static volatile boolean cancelled = false;
 
 	public PinpadTransaction(CommandSet commandSet, Context context) {
 		super(commandSet, context);
@@ -801,7 +801,7 @@ public class PinpadTransaction extends BluetoothScanner {
 							AppLog.warn(tag, "track data back is not enough！");
 							DebugLog.log("d", tag,
 									"track data back is not enough,tlv len is "
-											+ items3.length);
+											+ (items3 == null ? 0 : items3.length));
 						} else {
 							for (int i = 0; i < items3.length; i++) {
 								String value = null;
@@ -994,7 +994,7 @@ public class PinpadTransaction extends BluetoothScanner {
 							AppLog.warn(tag, "IC card data back is not enough！");
 							DebugLog.log("d", tag,
 									"IC card data back is not enough,tlv len is "
-											+ items2.length);
+											+ (items2 == null ? 0 : items2.length));
 						} else {
 							for (int i = 0; i < items2.length; i++) {
 								String value = null;
@@ -1137,6 +1137,7 @@ public class PinpadTransaction extends BluetoothScanner {
 						String batchFlowNum2 = "";
 						String field362 = "";
 						String signTicketInfo2 = "";
+						String isSignAndPin2 = "";
 
 						TlvItem[] items4 = parser3.parse(info);
 
@@ -1144,7 +1145,7 @@ public class PinpadTransaction extends BluetoothScanner {
 							AppLog.warn(tag, "IC card data back is not enough！");
 							DebugLog.log("d", tag,
 									"IC card data back is not enough,tlv len is "
-											+ items4.length);
+											+ (items4 == null ? 0 : items4.length));
 						} else {
 							for (int i = 0; i < items4.length; i++) {
 								String value = null;
@@ -1237,10 +1238,11 @@ public class PinpadTransaction extends BluetoothScanner {
 									AppLog.warn(
 											tag,
 											"checkCard isSignAndPin:"
-													+ batchFlowNum2);
+													+ value);
 									DebugLog.log("d", tag,
 											"checkCard isSignAndPin:"
-													+ batchFlowNum2);
+													+ value);
+									isSignAndPin2 = value;
 									break;
 								case 0x09:
 									AppLog.warn(tag,
@@ -1270,6 +1272,7 @@ public class PinpadTransaction extends BluetoothScanner {
 						result.put("randomNum", randomNum2);
 						result.put("batchFlowNum", batchFlowNum2);
 						result.put("signTicketInfo", signTicketInfo2);
+						result.put("isSignAndPin", isSignAndPin2);
 						result.put("field36", field362);
 						break;
 
