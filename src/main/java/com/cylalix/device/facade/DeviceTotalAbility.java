@@ -825,7 +825,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 									}
 								} else {
 									CustomLog.d(tag,"track data back is not enough！");
-									LogManager.printLog("d", tag, "track data back is not enough,tlv len is " +tlvArr.length);
+									LogManager.printLog("d", tag, "track data back is not enough,tlv len is " + (tlvArr == null ? 0 : tlvArr.length));
 								}
 								
 								result.put("errorCode", "9000");
@@ -942,7 +942,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 									}
 								} else {
 									CustomLog.d(tag,"IC card data back is not enough！");
-									LogManager.printLog("d", tag, "IC card data back is not enough,tlv len is " +tlvArr.length);
+									LogManager.printLog("d", tag, "IC card data back is not enough,tlv len is " + (tlvArr == null ? 0 : tlvArr.length));
 								}
 								
 								hm.put("errorCode", "9000");
@@ -1060,7 +1060,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 									}
 								} else {
 									CustomLog.d(tag,"IC card data back is not enough！");
-									LogManager.printLog("d", tag, "IC card data back is not enough,tlv len is " +tlvArr.length);
+									LogManager.printLog("d", tag, "IC card data back is not enough,tlv len is " + (tlvArr == null ? 0 : tlvArr.length));
 								}
 								
 								hm.put("errorCode", "9000");
