@@ -197,6 +197,7 @@ public class DeviceApi implements IDeviceApi {
 					+ GPMethods.str2HexStr(padZeros(String.valueOf(tlvString
 							.length() / 2))) + tlvString;
 		} catch (Exception e) {
+			Log.e(tag, "buildTlvRequest failed", e);
 
 		}
 
@@ -258,6 +259,7 @@ public class DeviceApi implements IDeviceApi {
 			tlvString2 = padHex(String.valueOf(tlvString2.length() / 2), 2)
 					+ tlvString2;
 		} catch (Exception e) {
+			Log.e(tag, "buildTlvRequestAscii failed", e);
 
 		}
 
@@ -670,12 +672,12 @@ public class DeviceApi implements IDeviceApi {
 		} else {
 			// Version bytes are turned into single-byte chars and appended after the
 			// sub-application params and a newline.
-			byte[] retBytes = GPMethods.str2bytes(ver);
+			byte[] retBytes = ver == null ? new byte[0] : GPMethods.str2bytes(ver);
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < retBytes.length; i++) {
 				sb.append((char) retBytes[i]);
 			}			
-			result = subAppParam + "\n" + sb.toString();
+			result = (subAppParam == null ? "" : subAppParam) + "\n" + sb.toString();
 		}
 
 		return result;
