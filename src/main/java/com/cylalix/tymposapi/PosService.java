@@ -386,6 +386,18 @@ public class PosService {
 	}
 
 	/**
+	 * Ends this service. release() only cancels the command in progress and the service stays in
+	 * use after it, so the error receiver is unregistered here.
+	 */
+	public void close() {
+		if (errorReceiver != null) {
+			this.context.getApplicationContext().unregisterReceiver(errorReceiver);
+			errorReceiver = null;
+		}
+		release();
+	}
+
+	/**
 	 * Parameters are built and written only after a successful open. The listener hears the
 	 * outcome either way.
 	 */
