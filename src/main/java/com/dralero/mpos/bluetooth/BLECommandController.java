@@ -335,6 +335,7 @@ public final class BLECommandController {
 		BluetoothIO.getInstance().setListener(listenerr);
 
 		BluetoothIO.getInstance().setSocket(socket);
+		mState = STATE_CONNECTED;
 		return;
 	}
 
@@ -489,6 +490,9 @@ public final class BLECommandController {
 
 			stopScanBlueDevice();
 
+			if (mmSocket == null) {
+				return;
+			}
 			try {
 				mmSocket.connect();
 			} catch (IOException e) {
@@ -518,6 +522,9 @@ public final class BLECommandController {
 		}
 
 		public void cancel() {
+			if (mmSocket == null) {
+				return;
+			}
 			try {
 				mmSocket.close();
 			} catch (IOException e) {
@@ -992,6 +999,8 @@ public final class BLECommandController {
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					reset();
+					listenerr.OnError(3, "Execute failed");
 				}
 			}
 		}).start();
@@ -1155,8 +1164,12 @@ public final class BLECommandController {
 								e.printStackTrace();
 								listenerr.OnError(3, "Execute  failed");
 							}
+						} else {
+							endPBOCFailed();
 						}
 
+					} else {
+						endPBOCFailed();
 					}
 				} catch (Exception e) {// 抛出异常信息，不再回调
 					endPBOC(1);
@@ -1380,6 +1393,12 @@ public final class BLECommandController {
 		endPBOC(0);
 		reset();
 		listenerr.onEndPBOCSucceeded();
+	}
+
+	private void endPBOCFailed() {
+		endPBOC(1);
+		reset();
+		listenerr.OnError(3, "Execute failed");
 	}
 
 	private void endPBOC(final int FalseTerminate) {
