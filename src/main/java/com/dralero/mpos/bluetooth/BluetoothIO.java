@@ -150,9 +150,14 @@ public class BluetoothIO {
 
 			}
 		} catch (IOException e) {
-			// Any read failure, including a socket closed by stop or setSocket, ends the loop and
-			// reports state 5.
+			// Any read failure, including a socket closed by stop or setSocket, ends the loop. It
+			// reports state 5 unless setSocket has already replaced this reader's socket.
 			Logger.e("Exception during read\n" + e);
+			Thread current = Thread.currentThread();
+			if (current instanceof ConnectedThread
+					&& ((ConnectedThread) current).mmSocket != socket) {
+				return;
+			}
 			this.setState("173", 5);
 			return;
 		}
