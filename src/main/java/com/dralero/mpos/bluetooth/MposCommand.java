@@ -562,8 +562,7 @@ public class MposCommand {
 					CorresponseUtil.TimeoutLevel.SHORT) == 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// an exception here is not reported as a device error
-			state = true;
+			throw new MPOSException((byte) 4, "非法数据：命令内容错误");
 		}
 
 		if (state) {
@@ -606,14 +605,14 @@ public class MposCommand {
 			byte[] codeByte = code.getBytes();
 			byte[] commandByte = StringUtil.hexStr2Bytes(command);
 
-			// Each field must be at least its slot size of 20, 16 and 16 bytes. A shorter one
-			// makes arraycopy throw and the catch swallows it. That field and the later ones stay
-			// zero, and the block is still sent.
-			System.arraycopy(nameByte, 0, data, 0, 20);
-			System.arraycopy(codeByte, 0, data, 20, 16);
-			System.arraycopy(commandByte, 0, data, 36, 16);
+			// Each field fills its slot of 20, 16 and 16 bytes: a shorter one is padded with zeros,
+			// a longer one is cut.
+			System.arraycopy(nameByte, 0, data, 0, Math.min(nameByte.length, 20));
+			System.arraycopy(codeByte, 0, data, 20, Math.min(codeByte.length, 16));
+			System.arraycopy(commandByte, 0, data, 36, Math.min(commandByte.length, 16));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new MPOSException((byte) 4, "非法数据：商户信息错误");
 		}
 
 		boolean state = corresponseUtil.sendRequest(CommandCodes.CODE_MERCHANT_INFO, data,
