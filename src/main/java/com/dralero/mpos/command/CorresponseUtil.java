@@ -26,7 +26,7 @@ public class CorresponseUtil {
 	public static byte[] lastResponse;
 
 	private static Timer timer;
-	private static boolean timedOut = false;
+	private static volatile boolean timedOut = false;
 	private static byte[] replyData = null;
 	private int timeoutMillis = 1000;
 	public static boolean resetRequested = false;
