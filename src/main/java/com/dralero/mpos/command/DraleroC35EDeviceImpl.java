@@ -107,7 +107,10 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
 
     @Override
     public void OnError(int errorType, String erroe_info) {
-
+        // Type 3 during PIN entry is a PIN command that failed in the controller's thread.
+        if (errorType == 3 && curAction == 5 && mInputPinListener != null) {
+            mInputPinListener.onFailure(2006, erroe_info);
+        }
     }
 
     @Override
@@ -578,6 +581,7 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mUpdateICPublicKeyListener.onFailure(100, "AID设置失败");
         }
     }
 
@@ -617,6 +621,7 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mUpdateICPublicKeyListener.onFailure(100, "RID设置失败");
         }
     }
 
@@ -637,6 +642,9 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
             btContrller.statEmvSwiper(swipeCardBean.swipeMode, swipeCardBean.timeout, null, swipeCardBean.amount);
         } catch (MPOSException e) {
             e.printStackTrace();
+            if (mWaitCardListener != null) {
+                mWaitCardListener.onFailure(2006, e.getMessage());
+            }
         }
 
     }
@@ -661,6 +669,9 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
             btContrller.startInputPINCMD((int) inputPinBean.timeout / 1000, 4, 6, null, inputPinBean.amount);
         } catch (Exception e) {
             e.printStackTrace();
+            if (mInputPinListener != null) {
+                mInputPinListener.onFailure(2006, e.getMessage());
+            }
         }
 
     }
