@@ -1,6 +1,7 @@
 package com.e.a.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -16,6 +17,9 @@ public class CompressionUtil {
 
 		//Getting a uncompressed byte array
 		byte[] unzippedData = CompressionUtil.inflate(gzipedData);
+		if (unzippedData == null) {
+			return null;
+		}
 		
 		//Decoding the uncompressed byte array with the given encoding
 		String gunzippedDataString = null; 
@@ -39,7 +43,7 @@ public class CompressionUtil {
         
 		try {
 			int totalResultLength = 0;
-			while (!decompresser.needsInput()) {
+			while (!decompresser.needsInput() && !decompresser.finished() && !decompresser.needsDictionary()) {
 				byte[] buffer = new byte[data.length];
 				int resultLength = decompresser.inflate(buffer);
 				totalResultLength = totalResultLength + resultLength;
@@ -82,9 +86,11 @@ public class CompressionUtil {
 			//Decompressing the data
 			int redinReaded = 0;
 			byte[] bufferArray = new byte[byteReaded];
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			while((redinReaded = gIn.read(bufferArray)) != -1){
-				strBuilder.append(new String(bufferArray, 0, redinReaded, encoding));
+				bOut.write(bufferArray, 0, redinReaded);
 			}
+			strBuilder.append(new String(bOut.toByteArray(), encoding));
 			result = strBuilder.toString();
 			
 		}catch(IOException e){
