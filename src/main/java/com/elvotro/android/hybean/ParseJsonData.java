@@ -21,6 +21,7 @@ public class ParseJsonData {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return personalApplyBean;
 	}
@@ -40,6 +41,7 @@ public class ParseJsonData {
 			personLizedBean.setPersonalizedNumber(ob.getString("personalizedNumber"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return personLizedBean;
 	}
