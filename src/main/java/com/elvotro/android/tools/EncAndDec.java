@@ -22,6 +22,7 @@ public class EncAndDec {
 			String res = null;
 			InputStream is = c.getAssets().open(fileName);
 			br = new BufferedReader(new InputStreamReader(is));
+			try {
 			StringBuilder sb = new StringBuilder();
 			do{
 				res = br.readLine();
@@ -31,6 +32,9 @@ public class EncAndDec {
 				sb.append(res);
 			}while(true);
 			return sb.toString();	
+			} finally {
+				br.close();
+			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
