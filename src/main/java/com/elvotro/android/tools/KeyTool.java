@@ -26,11 +26,15 @@ public class KeyTool {
 		try {
 			/* 加载私钥证书文件 */
 			FileInputStream keyInput = new FileInputStream(mPFXFile);
-			/* 创建密钥库实例 */
-			KeyStore mProjectKeyStore = KeyStore.getInstance("PKCS12");
-			/* 加载私钥证书文件,密码 */
-			mProjectKeyStore.load(keyInput, "<keystore-password>".toCharArray());
-			keyInput.close();
+			KeyStore mProjectKeyStore;
+			try {
+				/* 创建密钥库实例 */
+				mProjectKeyStore = KeyStore.getInstance("PKCS12");
+				/* 加载私钥证书文件,密码 */
+				mProjectKeyStore.load(keyInput, "<keystore-password>".toCharArray());
+			} finally {
+				keyInput.close();
+			}
 			/* 获取证书,别名,密码 */
 			mProjectKeyStore.getCertificate("015");
 	    	priKey = (RSAPrivateKey)mProjectKeyStore.getKey("015", "<keystore-password>".toCharArray());
@@ -48,11 +52,15 @@ public class KeyTool {
 		try {
 			/* 加载私钥证书文件 */
 			InputStream keyInput = context.getAssets().open(mPFXFile);
-			/* 创建密钥库实例 */
-			KeyStore mProjectKeyStore = KeyStore.getInstance("PKCS12");
-			/* 加载私钥证书文件,密码 */
-			mProjectKeyStore.load(keyInput, "<asset-keystore-password>".toCharArray());
-			keyInput.close();
+			KeyStore mProjectKeyStore;
+			try {
+				/* 创建密钥库实例 */
+				mProjectKeyStore = KeyStore.getInstance("PKCS12");
+				/* 加载私钥证书文件,密码 */
+				mProjectKeyStore.load(keyInput, "<asset-keystore-password>".toCharArray());
+			} finally {
+				keyInput.close();
+			}
 			/* 获取证书,别名,密码 */
 			mProjectKeyStore.getCertificate("015");
 	    	priKey = (RSAPrivateKey)mProjectKeyStore.getKey("015", "<asset-keystore-password>".toCharArray());
@@ -70,11 +78,15 @@ public class KeyTool {
 		try {
 			/* 加载公钥证书文件 */
 			FileInputStream fisCer = new FileInputStream(certPath);
-			/* 创建公钥证书实例 */
-			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			/* 生成证书 */
-			X509Certificate oCert = (X509Certificate) cf.generateCertificate(fisCer);
-			pubKey = (RSAPublicKey)oCert.getPublicKey();
+			try {
+				/* 创建公钥证书实例 */
+				CertificateFactory cf = CertificateFactory.getInstance("X.509");
+				/* 生成证书 */
+				X509Certificate oCert = (X509Certificate) cf.generateCertificate(fisCer);
+				pubKey = (RSAPublicKey)oCert.getPublicKey();
+			} finally {
+				fisCer.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -89,11 +101,15 @@ public class KeyTool {
 		try {
 			/* 加载公钥证书文件 */
 			InputStream fisCer = context.getAssets().open(certPath);
-			/* 创建公钥证书实例 */
-			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			/* 生成证书 */
-			X509Certificate oCert = (X509Certificate) cf.generateCertificate(fisCer);
-			pubKey = (RSAPublicKey)oCert.getPublicKey();
+			try {
+				/* 创建公钥证书实例 */
+				CertificateFactory cf = CertificateFactory.getInstance("X.509");
+				/* 生成证书 */
+				X509Certificate oCert = (X509Certificate) cf.generateCertificate(fisCer);
+				pubKey = (RSAPublicKey)oCert.getPublicKey();
+			} finally {
+				fisCer.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
