@@ -3,15 +3,17 @@ package com.galterix.android.http;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.WeakHashMap;
 
 /**
- * WeakHashMap: an entry can vanish once its key string has no other strong reference. Interned
- * literal keys stay.
+ * WeakHashMap: keys stored through put or putAll are also held strongly by this instance, so
+ * their entries stay.
  */
 public class Options extends WeakHashMap<String, Object>
 {
+	private final HashMap<String, String> strongKeys = new HashMap<String, String>();
 	public Options()
 	{
 
@@ -26,6 +28,7 @@ public class Options extends WeakHashMap<String, Object>
 	{
 		if (!TextUtils.isEmpty(key) && value != null)
 		{
+			strongKeys.put(key, key);
 			super.put(key, value);
 		}
 		return this;
@@ -44,6 +47,7 @@ public class Options extends WeakHashMap<String, Object>
 				if (!TextUtils.isEmpty(key) && value != null)
 				{
 					Log.i(this.getClass().getSimpleName(), "====putAll options==== " + key + ":" + value);
+					strongKeys.put(key, key);
 					super.put(key, value);
 				}
 			}
