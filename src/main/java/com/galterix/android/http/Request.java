@@ -203,6 +203,11 @@ public class Request<T> {
 				httpStatusCode = response.code();
 				Log.e(TAG, "Response Code = " + httpStatusCode + "\nURL:" + url);
 				errMsg = response.message();
+				try {
+					response.body().byteStream().close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -540,9 +545,9 @@ public class Request<T> {
 			}
 
 		};
-		thread.start();
-
 		requestDone = false;
+
+		thread.start();
 
 		return thread;
 
@@ -567,7 +572,7 @@ public class Request<T> {
 
 			@Override
 			public void run() {
-				// Set inside the thread and again after start, so isOnFetching is true from either
+				// Set before start and again inside the thread, so isOnFetching is true from either
 				// side.
 				requestDone = false;
 				Bitmap bitmap = null;
@@ -580,6 +585,7 @@ public class Request<T> {
 							bitmap = parseBitmap(in, view);
 						} else {
 							errMsg = response.message();
+							response.body().close();
 						}
 					}
 
@@ -606,7 +612,9 @@ public class Request<T> {
 						}
 					});
 				} else {
-					errMsg = "图片处理异常...";
+					if (TextUtils.isEmpty(errMsg)) {
+						errMsg = "图片处理异常...";
+					}
 					handler.post(new Runnable() {
 
 						@Override
@@ -621,9 +629,9 @@ public class Request<T> {
 			}
 
 		};
-		thread.start();
-
 		requestDone = false;
+
+		thread.start();
 
 		return thread;
 
