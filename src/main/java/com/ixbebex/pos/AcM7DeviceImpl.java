@@ -372,7 +372,7 @@ public class AcM7DeviceImpl implements IMposDevice {
                         // String using the platform charset.
                         if (commandReturn.CardType == 0x03){
                             if (commandReturn.Return_CardNo != null){
-                                logger.debug("Return_CardNo:" + Util.BinToHex(commandReturn.Return_CardNo, 0, commandReturn.Return_CardNo.length) + "\n");
+                                logger.debug("Return_CardNo length:" + commandReturn.Return_CardNo.length + "\n");
                                 cardInfo.setCardNo(new String(commandReturn.Return_CardNo));
                             }
                         }
@@ -493,11 +493,11 @@ public class AcM7DeviceImpl implements IMposDevice {
             @Override
             public void run() {
                String tmppanStr =  bean.cardNo ;
-                logger.error("tmppanStr: " + tmppanStr);
+                logger.error("tmppanStr length: " + tmppanStr.length());
                int i =  tmppanStr.length() ;
                // PIN block PAN field: the 12 digits before the check digit
                String panStr =  "0000"+ tmppanStr.substring(i-13,i-1);
-                logger.error("panStr: " + panStr);
+                logger.error("panStr length: " + panStr.length());
                CommandReturn commandReturn = commandController.Get_PIN(0,1,bean.amount.getBytes(),null,Util.hexStringToByteArray(panStr), (int) bean.timeout);
                if (commandReturn != null){
                    if (commandReturn.Return_Result == 0){
