@@ -945,11 +945,11 @@ public class DeviceCommand {
      * @param callback 升级进度回调
      */
 
-    public void updateFirmware(final InputStream in, final OnUpdateCallback callback)  {
+    public synchronized void updateFirmware(final InputStream in, final OnUpdateCallback callback)  {
         // Returns at once. The work runs on a new thread, and progress and errors reach the caller
-        // only through callback. The updating flag is set inside that thread, after the input has
-        // been read.
+        // only through callback. The updating flag is set here, before that thread starts.
         if(!updating){
+            updating = true;
             Thread updateThread = new Thread(){
                 @Override
                 public void run() {
@@ -973,6 +973,7 @@ public class DeviceCommand {
                             }while (true);
                             updating = false;
                         }else {
+                            updating = false;
                             if(callback!=null){
                                 callback.onError("02","输入流不能为空");
                             }
@@ -984,6 +985,12 @@ public class DeviceCommand {
                         updating = false;
                         if(callback!=null){
                             callback.onError(e.getErrCode(), e.getMessage());
+                        }
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                        updating = false;
+                        if(callback!=null){
+                            callback.onError("02", e.toString());
                         }
                     }
                 }
@@ -1082,10 +1089,9 @@ public class DeviceCommand {
         replyErrCode[1] = data[2];
         if ("00".equals(new String(replyErrCode))) {
             // A reply that echoes a different step does not advance the step, so the same step is
-            // sent again. In step 2 the offset has already moved, so the next block follows. The
-            // integer division here gives 0 until the whole file has been sent.
+            // sent again. In step 2 the offset has already moved, so the next block follows.
             if (replyStepType != updateStep) {
-                int percent = updateOffset / fileData.length;
+                int percent = updateOffset * 100 / fileData.length;
                 if (callback != null) {
                     callback.onUpdateNotify(percent, false);
                 }
@@ -1130,7 +1136,7 @@ public class DeviceCommand {
         try {
             // Input is collected in a fixed 1,024,000-byte buffer, so a longer stream makes
             // System.arraycopy throw IndexOutOfBoundsException. On success the result is cut down
-            // to the bytes actually read and the stream is closed.
+            // to the bytes actually read. The stream is closed in all cases.
             result = new byte[1024000];
             int fileLenth = 0;
             int theBytes = 0;
@@ -1145,15 +1151,21 @@ public class DeviceCommand {
             byte[] bytes = result;
             result = new byte[fileLenth];
             System.arraycopy(bytes, 0, result, 0, fileLenth);
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
         return  result;
     }
 
-    public void updateFirmwareWithType(final InputStream in,final byte type, final OnUpdateCallback callback)  {
+    public synchronized void updateFirmwareWithType(final InputStream in,final byte type, final OnUpdateCallback callback)  {
         if(!updating){
+            updating = true;
             Thread updateThread = new Thread(){
                 @Override
                 public void run() {
@@ -1174,6 +1186,7 @@ public class DeviceCommand {
                             }while (true);
                             updating = false;
                         }else {
+                            updating = false;
                             if(callback!=null){
                                 callback.onError("02","输入流不能为空");
                             }
@@ -1183,6 +1196,12 @@ public class DeviceCommand {
                         updating = false;
                         if(callback!=null){
                             callback.onError(e.getErrCode(), e.getMessage());
+                        }
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                        updating = false;
+                        if(callback!=null){
+                            callback.onError("02", e.toString());
                         }
                     }
 
@@ -1255,5 +1274,5 @@ public class DeviceCommand {
     private int updateOffset = 0;
     private int updateStep;
     private boolean updateDone = false;
-    private boolean updating = false;
+    private volatile boolean updating = false;
 }
