@@ -130,7 +130,13 @@ public class MposSwipeKaLianImp implements MposSwipe {
 		byte[] resp = command.sendCustom((byte)0x03, (byte)cardSlot, timeout.getBytes("GBK"), (byte)0x01).getData();
 		// The reply bytes are turned into hex text and then parsed as a decimal number, so a
 		// single byte 01 gives 1 and 02 gives 2. Any other reply returns null.
-		switch (Integer.valueOf(StringUtil.byte2HexStr(resp))) {
+		int replyCode;
+		try {
+			replyCode = Integer.valueOf(StringUtil.byte2HexStr(resp));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		switch (replyCode) {
 		case 0x01:
 			// When the swipe reports an IC card, the chip flow result is returned instead of the
 			// swipe result.
