@@ -932,6 +932,7 @@ public class NorlemexMPOS {
             basicReader.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
                 @Override
                 public void onError(int errorCode, String message) {
+                    traceNoListener.onError(errorCode, message);
                 }
 
                 @Override
