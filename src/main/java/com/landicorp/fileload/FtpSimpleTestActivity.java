@@ -43,6 +43,20 @@ public class FtpSimpleTestActivity  extends Activity
         setListener();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Close the connection off the UI thread once the activity is gone.
+        new Thread(){
+            @Override
+            public void run() {
+                super.run();
+                ftpUtils.__ftpDisconnect();
+            }
+        }.start();
+    }
+
     private void initView()
     {
         btn_connect = (Button) findViewById(R.id.btn_ftp_simple_test_connect);
