@@ -29,6 +29,7 @@ public class THandlerThread extends Activity
 	HandlerThread				handlerThread;
 	MyHandler					myHandler;
 	ListView					listView;
+	volatile boolean			running	= true;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -80,6 +81,14 @@ public class THandlerThread extends Activity
 			}
 		});
 		
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		running = false;
+		handlerThread.quit();
+		super.onDestroy();
 	}
 	
 	private void stop()
@@ -144,7 +153,7 @@ public class THandlerThread extends Activity
 		
 		/**
 		 * Runs on handlerThread, so the socket connect stays off the UI thread. The logging thread
-		 * it starts loops forever, and quitting handlerThread does not stop it.
+		 * it starts loops until the activity is destroyed, and quitting handlerThread does not stop it.
 		 */
 		@Override
 		public void handleMessage(Message msg)
@@ -161,7 +170,7 @@ public class THandlerThread extends Activity
 				public void run()
 				{
 					super.run();
-					while (true)
+					while (running)
 					{
 						Log.i(TAG, "#########");
 						Sleeper.sleep(1000);
