@@ -32,6 +32,7 @@ public class FileOperation {
             raf.readFully(out);
         } catch (IOException e) {
             LogUtils.error("read {} failed: {}", fileBean.getFilePath(), e.toString());
+            out = null;
         } finally {
             if (raf != null) {
                 try {

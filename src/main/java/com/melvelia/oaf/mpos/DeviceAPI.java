@@ -444,6 +444,10 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
             sendData[3] = 0x00;
             LogUtils.trace("当前数据长度：" + length);
             byte[] openBytes = FileOperation.readFileByRandomAccess(fileBean, startReadPoint, length, maxLength);
+            if (openBytes == null) {
+                callBackDeviceInterface.onOTAUpdateStatus(2);
+                return;
+            }
             j = 4;
             for (int i = 0; i < openBytes.length; i++) {
                 sendData[j] = openBytes[i];
