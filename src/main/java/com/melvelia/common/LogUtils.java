@@ -41,7 +41,7 @@ public class LogUtils {
         lineNumber = sElements[1].getLineNumber();
     }
 
-    public static void error(String message, Object... args) {
+    public static synchronized void error(String message, Object... args) {
         if (isDebuggable()) {
             getMethodNames(new Throwable().getStackTrace());
 
@@ -54,7 +54,7 @@ public class LogUtils {
      * The className argument shadows the static field, so it sets only the tag. The bracketed
      * prefix still shows the caller's file name.
      */
-    public static void error(String className, String message, Object... args) {
+    public static synchronized void error(String className, String message, Object... args) {
         if (isDebuggable()) {
             getMethodNames(new Throwable().getStackTrace());
 
@@ -63,7 +63,7 @@ public class LogUtils {
         }
     }
 
-    public static void info(String message, Object... args) {
+    public static synchronized void info(String message, Object... args) {
         if (isDebuggable()) {
             getMethodNames(new Throwable().getStackTrace());
 
@@ -72,7 +72,7 @@ public class LogUtils {
         }
     }
 
-    public static void info(String className, String message, Object... args) {
+    public static synchronized void info(String className, String message, Object... args) {
         if (isDebuggable()) {
             getMethodNames(new Throwable().getStackTrace());
 
@@ -81,7 +81,7 @@ public class LogUtils {
         }
     }
 
-    public static void trace(String message, Object... args) {
+    public static synchronized void trace(String message, Object... args) {
         if (isDebuggable()) {
             getMethodNames(new Throwable().getStackTrace());
 
@@ -90,7 +90,7 @@ public class LogUtils {
         }
     }
 
-    public static void trace(String className, String message, Object... args) {
+    public static synchronized void trace(String className, String message, Object... args) {
         if (isDebuggable()) {
             getMethodNames(new Throwable().getStackTrace());
 
@@ -99,7 +99,7 @@ public class LogUtils {
         }
     }
 
-    public static void debug(String message, Object... args) {
+    public static synchronized void debug(String message, Object... args) {
         if (isDebuggable()) {
             getMethodNames(new Throwable().getStackTrace());
 
@@ -108,7 +108,7 @@ public class LogUtils {
         }
     }
 
-    public static void debug(String className, String message, Object... args) {
+    public static synchronized void debug(String className, String message, Object... args) {
         if (isDebuggable()) {
             getMethodNames(new Throwable().getStackTrace());
 
@@ -117,7 +117,7 @@ public class LogUtils {
         }
     }
 
-    public static void warn(String message, Object... args) {
+    public static synchronized void warn(String message, Object... args) {
         if (isDebuggable()) {
             getMethodNames(new Throwable().getStackTrace());
 
@@ -126,7 +126,7 @@ public class LogUtils {
         }
     }
 
-    public static void warn(String className, String message, Object... args) {
+    public static synchronized void warn(String className, String message, Object... args) {
         if (isDebuggable()) {
             getMethodNames(new Throwable().getStackTrace());
 
