@@ -91,7 +91,7 @@ public class magcardinfonew implements Serializable {
         byte[] stype = new byte[1];
         byte[] ran = new byte[8];
 
-        LogUtils.debug("receive read data= \n {}", ByteUtils.byteArray2HexString(cardinfo));
+        LogUtils.debug("receive read data length= {}", cardinfo.length);
 
         // The byte is signed, so a status of 0x80 or above comes out negative here. 0xff never
         // reaches this line.
@@ -185,7 +185,7 @@ public class magcardinfonew implements Serializable {
                 if (this.track2.endsWith("f")) {
                     this.track2 = this.track2.substring(0, track2len) + "0";
                 }
-                LogUtils.debug("\r\n" + "track2:" + track2 + "\r\n");
+                LogUtils.debug("\r\n" + "track2 length:" + track2.length() + "\r\n");
                 totallen += (track2len + 1) >> 1;
 
                 // Track 3 is parsed only if it fits completely. Otherwise the method returns with
@@ -200,8 +200,8 @@ public class magcardinfonew implements Serializable {
                 if (this.track3.endsWith("f")) {
                     this.track3 = this.track3.substring(0, track3len) + "0";
                 }
-                LogUtils.debug("\r\n" + "track3:" + track3 + "\r\n");
-                totallen += (track2len + 1) >> 1;
+                LogUtils.debug("\r\n" + "track3 length:" + track3.length() + "\r\n");
+                totallen += (track3len + 1) >> 1;
 
                 byte[] tmp = new byte[4];
                 // Six bytes must remain after the tracks. The service code is then read from 2
