@@ -119,6 +119,8 @@ public class DatahubInit {
         is_spp_connected = false;
         is_ble_connected = true;
         session.reSetMpos();
+        if (d101init != null && EventBus.getDefault().isRegistered(d101init))
+            EventBus.getDefault().unregister(d101init);
         d101init = new D101Init();
         LogUtils.error("connected to machine = {}", ""+init.getConnectedMachine());
          if( 1 == init.getConnectedMachine()){
