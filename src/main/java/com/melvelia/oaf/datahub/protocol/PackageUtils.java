@@ -267,7 +267,7 @@ public class PackageUtils {
    */
   public byte[] newRespondFrameACK(byte pid, boolean condition) {
 
-    byte[] packetACK = new byte[messageLengthWithoutParam];
+    byte[] packetACK = new byte[messageLengthWithoutParam - 1];
     int offset = 0;
     packetACK[offset++] = STX[0];
     packetACK[offset++] = STX[1];
@@ -323,7 +323,7 @@ public class PackageUtils {
     byte[] crc;
     if (type == TYPE_ACK) {
       // 接收返回结果码
-      byte[] errorcode = { buffer[8], buffer[9] };
+      byte[] errorcode = { buffer[9], buffer[10] };
 
       // 截取crc的数据
       byte[] data = new byte[10];
