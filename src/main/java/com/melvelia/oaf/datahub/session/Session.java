@@ -155,6 +155,9 @@ public class Session {
     has_try_send = 0;
     step = 0;
     request_reentered = 0;
+    receive_ack_timeout.onCompleted();
+    respond = new byte[0];
+    respondcode = new byte[0];
     instruction = new byte[0];
     params = new byte[0];
   }
@@ -197,7 +200,7 @@ public class Session {
     LogUtils.debug("{}/{}", ack_time, r);
   }
 
-  public void onEventBackgroundThread(EventWrite.L2WriteDone e) {
+  public synchronized void onEventBackgroundThread(EventWrite.L2WriteDone e) {
     LogUtils.debug("[{}]. receive Event: L2WriteDone", step++);
     switch (e.type) {
     case Data:
@@ -221,9 +224,11 @@ public class Session {
               }, new Action1<Throwable>() {
                 @Override
                 public void call(Throwable e) {
-                  subject.onError(new RuntimeException(
-                      "Receive ACK timeout, try send again:" + has_try_send));
-                  doProcess();
+                  synchronized (Session.this) {
+                    subject.onError(new RuntimeException(
+                        "Receive ACK timeout, try send again:" + has_try_send));
+                    doProcess();
+                  }
                 }
               });
         } else {
@@ -239,7 +244,7 @@ public class Session {
     }
   }
 
-  public void onEventBackgroundThread(EventWrite.L2WriteFail e) {
+  public synchronized void onEventBackgroundThread(EventWrite.L2WriteFail e) {
     LogUtils.debug("[{}]. receive Event: L2WriteFail, onCompleted", step++);
     subject.onError(new RuntimeException(
         "L2WriteFail, try send again:" + has_try_send));
@@ -248,16 +253,18 @@ public class Session {
         .subscribe(new Action1<Long>() {
           @Override
           public void call(Long t) {
-            doProcess();
+            synchronized (Session.this) {
+              doProcess();
+            }
           }
         });
   }
 
-  public void onEventBackgroundThread(EventRead.L1ReadCancel e) {
+  public synchronized void onEventBackgroundThread(EventRead.L1ReadCancel e) {
     subject.onCompleted();
   }
 
-  public void onEventBackgroundThread(EventRead.L1ReadDone e) {
+  public synchronized void onEventBackgroundThread(EventRead.L1ReadDone e) {
     byte[] buffer = e.getData();
 
     LogUtils.debug("receive msg package = \n{}",
