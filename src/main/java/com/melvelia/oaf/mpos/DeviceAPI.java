@@ -46,6 +46,9 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         if (deviceAPICallBack == null) {
             deviceAPICallBack = new DeviceAPICallBack();
         }
+        if (deviceAPI != null && EventBus.getDefault().isRegistered(deviceAPI)) {
+            EventBus.getDefault().unregister(deviceAPI);
+        }
         deviceAPI = this;
         //如果事务库没有注册回调，注册上
         if (!EventBus.getDefault().isRegistered(deviceAPICallBack)) {
