@@ -85,6 +85,9 @@ public class DeviceAPICallBack {
     public void onEventMainThread(ResultUpdateAppFirmware mupdateAppFirmware) {
         // On respond state 1, the next transfer packet is sent before status 1 is reported. Any
         // other state reports 2, and because no further packet is sent, the transfer stops there.
+        if (callBackDeviceInterface == null) {
+            return;
+        }
         if (mupdateAppFirmware.getRespondState() == 1) {
             DeviceAPI.getInit().onDownloadFileMeddle(mupdateAppFirmware);
             callBackDeviceInterface.onOTAUpdateStatus(1);
@@ -210,6 +213,9 @@ public class DeviceAPICallBack {
      * progress value in place.
      */
     public void onEventMainThread(OtaEvent.OtaResult event) {
+        if (callBackDeviceInterface == null) {
+            return;
+        }
         switch (event.getResultcode()) {
             case RESULT_SUCCESS:
                 LogUtils.info("RESULT_SUCCESS");
