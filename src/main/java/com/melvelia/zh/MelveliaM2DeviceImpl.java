@@ -170,6 +170,7 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
                     closeDeviceListener.onSuccess();
                     break;
                 case 2:
+                    subject.onCompleted();
                     connectDeviceListener.onFailure(2005, "连接失败");
                     break;
             }
@@ -373,8 +374,8 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
                     }
                     break;
                 // Code 128 shows a prompt for 3000 ms, then restarts waiting with the same bean
-                // and listener. The pause sleeps inside the posted runnable, so nothing else runs
-                // on the handler's thread for those 3 s.
+                // and listener. The restart is posted with a 3 s delay, so the handler's thread
+                // stays free meanwhile.
                 case 128://提示重新插卡/挥卡，3秒后重新等待刷卡
                     DisplayLineBean displayLineBean = new DisplayLineBean();
                     // swipeMode 1 asks for insertion only; every other value asks for insert
@@ -398,17 +399,12 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
 
                         }
                     });
-                    handler.post(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             startWaitingCard(swipeCardBean, waitCardListener);
                         }
-                    });
+                    }, 3000);
                     break;
                 case 254:
                     if (isRepeatTips) {
@@ -629,7 +625,7 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
                     }
                     requestCardInterface.requestPbocComplete(1);
                     return;
-                } else if (PbocState == 0xFE) {
+                } else {//0xFE 及其他: 表示终止
                     if (isRepeatTips) {
                         onLineICProcessListener.onFailure(MelveliaM2CommonErrorCodeImpl.WRONG_TRANSACTION_END, "PBOC交易终止");
                     }
