@@ -97,7 +97,7 @@ public class PageTwo {
 
         cache.delLastChar();
         if (DEBUG)
-            System.out.println("del method: " + cache.getOriText());
+            System.out.println("del method: " + cache.getOriLength());
     }
 
     /**
