@@ -70,11 +70,12 @@ public final class ShaHaiSoftkey {
         String result = "";
         ProcessBuilder cmd;
         InputStream in = null;
+        Process process = null;
         try {
             String[] args = { "/system/bin/cat",
                     "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq" };
             cmd = new ProcessBuilder(args);
-            Process process = cmd.start();
+            process = cmd.start();
             in = process.getInputStream();
             byte[] re = new byte[24];
             while (in.read(re) != -1) {
@@ -84,6 +85,17 @@ public final class ShaHaiSoftkey {
         } catch (IOException ex) {
             ex.printStackTrace();
             result = "N/A";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return result.trim();
     }
@@ -148,7 +160,7 @@ public final class ShaHaiSoftkey {
      * @return
      */
     public static char[] makeNumPage(boolean bNumOrder) {
-        return (bNumOrder) ? cDigit : NummakeLetter(cDigit);
+        return (bNumOrder) ? cDigit : NummakeLetter(cDigit.clone());
     }
 
     /**
@@ -207,7 +219,7 @@ public final class ShaHaiSoftkey {
         Random random = RANDOM;
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i < 14; i++)
-            sb.append(random.nextInt(9));
+            sb.append(random.nextInt(10));
         return sb.toString();
     }
 
