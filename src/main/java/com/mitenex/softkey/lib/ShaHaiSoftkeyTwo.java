@@ -80,20 +80,27 @@ public final class ShaHaiSoftkeyTwo {
 	private static String getMaxCpuFreq() {
 		String result = "";
 	    ProcessBuilder cmd;
+	    Process process = null;
 	    try{
 	        String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"};
 	        cmd = new ProcessBuilder(args);
 
-	        Process process = cmd.start();
+	        process = cmd.start();
 	        InputStream in = process.getInputStream();
-	        byte[] re = new byte[24];
-	        while(in.read(re) != -1){
-	            result = result + new String(re);
+	        try{
+	            byte[] re = new byte[24];
+	            while(in.read(re) != -1){
+	                result = result + new String(re);
+	            }
+	        } finally{
+	            in.close();
 	        }
-	        in.close();
 	    } catch(IOException ex){
 	        ex.printStackTrace();
 	        result = "N/A";
+	    } finally{
+	        if(process != null)
+	            process.destroy();
 	    }
 	    return result.trim();
 	}
