@@ -61,10 +61,12 @@ public class FilterAdapter extends BaseAdapter{
         }else{
             holder = (FilterHolder) convertView.getTag();
         }
-        // A null or empty name leaves the text view untouched, so a reused row keeps its earlier
+        // A null or empty name clears the text view, so a reused row shows no earlier
         // text.
         if(names[position] != null && !"".equals(names[position])) {
             holder.nameView.setText(names[position]);
+        } else {
+            holder.nameView.setText("");
         }
         return convertView;
     }
