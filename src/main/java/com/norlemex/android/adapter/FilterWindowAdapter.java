@@ -68,6 +68,8 @@ public class FilterWindowAdapter extends BaseAdapter {
         }
         if (mFilterItem[position] != null && !"".equals(mFilterItem[position])) {
             mHolder.mTvFilterName.setText(mFilterItem[position]);
+        } else {
+            mHolder.mTvFilterName.setText("");
         }
         return convertView;
     }
