@@ -66,9 +66,12 @@ public class HomePageAdapter extends BaseAdapter {
                     .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
             ImageLoader.getInstance().displayImage(items.get(position).getImageUrl(), holder.icon, options);
         } else {
-            // A resource id of 0 means no local icon, and the ImageView is left as it was.
+            ImageLoader.getInstance().cancelDisplayTask(holder.icon);
+            // A resource id of 0 means no local icon, and the ImageView is cleared.
             if (items.get(position).getResId() != 0) {
                 holder.icon.setImageDrawable(ContextCompat.getDrawable(context, items.get(position).getResId()));
+            } else {
+                holder.icon.setImageDrawable(null);
             }
 
         }
