@@ -81,7 +81,7 @@ public class TransactionAdapter extends BaseAdapter {
                 transStr = R.string.trans_query_return_goods;
                 break;
         }
-        holder.status.setText(transStr);
+        holder.status.setText(transStr != 0 ? context.getText(transStr) : "");
         return convertView;
     }
 
