@@ -59,7 +59,7 @@ public class LoginRecBean implements Comparable<LoginRecBean>{
         if (Build.VERSION.SDK_INT>=19) {
             return Long.compare(bean.getLoginTime(), this.loginTime);
         } else {
-            return (int) (bean.getLoginTime()-this.loginTime);
+            return bean.getLoginTime() > this.loginTime ? 1 : (bean.getLoginTime() < this.loginTime ? -1 : 0);
         }
     }
 
