@@ -21,7 +21,7 @@ public class UserInfo {
         return "UserInfo{" +
                 "_id=" + _id +
                 ", username='" + username + '\'' +
-                ", pass='" + pass + '\'' +
+                ", pass='***'" +
                 ", gesture='" + gesture + '\'' +
                 ", touchId=" + touchId +
                 ", keepUser=" + keepUser +
