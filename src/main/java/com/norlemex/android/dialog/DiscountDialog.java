@@ -102,6 +102,7 @@ public class DiscountDialog extends Dialog implements View.OnClickListener {
                 break;
             // The selection copies the shown text, so it matches whatever setDiscountInfo last
             // displayed.
+            case R.id.discount_chinese_money_symbol_money:
             case R.id.dialog_discount_2_lay:
                 cb0.setChecked(false);
                 cb2.setChecked(true);
