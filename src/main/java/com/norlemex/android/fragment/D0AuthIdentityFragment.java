@@ -151,9 +151,8 @@ public class D0AuthIdentityFragment extends AuthBaseFragment {
 		}else{
 			idPhotoUploaded = false;
 		}
-		// Enabled on every upload change, including removal; isSubmittable still reports false
-		// after a removal.
-		submitButton.setEnabled(true);
+		// Follows the upload state on every change, including removal, matching isSubmittable.
+		submitButton.setEnabled(idPhotoUploaded);
 	}
 
 	@Override
