@@ -83,7 +83,7 @@ public class T1AuthAgreementSignFragment extends AuthBaseFragment implements Dia
 		failureInfoLayout = (RelativeLayout) view.findViewById(R.id.ll_failure_info);
 		failureReasonView = (TextView) view.findViewById(R.id.tv_failure_reason);
 
-		authUrl += "?appVersion=" + MainApp.getUserAgent() + "&html=agreement.html";
+		String pageUrl = authUrl + "?appVersion=" + MainApp.getUserAgent() + "&html=agreement.html";
 
 		submitButton.setText("\u786e\u8ba4\u63d0\u4ea4"); // 确认提交
 		submitButton.setEnabled(false);
@@ -138,8 +138,8 @@ public class T1AuthAgreementSignFragment extends AuthBaseFragment implements Dia
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         Map<String, String> headers = new HashMap<>();
         headers.put("Date", dateFormat.format(new Date()));
-		NorlemexLog.info("T1AuthAgreementSignFragment","url:" + authUrl);
-		webView.loadUrl(authUrl,headers);
+		NorlemexLog.info("T1AuthAgreementSignFragment","url:" + pageUrl);
+		webView.loadUrl(pageUrl,headers);
 
 
 
