@@ -317,6 +317,9 @@ public class T1AuthMerchantFragment extends AuthBaseFragment {
                                 photoViews[0].getMeasuredHeight(), photoViews[0].getMeasuredWidth());
 
                         photoViews[0].setImageBitmap(rotateBmp);
+                        if (companyNameEdit.isEnabled()) {
+                            updateSubmitState();
+                        }
                     }
 
                 }.execute((Void[]) null);
