@@ -338,7 +338,8 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
                 if (response.success) {
                     // idNumber always holds the full decrypted number, while the field shows only
                     // a masked form.
-                    idNumber = AesCipher.decrypt(response.data.getString("idNumber"));
+                    idNumber = authType == 3 ? response.data.getString("idCard")
+                            : AesCipher.decrypt(response.data.getString("idNumber"));
                     if (authType == 3) {
                         nameEdit.setText(response.data.getString("realName"));
                         idEdit.setText(MaskUtils.maskCenter(response.data.getString("idCard")));
@@ -420,6 +421,9 @@ public class T1AuthRealNameFragment extends AuthBaseFragment implements View.OnC
                         imageView.setImageBitmap(ImageUtils.decodeScaled(imagePath, imageView.getMeasuredHeight(),
                                 imageView.getMeasuredWidth()));
                         imageLayout.setBackgroundColor(transparent);
+                        if (nameEdit.isEnabled()) {
+                            updateSubmitState();
+                        }
                     }
                 }.execute();
             }
