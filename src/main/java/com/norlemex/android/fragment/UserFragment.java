@@ -168,7 +168,8 @@ public class UserFragment extends UIBaseFragment implements View.OnClickListener
      * view is rebuilt once every request has answered.
      */
     public void loadAllData() {
-        loadLatch = new CountDownLatch(4);
+        final CountDownLatch loadLatch = new CountDownLatch(4);
+        this.loadLatch = loadLatch;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -258,7 +259,9 @@ public class UserFragment extends UIBaseFragment implements View.OnClickListener
         super.onResume();
         isPaused = false;
         // Every resume reloads all four sources and rebuilds the grid.
-        loadAllData();
+        if (dataLoader != null) {
+            loadAllData();
+        }
     }
 
     @Override
