@@ -275,7 +275,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
                 intent.putExtra("amount", merchantAmount);
 
                 // The reply is read under the same request code in onActivityResult, but only when
-                // its result code is neither OK nor CANCELED.
+                // its result code is not OK.
                 uiLayer.startActivityForResult(intent, 55455);
                 break;
 
@@ -383,7 +383,7 @@ public abstract class ReceiptFragment extends UIBaseFragment implements View.OnC
                     exitPage();
                     break;
             }
-        } else if (Activity.RESULT_CANCELED == resultCode) {
+        } else if (Activity.RESULT_CANCELED == resultCode && requestCode != 55455) {
             NorlemexLog.debug(TAG, getClass().getSimpleName() + "   onActivityResult回调   结果:RESULT_CANCELED");
             // 标记 swipe进行中 为 false
             swipeInProgress = false;
