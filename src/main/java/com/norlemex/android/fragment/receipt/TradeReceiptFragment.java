@@ -146,8 +146,8 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
                 discountNotOpenLayout.setVisibility(View.INVISIBLE);
 
                 vipQuestionText.setOnClickListener(this);
-                // setFlags replaces the paint's flags as a whole with strike-through only.
-                originFeeText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+                // Strike-through is added to the paint's existing flags.
+                originFeeText.getPaint().setFlags(originFeeText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
 
                 if (tradeType == 1) {
                     originFeeText.setText(getString(R.string.vip_open_text_23, feeBean.tnMerchantCreditFee));
@@ -196,6 +196,7 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
                     canUseText.setVisibility(View.INVISIBLE);
                     discountMoneyText.setVisibility(View.INVISIBLE);
                 } else {
+                    discountLayout.setEnabled(true);
                     canNotUseText.setVisibility(View.INVISIBLE);
                     canUseText.setVisibility(View.VISIBLE);
                     discountMoneyText.setVisibility(View.INVISIBLE);
