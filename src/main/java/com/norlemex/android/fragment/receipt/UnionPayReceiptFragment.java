@@ -68,8 +68,13 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
 
         @Override
         public void onPermissionDenied(String[] permissions, boolean blockPermissionFound) {
-            // A denial only raises the count. No further lookup is started here.
+            // A denial raises the count and then continues the same way as a failure.
             locationFailCount += 1;
+            if (waitingForLocation) {
+                i();
+            } else {
+                h();
+            }
         }
 
         @Override
@@ -108,6 +113,7 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
     @Override public void onSubmit() {
         // Set before i() so every location callback from here on leads to g().
         waitingForLocation = true;
+        locationFailCount = 0;
         progressDialog.setMessage("获取定位之中。。。");
         progressDialog.show();
         i();
@@ -120,6 +126,7 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
     private void g() {
         Session2 session = uiLayer.getSession();
         if (session == null) {
+            progressDialog.dismiss();
             uiLayer.showToast("请重新登录...");
         } else {
             HttpRequest request = new HttpRequest("/saleUnionOnline.action", true, false);
@@ -213,6 +220,7 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
                                 .create();
                         alertDialog.setCanceledOnTouchOutside(false);
                         alertDialog.show();
+                        progressDialog.dismiss();
 
                         // Skips the receipt type dialog and the tip and merchant type setup.
                         return;
