@@ -127,6 +127,7 @@ public class InvestRecordFragment extends UIBaseFragment implements SwipeRefresh
         }
 
         request = new HttpRequest("/hdb/getInvestRecordInfo", true, true);
+        final HttpRequest sent = request;
         request.setCancelable2(false);
         request.addParam("count", "10");
         // Cursor for the next page of 10. The server continues after this rId.
@@ -135,6 +136,10 @@ public class InvestRecordFragment extends UIBaseFragment implements SwipeRefresh
         request.addCommonParams(getActivity());
         request.execute(new HttpClient.ResponseCallback<ApiResponse>() {
             @Override public void onSuccess(int statusCode, ApiResponse response, Object... extras) {
+                // The reply of a request that a refresh has replaced is dropped.
+                if (sent != request) {
+                    return;
+                }
                 if (response.success) {
                     appendRecords(response.data);
                 } else {
@@ -144,6 +149,9 @@ public class InvestRecordFragment extends UIBaseFragment implements SwipeRefresh
             }
 
             @Override public void onFailure(int errorCode, String message, int statusCode, Object... extras) {
+                if (sent != request) {
+                    return;
+                }
                 uiLayer.showToast(message);
                 listView.finishRefresh();
             }
