@@ -48,6 +48,7 @@ public class PaymentRecordCurrentFragment extends UIBaseFragment implements Swip
                 holder.setVisibility2(R.id.right_two,View.GONE);
             }
         };
+        listView = (ListView) view.findViewById(R.id.invest_record_list);
         listView.setAdapter(adapter);
 
         swipeRefreshLayout = uiLayer.getSwipeRefreshLayout();
