@@ -347,13 +347,16 @@ public class HttpRequest {
         };
 
         // the parsed type is the type argument of the callback's first generic interface
-        Type[] genericInterfaces = callback.getClass().getGenericInterfaces();
-        // Works only when the callback's class has a parameterized first generic interface;
-        // otherwise the index or the cast fails.
-        Type[] actualTypeArguments = ((ParameterizedType) genericInterfaces[0]).getActualTypeArguments();
-        // The type argument must be a plain class; a parameterized argument such as List<X> fails
-        // this cast.
-        Class<?> clazz = (Class<?>) actualTypeArguments[0];
+        Class<?> clazz = ApiResponse.class;
+        if (callback != null) {
+            Type[] genericInterfaces = callback.getClass().getGenericInterfaces();
+            // Works only when the callback's class has a parameterized first generic interface;
+            // otherwise the index or the cast fails.
+            Type[] actualTypeArguments = ((ParameterizedType) genericInterfaces[0]).getActualTypeArguments();
+            // The type argument must be a plain class; a parameterized argument such as List<X> fails
+            // this cast.
+            clazz = (Class<?>) actualTypeArguments[0];
+        }
 
         // ApiResponse goes through DataResponseParser, and every other type goes through
         // GsonParser.
@@ -381,14 +384,14 @@ public class HttpRequest {
     }
 
     /**
-     * The response must be an ApiResponse or a BaseResp, or the cast throws. The callback is told
-     * of failure before any dialog appears.
+     * The message is the respMsg of an ApiResponse or a BaseResp, else a fixed text. The callback is
+     * told of failure before any dialog appears.
      */
     private void retryAfterLogin(Object response, int code, HttpClient.ResponseCallback callback) {
-        String respMsg = null;
+        String respMsg = "请重新登录";
         if (response instanceof ApiResponse) {
             respMsg = ((ApiResponse) response).respMsg;
-        } else {
+        } else if (response instanceof BaseResp) {
             respMsg = ((BaseResp) response).respMsg;
         }
 
@@ -432,6 +435,13 @@ public class HttpRequest {
 
             @Override
             public void onResponse(Object response, int id) {
+                if (needRelogin) {
+                    if (callback != null) {
+                        callback.onFailure(id, "", code);
+                    }
+                    retryAfterLogin(response, code, null);
+                    return;
+                }
                 onBitmap((Bitmap) response, id);
             }
 
@@ -459,7 +469,7 @@ public class HttpRequest {
                     if (e instanceof IOException) {
                         errStr = describeError((IOException) e);
                     } else {
-                        com.network.http.client.log.LogSink.e(errStr.toString());
+                        com.network.http.client.log.LogSink.e(e.toString());
                     }
 
                     callback.onFailure(id, errStr, code);
