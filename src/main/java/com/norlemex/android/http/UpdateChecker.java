@@ -176,7 +176,9 @@ public class UpdateChecker {
                         // just ignore this wrong info line
                     }
                 }
-                updateResult = new UpdateResult(latestVersion, downloadUrl, "0", updateTip, forceVersion);
+                if (packageName != null) {
+                    updateResult = new UpdateResult(latestVersion, downloadUrl, "0", updateTip, forceVersion);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -188,6 +190,8 @@ public class UpdateChecker {
                     }
                 }
             }
+        } else if (response != null) {
+            response.close();
         }
         return updateResult;
     }
