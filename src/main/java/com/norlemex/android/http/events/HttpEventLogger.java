@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 import okhttp3.Call;
@@ -26,10 +26,10 @@ import okhttp3.Response;
 public class HttpEventLogger extends EventListener {
     private static String tag = HttpEventLogger.class.getSimpleName();
     /**
-     * Plain ArrayList with no locking; adding or removing a listener while dispatchEvent iterates
-     * throws ConcurrentModificationException.
+     * Copy-on-write list; dispatchEvent iterates a snapshot, so a listener may be added or removed
+     * from any thread while events are dispatched.
      */
-    private List<EventListener2> listeners = new ArrayList<EventListener2>();
+    private List<EventListener2> listeners = new CopyOnWriteArrayList<EventListener2>();
     /**
      * Off by default; when true every event also writes one error-level logcat line with the
      * request URL.
