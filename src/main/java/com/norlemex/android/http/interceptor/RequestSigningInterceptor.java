@@ -119,6 +119,7 @@ public class RequestSigningInterceptor implements Interceptor {
                 // executed again as a new call. Its response replaces the one received.
                 secretKey = requestSecretKey(chain.request().tag());
                 Request newRequest = chain.request();
+                response.close();
                 response = HttpClient.getInstance().getOkHttpClient().newCall(newRequest).execute();
 
             }
@@ -208,25 +209,32 @@ public class RequestSigningInterceptor implements Interceptor {
             }
         }
 
-        String nonce = RequestSigner.createRequestId();
-        // serverTime holds the clock offset set in requestSecretKey. With an offset of 500 and a
-        // local time of 1,002,000, the timestamp sent is 1,001,500.
-        String timestamp = String.valueOf(System.currentTimeMillis() - secretKey.serverTime);
-        requestBuilder.addHeader("NorlemexCaKey", "YOUR_CA_KEY");
-        requestBuilder.addHeader("NorlemexCaNonce", nonce);
-        requestBuilder.addHeader("NorlemexCaSignature", RequestSigner.signWithMiddle(nonce, secretKey.signKey, timestamp));
-        requestBuilder.addHeader("NorlemexCaTimestamp", timestamp);
-        // token is the device id generated with the current key.
-        requestBuilder.addHeader("NorlemexCaToken", token);
+        synchronized (RequestSigningInterceptor.class) {
+            if (secretKey == null) {
+                throw new HttpException("请重新登录");
+            }
+            String nonce = RequestSigner.createRequestId();
+            // serverTime holds the clock offset set in requestSecretKey. With an offset of 500 and a
+            // local time of 1,002,000, the timestamp sent is 1,001,500.
+            String timestamp = String.valueOf(System.currentTimeMillis() - secretKey.serverTime);
+            requestBuilder.addHeader("NorlemexCaKey", "YOUR_CA_KEY");
+            requestBuilder.addHeader("NorlemexCaNonce", nonce);
+            requestBuilder.addHeader("NorlemexCaSignature", RequestSigner.signWithMiddle(nonce, secretKey.signKey, timestamp));
+            requestBuilder.addHeader("NorlemexCaTimestamp", timestamp);
+            // token is the device id generated with the current key.
+            requestBuilder.addHeader("NorlemexCaToken", token);
+        }
         return requestBuilder.build();
     }
 
     private void clearSession() {
-        if (secretKey != null) {
-            secretKey.clear();
-            secretKey = null;
+        synchronized (RequestSigningInterceptor.class) {
+            if (secretKey != null) {
+                secretKey.clear();
+                secretKey = null;
+            }
+            token = null;
         }
-        token = null;
     }
 
     private boolean isPermittedUrl(String url) {
@@ -321,6 +329,7 @@ public class RequestSigningInterceptor implements Interceptor {
                             token = deviceId;
                             //保存到内存
                             storeSecretKey(key, token);
+                            key = secretKey;
                         } catch (JsonSyntaxException e) {
                             throw new ResponseParseException();
                         }
@@ -357,7 +366,9 @@ public class RequestSigningInterceptor implements Interceptor {
                         Base64.decode(secretKey.signKey, Base64.DEFAULT));
                 secretKey.realTimeEncryKey = secretKey.signKey;
             } catch (Exception e) {
+                // An undecrypted key is not stored, so the next request fetches one again.
                 e.printStackTrace();
+                return;
             }
 
             this.secretKey = secretKey;
@@ -393,7 +404,7 @@ public class RequestSigningInterceptor implements Interceptor {
      * These are the same signed headers encryptRequest adds, for callers outside OkHttp. It
      * returns null when there is no key.
      */
-    public static HashMap getAuthHeaders() {
+    public static synchronized HashMap getAuthHeaders() {
         HashMap authHeaders = null;
         if (secretKey != null) {
             authHeaders = new HashMap();
