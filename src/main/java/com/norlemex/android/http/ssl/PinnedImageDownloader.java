@@ -43,10 +43,10 @@ public class PinnedImageDownloader extends BaseImageDownloader {
         conn.setReadTimeout(readTimeout);
         if(conn instanceof HttpsURLConnection) {
             HttpsURLConnection https = (HttpsURLConnection) conn;
-            HttpsURLConnection.setDefaultHostnameVerifier(new SslUtils.SslHostnameVerifier());
+            https.setHostnameVerifier(new SslUtils.SslHostnameVerifier());
             if (sslContext != null) {
                 HttpsURLConnection cns = (HttpsURLConnection) conn;
-                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+                cns.setSSLSocketFactory(sslContext.getSocketFactory());
             }
         }
 
