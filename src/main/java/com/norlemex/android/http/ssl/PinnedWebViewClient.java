@@ -79,11 +79,17 @@ public class PinnedWebViewClient extends WebViewClient implements HeaderHandler 
             // surfaces here as SSLHandshakeException.
             InputStream is = urlConnection.getInputStream();
 
-            String encoding = urlConnection.getContentEncoding();
+            String encoding = null;
             String mime = urlConnection.getContentType();
 
             // Clean up the MIME type
             if (mime != null && mime.contains(";")) {
+                for (String param : mime.split(";")) {
+                    param = param.trim();
+                    if (param.regionMatches(true, 0, "charset=", 0, 8)) {
+                        encoding = param.substring(8).trim().replace("\"", "");
+                    }
+                }
                 // WebResourceResponse expects a bare MIME type, e.g. "text/html; charset=utf-8"
                 // becomes "text/html".
                 mime = mime.split(";")[0].trim();
