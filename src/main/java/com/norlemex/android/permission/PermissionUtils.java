@@ -76,8 +76,7 @@ public class PermissionUtils {
      */
     public static void requestPermissions2(@NonNull Context context, @NonNull int code, @NonNull String[] permissions, PermissionCallback callback){
 
-        // The code is stored even when no request is made, so a later result with this code still
-        // reaches this callback.
+        // The code is stored even when no request is made. The callback is cleared once it has run.
         requestCode = code;
         PermissionUtils.callback = callback;
 
@@ -90,8 +89,10 @@ public class PermissionUtils {
             NorlemexLog.info("XPermissionUtils", "6.0以下的系统 或者已经所有权限已获取");
             // Below API 23, or when nothing is denied (including an empty array), onGranted runs
             // synchronously before this method returns.
-            if(PermissionUtils.callback != null){
-                PermissionUtils.callback.onGranted();
+            PermissionCallback granted = PermissionUtils.callback;
+            PermissionUtils.callback = null;
+            if(granted != null){
+                granted.onGranted();
             }
         }
     }
@@ -110,7 +111,10 @@ public class PermissionUtils {
         // afterwards.
         if(PermissionUtils.requestCode != -1 && (requestCode == PermissionUtils.requestCode)) {
 
-            if(callback != null) {
+            PermissionCallback pending = callback;
+            callback = null;
+            // Empty arrays mean the request was interrupted; it is treated as cancelled.
+            if(pending != null && permissions.length > 0) {
                 //没有被授予的权限；说明还有权限没被授予
                 String[] deniedPermissions = getDeniedPermissions(activity, permissions);
                 // grantResults is not read. The current permission state is checked again instead.
@@ -118,10 +122,10 @@ public class PermissionUtils {
                     // This is true if any denied permission gets no rationale, which after a
                     // denial means "don't ask again".
                     boolean showRationale = isPermanentlyDenied(activity, deniedPermissions);
-                    callback.onDenied(deniedPermissions, showRationale);
+                    pending.onDenied(deniedPermissions, showRationale);
                 } else {
                     //权限都已经被授予
-                    callback.onGranted();
+                    pending.onGranted();
                 }
             }
         }
