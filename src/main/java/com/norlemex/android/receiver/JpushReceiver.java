@@ -61,8 +61,8 @@ public class JpushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        // A broadcast without extras leaves bundle null, so describeBundle throws and the empty
-        // catch below ends handling before any branch runs.
+        // A broadcast without extras leaves bundle null, so describeBundle throws and the catch
+        // below logs it and ends handling before any branch runs.
         try {
             Bundle bundle = intent.getExtras();
             NorlemexLog.debug(TAG, "\\\n\n[JpushReceiver] onReceive - " + intent.getAction() + ", extras: " + describeBundle(bundle));
@@ -93,7 +93,8 @@ public class JpushReceiver extends BroadcastReceiver {
                 NorlemexLog.debug(TAG, "[JpushReceiver] Unhandled intent - " + intent.getAction() + "\n");
             }
         } catch (Exception e) {
-
+            NorlemexLog.warn(TAG, "[JpushReceiver] handling failed: " + e);
+            e.printStackTrace();
         }
 
     }
