@@ -271,7 +271,7 @@ public abstract class AuthMainActivity extends UIBaseActivity implements Adapter
                 if (status == SessionHelper.AuthStatus.SUSPEND) {
                     // handleSessionResult stores "accountReason" only at offset 0. At offset 4 the
                     // reason goes to "d0AccountReason".
-                    String reason = session.getString("accountReason");
+                    String reason = session.getString(offset == 4 ? "d0AccountReason" : "accountReason");
                     NorlemexLog.debug("xsw", "已关停reason:" + reason);
                     if (!TextUtils.isEmpty(reason)) {
                         AppUtils.showAlert(asContext(), reason);
