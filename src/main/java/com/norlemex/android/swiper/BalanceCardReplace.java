@@ -238,13 +238,10 @@ public class BalanceCardReplace extends UIBaseActivity implements View.OnClickLi
             }
             @Override
             public void onFinish() {
-                // The button comes back enabled only if the form still passes the send-code
-                // checks; a failing check also shows its toast here.
-                if(validateInput(true)){
-                    setVerifyButtonState(true, R.string.reobtain_verify_msg_hint);
-                }else{
-                    setVerifyButtonState(false, R.string.reobtain_verify_msg_hint);
-                }
+                // The button comes back enabled either way; a failing send-code check also
+                // shows its toast here.
+                validateInput(true);
+                setVerifyButtonState(true, R.string.reobtain_verify_msg_hint);
             }
         };
     }
@@ -356,6 +353,14 @@ public class BalanceCardReplace extends UIBaseActivity implements View.OnClickLi
     public void finish() {
         super.finish();
         layer.release();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
