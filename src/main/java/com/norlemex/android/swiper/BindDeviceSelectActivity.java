@@ -185,9 +185,11 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                     // is cleared and deactivated and the swiper service stopped before a new
                     // terminal is bound.
                     DeviceType config = DeviceType.fromType(mobileSession.getInt("deviceType", 0));
-                    config.reset();
-                    config.setFirstFlag(false);
-                    config.setSecondFlag(false);
+                    if (config != null) {
+                        config.reset();
+                        config.setFirstFlag(false);
+                        config.setSecondFlag(false);
+                    }
                     ConnectHandlerFactory.stop();
                 }
             }
@@ -663,7 +665,10 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
                     session.setAttribute("currentType", Integer.valueOf(device.getType()));
                     // Unlike swiperChange, a successful terminal bind also marks the login session
                     // as a mobile merchant.
-                    layer.getSession().setAttribute("isMobileMerchant", Boolean.valueOf(true));
+                    Session2 loginSession = layer.getSession();
+                    if (loginSession != null) {
+                        loginSession.setAttribute("isMobileMerchant", Boolean.valueOf(true));
+                    }
                     layer.startActivity(new Intent(BindDeviceSelectActivity.this, ReplaceDevSuccessActivity.class));
                     replaceSucceeded = true;
                 } else {
