@@ -65,10 +65,12 @@ public class CNAPSActivity extends UIBaseActivity implements DialogInterface.OnC
 		} catch (Exception e) {
 			keyword = "";
 		}
-		// A lone space means no key was passed, so the input stays blank. startSearch later
+		// An empty keyword means no key was passed, so the input stays blank. startSearch later
 		// replaces keyword with the input text.
-		keyword = keyword + " ";
-		if (!keyword.equals(" ")) {
+		if (keyword == null) {
+			keyword = "";
+		}
+		if (!keyword.equals("")) {
 			searchInput.setText(keyword);
 			searchInput.setSelection(keyword.length());
 		}
@@ -246,8 +248,8 @@ public class CNAPSActivity extends UIBaseActivity implements DialogInterface.OnC
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		NorlemexLog.info("CNAPSActivity", "keyCode::" + keyCode);
-		// The Enter key starts a fresh search. The event still goes to super.
-		if (keyCode == KeyEvent.KEYCODE_ENTER) {
+		// The Enter key starts a fresh search unless a request is pending. The event still goes to super.
+		if (keyCode == KeyEvent.KEYCODE_ENTER && searchIcon.isEnabled()) {
 			startSearch();
 		}
 		return super.onKeyUp(keyCode, event);
