@@ -195,6 +195,7 @@ public class CardManagerActivity extends UIBaseActivity implements
 	private void loadCards() {
 		// The list is emptied before the request, so it stays empty until the response arrives.
 		this.cardList.clear();
+		this.cardAdapter.notifyDataSetChanged();
 		this.titleBar.setMessage("正在获取银行列表……");
 		this.titleBar.show();
 
@@ -323,7 +324,7 @@ public class CardManagerActivity extends UIBaseActivity implements
 				cardIds += card.get(keyCardId).toString() + " ";
 			}
 		}
-		cardIds.trim();
+		cardIds = cardIds.trim();
 		if (cardIds.length() == 0) {
 			this.layer.showToast("没有可删除的项");
 		} else {
