@@ -344,7 +344,7 @@ public class CardOpenActivity extends UIBaseActivity implements View.OnClickList
 	}
 
 	private void bindBankCard() {
-		if (this.validateInputs(true)) {
+		if (this.validateInputs(false)) {
 			this.progressDialog.setMessage("请求已发出，请耐心等待");
 			this.progressDialog.show();
 			this.httpRequest = new HttpRequest("/bindBankCard.action", true,
@@ -406,6 +406,14 @@ public class CardOpenActivity extends UIBaseActivity implements View.OnClickList
 			isCounting = false;
 			setVerifyButton(true, R.string.register_btn_hint);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 }
