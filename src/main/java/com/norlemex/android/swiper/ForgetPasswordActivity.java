@@ -138,6 +138,12 @@ public class ForgetPasswordActivity extends UIBaseActivity implements DialogInte
 	}
 
 	@Override
+	protected void onDestroy() {
+		countDownTimer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btn_get_verification_code:
