@@ -27,6 +27,7 @@ public class HighLoginVerifyActivity extends UIBaseActivity implements View.OnCl
     private Button getCodeButton, submitButton;
     private SmsCodeButton countdownHelper;
     private LoadingDialog loadingDialog;
+    private Timer submitTimer;
     String loginNum;
 
     @Override
@@ -117,7 +118,9 @@ public class HighLoginVerifyActivity extends UIBaseActivity implements View.OnCl
                     layer.showToast(response.respMsg);
                 } else if (requestId == R.id.primary_submit) {
                     //延时0.5秒加载结果页面
-                    new Timer().schedule(new TimerTask() {
+                    if (submitTimer != null) submitTimer.cancel();
+                    submitTimer = new Timer();
+                    submitTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             runOnUiThread(new Runnable() {
@@ -159,6 +162,7 @@ public class HighLoginVerifyActivity extends UIBaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         if (countdownHelper != null) countdownHelper.stopTimer();
+        if (submitTimer != null) submitTimer.cancel();
         super.onDestroy();
     }
 }
