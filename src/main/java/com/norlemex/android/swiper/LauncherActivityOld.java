@@ -31,6 +31,7 @@ public class LauncherActivityOld extends UIBaseActivity implements OnClickListen
 			startActivity(new Intent(LauncherActivityOld.this,
 					MainActivity.class));
 			super.finish();
+			return;
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
