@@ -91,6 +91,7 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 	private boolean listViewReady = false;//让listView初始完成后再显示popupWindow
 	private UpdateModel updateModel;
 	private boolean showDelBtn = true;// 弹出的popupWindow的列表中是否显示删除按钮  默认为true
+	private boolean waitingForLocation = false;
 	private static final String USERNAMES = "usernames";
 
 	@Override
@@ -106,6 +107,7 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		cb_show_pw_img = (CheckBox) findViewById(R.id.input_password_cb_password_eye);
@@ -301,7 +303,7 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 		Logger.i("xsw", "subList：" + subList);
 
 		if (subList != null && subList.size() > 0) {
-			if (subList.size() == 1 && subList.get(0).equals(strInEditText)) {
+			if (subList.size() == 1 && subList.get(0).getUsername().equals(strInEditText)) {
 				dismissPopupWindowSafely();
 			} else {
 				showLatestPopupWindow(subList, false);
@@ -425,6 +427,7 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 				pd_loading.setMessage("正在获取位置信息...");
 				pd_loading.show();
 				//主动获取位置
+				waitingForLocation = true;
 				LocationUtils.getInstance().startLocation(locaListener, LocationUtils.TIMEOUT_LONG);
 				btn_login.setEnabled(false);
 			}
@@ -436,6 +439,10 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 		public void onLocationSuccess(Location loc) {
 			//定位成功
 			location = loc;
+			if (!waitingForLocation) {
+				return;
+			}
+			waitingForLocation = false;
 			login();
 		}
 
@@ -443,6 +450,10 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 		public void onLocationFail(int errorCode, String errorInfo) {
 			//定位失败
 			Logger.i("wjl", "地理位置信息获取失败");
+			if (!waitingForLocation) {
+				return;
+			}
+			waitingForLocation = false;
 			login();
 		}
 	};
@@ -493,6 +504,8 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 						}
 					} else {
 						ui.toast(R.string.login_timeout);
+						btn_login.setEnabled(true);
+						pd_loading.dismiss();
 					}
 				} else {
 					if ("UPGRADE_SYSTEM".equals(resp.respCode)) {
@@ -595,6 +608,7 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 					if ("DEVICE_DATA_ERROR".equals(resp.respCode)) {
 						ui.toast("签到失败 DEVICE_DATA_ERROR...");
 						runOnSuccess.run();
+						return;
 					}
 					ui.toast(resp.respMsg);
 				}
@@ -611,6 +625,7 @@ public class LoginActivity extends UIBaseActivity implements View.OnClickListene
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		Logger.d(TAG, "onCancel");
+		waitingForLocation = false;
 		if (http != null) {
 			http.abort();
 		}
