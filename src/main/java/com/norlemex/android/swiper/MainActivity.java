@@ -303,7 +303,7 @@ public class MainActivity extends UIBaseFragmentActivity implements View.OnClick
                         if (cardStatusManager.isNaamMoneyEnabled()) { // 0元购机
                             if (!checkIdentityCardBound()) { // 刷卡前绑定认证本人信用卡弹窗
                                 hideLoading();
-                                break;
+                                return;
                             }
                             if (!checkFeeThenClick(view, true, true, 0, null)) {
                                 currentTabIndex = 1;
@@ -323,12 +323,14 @@ public class MainActivity extends UIBaseFragmentActivity implements View.OnClick
                                 intent.putExtra("preferential_type", -1);
                             }
                             layer.startActivity(intent);
+                            return;
                         }
                     } else {
                         return;
                     }
                 } else {
                     hideLoading();
+                    return;
                 }
                 break;
             case R.id.main_user_bottom_layout:
