@@ -42,8 +42,10 @@ import com.network.http.client.cookie.CookieStore;
 import com.network.http.client.cookie.store.CookieCache;
 import com.network.http.client.log.HttpLoggingInterceptor;
 import com.network.http.client.log.LogSink;
+import com.network.http.client.ssl.SslUtils.SslHostnameVerifier;
 import com.network.http.client.ssl.SslUtils.SslSocketConfig;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -56,6 +58,7 @@ import com.umeng.commonsdk.UMConfigure;
 import logging.core.LogDispatcher;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -249,9 +252,9 @@ public class MainApp extends Application implements Thread.UncaughtExceptionHand
                 .eventListener(new HttpEventLogger())
                 .cookieJar(cookieStore)
                 .hostnameVerifier(new HostnameVerifier() {
-                    // Accepts a host when it ends with any entry of DomainConstants.cookieDomains;
-                    // an empty list rejects every host. The loop does not stop at the first match,
-                    // which leaves the result unchanged.
+                    // Accepts a host when it ends with any entry of DomainConstants.cookieDomains
+                    // and the certificate matches the host; an empty list rejects every host. The
+                    // loop does not stop at the first match, which leaves the result unchanged.
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         // 只接受以配置域名结尾的主机
@@ -261,7 +264,7 @@ public class MainApp extends Application implements Thread.UncaughtExceptionHand
                                 locked = true;
                             }
                         }
-                        return locked;
+                        return locked && new SslHostnameVerifier().verify(hostname, session);
                     }
                 })
                 .sslSocketFactory(sslConfig.sslSocketFactory, sslConfig.trustManager)
@@ -277,6 +280,12 @@ public class MainApp extends Application implements Thread.UncaughtExceptionHand
 
     private void initImageLoader() {
         File cacheDir = StorageUtils.getOwnCacheDirectory(this, "acme/imageloader");
+        DiskCache diskCache;
+        try {
+            diskCache = new LruDiskCache(cacheDir, null, new Md5FileNameGenerator(), 200L * 1024 * 1024, 200);
+        } catch (IOException e) {
+            diskCache = null;
+        }
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.main_home_ad_default)
                 .showImageOnFail(R.drawable.main_home_ad_default)
@@ -295,7 +304,7 @@ public class MainApp extends Application implements Thread.UncaughtExceptionHand
                 .diskCacheSize(200 * 1024 * 1024) // 200M
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .diskCacheFileCount(200)
-                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .diskCache(diskCache)
                 .defaultDisplayImageOptions(options)
                 .imageDownloader(new PinnedImageDownloader(this))
                 .build();
