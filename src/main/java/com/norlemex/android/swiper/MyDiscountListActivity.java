@@ -142,9 +142,9 @@ public class MyDiscountListActivity extends UIBaseActivity implements AdapterVie
 						}
 						if (result.isSuccess) {
 							totalRecords = result.getTotalRecords();
-							// The empty view shows only when nothing is held and this page brought
-							// nothing.
-							if (discounts.size() == 0 && result.getList().size() == 0) {
+							// The empty view shows only when nothing will be held: this page brought
+							// nothing and it replaces the held records or none were held.
+							if ((discounts.size() == 0 || pageNum == 1) && result.getList().size() == 0) {
 								refreshLayout.setEmpty(true);
 							} else {
 								refreshLayout.setEmpty(false);
@@ -219,6 +219,8 @@ public class MyDiscountListActivity extends UIBaseActivity implements AdapterVie
 	public void onLoadMore() {
 		// With nothing loaded, load-more only ends its animation; a refresh must come first.
 		if (discounts.size() != 0) {
+			// A failed refresh leaves pageNum at 1, so the next page follows the held records.
+			pageNum = discounts.size() / 10 + 1;
 			loadDiscounts();
 		} else {
 			refreshLayout.finishLoadMore();
