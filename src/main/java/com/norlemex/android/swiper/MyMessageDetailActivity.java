@@ -88,6 +88,7 @@ public class MyMessageDetailActivity extends UIBaseActivity implements View.OnCl
 
         contentView.setAutoLinkMask(Linkify.ALL);
         contentView.setMovementMethod(LinkMovementMethod.getInstance());
+        contentView.setText(contentView.getText());
     }
 
     @Override
