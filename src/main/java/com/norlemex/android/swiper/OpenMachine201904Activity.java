@@ -56,6 +56,7 @@ public class OpenMachine201904Activity extends UIBaseActivity implements View.On
         deviceConfig = layer.getSession();
         if (deviceConfig == null) {
             layer.onSessionInvalid();
+            return;
         }
         // cashPledge must be a decimal string, or BigDecimal throws. longValue drops any fraction,
         // so "6800.5" gives 6800.
