@@ -251,7 +251,7 @@ public class PassAuthenticationActivity extends UIBaseActivity implements Dialog
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             //自定义软键盘隐藏
-            if (keyboard.isShowing()) {
+            if (keyboard != null && keyboard.isShowing()) {
                 keyboard.SHhiddenKeyboard();
             } else {
                 flag = super.onKeyDown(keyCode, event);
