@@ -191,21 +191,23 @@ public class PhotoBrowseActivity extends UIBaseActivity implements View.OnClickL
                 // A cancelled camera or gallery result changes nothing.
                 if (resultCode != Activity.RESULT_OK)
                     break;
+                Uri sourceUri = photoUri;
 
                 if (requestCode == 3) {
                     if (data == null || data.getData() == null) {
                         Toast.makeText(PhotoBrowseActivity.this, R.string.can_not_find_picture, Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    pickSource = 3;
                     /**
                      * 需要处理 从content  转化到文件
                      */
-                    photoUri = resolveImageFile(data.getData());
-                    if (photoUri == null)
+                    sourceUri = resolveImageFile(data.getData());
+                    if (sourceUri == null)
                         break;
+                    pickSource = 3;
                 } else {
                     pickSource = 4;
+                    filePath = photoUri.getPath();
                 }
                 int height = 0, width = 0;
                 int mode;
@@ -222,9 +224,9 @@ public class PhotoBrowseActivity extends UIBaseActivity implements View.OnClickL
                 }
 
                 NorlemexLog.info("wjl", "压缩图片的 高：" + height + "  宽--：" + width);
-                // After a camera shot photoUri is still the file URI from onCreate, so this is the
+                // After a camera shot sourceUri is photoUri, the file URI from onCreate, so this is the
                 // camera target path.
-                String inputPath = photoUri.getPath();
+                String inputPath = sourceUri.getPath();
                 // The processed copy goes beside the original with a "_grep" suffix, e.g.
                 // merchant-2_grep.jpg.
                 String outPath = Environment.getExternalStorageDirectory() + File.separator + "norlemex/auth" + File.separator + preName + File.separator + preName + "-" + index + "_grep.jpg";
@@ -259,18 +261,19 @@ public class PhotoBrowseActivity extends UIBaseActivity implements View.OnClickL
         if (cursor == null) {
             path = contentUri.getPath();
             File file = new File(path);
-            filePath = path;
             NorlemexLog.error("PhotoBrowseActivity", "contentUri.getPath(): " + contentUri.getPath());
             if (!file.exists()) {
                 Toast.makeText(PhotoBrowseActivity.this, R.string.can_not_find_picture, Toast.LENGTH_SHORT).show();
                 return null;
             }
-        } else {
-            cursor.moveToFirst();
-            String columnName = proj[0];
-            path = cursor.getString(cursor.getColumnIndex(columnName));
-            cursor.close();
             filePath = path;
+        } else {
+            String columnName = proj[0];
+            int columnIndex = cursor.getColumnIndex(columnName);
+            if (cursor.moveToFirst() && columnIndex != -1) {
+                path = cursor.getString(columnIndex);
+            }
+            cursor.close();
             NorlemexLog.error("PhotoBrowseActivity", "processPickedFile: " + path);
             // The column can hold a null value or the literal text "null"; both are treated as no
             // file.
@@ -278,6 +281,7 @@ public class PhotoBrowseActivity extends UIBaseActivity implements View.OnClickL
                 Toast.makeText(PhotoBrowseActivity.this, R.string.can_not_find_picture, Toast.LENGTH_SHORT).show();
                 return null;
             }
+            filePath = path;
             photoView.setImageURI(Uri.fromFile(new File(path)));
         }
         return Uri.fromFile(new File(path));
