@@ -549,6 +549,11 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
 
     @Override
     protected void onDestroy() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        onCancel(null);
+        uiHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -679,8 +684,8 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
                 null, null, null);
 
         if (cursor != null) {
-            cursor.moveToFirst();
-            final String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            final String imagePath = cursor.moveToFirst()
+                    ? cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)) : null;
             cursor.close();
             if (imagePath == null || imagePath.equals("null")) {
                 layer.showToast(R.string.can_not_find_picture);
@@ -828,7 +833,7 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
                 Message message = uiHandler.obtainMessage(2);
                 message.obj = getImageKey(i);
                 uiHandler.sendMessage(message);
-                if (f.exists()) {
+                if (f.exists() && f.getAbsolutePath().startsWith(filePath)) {
                     f.delete();
                 }
                 imageLoaded[i] = false;
@@ -837,8 +842,7 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
             }
         }
 
-        // Writing relies on prepareImageFile having set uploadFiles[i] for every slot converted
-        // here.
+        // Each slot converted here writes to its _grep path in the auth folder.
         for (int i = 0; i < imageCount; i++) {
             File f = null;
             if (FileUtils.exists(filePath + i + "_grep.jpg")) { // 已经生成过，直接使用
@@ -850,15 +854,17 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
                 f = new File(filePath + i + ".jpg");
             }
 
+            uploadFiles[i] = new File(filePath + i + "_grep.jpg");
+
             boolean hasIdentityFlag = false;
             // Slot 2 is converted with the hold-size config and the identity flag set.
             if (i == 2) {
                 // 手持身份证照片使用单独的尺寸
-                uploadHeight = ConfigUtils.getInt("upload_hold_height", this);
-                uploadWidth = ConfigUtils.getInt("upload_hold_width", this);
+                int holdHeight = ConfigUtils.getInt("upload_hold_height", this);
+                int holdWidth = ConfigUtils.getInt("upload_hold_width", this);
                 hasIdentityFlag = true;
                 ImageUtils.processUploadImage(f.getAbsolutePath(), uploadFiles[i].getAbsolutePath(),
-                        uploadHeight, uploadWidth, hasIdentityFlag, PhotoUploadActivity.this);
+                        holdHeight, holdWidth, hasIdentityFlag, PhotoUploadActivity.this);
             } else {
                 ImageUtils.processUploadImage(f.getAbsolutePath(), uploadFiles[i].getAbsolutePath(),
                         uploadHeight, uploadWidth, hasIdentityFlag, PhotoUploadActivity.this);
@@ -923,8 +929,9 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
     private void doUpload(final boolean isDealNow) {
         AppLog.info(TAG, "startTime upload thread");
 
-        // Returns without posting any message to uiHandler.
+        // Reports a cancelled upload to uiHandler and returns.
         if (layer.isNetworkUnavailable()) {
+            uiHandler.obtainMessage(1, 0, 0, null).sendToTarget();
             return;
         }
         uploadRequest = createUploadRequest(uploadFiles, isDealNow);
