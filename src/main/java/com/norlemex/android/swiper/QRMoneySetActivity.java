@@ -197,6 +197,7 @@ public class QRMoneySetActivity extends UIBaseActivity implements View.OnClickLi
                                     String max = AppUtils.formatCentsPlain(Long.valueOf(response.respMsg).longValue());
                                     layer.showToast("单笔金额超限：" + max);
                             } catch (NumberFormatException e) {
+                                layer.showToast(response.respMsg);
                             }
                         }else {
                             layer.showToast(response.respMsg);
