@@ -240,6 +240,7 @@ public class SelectMcc2Activity extends UIBaseActivity implements View.OnClickLi
                     listBeans.addAll(systemMccBean.list);
                     adapter.notifyDataSetChanged();
                 } else {
+                    if (pageNum > 1 && !batchMode && forward && pageNo == pageNum) pageNo--;
                     layer.showToast(response.respMsg);
                 }
                 if (pageNum == 1) {
@@ -258,6 +259,12 @@ public class SelectMcc2Activity extends UIBaseActivity implements View.OnClickLi
             public void onFailure(int i, String s, int i1, Object... objects) {
                 if (titleBar != null) {
                     titleBar.hideLoading();
+                }
+                if (pageNum > 1 && !batchMode && forward && pageNo == pageNum) pageNo--;
+                if (pageNum == 1) {
+                    refreshLayout.finishRefresh();
+                } else {
+                    refreshLayout.finishLoadMore();
                 }
                 batchMode = false;
                 layer.showToast(s);
