@@ -134,10 +134,10 @@ public class SplashActivity extends UIBaseActivity implements Runnable {
                         ((RequestSigningInterceptor) interceptor).storeSecretKey(responseObject, deviceId);
                         break;
                     }
-                    EventListener eventListener = HttpClientHolder.getInstance().getOkHttpClient().eventListenerFactory().create(null);
-                    if (eventListener instanceof HttpEventLogger) {
-                        ((HttpEventLogger) eventListener).removeListener(httpListener);
-                    }
+                }
+                EventListener eventListener = HttpClientHolder.getInstance().getOkHttpClient().eventListenerFactory().create(null);
+                if (eventListener instanceof HttpEventLogger) {
+                    ((HttpEventLogger) eventListener).removeListener(httpListener);
                 }
             }
 
@@ -145,7 +145,7 @@ public class SplashActivity extends UIBaseActivity implements Runnable {
             public void onFailure(int statusCode, String responseString, int nErrType, Object... userData) {
                 EventListener eventListener = HttpClientHolder.getInstance().getOkHttpClient().eventListenerFactory().create(null);
                 if (eventListener instanceof HttpEventLogger) {
-                    ((HttpEventLogger) eventListener).addListener(httpListener);
+                    ((HttpEventLogger) eventListener).removeListener(httpListener);
                 }
 
             }
