@@ -140,12 +140,13 @@ public class SwipeCardActivity extends UIBaseActivity {
                 }
             };
 
-            // While the animation runs, the dialog is deferred only for type 1 or 0. For any other
-            // stored type the request is not shown at all.
+            // While the animation runs, the dialog is deferred only for type 1, 0 or -2. For any
+            // other stored type the request is not shown at all.
             if (animationState == 100) {
                 showPasswordDialog(cardInfo);
             } else if (SwipeCardActivity.this.cardType == 1
-                    || SwipeCardActivity.this.cardType == 0) {
+                    || SwipeCardActivity.this.cardType == 0
+                    || SwipeCardActivity.this.cardType == -2) {
                 pendingActions.add(dialogAction);
             }
         }
@@ -492,9 +493,9 @@ public class SwipeCardActivity extends UIBaseActivity {
 
     //刷卡成功
     private void onCardRead(final CardInfo2 cardInfo) {
-        // A card result waits for the animation just as the password dialog does, but this applies
-        // to every card type.
-        if (animationState == 100) {
+        // A card result waits for the animation just as the password dialog does, but only when an
+        // animation was started for the stored card type.
+        if (animationState == 100 || !(cardType == 1 || cardType == 0 || cardType == -2)) {
             NorlemexLog.error("SwipeCardActivity", "readCardSuccess: startSignature");
             startSignature(cardInfo);
         } else {
