@@ -203,7 +203,9 @@ public class TradingActivity extends UIBaseActivity {
             stepContainer.post(new Runnable() {
                 @Override
                 public void run() {
-                    advanceStep();
+                    if (step == -1) {
+                        advanceStep();
+                    }
                 }
             });
         }
@@ -924,7 +926,7 @@ public class TradingActivity extends UIBaseActivity {
 
         @Override
         public void onDataReceived(String mac) {
-            NorlemexLog.info("TradingActivity", "Mac计算成功 mac= " + mac);
+            NorlemexLog.info("TradingActivity", "Mac计算成功");
             advanceStep();
             // The device computed the MAC over the parameters as they stood when startSale sent
             // its command. The checksum is added afterwards and is not part of that MAC input.
