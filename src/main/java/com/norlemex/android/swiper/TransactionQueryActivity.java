@@ -256,6 +256,7 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 		if (presentyear != returnyear) {
 			int taday = 0;
 			if (presentyear > returnyear) {
+				isFit = false;
 				int curryear = presentyear;
 				presentyear = returnyear;
 				returnyear = curryear;
@@ -273,7 +274,7 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 					taday += 365;
 				}
 			}
-			isFit = returnday - presentday + taday <= maxDays
+			isFit = isFit && returnday - presentday + taday <= maxDays
 					&& returnday - presentday + taday >= 0;
 		} else {
 			isFit = returnday - presentday <= maxDays
@@ -373,6 +374,11 @@ public class TransactionQueryActivity extends UIBaseActivity implements
 			@Override
 			public void onFailure(int requestCode, String msg, int reason,
 						  Object... paras) {
+				if (lastId == null) {
+					refreshLayout.finishRefresh();
+				} else {
+					refreshLayout.finishLoadMore();
+				}
 				loadingDialog.hideLoading();
 				layer.showToast(msg);
 			}
