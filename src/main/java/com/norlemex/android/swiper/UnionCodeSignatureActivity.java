@@ -63,6 +63,7 @@ public class UnionCodeSignatureActivity extends SignatureActivity {
     private void uploadSignature(String path) {
         titleBar.show();
         if (layer.getSession() == null) {
+            titleBar.dismiss();
             layer.showToast("请重新登录...");
         } else {
             HttpRequest request = new HttpRequest("/signatureUnion.action", true, false);
