@@ -143,6 +143,7 @@ public class VoucherActivity extends UIBaseActivity implements View.OnClickListe
 		voucherView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
+				voucherView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				if(!isTrade){
 					layer.getBackButton().setEnabled(true);
 					layer.getBackButton().setOnClickListener(new View.OnClickListener() {
@@ -250,9 +251,9 @@ public class VoucherActivity extends UIBaseActivity implements View.OnClickListe
 				if (item.text != null && item.text.contains("、")) {
 					// Zero-padded below 10: 3 gives "03、" and 12 gives "12、".
 					if (number <= 9) {
-						item.text = "0"+ number +"、"+ item.text.split("、")[1];
+						item.text = "0"+ number +"、"+ item.text.split("、", 2)[1];
 					} else {
-						item.text = number +"、"+ item.text.split("、")[1];
+						item.text = number +"、"+ item.text.split("、", 2)[1];
 					}
 					number++;
 				}
@@ -411,6 +412,9 @@ public class VoucherActivity extends UIBaseActivity implements View.OnClickListe
 						error = e;
 					} finally {
 						try {
+							if (foutput != null) {
+								foutput.close();
+							}
 							if (imgData != null) {
 								imgData.flush();
 								imgData.close();
