@@ -160,13 +160,15 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 			NorlemexLog.info("web", "shouldOverrideUrlLoading   url:" + url);
 			progressBar.setVisibility(View.VISIBLE);
 			view.loadUrl(url);
-			return super.shouldOverrideUrlLoading(view, url);
+			return true;
 		}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			NorlemexLog.info("web", "onPageStarted   url:" + url);
-			pageError = false;
+			if (!"about:blank".equals(url)) {
+				pageError = false;
+			}
 			progressBarHor.setVisibility(View.VISIBLE);
 			WebCreditCardActivity.this.url = url;
 			if (url.contains("/appErrorAction.htm")
