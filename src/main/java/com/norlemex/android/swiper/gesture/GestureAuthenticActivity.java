@@ -100,7 +100,7 @@ public class GestureAuthenticActivity extends UIBaseActivity {
         @Override
         public void onPatternDetected(List<LockPatternView.Cell> pattern) {
             attemptCount += 1;
-            if (attemptCount <= 4) {
+            if (attemptCount <= 5) {
                 if (pattern.size() >= 4) {
                     ArrayList<Integer> ints = new ArrayList<>();
                     for (LockPatternView.Cell cell : pattern) {
@@ -112,13 +112,15 @@ public class GestureAuthenticActivity extends UIBaseActivity {
                     String pass = Sha1Utils.sha1(getString(R.string.pwd, ints));
                     if (pass.equals(savedGesture)) {
                         showResult(attemptCount, LockPatternView.PatternColor.CONFIRMCORRECT, pattern);
+                        return;
                     } else {
                         showResult(attemptCount, LockPatternView.PatternColor.CONFIRMERROR, pattern);
                     }
                 } else {
                     showResult(attemptCount, LockPatternView.PatternColor.LESSERROR, pattern);
                 }
-            } else {
+            }
+            if (attemptCount >= 5) {
                 showResult(attemptCount, LockPatternView.PatternColor.CONFIRMERROR, pattern);
                 Intent intent = new Intent(GestureAuthenticActivity.this, PassAuthenticationActivity.class);
                 intent.putExtra("option", "gesture_reset");
