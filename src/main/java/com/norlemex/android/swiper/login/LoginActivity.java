@@ -152,10 +152,11 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 		// The new-features screen on first launch of a new version takes priority, and no
 		// quick-login redirect happens in that case.
 		if (isFirstLaunchOfNewVersion) {
+			if (AppUtils.getVersionCode(this) == 38) {
+				PrefsHelper.putBoolean("isLoginGesture", false);
+			}
 			Intent firshLaunchIntent = new Intent(this, NewFeaturesShowActivity.class);
 			layer.startNewActivity(firshLaunchIntent);
-		} else if (isFirstLaunchOfNewVersion && AppUtils.getVersionCode(this) == 38) {
-			PrefsHelper.putBoolean("isLoginGesture", false);
 		} else if (isLoginGesture && loginName != null && !"pass".equals(getIntent().getStringExtra("way")) && keepUser == 1) {
 			fingerprintHelper = new FingerprintChecker(this);
 			if (touchId == 1 && fingerprintHelper.isHardwareDetected() && fingerprintHelper.hasEnrolledFingerprints()) {
@@ -327,7 +328,7 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 			goToMain();
 		} else {
 
-			if (matchedRecords.size() == 1 && matchedRecords.get(0).equals(s)) {
+			if (matchedRecords.size() == 1 && CryptoUtils.decrypt(matchedRecords.get(0).getUsername()).equals(s)) {
 				goToMain();
 			} else {
 				showPopup(matchedRecords, false);
@@ -413,12 +414,12 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 	}
 
 	/**
-	 * Prefix match on getUsername(); callers pass only non-empty input.
+	 * Prefix match on the decrypted user name; callers pass only non-empty input.
 	 */
 	private ArrayList<LoginRecBean> loginByMethod(String inputNum) {
 		ArrayList<LoginRecBean> subList = new ArrayList<LoginRecBean>();
 		for (LoginRecBean each : sortedLoginRecs) {
-			if (each.getUsername().startsWith(inputNum)) {
+			if (CryptoUtils.decrypt(each.getUsername()).startsWith(inputNum)) {
 				subList.add(each);
 			}
 		}
