@@ -535,6 +535,7 @@ public abstract class LoginBaseActivity extends UIBaseActivity implements Dialog
                         layer.showToast("签到失败 DEVICE_DATA_ERROR...");
                         gotoMain.run();
                         onLoginSuccess();
+                        return;
                     }
                     onLoginEnd();
                     layer.showToast(res.respMsg);
