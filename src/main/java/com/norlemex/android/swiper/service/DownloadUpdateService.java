@@ -181,16 +181,19 @@ public class DownloadUpdateService extends Service {
 							Response response = httpRequest.execute();
 							if (response == null || !response.isSuccessful()) {
 								handler.obtainMessage(toastWhat, "网络不给力,请检查网络设置...").sendToTarget();
+								if (response != null) {
+									response.close();
+								}
 								notificationManager.cancel(notificationId);
 								downloading = false;
 								return;
 							}
 
+							is = response.body().byteStream();
 							handler.obtainMessage(toastWhat, "正在后台下载...").sendToTarget();
 							notification.contentView.setCharSequence(R.id.notification_tv_name, "setText", "正在下载更新");
-							int totleLen = Integer.valueOf(response.header("Content-Length"));
+							int totleLen = (int) response.body().contentLength();
 							NorlemexLog.error("DownloadUpdateService", "totleLen:" + totleLen);
-							is = response.body().byteStream();
 							os = new FileOutputStream(apk);
 							float sum = 0;
 							int len = -1;
@@ -230,10 +233,12 @@ public class DownloadUpdateService extends Service {
 						} catch (UnknownHostException e) {
 							e.printStackTrace();
 							handler.obtainMessage(toastWhat, "未知的地址,请检查网络是否开启...").sendToTarget();
+							notificationManager.cancel(notificationId);
 							stopService(DownloadUpdateService.this.intent);
 						} catch (SocketTimeoutException e) {
 							e.printStackTrace();
 							handler.obtainMessage(toastWhat, "连接超时,请检查网络设置...").sendToTarget();
+							notificationManager.cancel(notificationId);
 							stopService(DownloadUpdateService.this.intent);
 						} catch (Exception e) {
 							e.printStackTrace();
