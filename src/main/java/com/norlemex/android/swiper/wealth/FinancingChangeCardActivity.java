@@ -158,13 +158,14 @@ public class FinancingChangeCardActivity extends UIBaseActivity implements
 
 	private void applyBankInfo(JsonObjectWrapper data) {
 		boolean support = data.getBoolean("support");
-		// An unsupported card leaves any earlier bankCard as it was.
+		// An unsupported card clears any earlier bankCard.
 		if (support) {
 			bankCard = new BankCardBean();
 			bankCard.setBankName(data.getString("bankName"));
 			bankCard.setBankLogoIndex(data.getInt("bankLogoIndex"));
 			bankCard.setBankCode(data.getString("bankCode"));
 		} else {
+			bankCard = null;
 			if (selectingBank) {
 				Intent intent = new Intent(this, SelectBankActivity.class);
 				layer.startActivityForResult(intent, 10);
