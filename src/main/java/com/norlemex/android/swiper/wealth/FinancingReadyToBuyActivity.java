@@ -200,6 +200,7 @@ public class FinancingReadyToBuyActivity extends UIBaseActivity implements Swipe
         if (submitButton.isEnabled()) {
             submitButton.setEnabled(false);
             loadingDialog.setCancelableByUser(false);
+            loadingDialog.setLoadingText("交易中...");
             loadingDialog.showLoading();
             layer.hideKeyboard();
             // A first purchase always uses firstBuyProduct, whatever isUseBalance says. Balance or
@@ -220,11 +221,15 @@ public class FinancingReadyToBuyActivity extends UIBaseActivity implements Swipe
             request.setTimeout(50000L);
             request.addParam("sid", sid);
             request.addParam("title", title);
-            request.addParam("bankCard", bankCard.getCardNum());
-            request.addParam("bankName", bankCard.getBankName());
+            if (bankCard != null) {
+                request.addParam("bankCard", bankCard.getCardNum());
+                request.addParam("bankName", bankCard.getBankName());
+            }
             request.addParam("userName", userName);
             request.addParam("credentialsNum", credentialsNum);
-            request.addParam("bankCode", bankCard.getBankCode());
+            if (bankCard != null) {
+                request.addParam("bankCode", bankCard.getBankCode());
+            }
             request.addParam("productType", productType + "");
             // The amount is sent in cents as a decimal string, e.g. "300" typed becomes "30000".
             request.addParam("amt", amt + "");
@@ -463,7 +468,7 @@ public class FinancingReadyToBuyActivity extends UIBaseActivity implements Swipe
             Session2 session = SessionManager.getSession("RegularChangeCardActivity");
             if (session != null) {
                 bankCard = (BankCardBean) session.getAttribute("bankBean");
-                LogUtil.info("FinancingReadyToBuyActivity",bankCard.toString());
+                LogUtil.info("FinancingReadyToBuyActivity",String.valueOf(bankCard));
                 if (bankCard != null) {
                     // support false means the card row has not been set up yet, so the card layout
                     // is switched on once.
