@@ -100,7 +100,11 @@ public abstract class AbsWebViewActivity extends UIBaseActivity {
             if (params != null && params.size() != 0) {
                 StringBuilder urlBuilder = new StringBuilder(url + "?");
                 for (HashMap.Entry<String, String> entry : params.entrySet()) {
-                    urlBuilder.append(String.format("%s=%s&", entry.getKey(), entry.getValue()));
+                    try {
+                        urlBuilder.append(String.format("%s=%s&", entry.getKey(), URLEncoder.encode(entry.getValue(), "UTF-8")));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
                 }
                 url = urlBuilder.deleteCharAt(urlBuilder.lastIndexOf("&")).toString();
             }
