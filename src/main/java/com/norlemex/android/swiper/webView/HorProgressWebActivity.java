@@ -99,7 +99,7 @@ public class HorProgressWebActivity extends AbsWebViewActivity {
         ws.setLoadWithOverviewMode(true);
         ws.setBlockNetworkImage(false);//解决图片不显示
         if (Build.VERSION.SDK_INT >= 21) {
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         ws.supportMultipleWindows();
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
