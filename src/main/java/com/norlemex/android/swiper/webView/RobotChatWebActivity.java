@@ -3,6 +3,7 @@ package com.norlemex.android.swiper.webView;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,11 +36,19 @@ public class RobotChatWebActivity extends AbsWebViewActivity {
                 result = false;
             } else if (url.startsWith("sms:")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug(tag, "no activity for: " + url);
+                }
                 result = true;
             } else if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.debug(tag, "no activity for: " + url);
+                }
                 result = true;
             } else {
                 result = super.shouldOverrideUrlLoading(view, url);
@@ -126,7 +135,7 @@ public class RobotChatWebActivity extends AbsWebViewActivity {
         ws.setLoadWithOverviewMode(true);
         ws.setBlockNetworkImage(false);//解决图片不显示
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         ws.supportMultipleWindows();
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
