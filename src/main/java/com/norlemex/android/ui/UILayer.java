@@ -733,8 +733,8 @@ public class UILayer {
                     // The bank page returns two strings, which are passed to the listener as code
                     // and name. Only that case counts as handled.
                     String[] extra = data.getStringArrayExtra("extra");
-                    NorlemexLog.info(TAG, "info:" + extra[0] + "  " + extra[1]);
-                    if (extra.length == 2 && cnapsListener != null) {
+                    if (extra != null && extra.length == 2 && cnapsListener != null) {
+                        NorlemexLog.info(TAG, "info:" + extra[0] + "  " + extra[1]);
                         NorlemexLog.info(TAG, "extra:" + extra[0] + "  " + extra[1]);
                         cnapsListener.onCNAPSResult(extra[0], extra[1]);
                         return true;
