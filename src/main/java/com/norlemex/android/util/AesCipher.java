@@ -71,6 +71,8 @@ public class AesCipher {
             e.printStackTrace();
         } catch (NullPointerException e){
             e.printStackTrace();
+        } catch (IllegalArgumentException e){
+            e.printStackTrace();
         }
         return decryptStr;
     }
