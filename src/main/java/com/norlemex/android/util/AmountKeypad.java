@@ -94,6 +94,7 @@ public class AmountKeypad implements View.OnClickListener, View.OnTouchListener 
                 break;
             // 手指离开屏幕
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // 当手指离开删除按钮，清除删除监听
                 handler.removeCallbacks(deleteTask);
                 break;
