@@ -137,14 +137,16 @@ public class AreaDictManager {
                             }
                             // parmMapPOS and detailedArea always come from the latest response,
                             // even when the dictionary itself is kept.
-                            cachedAreas.parmMapPOS = bean.parmMapPOS;
-                            cachedAreas.detailedArea = bean.detailedArea;
+                            if (cachedAreas != null) {
+                                cachedAreas.parmMapPOS = bean.parmMapPOS;
+                                cachedAreas.detailedArea = bean.detailedArea;
+                            }
                             if (callback != null) {
                                 // Callbacks from the success path are posted to the main thread.
                                 AppUtils.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        callback.onSuccess(code, cachedAreas, extras);
+                                        callback.onSuccess(code, cachedAreas != null ? cachedAreas : bean, extras);
 
                                     }
                                 });
