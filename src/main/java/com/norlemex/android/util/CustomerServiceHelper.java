@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class CustomerServiceHelper {
     public static void openCustomerService(BaseActivity activity, LoadingDialog loadingDialog){
         if(activity.getSession() == null){
-            activity.asContext();
+            activity.gotoLogin();
             return;
         }
 
