@@ -311,6 +311,7 @@ public class DialogQueueManager {
         @Override
         public void onDismiss(DialogInterface dialog) {
             dialogShowing = false;
+            currentDialog = null;
             //dialog消失，则说明上一次展示的内容已经被处理。再次等待150ms 后展示下一个弹窗。
             dispatchHandler.removeMessages(MSG_SHOW);
             dispatchHandler.sendEmptyMessageDelayed(MSG_SHOW, 150);
@@ -327,9 +328,14 @@ public class DialogQueueManager {
             dispatchHandler.removeMessages(MSG_SHOW);
         }
         if (pendingDialogs != null) {
-            pendingDialogs.clear();
+            dispatchHandler.postAtFrontOfQueue(new Runnable() {
+                @Override
+                public void run() {
+                    pendingDialogs.clear();
+                }
+            });
         }
-        // Only the dialog recorded as showing is dismissed. Queued ones are already cleared above.
+        // Only the dialog recorded as showing is dismissed. Queued ones are cleared above on the dispatcher thread.
         if (dialogShowing && currentDialog != null) {
             if (currentDialog instanceof Dialog) {
                 ((Dialog) currentDialog).dismiss();
