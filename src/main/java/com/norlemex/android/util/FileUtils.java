@@ -14,13 +14,8 @@ public class FileUtils {
 
     /** The object read, or null when the file can't be read as one. */
     public static Object readObject(File file) {
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-            try {
-                return in.readObject();
-            } finally {
-                in.close();
-            }
+        try (FileInputStream fileIn = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fileIn)) {
+            return in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             NorlemexLog.error("FileUtils", "readObject " + file + ": " + e);
             return null;
