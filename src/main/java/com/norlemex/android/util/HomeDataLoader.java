@@ -45,6 +45,8 @@ public class HomeDataLoader {
         for (int i = 0; i < bannerImage.length; i++) {
             bannerBeanArrayList.add(new HomePageItemBean(null,null,HttpRequest.baseUrl+bannerImage[i],null,commonImage.getResourceId(i,0),null));
         }
+        quickImage.recycle();
+        commonImage.recycle();
         homePageBean.setQuick(itemBeanArrayList);
         homePageBean.setCommon(commonBeanArrayList);
         homePageBean.setBanner(bannerBeanArrayList);
@@ -65,6 +67,7 @@ public class HomeDataLoader {
                 items.add(new UserItemBean(titles[i], codes[i], iconList.getResourceId(i, 0)));
             }
         }
+        iconList.recycle();
         return items;
     }
 }
