@@ -45,7 +45,7 @@ public class LocationHelper {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Location lastLocation;
-    private String address = "";
+    private volatile String address = "";
     private LocationCallback callback;
 
     /**
@@ -266,15 +266,20 @@ public class LocationHelper {
     private void onFix(Location location) {
         lastLocation = location;
         if (Geocoder.isPresent()) {
-            try {
-                List<Address> addresses = new Geocoder(context, Locale.CHINA)
-                        .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                if (addresses != null && !addresses.isEmpty() && addresses.get(0).getAddressLine(0) != null) {
-                    address = addresses.get(0).getAddressLine(0);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        List<Address> addresses = new Geocoder(context, Locale.CHINA)
+                                .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                        if (addresses != null && !addresses.isEmpty() && addresses.get(0).getAddressLine(0) != null) {
+                            address = addresses.get(0).getAddressLine(0);
+                        }
+                    } catch (Exception e) {
+                        NorlemexLog.info(TAG, "geocode: " + e);
+                    }
                 }
-            } catch (Exception e) {
-                NorlemexLog.info(TAG, "geocode: " + e);
-            }
+            }).start();
         }
         if (callback != null) {
             callback.onLocationSuccess(location);
