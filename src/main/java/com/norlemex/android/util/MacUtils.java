@@ -61,9 +61,9 @@ public class MacUtils {
         if (mac != null) {
             String _tail_ = mac.substring(8);
             orig = reqTime + reqNo + amount + mac + position + tradeFlag + tradeSecFlag;
-            NorlemexLog.error("4testCheckSum", "Mac.class-------   processForV1   reqTime:"+reqTime+"   reqNo:"+reqNo+"   amount:"+amount+"   mac:"+mac+"   position:"+position+"   tradeFlag:"+tradeFlag+"   tradeSecFlag:"+tradeSecFlag+"   _tail_:"+_tail_ );
+            NorlemexLog.error("4testCheckSum", "Mac.class-------   processForV1   building mac data");
             orig += "#" + _tail_;
-            NorlemexLog.error("4testCheckSum", "Mac.class-------   processForV1   orig:"+orig);
+            NorlemexLog.error("4testCheckSum", "Mac.class-------   processForV1   mac data built");
         } 
         return orig;
     }
