@@ -30,11 +30,14 @@ public class MposConfigLoader {
 		Properties prop = new Properties();
 		List<MposConfig> configs = new ArrayList<MposConfig>();
 		try {
-			// A single Properties instance is reused for every file, so a key that is missing from
-			// a later file keeps the value from an earlier file.
+			// A single Properties instance is reused for every file and is cleared before each
+			// load, so no key carries over from an earlier file.
 			for (String file : mContext.getAssets().list(configDir)) {
 				stream = mContext.getAssets().open(configDir + "/" + file);
+				prop.clear();
 				prop.load(stream);
+				stream.close();
+				stream = null;
 				// A missing or non-numeric deviceType throws NumberFormatException. That is not an
 				// IOException, so it escapes to the caller.
 				int deviceType = Integer.valueOf(prop.getProperty("deviceType"));
