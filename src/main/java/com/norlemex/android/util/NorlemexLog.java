@@ -7,22 +7,22 @@ public class NorlemexLog {
 	public static int level = Log.VERBOSE;
 
 	public static void verbose(String tag, String msg) {
-		if (level > 5)
+		if (level <= Log.VERBOSE)
 			Log.v("norlemex---"+tag, msg);
 	}
 
 	public static void debug(String tag, String msg) {
-		if (level > 4)
+		if (level <= Log.DEBUG)
 			Log.d("norlemex---"+tag, msg);
 	}
 
 	public static void info(String tag, String msg) {
-		if (level > 3)
+		if (level <= Log.INFO)
 			Log.i("norlemex---"+tag, msg);
 	}
 
 	public static void warn(String tag, String msg) {
-		if (level > 2)
+		if (level <= Log.WARN)
 			Log.w("norlemex---"+tag, msg);
 	}
 
