@@ -99,7 +99,7 @@ public class Session2 {
 		try {
 			Object o = getAttribute(key);
 			if(o instanceof Number){
-				defaultValue = (Integer)o;
+				defaultValue = ((Number)o).intValue();
 			}else{
 				defaultValue = Integer.parseInt((String)o);
 			}
@@ -116,7 +116,7 @@ public class Session2 {
 		try {
 			Object o = getAttribute(key);
 			if(o instanceof Number){
-				value = (Long)o;
+				value = ((Number)o).longValue();
 			}else{
 				value = Long.parseLong((String)o);
 			}
