@@ -205,7 +205,7 @@ public class SessionHelper {
 			session.setAttribute("aliStatus", data.getInt("aliStatus")); //支付宝收款状态
 			session.setAttribute("name", data.getString("name")); //名称
 			session.setAttribute("identityCard", AesCipher.decrypt(data.getString("identityCard"))); //身份证号码
-			NorlemexLog.info("POS", "SESSION_ID_NUMBER:" + session.getString("identityCard"));
+			NorlemexLog.info("POS", "SESSION_ID_NUMBER set:" + (session.getString("identityCard") != null));
 
 			session.setAttribute("userloaclname", CryptoUtils.encode(username)); //本地登陆账号
 	}
@@ -235,7 +235,7 @@ public class SessionHelper {
 		if (array != null) {
 			int len = array.length();
 			if (len >= 1) {
-				// 相等时返回0，否则恒为-1，不做排序
+				// 按字符串自然顺序比较，相等时返回0
 				TreeSet<String> strings = new TreeSet<String>(new Comparator<Object>() {
 					@Override
 					public int compare(Object lhs, Object rhs) {
@@ -243,11 +243,7 @@ public class SessionHelper {
 					}
 
 					public int compareStrings(String o1, String o2) {
-						if (o1.equals(o2)) {
-							return 0;
-						} else {
-							return -1;
-						}
+						return o1.compareTo(o2);
 					}
 				});
 				for (int i = 0; i < len; i++) {
@@ -417,8 +413,8 @@ public class SessionHelper {
 				}
 			}
 			if (dt != null) {
-				dt.setAids(aidList.toArray(new String[aidList.size()]));
-				dt.setRids(ridList.toArray(new String[ridList.size()]));
+				if (aidList != null) dt.setAids(aidList.toArray(new String[aidList.size()]));
+				if (ridList != null) dt.setRids(ridList.toArray(new String[ridList.size()]));
 			}
 		}
 		dt.setWorkKey(workkey);
