@@ -53,6 +53,9 @@ public class TextInputValidator implements CompoundButton.OnCheckedChangeListene
             });
         }
         clearButtons.put(textView, clearButton);
+        if (submitButton != null) {
+            updateSubmitState();
+        }
         return this;
     }
 
