@@ -42,7 +42,7 @@ public class AmountUtils {
         if (!newAmount.matches("^[0-9]{1,10}[\\.]?[0-9]{0,2}$")) {
             return false;
         } else {
-            if (newAmount.matches("^0[0-9]")) {
+            if (newAmount.matches("^0[0-9].*")) {
                 return false;
             } else {
                 return true;
@@ -86,7 +86,7 @@ public class AmountUtils {
         } else {
             // A decimal form needs at least one digit after the dot.
             if (newAmount.matches("^[0-9]{1,10}\\.[0-9]{1,2}$")) {//如果输入的格式是小数
-                if (newAmount.matches("^0[0-9]")) {
+                if (newAmount.matches("^0[0-9].*")) {
                     return false;
                 } else {
                     return true;
