@@ -119,8 +119,8 @@ public class BitmapDownloadUtil {
                         httpURLConnection2.setRequestProperty("Date", sdf.format(new Date()));//设置请求头
                         httpURLConnection2.setDoInput(true);  //设置从网络读取数据
                         httpURLConnection2.connect();   //建立连接
-
-                        if (resCode == 200) {//只有成功时才拿数据
+                        int resCode2 = httpURLConnection2.getResponseCode();  //获取返回码
+                        if (resCode2 == 200) {//只有成功时才拿数据
                             final Bitmap bitmap = BitmapFactory.decodeStream(httpURLConnection2.getInputStream(), null,
                                     options);//传入网络流，进行解析
                             Logger.i(TAG, "bitmap:" + bitmap + "    is bitmap null?  " + (bitmap == null));
@@ -139,21 +139,37 @@ public class BitmapDownloadUtil {
                                 });
                             } else {
                                 Logger.i("xsw","bitmap 为null 返回默认图片");
+                                postFail(handler, listener, "bitmap is null");
                             }
                         }else {
                             Logger.i("xsw","第二次打开链接 非200 返回默认图片");
+                            postFail(handler, listener, "response code " + resCode2);
                         }
+                        httpURLConnection2.disconnect();
                     }else {
                         Logger.i("xsw","第一次打开链接 非200 返回默认图片");
+                        postFail(handler, listener, "response code " + resCode);
                     }
                 } catch (Exception e) { //有错误发生执行
                     e.printStackTrace();
                     Logger.i("xsw","Exception 返回默认图片");
+                    postFail(handler, listener, e.toString());
                 }
             }
         };
         downBitmapThread.start();   //启动线程
 
+    }
+
+    private static void postFail(Handler handler, final OnDownloadListener listener, final String message) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.fail(message);
+                }
+            }
+        });
     }
 
 
