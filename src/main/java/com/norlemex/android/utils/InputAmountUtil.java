@@ -85,11 +85,12 @@ public class InputAmountUtil implements View.OnTouchListener,View.OnClickListene
 	public boolean onTouch(View v, MotionEvent event) {
 		switch(event.getAction()){
 		// A press deletes one digit at once. The runnable then repeats every 166 ms until
-		// ACTION_UP or until the amount reaches 0. Returning false lets the view keep its own
-		// touch handling.
+		// ACTION_UP, ACTION_CANCEL or until the amount reaches 0. Returning false lets the view
+		// keep its own touch handling.
 		case MotionEvent.ACTION_DOWN:
 			run.run();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			handler.removeCallbacks(run);
 			break;
