@@ -86,10 +86,11 @@ public class AudioConnHandlerImpl implements IBackgroudConnectHandler {
 
         @Override
         public void onConnectDevSuccess(DevInfo info) {
-            // ksn must be non-null here. A reader with a different KSN is disconnected, yet the
-            // connected toast is still shown.
+            // ksn must be non-null here. A reader with a different KSN is disconnected, and the
+            // connected toast is not shown.
             if (!ksn.equals(info.getKsn())) {
                 devManager.disconnect();
+                return;
             }
             ToastDevConn.showDevConnected();
         }
