@@ -145,8 +145,12 @@ public class BTConnHandlerImpl implements IBackgroudConnectHandler {
         @Override
         public void onChangeState(int previousState, int currentState) {
             if (!isStop) {
-                // While running, any state change cancels a queued search.
+                // While running, any state change cancels a queued search, and a return to state 1
+                // queues the next one.
                 handler.removeMessages(PENDING_SEARCH);
+                if (currentState == 1) {
+                    handler.sendEmptyMessageDelayed(PENDING_SEARCH, next_delayed);
+                }
             }
         }
 
