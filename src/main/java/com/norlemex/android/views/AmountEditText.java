@@ -36,6 +36,7 @@ public class AmountEditText extends EditText {
 
     public void setOverFlowingIconWidth(int overFlowingIconWidth) {
         this.mOverFlowingIconWidth = overFlowingIconWidth - getPaddingRight();
+        mMaxWidth = 0;
         updateMaxWidth();
     }
 
@@ -50,6 +51,7 @@ public class AmountEditText extends EditText {
         if (mMaxWidth <= 0) {
             updateMaxWidth();
         }
+        removeCallbacks(mSetTextRunnable);
         if (!TextUtils.isEmpty(text)) {
             if (mMaxWidth > 0) {
                 if (text instanceof String) {
@@ -83,7 +85,9 @@ public class AmountEditText extends EditText {
         if (mMaxWidth <= 0) {
             return -1;
         }
-        mTextSize = getTextSize();
+        if (mTextSize <= 0) {
+            mTextSize = getTextSize();
+        }
         Paint p = new Paint();
         float oldTextSize = (defTextSize > 0) ? defTextSize : mTextSize;
         p.setTextSize(oldTextSize);
@@ -96,7 +100,7 @@ public class AmountEditText extends EditText {
         }
 
         float newTextSize = p.getTextSize();
-        if (resize && newTextSize != oldTextSize) {
+        if (resize && newTextSize != getTextSize()) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
             AppLog.info("xsw", "修改文字尺寸为：" + newTextSize);
         }
@@ -117,7 +121,9 @@ public class AmountEditText extends EditText {
     }
 
     private void updateMaxWidth() {
-        mTextSize = getTextSize();
+        if (mTextSize <= 0) {
+            mTextSize = getTextSize();
+        }
 
         if (mMaxWidth <= 0) {
             int width = getMeasuredWidth();
