@@ -23,6 +23,10 @@ public class CenterRadioButton extends RadioButton {
     @Override
     protected void onDraw(Canvas canvas) {
         Drawable drawable = getCompoundDrawables()[0];
+        if (drawable == null) {
+            super.onDraw(canvas);
+            return;
+        }
         int dx = 0;
         if (getGravity() == Gravity.CENTER) {
             dx = (int) (getWidth() - drawable.getIntrinsicWidth() - getPaint().measureText(getText().toString())) / 2;
