@@ -1,6 +1,5 @@
 package com.norlemex.android.views;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -28,11 +27,11 @@ public class DrawLeftEditText extends EditText {
         this.initPaint();
     }
 
-    @SuppressLint("Recycle")
 	private void readAttributes(Context paramContext, AttributeSet paramAttributeSet) {
         TypedArray arrays = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.MyEditView);
         this.unfocusedIconId = arrays.getResourceId(0, 0);
         this.focusedIconId = arrays.getResourceId(1, 0);
+        arrays.recycle();
     }
 
     private void initPaint() {
