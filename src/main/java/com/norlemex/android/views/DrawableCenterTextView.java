@@ -70,10 +70,8 @@ public class DrawableCenterTextView extends TextView {
                 Log.e("DrawableCenterTextView", "onDraw: " +imageHeight+"  "+imageWidth);
                 bodyWidth = textWidth + drawablePadding + imageWidth;
                 int dx = (getWidth() - bodyWidth) / 2;
-                canvas.translate(dx, 0);
+                canvas.translate(-dx, 0);
                 super.onDraw(canvas);
-                drawable.setBounds(textWidth + drawablePadding + dx, 0, bodyWidth + dx, imageHeight);
-                drawable.draw(canvas);
                 return;
             }
             drawable = drawables[3];
