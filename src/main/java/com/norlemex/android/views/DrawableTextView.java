@@ -56,6 +56,7 @@ public class DrawableTextView extends AppCompatTextView {
                     break;
             }
         }
+        array.recycle();
 
         if (leftDrawable != null) {
             leftDrawable.setBounds(0, 0, drawableWidth, drawableHeight);
