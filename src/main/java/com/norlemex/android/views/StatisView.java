@@ -68,6 +68,7 @@ public class StatisView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        List<DataPoint> data = this.data;
         // With no data nothing is drawn, not even the grid.
         if (data == null || data.size() == 0) {
             return;
@@ -150,10 +151,10 @@ public class StatisView extends View {
         paint.setStrokeWidth(dpToPx(2));
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStyle(Paint.Style.STROKE);
-        canvas.drawPath(path, paint);
+        Path curve = new Path(path);
 
         paint.setColor(0xFFD9F6FE);
-        // The curve is stroked before these segments are added, so only the curve gets a line and
+        // The curve is copied before these segments are added, so only the curve gets a line and
         // the closed shape fills down to the x axis. This relies on the first point being at x =
         // paddingPx.
         path.lineTo(last_x, viewHeight - paddingPx);
@@ -161,6 +162,10 @@ public class StatisView extends View {
         path.close();
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPath(path, paint);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(0xFF2EA0F6);
+        canvas.drawPath(curve, paint);
+        paint.setStyle(Paint.Style.FILL);
 
         //绘制背景
         paint.setStrokeWidth(1);
