@@ -46,7 +46,8 @@ public class TextClockView extends TextView {
         if (!running) {
             running = true;
             handler = new Handler();
-            currentTime = System.currentTimeMillis();
+            currentTime = base != 0 ? base : System.currentTimeMillis();
+            date.setTime(currentTime);
             setText(format.format(date));
             timer = new Timer();
             timer.schedule(new TimerTask() {
