@@ -21,10 +21,10 @@ import java.util.Random;
  */
 public class VerifyCode extends View {
     /**
-     * Static, so shared by every instance and set in onDraw. The bitmap is sized from these, so a
+     * Per instance and set in onDraw. The bitmap is sized from these, so a
      * code can only be rendered after a draw with nonzero size.
      */
-    private static int viewWidth, viewHeight;
+    private int viewWidth, viewHeight;
     private static Random random = new Random();
     private String code;
     private Bitmap bitmap;
@@ -39,10 +39,11 @@ public class VerifyCode extends View {
     private Rect textBounds;
 
     /**
-     * Only the XML constructor reads attributes and creates the paint.
+     * Only the XML constructor reads attributes; both constructors create the paint.
      */
     public VerifyCode(Context context) {
         super(context);
+        initPaint();
     }
 
     public VerifyCode(Context context, AttributeSet attrs) {
@@ -135,6 +136,8 @@ public class VerifyCode extends View {
         viewWidth = getWidth();
         viewHeight = getHeight();
         // bitmap stays null until refreshCode or setCode runs.
+        if (bitmap == null && code != null)
+            bitmap = drawCaptcha();
         if (bitmap != null)
             canvas.drawBitmap(bitmap, 0, 0, paint);
     }
@@ -152,18 +155,20 @@ public class VerifyCode extends View {
     }
 
     private Bitmap drawCaptcha() {
-        // Frees the previous bitmap before allocating a new one at the current static size.
+        // Frees the previous bitmap before allocating a new one at the current view size.
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
             bitmap = null;
         }
+        if (viewWidth <= 0 || viewHeight <= 0)
+            return null;
         Bitmap bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
         canvas.drawColor(backgroundColor);
         paint.setStrokeWidth(6);
         paint.setTextSize(textSize);
-        float cw = (float) (viewWidth - getPaddingRight() - getPaddingRight()) / code.length();
+        float cw = (float) (viewWidth - getPaddingLeft() - getPaddingRight()) / code.length();
         for (int i = 1; i <= code.length(); i++) {
             // Each character is tilted -5..5 degrees around the view center.
             int angle = random.nextInt(6);
@@ -204,13 +209,13 @@ public class VerifyCode extends View {
         return bitmap;
     }
 
-    private static void drawNoiseDot(Canvas canvas, Paint paint) {
+    private void drawNoiseDot(Canvas canvas, Paint paint) {
         // Dots land in [10, width+10) horizontally and [10, height+10) vertically.
         PointF center = new PointF(random.nextInt(viewWidth) + 10, random.nextInt(viewHeight) + 10);
         canvas.drawPoint(center.x, center.y, paint);
     }
 
-    private static void drawNoiseLine(Canvas canvas, Paint paint) {
+    private void drawNoiseLine(Canvas canvas, Paint paint) {
         PointF startPoint = new PointF(random.nextInt(viewWidth), random.nextInt(viewHeight));
         PointF endPoint = new PointF(random.nextInt(viewWidth), random.nextInt(viewHeight));
         canvas.drawLine(startPoint.x, startPoint.y, endPoint.x, endPoint.y, paint);
