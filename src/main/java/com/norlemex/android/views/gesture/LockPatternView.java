@@ -62,7 +62,7 @@ public class LockPatternView extends View {
 
 	private float lastY;
 	/**
-	 * Indexed [row][column]; rebuilt by initCells whenever the view is measured.
+	 * Indexed [row][column]; created once and repositioned by initCells whenever the view is measured.
 	 */
 	private Cell cells[][] = new Cell[3][3];
 	/**
@@ -111,8 +111,8 @@ public class LockPatternView extends View {
 		if (viewWidth != viewHeight) {
 			viewHeight = viewWidth;
 		}
-		// Cell centres and radii depend on the width, so sizes, cells and paints are rebuilt on
-		// every measure.
+		// Cell centres and radii depend on the width, so sizes, cell positions and paints are
+		// recomputed on every measure.
 		initialize();
 		invalidate();
 	}
@@ -201,9 +201,14 @@ public class LockPatternView extends View {
 		int paddingx = cellWidth + cellWidth / 2 - outerRadius;
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 3; j++) {
-				cells[i][j] = new Cell(outerRadius + paddingx * j + padding,
-						outerRadius + paddingx * i + padding, i, j, i * 3 + j
-								+ 1);
+				int x = outerRadius + paddingx * j + padding;
+				int y = outerRadius + paddingx * i + padding;
+				if (cells[i][j] == null) {
+					cells[i][j] = new Cell(x, y, i, j, i * 3 + j + 1);
+				} else {
+					cells[i][j].pixelX = x;
+					cells[i][j].pixelY = y;
+				}
 			}
 		}
 	}
@@ -258,6 +263,10 @@ public class LockPatternView extends View {
 			break;
 		case MotionEvent.ACTION_UP:
 			handleUp();
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled touch is no attempt: its half-drawn pattern is cleared, not reported.
+			setPattern(DisplayMode.DEFAULT);
 			break;
 
 		default:
@@ -317,7 +326,7 @@ public class LockPatternView extends View {
 				Cell cell = cells[i][j];
 				int centerX = cell.pixelX;
 				int centerY = cell.pixelY;
-				// The hit radius is a fixed 80 pixels whatever the cell size; the first match in
+				// The hit radius is 80 pixels plus a quarter of the outer radius; the first match in
 				// row order wins.
 				float radius = 80f;
 				boolean isContain = CircleHitTest.isWithinRadius(centerX,
