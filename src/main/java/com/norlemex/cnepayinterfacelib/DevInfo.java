@@ -23,7 +23,7 @@ public class DevInfo {
 			return true;
 
 		String macAddr = ((DevInfo) obj).getMacAddress();
-		if(macAddress.equals(macAddr))
+		if(macAddress == null ? macAddr == null : macAddress.equals(macAddr))
 			return true;
 
 		return false;
