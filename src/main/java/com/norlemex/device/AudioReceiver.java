@@ -95,6 +95,7 @@ public class AudioReceiver {
 		handler.postDelayed(run, ms);
 		
 		if(isConnect && listener != null){
+			handler.removeCallbacks(run);
 			listener.onDevicePlugged();
 		}
 	}
