@@ -65,7 +65,7 @@ public class BleScanner extends DeviceCallback {
 
     private void startLeScan(int timeout) {
         // Returns without scheduling a timeout or notifying the listener.
-        if (adapter != null && adapter.isDiscovering()) {
+        if (adapter == null || adapter.isDiscovering()) {
             return;
         }
 
@@ -73,6 +73,7 @@ public class BleScanner extends DeviceCallback {
             // No scan starts here; the STATE_ON broadcast calls startLeScan again with timeoutMs.
             adapter.enable();
         } else {
+            timeoutHandler.removeMessages(0);
             timeoutHandler.sendEmptyMessageDelayed(0, timeout);
             scanning = true;
             // Clearing makes every device reportable once again in this scan.
@@ -83,7 +84,7 @@ public class BleScanner extends DeviceCallback {
 
     @Override
     public void onReady() {
-        DeviceLog.logInfo("ScanDeviceAboveApi18 stopSearch\t" + adapter.isDiscovering());
+        DeviceLog.logInfo("ScanDeviceAboveApi18 stopSearch\t" + (adapter != null && adapter.isDiscovering()));
         // The pending timeout is removed first so it cannot report after an explicit stop.
         timeoutHandler.removeMessages(0);
         if (adapter != null) {
