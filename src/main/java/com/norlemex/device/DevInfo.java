@@ -117,9 +117,15 @@ public class DevInfo implements Serializable{
     @Override
     public boolean equals(Object o) {
         if (o != null && o instanceof DevInfo){
-            return this == o || macAddress.equals(((DevInfo) o).getMacAddress());
+            return this == o || (macAddress == null ? ((DevInfo) o).getMacAddress() == null
+                    : macAddress.equals(((DevInfo) o).getMacAddress()));
         }else{
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return macAddress == null ? 0 : macAddress.hashCode();
     }
 }
