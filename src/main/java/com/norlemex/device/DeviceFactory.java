@@ -26,14 +26,14 @@ public class DeviceFactory {
 
             case 14:
                 posDevice = AcM7DeviceImpl.getInstance(context);
-                if(!LogUtil.getLogger().isLoggable(Level.OFF)){
+                if(LogUtil.getLogger().isLoggable(Level.OFF)){
                     posDevice.setDebug(true);
                 }
                 break;
 
             case 15:
                 posDevice = DraleroC35EDeviceImpl.getInstance(context);
-                if(!LogUtil.getLogger().isLoggable(Level.OFF)){
+                if(LogUtil.getLogger().isLoggable(Level.OFF)){
                     Logger.setLogDebug(true);
                 }
                 break;
