@@ -93,6 +93,7 @@ public class HeadsetMonitor {
         //Invoke callback when a device is already inserted.
         if (pluggedIn && listener != null) {
             listener.onInserted();
+            handler.removeCallbacks(timeoutTask);
         }
     }
 
