@@ -63,11 +63,12 @@ public class BluetoothPosDevice implements PbocService {
     public void pause() {
         LogUtil.logInfo("interruptTrade: 取消交易");
         // The SDK is released on a separate thread, so the caller does not wait for the device.
+        final PosService pausedSdk = sdk;
         new Thread() {
 
             @Override
             public void run() {
-                sdk.release();
+                pausedSdk.release();
             }
         }.start();
     }
@@ -581,10 +582,10 @@ public class BluetoothPosDevice implements PbocService {
                 // The name and the hex form of the bytes are passed to the device. A non-null hex
                 // reply is decoded and returned as type 5 with code 10.
                 String iv = ByteUtils2.toHex(data.getBytes());
-                LogUtil.logInfo(tag + " onLineICProcess authCode:" + key + "   pbocDataStr:" + iv);
+                LogUtil.logInfo(tag + " onLineICProcess authCode:" + key + "   pbocDataStr length:" + lengthOf(iv));
                 String ret = sdk.buildCardData(key,
                         iv);
-                LogUtil.logInfo(tag + " onLineICProcess resp： " + ret);
+                LogUtil.logInfo(tag + " onLineICProcess resp length： " + lengthOf(ret));
                 CallResult result = new CallResult();
                 NotifyPbocData cd = new NotifyPbocData();
                 if (ret != null) {
