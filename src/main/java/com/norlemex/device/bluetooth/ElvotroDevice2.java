@@ -261,14 +261,16 @@ public class ElvotroDevice2 implements PbocService {
                 // The same byte array is passed for all three key arguments.
                 CommandReturn res = commandController.Get_RenewKey(bytes, bytes, bytes);
                 CallResult result = new CallResult();
-                LogUtil.logInfo("res.Return_Result:" + res.Return_Result);
+                LogUtil.logInfo("res.Return_Result:" + (res != null ? res.Return_Result : null));
                 if (res != null && res.Return_Result == 0) {
                     result.code = 17;
                     result.message = "载入工作密钥成功...";
                 } else {
                     result.code = 15;
-                    result.status = mapErrorCode(res.Return_Result);
-                    LogUtil.logInfo("res.Return_Result:" + res.Return_Result);
+                    if (res != null) {
+                        result.status = mapErrorCode(res.Return_Result);
+                        LogUtil.logInfo("res.Return_Result:" + res.Return_Result);
+                    }
                     result.message = "写入工作密钥失败...";
                 }
                 callback.onResult(-1, result);
@@ -381,10 +383,19 @@ public class ElvotroDevice2 implements PbocService {
                 TransationTime Time = new TransationTime();
                 TransactionDateTime DateTime = new TransactionDateTime();
                 TransationCurrencyCode CurrencyCode = new TransationCurrencyCode();
-                // amount must be a decimal integer string. Otherwise parseLong throws and the
-                // catch below reports code 2. Zero selects type "31"; any other value selects
+                // amount must be a decimal integer string. Otherwise parseLong throws and code 2
+                // is reported. Zero selects type "31"; any other value selects
                 // "00".
-                if (Long.parseLong(amount) == 0) {
+                long amountValue;
+                try {
+                    amountValue = Long.parseLong(amount);
+                } catch (NumberFormatException e) {
+                    CallResult err = new CallResult();
+                    err.code = 2;
+                    callback.onResult(-1, err);
+                    return;
+                }
+                if (amountValue == 0) {
                     Type.setType("31");
                 } else {
                     Type.setType("00");
