@@ -107,6 +107,10 @@ public class LandiPosDevice implements PbocService {
                     if(tmk.length() == 42) {
                         DeviceLog.logInfo("设备连接成功，开始烧主密钥...");
                         burnMasterKey(tmk, result, callback);
+                    } else {
+                        result.code = 23;
+                        result.message = "烧主密钥失败";
+                        callback.onResult(0, result);
                     }
                 }
             }
@@ -245,11 +249,10 @@ public class LandiPosDevice implements PbocService {
                             @Override
                             public void onError(int errCode, String message) {
                                 LogUtil.logInfo("loadTrackKey error code: 0x" + Integer.toString(errCode, 16));
-                                // Unlike the PIN and MAC steps, a disconnect here only notifies
-                                // the listener. The callback is not invoked.
+                                // As in the PIN and MAC steps, a disconnect notifies the
+                                // listener and the callback still receives the error.
                                 if (errCode == 20) { //  断开连接
                                     onDisconnected();
-                                    return;
                                 }
                                 result.code = 15;
                                 result.status = getErrorCategory(errCode);
@@ -730,14 +733,10 @@ public class LandiPosDevice implements PbocService {
                     onDisconnected();
                 }
                 CallResult result = new CallResult<>();
-                // Stops the chain as well: entries after index are not sent, yet the whole run is
-                // reported as success.
+                // This entry counts as written and the chain moves on to the next entry.
                 if (errcode == 49409) {
                     // 该错误码按写入成功处理
-                    result.code = 17;
-                    result.status = 0;
-                    result.message = "写入Rid数据成功...";
-                    callback.onResult(-1, result);
+                    writeRidAt(index + 1, keys, callback);
                 } else {
 
                     result.code = 19;
