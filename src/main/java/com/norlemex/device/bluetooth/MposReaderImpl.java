@@ -109,12 +109,16 @@ public class MposReaderImpl implements PbocService {
 				result.code = 1;
 				result.message = "设备连接成功...";
 				// An empty key reports the connection alone, with result code 1. A 42-char key is
-				// 2 hex chars of index plus 40 hex chars, a 20-byte key.
+				// 2 hex chars of index plus 40 hex chars, a 20-byte key; any other key fails with 23.
 				if(TextUtils.isEmpty(tmk)){
 					callback.onResult(-1, result);
 				}else if(tmk.length() == 42){
 					LogUtil.logInfo("设备连接成功，开始烧主密钥...");
 					loadMasterKey(tmk, result, callback);
+				}else{
+					result.code = 23;
+					result.message = "烧主密钥失败";
+					callback.onResult(0, result);
 				}
 			}
 			@Override
@@ -240,12 +244,11 @@ public class MposReaderImpl implements PbocService {
 								LogUtil.logInfo("loadTrackKey error code: 0x" + Integer.toString(errCode, 16));
 								if (errCode == 20) {
 									notifyDisconnect();
-								}else{
-									result.code = 15;
-									result.status = mapErrorCode(errCode);
-									result.message = getErrorMessage(errCode);
-									callback.onResult(0, result);
 								}
+								result.code = 15;
+								result.status = mapErrorCode(errCode);
+								result.message = getErrorMessage(errCode);
+								callback.onResult(0, result);
 							}
 						});
 					}
