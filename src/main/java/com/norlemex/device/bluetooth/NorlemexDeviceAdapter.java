@@ -169,11 +169,15 @@ public class NorlemexDeviceAdapter implements PbocService {
                 callback.onResult(0, result);
             }
 
-            // A close failure is only logged. The callback is not called, so a caller waiting on
-            // it gets no result.
+            // A close failure is logged and still ends the disconnect (code 6, the only code the
+            // session acts on), with the status and message set by applyErrorCode.
             @Override
             public void onFailure(int code, String msg) {
                 LogUtil.logInfo(getStatus() + " :disconnDevice failed code : " + code + " msg: " + msg);
+                CallResult<Void> result = new CallResult<>();
+                result.code = 6;
+                applyErrorCode(result, code, msg, "断开设备失败...");
+                callback.onResult(0, result);
             }
         });
     }
