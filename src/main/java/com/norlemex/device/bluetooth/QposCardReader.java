@@ -523,8 +523,8 @@ public class QposCardReader implements PbocService {
                 resultCallback.onResult(-1, callResult);
             }
         });
-        // tag 8A (authorisation response code) = "00", followed by the issuer data
-        posService.sendOnlineProcessResult("8A023030"+ByteUtils2.toHex(arg0.getBytes()));
+        // tag 8A (authorisation response code) from the host, followed by the issuer data
+        posService.sendOnlineProcessResult("8A02" + ByteUtils2.toHex(arg0.getName().getBytes()) + ByteUtils2.toHex(arg0.getBytes()));
     }
 
     @Override
