@@ -447,7 +447,7 @@ public class SwiperAdapter implements PbocService {
             Map<String, String> errorInfo = getErrorInfo(res);
             callResult.code = 9;
             callResult.status = Integer.valueOf(errorInfo.get("errorCode"));
-            callResult.message = errorInfo.get("errorCode");
+            callResult.message = errorInfo.get("errorMsg");
             if (callback != null) {
                 callback.onResult(-1, callResult);
             }
@@ -511,7 +511,7 @@ public class SwiperAdapter implements PbocService {
             Map<String, String> errorInfo = getErrorInfo(code);
             callResult.code = 2;
             callResult.status = Integer.valueOf(errorInfo.get("errorCode"));
-            callResult.message = errorInfo.get("errorCode");
+            callResult.message = errorInfo.get("errorMsg");
         }
         if (callback != null) {
             callback.onResult(-1, callResult);
@@ -536,7 +536,7 @@ public class SwiperAdapter implements PbocService {
             Map<String, String> errorInfo = getErrorInfo(code);
             callResult.code = 4;
             callResult.status = Integer.valueOf(errorInfo.get("errorCode"));
-            callResult.message = errorInfo.get("errorCode");
+            callResult.message = errorInfo.get("errorMsg");
         }
         if (callback != null) {
             callback.onResult(0, callResult);
