@@ -50,9 +50,10 @@ public class TymposBluetoothReader implements PbocService {
     @Override
     public void pause() {
         LogUtil.logInfo("interruptTrade");
+        final PosService paused = sdk;
         (new Thread(){
             @Override public void run() {
-                sdk.release();
+                paused.release();
             }
         }).start();
     }
@@ -485,6 +486,14 @@ public class TymposBluetoothReader implements PbocService {
     @Override
     public void close() {
         // After close() the sdk is null, so init must be called again before this reader is used.
+        final PosService closing = sdk;
+        if (closing != null) {
+            (new Thread(){
+                @Override public void run() {
+                    closing.close();
+                }
+            }).start();
+        }
         sdk = null;
         listener = null;
         aidCancelled = false;
