@@ -126,7 +126,7 @@ public class Page {
     public void delLastLetterFromInnerCache() {
         cache.delLastChar();
         if (DEBUG)
-            System.out.println("del method: " + cache.getOriText());
+            System.out.println("del method: " + cache.getOriLength());
     }
 
     /**
