@@ -975,6 +975,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 								String randomNum = "";
 								String batchFlowNum = ""; //流水号
 								String signTicketInfo = "";  //电子签名
+								String isSignAndPin = "";
 								String field36 = "";
 								
 								TLV[] tlvArr = tlvParser.getTLVs(tlvBuf);
@@ -1039,10 +1040,9 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 													LogManager.printLog("d", tag, "checkCard batchFlowNum:" + batchFlowNum);
 													break;
 												case 0x08:
-													// Tag 0x08 is only logged, and the value logged is
-													// batchFlowNum, not this tag's data.
-													CustomLog.d(tag,"checkCard isSignAndPin:" + batchFlowNum);
-													LogManager.printLog("d", tag, "checkCard isSignAndPin:" + batchFlowNum);
+													isSignAndPin = tlvStr;
+													CustomLog.d(tag,"checkCard isSignAndPin:" + isSignAndPin);
+													LogManager.printLog("d", tag, "checkCard isSignAndPin:" + isSignAndPin);
 													break;
 												case 0x09:
 													field36 = tlvStr;
@@ -1073,6 +1073,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 								hm.put("randomNum", randomNum);
 								hm.put("batchFlowNum", batchFlowNum);
 								hm.put("signTicketInfo", signTicketInfo);
+								hm.put("isSignAndPin", isSignAndPin);
 								hm.put("field36", field36);
 								
 								result = hm;
