@@ -143,7 +143,7 @@ public class Session {
             LogUtils.debug("onComplete.");
 
             LogUtils.debug("Session instruction={},", instruction);
-            LogUtils.debug("Session respond={},", respond);
+            LogUtils.debug("Session respond length={},", respond.length);
             EventBus.getDefault().post(new RespondData(instruction, respond, respondcode));
             processHead();
           }
@@ -267,8 +267,7 @@ public class Session {
   public synchronized void onEventBackgroundThread(EventRead.L1ReadDone e) {
     byte[] buffer = e.getData();
 
-    LogUtils.debug("receive msg package = \n{}",
-        ByteUtils.byteArray2HexStringWithSpace(buffer));
+    LogUtils.debug("receive msg package length = {}", buffer.length);
 
     if (buffer.length < 10) {
       return;
@@ -355,7 +354,7 @@ public class Session {
                   LogUtils.debug("onComplete.");
 
                   LogUtils.debug("Session instruction={},", instruction);
-                  LogUtils.debug("Session respond={},", respond);
+                  LogUtils.debug("Session respond length={},", respond.length);
                   EventBus.getDefault().post(new RespondData(instruction, respond, respondcode));
                   processHead();
                 }
