@@ -46,7 +46,7 @@ public class MPos {
         respondCode = respondData.getRespcode();
         LogUtils.debug("MPos instruction:{}", ByteUtils.byteArray2HexStringWithSpace(instruction));
         if (receiveData != null) {
-            LogUtils.debug("MPos receiveData:{}", ByteUtils.byteArray2HexStringWithSpace(receiveData));
+            LogUtils.debug("MPos receiveData length:{}", receiveData.length);
         }
         if (respondCode != null) {
             LogUtils.debug("MPos respondCode:{}", ByteUtils
