@@ -93,7 +93,7 @@ public class DeviceManagerImpl implements DeviceManager {
 
     @Override
     public void calculateMac(String mac) {
-        Log.e("DeviceManager", "calculateMac data:"+mac);
+        Log.e("DeviceManager", "calculateMac");
         deviceService.postKsn(mac);
     }
 
