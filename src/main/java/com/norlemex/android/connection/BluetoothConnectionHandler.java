@@ -159,8 +159,12 @@ public class BluetoothConnectionHandler implements ConnectionHandler {
             if (idle) {
                 // 停止搜索状态
             } else {
-                // Progress shows a search is already running, so the queued restart is dropped.
+                // Any state change drops the queued search, and a return to state 1 queues the next
+                // one.
                 handler.removeMessages(PENDING_SEARCH);
+                if (b == 1) {
+                    handler.sendEmptyMessageDelayed(PENDING_SEARCH, searchStartTime);
+                }
             }
         }
 
