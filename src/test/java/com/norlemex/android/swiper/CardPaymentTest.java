@@ -1,6 +1,10 @@
 package com.norlemex.android.swiper;
 
+import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
+
+import com.norlemex.android.connection.ConnectHandlerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2 of issue 5: a card payment from the receipt tab with the type-2 reader: card read, PIN on
@@ -35,6 +40,20 @@ public class CardPaymentTest {
     public void magneticCardSaleHasNoCardScript() throws Exception {
         Store.Sale sale = pay(2500, false);
         assertNull(sale.icScriptResult);
+    }
+
+    /** The bound reader comes in range only after the app's first search ran out: a later one finds it. */
+    @Test
+    public void readerInRangeAfterTheFirstSearchRanOutConnects() throws Exception {
+        PaymentTestSupport.Reader reader = PaymentTestSupport.type2();
+        Activity main = PaymentTestSupport.logIn(reader);
+        PaymentTestSupport.bluetoothOn();
+        ConnectHandlerFactory.startWithActivity(main);
+        PaymentTestSupport.waitForState(2, "the first search");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16)); // search_timeout 15 s
+        PaymentTestSupport.waitForState(1, "the first search ran out");
+        reader.showInSearch();
+        PaymentTestSupport.waitForState(8, "the reader connected");
     }
 
     private static Store.Sale pay(long cents, boolean ic) throws Exception {
