@@ -23,7 +23,7 @@ public class LocalDb {
 		if (!f.exists()) {
 			return null;
 		}
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
+		try (FileInputStream fileIn = new FileInputStream(f); ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			return in.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
