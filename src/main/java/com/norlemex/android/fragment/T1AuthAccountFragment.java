@@ -326,9 +326,8 @@ public class T1AuthAccountFragment extends AuthBaseFragment implements View.OnCl
 
                                 ImageUtils.saveBitmap(bitmap, path, 100, true);
 
-                                // Marks the restored photo as uploaded directly.
-                                // onUploadStateChanged is not called, so the submit button is not
-                                // refreshed here.
+                                // Marks the restored photo as uploaded directly; onPostExecute
+                                // refreshes the submit button.
                                 photoUploaded[0] = true;
                             }
                             return null;
@@ -340,6 +339,9 @@ public class T1AuthAccountFragment extends AuthBaseFragment implements View.OnCl
                             photoViews[0].setImageBitmap(ImageUtils.decodeScaled(
                                     path, photoViews[0].getMeasuredHeight(),
                                     photoViews[0].getMeasuredWidth()));
+                            if (bankCardEdit.isEnabled()) {
+                                updateSubmitButton();
+                            }
                         }
                     }.execute();
 
