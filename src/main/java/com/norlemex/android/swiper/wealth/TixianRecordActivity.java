@@ -72,6 +72,7 @@ public class TixianRecordActivity extends UIBaseActivity
 
     private void requestRecords(){
         recordRequest=new HttpRequest("/hdb/getCashTranFlow",true,true);
+        final HttpRequest sent=recordRequest;
         recordRequest.setCancelable2(false);
         recordRequest.addParam("count","10");
         // lastID is 0 for the first page. After that it is the id of the last record appended.
@@ -80,6 +81,10 @@ public class TixianRecordActivity extends UIBaseActivity
         recordRequest.execute(new HttpClient.ResponseCallback<ApiResponse>() {
             @Override
             public void onSuccess(int statusCode, ApiResponse response, Object... userDatas) {
+                // The reply of a request that a refresh has replaced is dropped.
+                if(sent!=recordRequest){
+                    return;
+                }
                 if(response.success){
                     parseRecords(response.data);
                 }else{
@@ -91,6 +96,9 @@ public class TixianRecordActivity extends UIBaseActivity
 
             @Override
             public void onFailure(int statusCode, String msg, int respCode, Object... userDatas) {
+                if(sent!=recordRequest){
+                    return;
+                }
                 layer.showMessage(msg);
                 recordListView.finishRefresh();
             }
