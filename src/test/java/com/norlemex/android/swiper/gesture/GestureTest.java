@@ -193,6 +193,21 @@ public class GestureTest {
     }
 
     @Test
+    public void theOldOneDrawnOnTheLastTryStillOpensTheReset() throws Exception {
+        gestureSet(L_SHAPE);
+        Activity manager = manager();
+        manager.findViewById(R.id.gesture_reset).performClick();
+        Activity check = AppTestSupport.open(GestureAuthenticActivity.class.getName(), next(manager));
+        for (int i = 0; i < 4; i++) {
+            draw(check, R.id.gesture_auth_view, Z_SHAPE);
+        }
+        assertEquals(String.format(check.getString(R.string.gesture_left_four_test), 1),
+                ((TextView) check.findViewById(R.id.gesture_auth_set_tip)).getText().toString());
+        draw(check, R.id.gesture_auth_view, L_SHAPE);
+        assertEquals(GestureSetActivity.class.getName(), next(check).getComponent().getClassName());
+    }
+
+    @Test
     public void wrongDrawsAtLoginGoToPasswordLogin() throws Exception {
         gestureSet(L_SHAPE);
         Activity gesture = AppTestSupport.open(GestureLoginActivity.class.getName(), new Intent());
