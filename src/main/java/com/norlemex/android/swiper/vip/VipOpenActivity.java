@@ -463,6 +463,7 @@ public class VipOpenActivity extends UIBaseActivity implements View.OnClickListe
     private void requestUnionQrCode() {
         Session2 session = layer.getSession();
         if (session == null) {
+            loadingDialog.dismiss();
             layer.showToast("请重新登录...");
             return;
         }
@@ -527,6 +528,7 @@ public class VipOpenActivity extends UIBaseActivity implements View.OnClickListe
         if (!unionOpened) {
             showOpenTip(unionMessage);
         } else {
+            locateFailCount = 0;
             loadingDialog.show();
             String position = location == null ? LocationHelper.getDefaultPosition() :
                     String.valueOf(location.getLongitude()) + "," + String.valueOf(location.getLatitude());
@@ -540,6 +542,7 @@ public class VipOpenActivity extends UIBaseActivity implements View.OnClickListe
                         unionOpened = isOpenUnionPay;
                         unionMessage = data.respMsg;
                         if (!isOpenUnionPay) {
+                            loadingDialog.dismiss();
                             showOpenTip(data.respMsg);
                         } else {
                             // Leaves the loading dialog up; locateDevice or requestUnionQrCode
@@ -639,9 +642,9 @@ public class VipOpenActivity extends UIBaseActivity implements View.OnClickListe
 
                 @Override
                 public void onPermissionDenied(String[] permissions, boolean newDeniedNever) {
-                    // A denial only counts a failure and starts no new attempt; the user must tap
-                    // again.
+                    // A denial counts as a failure and goes on the same way.
                     locateFailCount++;
+                    locateDevice();
                 }
 
                 @Override
