@@ -1,20 +1,26 @@
 package com.norlemex.android.swiper;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.norlemex.android.ui.UILayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import standin.server.Store;
@@ -85,5 +91,28 @@ public class UnionQrTest {
         assertEquals("com.norlemex.android.swiper.TradeResultShowActivity", result.getComponent().getClassName());
         assertTrue(result.getBooleanExtra("isSuccess", false));
         assertEquals(3000L, result.getLongExtra("amount", 0));
+    }
+
+    /** The location permission refused on the union receipt: its settings still load with the default position. */
+    @Test
+    public void refusedLocationStillLoadsTheUnionReceipt() throws Exception {
+        Intent loggedIn = AppTestSupport.logIn();
+        AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME).authData.put("qrOpen", "1");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity receipt = AppTestSupport.open("com.norlemex.android.swiper.ReceiptTempActivity",
+                new Intent(loggedIn).putExtra("tradeOption", 4));
+        ShadowActivity.PermissionsRequest asked = shadowOf(receipt).getLastRequestedPermission();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        receipt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        final TextView tip = (TextView) receipt.findViewById(R.id.receipt_unit_pay_tip);
+        AppTestSupport.waitFor("the union receipt's settings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tip.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("银联二维码单笔限额1000元", tip.getText().toString());
     }
 }
