@@ -1,9 +1,12 @@
 package com.norlemex.android.swiper;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.Sha1Utils;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -87,6 +91,19 @@ public class OldLoginTest {
         });
         assertEquals("登录密码错误，您还可以尝试4次", ShadowToast.getTextOfLatestToast());
         assertNull(MainApp.getInstance().getLoginSession());
+    }
+
+    @Test
+    public void cancellingWhileLocatingLogsNobodyIn() {
+        submit("abc12345");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        loading.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.deliverFix();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the dialog, cancelled while locating, never turns to logging in
+        assertEquals("正在获取位置信息...", ((TextView) loading.findViewById(R.id.tv_progress_msg)).getText().toString());
+        assertNull(server.store().sessionOf(loginName));
     }
 
     @Test
