@@ -174,6 +174,7 @@ public class CNAPSActivity extends UIBaseActivity implements DialogInterface.OnC
 	 */
 	private void startSearch() {
 		bankList.clear();
+		adapter.notifyDataSetChanged();
 		keyword = searchInput.getText().toString();
 		pageNo = 1;
 		totalCount = 0;
