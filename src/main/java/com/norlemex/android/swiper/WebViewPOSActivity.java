@@ -85,7 +85,7 @@ public class WebViewPOSActivity extends UIBaseActivity
 			{
 				progressBar.setVisibility(View.VISIBLE);
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 			
 			@Override
