@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -75,5 +76,15 @@ public class SessionExpiredTest {
         main.findViewById(R.id.tv_payment_submit).performClick();
         assertEquals("您已掉线，请重新登录", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(AppTestSupport.LOGIN_SCREEN, shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theOpeningFeePageOpenedAfterTheSessionEndedGoesBackToLogin() throws Exception {
+        AppTestSupport.logIn();
+        AppTestSupport.currentUser().invalidate();
+        Activity page = AppTestSupport.open(OpenMachine201904Activity.class.getName(), new Intent());
+        // finished with result 1: MainActivity, the target it names, opens the login screen
+        assertTrue(page.isFinishing());
+        assertEquals(1, shadowOf(page).getResultCode());
     }
 }
