@@ -1,7 +1,9 @@
 package com.norlemex.android.swiper;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -92,5 +94,25 @@ public class PhotoTest {
         AppTestSupport.upload(step, R.id.primary_submit);
         assertFalse(Arrays.equals(firstFront, user.files.get(AppTestSupport.LOGIN_NAME + "_personal.jpg")));
         assertEquals("3000", user.t1Status);
+    }
+
+    @Test
+    public void anUploadWithoutNetworkEndsAndSubmitComesBack() throws Exception {
+        Activity list = AppTestSupport.t1StatusList();
+        final Activity step = AppTestSupport.openStep(list, (ListView) list.findViewById(R.id.auth_main_list), 0);
+        ((TextView) step.findViewById(R.id.real_name_edt)).setText("张三");
+        ((TextView) step.findViewById(R.id.real_name_id_edt)).setText("310101199001011234");
+        AppTestSupport.takePhoto(step, step.findViewById(R.id.id_pic_front_lay));
+        AppTestSupport.takePhoto(step, step.findViewById(R.id.id_pic_back_lay));
+        AppTestSupport.takePhoto(step, step.findViewById(R.id.id_pic_hold_id_lay));
+        shadowOf((ConnectivityManager) step.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        step.findViewById(R.id.primary_submit).performClick();
+        AppTestSupport.waitFor("submit back after the cancelled upload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return step.findViewById(R.id.primary_submit).isEnabled();
+            }
+        });
+        assertEquals("上传已取消", ShadowToast.getTextOfLatestToast());
     }
 }
