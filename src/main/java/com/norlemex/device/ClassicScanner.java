@@ -71,6 +71,9 @@ public class ClassicScanner extends DeviceCallback {
         this.timeoutMs = timeout;
         devices.clear();
         this.listener = listener;
+        if (adapter == null) {
+            return;
+        }
         DeviceLog.logInfo("adapter state=" + adapter.getState());
         switch (adapter.getState()) {
             case BluetoothAdapter.STATE_OFF:
@@ -180,7 +183,9 @@ public class ClassicScanner extends DeviceCallback {
         // Must be set before checkSearchEnd runs, or it would restart discovery instead of ending
         // the search.
         stopRequested = true;
-        adapter.cancelDiscovery();
+        if (adapter != null) {
+            adapter.cancelDiscovery();
+        }
         cancelTimers();
         checkSearchEnd();
     }
