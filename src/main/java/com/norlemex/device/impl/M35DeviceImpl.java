@@ -116,6 +116,10 @@ public class M35DeviceImpl implements IDevice {
 				} else if (tmk.length() == 42) {
 					SDKLog.i("设备连接成功，开始烧主密钥...");
 					burnTMK(tmk, result, l);
+				} else {
+					result.type = 23;
+					result.msg = "烧主密钥失败";
+					l.onDevResponse(0, result);
 				}
 			}
 
@@ -259,7 +263,6 @@ public class M35DeviceImpl implements IDevice {
 											SDKLog.i("loadTrackKey error code: 0x" + Integer.toString(errCode, 16));
 											if(errCode == 20){
 												onLoseConnect();
-												return ;
 											}
 											result.type = 15;
 											result.code = transCode(errCode);
