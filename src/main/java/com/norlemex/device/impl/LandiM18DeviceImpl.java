@@ -114,6 +114,10 @@ public class LandiM18DeviceImpl implements IDevice {
                 } else if (tmk.length() == 42) {//说明设置了主密钥，需要灌入主密钥
                     DevLog.i("设备连接成功，开始烧主密钥...");
                     burnTMK(tmk, result, listener);
+                } else {
+                    result.type = 23;
+                    result.msg = "烧主密钥失败";
+                    listener.onDevResponse(0, result);
                 }
             }
 
@@ -261,17 +265,13 @@ public class LandiM18DeviceImpl implements IDevice {
                             @Override
                             public void onError(int errorCode, String message) {
                                 SDKLog.i("loadTrackKey error code: 0x" + Integer.toString(errorCode, 16));
-                                // A disconnect during the track-key step reaches the caller only
-                                // through devListener. The command listener gets no response on
-                                // this path.
                                 if (errorCode == 20) {
                                     onLoseConnect();
-                                } else {
-                                    result.type = 15;
-                                    result.code = transCode(errorCode);
-                                    result.msg = getMsgByCode(errorCode);
-                                    listener.onDevResponse(0, result);
                                 }
+                                result.type = 15;
+                                result.code = transCode(errorCode);
+                                result.msg = getMsgByCode(errorCode);
+                                listener.onDevResponse(0, result);
                             }
 
                             @Override
@@ -766,10 +766,7 @@ public class LandiM18DeviceImpl implements IDevice {
 
                     // 0xC101 按写入成功处理
                     if (code == 0xC101) {
-                        result.type = 17;
-                        result.code = 0;
-                        result.msg = "写入Rid数据成功...";
-                        listener.onDevResponse(-1, result);
+                        writerRid(index + 1, rids, listener);
                     } else {
                         result.type = 19;
                         result.code = transCode(code);
