@@ -555,8 +555,8 @@ public class DH_A19_DeviceImpl implements IDevice {
 			}
 		});
 
-		//应答码（tag 8A）固定为 "00"，即16进制 3030，拼在二次处理数据之前
-		String tlv = "8A02"+"3030"+ IsoUtil.Byte2Hex(data.getPbocData());
+		//应答码（tag 8A）取主机的应答码，如 "00" 即16进制 3030，拼在二次处理数据之前
+		String tlv = "8A02"+ IsoUtil.Byte2Hex(data.getAuthCode().getBytes())+ IsoUtil.Byte2Hex(data.getPbocData());
 		pos.sendOnlineProcessResult(tlv);
 
 	}
