@@ -89,7 +89,7 @@ public class PinSwiperAdapter extends SwiperAdapter {
             Map<String, String> errorInfo = getErrorInfo(result);
             callResult.code = 11;
             callResult.status = Integer.valueOf(errorInfo.get("errorCode"));
-            callResult.message = errorInfo.get("errorCode");
+            callResult.message = errorInfo.get("errorMsg");
             if (callback != null) {
                 callback.onResult(-1, callResult);
             }
