@@ -671,6 +671,16 @@ public class BluetoothPosDevice implements PbocService {
 
         // After this, every method that uses sdk throws NullPointerException until init is called
         // again. Worker threads still running will hit the same exception.
+        final PosService closing = sdk;
+        if (closing != null) {
+            new Thread() {
+
+                @Override
+                public void run() {
+                    closing.close();
+                }
+            }.start();
+        }
         sdk = null;
         callback = null;
         aidCancelled = false;
