@@ -29,6 +29,11 @@ public class DevInfo {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return macAddress == null ? 0 : macAddress.hashCode();
+	}
+
 	public String getMacAddress() {
 		return macAddress;
 	}
