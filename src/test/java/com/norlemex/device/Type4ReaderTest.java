@@ -4,9 +4,11 @@ import static com.norlemex.device.ReaderFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.norlemex.device2.DeviceStateListenerAdapter;
 import com.soldania.android.audio.StandInAudioReader;
@@ -101,5 +103,17 @@ public class Type4ReaderTest {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         f.await("linkLost");
         assertFalse(f.events.contains("icRead"));
+    }
+
+    /** A search with the reader already in the jack finds it, and its timeout does not end it after. */
+    @Test
+    public void searchFindsTheReaderInTheJackWithoutATimeout() {
+        f.session.performTransitions();
+        f.await("disconnected");
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        f.session.postConnect(1000);
+        f.await("found");
+        assertFalse(f.awaitState(1, 3000));
     }
 }
