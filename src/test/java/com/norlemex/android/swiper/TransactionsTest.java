@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.norlemex.android.adapter.TransactionAdapter;
+import com.norlemex.android.bean.TransactionListBean;
 import com.norlemex.android.views.VoucherDraw;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -139,6 +142,15 @@ public class TransactionsTest {
         String lines = slipText(find(slip.findViewById(R.id.voucher_container), VoucherDraw.class));
         assertTrue(lines, lines.contains("交易金额(AMOUNT)：100.00"));
         assertTrue(lines, lines.contains("卡号(CARD NO)：622202******0123"));
+    }
+
+    @Test
+    public void aTransactionOfAnUnlabelledTypeIsListed() {
+        // a pre-authorisation: none of the five types the list names
+        TransactionListBean.TransListEntity auth = new TransactionListBean.TransListEntity(1, "20.00", "2026-12-01 10:00:00", "pre_auth", "T1", "1");
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = new TransactionAdapter(RuntimeEnvironment.getApplication(), Collections.singletonList(auth)).getView(0, null, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.query_item_status)).getText().toString());
     }
 
     /** Rows of the bill list (its adapter without the load-more footer). */
