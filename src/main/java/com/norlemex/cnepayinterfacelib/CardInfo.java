@@ -106,21 +106,13 @@ public class CardInfo {
 	}
 
 	/**
-	 * Prints every field as stored, including pass and the track data.
+	 * Leaves out the card number, tracks, pass, IC data and expiry, as this goes to the log.
 	 */
 	@Override
 	public String toString() {
 		return "CardInfo{" +
 				"cardType=" + cardType +
-				", cardNo='" + cardNo + '\'' +
-				", track1='" + track1 + '\'' +
-				", track2='" + track2 + '\'' +
-				", track3='" + track3 + '\'' +
-				", pass='" + pass + '\'' +
-				", icData='" + icData + '\'' +
 				", cardSerial='" + cardSerial + '\'' +
-				", cardValid='" + cardValid + '\'' +
-				", random='" + random + '\'' +
 				'}';
 	}
 }

@@ -194,11 +194,8 @@ public class CardInfo2 implements Serializable {
 
     @Override
     public String toString() {
-        return "CardInfo [cardType=" + cardType + ", cardNo=" + cardNo
-                + ", track1=" + track1 + ", track2=" + track2 + ", track3="
-                + track3 + ", pan=" + pan + ", mac=" + mac + ", pass=" + pass
-                + ", icData=" + icData + ", cardMaskNo=" + cardMaskNo
+        return "CardInfo [cardType=" + cardType + ", cardMaskNo=" + cardMaskNo
                 + ", cardTrailNo=" + cardTrailNo + ", cardSerial="
-                + cardSerial + ", random=" + random + "]";
+                + cardSerial + "]";
     }
 }
