@@ -23,10 +23,15 @@ public class DevInfo {
 			return true;
 
 		String macAddr = ((DevInfo) obj).getMacAddress();
-		if(macAddress.equals(macAddr))
+		if(macAddress == null ? macAddr == null : macAddress.equals(macAddr))
 			return true;
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return macAddress == null ? 0 : macAddress.hashCode();
 	}
 
 	public String getMacAddress() {

@@ -46,6 +46,9 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
         if (deviceAPICallBack == null) {
             deviceAPICallBack = new DeviceAPICallBack();
         }
+        if (deviceAPI != null && EventBus.getDefault().isRegistered(deviceAPI)) {
+            EventBus.getDefault().unregister(deviceAPI);
+        }
         deviceAPI = this;
         //如果事务库没有注册回调，注册上
         if (!EventBus.getDefault().isRegistered(deviceAPICallBack)) {
@@ -444,6 +447,10 @@ public class DeviceAPI implements RequestDeviceInterface, IProcess {
             sendData[3] = 0x00;
             LogUtils.trace("当前数据长度：" + length);
             byte[] openBytes = FileOperation.readFileByRandomAccess(fileBean, startReadPoint, length, maxLength);
+            if (openBytes == null) {
+                callBackDeviceInterface.onOTAUpdateStatus(2);
+                return;
+            }
             j = 4;
             for (int i = 0; i < openBytes.length; i++) {
                 sendData[j] = openBytes[i];
