@@ -29,6 +29,7 @@ import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import okhttp3.Call;
@@ -209,20 +210,14 @@ public class RequestSigningInterceptor implements Interceptor {
             }
         }
 
-        synchronized (RequestSigningInterceptor.class) {
-            if (secretKey == null) {
-                throw new HttpException("请重新登录");
-            }
-            String nonce = RequestSigner.createRequestId();
-            // serverTime holds the clock offset set in requestSecretKey. With an offset of 500 and a
-            // local time of 1,002,000, the timestamp sent is 1,001,500.
-            String timestamp = String.valueOf(System.currentTimeMillis() - secretKey.serverTime);
-            requestBuilder.addHeader("NorlemexCaKey", "YOUR_CA_KEY");
-            requestBuilder.addHeader("NorlemexCaNonce", nonce);
-            requestBuilder.addHeader("NorlemexCaSignature", RequestSigner.signWithMiddle(nonce, secretKey.signKey, timestamp));
-            requestBuilder.addHeader("NorlemexCaTimestamp", timestamp);
-            // token is the device id generated with the current key.
-            requestBuilder.addHeader("NorlemexCaToken", token);
+        // The signed headers are built under the key's lock, so a session cleared meanwhile
+        // gives none.
+        HashMap<String, String> authHeaders = getAuthHeaders();
+        if (authHeaders == null) {
+            throw new HttpException("请重新登录");
+        }
+        for (Map.Entry<String, String> header : authHeaders.entrySet()) {
+            requestBuilder.addHeader(header.getKey(), header.getValue());
         }
         return requestBuilder.build();
     }
@@ -401,19 +396,22 @@ public class RequestSigningInterceptor implements Interceptor {
 
 
     /**
-     * These are the same signed headers encryptRequest adds, for callers outside OkHttp. It
-     * returns null when there is no key.
+     * The signed headers that encryptRequest adds, also for callers outside OkHttp. It returns
+     * null when there is no key.
      */
     public static synchronized HashMap getAuthHeaders() {
         HashMap authHeaders = null;
         if (secretKey != null) {
             authHeaders = new HashMap();
             String nonce = RequestSigner.createRequestId();
+            // serverTime holds the clock offset set in requestSecretKey. With an offset of 500 and a
+            // local time of 1,002,000, the timestamp sent is 1,001,500.
             String timestamp = String.valueOf(System.currentTimeMillis() - secretKey.serverTime);
             authHeaders.put("NorlemexCaKey", "YOUR_CA_KEY");
             authHeaders.put("NorlemexCaNonce", nonce);
             authHeaders.put("NorlemexCaSignature", RequestSigner.signWithMiddle(nonce, secretKey.signKey, timestamp));
             authHeaders.put("NorlemexCaTimestamp", timestamp);
+            // token is the device id generated with the current key.
             authHeaders.put("NorlemexCaToken", token);
         }else {
             return null;
