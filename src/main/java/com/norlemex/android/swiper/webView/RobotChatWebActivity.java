@@ -34,16 +34,9 @@ public class RobotChatWebActivity extends AbsWebViewActivity {
             boolean result;
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 result = false;
-            } else if (url.startsWith("sms:")) {
-                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                try {
-                    view.getContext().startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    LogUtil.debug(tag, "no activity for: " + url);
-                }
-                result = true;
-            } else if (url.startsWith("tel:")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            } else if (url.startsWith("sms:") || url.startsWith("tel:")) {
+                Intent intent = new Intent(url.startsWith("sms:") ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW,
+                        Uri.parse(url));
                 try {
                     view.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
