@@ -92,10 +92,13 @@ public class ReaderTypesTest {
      * are the reader's, under the work key loaded into it.
      */
     @Test
-    public void payment() {
+    public void payment() throws InterruptedException {
         connect();
         trade(rig.ic);
         if (rig.both) {
+            // the next card a moment later, as at a counter: the STV-211's SDK resets the reader
+            // on a thread of its own once a trade has ended
+            Thread.sleep(1000);
             trade(!rig.ic);
         }
     }

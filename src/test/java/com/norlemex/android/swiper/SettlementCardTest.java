@@ -52,8 +52,9 @@ public class SettlementCardTest {
         AppTestSupport.pickBranch(form, "农业银行", 1);
         assertEquals("中国农业银行上海浦东支行", ((TextView) form.findViewById(R.id.balance_card_repalce_bank_aphoto)).getText().toString());
 
-        form.findViewById(R.id.balance_card_repalce_verify_auth).performClick();
         final Store store = AppTestSupport.server().store();
+        store.smsCodes.remove("13900000000/card"); // a code an earlier test left
+        form.findViewById(R.id.balance_card_repalce_verify_auth).performClick();
         String sent = AppTestSupport.smsCode("13900000000/card");
         ((TextView) form.findViewById(R.id.balance_card_repalce_verifyEdt)).setText(sent);
         form.findViewById(R.id.title_action_tool_tv).performClick();
@@ -88,8 +89,9 @@ public class SettlementCardTest {
         ((TextView) form.findViewById(R.id.balance_card_repalce_phoneNumber)).setText("13900000000");
         form.findViewById(R.id.balance_card_repalce_bank_aphoto).performClick();
         AppTestSupport.pickBranch(form, "农业银行", 0);
-        form.findViewById(R.id.balance_card_repalce_verify_auth).performClick();
         final Store store = AppTestSupport.server().store();
+        store.smsCodes.remove("13900000000/card"); // a code an earlier test left
+        form.findViewById(R.id.balance_card_repalce_verify_auth).performClick();
         String sent = AppTestSupport.smsCode("13900000000/card");
         TextView code = (TextView) form.findViewById(R.id.balance_card_repalce_verifyEdt);
         code.setText(sent + "0");
