@@ -133,7 +133,10 @@ public class I21bReaderTest {
         assertEquals(2, await("timeout").status);
 
         driver.sendRequest(30000, "100", 0, this.<CardInfo2>log("cancel"));
-        Thread.sleep(300);
+        // the reader's card wait starts a little later and clears an earlier press of the key
+        for (long end = System.currentTimeMillis() + 20000; !reader.isWaitingForCard() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         reader.pressCancel();
         assertEquals("用户取消", await("cancel").message);
 
