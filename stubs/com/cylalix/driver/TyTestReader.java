@@ -78,6 +78,7 @@ public class TyTestReader {
     private int cancelCount = 0;
     private int linkCount = 0;
     private boolean timedOut;
+    private int waitCount = 0;
 
     /** Test card. */
     public static final String PAN = "6228480012345678901";
@@ -170,6 +171,11 @@ public class TyTestReader {
 
     public synchronized boolean isLinked() {
         return linked;
+    }
+
+    /** Card or PIN waits begun so far; a cancel made once one has begun ends it. */
+    public synchronized int getWaitCount() {
+        return waitCount;
     }
 
     /**
@@ -361,6 +367,7 @@ public class TyTestReader {
     private boolean await(Condition cond, long deadline) throws InterruptedException {
         int cancels = cancelCount;
         int link = linkCount;
+        waitCount++;
         while (!cond.holds()) {
             long left = deadline - System.currentTimeMillis();
             if (left <= 0 || timedOut || !linked || link != linkCount) {

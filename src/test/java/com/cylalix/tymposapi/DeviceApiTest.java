@@ -108,7 +108,11 @@ public class DeviceApiTest {
             }
         };
         t.start();
-        Thread.sleep(300);
+        // the swipe clears an earlier cancel as it starts, and the reader heeds only cancels made
+        // once its card wait has begun
+        for (long end = System.currentTimeMillis() + 20000; reader.getWaitCount() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         api.cancel();
         t.join(10000);
         assertEquals("0011", result[0].get("errorCode"));
