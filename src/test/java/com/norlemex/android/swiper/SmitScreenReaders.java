@@ -1,6 +1,9 @@
 package com.norlemex.android.swiper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
 
 import smit.sdk.libs.Gwv206Reader;
 
@@ -20,7 +23,10 @@ final class SmitScreenReaders {
             public String mac() { return Gwv206Reader.ADDRESS; }
             public String name() { return "GWV-206"; }
             public void dropLink() { reader.dropLink(); }
-            public void timeOut() { reader.timeOut(); }
+            public void timeOut() {
+                waiting();
+                reader.timeOut();
+            }
             public void switchOff() { reader.setPoweredOn(false); }
 
             public void switchOn() {
@@ -37,6 +43,23 @@ final class SmitScreenReaders {
             public String shows(String error, String usual) {
                 return "timeout".equals(error)
                         ? RuntimeEnvironment.getApplication().getString(R.string.toast_on_waiting_card_fail) : usual;
+            }
+
+            /**
+             * The card wait reaches the reader a little after the session waits (the SDK script runs
+             * its call later): until the reader waits too, its timer would find nothing to end.
+             */
+            private void waiting() {
+                try {
+                    PaymentTestSupport.waitFor("the reader waiting for the card", new Callable<Boolean>() {
+                        @Override
+                        public Boolean call() {
+                            return ReflectionHelpers.getField(reader, "waiting") != null;
+                        }
+                    });
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
         };
     }
