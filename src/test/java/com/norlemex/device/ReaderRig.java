@@ -11,6 +11,8 @@ import com.dralero.mpos.bluetooth.Stv211Reader;
 import com.landicorp.robert.comm.api.LandiTestReader;
 import com.melvelia.libbluetooth.M2TestReader;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import smit.sdk.libs.Gwv206Reader;
 import standin.reader.TestReader;
 
@@ -227,6 +229,10 @@ abstract class ReaderRig {
 
             @Override void dropLink() {
                 r.dropLink();
+            }
+
+            @Override boolean waitingForCard() {
+                return ReflectionHelpers.getField(r, "waiting") != null;
             }
         };
     }
