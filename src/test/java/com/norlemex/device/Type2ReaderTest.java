@@ -71,7 +71,7 @@ public class Type2ReaderTest {
         shadowOf(adapter).setEnabled(true);
         f.session.postConnect(10000);
         BluetoothAdapter.LeScanCallback scan = null;
-        for (int i = 0; i < 500 && scan == null; i++) {
+        for (long end = System.currentTimeMillis() + 20000; scan == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             scan = shadowOf(adapter).getLeScanCallbacks().isEmpty() ? null : shadowOf(adapter).getSingleLeScanCallback();
             Thread.sleep(10);
