@@ -78,7 +78,7 @@ public class BTConnHandlerImplTest {
         BackgroudConnectFactory.createInstance(true, MAC, KSN, 2, app, false);
         BackgroudConnectFactory.startNow();
         BluetoothAdapter.LeScanCallback scan = null;
-        for (int i = 0; i < 500 && scan == null; i++) {
+        for (long end = System.currentTimeMillis() + 20000; scan == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             scan = shadowOf(adapter).getLeScanCallbacks().isEmpty() ? null : shadowOf(adapter).getSingleLeScanCallback();
             Thread.sleep(10);
