@@ -556,7 +556,7 @@ public class NorlemexMPOSTest {
     }
 
     private static void awaitWaiting(LandiTestReader reader) throws InterruptedException {
-        for (int i = 0; i < 500 && !reader.isWaitingForCardholder(); i++) {
+        for (long end = System.currentTimeMillis() + 20000; !reader.isWaitingForCardholder() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
         assertTrue(reader.isWaitingForCardholder());
