@@ -120,6 +120,7 @@ public class Stv211Reader {
     private byte[] pinBlock;
     /** The card's decision on the issuer's answer: 40 (TC) approved, 00 (AAC) declined. */
     private String cid = "00";
+    private int resets;
 
     /** The card the holder presents at the running or next card wait (CARD_NONE: none, the wait times out). */
     public synchronized void setCard(int card) {
@@ -157,6 +158,11 @@ public class Stv211Reader {
 
     public synchronized List<String> getAids() {
         return new ArrayList<>(aids);
+    }
+
+    /** How many INIT_DEVICE frames (the SDK's reset, which ends a pending wait) the reader has taken. */
+    public synchronized int getResets() {
+        return resets;
     }
 
     /**
@@ -288,6 +294,7 @@ public class Stv211Reader {
     private void execute(int seq, int code, byte[] data) throws GeneralSecurityException {
         switch (code) {
             case INIT_DEVICE:
+                resets++;
                 stopPending();
                 break;
             case RESET_DEVICE:
