@@ -444,10 +444,12 @@ public class StateChecker {
 					@Override
 					public void onSuccess(int requestId, VipBean response,
 							Object... extras) {
-						// Only successful responses are cached. A failed response still reaches
-						// the callback, and the next non-forced call fetches again.
-						if(response.isSuccess){
-							ui.getSession().setAttribute(IntentKeys.pivKey,
+						// Only successful responses are cached, and only while logged in (a reply
+						// may come after a logout). A failed response still reaches the callback,
+						// and the next non-forced call fetches again.
+						Session2 session = ui.getSession();
+						if(response.isSuccess && session != null){
+							session.setAttribute(IntentKeys.pivKey,
 									response);
 						}
 						if (callback != null) {
