@@ -11,7 +11,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import com.dralero.mpos.command.ReportUploader;
 import com.dralero.mpos.exception.MPOSException;
 import com.dralero.mpos.model.CardInfo;
 import com.dralero.mpos.util.StringUtil;
@@ -113,11 +112,11 @@ public class BLECommandControllerTest {
         reader.setCard(Stv211Reader.CARD_NONE);
         int resets = reader.getResets();
         controller.statEmvSwiper(1, 60000, null, "000000000100");
-        awaitCardWait();
+        Stv211Link.awaitCardWait();
         controller.reset();
         // the reset, and the one the SDK sends on a thread of its own once that reset has ended the
         // card wait: the next swipe starts after both, so neither ends it
-        awaitResets(resets + 2);
+        link.awaitResets(resets + 2);
         reader.setCard(Stv211Reader.CARD_MAGNETIC);
         controller.statEmvSwiper(4, 5000, null, "000000000100");
         assertEquals("6212340000000000020", ((CardInfo) until("onReadCard")[1]).getReturn_CardNo());
@@ -135,24 +134,6 @@ public class BLECommandControllerTest {
         controller.updateKey(block(PIK), block(MAK), block(TDK));
         // until: an earlier test's SDK threads may still report into this listener (it is static)
         assertEquals(Arrays.asList("onDidUpdateKey", 0), Arrays.asList(until("onDidUpdateKey")));
-    }
-
-    /** Waits (20 s at most) until the SDK waits for the reader's report of the card wait it started. */
-    private static void awaitCardWait() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!ReportUploader.uploading && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue("no card wait", ReportUploader.uploading);
-    }
-
-    /** Waits (20 s at most) until the reader has taken this many resets (INIT_DEVICE) in all. */
-    private void awaitResets(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (reader.getResets() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue("resets: " + reader.getResets() + " of " + count, reader.getResets() >= count);
     }
 
     private void assertEvent(Object... expected) throws InterruptedException {

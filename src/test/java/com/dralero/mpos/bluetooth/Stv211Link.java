@@ -1,8 +1,11 @@
 package com.dralero.mpos.bluetooth;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
+
+import com.dralero.mpos.command.ReportUploader;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -45,5 +48,23 @@ public class Stv211Link extends Thread {
     public void close() {
         running = false;
         reader.dropLink();
+    }
+
+    /** Waits (20 s at most) until the reader has taken this many resets (INIT_DEVICE) in all. */
+    public void awaitResets(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (reader.getResets() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue("resets: " + reader.getResets() + " of " + count, reader.getResets() >= count);
+    }
+
+    /** Waits (20 s at most) until the SDK waits for the reader's report of the card wait it started. */
+    public static void awaitCardWait() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!ReportUploader.uploading && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue("no card wait", ReportUploader.uploading);
     }
 }

@@ -225,18 +225,18 @@ public class DraleroC35EDeviceImplTest {
         int resets = reader.getResets();
         device.startWaitingCard(new SwipeCardBean("请插卡/刷卡", 1000, 1, 2, "000000000100"), waitListener());
         assertEquals(Arrays.asList("waitFailed", 2006), Arrays.asList(next()));
-        awaitResets(++resets);
+        link.awaitResets(++resets);
         reader.setCancelKey(true);
         device.startWaitingCard(new SwipeCardBean("请插卡/刷卡", 30000, 1, 2, "000000000100"), waitListener());
         assertEquals(Arrays.asList("waitFailed", 2004), Arrays.asList(next()));
-        awaitResets(++resets);
+        link.awaitResets(++resets);
         device.startWaitingCard(new SwipeCardBean("请插卡", 30000, 5, 2, "000000000100"), waitListener());
-        awaitCardWait();
+        Stv211Link.awaitCardWait();
         device.interruptCMD();
         assertEquals(Arrays.asList("waitFailed", 1019), Arrays.asList(next()));
         // the interrupt's reset, and the one the SDK sends once that reset has ended the card wait
         resets += 2;
-        awaitResets(resets);
+        link.awaitResets(resets);
         reader.setCancelKey(true);
         device.inputPin(new InputPinBean(30000, "6212340000000000012", "000000000100"), pinListener());
         assertEquals(Arrays.asList("pinFailed", 1025), Arrays.asList(next()));
@@ -319,24 +319,6 @@ public class DraleroC35EDeviceImplTest {
                 events.add(new Object[] {"pinFailed", code});
             }
         };
-    }
-
-    /** Waits (20 s at most) until the reader has taken this many resets (INIT_DEVICE) in all. */
-    private void awaitResets(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (reader.getResets() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue("resets: " + reader.getResets() + " of " + count, reader.getResets() >= count);
-    }
-
-    /** Waits (20 s at most) until the SDK waits for the reader's report of the card wait it started. */
-    private static void awaitCardWait() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!ReportUploader.uploading && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue("no card wait", ReportUploader.uploading);
     }
 
     private Object[] next() throws InterruptedException {
