@@ -194,7 +194,7 @@ public class AFV_106_DeviceImpl implements IDevice {
 	}
 	
 	@Override
-	public void updateWorkKey(final byte[] pinKey, CommandListener<Void> commandListener) {
+	public void updateWorkKey(final byte[] pinKey, final CommandListener<Void> commandListener) {
 		this.mCommandListener = commandListener;
 		new Thread() {
 			public void run() {
@@ -211,9 +211,8 @@ public class AFV_106_DeviceImpl implements IDevice {
 					payResult.msg="写入工作密钥失败...";
 				}
 				
-				// This reports to whichever listener is current when the import finishes, which
-				// may not be the one passed to this call.
-				mCommandListener.onDevResponse(-1, payResult);
+				// This reports to the listener passed to this call.
+				commandListener.onDevResponse(-1, payResult);
 			};
 		}.start();
 
@@ -329,13 +328,13 @@ public class AFV_106_DeviceImpl implements IDevice {
 		SDKLog.i("AFPOS_01 读取IC卡信息 ....");
 		new Thread(){
 			public void run() {
-				// The same AsyncResult is sent twice and changed in between. A listener that keeps
-				// the first reference will later see type 14 and the card data.
+				// Each notification is sent with its own AsyncResult.
 				AsyncResult<CardInfo> res = new AsyncResult<CardInfo>();
 				res.type = 6;
 				res.msg = "读取IC卡数据完成...";
 				commandListner.onDevResponse(-1, res);
 
+				res = new AsyncResult<CardInfo>();
 				res.type = 14;
 				res.msg = "等待发起输入密码...";
 				res.data = cardInfo;
