@@ -150,6 +150,11 @@ public class DH_A19_DeviceImpl implements IDevice {
 				AsyncResult<FetchDevInfo2> result = new AsyncResult<FetchDevInfo2>();
 				FetchDevInfo2 info = new FetchDevInfo2();
 				String posId = posIdTable.get("posId")==null?"":posIdTable.get("posId");
+				if (posId.length() < 12) {
+					result.type = 4;
+					listener.onDevResponse(0, result);
+					return;
+				}
 				String sn = posId.substring(posId.length()-12,posId.length());
 				sn = sn.substring(sn.length()-8,sn.length());
 				sn = "8500"+sn;
