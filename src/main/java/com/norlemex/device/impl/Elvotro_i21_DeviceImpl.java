@@ -29,12 +29,12 @@ import com.soldania.protol.android.TransationNum;
 import com.soldania.protol.android.TransationTime;
 import com.soldania.protol.android.TransationType;
 
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Random;
 
 public class Elvotro_i21_DeviceImpl implements IDevice {
 	private CSwiper apos;
@@ -466,7 +466,7 @@ public class Elvotro_i21_DeviceImpl implements IDevice {
 				info.setDateTime(dateTime);
 				info.setCurrencyCode(currencyCode);
 				random = new byte[4];
-				new Random().nextBytes(random);
+				new SecureRandom().nextBytes(random);
 				Log.e("4testCheckSum", getClass().getSimpleName()+"-------   startWaitingCard  random:"+random );
 
 				int binaryStr2Byte = Util.binaryStr2Byte("10100011");
