@@ -410,12 +410,12 @@ public class TY_63250_DeviceImpl implements IDevice {
 					return;
 				}
 
-				// Only "01" (IC) and "00" (magnetic stripe) produce a callback; any other card
-				// type ends the thread silently.
+				// Only "01" (IC) and "00" (magnetic stripe) produce card data; any other or
+				// missing card type is reported as a failed read.
 				String cardType = resultCardData.get("cardType");
 
 				//ic卡
-				if(cardType.equals("01"))
+				if("01".equals(cardType))
 				{
 					SDKLog.i("waiting onRequestOnlineProcess");
 					AsyncResult<CardInfo> asyncResult = new AsyncResult<CardInfo>();
@@ -434,7 +434,7 @@ public class TY_63250_DeviceImpl implements IDevice {
 					return;
 				}
 
-				else if(cardType.equals("00"))
+				else if("00".equals(cardType))
 				{
 					SDKLog.i("DoTradeResult.MCR");
 					AsyncResult<CardInfo> asyncResult = new AsyncResult<CardInfo>();
@@ -459,6 +459,7 @@ public class TY_63250_DeviceImpl implements IDevice {
 					return;
 				}
 
+				waitingCardFail(listener);
 			}
 		}.start();
 
