@@ -3,6 +3,8 @@ package com.norlemex.manager;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Arrays;
+
 import com.norlemex.config.DevConfig;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
@@ -148,7 +150,7 @@ public class DeviceManager implements IDeviceManager {
 
 	@Override
 	public void reSignIn(String workKey, String[] aids, String[] rids) {
-		Log.e(TAG, "reSignIn aids:" + aids.toString() + "  rids:" + rids.toString());
+		Log.e(TAG, "reSignIn aids:" + Arrays.toString(aids) + "  rids:" + Arrays.toString(rids));
 		stateMachine.reSignIn(workKey, aids, rids);
 	}
 
