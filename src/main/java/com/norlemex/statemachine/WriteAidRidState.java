@@ -35,7 +35,7 @@ public class WriteAidRidState extends BaseState {
             case 1:
                 // A connect request for a different device replaces any deferred 141 with a new
                 // one and interrupts both writes. A request for the same device is ignored.
-                if(!(msg.obj.equals(sm.getCurrentDevInfo()))){
+                if(msg.obj == null || !(msg.obj.equals(sm.getCurrentDevInfo()))){
                     SmLog.i("发起了新连接...");
                     removeDeferedQueueByWhat(141);
                     sm.sendMessage(141,msg.obj);
