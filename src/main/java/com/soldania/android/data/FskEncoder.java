@@ -120,7 +120,7 @@ public class FskEncoder {
 
             byte[] head = new byte[3 + 1];
             data = new byte[length + head.length];
-            System.arraycopy(buffer, 0, data, 3, length);
+            System.arraycopy(buffer, offset, data, 3, length);
             //消息头及校验字节
             data[0] = 77;
             // Payload length, big-endian; the field holds only 16 bits. For example, 300 bytes
@@ -142,7 +142,7 @@ public class FskEncoder {
         }
         else {
             data = new byte[length+8];
-            System.arraycopy(buffer, 0, data, 0, length);
+            System.arraycopy(buffer, offset, data, 0, length);
         }
         logger.debug("_______________________ send fsk:"+Util.BinToHex(data,0,data.length));
         //initialize to 0 at the head of each frame
