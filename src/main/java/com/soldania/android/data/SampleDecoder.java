@@ -19,7 +19,7 @@ public class SampleDecoder
   private SampleParameters samplePara = null;
   private SourceQueue queue = null;
   private InputBuffer sink = null;
-  private boolean running = true;
+  private volatile boolean running = true;
   private Boolean outputFlag;
   private static Logger logger = Logger.getInstance(SampleDecoder.class);
 
@@ -89,6 +89,7 @@ public class SampleDecoder
           }
         }catch (Exception e)
         {
+          e.printStackTrace();
         }
       }
       return;
