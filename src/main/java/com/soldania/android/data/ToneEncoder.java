@@ -106,7 +106,7 @@ public class ToneEncoder
     int frameLength;
     if (this.withChecksum)
     {
-      frame = buildFrame(data, 0, length);
+      frame = buildFrame(data, offset, length);
       frameLength = 4 + length;
     }else{
     frameLength=length;
@@ -122,7 +122,7 @@ public class ToneEncoder
       System.arraycopy(tail, 0, bytes, frame.length, 8);
     }else{
     	bytes = new byte[frameLength + 8];
-        System.arraycopy(data, 0, bytes, 0, frameLength);
+        System.arraycopy(data, offset, bytes, 0, frameLength);
         System.arraycopy(tail, 0, bytes, frameLength, 8);
     }
     logger.debug("_______________________ send f2f:" + Util.BinToHex(bytes, 0, bytes.length));
