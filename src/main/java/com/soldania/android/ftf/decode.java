@@ -608,7 +608,7 @@ public class decode {
             CriticalPoint = (int) (1.0 * DSampleFrequency / (DataFrequency * 3) + 0.5);
         }
         logger.debug("point is " + OneBitMinPoint + "-" + OneBitMaxPoint + " critical point is " + CriticalPoint);
-        End_CriticalPoint = 10 * DSampleFrequency / ((samplePara.getSymbolRate() / 1000) * 8000);
+        End_CriticalPoint = (int) (10.0 * DSampleFrequency / ((samplePara.getSymbolRate() / 1000.0) * 8000));
         HighFPoint=DSampleFrequency/samplePara.getFreqZero()/2;//the sample points in a half wave of F0
         logger.debug("high frequency point in half wave is " + HighFPoint);
         logger.debug("critical point is " + CriticalPoint);
