@@ -110,7 +110,7 @@ public class CSwiper {
 			phoneParameter.setIsSoundeffect(dbParameter.getIsSoundeffect());
 			phoneParameter.setLastreading(dbParameter.getLastreading());
 			phoneParameter.setModelnumber(dbParameter.getModelnumber());
-			phoneParameter.setOSname(dbParameter.getModelnumber());
+			phoneParameter.setOSname(dbParameter.getOSname());
 			phoneParameter.setOutSampleF(dbParameter.getOutSampleF());
 			phoneParameter.setPausestype(dbParameter.getPausestype());
 			phoneParameter.setSendspeed(dbParameter.getSendspeed());
@@ -2534,7 +2534,6 @@ public class CSwiper {
 					state = CSwiperControllerState.STATE_RECORDING;
 					byte[] receiveData = command.read(waitTime * 1000);
 					if (receiveData == null) {
-						sendBroadcast(9);
 						DecodeError(2);
 						pausesCSwiper(false);
 						return null;
@@ -3398,7 +3397,9 @@ public class CSwiper {
 
 			pausesCSwiper(false);
 
-			CommandReturn = parseTerminalParametersForYeepay(receiveData);
+			if (receiveData != null) {
+				CommandReturn = parseTerminalParametersForYeepay(receiveData);
+			}
 		}
 		return CommandReturn;
 	}
@@ -3636,8 +3637,8 @@ public class CSwiper {
 
 			pausesCSwiper(false);
 
-			CommandReturn _Return = parseTmk(receiveData);
-			if (_Return.Return_Result == (byte) 0x00) {
+			CommandReturn _Return = receiveData != null ? parseTmk(receiveData) : null;
+			if (_Return != null && _Return.Return_Result == (byte) 0x00) {
 				aCommandReturn = true;
 				logger.debug("更新主密钥成功");
 			} else {
@@ -3697,8 +3698,8 @@ public class CSwiper {
 
 			pausesCSwiper(false);
 
-			CommandReturn _Return = parseTmk(receiveData);
-			if (_Return.Return_Result == (byte) 0x00) {
+			CommandReturn _Return = receiveData != null ? parseTmk(receiveData) : null;
+			if (_Return != null && _Return.Return_Result == (byte) 0x00) {
 				aCommandReturn = true;
 				logger.debug("更新工作密钥成功");
 			} else {
@@ -3712,6 +3713,7 @@ public class CSwiper {
 	public int open() {
 		if (command.GetUsedState()) {
 			onusedError();
+			return -1;
 		}
 		userstop = false;
 		boolean status = false;
@@ -3780,8 +3782,8 @@ public class CSwiper {
 					if (receiveData[3] == (byte) 0x02
 							&& receiveData[4] == (byte) 0x04
 							&& receiveData[5] == (byte) 0x00) {
-						dataResult = new byte[receiveData[6] * 256
-								+ receiveData[7]];
+						dataResult = new byte[(receiveData[6] & 0xFF) * 256
+								+ (receiveData[7] & 0xFF)];
 						System.arraycopy(receiveData, 8, dataResult, 0,
 								dataResult.length);
 					}
@@ -3841,8 +3843,8 @@ public class CSwiper {
 					if (receiveData[3] == (byte) 0x02
 							&& receiveData[4] == (byte) 0x22
 							&& receiveData[5] == (byte) 0x00) {
-						dataResult = new byte[receiveData[6] * 256
-								+ receiveData[7]];
+						dataResult = new byte[(receiveData[6] & 0xFF) * 256
+								+ (receiveData[7] & 0xFF)];
 						System.arraycopy(receiveData, 8, dataResult, 0,
 								dataResult.length);
 					}
@@ -3950,6 +3952,7 @@ public class CSwiper {
 			logger.debug("register ServiceReceiver");
 		} else {
 			logger.debug("serviceReceivera");
+			context.unregisterReceiver(serviceReceiver);
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.soldania.cswiper4.STOP_RECORDING");
 			filter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -4079,8 +4082,8 @@ public class CSwiper {
 
 			pausesCSwiper(false);
 
-			CommandReturn _Return = parseTmk(receiveData);
-			if (_Return.Return_Result == (byte) 0x00) {
+			CommandReturn _Return = receiveData != null ? parseTmk(receiveData) : null;
+			if (_Return != null && _Return.Return_Result == (byte) 0x00) {
 				aCommandReturn = true;
 				logger.debug("保存参数成功");
 			} else {
@@ -4098,6 +4101,9 @@ public class CSwiper {
 		byte[] responses = null;
 
 		ReturnData rd = secondIssuanceRe(msgstr, key);
+		if (rd == null) {
+			return bcCommandReturn;
+		}
 
 		byte ackResult = rd.getAckResult();
 		logger.debug("ackResult: " + Util.ByteLowtoHex(ackResult));
@@ -4427,7 +4433,9 @@ public class CSwiper {
 
 			pausesCSwiper(false);
 
-			aCommandReturn = parseTmk(receiveData);
+			if (receiveData != null) {
+				aCommandReturn = parseTmk(receiveData);
+			}
 		}
 		return aCommandReturn;
 	}
@@ -4503,7 +4511,9 @@ public class CSwiper {
 
 			pausesCSwiper(false);
 
-			aCommandReturn = parseTransPin(receiveData);
+			if (receiveData != null) {
+				aCommandReturn = parseTransPin(receiveData);
+			}
 		}
 		return aCommandReturn;
 
