@@ -205,6 +205,7 @@ public class CommandControl {
 					} catch (ArrayIndexOutOfBoundsException e) {
 						recvCount = 2;
 						e.printStackTrace();
+						throw new IOException("received length does not fit the buffer", e);
 					}
 					
 					//拼包
@@ -268,7 +269,7 @@ public class CommandControl {
 		logger.debug("out frequency=" + outf2fCodeParams.getSampleRate() + " 0 =" + outf2fCodeParams.getFreqZero()+ " 1 ="
 				+ outf2fCodeParams.getFreqOne() + "  in frequency =" + inf2fCodeParams.getSampleRate() + 
 				" 0 =" + inf2fCodeParams.getFreqZero()+ " 1 ="+ inf2fCodeParams.getFreqOne() +" rate="+inf2fCodeParams.getSymbolRate());
-		if (out != null)
+		if (out != null && m_phoneparam != null)
 			out.setCodeParams(outf2fCodeParams, Integer.valueOf(m_phoneparam.getHeadlength()));
 		if (in != null)
 			in.setCodeParams(inf2fCodeParams);
@@ -297,7 +298,7 @@ public class CommandControl {
 				+ outfskCodeParams.getFreqOne() + "  in frequency =" + infskCodeParams.getSampleRate() + " 0 =" + 
 				infskCodeParams.getFreqZero()+ " 1 ="+ infskCodeParams.getFreqOne() );
 		
-		if (out != null)
+		if (out != null && m_phoneparam != null)
 		{
 			logger.debug(" HEAD "+m_phoneparam.getHeadlength()+"   SPEED "+m_phoneparam.getSendspeed());
 			out.setCodeParams( outfskCodeParams, Integer.valueOf(m_phoneparam.getHeadlength()));
@@ -331,6 +332,7 @@ public class CommandControl {
 					out.flush();
 				}catch (Exception e) {
 					e.printStackTrace();
+					throw new IOException("sending data failed", e);
 				}
 			}
 			keepTime=5000;
@@ -357,6 +359,7 @@ public class CommandControl {
 				} catch (ArrayIndexOutOfBoundsException e) {
 					recvCount = 2;
 					e.printStackTrace();
+					throw new IOException("received length does not fit the buffer", e);
 				}
 				
 				//拼包
@@ -406,6 +409,7 @@ public class CommandControl {
 		try{
 			if(!isConnect)
 			{
+				inused=false;
 				return;
 			}
 			logger.debug("发送到服务器数据:" + TypeConversion.byte2hex(data));
