@@ -1111,11 +1111,12 @@ public class BLECommandController {
                 returnData.setKsn(bKsn);
 
 
+                start+=ksnLen;
                 if(b[1]){
-                    start+=ksnLen;
                     byte[] bMac=new byte[8];
                     System.arraycopy(response, start, bMac, 0, 8);
                     returnData.setMac(bMac);
+                    start+=8;
                 }
 
 
@@ -2082,7 +2083,7 @@ public class BLECommandController {
             commandReturn.CVM = new byte[3];
             System.arraycopy(recvbuf, index, commandReturn.CVM, 0, 3);
             index = index + 3;
-            int DataLen = (((recvbuf[index] & 0x00FF) * 255) + (recvbuf[index + 1] & 0x00FF));
+            int DataLen = (((recvbuf[index] & 0x00FF) * 256) + (recvbuf[index + 1] & 0x00FF));
             if (!inRange(recvbuf, index + 2, DataLen)) {
                 commandReturn.Return_Result = RESULT_CRCERR;
                 return commandReturn;
@@ -2221,7 +2222,7 @@ public class BLECommandController {
     public CommandReturn Get_CardNo(int timeout) {
         CommandReturn commandReturn = new CommandReturn();
         // 发送命令
-        comm_sendcmd(CMD.RQUEST_GETCARDNO(30));
+        comm_sendcmd(CMD.RQUEST_GETCARDNO(timeout));
         listener.onWaitingOper();//等待操作
 
         // Loops until a frame with data and result 0 arrives. Each read waits timeout + 3 seconds,
@@ -2566,7 +2567,7 @@ public class BLECommandController {
         CommandReturn cmdReturn = new CommandReturn();
         cmdReturn = getTerminalTypeReI21();
         if (cmdReturn.Return_Result != 0 || cmdReturn.ksn == null) {
-            byte[] recvData = exchangeData(ICommandConstant.I21_RRQUEST_GETKSN, 50000000L);
+            byte[] recvData = exchangeData(ICommandConstant.I21_RRQUEST_GETKSN, NORMAL_TIMEOUT);
             if (recvData != null) {
                 logger.debug("recvdata data " + Util.BinToHex(recvData, 0, recvData.length));
                 cmdReturn = commandAnalyze.Parse_Preliminary(recvData);
@@ -2798,7 +2799,7 @@ public class BLECommandController {
                 logger.debug("recvdata:" + Util.BinToHex(recvData, 0, recvData.length));
                 byte[] Psamrandomdata = null;
                 if (recvData.length >= 8) {
-                    int Psamrandomlen = recvData[7] + recvData[6] * 256;
+                    int Psamrandomlen = (recvData[7] & 0xFF) + (recvData[6] & 0xFF) * 256;
                     Psamrandomdata = copyFrame(recvData, 8, Psamrandomlen);
                 }
                 if (Psamrandomdata != null) {
@@ -3113,7 +3114,7 @@ public class BLECommandController {
                 }
                 // 结果码 0x80 表示还有后续数据帧
                 if (recvData[5] == -128) {
-                    byte[] data1 = copyFrame(recvData, 10, recvData[6] * 255 + (recvData[7] - 2));
+                    byte[] data1 = copyFrame(recvData, 10, (recvData[6] & 0xFF) * 256 + ((recvData[7] & 0xFF) - 2));
                     if (data1 == null) {
                         data.Return_Result = RESULT_DATALENERR;
                         break;
@@ -3121,7 +3122,7 @@ public class BLECommandController {
                     data.ICDetail.add(data1);
                 } else if (recvData[5] == 0) {
                     Parse_Preliminary(recvData, data);
-                    byte[] data1 = copyFrame(recvData, 10, recvData[6] * 255 + (recvData[7] - 2));
+                    byte[] data1 = copyFrame(recvData, 10, (recvData[6] & 0xFF) * 256 + ((recvData[7] & 0xFF) - 2));
                     if (data1 == null) {
                         data.Return_Result = RESULT_DATALENERR;
                         break;
@@ -3681,12 +3682,13 @@ public class BLECommandController {
 					// Pass 0 writes the current publicKey and pass 1 writes publicKey3 into slot
 					// i. Either pass succeeding makes the result 0.
 					for (int i = 0; i < 2; i++) {
+						byte[] key = publicKey;
 						switch (i) {
 						case 1:
-							publicKey = publicKey3;
+							key = publicKey3;
 							break;
 						}
-						cr = updateTerminalParameters(0x00, i, publicKey);
+						cr = updateTerminalParameters(0x00, i, key);
 						if (cr.Return_Result == 0) {
 							rwuuslt = true;// 只要有一个成功
 						}
@@ -3738,7 +3740,8 @@ public class BLECommandController {
 			if (receiveData == null) {
 				logger.debug("获取数据异常");
 				listener.onQueryIcRecord(5, "未收到数据");
-				continue;
+				cr.Return_Result = RESULT_TIMEOUT;
+				return cr;
 			}
 			logger.debug("receiveData: " + Util.BinToHex(receiveData, 0, receiveData.length));
 			if (receiveData[5] == 0x00) {
@@ -3806,9 +3809,9 @@ public class BLECommandController {
 	public CommandReturn setShowMsg(byte[] TerminalKey) {
 		logger.debug("setShowMsg");
 		byte[] buf = new byte[ICommandConstant.SET_SHOW_MSG.length + TerminalKey.length];
-		System.arraycopy(ICommandConstant.GET_TERMINAL_PARAMETERS, 0, buf, 0,
-				ICommandConstant.GET_TERMINAL_PARAMETERS.length);
-		System.arraycopy(TerminalKey, 0, buf, ICommandConstant.GET_TERMINAL_PARAMETERS.length,
+		System.arraycopy(ICommandConstant.SET_SHOW_MSG, 0, buf, 0,
+				ICommandConstant.SET_SHOW_MSG.length);
+		System.arraycopy(TerminalKey, 0, buf, ICommandConstant.SET_SHOW_MSG.length,
 				TerminalKey.length);
 		comm_sendcmd(buf);
 		CommandReturn ret = null;
@@ -4845,15 +4848,15 @@ public class BLECommandController {
 					listener.onTimeout();
 					return comret;
 
-				} else if (data1[3] == 9 && data1[3] == 7) {
+				} else if (data1[3] == 9 && data1[4] == 7) {
 					comret.Return_Result = 1;
 					return comret;
 				} else if (comret.Return_Result == 0) {
 
 					logger.debug("cardbyte data length: " + data1.length);
-					// If parsing throws, the exception is only printed. The caller then gets the
-					// status from the preliminary parse with only the fields copied before the
-					// failure.
+					// If parsing throws, the exception is printed and the result is set to
+					// RESULT_DATALENERR, so partly copied fields are not reported as a
+					// success.
 					try {
 						ReturnData returnData = parseStatEmvSwiperSecondEx(data1,
 								timeout, null, null);
@@ -4914,6 +4917,7 @@ public class BLECommandController {
 						comret.emvDataInfo = returnData.getIc55Data();
 					} catch (Exception e) {
 						e.printStackTrace();
+						comret.Return_Result = RESULT_DATALENERR;
 					}
 
 				}
@@ -5832,8 +5836,8 @@ public class BLECommandController {
 
 		byte[] reqBuf = new byte[pin.length + 3 + 1 + ksn.length];
 
-		reqBuf[0] = (byte) ((pin.length + 1 + 1 + ksn.length) / 255);
-		reqBuf[1] = (byte) ((pin.length + 1 + 1 + ksn.length) % 255);
+		reqBuf[0] = (byte) ((pin.length + 1 + 1 + ksn.length) / 256);
+		reqBuf[1] = (byte) ((pin.length + 1 + 1 + ksn.length) % 256);
 
 		reqBuf[2] = (byte) pin.length;
 
