@@ -31,7 +31,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
             controller.logger.debug("Dreamer device: " + device);
             if (controller.bluetoothDeviceList != null)
                 //更新bluetoothDeviceList
-                if (controller.bluetoothDeviceList.indexOf(device.getAddress()) == -1) {
+                if (controller.bluetoothDeviceList.indexOf(device) == -1) {
                     controller.bluetoothDeviceList.add(device);
                     if (controller.mBtDeviceSearchListener != null) {
                         DeviceListener searchListener = controller.mBtDeviceSearchListener;
@@ -42,12 +42,12 @@ class BluetoothEventReceiver extends BroadcastReceiver {
             if (controller.bltDevicesList != null)
                 if (controller.bltDevicesList.indexOf(device.getAddress()) == -1) {
                     controller.logger.debug("找到一个蓝牙设备  " + device.getName() + "--" + device.getAddress());
-                    // The address is recorded before the name check. A device first seen with no
-                    // name, or one of 3 characters or fewer, is never reported, even if a later
-                    // broadcast brings a longer name.
-                    controller.bltDevicesList.add(device.getAddress());
+                    // The address is recorded only once the device passes the name check. A device
+                    // first seen with no name, or one of 3 characters or fewer, is checked again when
+                    // a later broadcast brings a longer name.
                     if (device.getName() != null && device.getAddress() != null && device.getAddress().length() > 0
                             && device.getName().length() > 3) {
+                        controller.bltDevicesList.add(device.getAddress());
                         final DeviceInfo info = new DeviceInfo(device.getName(), device.getAddress());
                         if (controller.dsl != null) {
                             controller.dsl.discoverOneDevice(info);
@@ -67,8 +67,10 @@ class BluetoothEventReceiver extends BroadcastReceiver {
             if (controller.mBtDeviceSearchListener != null) {
                 DeviceListener searchListener = controller.mBtDeviceSearchListener;
             }
-            // Called for a disconnect of any device, not just the current one.
-            if (controller.dsl != null)
+            // Called only for a disconnect of the current device.
+            BluetoothDevice lost = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (controller.dsl != null && lost != null && controller.currentMac != null
+                    && controller.currentMac.equals(lost.getAddress()))
                 controller.dsl.disConnected();
             // 处理断开连接的信息
             if (controller.listener != null) {
