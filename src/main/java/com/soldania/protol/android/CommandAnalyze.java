@@ -524,8 +524,8 @@ public class CommandAnalyze {
 						if (0 != length) {
 							cr.Return_TerVersion = new byte[length];
 							System.arraycopy(cr.Return_RecvData, 19, cr.Return_TerVersion, 0, length);
+							logger.debug("    版本信息=" + Util.BytesToString(cr.Return_TerVersion, 0, cr.Return_TerVersion.length));
 						}
-						logger.debug("    版本信息=" + Util.BytesToString(cr.Return_TerVersion, 0, cr.Return_TerVersion.length));
 						return cr;
 					}
 				}
@@ -561,8 +561,8 @@ public class CommandAnalyze {
 						if (0 != length) {
 							cr.Return_TerVersion = new byte[length];
 							System.arraycopy(cr.Return_RecvData, 17, cr.Return_TerVersion, 0, length);
+							logger.debug("    版本信息=" + Util.BytesToString(cr.Return_TerVersion, 0, cr.Return_TerVersion.length));
 						}
-						logger.debug("    版本信息=" + Util.BytesToString(cr.Return_TerVersion, 0, cr.Return_TerVersion.length));
 						return cr;
 					}
 				}
@@ -1066,7 +1066,7 @@ public class CommandAnalyze {
 					logger.debug("55域: " + Util.BinToHex(cr.emvDataInfo));
 
 					if ((ctrl[1] & 0x10) == 0x10) { // PSAM卡号
-						nLength = data[pos];
+						nLength = data[pos++];
 						cr.Return_PSAMNo = new byte[nLength];
 						System.arraycopy(data, pos, cr.Return_PSAMNo, 0, cr.Return_PSAMNo.length);
 						pos += cr.Return_PSAMNo.length;
@@ -1076,7 +1076,7 @@ public class CommandAnalyze {
 					}
 
 					if ((ctrl[1] & 0x20) == 0x20) { // 终端号
-						nLength = data[pos];
+						nLength = data[pos++];
 						cr.Return_TerSerialNo = new byte[nLength];
 						System.arraycopy(data, pos, cr.Return_TerSerialNo, 0, cr.Return_TerSerialNo.length);
 						pos += cr.Return_TerSerialNo.length;
@@ -1108,7 +1108,7 @@ public class CommandAnalyze {
 					}
 
 					if ((ctrl[0] & 0x02) == 0x02) {
-						nLength = data[pos];
+						nLength = data[pos++];
 						cr.Return_PSAMMAC = new byte[nLength];
 						System.arraycopy(data, pos, cr.Return_PSAMMAC, 0, cr.Return_PSAMMAC.length);
 
