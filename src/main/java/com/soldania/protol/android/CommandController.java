@@ -30,11 +30,12 @@ public class CommandController {
 	public byte[] check_key = null;
 	CommandStateChangedListener listener;
 	private AudioManager audioManager;
+	private boolean audioSaved = false;
 	public CommandReturn comret;
 	Logger logger = Logger.getInstance(CommandController.class);
 	DBManager dboperator;
 	private Context context;
-	int DeviceDetectState = 0;
+	volatile int DeviceDetectState = 0;
 	CommandControl command = CommandControl.getInstance();
 	private byte[] recv = null;
 	private boolean WaitDecodeFlag = false;   
@@ -139,6 +140,8 @@ public class CommandController {
 				dataline0 = i;
 				break;
 			case 1:
+				if (i == 0)
+					return false;
 				datasum1 = datasums - datasum0;
 				dataline1 = i - dataline0;
 				break;
@@ -185,9 +188,7 @@ public class CommandController {
 
 		if (comret.Return_RecvData != null) {
 			comret.Return_CardNo = comret.Return_RecvData;
-			logger.debug("card no="
-					+ Util.BinToHex(comret.Return_CardNo, 0,
-							comret.Return_CardNo.length));
+			logger.debug("card no length=" + comret.Return_CardNo.length);
 		}
 	}
 
@@ -215,9 +216,7 @@ public class CommandController {
 					System.arraycopy(datas, 1, comret.Return_CardNo, 0,
 							bankcardlen);
 					dataindex = bankcardlen + 1;
-					logger.debug("输入卡号："
-							+ Util.BinToHex(comret.Return_CardNo, 0,
-									bankcardlen));
+					logger.debug("输入卡号长度：" + bankcardlen);
 				} else
 					dataindex = 1;
 			}
@@ -244,8 +243,7 @@ public class CommandController {
 					System.arraycopy(datas, dataindex, comret.Return_PSAMPIN, 0,
 							pinlen);
 					dataindex += pinlen;
-					logger.debug("密码："
-							+ Util.BinToHex(comret.Return_PSAMPIN, 0, pinlen));
+					logger.debug("密码长度：" + pinlen);
 				}
 			}
 			if (dataindex + 8 > datalen)
@@ -282,9 +280,7 @@ public class CommandController {
 							comret.Return_PSAMTrack.length));
 			comret.Return_PAN = new byte[8];
 			System.arraycopy(datas, datas.length - 8, comret.Return_PAN, 0, 8);
-			logger.debug("PAN="
-					+ Util.BinToHex(comret.Return_PAN, 0,
-							comret.Return_PAN.length));
+			logger.debug("PAN length=" + comret.Return_PAN.length);
 		}
 	}
 
@@ -309,9 +305,7 @@ public class CommandController {
 	private void Parse_PIN(byte[] data, CommandReturn comret) {
 		if (data != null) {
 			comret.Return_PSAMPIN = data;
-			logger.debug("返回的PIN:"
-					+ Util.BinToHex(this.comret.Return_PSAMPIN, 0,
-							this.comret.Return_PSAMPIN.length));
+			logger.debug("返回的PIN长度:" + data.length);
 		}
 	}
 
@@ -495,7 +489,7 @@ public class CommandController {
 		if (datas != null && datas.length >= 8) {
 			comret.Return_PAN = new byte[8];
 			System.arraycopy(datas, datas.length - 8, comret.Return_PAN, 0, 8);
-			logger.debug("PAN：" + Util.BinToHex(comret.Return_PAN, 0, comret.Return_PAN.length));
+			logger.debug("PAN长度：" + comret.Return_PAN.length);
 
 			byte[] track2, track3;
 			track3 = null;
@@ -528,21 +522,15 @@ public class CommandController {
 			}
 			if (track2.length >= 21) {
 				comret.Return_Track3 = track2;
-				logger.debug("三磁道数据："
-						+ Util.BinToHex(comret.Return_Track3, 0,
-								comret.Return_Track3.length));
+				logger.debug("三磁道数据长度：" + comret.Return_Track3.length);
 			} else  {
 				comret.Return_Track2 = track2;
-				logger.debug("二磁道数据："
-						+ Util.BinToHex(comret.Return_Track2, 0,
-								comret.Return_Track2.length));
+				logger.debug("二磁道数据长度：" + comret.Return_Track2.length);
 			}
 
 			if (track3 != null) {
 				comret.Return_Track3 = track3;
-				logger.debug("三磁道数据："
-						+ Util.BinToHex(comret.Return_Track3, 0,
-								comret.Return_Track3.length));
+				logger.debug("三磁道数据长度：" + comret.Return_Track3.length);
 			}
 
 		}
@@ -581,21 +569,15 @@ public class CommandController {
 			}
 			if (track2.length >= 21) {
 				comret.Return_Track3 = track2;
-				logger.debug("三磁道数据："
-						+ Util.BinToHex(comret.Return_Track3, 0,
-								comret.Return_Track3.length));
+				logger.debug("三磁道数据长度：" + comret.Return_Track3.length);
 			} else  {
 				comret.Return_Track2 = track2;
-				logger.debug("二磁道数据："
-						+ Util.BinToHex(comret.Return_Track2, 0,
-								comret.Return_Track2.length));
+				logger.debug("二磁道数据长度：" + comret.Return_Track2.length);
 			}
 
 			if (track3 != null) {
 				comret.Return_Track3 = track3;
-				logger.debug("三磁道数据："
-						+ Util.BinToHex(comret.Return_Track3, 0,
-								comret.Return_Track3.length));
+				logger.debug("三磁道数据长度：" + comret.Return_Track3.length);
 			}
 
 		}
@@ -861,9 +843,7 @@ public class CommandController {
 					System.arraycopy(datas, dataindex, comret.Return_CardNo, 0,
 							bankcardlen);
 					dataindex += bankcardlen;
-					logger.debug("输入卡号："
-							+ Util.BinToHex(comret.Return_CardNo, 0,
-									bankcardlen));
+					logger.debug("输入卡号长度：" + bankcardlen);
 				}
 			}
 			if ((cmd & 0x08) == 0x08) {
@@ -917,8 +897,7 @@ public class CommandController {
 					System.arraycopy(datas, dataindex, comret.Return_PSAMPIN, 0,
 							pinlen);
 					dataindex += pinlen;
-					logger.debug("密码："
-							+ Util.BinToHex(comret.Return_PSAMPIN, 0, pinlen));
+					logger.debug("密码长度：" + pinlen);
 				}
 			}
 			int pinlen = Util.UnB(datas[dataindex++]);
@@ -968,13 +947,16 @@ public class CommandController {
 		logger.error("getRingerMode" + audioManager.getRingerMode());
 		SharedPreferencesUtils sharedPreferencesUtils = new SharedPreferencesUtils(
 				context);
-		sharedPreferencesUtils.setConfigString("Config", "AudioMode",
-				audioManager.getRingerMode() + "");
+		if (!audioSaved)
+			sharedPreferencesUtils.setConfigString("Config", "AudioMode",
+					audioManager.getRingerMode() + "");
 		audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		logger.error("getStreamVolume"
 				+ audioManager.getStreamVolume(audioManager.STREAM_MUSIC));
-		sharedPreferencesUtils.setConfigString("Config", "AudioVolume",
-				audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + "");
+		if (!audioSaved)
+			sharedPreferencesUtils.setConfigString("Config", "AudioVolume",
+					audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + "");
+		audioSaved = true;
 		int max = audioManager.getStreamMaxVolume(audioManager.STREAM_MUSIC);
 		int volume = 85;
 		if (phoneParameter != null) {
@@ -1311,8 +1293,9 @@ public class CommandController {
 							+ Util.BinToHex(comret.Return_RecvData, 0,
 									comret.Return_RecvData.length)
 							+ "   get checkvalue="
-							+ Util.BinToHex(comret.Return_CheckValue, 0,
-									comret.Return_CheckValue.length));
+							+ (comret.Return_CheckValue == null ? "null"
+									: Util.BinToHex(comret.Return_CheckValue, 0,
+											comret.Return_CheckValue.length)));
 
 				}
 			}
@@ -1872,8 +1855,11 @@ public class CommandController {
 			else {
 				CRC_error(comret);
 			}
+		} catch (UserExitException exe) {
+			Exit_error(comret);
 		} catch (IOException exe) {
 			exe.printStackTrace();
+			Timeout_error(comret);
 		}
 		return comret;
 	}
@@ -2002,6 +1988,10 @@ public class CommandController {
 			e.printStackTrace();
 		}
 		unregisterServiceReceiver();
+		if (audioSaved) {
+			getAudioVolume();
+			audioSaved = false;
+		}
 		DeviceDetectState = 0;
 
 	}
@@ -2036,10 +2026,11 @@ public class CommandController {
 				comret = Set_PtrData(1, 1, CommandController.prtamount,
 						printdata1, timeout);
 			} else if (prtdatasum == 1) {
-				Set_PtrData(1, 2, CommandController.prtamount, printdata1,
+				comret = Set_PtrData(1, 2, CommandController.prtamount, printdata1,
 						timeout);
-				comret = Set_PtrData(2, 2, CommandController.prtamount,
-						printdata2, timeout);
+				if (comret.Return_Result == 0x00)
+					comret = Set_PtrData(2, 2, CommandController.prtamount,
+							printdata2, timeout);
 			}
 		} else {
 			logger.error("数据超长");
@@ -2138,8 +2129,11 @@ public class CommandController {
 				logger.debug("返回结果：" + comret.Return_Result);			
 			} else
 				Timeout_error(comret);
+		} catch (UserExitException exe) {
+			Exit_error(comret);
 		} catch (IOException exe) {
 			exe.printStackTrace();
+			Timeout_error(comret);
 		}
 		return comret;
 	}
