@@ -62,6 +62,7 @@ public class F2FCommandController
 	private DBParameter dbParameter;
 	private PhoneParameter phoneParameter;
 	private AudioManager audioManager;
+	private boolean audioSaved = false;
 	CommandAnalyze commandAnalyze;
 	private F2FHeadsetPlugReceiver serviceReceiver;
 	DBManager dboperator;
@@ -453,10 +454,10 @@ public class F2FCommandController
 				comret.Return_TerVersion = new byte[i];
 				System.arraycopy(comret.Return_RecvData, 19,
 						comret.Return_TerVersion, 0, i);
+				logger.debug("    版本信息="
+						+ Util.BytesToString(comret.Return_TerVersion, 0,
+								comret.Return_TerVersion.length));
 			}
-			logger.debug("    版本信息="
-					+ Util.BytesToString(comret.Return_TerVersion, 0,
-							comret.Return_TerVersion.length));
 		}
 	}
 
@@ -1261,11 +1262,14 @@ public class F2FCommandController
 		logger.error("getRingerMode"+audioManager.getRingerMode());
 		SharedPreferencesUtils sharedPreferencesUtils = new SharedPreferencesUtils(
 				this.context);
-		sharedPreferencesUtils.setConfigString("Config", "AudioMode",""+audioManager.getRingerMode());
+		if (!audioSaved)
+			sharedPreferencesUtils.setConfigString("Config", "AudioMode",""+audioManager.getRingerMode());
 		
 		audioManager.setRingerMode(2);//默认打开音量
 		logger.error("getStreamVolume"+audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-		sharedPreferencesUtils.setConfigString("Config", "AudioVolume",""+ audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		if (!audioSaved)
+			sharedPreferencesUtils.setConfigString("Config", "AudioVolume",""+ audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		audioSaved = true;
 		
 		int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -1707,8 +1711,9 @@ public class F2FCommandController
 							+ Util.BinToHex(comret.Return_RecvData, 0,
 									comret.Return_RecvData.length)
 							+ "   get checkvalue="
-							+ Util.BinToHex(comret.Return_CheckValue, 0,
-									comret.Return_CheckValue.length));
+							+ (comret.Return_CheckValue == null ? "null"
+									: Util.BinToHex(comret.Return_CheckValue, 0,
+											comret.Return_CheckValue.length)));
 			}
 			else
 				CRC_error(comret);
@@ -2464,7 +2469,7 @@ public class F2FCommandController
 			{
 				Parse_Preliminary(recv, comret);
 				logger.debug("返回结果：" + comret.Return_Result);
-				if (this.comret.Return_Result == 0x00 || this.comret.Return_Result == -2)
+				if (this.comret.Return_RecvData != null && (this.comret.Return_Result == 0x00 || this.comret.Return_Result == -2))
 					Parse_ThroughOrders(this.comret.Return_RecvData, comret);
 				else
 					logger.debug("返回错误");
@@ -2472,9 +2477,14 @@ public class F2FCommandController
 			else
 				CRC_error(comret);
 		}
+		catch (UserExitException e)
+		{
+			Exit_error(this.comret);
+		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			Timeout_error(this.comret);
 		}
 		return this.comret;
 	}
@@ -2645,6 +2655,11 @@ public class F2FCommandController
 			e.printStackTrace();
 		}
 		this.unregisterServiceReceiver();
+		if (audioSaved)
+		{
+			getAudioVolume();
+			audioSaved = false;
+		}
 		DeviceDetectState = 0;
 		if (m_Instance != null)
 		{
@@ -2694,8 +2709,9 @@ public class F2FCommandController
 				prtCommand = Set_PtrData(1, 1, F2FCommandController.prtamount,printdata1, timeout);
 			}
 			else if(prtdatasum == 1){
-				Set_PtrData(1, 2, F2FCommandController.prtamount,printdata1, timeout);
-				prtCommand = Set_PtrData(2, 2, F2FCommandController.prtamount,printdata2, timeout);
+				prtCommand = Set_PtrData(1, 2, F2FCommandController.prtamount,printdata1, timeout);
+				if (prtCommand.Return_Result == 0x00)
+					prtCommand = Set_PtrData(2, 2, F2FCommandController.prtamount,printdata2, timeout);
 			}
 		}
 		else{
@@ -2941,8 +2957,11 @@ public class F2FCommandController
 			}else{
 				Timeout_error(CommandReturn);
 			}
+		}catch(UserExitException e){
+			Exit_error(CommandReturn);
 		}catch(IOException e){
 			e.printStackTrace();
+			Timeout_error(CommandReturn);
 		}
 		return CommandReturn;
 	}
