@@ -166,7 +166,7 @@ public class ICommandConstant {
 		else
 			reLen += 10;
 		if (SENDDATA != null)
-			reLen += SENDDATA.length;
+			reLen += SENDDATA.length + 1;
 		else
 			reLen += 1;
 		if (RECVDATA != null)
@@ -1515,8 +1515,8 @@ public class ICommandConstant {
 		if (extData != null)
 			extLen = extData.length;
 		// extraText's length byte and bytes go between the message and the info block. The count
-		// here is in chars.
-		int extraTextLen = extraText.length();
+		// here is in encoded bytes.
+		int extraTextLen = extraText.getBytes().length;
 		String lenStr = toHexString2Byte(infoLen + (optionalLen + 16 + 1 + messageLen + 1) + 1 + extLen + 1
 				+ extraTextLen);
 		String typeStr = toHexString(typeByte);
