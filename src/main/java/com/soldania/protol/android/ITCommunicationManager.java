@@ -69,7 +69,7 @@ public class ITCommunicationManager
 	
 	/**
 	 * Reached only through sharedInstance. It switches Bluetooth on if it is off and registers the
-	 * discovery receiver, which release unregisters in Bluetooth mode only.
+	 * discovery receiver, which release unregisters.
 	 */
 	private ITCommunicationManager(final Context context,final CommunicationListener listener)
 	{
@@ -81,7 +81,7 @@ public class ITCommunicationManager
 		this.listener = listener;
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
     	// 如果没有打开蓝牙开关，打开之
-    	if (!mBtAdapter.isEnabled()) mBtAdapter.enable();
+    	if (mBtAdapter != null && !mBtAdapter.isEnabled()) mBtAdapter.enable();
 		cSwiperListener = new CSwiperStateAdapter(this);
 		//打开蓝牙串口，设置数据处理者
 		bluetoothService = BluetoothConnection.getInstance(this.context, new BluetoothReceiveCallback(this));
@@ -111,7 +111,7 @@ public class ITCommunicationManager
         int dataSumTmp2 = 0;
 
         int prtdatalen1 = 0;
-        int prtdatalen2 = 0;
+        int prtdatalen2 = -1;
         int prtdatarows2 = 0;
 
         int pos1 = 1;
@@ -784,7 +784,7 @@ public class ITCommunicationManager
     
     /**
      * Clears the singleton so the next sharedInstance builds a fresh one. The broadcast receiver
-     * is unregistered only in Bluetooth mode.
+     * is unregistered in either mode.
      */
     public void release()
     {
@@ -797,10 +797,10 @@ public class ITCommunicationManager
         else if (commMode == BLUETOOTH)
         {
         	logger.debug("Bluetooth closeResource");
-        	if (mReceiver != null)
-        	this.context.unregisterReceiver(mReceiver);
-            bluetoothService.destroy();
         }
+        if (mReceiver != null)
+        	this.context.unregisterReceiver(mReceiver);
+        bluetoothService.destroy();
         m_Instance = null;
     }
     
