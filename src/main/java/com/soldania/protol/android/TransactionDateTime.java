@@ -2,6 +2,10 @@ package com.soldania.protol.android;
 
 import com.soldania.android.ftf.Util;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * 9A = YYMMDD
  */
@@ -27,7 +31,8 @@ public class TransactionDateTime {
     	if (getDateTime().length() > 6) {
  		   return getTag() + "03" + getDateTime().substring(2);
  	   	}else if (getDateTime().length() < 6) {
- 		   return getTag() + "0316" + getDateTime();
+ 		   String today = new SimpleDateFormat("yyMMdd", Locale.US).format(new Date());
+ 		   return getTag() + "03" + today.substring(0, 6 - getDateTime().length()) + getDateTime();
  	   	}else{
  		   return getTag() + "03" + getDateTime();
  	   	}
