@@ -64,10 +64,10 @@ public class Field55Test {
 			byte[] tag = getTag(i, byteArray);
 			len = i + tag.length;
 			byte[] lenBs = getLen(len, byteArray);
-			// A short-form length is below 0x80, so it is non-negative. In long form, the byte
-			// after the prefix is read unsigned, e.g. 81 C8 gives 200.
-			int valueLen = lenBs.length == 1 ? lenBs[0] : lenBs[1] < 0 ? lenBs[1] + 256
-					: lenBs[1];
+			// A short-form length is below 0x80, so it is non-negative. In long form, the bytes
+			// after the prefix are read unsigned, high byte first, e.g. 81 C8 gives 200.
+			int valueLen = lenBs.length == 1 ? lenBs[0] : 0;
+			for (int k = 1; k < lenBs.length; k++) valueLen = (valueLen << 8) | (lenBs[k] & 0xff);
 			byte[] value = getValue(len + lenBs.length, byteArray, valueLen);
 
 			i = len + lenBs.length + value.length;
