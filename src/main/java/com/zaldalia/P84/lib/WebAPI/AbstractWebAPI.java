@@ -14,7 +14,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Map;
 
-import org.apache.http.conn.ConnectTimeoutException;
+import java.net.SocketTimeoutException;
 
 /**
  * 抽象类
@@ -69,7 +69,7 @@ public abstract class AbstractWebAPI {
         } catch (ConnectException e) {
             e.printStackTrace();
             serviceError = "100";// 连接服务器失败
-        } catch (ConnectTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             e.printStackTrace();
             serviceError = "102";// 连接超时
         } catch (UnknownHostException e) {
@@ -139,7 +139,7 @@ public abstract class AbstractWebAPI {
         } catch (ConnectException e) {
             e.printStackTrace();
             serviceError = "100";
-        } catch (ConnectTimeoutException e) {
+        } catch (SocketTimeoutException e) {
             e.printStackTrace();
             serviceError = "102";
         } catch (UnknownHostException e) {
