@@ -122,7 +122,7 @@ public class CDCSwipeController{
 	 * Set when card data is returned: 1 for stripe, 2 for contactless, 3 for contact. It is 0
 	 * after reset. getPinBlock and encryptPin refuse to run unless it is 1, 2 or 3.
 	 */
-	private char m_cardType = 0x01;
+	private char m_cardType = 0x00;
 	private String m_cardNumber = "";
 	private RIDaidrequest riDaidrequest;
 	private String macBackData = "";
@@ -714,6 +714,9 @@ public class CDCSwipeController{
 		}
 		// Unlike setRID, this runs on the calling thread and does not set the busy flag.
 		Map<String, String> resMap = m_blueManager.GetRID(amount);
+		if (resMap == null) {
+			return "";
+		}
 		String error = resMap.get("0000");
 		if (checkError(error)) {
 			return resMap.get("01");
@@ -899,6 +902,7 @@ public class CDCSwipeController{
 		if(checkPOSStatus()){
 			return;
 		}
+		isTransfering = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -908,16 +912,19 @@ public class CDCSwipeController{
 						// other value reads nothing and posts nothing.
 						if(status == 1){ //刷磁条卡创建交易
 							resMap = m_blueManager.getCardNumber();
+							if (resMap == null) { errorHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED); return; }
 							// Field 59 is added to the raw map before the code is posted, so the
 							// handler's parse step copies it into the card info.
 							resMap.put(DCSWIPER_RETURN_MAP_KEY_TAG59, get59());
 							mHandler.sendEmptyMessage(1022);
 						}else if(status == 2){ //刷非接ic卡创建交易
 							resMap = m_blueManager.dealPBOCStandTrans(m_transType , m_amount);
+							if (resMap == null) { errorHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED); return; }
 							resMap.put(DCSWIPER_RETURN_MAP_KEY_TAG59, get59());
 							mHandler.sendEmptyMessage(1026);
 						}else if(status == 3){ //刷接触ic卡创建交易
 							resMap = m_blueManager.dealPBOCStandTransEMV(m_transType , m_amount);
+							if (resMap == null) { errorHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED); return; }
 							resMap.put(DCSWIPER_RETURN_MAP_KEY_TAG59, get59());
 							mHandler.sendEmptyMessage(1070);
 						}
@@ -994,6 +1001,7 @@ public class CDCSwipeController{
 		}
 		if(length_MacK == 0 && length_pk == 0 && length_dk == 0){
 			errorHandler.sendEmptyMessage(DCSWIPER_ERROR_PARAM);
+			return;
 		}
 		final byte[] data = new byte[length_pk+length_dk+length_MacK];
 
@@ -1116,7 +1124,7 @@ public class CDCSwipeController{
 				}
 			}).start();
 		}else{
-			mHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED);
+			errorHandler.sendEmptyMessage(DCSWIPER_ERROR_PARAM);
 		}
 	}
 
