@@ -106,13 +106,13 @@ public class UpGradeEntity {
 			JSONObject jsonObject = new JSONObject(json);
 			this.code = jsonObject.getString("code");
 			if (!"10000".equals(this.code)) {
-				this.prompt = jsonObject.getString("prompt");
+				this.prompt = jsonObject.optString("prompt");
 				if (!Global.isEmpty(this.prompt)) {
 					this.prompt = new String(
 							BASE64Code.decodeBase64(this.prompt), "UTF-8");
 					DCCharUtils.showLogW(TAG, "prompt"+prompt);
 				}
-				this.desc = jsonObject.getString("desc");
+				this.desc = jsonObject.optString("desc");
 				if (!Global.isEmpty(this.desc)) {
 					this.desc = new String(
 							BASE64Code.decodeBase64(this.desc), "UTF-8");
