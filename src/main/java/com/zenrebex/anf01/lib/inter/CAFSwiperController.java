@@ -772,6 +772,7 @@ public class CAFSwiperController {
 			m_swiperControllerListener.onPBOCTwo(AF_ERRORCODE_TRANSMITING, null);
 
 		} else {
+			isTransfering = true;
 			//向蓝牙设备发送数据
 			new Thread(new Runnable() {
 				@Override
@@ -785,7 +786,7 @@ public class CAFSwiperController {
 
 	/**
 	 * PIN entry happens on the device keypad. It is accepted only for transaction types 2 and 4
-	 * and after an amount has been stored. Both failures report AF_ERRORCODE_NEED_SWIPER. The
+	 * and after an amount has been stored and a card detected. These failures report AF_ERRORCODE_NEED_SWIPER. The
 	 * result arrives through message 1032.
 	 */
 	public void getPinBlock(int stopAfterMills) {
@@ -800,7 +801,7 @@ public class CAFSwiperController {
 		} else if (m_transType != 2 && m_transType != 4) {
 			m_swiperControllerListener.onReturnPinBlock(AF_ERRORCODE_NEED_SWIPER, null);
 			
-		} else if (m_amount == null || m_amount.length() == 0) {
+		} else if (m_amount == null || m_amount.length() == 0 || m_cardType == null) {
 			m_swiperControllerListener.onReturnPinBlock(AF_ERRORCODE_NEED_SWIPER, null);
 			
 		} else {
