@@ -655,6 +655,9 @@ public class SmitManager {
 		} catch (JSONException e) {
 			Log.d(TAG, "startPBOC: 请先等卡");
 			e.printStackTrace();
+			isPBOC = false;
+			if (listener != null)
+				listener.onError(9, ErrCode.getErrDes(9));
 		}
 	}
 
@@ -1065,8 +1068,8 @@ public class SmitManager {
 
 						} else if (status.equals("92")) {
 							isTimeOut = true;
-							if (pbocStartListener != null) {
-								pbocStartListener.onError(TypeConvert.hexStringToInt(status),
+							if (inputPinListener != null) {
+								inputPinListener.onError(TypeConvert.hexStringToInt(status),
 										(String) data);
 							}
 							cancelTrade();
@@ -1196,6 +1199,11 @@ public class SmitManager {
 						// 0xa1 is 161, so the status is passed on as that number.
 						if (pbocOnlineDataProcessListener != null) {
 							pbocOnlineDataProcessListener.onError(161, (String) data);
+						}
+					} else {
+						if (pbocOnlineDataProcessListener != null) {
+							pbocOnlineDataProcessListener.onError(TypeConvert.hexStringToInt(status),
+									(String) data);
 						}
 					}
 				} catch (JSONException e) {
@@ -1456,7 +1464,7 @@ public class SmitManager {
 							if (isTrack2) {
 								isTrack2 = false;
 								encryptTrack2 = jsonObject.getString("encrypt_data");
-								if (readCardJson.getString("track3") != null) {
+								if (!readCardJson.isNull("track3")) {
 									String trackData;
 									if (readCardJson.getString("track3").length() % 16 == 0) {
 										trackData = readCardJson.getString("track3");
@@ -1511,6 +1519,13 @@ public class SmitManager {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+						}
+					} else if (isPBOC) {
+						isPBOC = false;
+						if (emvProcessListener != null) {
+							emvProcessListener.onError(
+									TypeConvert.hexStringToInt(jsonObject.getString("status")),
+									jsonObject.toString());
 						}
 					} else {
 						if (getTrackDataCipherListener != null) {
