@@ -22,6 +22,7 @@ import android.support.annotation.RequiresApi;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import smit.app.lib.TypeConvert;
 
@@ -64,6 +65,8 @@ public class BluetoothLeManager extends BluetoothLeBase {
     private boolean scanning = false;
     private boolean supported = true;
     private boolean notifyEnabled = false;
+    private volatile boolean descriptorWriteConfirmed = false;
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private long connectStartTime = 0;
     public BleEventListener listener = null;
 
@@ -171,7 +174,7 @@ public class BluetoothLeManager extends BluetoothLeBase {
     public void scanDevices() {
         // Picks the legacy scan below API 21. If the adapter is off, it only asks the system to
         // enable Bluetooth and no scan starts, so the caller must scan again afterwards.
-        if (instance.isBluetoothEnabled()) {
+        if (isBluetoothEnabled()) {
             if (instance != null) {
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                     instance.startLeScan();
@@ -329,6 +332,10 @@ public class BluetoothLeManager extends BluetoothLeBase {
             this.connectStartTime = System.currentTimeMillis();
             this.device = target;
             this.autoConnect = autoConn;
+            if (gatt != null && !target.equals(gatt.getDevice())) {
+                gatt.close();
+                gatt = null;
+            }
             if (gatt == null) {
                 gatt = this.device.connectGatt(context, autoConnect, gattCallback);
             } else {
@@ -398,6 +405,7 @@ public class BluetoothLeManager extends BluetoothLeBase {
         // returns false while another GATT operation is in flight, so a background thread retries
         // every 50 ms for about 500 ms and then gives up without reporting.
         if (gatt != null) {
+            final BluetoothGatt currentGatt = gatt;
             if (bytes.length <= packetLength) {
                 partialWrite = false;
                 writeCharacteristic.setValue(bytes);
@@ -406,7 +414,7 @@ public class BluetoothLeManager extends BluetoothLeBase {
                         @Override
                         public void run() {
                             long start = System.currentTimeMillis();
-                            while (!gatt.writeCharacteristic(writeCharacteristic)) {
+                            while (!currentGatt.writeCharacteristic(writeCharacteristic)) {
                                 if (System.currentTimeMillis() - start < 500) {
                                     try {
                                         Thread.sleep(50);
@@ -433,7 +441,7 @@ public class BluetoothLeManager extends BluetoothLeBase {
                         @Override
                         public void run() {
                             long start = System.currentTimeMillis();
-                            while (!gatt.writeCharacteristic(writeCharacteristic)) {
+                            while (!currentGatt.writeCharacteristic(writeCharacteristic)) {
                                 if (System.currentTimeMillis() - start < 500) {
                                     try {
                                         Thread.sleep(50);
@@ -457,7 +465,7 @@ public class BluetoothLeManager extends BluetoothLeBase {
     @TargetApi(18)
     public void enableNotification() {
         // setCharacteristicNotification only enables local delivery. Writing
-        // ENABLE_NOTIFICATION_VALUE to the descriptors tells the peripheral. Runs on a worker
+        // ENABLE_NOTIFICATION_VALUE to the client configuration descriptor tells the peripheral. Runs on a worker
         // thread because each descriptor write is retried every 20 ms for up to 1 s.
         if (gatt.setCharacteristicNotification(notifyCharacteristic, true)) {
             new Thread(new Runnable() {
@@ -467,6 +475,10 @@ public class BluetoothLeManager extends BluetoothLeBase {
                     boolean success = false;
                     if (descriptorList != null && descriptorList.size() > 0) {
                         for (BluetoothGattDescriptor descriptor : descriptorList) {
+                            if (!CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) {
+                                continue;
+                            }
+                            descriptorWriteConfirmed = false;
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             long writeTime = System.currentTimeMillis();
                             while (!gatt.writeDescriptor(descriptor) && System.currentTimeMillis() - writeTime < 1000) {
@@ -483,7 +495,7 @@ public class BluetoothLeManager extends BluetoothLeBase {
                                 Logger2.debug(TAG, "write descriptor success");
                                 long beginTime = System.currentTimeMillis();
                                 while (System.currentTimeMillis() - beginTime < 1000) {
-                                    if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                                    if (descriptorWriteConfirmed) {
                                         success = true;
                                         onNotificationSet(true);
                                         break;
@@ -569,6 +581,7 @@ public class BluetoothLeManager extends BluetoothLeBase {
                 BluetoothLeManager.this.gatt.disconnect();
                 BluetoothLeManager.this.gatt.close();
                 BluetoothLeManager.this.gatt = null;
+                handler.sendEmptyMessage(MSG_DISCONNECTED);
             } else if (status == 12) {
                 BluetoothLeManager.this.gatt.disconnect();
                 BluetoothLeManager.this.gatt.close();
@@ -694,6 +707,9 @@ public class BluetoothLeManager extends BluetoothLeBase {
                                       BluetoothGattDescriptor descriptor,
                                       int status) {
             Logger2.debug(TAG, "onDescriptorWrite: status-----" + status);
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                descriptorWriteConfirmed = true;
+            }
             super.onDescriptorWrite(gatt, descriptor, status);
         }
 
