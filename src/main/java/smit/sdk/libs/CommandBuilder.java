@@ -20,7 +20,7 @@ public class CommandBuilder {
             command.put("type", type);
             command.put("data", data == null ? JSONObject.NULL : new JSONTokener(data).nextValue());
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Request data is not valid JSON", e);
         }
         return command.toString();
     }
