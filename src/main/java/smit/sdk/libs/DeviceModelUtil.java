@@ -55,7 +55,7 @@ public class DeviceModelUtil
 
         for (int i = 0; i < ignoredCodes.length; i++ )
         {
-            if (TypeConvert.bytesToHexString(data).contains(ignoredCodes[i]))
+            if (containsAtByteBoundary(TypeConvert.bytesToHexString(data), ignoredCodes[i]))
             {
                 passes = false;
                 break;
@@ -63,5 +63,19 @@ public class DeviceModelUtil
         }
 
         return passes;
+    }
+
+    private static boolean containsAtByteBoundary(String hex, String code)
+    {
+        int idx = hex.indexOf(code);
+        while (idx >= 0)
+        {
+            if (idx % 2 == 0)
+            {
+                return true;
+            }
+            idx = hex.indexOf(code, idx + 1);
+        }
+        return false;
     }
 }
