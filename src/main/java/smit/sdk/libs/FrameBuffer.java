@@ -223,6 +223,7 @@ public class FrameBuffer
 		{
 			byte[] result = new byte[this.frameLength];
 			System.arraycopy(this.buffer, 0, result, 0, this.frameLength);
+			byte[] left = Arrays.copyOfRange(this.buffer, this.frameLength, this.bufferLength);
 			Log.i("FrameBuffer", "get enough data: " + HexUtil2.toHexString(result));
 
 			// PART-0
@@ -244,10 +245,11 @@ public class FrameBuffer
 					}
 
 					// PART-2: save left data
-					if (this.buffer.length > this.frameLength)
+					if (left.length > 0)
 					{
-						this.bufferLength = 0;
-						copyToBuffer(this.buffer, this.frameLength);
+						copyToBuffer(left, 0);
+						parseHeader(this.buffer, 0);
+						checkBufferFrame();
 					}
 				}
 			}
@@ -270,10 +272,11 @@ public class FrameBuffer
 					}
 
 					// PART-2: save left data
-					if (this.buffer.length > this.frameLength)
+					if (left.length > 0)
 					{
-						this.bufferLength = 0;
-						copyToBuffer(this.buffer, this.frameLength);
+						copyToBuffer(left, 0);
+						parseHeader(this.buffer, 0);
+						checkBufferFrame();
 					}
 				}
 			}
@@ -311,7 +314,7 @@ public class FrameBuffer
 			pendingDevices.remove(0);
 			if (!pendingFrames.isEmpty())
 			{
-				readFrame(pendingFrames.remove(0), pendingDevices.remove(0));
+				readFrame(pendingFrames.get(0), pendingDevices.get(0));
 			}
 		}
 	}
