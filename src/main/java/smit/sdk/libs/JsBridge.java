@@ -55,7 +55,7 @@ public class JsBridge
                     {
                         JsBridge.this.callback.onResult(data);
                     }
-                    if (name.equals("LOG"))
+                    else if (name.equals("LOG"))
                     {
                         Log.d(JsBridge.this.tag, "Log： " + data);
                     }
@@ -119,7 +119,7 @@ public class JsBridge
                 }
                 catch (Exception e)
                 {
-
+                    Log.e(JsBridge.this.tag, "handle js function data failed: " + name, e);
                 }
             }
         });
