@@ -60,10 +60,16 @@ public class UartClient
             {
                 this.service.submitTask(SmitConstant.packageName, data, cancelData, aidlCallback);
             }
+            else
+            {
+                Log.w(tag, "service not connected, data not sent");
+                feedback.setLeds(false, false, false);
+            }
         }
         catch (RemoteException e)
         {
             e.printStackTrace();
+            feedback.setLeds(false, false, false);
         }
     }
 
@@ -72,6 +78,7 @@ public class UartClient
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
+            UartClient.this.service = null;
         }
 
         @Override
