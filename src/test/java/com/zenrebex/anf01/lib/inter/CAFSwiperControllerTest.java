@@ -93,6 +93,8 @@ public class CAFSwiperControllerTest {
                 TestReader.hex("0200702404C030C09811"))), mac.get("data"));
 
         controller.sendOnlineTransResult(0, "8A023030" + "910A0102030405060708");
+        // the reader is busy with the online result until it answers
+        assertEquals(String.valueOf(CAFSwiperController.AF_ERRORCODE_TRANSMITING), controller.getMac("0200702404C030C09811").get("code"));
         await("pboc2:1");
         assertTrue(text.contains("9F270140"));
 
@@ -101,6 +103,18 @@ public class CAFSwiperControllerTest {
             public void onError(int code, String msg) { events.add("stopError:" + code); }
         });
         await("stopped");
+    }
+
+    @Test
+    public void readerPinBeforeAnyCardIsRefused() {
+        connectWithKeys();
+        controller.setTradeParam(1, 2);
+        controller.startPos("100", 1);
+        await("card:" + CAFSwiperController.AF_TIMEOUTCODE_SEARCH_CARD);
+        controller.getPinBlock(10);
+        await("pin:" + CAFSwiperController.AF_ERRORCODE_NEED_SWIPER);
+        controller.getDeviceInfo();
+        await("deviceInfo:0");
     }
 
     @Test
