@@ -202,10 +202,10 @@ public class SwiperAdapter implements PbocService {
     }
 
     @Override
-    public void sendBytes(final byte[] bytes, ResultCallback<Void> result) {
-        this.callback = result;
+    public void sendBytes(final byte[] bytes, final ResultCallback<Void> resultCallback) {
+        this.callback = resultCallback;
         // Key import blocks, so it runs off the caller's thread. The result is delivered on that
-        // thread to whatever callback is stored when the import finishes.
+        // thread to the callback passed to this call.
         new Thread() {
             @Override
             public void run() {
@@ -221,7 +221,7 @@ public class SwiperAdapter implements PbocService {
                     callResult.code = 15;
                     callResult.message = "写入工作密钥失败...";
                 }
-                callback.onResult(-1, callResult);
+                resultCallback.onResult(-1, callResult);
             }
         }.start();
     }
