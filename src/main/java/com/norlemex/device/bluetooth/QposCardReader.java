@@ -136,6 +136,11 @@ public class QposCardReader implements PbocService {
 				CallResult<FetchDevInfo2> callResult = new CallResult<FetchDevInfo2>();
 				FetchDevInfo2 fetchInfo = new FetchDevInfo2();
 				String posId = posIdData.get("posId") == null ? "" : posIdData.get("posId");
+				if (posId.length() < 12) {
+					callResult.code = 4;
+					resultCallback.onResult(0, callResult);
+					return;
+				}
 				posId = posId.substring(posId.length() - 12, posId.length());
 				// KSN is "8500" followed by the last 8 characters of the pos id
 				fetchInfo.setKsn("8500" + posId.substring(posId.length() - 8, posId.length()));
