@@ -285,9 +285,9 @@ public class TymposBluetoothReader implements PbocService {
                 if (ret != null && "9000".equals(ret.get("errorCode"))) {
                     String cardMode = (String) ret.get("cardType");
                     // Only "01" (IC, card type 0, status 0) and "00" (magnetic stripe, card type
-                    // 1, status 1) produce a callback; any other cardType value ends the thread
-                    // silently.
-                    if(cardMode.equals("01")){
+                    // 1, status 1) produce card data; any other or missing cardType value is
+                    // reported as swipe failure.
+                    if("01".equals(cardMode)){
                         LogUtil.logInfo("waiting onRequestOnlineProcess");
                         // 联机处理
                         CallResult result = new CallResult<>();
@@ -305,7 +305,7 @@ public class TymposBluetoothReader implements PbocService {
 
                         callback.onResult(-1, result);
 
-                    }else if(cardMode.equals("00")){
+                    }else if("00".equals(cardMode)){
                         LogUtil.logInfo("DoTradeResult.MCR");
                         CallResult result = new CallResult<>();
                         CardInfo2 cardProp = new CardInfo2();
@@ -324,6 +324,8 @@ public class TymposBluetoothReader implements PbocService {
                         LogUtil.logInfo("CardInfo received, cardType: 1");
 
                         callback.onResult(-1, result);
+                    }else{
+                        notifySwipeFailed(callback);
                     }
                 } else{
                     notifySwipeFailed(callback);
