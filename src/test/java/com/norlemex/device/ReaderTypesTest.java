@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 
+import com.cylalix.driver.TyTestReader;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -164,7 +166,10 @@ public class ReaderTypesTest {
         assertFalse(f.events.contains("connected"));
     }
 
-    /** No card before the reader's timeout: the trade ends, the reader stays connected. */
+    /**
+     * No card before the reader's timeout: the trade ends, the reader stays connected. So at the
+     * TY 63250, whose driver reads chip and stripe only, with a contactless card: the card wait fails.
+     */
     @Test
     public void timeout() {
         connect();
@@ -172,6 +177,13 @@ public class ReaderTypesTest {
         f.session.postCardAction(1000, "100", 3);
         f.await(rig.timeoutEvent);
         assertTrue(f.awaitState(8));
+        if (rig.type == 8) {
+            clearEvents();
+            TyTestReader.at(rig.mac).present(TyTestReader.Card.CONTACTLESS);
+            f.session.postCardAction(10000, "100", 3);
+            f.await("cardFailed");
+            assertTrue(f.awaitState(8));
+        }
     }
 
     /**
