@@ -18,8 +18,8 @@ public class CardPaymentState extends DeviceStates {
      */
     private Handler handler = new Handler();
     /**
-     * Posted by 158 and removed by a card result (15). If it fires first, it sends 159, which
-     * reports 529 and then ends like the other failures.
+     * Posted by 158 and removed by a card result (15) or on leaving the state. If it fires first,
+     * it sends 159, which reports 529 and then ends like the other failures.
      */
     private Runnable delayedRunnable = new Runnable() {
         @Override
@@ -30,6 +30,11 @@ public class CardPaymentState extends DeviceStates {
 
     public CardPaymentState(DeviceSession context) {
         super(context);
+    }
+
+    @Override
+    protected void onExit() {
+        handler.removeCallbacks(delayedRunnable);
     }
 
     @Override
