@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import com.norlemex.device2.DeviceStateListenerAdapter;
 import com.soldania.android.audio.StandInAudioReader;
 import com.soldania.android.bluetooth.StandInReader;
@@ -34,6 +36,8 @@ public class Type4ReaderTest {
     private final StandInAudioReader reader = new StandInAudioReader("000000000401".getBytes(), "V1.0.01", TMK);
     private Application app;
     private ReaderFixture f;
+    /** Set by a test that answers the PIN request itself. */
+    private boolean pinByTest;
 
     @Before
     public void setUp() {
@@ -47,6 +51,9 @@ public class Type4ReaderTest {
         f.session.addListener(new DeviceStateListenerAdapter() {
             @Override
             public void onPasswordResult(CardInfo2 card, String amount) {
+                if (pinByTest) {
+                    return;
+                }
                 card.setPass(bin(tdes(PIK, hex("06" + PIN + "FFFFFFFF"), true)));
                 f.session.postWaitingCard(card);
             }
@@ -103,6 +110,30 @@ public class Type4ReaderTest {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         f.await("linkLost");
         assertFalse(f.events.contains("icRead"));
+    }
+
+    /** PIN entry cancelled in the app: its time limit ends with it, not the next card's PIN entry. */
+    @Test
+    public void cancelledPinEntryLeavesNoTimeoutForTheNextCard() {
+        pinByTest = true;
+        reader.presentCard(StandInReader.Card.ic(PAN, "2512", PIN, "01"));
+        f.session.postCardAction(10000, "100", 3);
+        f.await("pinRequested");
+        f.session.postCancelWaiting();
+        f.await("tradeFailed");
+        assertTrue(f.awaitState(8));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        f.events.clear();
+        f.data.clear();
+
+        reader.presentCard(StandInReader.Card.ic(PAN, "2512", PIN, "01"));
+        f.session.postCardAction(10000, "100", 3);
+        CardInfo2 card = (CardInfo2) f.await("pinRequested");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(f.awaitState(8, 1000));
+        card.setPass(bin(tdes(PIK, hex("06" + PIN + "FFFFFFFF"), true)));
+        f.session.postWaitingCard(card);
+        assertEquals(PAN, ((CardInfo2) f.await("icRead")).getCardNo());
     }
 
     /** A search with the reader already in the jack finds it, and its timeout does not end it after. */
