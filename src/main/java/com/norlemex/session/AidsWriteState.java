@@ -34,7 +34,7 @@ public class AidsWriteState extends DeviceStates {
 		case 1:
 			// A different device replaces any deferred connect with the new one and then falls to
 			// the finish step below. The same device is ignored.
-			if (!msg.obj.equals(machine.getDeviceInfo())) {
+			if (msg.obj == null || !msg.obj.equals(machine.getDeviceInfo())) {
 				StateLogger.logInfo("发起了新连接...");
 				removeDeferredWhat(141);
 				machine.sendWhatObj(141, msg.obj);
