@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.soldania.android.audio.StandInAudioReader;
 import com.soldania.cswiper4.CSwiper;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 
 /**
  * Reader type 4 (i21 on the audio jack): the soldania CSwiper and CommandControl over the stand-in
@@ -73,5 +75,14 @@ public class CSwiperTest {
         StandInAudioReader.pullOut();
         swiper.deleteCSwiper();
         assertTrue(swiper.getTerminalType().deviceType != 4);
+    }
+
+    /** The app registers the receiver again (ElvotroDevice, ITCommunicationManager): each event still comes once. */
+    @Test
+    public void receiverRegisteredAgainReportsAnEventOnce() {
+        swiper.registerServiceReceiver();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        f.await("onDeviceUnplugged");
+        assertEquals(1, Collections.frequency(f.events, "onDeviceUnplugged"));
     }
 }
