@@ -3777,9 +3777,8 @@ public class CSwiper {
 					byte[] iCommandConstant = CommandConstant.RRQUEST_PSAMENC(
 							index, key, data);
 					receiveData = command.submit(iCommandConstant, over_time);
-					logger.debug("res: "
-							+ Util.BinToHex(receiveData, 0, receiveData.length));
-					if (receiveData[3] == (byte) 0x02
+					logger.debug("res: " + Util.BinToHex(receiveData));
+					if (receiveData != null && receiveData[3] == (byte) 0x02
 							&& receiveData[4] == (byte) 0x04
 							&& receiveData[5] == (byte) 0x00) {
 						dataResult = new byte[(receiveData[6] & 0xFF) * 256
@@ -3838,9 +3837,8 @@ public class CSwiper {
 					byte[] iCommandConstant = CommandConstant.RRQUEST_PSAMDEC(
 							index, key, data);
 					receiveData = command.submit(iCommandConstant, over_time);
-					logger.debug("res: "
-							+ Util.BinToHex(receiveData, 0, receiveData.length));
-					if (receiveData[3] == (byte) 0x02
+					logger.debug("res: " + Util.BinToHex(receiveData));
+					if (receiveData != null && receiveData[3] == (byte) 0x02
 							&& receiveData[4] == (byte) 0x22
 							&& receiveData[5] == (byte) 0x00) {
 						dataResult = new byte[(receiveData[6] & 0xFF) * 256
