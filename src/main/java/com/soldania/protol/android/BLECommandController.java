@@ -2587,7 +2587,7 @@ public class BLECommandController {
      */
     public CommandReturn getKsnI21(Customer customer) {
         CommandReturn cmdReturn = new CommandReturn();
-        byte[] recvData = exchangeData(ICommandConstant.I21_RRQUEST_GETKSN, 50000000L);
+        byte[] recvData = exchangeData(ICommandConstant.I21_RRQUEST_GETKSN, NORMAL_TIMEOUT);
         if (recvData != null) {
             logger.debug("recvdata data " + Util.BinToHex(recvData, 0, recvData.length));
             cmdReturn = commandAnalyze.Parse_Preliminary(recvData);
@@ -5043,7 +5043,7 @@ public class BLECommandController {
 					listener.onTimeout();
 					return comret;
 
-				} else if (data1[3] == 9 && data1[3] == 7) {
+				} else if (data1[3] == 9 && data1[4] == 7) {
 					comret.Return_Result = 1;
 					return comret;
 				} else if (comret.Return_Result == 0) {
@@ -5234,7 +5234,7 @@ public class BLECommandController {
 					listener.onTimeout();
 					return comret;
 
-				} else if (data1[3] == 9 && data1[3] == 7) {
+				} else if (data1[3] == 9 && data1[4] == 7) {
 					comret.Return_Result = 1;
 					return comret;
 				} else if (comret.Return_Result == 0) {
@@ -5619,7 +5619,7 @@ public class BLECommandController {
 			}else if (cr.Return_Result == RESULT_TIMEOUT) {
 				logger.debug("用户刷卡超时");
 				this.listener.onTimeout();
-			}else if (data[3] == 9 && data[3] == 7) {
+			}else if (data[3] == 9 && data[4] == 7) {
 				cr.Return_Result = 1;
 			}
 			else if (cr.Return_Result == 0) {
