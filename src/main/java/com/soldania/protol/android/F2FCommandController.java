@@ -30,7 +30,7 @@ public class F2FCommandController
 	CommandStateChangedListener listener;
 	Logger logger = Logger.getInstance(F2FCommandController.class);
 	
-	int DeviceDetectState = 0;
+	volatile int DeviceDetectState = 0;
 	static int DEVICE_NODEVICE = 1;
 	private static int DEVICE_ERROR = 2;
 	private static int DEVICE_NORMAL = 3;
@@ -152,6 +152,8 @@ public class F2FCommandController
 				break;
 				
 			case 1:
+				if(i==0)
+					return encodeFlag;
 				datalen2 = datacount - datalen1;
 				newdatastart = i-datastart;
 				break;
