@@ -64,14 +64,14 @@ public class CommandAnalyze {
 		}
 		if (T1.length >= 21) {
 			crOut.Return_Track3 = T1;
-			logger.debug("三磁道数据：" + Util.BinToHex(crOut.Return_Track3, 0, crOut.Return_Track3.length));
+			logger.debug("三磁道数据长度：" + crOut.Return_Track3.length);
 		} else {
 			crOut.Return_Track2 = T1;
-			logger.debug("二磁道数据：" + Util.BinToHex(crOut.Return_Track2, 0, crOut.Return_Track2.length));
+			logger.debug("二磁道数据长度：" + crOut.Return_Track2.length);
 		}
 		if (T2 != null) {
 			crOut.Return_Track3 = T2;
-			logger.debug("三磁道数据：" + Util.BinToHex(crOut.Return_Track3, 0, crOut.Return_Track3.length));
+			logger.debug("三磁道数据长度：" + crOut.Return_Track3.length);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class CommandAnalyze {
 		}
 		cr.Return_PAN = new byte[8];
 		System.arraycopy(result, result.length - 8, cr.Return_PAN, 0, 8);
-		logger.debug("PAN：" + Util.BinToHex(cr.Return_PAN, 0, cr.Return_PAN.length));
+		logger.debug("PAN长度：" + cr.Return_PAN.length);
 
 		byte[] Track2 = null;
 
@@ -112,14 +112,14 @@ public class CommandAnalyze {
 		}
 		if (T1.length >= 21) {
 			cr.Return_Track3 = T1;
-			logger.debug("三磁道数据：" + Util.BinToHex(cr.Return_Track3, 0, cr.Return_Track3.length));
+			logger.debug("三磁道数据长度：" + cr.Return_Track3.length);
 		} else {
 			cr.Return_Track2 = T1;
-			logger.debug("二磁道数据：" + Util.BinToHex(cr.Return_Track2, 0, cr.Return_Track2.length));
+			logger.debug("二磁道数据长度：" + cr.Return_Track2.length);
 		}
 		if (Track2 != null) {
 			cr.Return_Track3 = Track2;
-			logger.debug("三磁道数据：" + Util.BinToHex(cr.Return_Track3, 0, cr.Return_Track3.length));
+			logger.debug("三磁道数据长度：" + cr.Return_Track3.length);
 		}
 
 		return cr;
@@ -259,7 +259,7 @@ public class CommandAnalyze {
 	public CommandReturn Parse_PIN(byte[] data, CommandReturn cr) {
 		if (data != null) {
 			cr.Return_PSAMPIN = data;
-			logger.debug("返回的PIN:" + Util.BinToHex(cr.Return_PSAMPIN, 0, cr.Return_PSAMPIN.length));
+			logger.debug("返回的PIN长度:" + cr.Return_PSAMPIN.length);
 		}
 
 		return cr;
@@ -324,7 +324,7 @@ public class CommandAnalyze {
 				System.arraycopy(enctrack, 1, cr.Return_CardNo, 0, i);
 				pos = i + 1;
 
-				logger.debug("输入卡号：" + Util.BinToHex(cr.Return_CardNo, 0, i));
+				logger.debug("输入卡号长度：" + i);
 			} else {
 				pos = 1;
 			}
@@ -355,7 +355,7 @@ public class CommandAnalyze {
 				System.arraycopy(enctrack, pos, cr.Return_PSAMPIN, 0, temp);
 				pos += temp;
 
-				logger.debug("密码：" + Util.BinToHex(cr.Return_PSAMPIN, 0, temp));
+				logger.debug("密码长度：" + temp);
 			}
 		}
 		if (pos + 8 > nLength) {
@@ -408,7 +408,7 @@ public class CommandAnalyze {
 				System.arraycopy(enctrack, 2, cr.Return_CardNo, 0, i);
 				byte_loop += i + 1;
 
-				logger.debug("输入卡号：" + Util.BinToHex(cr.Return_CardNo, 0, i));
+				logger.debug("输入卡号长度：" + i);
 			} else {
 				byte_loop += 1;
 			}
@@ -464,7 +464,7 @@ public class CommandAnalyze {
 				System.arraycopy(enctrack, byte_loop, cr.Return_PSAMPIN, 0, temp);
 				byte_loop += temp;
 
-				logger.debug("密码：" + Util.BinToHex(cr.Return_PSAMPIN, 0, temp));
+				logger.debug("密码长度：" + temp);
 			}
 		}
 
@@ -582,7 +582,7 @@ public class CommandAnalyze {
 
 			cr.Return_PAN = new byte[8];
 			System.arraycopy(dataOut, dataOut.length - 8, cr.Return_PAN, 0, 8);
-			logger.debug("PAN=" + Util.BinToHex(cr.Return_PAN, 0, cr.Return_PAN.length));
+			logger.debug("PAN length=" + cr.Return_PAN.length);
 
 		}
 
@@ -593,7 +593,7 @@ public class CommandAnalyze {
 	public CommandReturn Parse_Cardno(CommandReturn cenum) {
         if (cenum.Return_RecvData != null) {
             cenum.Return_CardNo = cenum.Return_RecvData;
-            logger.debug("card no=" + Util.BinToHex(cenum.Return_CardNo, 0, cenum.Return_CardNo.length));
+            logger.debug("card no length=" + cenum.Return_CardNo.length);
         }
         return cenum;
     }
@@ -755,7 +755,7 @@ public class CommandAnalyze {
 							pos += nLength;
 							cr.Return_ENCCardNo = cr.Return_CardNo;
 						}
-						logger.debug("卡号: " + Util.BinToHex(cr.Return_CardNo));
+						logger.debug("卡号长度: " + cr.Return_CardNo.length);
 					} else {
 						logger.debug("无卡号");
 					}
@@ -821,7 +821,7 @@ public class CommandAnalyze {
 							System.arraycopy(tmpFlag, 0, cr.Return_PSAMTrack, 0, tmpFlag.length);
 							logger.debug("磁道数据和随机数: " + Util.BinToHex(cr.Return_PSAMTrack));
 						}
-						logger.debug("pan: " + Util.BinToHex(cr.Return_PAN));
+						logger.debug("pan length: " + cr.Return_PAN.length);
 					}
 
 					if (ctrl[0] < 0) { // 判断高位是否为1
@@ -856,7 +856,7 @@ public class CommandAnalyze {
 						cr.Return_PSAMPIN = new byte[pwdLen];
 						System.arraycopy(data, pos, cr.Return_PSAMPIN, 0, cr.Return_PSAMPIN.length);
 						pos += cr.Return_PSAMPIN.length;
-						logger.debug("密码: " + Util.BinToHex(cr.Return_PSAMPIN));
+						logger.debug("密码长度: " + cr.Return_PSAMPIN.length);
 					}
 
 					/*
@@ -958,7 +958,7 @@ public class CommandAnalyze {
 						System.arraycopy(data, 7, cr.Return_CardNo, 0, data[6]);
 						pos = 7 + data[6];
 						logger.debug("有卡号");
-						logger.debug("卡号: " + Util.BinToHex(cr.Return_CardNo));
+						logger.debug("卡号长度: " + cr.Return_CardNo.length);
 					} else {
 						logger.debug("无卡号");
 					}
@@ -1033,7 +1033,7 @@ public class CommandAnalyze {
 					System.arraycopy(data, pos, cr.Return_PSAMPIN, 0, nLength);
 
 					pos += cr.Return_PSAMPIN.length;
-					logger.debug("密码: " + Util.BinToHex(cr.Return_PSAMPIN));
+					logger.debug("密码长度: " + cr.Return_PSAMPIN.length);
 
 					pos += 2;
 					nLength = data[pos++];
@@ -1201,7 +1201,7 @@ public class CommandAnalyze {
 				System.arraycopy(data, pos, cr.Return_PSAMPIN, 0, nLength);
 
 				pos += cr.Return_PSAMPIN.length;
-				logger.debug("密码: " + Util.BinToHex(cr.Return_PSAMPIN));
+				logger.debug("密码长度: " + cr.Return_PSAMPIN.length);
 
 				pos += 2;
 				nLength = data[pos++];
@@ -1299,7 +1299,7 @@ public class CommandAnalyze {
 					System.arraycopy(data, 6, cr.Return_CardNo, 0, nLength);
 					pos = 6 + nLength;
 
-					logger.debug("输入卡号：" + Util.BinToHex(cr.Return_CardNo, 0, nLength));
+					logger.debug("输入卡号长度：" + nLength);
 				}
 			}
 			// 卡号密文
@@ -1326,7 +1326,7 @@ public class CommandAnalyze {
 							System.arraycopy(data, pos, cr.Return_ENCCardNo, 0, nLen);
 
 							pos += nLen;
-							logger.debug("Acme卡号明文：" + Util.BinToHex(cr.Return_ENCCardNo, 0, nLen));
+							logger.debug("Acme卡号明文长度：" + nLen);
 						}
 					}
 
@@ -1375,7 +1375,7 @@ public class CommandAnalyze {
 				if ((ctrl[0] & 0x20) != 0x20) {
 					cr.Return_PAN = new byte[8];
 					System.arraycopy(data, pos, cr.Return_PAN, 0, 8);
-					logger.debug("PAN:" + Util.BinToHex(cr.Return_PAN, 0, cr.Return_PAN.length));
+					logger.debug("PAN length:" + cr.Return_PAN.length);
 					pos += 8;
 				}
 
@@ -1430,7 +1430,7 @@ public class CommandAnalyze {
 				if ((ctrl[0] & 0x20) != 0x20) {
 					cr.Return_PAN = new byte[8];
 					System.arraycopy(data, pos, cr.Return_PAN, 0, 8);
-					logger.debug("PAN:" + Util.BinToHex(cr.Return_PAN, 0, cr.Return_PAN.length));
+					logger.debug("PAN length:" + cr.Return_PAN.length);
 					pos += 8;
 				}
 				if ((ctrl[2] & 0x04) == 0x04) {
@@ -1479,7 +1479,7 @@ public class CommandAnalyze {
 					System.arraycopy(data, pos, cr.Return_PSAMPIN, 0, nLength);
 					pos += nLength;
 
-					logger.debug("密码：" + Util.BinToHex(cr.Return_PSAMPIN, 0, nLength));
+					logger.debug("密码长度：" + nLength);
 				}
 			}
 
