@@ -932,14 +932,14 @@ public class BLECommandController {
         }
 
         logger.debug("ksn:" + ksnstr);
-        logger.debug("磁道:" + encripData);
+        logger.debug("磁道长度:" + encripData.length() / 2);
         logger.debug("1磁道长度:" + track1len + "");
         logger.debug("2磁道长度:" + track2len + "");
         logger.debug("3磁道长度:" + track3en + "");
         logger.debug("随机数:" + random);
-        logger.debug("卡号:" + cardnum);
+        logger.debug("卡号长度:" + cardnum.length());
         if (pan != null)
-            logger.debug("PAN:" + pan);
+            logger.debug("PAN长度:" + pan.length() / 2);
         logger.debug("卡有效期:" + endDate);
         if (mac != null)
             logger.debug("MAC:" + mac);
@@ -1199,7 +1199,7 @@ public class BLECommandController {
                             dataStart=dataStart+bCardNoLen;
                             logger.debug("有卡号");
                             returnData.setCardNoData(bCardNo);
-                            logger.debug("卡号: "+Util.BinToHex(bCardNo));
+                            logger.debug("卡号长度: "+bCardNo.length);
                             if((controlFlag[0] & 0x20)==0x20){
                                 logger.debug("没有pan");
                             }else{
@@ -1208,7 +1208,7 @@ public class BLECommandController {
                                 System.arraycopy(response, dataStart, bPan, 0, 8);
                                 dataStart+=8;
                                 returnData.setPan(bPan);
-                                logger.debug("pan: "+Util.BinToHex(bPan));
+                                logger.debug("pan长度: "+bPan.length);
                             }
                             byte bCardSerial=response[dataStart];
                             dataStart=dataStart+1;
@@ -1319,7 +1319,7 @@ public class BLECommandController {
                             dataStart=dataStart+bCardNoLen;
                             logger.debug("有卡号");
                             returnData.setCardNoData(bCardNo);
-                            logger.debug("卡号: "+Util.BinToHex(bCardNo));
+                            logger.debug("卡号长度: "+bCardNo.length);
                             if((controlFlag[0] & 0x20)==0x20){
                                 logger.debug("没有pan");
                             }else{
@@ -1328,7 +1328,7 @@ public class BLECommandController {
                                 System.arraycopy(response, dataStart, bPan, 0, 8);
                                 dataStart+=8;
                                 returnData.setPan(bPan);
-                                logger.debug("pan: "+Util.BinToHex(bPan));
+                                logger.debug("pan长度: "+bPan.length);
                             }
                             byte bCardSerial=response[dataStart];
                             dataStart=dataStart+1;
@@ -1436,7 +1436,7 @@ public class BLECommandController {
                         System.arraycopy(response,dataStart,cardNo,0,cardNoLen);
                         dataStart +=cardNoLen;
                         returnData.setCardNoData(cardNo);
-                        logger.debug("卡号: "+Util.BinToHex(cardNo));
+                        logger.debug("卡号长度: "+cardNo.length);
                         if((controlFlag[0] & 0x20)==0x20){
                             logger.debug("没有pan");
                         }else{
@@ -1445,7 +1445,7 @@ public class BLECommandController {
                             System.arraycopy(response, dataStart, bPan, 0, 8);
                             dataStart+=8;
                             returnData.setPan(bPan);
-                            logger.debug("pan: "+Util.BinToHex(bPan));
+                            logger.debug("pan长度: "+bPan.length);
                         }
                         byte bCardSerial=response[dataStart];
                         dataStart=dataStart+1;
