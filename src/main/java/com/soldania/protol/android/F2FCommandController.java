@@ -228,9 +228,7 @@ public class F2FCommandController
 		if (comret.Return_RecvData != null)
 		{
 			comret.Return_CardNo = comret.Return_RecvData;
-			logger.debug("card no="
-					+ Util.BinToHex(comret.Return_CardNo, 0,
-							comret.Return_CardNo.length));
+			logger.debug("card no length=" + comret.Return_CardNo.length);
 		}
 	}
 
@@ -273,9 +271,7 @@ public class F2FCommandController
 							eachLength);
 					dataIndex += eachLength;
 
-					logger.debug("输入卡号："
-							+ Util.BinToHex(comret.Return_CardNo, 0,
-									eachLength));
+					logger.debug("输入卡号长度：" + eachLength);
 				}
 			}
 
@@ -368,9 +364,7 @@ public class F2FCommandController
 							comret.Return_PSAMTrack.length));
 			comret.Return_PAN = new byte[8];
 			System.arraycopy(data, data.length - 8, comret.Return_PAN, 0, 8);
-			logger.debug("PAN="
-					+ Util.BinToHex(comret.Return_PAN, 0,
-							comret.Return_PAN.length));
+			logger.debug("PAN length=" + comret.Return_PAN.length);
 		}
 	}
 
@@ -657,9 +651,7 @@ public class F2FCommandController
 		{
 			comret.Return_PAN = new byte[8];
 			System.arraycopy(data, data.length - 8, comret.Return_PAN, 0, 8);
-			logger.debug("PAN："
-					+ Util.BinToHex(comret.Return_PAN, 0,
-							comret.Return_PAN.length));
+			logger.debug("PAN长度：" + comret.Return_PAN.length);
 			byte[] track2 = null;
 			byte[] track3 = null;
 			int offset = 0;
