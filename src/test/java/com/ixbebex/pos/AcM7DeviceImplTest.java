@@ -32,6 +32,7 @@ import com.norlemex.cnepayinterfacelib.WorkKeyData;
 import com.soldania.SoldaniaFixture;
 import com.soldania.android.bluetooth.StandInReader;
 import com.soldania.protol.android.CommandAnalyze;
+import com.soldania.protol.android.CommandReturn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +164,17 @@ public class AcM7DeviceImplTest {
         device.deviceStatusObserver(new Events("status"));
         reader.dropLink();
         assertEquals("lost", f.await("status"));
+    }
+
+    /** A tap approved offline (the card data statEmvSwiper parses): each number follows its length byte. */
+    @Test
+    public void offlineApprovedTapKeepsPsamTerminalNumberAndMac() {
+        CommandReturn cr = new CommandAnalyze(null).parse_EmvSwiper(0, hex("22300000" + "13" + "03"
+                + "08" + "1122334455667788" + "00" + "0000" + "0101" + "420300" + "0004" + "9F270140"
+                + "08" + "7014000000001401" + "08" + "3132333435363738" + "08" + "A1A2A3A4A5A6A7A8"), new CommandReturn(), null);
+        assertEquals("7014000000001401", bin(cr.Return_PSAMNo));
+        assertEquals("3132333435363738", bin(cr.Return_TerSerialNo));
+        assertEquals("A1A2A3A4A5A6A7A8", bin(cr.Return_PSAMMAC));
     }
 
     @Test
