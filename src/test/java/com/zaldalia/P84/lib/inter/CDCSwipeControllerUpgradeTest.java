@@ -83,6 +83,14 @@ public class CDCSwipeControllerUpgradeTest {
         await("fail:没有可用的升级(10001)");
     }
 
+    @Test
+    public void aVerifiedKeyPassesCheck21() {
+        controller.connectDevice("00:13:22:33:44:79", 1);
+        awaitConnected();
+        controller.check21(new Result("verified"));
+        await("verified");
+    }
+
     class Result extends IResult {
         final String name;
 
