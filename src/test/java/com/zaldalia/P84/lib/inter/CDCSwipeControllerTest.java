@@ -2,6 +2,7 @@ package com.zaldalia.P84.lib.inter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,15 @@ public class CDCSwipeControllerTest {
         await("waiting:1");
         controller.startPBOCReadCipherData();
         await("needIC");
+    }
+
+    @Test
+    public void pinWithoutCardAndOddMacDataAreRefused() {
+        connectWithKeys();
+        assertNull(controller.encryptPin("123456"));
+        await("error:1010");
+        controller.calcMac("0200302", result -> events.add("mac"));
+        await("error:1009");
     }
 
     @Test
