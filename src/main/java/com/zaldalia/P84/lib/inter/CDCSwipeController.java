@@ -735,7 +735,9 @@ public class CDCSwipeController{
 		DCCharUtils.showLogD(TAG, "enter removeRID ......");
 		// A null or empty value deletes all entries, because null is passed to the manager.
 		Map<String, String> resMap = amount != null && !"".equals(amount) ? m_blueManager.removeRID(amount) : m_blueManager.removeRID(null);
-		
+		if (resMap == null) {
+			return false;
+		}
 		String error = resMap.get("0000");
 		if (!checkError(error)) {
 			return false;
@@ -799,7 +801,9 @@ public class CDCSwipeController{
 	public Boolean removeAID(String amount) {
 		DCCharUtils.showLogD(TAG, "enter removeAID ......");
 		Map<String, String> resMap = amount != null && !"".equals(amount) ? m_blueManager.removeAID(amount) : m_blueManager.removeAID(null);
-		
+		if (resMap == null) {
+			return false;
+		}
 		String error = resMap.get("0000");
 		if (!checkError(error)) {
 			return false;
@@ -824,6 +828,9 @@ public class CDCSwipeController{
 			return "";
 		}
 		Map<String, String> resMap = m_blueManager.GetAID(amount);
+		if (resMap == null) {
+			return "";
+		}
 		String error = resMap.get("0000");
 		if (checkError(error)) {
 			return resMap.get("01");
