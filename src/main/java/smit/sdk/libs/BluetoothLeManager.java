@@ -194,7 +194,7 @@ public class BluetoothLeManager extends BluetoothLeBase {
     public void scanWithTimeout(long timeout){
         // The new period persists for later scanDevices calls too.
         scanPeriod = timeout;
-        if (instance.isBluetoothEnabled()) {
+        if (isBluetoothEnabled()) {
             if (instance != null) {
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                     instance.startLeScan();
