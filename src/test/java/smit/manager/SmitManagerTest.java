@@ -199,6 +199,82 @@ public class SmitManagerTest {
     }
 
     @Test
+    public void startPBOCBeforeACardIsReadFailsAndLeavesPinEntryFree() throws Exception {
+        open();
+        loadKeys();
+        manager.startPBOC(new StartPBOCParam(), new EMVProcessListener() {
+            @Override
+            public void onEMVProcessSucc(MPosEMVProcessResult result) {
+                events.add("emv");
+            }
+
+            @Override
+            public void onError(int errCode, String errMsg) {
+                events.add("emv error " + errCode);
+            }
+        }, null);
+        idle(0);
+        InputPinParameter parameter = new InputPinParameter();
+        parameter.setCardNO("6212340000000000020");
+        parameter.setTimeout(30000);
+        manager.inputPin(parameter, new InputPinListener() {
+            @Override
+            public void onInputPinSucc(byte[] pinBlock) {
+                events.add("pin");
+            }
+
+            @Override
+            public void onError(int errCode, String errMsg) {
+                events.add("pin error " + errCode);
+            }
+        });
+        idle(0);
+        assertEquals("[openSucc, keys loaded, emv error 9, pin]", events.toString());
+    }
+
+    @Test
+    public void icCardWithoutTrackKeyFailsTheEmvProcess() {
+        open();
+        reader.setCard(Gwv206Reader.CARD_IC);
+        manager.waitingCard("100", 30000, waitingCardListener());
+        idle(0);
+        manager.startPBOC(new StartPBOCParam(), new EMVProcessListener() {
+            @Override
+            public void onEMVProcessSucc(MPosEMVProcessResult result) {
+                events.add("emv");
+            }
+
+            @Override
+            public void onError(int errCode, String errMsg) {
+                events.add("emv error " + errCode);
+            }
+        }, null);
+        idle(0);
+        assertEquals("[openSucc, card 0, emv error 10]", events.toString());
+    }
+
+    @Test
+    public void frameBufferKeepsTheFramesBehindACompleteOne() {
+        final List<String> frames = new ArrayList<>();
+        FrameBuffer buffer = FrameBuffer.getInstance();
+        buffer.setListener(new FrameBuffer.FrameListener() {
+            @Override
+            public void onFrame(byte[] data, Object sender) {
+                frames.add(TypeConvert.bytesToHexString(data));
+            }
+        });
+        // reader answers (02 00 | length | code, status | LRC | 40); a piece of the link holds
+        // two of them and the head of a third
+        String first = "020000032263004240";
+        String second = "0200000322340A1F40";
+        String third = "020000032237001640";
+        buffer.enqueue(TypeConvert.hexStringToBytes(first + second + third.substring(0, 6)), null);
+        buffer.enqueue(TypeConvert.hexStringToBytes(third.substring(6)), null);
+        idle(1000);
+        assertEquals("[" + first + ", " + second + ", " + third + "]", frames.toString());
+    }
+
+    @Test
     public void magneticCardPayment() throws Exception {
         open();
         loadKeys();
