@@ -102,7 +102,7 @@ public class BLECommandController {
 
         mBtAdapter = BluetoothAdapter.getDefaultAdapter(); // 获取本地设备蓝牙适配器BluetoothAdapter
         // If Bluetooth is off it is switched on and given 300 ms before the connection is created.
-        if (!mBtAdapter.isEnabled()) {
+        if (mBtAdapter != null && !mBtAdapter.isEnabled()) {
             mBtAdapter.enable();
             try {
                 logger.debug("强制打开蓝牙,休眠300ms等待蓝牙启动");
@@ -3546,7 +3546,7 @@ public class BLECommandController {
 	public int openDevice(String adress) {
 		logger.debug("Bluetooth openDevice: " + adress);
 		int ret = 0;
-		if (!mBtAdapter.isEnabled()) {
+		if (mBtAdapter != null && !mBtAdapter.isEnabled()) {
 			// The pause gives the adapter time after enable() before discovery is checked and the
 			// connect starts.
 			mBtAdapter.enable();
