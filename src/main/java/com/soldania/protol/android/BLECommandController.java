@@ -102,7 +102,7 @@ public class BLECommandController {
 
         mBtAdapter = BluetoothAdapter.getDefaultAdapter(); // 获取本地设备蓝牙适配器BluetoothAdapter
         // If Bluetooth is off it is switched on and given 300 ms before the connection is created.
-        if (!mBtAdapter.isEnabled()) {
+        if (mBtAdapter != null && !mBtAdapter.isEnabled()) {
             mBtAdapter.enable();
             try {
                 logger.debug("强制打开蓝牙,休眠300ms等待蓝牙启动");
@@ -932,14 +932,14 @@ public class BLECommandController {
         }
 
         logger.debug("ksn:" + ksnstr);
-        logger.debug("磁道:" + encripData);
+        logger.debug("磁道长度:" + encripData.length() / 2);
         logger.debug("1磁道长度:" + track1len + "");
         logger.debug("2磁道长度:" + track2len + "");
         logger.debug("3磁道长度:" + track3en + "");
         logger.debug("随机数:" + random);
-        logger.debug("卡号:" + cardnum);
+        logger.debug("卡号长度:" + cardnum.length());
         if (pan != null)
-            logger.debug("PAN:" + pan);
+            logger.debug("PAN长度:" + pan.length() / 2);
         logger.debug("卡有效期:" + endDate);
         if (mac != null)
             logger.debug("MAC:" + mac);
@@ -1111,11 +1111,12 @@ public class BLECommandController {
                 returnData.setKsn(bKsn);
 
 
+                start+=ksnLen;
                 if(b[1]){
-                    start+=ksnLen;
                     byte[] bMac=new byte[8];
                     System.arraycopy(response, start, bMac, 0, 8);
                     returnData.setMac(bMac);
+                    start+=8;
                 }
 
 
@@ -1198,7 +1199,7 @@ public class BLECommandController {
                             dataStart=dataStart+bCardNoLen;
                             logger.debug("有卡号");
                             returnData.setCardNoData(bCardNo);
-                            logger.debug("卡号: "+Util.BinToHex(bCardNo));
+                            logger.debug("卡号长度: "+bCardNo.length);
                             if((controlFlag[0] & 0x20)==0x20){
                                 logger.debug("没有pan");
                             }else{
@@ -1207,7 +1208,7 @@ public class BLECommandController {
                                 System.arraycopy(response, dataStart, bPan, 0, 8);
                                 dataStart+=8;
                                 returnData.setPan(bPan);
-                                logger.debug("pan: "+Util.BinToHex(bPan));
+                                logger.debug("pan长度: "+bPan.length);
                             }
                             byte bCardSerial=response[dataStart];
                             dataStart=dataStart+1;
@@ -1318,7 +1319,7 @@ public class BLECommandController {
                             dataStart=dataStart+bCardNoLen;
                             logger.debug("有卡号");
                             returnData.setCardNoData(bCardNo);
-                            logger.debug("卡号: "+Util.BinToHex(bCardNo));
+                            logger.debug("卡号长度: "+bCardNo.length);
                             if((controlFlag[0] & 0x20)==0x20){
                                 logger.debug("没有pan");
                             }else{
@@ -1327,7 +1328,7 @@ public class BLECommandController {
                                 System.arraycopy(response, dataStart, bPan, 0, 8);
                                 dataStart+=8;
                                 returnData.setPan(bPan);
-                                logger.debug("pan: "+Util.BinToHex(bPan));
+                                logger.debug("pan长度: "+bPan.length);
                             }
                             byte bCardSerial=response[dataStart];
                             dataStart=dataStart+1;
@@ -1435,7 +1436,7 @@ public class BLECommandController {
                         System.arraycopy(response,dataStart,cardNo,0,cardNoLen);
                         dataStart +=cardNoLen;
                         returnData.setCardNoData(cardNo);
-                        logger.debug("卡号: "+Util.BinToHex(cardNo));
+                        logger.debug("卡号长度: "+cardNo.length);
                         if((controlFlag[0] & 0x20)==0x20){
                             logger.debug("没有pan");
                         }else{
@@ -1444,7 +1445,7 @@ public class BLECommandController {
                             System.arraycopy(response, dataStart, bPan, 0, 8);
                             dataStart+=8;
                             returnData.setPan(bPan);
-                            logger.debug("pan: "+Util.BinToHex(bPan));
+                            logger.debug("pan长度: "+bPan.length);
                         }
                         byte bCardSerial=response[dataStart];
                         dataStart=dataStart+1;
@@ -2082,7 +2083,7 @@ public class BLECommandController {
             commandReturn.CVM = new byte[3];
             System.arraycopy(recvbuf, index, commandReturn.CVM, 0, 3);
             index = index + 3;
-            int DataLen = (((recvbuf[index] & 0x00FF) * 255) + (recvbuf[index + 1] & 0x00FF));
+            int DataLen = (((recvbuf[index] & 0x00FF) * 256) + (recvbuf[index + 1] & 0x00FF));
             if (!inRange(recvbuf, index + 2, DataLen)) {
                 commandReturn.Return_Result = RESULT_CRCERR;
                 return commandReturn;
@@ -2221,7 +2222,7 @@ public class BLECommandController {
     public CommandReturn Get_CardNo(int timeout) {
         CommandReturn commandReturn = new CommandReturn();
         // 发送命令
-        comm_sendcmd(CMD.RQUEST_GETCARDNO(30));
+        comm_sendcmd(CMD.RQUEST_GETCARDNO(timeout));
         listener.onWaitingOper();//等待操作
 
         // Loops until a frame with data and result 0 arrives. Each read waits timeout + 3 seconds,
@@ -2566,7 +2567,7 @@ public class BLECommandController {
         CommandReturn cmdReturn = new CommandReturn();
         cmdReturn = getTerminalTypeReI21();
         if (cmdReturn.Return_Result != 0 || cmdReturn.ksn == null) {
-            byte[] recvData = exchangeData(ICommandConstant.I21_RRQUEST_GETKSN, 50000000L);
+            byte[] recvData = exchangeData(ICommandConstant.I21_RRQUEST_GETKSN, NORMAL_TIMEOUT);
             if (recvData != null) {
                 logger.debug("recvdata data " + Util.BinToHex(recvData, 0, recvData.length));
                 cmdReturn = commandAnalyze.Parse_Preliminary(recvData);
@@ -2586,7 +2587,7 @@ public class BLECommandController {
      */
     public CommandReturn getKsnI21(Customer customer) {
         CommandReturn cmdReturn = new CommandReturn();
-        byte[] recvData = exchangeData(ICommandConstant.I21_RRQUEST_GETKSN, 50000000L);
+        byte[] recvData = exchangeData(ICommandConstant.I21_RRQUEST_GETKSN, NORMAL_TIMEOUT);
         if (recvData != null) {
             logger.debug("recvdata data " + Util.BinToHex(recvData, 0, recvData.length));
             cmdReturn = commandAnalyze.Parse_Preliminary(recvData);
@@ -2798,7 +2799,7 @@ public class BLECommandController {
                 logger.debug("recvdata:" + Util.BinToHex(recvData, 0, recvData.length));
                 byte[] Psamrandomdata = null;
                 if (recvData.length >= 8) {
-                    int Psamrandomlen = recvData[7] + recvData[6] * 256;
+                    int Psamrandomlen = (recvData[7] & 0xFF) + (recvData[6] & 0xFF) * 256;
                     Psamrandomdata = copyFrame(recvData, 8, Psamrandomlen);
                 }
                 if (Psamrandomdata != null) {
@@ -3113,7 +3114,7 @@ public class BLECommandController {
                 }
                 // 结果码 0x80 表示还有后续数据帧
                 if (recvData[5] == -128) {
-                    byte[] data1 = copyFrame(recvData, 10, recvData[6] * 255 + (recvData[7] - 2));
+                    byte[] data1 = copyFrame(recvData, 10, (recvData[6] & 0xFF) * 256 + ((recvData[7] & 0xFF) - 2));
                     if (data1 == null) {
                         data.Return_Result = RESULT_DATALENERR;
                         break;
@@ -3121,7 +3122,7 @@ public class BLECommandController {
                     data.ICDetail.add(data1);
                 } else if (recvData[5] == 0) {
                     Parse_Preliminary(recvData, data);
-                    byte[] data1 = copyFrame(recvData, 10, recvData[6] * 255 + (recvData[7] - 2));
+                    byte[] data1 = copyFrame(recvData, 10, (recvData[6] & 0xFF) * 256 + ((recvData[7] & 0xFF) - 2));
                     if (data1 == null) {
                         data.Return_Result = RESULT_DATALENERR;
                         break;
@@ -3545,7 +3546,7 @@ public class BLECommandController {
 	public int openDevice(String adress) {
 		logger.debug("Bluetooth openDevice: " + adress);
 		int ret = 0;
-		if (!mBtAdapter.isEnabled()) {
+		if (mBtAdapter != null && !mBtAdapter.isEnabled()) {
 			// The pause gives the adapter time after enable() before discovery is checked and the
 			// connect starts.
 			mBtAdapter.enable();
@@ -3681,12 +3682,13 @@ public class BLECommandController {
 					// Pass 0 writes the current publicKey and pass 1 writes publicKey3 into slot
 					// i. Either pass succeeding makes the result 0.
 					for (int i = 0; i < 2; i++) {
+						byte[] key = publicKey;
 						switch (i) {
 						case 1:
-							publicKey = publicKey3;
+							key = publicKey3;
 							break;
 						}
-						cr = updateTerminalParameters(0x00, i, publicKey);
+						cr = updateTerminalParameters(0x00, i, key);
 						if (cr.Return_Result == 0) {
 							rwuuslt = true;// 只要有一个成功
 						}
@@ -3738,7 +3740,8 @@ public class BLECommandController {
 			if (receiveData == null) {
 				logger.debug("获取数据异常");
 				listener.onQueryIcRecord(5, "未收到数据");
-				continue;
+				cr.Return_Result = RESULT_TIMEOUT;
+				return cr;
 			}
 			logger.debug("receiveData: " + Util.BinToHex(receiveData, 0, receiveData.length));
 			if (receiveData[5] == 0x00) {
@@ -3806,9 +3809,9 @@ public class BLECommandController {
 	public CommandReturn setShowMsg(byte[] TerminalKey) {
 		logger.debug("setShowMsg");
 		byte[] buf = new byte[ICommandConstant.SET_SHOW_MSG.length + TerminalKey.length];
-		System.arraycopy(ICommandConstant.GET_TERMINAL_PARAMETERS, 0, buf, 0,
-				ICommandConstant.GET_TERMINAL_PARAMETERS.length);
-		System.arraycopy(TerminalKey, 0, buf, ICommandConstant.GET_TERMINAL_PARAMETERS.length,
+		System.arraycopy(ICommandConstant.SET_SHOW_MSG, 0, buf, 0,
+				ICommandConstant.SET_SHOW_MSG.length);
+		System.arraycopy(TerminalKey, 0, buf, ICommandConstant.SET_SHOW_MSG.length,
 				TerminalKey.length);
 		comm_sendcmd(buf);
 		CommandReturn ret = null;
@@ -4845,15 +4848,15 @@ public class BLECommandController {
 					listener.onTimeout();
 					return comret;
 
-				} else if (data1[3] == 9 && data1[3] == 7) {
+				} else if (data1[3] == 9 && data1[4] == 7) {
 					comret.Return_Result = 1;
 					return comret;
 				} else if (comret.Return_Result == 0) {
 
 					logger.debug("cardbyte data length: " + data1.length);
-					// If parsing throws, the exception is only printed. The caller then gets the
-					// status from the preliminary parse with only the fields copied before the
-					// failure.
+					// If parsing throws, the exception is printed and the result is set to
+					// RESULT_DATALENERR, so partly copied fields are not reported as a
+					// success.
 					try {
 						ReturnData returnData = parseStatEmvSwiperSecondEx(data1,
 								timeout, null, null);
@@ -4914,6 +4917,7 @@ public class BLECommandController {
 						comret.emvDataInfo = returnData.getIc55Data();
 					} catch (Exception e) {
 						e.printStackTrace();
+						comret.Return_Result = RESULT_DATALENERR;
 					}
 
 				}
@@ -5039,7 +5043,7 @@ public class BLECommandController {
 					listener.onTimeout();
 					return comret;
 
-				} else if (data1[3] == 9 && data1[3] == 7) {
+				} else if (data1[3] == 9 && data1[4] == 7) {
 					comret.Return_Result = 1;
 					return comret;
 				} else if (comret.Return_Result == 0) {
@@ -5230,7 +5234,7 @@ public class BLECommandController {
 					listener.onTimeout();
 					return comret;
 
-				} else if (data1[3] == 9 && data1[3] == 7) {
+				} else if (data1[3] == 9 && data1[4] == 7) {
 					comret.Return_Result = 1;
 					return comret;
 				} else if (comret.Return_Result == 0) {
@@ -5615,7 +5619,7 @@ public class BLECommandController {
 			}else if (cr.Return_Result == RESULT_TIMEOUT) {
 				logger.debug("用户刷卡超时");
 				this.listener.onTimeout();
-			}else if (data[3] == 9 && data[3] == 7) {
+			}else if (data[3] == 9 && data[4] == 7) {
 				cr.Return_Result = 1;
 			}
 			else if (cr.Return_Result == 0) {
@@ -5832,8 +5836,8 @@ public class BLECommandController {
 
 		byte[] reqBuf = new byte[pin.length + 3 + 1 + ksn.length];
 
-		reqBuf[0] = (byte) ((pin.length + 1 + 1 + ksn.length) / 255);
-		reqBuf[1] = (byte) ((pin.length + 1 + 1 + ksn.length) % 255);
+		reqBuf[0] = (byte) ((pin.length + 1 + 1 + ksn.length) / 256);
+		reqBuf[1] = (byte) ((pin.length + 1 + 1 + ksn.length) % 256);
 
 		reqBuf[2] = (byte) pin.length;
 

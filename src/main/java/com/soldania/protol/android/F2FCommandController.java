@@ -30,7 +30,7 @@ public class F2FCommandController
 	CommandStateChangedListener listener;
 	Logger logger = Logger.getInstance(F2FCommandController.class);
 	
-	int DeviceDetectState = 0;
+	volatile int DeviceDetectState = 0;
 	static int DEVICE_NODEVICE = 1;
 	private static int DEVICE_ERROR = 2;
 	private static int DEVICE_NORMAL = 3;
@@ -62,6 +62,7 @@ public class F2FCommandController
 	private DBParameter dbParameter;
 	private PhoneParameter phoneParameter;
 	private AudioManager audioManager;
+	private boolean audioSaved = false;
 	CommandAnalyze commandAnalyze;
 	private F2FHeadsetPlugReceiver serviceReceiver;
 	DBManager dboperator;
@@ -151,6 +152,8 @@ public class F2FCommandController
 				break;
 				
 			case 1:
+				if(i==0)
+					return encodeFlag;
 				datalen2 = datacount - datalen1;
 				newdatastart = i-datastart;
 				break;
@@ -225,9 +228,7 @@ public class F2FCommandController
 		if (comret.Return_RecvData != null)
 		{
 			comret.Return_CardNo = comret.Return_RecvData;
-			logger.debug("card no="
-					+ Util.BinToHex(comret.Return_CardNo, 0,
-							comret.Return_CardNo.length));
+			logger.debug("card no length=" + comret.Return_CardNo.length);
 		}
 	}
 
@@ -270,9 +271,7 @@ public class F2FCommandController
 							eachLength);
 					dataIndex += eachLength;
 
-					logger.debug("输入卡号："
-							+ Util.BinToHex(comret.Return_CardNo, 0,
-									eachLength));
+					logger.debug("输入卡号长度：" + eachLength);
 				}
 			}
 
@@ -365,9 +364,7 @@ public class F2FCommandController
 							comret.Return_PSAMTrack.length));
 			comret.Return_PAN = new byte[8];
 			System.arraycopy(data, data.length - 8, comret.Return_PAN, 0, 8);
-			logger.debug("PAN="
-					+ Util.BinToHex(comret.Return_PAN, 0,
-							comret.Return_PAN.length));
+			logger.debug("PAN length=" + comret.Return_PAN.length);
 		}
 	}
 
@@ -453,10 +450,10 @@ public class F2FCommandController
 				comret.Return_TerVersion = new byte[i];
 				System.arraycopy(comret.Return_RecvData, 19,
 						comret.Return_TerVersion, 0, i);
+				logger.debug("    版本信息="
+						+ Util.BytesToString(comret.Return_TerVersion, 0,
+								comret.Return_TerVersion.length));
 			}
-			logger.debug("    版本信息="
-					+ Util.BytesToString(comret.Return_TerVersion, 0,
-							comret.Return_TerVersion.length));
 		}
 	}
 
@@ -654,9 +651,7 @@ public class F2FCommandController
 		{
 			comret.Return_PAN = new byte[8];
 			System.arraycopy(data, data.length - 8, comret.Return_PAN, 0, 8);
-			logger.debug("PAN："
-					+ Util.BinToHex(comret.Return_PAN, 0,
-							comret.Return_PAN.length));
+			logger.debug("PAN长度：" + comret.Return_PAN.length);
 			byte[] track2 = null;
 			byte[] track3 = null;
 			int offset = 0;
@@ -1261,11 +1256,14 @@ public class F2FCommandController
 		logger.error("getRingerMode"+audioManager.getRingerMode());
 		SharedPreferencesUtils sharedPreferencesUtils = new SharedPreferencesUtils(
 				this.context);
-		sharedPreferencesUtils.setConfigString("Config", "AudioMode",""+audioManager.getRingerMode());
+		if (!audioSaved)
+			sharedPreferencesUtils.setConfigString("Config", "AudioMode",""+audioManager.getRingerMode());
 		
 		audioManager.setRingerMode(2);//默认打开音量
 		logger.error("getStreamVolume"+audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-		sharedPreferencesUtils.setConfigString("Config", "AudioVolume",""+ audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		if (!audioSaved)
+			sharedPreferencesUtils.setConfigString("Config", "AudioVolume",""+ audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		audioSaved = true;
 		
 		int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -1707,8 +1705,9 @@ public class F2FCommandController
 							+ Util.BinToHex(comret.Return_RecvData, 0,
 									comret.Return_RecvData.length)
 							+ "   get checkvalue="
-							+ Util.BinToHex(comret.Return_CheckValue, 0,
-									comret.Return_CheckValue.length));
+							+ (comret.Return_CheckValue == null ? "null"
+									: Util.BinToHex(comret.Return_CheckValue, 0,
+											comret.Return_CheckValue.length)));
 			}
 			else
 				CRC_error(comret);
@@ -2464,7 +2463,7 @@ public class F2FCommandController
 			{
 				Parse_Preliminary(recv, comret);
 				logger.debug("返回结果：" + comret.Return_Result);
-				if (this.comret.Return_Result == 0x00 || this.comret.Return_Result == -2)
+				if (this.comret.Return_RecvData != null && (this.comret.Return_Result == 0x00 || this.comret.Return_Result == -2))
 					Parse_ThroughOrders(this.comret.Return_RecvData, comret);
 				else
 					logger.debug("返回错误");
@@ -2472,9 +2471,14 @@ public class F2FCommandController
 			else
 				CRC_error(comret);
 		}
+		catch (UserExitException e)
+		{
+			Exit_error(this.comret);
+		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			Timeout_error(this.comret);
 		}
 		return this.comret;
 	}
@@ -2645,6 +2649,11 @@ public class F2FCommandController
 			e.printStackTrace();
 		}
 		this.unregisterServiceReceiver();
+		if (audioSaved)
+		{
+			getAudioVolume();
+			audioSaved = false;
+		}
 		DeviceDetectState = 0;
 		if (m_Instance != null)
 		{
@@ -2694,8 +2703,9 @@ public class F2FCommandController
 				prtCommand = Set_PtrData(1, 1, F2FCommandController.prtamount,printdata1, timeout);
 			}
 			else if(prtdatasum == 1){
-				Set_PtrData(1, 2, F2FCommandController.prtamount,printdata1, timeout);
-				prtCommand = Set_PtrData(2, 2, F2FCommandController.prtamount,printdata2, timeout);
+				prtCommand = Set_PtrData(1, 2, F2FCommandController.prtamount,printdata1, timeout);
+				if (prtCommand.Return_Result == 0x00)
+					prtCommand = Set_PtrData(2, 2, F2FCommandController.prtamount,printdata2, timeout);
 			}
 		}
 		else{
@@ -2941,8 +2951,11 @@ public class F2FCommandController
 			}else{
 				Timeout_error(CommandReturn);
 			}
+		}catch(UserExitException e){
+			Exit_error(CommandReturn);
 		}catch(IOException e){
 			e.printStackTrace();
+			Timeout_error(CommandReturn);
 		}
 		return CommandReturn;
 	}
