@@ -202,17 +202,7 @@ public class SmitManagerTest {
     public void startPBOCBeforeACardIsReadFailsAndLeavesPinEntryFree() throws Exception {
         open();
         loadKeys();
-        manager.startPBOC(new StartPBOCParam(), new EMVProcessListener() {
-            @Override
-            public void onEMVProcessSucc(MPosEMVProcessResult result) {
-                events.add("emv");
-            }
-
-            @Override
-            public void onError(int errCode, String errMsg) {
-                events.add("emv error " + errCode);
-            }
-        }, null);
+        manager.startPBOC(new StartPBOCParam(), emvListener(), null);
         idle(0);
         InputPinParameter parameter = new InputPinParameter();
         parameter.setCardNO("6212340000000000020");
@@ -238,17 +228,7 @@ public class SmitManagerTest {
         reader.setCard(Gwv206Reader.CARD_IC);
         manager.waitingCard("100", 30000, waitingCardListener());
         idle(0);
-        manager.startPBOC(new StartPBOCParam(), new EMVProcessListener() {
-            @Override
-            public void onEMVProcessSucc(MPosEMVProcessResult result) {
-                events.add("emv");
-            }
-
-            @Override
-            public void onError(int errCode, String errMsg) {
-                events.add("emv error " + errCode);
-            }
-        }, null);
+        manager.startPBOC(new StartPBOCParam(), emvListener(), null);
         idle(0);
         assertEquals("[openSucc, card 0, emv error 10]", events.toString());
     }
@@ -467,6 +447,20 @@ public class SmitManagerTest {
             @Override
             public void onError(int errCode, String errMsg) {
                 events.add("card error " + errCode);
+            }
+        };
+    }
+
+    private EMVProcessListener emvListener() {
+        return new EMVProcessListener() {
+            @Override
+            public void onEMVProcessSucc(MPosEMVProcessResult result) {
+                events.add("emv");
+            }
+
+            @Override
+            public void onError(int errCode, String errMsg) {
+                events.add("emv error " + errCode);
             }
         };
     }
