@@ -106,18 +106,6 @@ public class CAFSwiperControllerTest {
     }
 
     @Test
-    public void readerPinBeforeAnyCardIsRefused() {
-        connectWithKeys();
-        controller.setTradeParam(1, 2);
-        controller.startPos("100", 1);
-        await("card:" + CAFSwiperController.AF_TIMEOUTCODE_SEARCH_CARD);
-        controller.getPinBlock(10);
-        await("pin:" + CAFSwiperController.AF_ERRORCODE_NEED_SWIPER);
-        controller.getDeviceInfo();
-        await("deviceInfo:0");
-    }
-
-    @Test
     public void magneticCardGivesCipherTracks() throws Exception {
         connectWithKeys();
         controller.setTradeParam(1, 2);
@@ -135,6 +123,9 @@ public class CAFSwiperControllerTest {
         controller.setTradeParam(1, 2);
         controller.startPos("100", 1);
         await("card:" + CAFSwiperController.AF_TIMEOUTCODE_SEARCH_CARD);
+        // a reader PIN with no card yet is refused, and leaves the controller free for the next trade
+        controller.getPinBlock(10);
+        await("pin:" + CAFSwiperController.AF_ERRORCODE_NEED_SWIPER);
 
         reader.pressCancel();
         controller.startPos("100", 5);
