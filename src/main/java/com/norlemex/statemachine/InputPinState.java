@@ -30,6 +30,12 @@ public class InputPinState extends BaseState {
 		super(sm);
 	}
 
+	/** Every way out of PIN entry goes to standby; its time limit ends with it. */
+	@Override
+	protected void exit() {
+		handler.removeCallbacks(run);
+	}
+
 	@Override
 	public void handle(Message msg) {
 		switch (msg.what) {
@@ -67,33 +73,27 @@ public class InputPinState extends BaseState {
 		case 16: 
 		case 128:
 		case 139:
-			handler.removeCallbacks(run);
 			setTransitionToState(standbyState);
 			sm.notifyMessage(525);
 			break;
 		case 125:
 			// Deferred rather than handled, so the next state sees 125 after the switch.
-			handler.removeCallbacks(run);
 			setTransitionToState(standbyState);
 			pushDeferedQueue(msg);
 			break;
 		case 129:
-			handler.removeCallbacks(run);
 			setTransitionToState(standbyState);
 			sm.notifyMessage(506);
 			break;
 		case 131:
-			handler.removeCallbacks(run);
 			setTransitionToState(standbyState);
 			sm.notifyMessage(512);
 			break;
 		case 118:
-			handler.removeCallbacks(run);
 			setTransitionToState(standbyState);
 			sm.notifyMessage(505, msg.obj);
 			break;
 		case 121:
-			handler.removeCallbacks(run);
 			setTransitionToState(standbyState);
 			sm.notifyMessage(507, msg.obj);
 			break;
@@ -111,7 +111,6 @@ public class InputPinState extends BaseState {
 			sm.sendMessage(166, msg.arg1, 0, msg.obj);
 			break;
 		case 167:
-			handler.removeCallbacks(run);
 			setTransitionToState(standbyState);
 			sm.notifyMessage(532, msg.obj);
 			break;
