@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Rules the type-15 driver rests on, in BLECommandController and MposCommand over BluetoothIO's
- * socket with the STV-211 stand-in at its far end (the payment jobs: DraleroC35EDeviceImplTest).
+ * socket with the STV-211 stand-in at its far end (the driver's payments: DraleroC35EDeviceImplTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

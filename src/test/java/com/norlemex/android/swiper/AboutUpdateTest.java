@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7, about and update: the version is shown; the server's version file names a newer version,
+ * About and update: the version is shown; the server's version file names a newer version,
  * 立即更新 has the download service fetch the APK (a signed request: the user is logged in) with
  * progress, then the installer is asked.
  */

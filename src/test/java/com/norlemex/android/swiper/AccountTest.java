@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, jobs 1-4: register with the SMS code (from the login screen, which gets the new number back),
+ * Register with the SMS code (from the login screen, which gets the new number back),
  * a forgotten password set anew with the SMS code, the high-risk login check (image and SMS codes), and a
  * password changed from the user tab; then the refusals these rest on (a refused password's fields left
  * empty).

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 3 of issue 5: the balance query with the type-2 reader, from the VCPOS menu's tile through
+ * The balance query with the type-2 reader, from the VCPOS menu's tile through
  * the swipe screen (no amount) to the balance the server's issuer holds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6, job 4: the merchant binds a card of his own; the server keeps it and the success page
+ * The merchant binds a card of his own; the server keeps it and the success page
  * opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1 of issue 5: a merchant finds a type-2 reader on the device screen, connects it and
+ * A merchant finds a type-2 reader on the device screen, connects it and
  * activates it (with the activation code the server asks for, or without one), or, its reader unbound
  * by the server, binds another when asked, signs in with it and pays.
  */

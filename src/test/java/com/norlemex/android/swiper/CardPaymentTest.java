@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2 of issue 5: a card payment from the receipt tab with the type-2 reader: card read, PIN on
+ * A card payment from the receipt tab with the type-2 reader: card read, PIN on
  * the reader, signature, the sale with its MAC (the server checks MAC and PIN block against the
  * keys it handed out), the slip drawn and saved, the result shown.
  */

@@ -19,8 +19,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6, job 4: the bound cards come from the server; two of them unbound (编辑, the rows, 删除,
- * 确定解绑银行卡) are gone from the reopened list (job 5, the settlement card page, is
+ * The bound cards come from the server; two of them unbound (编辑, the rows, 删除,
+ * 确定解绑银行卡) are gone from the reopened list (the settlement card page is
  * SettlementCardTest's).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 6, job 2 (D0 qualification): the hand-held ID photo, then the account with its bank found
+ * D0 qualification: the hand-held ID photo, then the account with its bank found
  * from the card number and its branch picked, each uploaded; then the result page and the limit page.
  */
 @RunWith(RobolectricTestRunner.class)

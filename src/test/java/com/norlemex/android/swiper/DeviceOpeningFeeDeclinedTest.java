@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import standin.server.Store;
 
 /**
- * Issue 5, job 5 (its own class: the reader layer's listeners live in statics for the process): a
+ * The opening deposit (its own class: the reader layer's listeners live in statics for the process): a
  * deposit the issuer declines (the card's balance is short of it) ends on the result page, and the
  * machine stays unopened.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.Store;
 
 /**
- * Issue 5, job 5: the opening deposit of a "0-yuan machine" paid by card. The receipt tab of a
+ * The opening deposit of a "0-yuan machine" paid by card. The receipt tab of a
  * merchant whose reader still owes it opens the deposit page, which takes the deposit as a card
  * sale; the server records it and the machine counts as opened.
  */

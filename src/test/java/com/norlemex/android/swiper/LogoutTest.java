@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4, log out: the session ends on both sides and the login screen shows.
+ * Log out: the session ends on both sides and the login screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3, the main screen: its three tabs open, each home entry starts its screen, and the user tab
+ * The main screen: its three tabs open, each home entry starts its screen, and the user tab
  * shows the user's data from the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4 of issue 5: the merchant category, then the acquiring merchant, chosen on the receipt tab
+ * The merchant category, then the acquiring merchant, chosen on the receipt tab
  * before a payment, from the server's lists: the receipt tab of a merchant the server gives the
  * choice to shows the row, the choice comes back to it, and the card sale carries the choice.
  */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, job 5: membership bought by UnionPay QR from the user tab: the code is paid and signed,
+ * Membership bought by UnionPay QR from the user tab: the code is paid and signed,
  * the result screen comes back, and the membership's validity is shown.
  */
 @RunWith(RobolectricTestRunner.class)

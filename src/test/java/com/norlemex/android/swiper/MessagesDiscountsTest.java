@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8, the user tab's messages and discounts: the message list filtered by type, one message
+ * The user tab's messages and discounts: the message list filtered by type, one message
  * opened (and marked read on the server); 优惠金 on the user tab with the merchant's amount, its
  * discount list and one discount opened.
  */

@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5, job 2's error paths: a declined sale and a lost reader (on the swipe screen, on the trade
- * screen) each end in their own message; a sale over the limit offers card binding (issue 27).
+ * A card payment's error paths: a declined sale and a lost reader (on the swipe screen, on the trade
+ * screen) each end in their own message; a sale over the limit offers card binding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentErrorsTest {

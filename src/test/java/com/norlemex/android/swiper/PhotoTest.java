@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6, job 3: a step with a photo not taken cannot be submitted, one lost before the upload is
+ * A qualification step with a photo not taken cannot be submitted, one lost before the upload is
  * refused with nothing sent and is taken again; a stored photo is viewed and retaken in the viewer,
  * and the new one is uploaded.
  */

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6, job 6: each POS menu entry opens its page in the POS web view.
+ * Each POS menu entry opens its page in the POS web view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PosPagesTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, job 8: a push notification the user opens shows the screen it names, for the user it is
+ * A push notification the user opens shows the screen it names, for the user it is
  * meant for only.
  */
 @RunWith(RobolectricTestRunner.class)

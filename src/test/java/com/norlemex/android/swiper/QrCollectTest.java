@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 7, job 2: an amount typed on the QR screen's keypad becomes a server order whose QR code is
+ * An amount typed on the QR screen's keypad becomes a server order whose QR code is
  * shown; asking for the state while unpaid keeps the wait; the customer pays through the code and the
  * push about that order ends the wait: the result screen travels back to the amount screen's caller,
  * the home entry 扫码收款, which opens it.

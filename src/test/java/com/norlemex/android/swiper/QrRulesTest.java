@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the rules the QR jobs rest on (whose push ends a wait, a refused payment, the address check). */
+/** The rules the QR payments rest on (whose push ends a wait, a refused payment, the address check). */
 @RunWith(RobolectricTestRunner.class)
 public class QrRulesTest {
 

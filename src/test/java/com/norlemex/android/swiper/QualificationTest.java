@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6, job 1 (T+1 qualification): from the status list each step is opened, filled, uploaded
+ * T+1 qualification: from the status list each step is opened, filled, uploaded
  * to the server, and its row turns to 审核中.
  */
 @RunWith(RobolectricTestRunner.class)

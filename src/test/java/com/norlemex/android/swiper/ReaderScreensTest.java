@@ -20,8 +20,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issues 9–16: each reader type beside type 2 (CardPaymentTest, PaymentErrorsTest) through the payment
- * screens as issue 5 runs them: bound and named by the sign-in's model, connected with its keys, a card
+ * Each reader type beside type 2 (CardPaymentTest, PaymentErrorsTest) through the payment
+ * screens as type 2 runs them: bound and named by the sign-in's model, connected with its keys, a card
  * payment (chip, and stripe where the driver reads both) to the slip and the result; and the reader's
  * own errors (cancel key, timeout, lost link) ending the swipe screen with their message.
  * -Dreader.types=,4,5, runs only those types.

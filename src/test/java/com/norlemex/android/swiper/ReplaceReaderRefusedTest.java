@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 5, job 6 (its own class: the reader layer's listeners live in statics for the process):
+ * Replacing the reader (its own class: the reader layer's listeners live in statics for the process):
  * the server refuses a replacement reader that another merchant has bound; the old one stays.
  */
 @RunWith(RobolectricTestRunner.class)

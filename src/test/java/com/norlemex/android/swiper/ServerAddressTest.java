@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4, job 9: the server address setting changes the base URLs later requests go to; a field
+ * The server address setting changes the base URLs later requests go to; a field
  * left empty keeps its current address.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The session's error path under the jobs: when the server has ended the session, its next answer
+ * The session's error path on any request: when the server has ended the session, its next answer
  * (header UpdateKey: loginInter) brings the "log in again" dialog, whose OK ends the session here too
  * and shows the login screen; a session ended on the phone sends the receipt tab to the login screen.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6, job 5: the settlement card is shown, then replaced by a card whose branch is picked in
+ * The settlement card is shown, then replaced by a card whose branch is picked in
  * the bank-branch search, confirmed with the SMS code the server sent; the page shows the new card.
  */
 @RunWith(RobolectricTestRunner.class)

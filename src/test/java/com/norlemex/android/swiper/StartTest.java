@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1, the start: MainApp sets the app up, then the launcher screen runs its signature check.
+ * The start: MainApp sets the app up, then the launcher screen runs its signature check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, job 4: the sales the server recorded (a membership and a deposit among them, each a 消费),
+ * The sales the server recorded (a membership and a deposit among them, each a 消费),
  * listed by date range and receipt type, one opened; the one-day bill list and the slip of one of its
  * rows.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, job 3: a UnionPay QR order waits for the customer, is paid through its code, then signed;
+ * A UnionPay QR order waits for the customer, is paid through its code, then signed;
  * the server keeps the signature and the result goes back to the caller.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, job 7: the web pages open with their headers and the server serves them; a page's JS call
+ * The web pages open with their headers and the server serves them; a page's JS call
  * reaches the app and is answered; the customer-service chat opens for the merchant.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6, the fingerprint: switched on after the password check with one touch of the sensor (the
+ * The fingerprint: switched on after the password check with one touch of the sensor (the
  * Robolectric fingerprint shadow), used for the next login, switched off again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5, the gesture: switched on from the security settings after the password check and drawn
+ * The gesture: switched on from the security settings after the password check and drawn
  * twice, then the next start logs in with it; reset after the old one is drawn; switched off; too
  * many wrong draws at login go to password login. A phone-sized screen: the pattern view's hit
  * radius is a fixed 80 px.

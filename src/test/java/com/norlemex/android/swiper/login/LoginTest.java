@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2, password login: the known user reaches the main screen after the mobile merchant's sign-in;
+ * Password login: the known user reaches the main screen after the mobile merchant's sign-in;
  * a wrong password shows the server's message and leaves the password field empty; an empty field is
  * refused before any request.
  */

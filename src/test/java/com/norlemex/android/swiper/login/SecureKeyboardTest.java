@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10, the secure keyboard: a touch on the login screen's password field opens it; the keys
+ * The secure keyboard: a touch on the login screen's password field opens it; the keys
  * typed show as stars, and when it closes the field holds the password (drawn masked), which login
  * sends and the server accepts.
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7, job 6: the current product bought from a card put in its place, then again from the wealth
+ * The current product bought from a card put in its place, then again from the wealth
  * balance picked as the pay mode; the account, the investment records, a withdrawal and its record.
  * Nothing in the app places
  * the product list (ManageWealthFragment), so the test opens the screens it starts, handing the
