@@ -412,7 +412,7 @@ public void SHsetDefShowPage(int defpage){
 
 		tabHost.addTab(tabHost.newTabSpec("num").setIndicator("").setContent(R.id.l_num_worile));
 		tabHost.setCurrentTab(defShowPage);
-		View view = (View) layout.findViewById(R.id.l_num_worile);
+		View view = layout.findViewById(R.id.l_num_worile);
 
 		String[] Numchanged = refreshNumDrawId(mTextNum, Number,
 				cDigit);

@@ -877,7 +877,7 @@ public class SHKeyboard extends PopupWindow
 					       toast.show();  
 					       // mh/0.4 recovers the screen height. Half of the area above the
 					       // keyboard is (1920 - 768)/2 = 576 px.
-					       toast.setGravity(Gravity.CENTER, 0, (int)(mh/0.4-(int)(mh))/2);  
+					       toast.setGravity(Gravity.CENTER, 0, (int)(mh/0.4-mh)/2);  
 
 					         
 							// The toast is cancelled after time ms, so a value shorter than
