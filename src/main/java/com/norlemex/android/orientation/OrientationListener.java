@@ -48,7 +48,7 @@ public class OrientationListener implements SensorEventListener
 			float oneEightyOverPi = 57.29577957855f;
 			float angle = (float) Math.atan2(-y, x) * oneEightyOverPi;
 			// For example, x = 0 and y = -9.8 give an angle of 90, so orientation is 0.
-			orientation = 90 - (int) Math.round(angle);
+			orientation = 90 - Math.round(angle);
 			// normalize to 0 - 359 range
 			while (orientation >= 360)
 			{

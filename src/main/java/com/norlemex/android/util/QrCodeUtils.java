@@ -79,7 +79,7 @@ public class QrCodeUtils {
             ratio *= 2;
         }
 
-        float scaleRatio = (float) (1/ ratio);
+        float scaleRatio = 1/ ratio;
         // Scaling around the centre keeps the centred logo centred after shrinking.
         canvas.scale(scaleRatio, scaleRatio, qrCodeWidth/2, qrCodeHeight/2);
         canvas.drawBitmap(logoBitmap, (qrCodeWidth - logoWidth)/2, (qrCodeHeight - logoHeight)/2, null);
