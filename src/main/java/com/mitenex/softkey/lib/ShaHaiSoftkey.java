@@ -227,8 +227,7 @@ public final class ShaHaiSoftkey {
     {
         System.out.println("random="+b);
         System.out.println("t="+t);
-        String a=Md5.EncoderByMd5(b+t+"SALT_PLACEHOLDER").substring(16,24);
-        return a;
+        return Md5.EncoderByMd5(b+t+"SALT_PLACEHOLDER").substring(16,24);
     }
 
     /**
