@@ -112,7 +112,6 @@ public class RequestBuilder {
             requestId = new Random().nextInt();
         }
 
-        HttpRequest HttpRequest = new HttpRequest(this);
-        return HttpRequest;
+        return new HttpRequest(this);
     }
 }
