@@ -81,8 +81,7 @@ public class AesCipher {
         byte [] encryptedData;
         encryptedData = encryptBytes(data.getBytes("UTF-8"), key.getBytes("UTF-8"));
 
-        String encryptedStr = Base64.encodeToString(encryptedData, Base64.NO_WRAP);
-        return encryptedStr;
+        return Base64.encodeToString(encryptedData, Base64.NO_WRAP);
     }
 
 
@@ -90,22 +89,16 @@ public class AesCipher {
     public static String decryptWithKey(String data, String key) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] dataBytes = Base64.decode(data, Base64.NO_WRAP);
 
-        byte[] encryptedData = decryptBytes(dataBytes, key.getBytes("UTF-8"));
-        String decryptStr;
-        decryptStr = new String(encryptedData, "UTF-8");
-        return decryptStr;
+        byte[] decryptedData = decryptBytes(dataBytes, key.getBytes("UTF-8"));
+        return new String(decryptedData, "UTF-8");
     }
 
     public static byte[] encryptBytes(byte[] data, byte[] secretKey) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte [] encryptedData;
-        encryptedData = doCipher(data, secretKey, Cipher.ENCRYPT_MODE);
-        return encryptedData;
+        return doCipher(data, secretKey, Cipher.ENCRYPT_MODE);
     }
 
     public static byte[] decryptBytes(byte[] data, byte[] secretKey) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte [] decryptedData;
-        decryptedData = doCipher(data, secretKey, Cipher.DECRYPT_MODE);
-        return decryptedData;
+        return doCipher(data, secretKey, Cipher.DECRYPT_MODE);
     }
 
     private static byte[] doCipher(byte[] data, byte[] secretKey, int opmode) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -114,8 +107,7 @@ public class AesCipher {
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes("UTF-8"));
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(opmode, secretKeySpec, ivParameterSpec);
-        byte[] encryptedData = cipher.doFinal(data);
-        return encryptedData;
+        return cipher.doFinal(data);
     }
 
 }
