@@ -799,7 +799,7 @@ public class AppUtils {
         if (!TextUtils.isEmpty(title)) {
             builder.setTitle(title);
         }
-        AlertDialog confirmDialog = builder.setMessage(message).
+        return builder.setMessage(message).
                 setCancelable(false).
                 setPositiveButton(confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -815,7 +815,6 @@ public class AppUtils {
                         }
                     }
                 }).create();
-        return confirmDialog;
     }
 
     public static void showTitledConfirmDialog(Context context, String title, String message, final Runnable onConfirm, final Runnable onCancel, String... buttonText) {
@@ -900,8 +899,7 @@ public class AppUtils {
         // fixed to GMT.
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String date = sdf.format(new Date());
-        return date;
+        return sdf.format(new Date());
     }
 
     // 由四段拼接出AES密钥
@@ -943,8 +941,7 @@ public class AppUtils {
     public synchronized static int getVersionCode(Context ctx) {
         try {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            int versionCode = pi.versionCode;
-            return versionCode;
+            return pi.versionCode;
         } catch (Exception e) {
             e.printStackTrace();
             // 0 signals that the package info could not be read.

@@ -93,8 +93,7 @@ public class PrefsHelper {
         if (prefs == null) {
             prefs = MainApp.getInstance().getSharedPreferences("newPref", 0);
         }
-        String savepref = prefs.getString(key, defaultV);
-        return savepref;
+        return prefs.getString(key, defaultV);
     }
 
     public static void putBoolean(String key, boolean obj) {
@@ -110,7 +109,6 @@ public class PrefsHelper {
         if (prefs == null) {
             prefs = MainApp.getInstance().getSharedPreferences("newPref", 0);
         }
-        boolean savepref = prefs.getBoolean(key, d);
-        return savepref;
+        return prefs.getBoolean(key, d);
     }
 }

@@ -1,7 +1,6 @@
 package com.norlemex.android.util;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 public class ScreenUtils {
 
@@ -9,9 +8,7 @@ public class ScreenUtils {
      * Width in physical pixels for the current orientation.
      */
     public static int getScreenWidth(Context ctx){
-        DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-
-        return metrics.widthPixels;
+        return ctx.getResources().getDisplayMetrics().widthPixels;
     }
 
 }
