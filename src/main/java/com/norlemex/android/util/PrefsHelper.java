@@ -1,5 +1,6 @@
 package com.norlemex.android.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -13,7 +14,7 @@ import java.io.ObjectOutputStream;
 
 public class PrefsHelper {
     /**
-     * Opened lazily on first use; every method shares the "newPref" file in mode 0.
+     * Opened lazily on first use; every method shares the "newPref" file in MODE_PRIVATE.
      */
     private static SharedPreferences prefs;
 
@@ -58,7 +59,7 @@ public class PrefsHelper {
 
     public static void putObject(String key, Object obj) {
         if (prefs == null) {
-            prefs = MainApp.getInstance().getSharedPreferences("newPref", 0);
+            prefs = MainApp.getInstance().getSharedPreferences("newPref", Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = prefs.edit();
         // Passing a null string to the editor removes the key, so a failed serialization erases
@@ -71,7 +72,7 @@ public class PrefsHelper {
     public static Object getObject(String key) {
         Object obj = null;
         if (prefs == null) {
-            prefs = MainApp.getInstance().getSharedPreferences("newPref", 0);
+            prefs = MainApp.getInstance().getSharedPreferences("newPref", Context.MODE_PRIVATE);
         }
         String savepref = prefs.getString(key, null);
         if (savepref != null) {
@@ -82,7 +83,7 @@ public class PrefsHelper {
 
     public static void putString(String key, String obj) {
         if (prefs == null) {
-            prefs = MainApp.getInstance().getSharedPreferences("newPref", 0);
+            prefs = MainApp.getInstance().getSharedPreferences("newPref", Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, obj);
@@ -91,14 +92,14 @@ public class PrefsHelper {
 
     public static String getString(String key, String defaultV) {
         if (prefs == null) {
-            prefs = MainApp.getInstance().getSharedPreferences("newPref", 0);
+            prefs = MainApp.getInstance().getSharedPreferences("newPref", Context.MODE_PRIVATE);
         }
         return prefs.getString(key, defaultV);
     }
 
     public static void putBoolean(String key, boolean obj) {
         if (prefs == null) {
-            prefs = MainApp.getInstance().getSharedPreferences("newPref", 0);
+            prefs = MainApp.getInstance().getSharedPreferences("newPref", Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, obj);
@@ -107,7 +108,7 @@ public class PrefsHelper {
 
     public static boolean getBoolean(String key, boolean d) {
         if (prefs == null) {
-            prefs = MainApp.getInstance().getSharedPreferences("newPref", 0);
+            prefs = MainApp.getInstance().getSharedPreferences("newPref", Context.MODE_PRIVATE);
         }
         return prefs.getBoolean(key, d);
     }
