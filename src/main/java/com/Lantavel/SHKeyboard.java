@@ -209,7 +209,7 @@ public class SHKeyboard extends PopupWindow
 				this.activity = activity;
 				random=ShaHaiSoftkey.Randomtext();
 				// True from API 17. It selects the larger preview text size.
-				sdkVersion = android.os.Build.VERSION.SDK_INT >= 17;
+				sdkVersion = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
 		}
 	 	
 

@@ -56,7 +56,7 @@ public class LoginRecBean implements Comparable<LoginRecBean>{
      */
     @Override
     public int compareTo(LoginRecBean bean) {
-        if (Build.VERSION.SDK_INT>=19) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
             return Long.compare(bean.getLoginTime(), this.loginTime);
         } else {
             return bean.getLoginTime() > this.loginTime ? 1 : (bean.getLoginTime() < this.loginTime ? -1 : 0);

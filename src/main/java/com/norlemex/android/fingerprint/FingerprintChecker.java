@@ -26,7 +26,7 @@ public class FingerprintChecker {
     }
 
     public FingerprintChecker(Context context) {
-        manager = Build.VERSION.SDK_INT >= 23
+        manager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE) : null;
     }
 

@@ -475,7 +475,7 @@ public class AppUtils {
     public static void bringAppToFront(Context context) {
         // Below API 23 permissions are granted at install time, so only newer versions need the
         // runtime check.
-        if ((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(context, "android.permission.REORDER_TASKS") == PackageManager.PERMISSION_GRANTED)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(context, "android.permission.REORDER_TASKS") == PackageManager.PERMISSION_GRANTED)) {
             ActivityManager taskManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> list = taskManager.getRunningTasks(20);
             if (list != null && list.size() != 0) {
