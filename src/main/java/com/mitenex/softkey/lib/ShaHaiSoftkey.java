@@ -1,6 +1,7 @@
 package com.mitenex.softkey.lib;
 
 import android.app.Activity;
+import android.view.WindowManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,7 +59,7 @@ public final class ShaHaiSoftkey {
         if (maxFreq < 800000) {
             return;
         }
-        act.getWindow().setFlags(8192, 8192);
+        act.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     /**
