@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -465,7 +466,7 @@ public void SHsetDefShowPage(int defpage){
 			if (mBtnOpe != null) {
 				
 					mBtnOpe.setText("");
-					mBtnOpe.setTextSize(0,th/3);
+					mBtnOpe.setTextSize(TypedValue.COMPLEX_UNIT_PX,th/3);
 					mBtnOpe.setBackgroundResource(enter);
 					RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mBtnOpe.getLayoutParams();  
 					p.width = tw;  
@@ -661,7 +662,7 @@ public void SHsetDefShowPage(int defpage){
 
 			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mBtnKey.getLayoutParams();  
 			int x=(int)(th/2.2);
-			mBtnKey.setTextSize(0,x);
+			mBtnKey.setTextSize(TypedValue.COMPLEX_UNIT_PX,x);
 			mBtnKey.setBackgroundResource(key);
 			mBtnKey.setTextColor(Color.WHITE);
 
