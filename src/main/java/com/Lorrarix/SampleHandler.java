@@ -50,7 +50,7 @@ public class SampleHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch(msg.what){
-		case 3334:{//刷新输入框中的显示
+		case SHKeyboard.SH_MSG_KEYBOARD_CLICK:{//刷新输入框中的显示
 			//获取长度
 			int len = SHKeyboard.SHGetInputLength(msg);
 			// When bShow is false the field shows one '*' per character, so length 4 gives "****".
@@ -62,7 +62,7 @@ public class SampleHandler extends Handler {
 			}
 			break;
 		}
-		case 3336:{//获取加密数据
+		case SHKeyboard.SH_MSG_KEYBOARD_HIDDEN:{//获取加密数据
 			//获取长度
 			
 			this.inputLength = SHKeyboard.SHGetInputLength(msg);

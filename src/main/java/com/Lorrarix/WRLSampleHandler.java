@@ -50,7 +50,7 @@ public class WRLSampleHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch(msg.what){
-		case 3334:{//刷新输入框中的显示
+		case NumberSHKeyBoard.SH_MSG_KEYBOARD_CLICK:{//刷新输入框中的显示
 			//获取长度
 			int len = NumberSHKeyBoard.SHGetInputLength(msg);
 			// When bShow is false the field shows one '*' per character, so length 6 gives
@@ -63,7 +63,7 @@ public class WRLSampleHandler extends Handler {
 			}
 			break;
 		}
-		case 3336:{//获取加密数据
+		case NumberSHKeyBoard.SH_MSG_KEYBOARD_HIDDEN:{//获取加密数据
 			//获取长度
 			
 			this.inputLength = NumberSHKeyBoard.SHGetInputLength(msg);
