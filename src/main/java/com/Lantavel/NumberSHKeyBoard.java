@@ -261,7 +261,7 @@ public void SHsetDefShowPage(int defpage){
 
 		inflater = LayoutInflater.from(context);
 
-		mTextNum = cache.getLetterFromPage(4);
+		mTextNum = cache.getLetterFromPage(PageTwo.FLAG_PAGE_NUM);
 
 		initTab();
 

@@ -295,7 +295,7 @@ public class SHKeyboard extends PopupWindow
 	 	 // curId：1 小写字母页，2 大写字母页，3 符号页，4 数字页
 	 	 private void InitKey(int curId,int colour) {
 	 		if(colour==2){
-	 			if (curId == 4) {
+	 			if (curId == Page.FLAG_PAGE_NUM) {
 	 				key_light = R.drawable.sh_key_num_enter_red;
 	 				
 	 				del = R.drawable.sh_key_del_normal_red6;
@@ -305,7 +305,7 @@ public class SHKeyboard extends PopupWindow
 	 			} else if (curId == KB_PUN + 1) {
 	 				del = R.drawable.sh_key_del_normal_red1;
 					enter = R.drawable.sh_key_enter_normal_red;
-				} else if (curId == KB_LOW + 1 || curId == 2) {
+				} else if (curId == KB_LOW + 1 || curId == Page.FLAG_PAGE_CAP) {
 					del = R.drawable.sh_key_del_normal_red1;
 					enter = R.drawable.sh_key_del_normal_red1;
 				}
@@ -323,7 +323,7 @@ public class SHKeyboard extends PopupWindow
 				space_light = R.drawable.sh_key_del_normal_red1;
 	 		
 	 		}else {
-	 			if (curId == 4) {
+	 			if (curId == Page.FLAG_PAGE_NUM) {
 					key_light = R.drawable.sh_key_num_enter_blue;
 					del = R.drawable.sh_key_del_normal_blue;
 					enter = R.drawable.sh_key_num_enter_blue;
@@ -650,9 +650,9 @@ public class SHKeyboard extends PopupWindow
 				
 				inflater = LayoutInflater.from(context);
 				// Page numbers used throughout: 1 lower, 2 upper, 3 punctuation, 4 digits.
-				mTextCap = cache.getLetterFromPage(2);
+				mTextCap = cache.getLetterFromPage(Page.FLAG_PAGE_CAP);
 				mTextLow = cache.getLetterFromPage(KB_LOW + 1);
-				mTextNum = cache.getLetterFromPage(4);
+				mTextNum = cache.getLetterFromPage(Page.FLAG_PAGE_NUM);
 				mTextPun = cache.getLetterFromPage(KB_PUN + 1);
 				initTab();
 				setWidth(mw);
@@ -922,8 +922,8 @@ public class SHKeyboard extends PopupWindow
 
 			String[] drawIds1 =  refreshNumDrawId(mTextNum,cDigitS,cDigit);
 			String[] drawHighIds1 =  refreshNumDrawId(mTextNum,cDigitS,cDigit);
-			initCommonButton(mNumIds,mTextNum,drawIds1,drawHighIds1,cache,pageNum,4);
-			initOpeButton(cache,pageNum,4,defShowPage);
+			initCommonButton(mNumIds,mTextNum,drawIds1,drawHighIds1,cache,pageNum,Page.FLAG_PAGE_NUM);
+			initOpeButton(cache,pageNum,Page.FLAG_PAGE_NUM,defShowPage);
 			//初始化标点页面
 			View pagePun = layout.findViewById(R.id.l_pun);
 
@@ -1015,11 +1015,11 @@ public class SHKeyboard extends PopupWindow
 			{
 			case KB_LOW + 1:
 				break;
-			case 2:
+			case Page.FLAG_PAGE_CAP:
 				break;
 			case KB_PUN + 1:
 				break;
-			case 4:
+			case Page.FLAG_PAGE_NUM:
 				break;
 			default:
 				System.err.println("invalid  param , at  initOpeButton");
@@ -1080,7 +1080,7 @@ public class SHKeyboard extends PopupWindow
 
 			final ImageButton shift = (ImageButton) curView.findViewById(R.id.l_shift);//上箭头
 			if(shift!=null) {
-				if (curId == 2 || curId == KB_LOW + 1) {
+				if (curId == Page.FLAG_PAGE_CAP || curId == KB_LOW + 1) {
 					if (curId == KB_LOW + 1) {
 						shift.setBackgroundResource(this.shift);
 						shift.setImageResource(R.drawable.sh_key_icon_shift_normal3);
@@ -1104,7 +1104,7 @@ public class SHKeyboard extends PopupWindow
 							playBtnSound();
 						// curId 2 means the page is currently uppercase. Both directions reuse
 						// curView, so the visible tab does not change.
-						if (curId == 2) {
+						if (curId == Page.FLAG_PAGE_CAP) {
 							//大写切换回小写
 							String[] drawIds4 = refreshCharDrawId(mTextLow, cLowLetterS, cLowLetter);
 							String[] drawHighIds4 = refreshCharDrawId(mTextLow, cLowLetterS, cLowLetter);
@@ -1114,15 +1114,15 @@ public class SHKeyboard extends PopupWindow
 							//小写切换到大写
 							String[] drawIds3 = refreshCharDrawId(mTextCap, cUpperLetterS, cUpperLetter);
 							String[] drawHighIds3 = refreshCharDrawId(mTextCap, cUpperLetterS, cUpperLetter);
-							initCommonButton(mLowIds, mTextCap, drawIds3, drawHighIds3, cache, curView, 2);
-							initOpeButton(cache, curView, 2, 0);
+							initCommonButton(mLowIds, mTextCap, drawIds3, drawHighIds3, cache, curView, Page.FLAG_PAGE_CAP);
+							initOpeButton(cache, curView, Page.FLAG_PAGE_CAP, 0);
 						}
 					}
 				});
 			}
 		final Button actionEnter = (Button) curView.findViewById(R.id.actionEnter);	//切换符号/字母页面的按钮
 		final ImageButton actiondel = (ImageButton) curView.findViewById(R.id.actiondelnum);	//删除按钮
-		if (actiondel != null&&curId==4)
+		if (actiondel != null&&curId==Page.FLAG_PAGE_NUM)
 		 {	
 			 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) actiondel.getLayoutParams();
 			 actiondel.setBackgroundResource(del);
@@ -1210,7 +1210,7 @@ public class SHKeyboard extends PopupWindow
 					actionEnter.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int) (numOrLettersRemainingHeight/2.5));
 					actionEnter.setTextColor(Color.BLACK);
 				}
-				else  if (curId == 2) {
+				else  if (curId == Page.FLAG_PAGE_CAP) {
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) actionEnter.getLayoutParams();
 					actionEnter.setBackgroundResource(del); //回删颜色
 					params.setMargins(0, 0, 0, 0);
@@ -1277,7 +1277,7 @@ public class SHKeyboard extends PopupWindow
 								initCommonButton(mPuncIds,mTextPun,drawIds2,drawHighIds2,cache,pagePun,KB_PUN + 1);
 								initOpeButton(cache,pagePun,KB_PUN + 1,defShowPage);
 							}
-							else if (curId == 2) {
+							else if (curId == Page.FLAG_PAGE_CAP) {
 								tabHost.setCurrentTab(2);
 								String mTextPun = new String(ShaHaiSoftkey.makePunctuationPage(keyboradPUn? false:true));
 
@@ -1298,7 +1298,7 @@ public class SHKeyboard extends PopupWindow
 		if (del != null)
 		 {	
 			 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) del.getLayoutParams();
-			 if(curId == KB_LOW + 1||curId == 2||curId==KB_PUN+1){
+			 if(curId == KB_LOW + 1||curId == Page.FLAG_PAGE_CAP||curId==KB_PUN+1){
 				 del.setBackgroundResource(this.del);
 				 del.setImageResource(R.drawable.sh_key_backspace_normal2);
 				 params.width = doubleKeyWidth;
@@ -1366,7 +1366,7 @@ public class SHKeyboard extends PopupWindow
 			if (fence != null)
 			 {	 
 				 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fence.getLayoutParams();
-				 if (curId == 4)
+				 if (curId == Page.FLAG_PAGE_NUM)
 				 {
 				 fence.setBackgroundResource(R.drawable.sh_key_del_normal_red6);
 				 // Same cell size as the digit keys, minus one pixel of width, for the fourth-row
@@ -1448,8 +1448,8 @@ public class SHKeyboard extends PopupWindow
 
 							String[] drawIds1 =  refreshNumDrawId(mTextNum,cDigitS,cDigit);
 							String[] drawHighIds1 =  refreshNumDrawId(mTextNum,cDigitS,cDigit);
-							initCommonButton(mNumIds,mTextNum,drawIds1,drawHighIds1,cache,pageNum,4);
-							initOpeButton(cache,pageNum,4,defShowPage);
+							initCommonButton(mNumIds,mTextNum,drawIds1,drawHighIds1,cache,pageNum,Page.FLAG_PAGE_NUM);
+							initOpeButton(cache,pageNum,Page.FLAG_PAGE_NUM,defShowPage);
 					  }
 					  return  false;
 					 }
@@ -1503,7 +1503,7 @@ public class SHKeyboard extends PopupWindow
                 nb.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(numOrLettersRemainingHeight/1.8));
                 nb.setGravity(Gravity.CENTER);//字在按键中间
                 nb.setPadding(0, 0, 0, 0);
-                if (curId==4){
+                if (curId==Page.FLAG_PAGE_NUM){
                     nb.setTextColor(Color.BLACK);
                     nb.setBackgroundResource(numkey);
                     nb.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(numOrLettersRemainingHeight/1.6));
@@ -1512,7 +1512,7 @@ public class SHKeyboard extends PopupWindow
 					 nb.setBackgroundResource(key);
 
 				}
-                if(curId == 4){
+                if(curId == Page.FLAG_PAGE_NUM){
                     int numheight12 = (int)((mh - 6 -toplayoutHeigth)/4.5); //按键的高度
                     int numwidth1 = (int)((mw - 6 )/3.13); //按键的宽度
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) nb.getLayoutParams();
@@ -1558,7 +1558,7 @@ public class SHKeyboard extends PopupWindow
                             nb.setY((float) (9 + numheight12*3.3 + toplayoutHeigth + del3Heigth*0.7));
                             nb.setX(numwidth1+3+marginsWidth);
                         }
-                }else if(curId==KB_LOW+1||curId==2){
+                }else if(curId==KB_LOW+1||curId==Page.FLAG_PAGE_CAP){
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) nb.getLayoutParams();
                     params.width = keyWidth;
                     params.height=numOrLettersRemainingHeight;
@@ -1626,44 +1626,44 @@ public class SHKeyboard extends PopupWindow
                         nb.setX(fourOperaWidth+keyWidth*8+marginsWidth*8);
                     }
                     if (i>=19) {
-                        if(curId==KB_LOW+1||curId==2)
+                        if(curId==KB_LOW+1||curId==Page.FLAG_PAGE_CAP)
                             nb.setX(doubleKeyWidth+marginsWidth*2);
                         if (curId==KB_PUN+1)
                             nb.setX(fourOperaWidth);
                         nb.setY(toplayoutHeigth+ del3Heigth+marginsWidth*2+numOrLettersRemainingHeight*2);
                     }
                     if (i==20) {
-                        if(curId==KB_LOW+1||curId==2)
+                        if(curId==KB_LOW+1||curId==Page.FLAG_PAGE_CAP)
                             nb.setX(doubleKeyWidth+keyWidth+marginsWidth*3);
                         if (curId==KB_PUN+1)
                             nb.setX(fourOperaWidth+keyWidth+marginsWidth);
                     }
                     if (i==21) {
-                        if(curId==KB_LOW+1||curId==2)
+                        if(curId==KB_LOW+1||curId==Page.FLAG_PAGE_CAP)
                             nb.setX(doubleKeyWidth+keyWidth*2+marginsWidth*4);
                         if (curId==KB_PUN+1)
                             nb.setX(fourOperaWidth+keyWidth*2+marginsWidth*2);
                     }
                     if (i==22) {
-                        if(curId==KB_LOW+1||curId==2)
+                        if(curId==KB_LOW+1||curId==Page.FLAG_PAGE_CAP)
                             nb.setX(doubleKeyWidth+keyWidth*3+marginsWidth*5);
                         if (curId==KB_PUN+1)
                             nb.setX(fourOperaWidth+keyWidth*3+marginsWidth*3);
                     }
                     if (i==23) {
-                        if(curId==KB_LOW+1||curId==2)
+                        if(curId==KB_LOW+1||curId==Page.FLAG_PAGE_CAP)
                             nb.setX(doubleKeyWidth+keyWidth*4+marginsWidth*6);
                         if (curId==KB_PUN+1)
                             nb.setX(fourOperaWidth+keyWidth*4+marginsWidth*4);
                     }
                     if (i==24) {
-                        if(curId==KB_LOW+1||curId==2)
+                        if(curId==KB_LOW+1||curId==Page.FLAG_PAGE_CAP)
                             nb.setX(doubleKeyWidth+keyWidth*5+marginsWidth*7);
                         if (curId==KB_PUN+1)
                             nb.setX(fourOperaWidth+keyWidth*5+marginsWidth*5);
                     }
                     if (i==25) {
-                        if(curId==KB_LOW+1||curId==2)
+                        if(curId==KB_LOW+1||curId==Page.FLAG_PAGE_CAP)
                             nb.setX(doubleKeyWidth+keyWidth*6+marginsWidth*8);
                         if (curId==KB_PUN+1)
                             nb.setX(fourOperaWidth+keyWidth*6+marginsWidth*6);
@@ -1680,7 +1680,7 @@ public class SHKeyboard extends PopupWindow
                     if(nb.getId() == R.id.space)
                     {
                         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) nb.getLayoutParams();
-                        if(curId == KB_LOW + 1 || curId == 2){
+                        if(curId == KB_LOW + 1 || curId == Page.FLAG_PAGE_CAP){
                             nb.setBackgroundResource(space_normal);
                             // On letter pages the space spans two bottom slots plus one margin:
                             // 246*2 + 19 = 511.
@@ -1833,7 +1833,7 @@ public class SHKeyboard extends PopupWindow
                             }
                             else
                             {
-                                if(curId == 4){
+                                if(curId == Page.FLAG_PAGE_NUM){
                                 	nb.setBackgroundResource(numkey);
                                     nb.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(numOrLettersRemainingHeight/1.6));
 
@@ -1906,7 +1906,7 @@ public class SHKeyboard extends PopupWindow
                                 }
                                 else
                                 {
-                                    if(curId==4) {
+                                    if(curId==Page.FLAG_PAGE_NUM) {
                                         nb.setBackgroundResource(numkeylight);
                                     }
                                     else {
