@@ -3,6 +3,7 @@ package com.norlemex.android.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.norlemex.android.swiper.MainApp;
 import com.google.zxing.BarcodeFormat;
@@ -41,7 +42,7 @@ public class QrCodeUtils {
                     }
                     else
                     {
-                        pixels[y*width+x]  = 0xffffffff;
+                        pixels[y*width+x]  = Color.WHITE;
                     }
 
                 }
