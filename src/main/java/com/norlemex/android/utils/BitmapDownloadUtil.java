@@ -65,7 +65,7 @@ public class BitmapDownloadUtil {
 
                     int resCode = httpURLConnection.getResponseCode();  //获取返回码
                     Logger.i(TAG,"resCode:" + resCode);
-                    if (resCode == 200) {//只有成功时才拿数据
+                    if (resCode == HttpURLConnection.HTTP_OK) {//只有成功时才拿数据
                         Logger.i("xsw","控件宽：" + viewWidth + "    控件高：" + viewHeight);
                         //添加用于计算缩放比的代码begin
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -120,7 +120,7 @@ public class BitmapDownloadUtil {
                         httpURLConnection2.setDoInput(true);  //设置从网络读取数据
                         httpURLConnection2.connect();   //建立连接
                         int resCode2 = httpURLConnection2.getResponseCode();  //获取返回码
-                        if (resCode2 == 200) {//只有成功时才拿数据
+                        if (resCode2 == HttpURLConnection.HTTP_OK) {//只有成功时才拿数据
                             final Bitmap bitmap = BitmapFactory.decodeStream(httpURLConnection2.getInputStream(), null,
                                     options);//传入网络流，进行解析
                             Logger.i(TAG, "bitmap:" + bitmap + "    is bitmap null?  " + (bitmap == null));
