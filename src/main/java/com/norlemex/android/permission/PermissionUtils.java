@@ -74,7 +74,7 @@ public class PermissionUtils {
      * @param code
      * @param permissions
      */
-    public static void requestPermissions2(@NonNull Context context, @NonNull int code, @NonNull String[] permissions, PermissionCallback callback){
+    public static void requestPermissions(@NonNull Context context, @NonNull int code, @NonNull String[] permissions, PermissionCallback callback){
 
         // The code is stored even when no request is made. The callback is cleared once it has run.
         requestCode = code;
@@ -196,7 +196,7 @@ public class PermissionUtils {
      * The callback is used without a null check in both branches, so it must be non-null.
      */
     public static void requestPermissionsWithNotice(final Context context, String[] permissions, final PermissionCallback callback){
-        requestPermissions2(context, PermissionUtils.FLAG_SIXTEEN, permissions, new PermissionCallback() {
+        requestPermissions(context, PermissionUtils.FLAG_SIXTEEN, permissions, new PermissionCallback() {
             @Override
             public void onGranted() {
                 callback.onGranted();

@@ -155,7 +155,7 @@ public class LocationHelper {
      * runs, otherwise onPermissionDenied.
      */
     public void requestLocation(Activity activity, String[] permissions, final LocationCallback cb) {
-        PermissionUtils.requestPermissions2(activity, PERMISSION_REQUEST_CODE, permissions, new PermissionUtils.PermissionCallback() {
+        PermissionUtils.requestPermissions(activity, PERMISSION_REQUEST_CODE, permissions, new PermissionUtils.PermissionCallback() {
             @Override
             public void onGranted() {
                 cb.onStart();
