@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -260,7 +261,7 @@ public void SHsetDefShowPage(int defpage){
 
 		inflater = LayoutInflater.from(context);
 
-		mTextNum = cache.getLetterFromPage(4);
+		mTextNum = cache.getLetterFromPage(PageTwo.FLAG_PAGE_NUM);
 
 		initTab();
 
@@ -412,7 +413,7 @@ public void SHsetDefShowPage(int defpage){
 
 		tabHost.addTab(tabHost.newTabSpec("num").setIndicator("").setContent(R.id.l_num_worile));
 		tabHost.setCurrentTab(defShowPage);
-		View view = (View) layout.findViewById(R.id.l_num_worile);
+		View view = layout.findViewById(R.id.l_num_worile);
 
 		String[] Numchanged = refreshNumDrawId(mTextNum, Number,
 				cDigit);
@@ -465,7 +466,7 @@ public void SHsetDefShowPage(int defpage){
 			if (mBtnOpe != null) {
 				
 					mBtnOpe.setText("");
-					mBtnOpe.setTextSize(0,th/3);
+					mBtnOpe.setTextSize(TypedValue.COMPLEX_UNIT_PX,th/3);
 					mBtnOpe.setBackgroundResource(enter);
 					RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mBtnOpe.getLayoutParams();  
 					p.width = tw;  
@@ -661,7 +662,7 @@ public void SHsetDefShowPage(int defpage){
 
 			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mBtnKey.getLayoutParams();  
 			int x=(int)(th/2.2);
-			mBtnKey.setTextSize(0,x);
+			mBtnKey.setTextSize(TypedValue.COMPLEX_UNIT_PX,x);
 			mBtnKey.setBackgroundResource(key);
 			mBtnKey.setTextColor(Color.WHITE);
 

@@ -1,6 +1,7 @@
 package com.mitenex.softkey.lib;
 
 import android.app.Activity;
+import android.view.WindowManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,7 +59,7 @@ public final class ShaHaiSoftkey {
         if (maxFreq < 800000) {
             return;
         }
-        act.getWindow().setFlags(8192, 8192);
+        act.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     /**
@@ -227,8 +228,7 @@ public final class ShaHaiSoftkey {
     {
         System.out.println("random="+b);
         System.out.println("t="+t);
-        String a=Md5.EncoderByMd5(b+t+"SALT_PLACEHOLDER").substring(16,24);
-        return a;
+        return Md5.EncoderByMd5(b+t+"SALT_PLACEHOLDER").substring(16,24);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.norlemex.android.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.norlemex.android.swiper.MainApp;
 import com.google.zxing.BarcodeFormat;
@@ -41,7 +42,7 @@ public class QrCodeUtils {
                     }
                     else
                     {
-                        pixels[y*width+x]  = 0xffffffff;
+                        pixels[y*width+x]  = Color.WHITE;
                     }
 
                 }
@@ -79,7 +80,7 @@ public class QrCodeUtils {
             ratio *= 2;
         }
 
-        float scaleRatio = (float) (1/ ratio);
+        float scaleRatio = 1/ ratio;
         // Scaling around the centre keeps the centred logo centred after shrinking.
         canvas.scale(scaleRatio, scaleRatio, qrCodeWidth/2, qrCodeHeight/2);
         canvas.drawBitmap(logoBitmap, (qrCodeWidth - logoWidth)/2, (qrCodeHeight - logoHeight)/2, null);
