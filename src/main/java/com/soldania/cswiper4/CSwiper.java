@@ -173,8 +173,8 @@ public class CSwiper {
 		byte[] Return_Check = null;
 		if (check_key != null) {
 			Return_Check = new byte[4];
-			System.arraycopy(Buff, Util.UnB((byte) Buff[0]) * 256
-					+ Util.UnB((byte) Buff[1]) - 2, Return_Check, 0, 4);
+			System.arraycopy(Buff, Util.UnB(Buff[0]) * 256
+					+ Util.UnB(Buff[1]) - 2, Return_Check, 0, 4);
 		}
 
 		return Return_Check;
@@ -187,8 +187,8 @@ public class CSwiper {
 	}
 
 	private byte[] Parse_ReturnData(byte[] Buff) {
-		int len1 = Util.UnB((byte) Buff[6]) * 256
-				+ Util.UnB((byte) Buff[7]);
+		int len1 = Util.UnB(Buff[6]) * 256
+				+ Util.UnB(Buff[7]);
 		byte[] Return_Data = null;
 		if (len1 != 0) {
 			Return_Data = new byte[len1];
@@ -850,22 +850,22 @@ public class CSwiper {
 				&& carddata[3] == (byte) 0x00) {// 刷卡成功
 			short carddatalen = TypeConversion.bytesToShortEx(carddata, 4);
 			if (carddatalen > 6 && datalen > 10) {
-				logCard.setTrack1Length((byte) carddata[6]);
-				logCard.setTrack2Length((byte) carddata[7]);
-				logCard.setTrack3Length((byte) carddata[8]);
-				int Track1len = (byte) carddata[6];
-				int Track2len = (byte) carddata[7];
-				int Track3len = (byte) carddata[8];
+				logCard.setTrack1Length(carddata[6]);
+				logCard.setTrack2Length(carddata[7]);
+				logCard.setTrack3Length(carddata[8]);
+				int Track1len = carddata[6];
+				int Track2len = carddata[7];
+				int Track3len = carddata[8];
 				int total_Track_len = Track1len + Track2len + Track3len;
-				byte Random_Length = (byte) carddata[9];
-				byte Key_No_Length = (byte) carddata[10];
-				byte MaskedPAN_Length = (byte) carddata[11];
+				byte Random_Length = carddata[9];
+				byte Key_No_Length = carddata[10];
+				byte MaskedPAN_Length = carddata[11];
 				int index = 12;
 				if ((byte) (context & 0x08) != 0) {// 携带原始磁道长度
 					index = 15;
-					logCard.setTrack1Length((byte) carddata[12]);
-					logCard.setTrack2Length((byte) carddata[13]);
-					logCard.setTrack3Length((byte) carddata[14]);
+					logCard.setTrack1Length(carddata[12]);
+					logCard.setTrack2Length(carddata[13]);
+					logCard.setTrack3Length(carddata[14]);
 				}
 
 				int total_len = 6 + total_Track_len + Random_Length

@@ -285,7 +285,7 @@ public class CommandConstant {
 		int length4 = 0;
 		// 没有数据也要送，只是lenght送0
 		if (sPin != null)
-			length1 = (int) (sPin.length);// 数据1 encrypted PIN lengthB
+			length1 = sPin.length;// 数据1 encrypted PIN lengthB
 		int length2 = sFlag.getBytes().length;
 
 		int length3 = transactionInfo.getLength();
@@ -352,7 +352,7 @@ public class CommandConstant {
 		int length4 = 0;
 		// 没有数据也要送，只是lenght送0
 		if (sPin != null)
-			length1 = (int) (sPin.length);// 数据1 encrypted PIN lengthB
+			length1 = sPin.length;// 数据1 encrypted PIN lengthB
 		int length2 = sFlag.getBytes().length;
 
 		int length3 = transactionInfo.getLength();

@@ -541,7 +541,7 @@ public class ICommandConstant {
 
 		tmp[i ++] = (byte) PAYTYPE;
 		// isVtKey goes before isOnOff on the wire, although it comes later in the parameter list.
-		tmp[i ++] = (byte) isVtKey;
+		tmp[i ++] = isVtKey;
 		tmp[i ++] = (byte) isOnOff;
 		tmp[i ++] = (byte) netGroup;
 		tmp[i ++] = (byte) isScreen;

@@ -127,7 +127,7 @@ public class Field55Test {
 		}
 	}
 
-	private static final String LINE_SP = (String) System.getProperty("line.separator");
+	private static final String LINE_SP = System.getProperty("line.separator");
 
 	private static void printHex(byte[] bs) {
 		String res = "";
