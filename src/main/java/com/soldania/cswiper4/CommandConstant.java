@@ -253,9 +253,8 @@ public class CommandConstant {
 			pinStr = subStrPIN;
 		}
 		stringBuffer.append(toHexString2Byte(currentDataLength)).append(pinStr);
-		byte[] command = TypeConversion.hexStringToByte(stringBuffer.toString()
+		return TypeConversion.hexStringToByte(stringBuffer.toString()
 				.toUpperCase());
-		return command;
 
 	}
 
@@ -320,9 +319,8 @@ public class CommandConstant {
 				.append(length4 == 0 ? "" : Util.BinToHex(sRandom, 0, length4));
 
 		String dataStrGps = stringBuffer.toString();
-		byte[] stringR = TypeConversion.hexStringToByte(dataStrGps
+		return TypeConversion.hexStringToByte(dataStrGps
 				.toUpperCase());
-		return stringR;
 	}
 
 	/**
@@ -375,9 +373,8 @@ public class CommandConstant {
 				.append(toHexString(length4))
 				.append(length4 == 0 ? "" : Util.BinToHex(sRandom, 0, length4));
 		String dataStrGps = stringBuffer.toString();
-		byte[] stringR = TypeConversion.hexStringToByte(dataStrGps
+		return TypeConversion.hexStringToByte(dataStrGps
 				.toUpperCase());
-		return stringR;
 	}
 
 	/**
@@ -393,8 +390,7 @@ public class CommandConstant {
 		String temp = Util.BinToHex(configFlag, 0, configFlag.length);
 		stringBuffer.append(lenghtHex).append(parameterTypeHex)
 				.append(flagHex).append(temp);
-		byte[] commond = TypeConversion.hexStringToByte(stringBuffer
+		return TypeConversion.hexStringToByte(stringBuffer
 				.toString().toUpperCase());
-		return commond;
 	}
 }

@@ -216,8 +216,7 @@ public class SourceQueue
   {
     synchronized (this.ring)
     {
-      int size = this.count;
-      return size;
+      return this.count;
     }
   }
 

@@ -30,8 +30,7 @@ public class SharedPreferencesUtils {
 		SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		// An unset key reads back as "0", not null, so a stored "0" looks the same as a missing
 		// key.
-		String version = preferences.getString(key, "0");
-		return version;
+		return preferences.getString(key, "0");
 	}
 
 	/**

@@ -5920,10 +5920,8 @@ public class BLECommandController {
 
 		logger.debug("本次临时密钥:");
 
-		CommandReturn cr = transPin(masterkeyl, secu.encryptoCBCKey2(
+		return transPin(masterkeyl, secu.encryptoCBCKey2(
 				paninfomationl, pinkeyl));
-		
-		return cr;
 	}
 
 

@@ -622,8 +622,7 @@ public class F2FCommandController
 
 	private byte Parse_ReturnResult(byte[] recv)
 	{
-		byte AckResult = recv[ACK_RESULT_INDEX];
-		return AckResult;
+		return recv[ACK_RESULT_INDEX];
 	}
 
 	private byte Parse_ReturnVersion(byte[] recv)
