@@ -199,7 +199,7 @@ public class CSwiper {
 	}
 
 	private byte Parse_ReturnResult(byte[] Buff) {
-		return Buff[5];
+		return Buff[ACK_RESULT_INDEX];
 	}
 
 	private byte Parse_ReturnVersion(byte[] Buff) {
@@ -756,7 +756,7 @@ public class CSwiper {
 		}
 		if (checkdata == check_timeout) {
 			needexit = false;
-			intent.putExtra("errcode", 1);
+			intent.putExtra("errcode", ERROR);
 			intent.putExtra("errormsg", "设备异常");
 			pausesCSwiper(false);
 			sendBroadcast(8);
@@ -771,13 +771,13 @@ public class CSwiper {
 					sendBroadcast(3);
 					byte[] cardDataBytes = command.read(count * 1000);
 					if (cardDataBytes == null) {
-						DecodeError(2);
+						DecodeError(DECODE_CRC_ERROR);
 						pausesCSwiper(false);
 						return null;
 					} else if (cardDataBytes[3] == (byte) 0x02
 							&& cardDataBytes[4] == (byte) 0x03
 							&& cardDataBytes[5] == (byte) 0x81) {
-						DecodeError(1);
+						DecodeError(DECODE_SWIPE_FAIL);
 					} else if (cardDataBytes[3] == (byte) 0x02
 							&& cardDataBytes[4] == (byte) 0x03
 							&& cardDataBytes[5] == (byte) 0x01) {
@@ -816,7 +816,7 @@ public class CSwiper {
 			myInterrupt();
 			return null;
 		} else {
-			intent.putExtra("errcode", 1);
+			intent.putExtra("errcode", ERROR);
 			intent.putExtra("errormsg", "设备异常");
 			sendBroadcast(8);
 		}
@@ -835,7 +835,7 @@ public class CSwiper {
 
 	private void onusedError() {
 
-		intent.putExtra("errcode", 1);
+		intent.putExtra("errcode", ERROR);
 		intent.putExtra("errormsg", "通信线路使用中");
 
 		sendBroadcast(8);
@@ -928,7 +928,7 @@ public class CSwiper {
 					}
 				}
 			} else {
-				DecodeError(4);
+				DecodeError(DECODE_UNKNOWN_ERROR);
 				logCard = null;
 			}
 		} else if (carddata[1] == (byte) 0x02 && carddata[2] == (byte) 0x03
@@ -936,7 +936,7 @@ public class CSwiper {
 			Timeout();
 			logCard = null;
 		} else {
-			DecodeError(3);
+			DecodeError(DECODE_COMM_ERROR);
 			logCard = null;
 		}
 		return logCard;
@@ -958,7 +958,7 @@ public class CSwiper {
 						needexit = false;
 						logCard = parseCardData(context, cardDataBytes);
 					} else {
-						DecodeError(2);
+						DecodeError(DECODE_CRC_ERROR);
 					}
 				} catch (UserCancelException ex) {
 					logger.debug("用户取消操作");
@@ -979,7 +979,7 @@ public class CSwiper {
 				needexit = false;
 				logCard = parseCardData(context, data);
 			} else {
-				DecodeError(3);
+				DecodeError(DECODE_COMM_ERROR);
 				logCard = emptyCard;
 			}
 		}
@@ -1014,12 +1014,12 @@ public class CSwiper {
 				logCard.SetterVersion(version);
 
 			} else {
-				intent.putExtra("errcode", 3);
+				intent.putExtra("errcode", ERROR_FAIL_TO_GET_KSN);
 				intent.putExtra("errormsg", "读取KSN命令错误");
 				sendBroadcast(8);
 			}
 		} else {
-			DecodeError(2);
+			DecodeError(DECODE_CRC_ERROR);
 		}
 		return logCard;
 	}
@@ -1027,7 +1027,7 @@ public class CSwiper {
 	private CommandReturn parseListData(byte[] In) {
 
 		CommandReturn Return = new CommandReturn();
-		Return.Return_Result = In[5];
+		Return.Return_Result = In[ACK_RESULT_INDEX];
 		if (Return.Return_Result == (byte) 0x00) {
 			int len = (In[6] & 0xFF) * 256 + (In[7] & 0xFF);
 			Return.yeepayKey = new byte[8];
@@ -1145,7 +1145,7 @@ public class CSwiper {
 		byte ackResult = receiveData[ACK_RESULT_INDEX];
 		rd.setAckResult(ackResult);
 
-		if (ackResult == (byte) (0x00)) {
+		if (ackResult == ACK_RESULT) {
 			rd = parseStatEmvSwiperThird(receiveData);
 
 			if (rd.getAckResult() != (byte) 0x00) {
@@ -1153,7 +1153,7 @@ public class CSwiper {
 				return rd;
 			}
 
-		} else if (ackResult == (byte) 0x00) {
+		} else if (ackResult == ACK_RESULT) {
 			logger.debug("已刷卡，返回刷卡数据");
 			byte[] controlFlag = new byte[] { receiveData[8], receiveData[9],
 					receiveData[10], receiveData[11] };
@@ -1353,7 +1353,7 @@ public class CSwiper {
 		byte ackResult = receiveData[ACK_RESULT_INDEX];
 		rd.setAckResult(ackResult);
 
-		if (ackResult == (byte) (0x00)) {
+		if (ackResult == ACK_RESULT) {
 			rd = parseStatEmvSwiperThirdEx(receiveData);
 			logger.debug("刷卡数据解析完成，正返回显示到界面");
 
@@ -1362,7 +1362,7 @@ public class CSwiper {
 				onError(1, "ic卡操作失败,ackResult:" + rd.getAckResult());
 				return rd;
 			}
-		} else if (ackResult == (byte) 0x00) {
+		} else if (ackResult == ACK_RESULT) {
 
 			logger.debug("已刷卡，返回刷卡数据");
 			byte[] controlFlag = new byte[] { receiveData[8], receiveData[9],
@@ -2119,7 +2119,7 @@ public class CSwiper {
 	private CommandReturn parseTerminalParametersForYeepay(byte[] In) {
 
 		CommandReturn Return = new CommandReturn();
-		Return.Return_Result = In[5];
+		Return.Return_Result = In[ACK_RESULT_INDEX];
 		int len = (In[6] & 0xFF) * 256 + (In[7] & 0xFF);
 		Return.terminalParameters = new byte[len];
 		System.arraycopy(In, 8, Return.terminalParameters, 0,
@@ -2131,7 +2131,7 @@ public class CSwiper {
 
 	private CommandReturn parseTerminalTime(byte[] In) {
 		CommandReturn Return = new CommandReturn();
-		Return.Return_Result = In[5];
+		Return.Return_Result = In[ACK_RESULT_INDEX];
 		Return.terminalTime = new byte[7];
 		System.arraycopy(In, 8, Return.terminalTime, 0,
 				Return.terminalTime.length);
@@ -2146,7 +2146,7 @@ public class CSwiper {
 		byte ackResult = receiveData[ACK_RESULT_INDEX];
 		rd.setAckResult(ackResult);
 
-		if (ackResult == (byte) 0x00 && receiveData.length >= 12) {
+		if (ackResult == ACK_RESULT && receiveData.length >= 12) {
 
 			System.arraycopy(receiveData, 8, clearData, 0, 4);
 
@@ -2226,7 +2226,7 @@ public class CSwiper {
 	private CommandReturn parseTmk(byte[] In) {
 
 		CommandReturn Return = new CommandReturn();
-		Return.Return_Result = In[5];
+		Return.Return_Result = In[ACK_RESULT_INDEX];
 
 		return Return;
 
@@ -2235,7 +2235,7 @@ public class CSwiper {
 	private CommandReturn parseTransPin(byte[] In) {
 
 		CommandReturn Return = new CommandReturn();
-		Return.Return_Result = In[5];
+		Return.Return_Result = In[ACK_RESULT_INDEX];
 		if (Return.Return_Result == (byte) 0x00) {
 			int len = (In[6] & 0xFF) * 256 + (In[7] & 0xFF);
 			Return.transPin = new byte[len];
@@ -2512,7 +2512,7 @@ public class CSwiper {
 				checkstatu = sendcmdwithack(cmdData);
 				if (checkstatu == check_timeout) {
 					needexit = false;
-					intent.putExtra("errcode", 1);
+					intent.putExtra("errcode", ERROR);
 					intent.putExtra("errormsg", "设备异常");
 					pausesCSwiper(false);
 					sendBroadcast(8);
@@ -2534,13 +2534,13 @@ public class CSwiper {
 					state = CSwiperControllerState.STATE_RECORDING;
 					byte[] receiveData = command.read(waitTime * 1000);
 					if (receiveData == null) {
-						DecodeError(2);
+						DecodeError(DECODE_CRC_ERROR);
 						pausesCSwiper(false);
 						return null;
 					} else if (receiveData[3] == (byte) 0x02
 							&& receiveData[4] == (byte) 0xA0
 							&& receiveData[5] == (byte) 0x81) {
-						DecodeError(1);
+						DecodeError(DECODE_SWIPE_FAIL);
 					} else if (receiveData[3] == (byte) 0x02
 							&& receiveData[4] == (byte) 0xA0
 							&& receiveData[5] == (byte) 0x84) {
@@ -2553,7 +2553,7 @@ public class CSwiper {
 							&& receiveData[5] == (byte) 0x86) {
 
 						logger.debug("读IC卡错误,请重新插卡");
-						DecodeError(1);
+						DecodeError(DECODE_SWIPE_FAIL);
 
 					} else if (receiveData[3] == (byte) 0x02
 							&& receiveData[4] == (byte) 0xA0
@@ -2567,7 +2567,7 @@ public class CSwiper {
 							&& receiveData[5] == (byte) 0xFA) {
 						logger.debug("FA加密失败");
 						pausesCSwiper(false);
-						DecodeError(5);
+						DecodeError(ENCRYPTION_FAILURE_ERROR);
 						return rd;
 					} else if (receiveData[3] == (byte) 0x02
 							&& receiveData[4] == (byte) 0xA0
@@ -2578,7 +2578,7 @@ public class CSwiper {
 
 						// 刷卡失败
 						pausesCSwiper(false);
-						DecodeError(2);
+						DecodeError(DECODE_CRC_ERROR);
 					} else {
 
 						logger.debug("get card no");
@@ -2606,7 +2606,7 @@ public class CSwiper {
 			myInterrupt();
 			return rd;
 		} else {
-			intent.putExtra("errcode", 1);
+			intent.putExtra("errcode", ERROR);
 			intent.putExtra("errormsg", "设备异常");
 			sendBroadcast(8);
 		}
@@ -3097,7 +3097,7 @@ public class CSwiper {
 
 			if (checkdata == check_timeout) {
 				needexit = false;
-				intent.putExtra("errcode", 1);
+				intent.putExtra("errcode", ERROR);
 				intent.putExtra("errormsg", "设备异常");
 				pausesCSwiper(false);
 				sendBroadcast(8);
@@ -3113,7 +3113,7 @@ public class CSwiper {
 						sendBroadcast(3);
 						receiveData = command.read(maxlen * 1000);
 						if (receiveData == null) {
-							DecodeError(2);
+							DecodeError(DECODE_CRC_ERROR);
 							pausesCSwiper(false);
 							return null;
 						} else if (receiveData[3] == (byte) 0x03
@@ -3130,7 +3130,7 @@ public class CSwiper {
 						} else if (receiveData[3] == (byte) 0x03
 								&& receiveData[4] == (byte) 0x00
 								&& receiveData[5] != (byte) 0x00) {
-							DecodeError(4);
+							DecodeError(DECODE_UNKNOWN_ERROR);
 						} else if (receiveData[3] == (byte) 0x03
 								&& receiveData[4] == (byte) 0x00
 								&& receiveData[5] == (byte) 0x00) {
@@ -3160,7 +3160,7 @@ public class CSwiper {
 				myInterrupt();
 				return "";
 			} else {
-				intent.putExtra("errcode", 1);
+				intent.putExtra("errcode", ERROR);
 				intent.putExtra("errormsg", "设备异常");
 				sendBroadcast(8);
 				logger.debug("search device is " + null);
@@ -3472,7 +3472,7 @@ public class CSwiper {
 		commandReturn.Return_Result = ackResult;
 		logger.debug("ackResult: " + ackResult);
 
-		if (ackResult == (byte) 0x00) {
+		if (ackResult == ACK_RESULT) {
 			// 终端设备类型
 			commandReturn.deviceType = rd.getTerminalType();
 			commandReturn.ksn = rd.getTerminalNum();
@@ -4105,7 +4105,7 @@ public class CSwiper {
 
 		byte ackResult = rd.getAckResult();
 		logger.debug("ackResult: " + Util.ByteLowtoHex(ackResult));
-		if (ackResult == (byte) 0x00) {
+		if (ackResult == ACK_RESULT) {
 			responses = rd.getReceiveData();
 			CommandAnalyze commandAnalyze = new CommandAnalyze(null);
 			logger.debug("成功：" + Util.BinToHex(responses, 0, responses.length));
@@ -4538,7 +4538,7 @@ public class CSwiper {
 
 		byte ackResult = rd.getAckResult();
 		logger.debug("ackResult: " + ackResult);
-		if (ackResult == (byte) 0x00) {
+		if (ackResult == ACK_RESULT) {
 			rd.getData();
 			result = true;
 			logger.debug("成功：" + ackResult);
