@@ -1016,7 +1016,7 @@ public class CommandAnalyze {
 					} else {
 						logger.debug("没有上送密文磁道长度");
 					}
-					if ((ctrl[0] & 0x0008) == 0x0008) {
+					if ((ctrl[0] & MASK_ORIGINAL_TRACK) == 0x0008) {
 						logger.debug("上送了明文磁道长度");
 						nLength = data[pos++];
 
@@ -1184,7 +1184,7 @@ public class CommandAnalyze {
 				} else {
 					logger.debug("没有上送密文磁道长度");
 				}
-				if ((ctrl[0] & 0x0008) == 0x0008) {
+				if ((ctrl[0] & MASK_ORIGINAL_TRACK) == 0x0008) {
 					logger.debug("上送了明文磁道长度");
 					nLength = data[pos++];
 
@@ -1459,7 +1459,7 @@ public class CommandAnalyze {
 
 				pos += 4;
 			}
-			if ((ctrl[0] & 0x0008) == 0x0008) {
+			if ((ctrl[0] & MASK_ORIGINAL_TRACK) == 0x0008) {
 				logger.debug("上送磁道原始文长度:" + data[pos + 1] + " " + data[pos + 2] + " " + data[pos + 3]);
 
 				cr.orignalTrackLenghts = new byte[3];
