@@ -452,8 +452,8 @@ public class BLECommandController {
 
     private boolean check_exit(byte[] recv) {
         boolean result = false;
-        // An exit reply is command 09 07 with result 0x0A, the same value as RESULT_EXIT.
-        if (recv[3] == 9 && recv[4] == 7 && recv[5] == 0xA) {
+        // An exit reply is command 09 07 with result 0x0A, RESULT_EXIT.
+        if (recv[3] == 9 && recv[4] == 7 && recv[5] == RESULT_EXIT) {
             result = true;
         }
         return result;
@@ -981,7 +981,7 @@ public class BLECommandController {
     private ReturnData parseStatEmvSwiperThirdEx(byte[] response){
         ReturnData returnData=new ReturnData();
         returnData.setReceiveData(response);
-        byte ackResult=response[5];
+        byte ackResult=response[ACK_RESULT_INDEX];
         returnData.setAckResult(ackResult);
 
         byte cardType=response[12];
@@ -1618,7 +1618,7 @@ public class BLECommandController {
             commandReturn.Return_Result = RESULT_CRCERR;
             return commandReturn;
         }
-        commandReturn.Return_Result = response[5];
+        commandReturn.Return_Result = response[ACK_RESULT_INDEX];
         return commandReturn;
     }
 
@@ -1635,7 +1635,7 @@ public class BLECommandController {
             commandReturn.Return_Result = RESULT_CRCERR;
             return commandReturn;
         }
-        commandReturn.Return_Result = response[5];
+        commandReturn.Return_Result = response[ACK_RESULT_INDEX];
         // 解析终端配置参数
         int len = ((response[6] & 0x00FF) << 8) + ((response[7]) & 0x00FF);
         if (!inRange(response, 8, len)) {
@@ -1661,7 +1661,7 @@ public class BLECommandController {
             commandReturn.Return_Result = RESULT_CRCERR;
             return commandReturn;
         }
-        commandReturn.Return_Result = response[5];
+        commandReturn.Return_Result = response[ACK_RESULT_INDEX];
         // The time is copied whatever the ack byte says.
         commandReturn.terminalTime = new byte[7];
         System.arraycopy(response, 8, commandReturn.terminalTime, 0, 7);
@@ -1685,10 +1685,10 @@ public class BLECommandController {
             rtndata.setAckResult(RESULT_CRCERR);
             return rtndata;
         }
-        rtndata.setAckResult(recvbuf[5]);
+        rtndata.setAckResult(recvbuf[ACK_RESULT_INDEX]);
         // The four type bytes at offsets 8 to 11 are kept only when the ack is 0 and they are all
         // present; otherwise data stays unset.
-        if (recvbuf[5] == 0 && recvbuf.length >= 12) {
+        if (recvbuf[ACK_RESULT_INDEX] == 0 && recvbuf.length >= 12) {
 
             System.arraycopy(recvbuf, 8, Terminaltype, 0, 4);
             rtndata.setData(Terminaltype);
@@ -1709,7 +1709,7 @@ public class BLECommandController {
             commandReturn.Return_Result = RESULT_CRCERR;
             return;
         }
-        commandReturn.Return_Result = recvbuf[5];
+        commandReturn.Return_Result = recvbuf[ACK_RESULT_INDEX];
 
         commandReturn.flagI21 = new byte[4];
         System.arraycopy(recvbuf, 8, commandReturn.flagI21, 0, 4);
@@ -1824,7 +1824,7 @@ public class BLECommandController {
             rtndata.setAckResult(RESULT_CRCERR);
             return rtndata;
         }
-        rtndata.setAckResult(recvbuf[5]);
+        rtndata.setAckResult(recvbuf[ACK_RESULT_INDEX]);
         // The terminal type is byte 8; bytes 10 and 11 are the two flag bytes.
         rtndata.setTerminalType(recvbuf[8]);
 
@@ -2039,7 +2039,7 @@ public class BLECommandController {
             commandReturn.Return_Result = RESULT_CRCERR;
             return commandReturn;
         }
-        commandReturn.Return_Result = recvbuf[5];
+        commandReturn.Return_Result = recvbuf[ACK_RESULT_INDEX];
         // The key length and bytes are read only on ack 0; otherwise transPin stays null.
         if (commandReturn.Return_Result == 0) {
             if (!inRange(recvbuf, 6, 2)) {
@@ -2066,7 +2066,7 @@ public class BLECommandController {
             commandReturn.Return_Result = RESULT_CRCERR;
             return commandReturn;
         }
-        commandReturn.Return_Result = recvbuf[5];
+        commandReturn.Return_Result = recvbuf[ACK_RESULT_INDEX];
         if (commandReturn.Return_Result == 0) {
             // The check covers the card serial length byte at 8, the serial itself, the 3 CVM
             // bytes and the 2 data length bytes after them.
@@ -2109,7 +2109,7 @@ public class BLECommandController {
             return commandReturn;
         }
         // The ack is stored but not checked; the kek is parsed whatever its value.
-        commandReturn.Return_Result = recvbuf[5];
+        commandReturn.Return_Result = recvbuf[ACK_RESULT_INDEX];
         int len = (((recvbuf[6]) & 0x00FF) << 8) + ((recvbuf[7]) & 0x00FF);
         if (!inRange(recvbuf, 8, len)) {
             commandReturn.Return_Result = RESULT_CRCERR;
@@ -3161,7 +3161,7 @@ public class BLECommandController {
             if (recvData[3] == 0x09 && recvData[4] == 0x07) // 应答为 09 07 时结果置为 0x0A
             {
                 updata = new CommandReturn();
-                updata.Return_Result = 0x0A;
+                updata.Return_Result = RESULT_EXIT;
             } else {
                 updata = parseTerminalParameters(recvData);
             }
@@ -3314,13 +3314,13 @@ public class BLECommandController {
 			logger.debug("res[5] = " + receiveData[5]);
 			logger.debug("res[3] = " + receiveData[3]);
 			// The checks run in this order. Status -103 at byte 5 wins first, then the 9/7 pair at
-			// bytes 3 and 4 maps to 10. Only status 0 is parsed. Any other reply leaves
+			// bytes 3 and 4 maps to RESULT_EXIT. Only status 0 is parsed. Any other reply leaves
 			// Return_Result at its default. Replies must hold at least six bytes.
 			if (receiveData[5] == -103) {
 				cr.Return_Result = -103;
 			} else if ((receiveData[3] == 9)
 					&& (receiveData[4] == 7)) {
-				cr.Return_Result = 10;
+				cr.Return_Result = RESULT_EXIT;
 			} else if (receiveData[5] == 0x00) {
 				logger.debug("receiveData: " + Util.BinToHex(receiveData, 0, receiveData.length));
 				parseTerminalTypeI21(cr, receiveData);
@@ -3350,7 +3350,7 @@ public class BLECommandController {
 				cr.Return_Result = -103;
 			} else if ((receiveData[3] == 9)
 					&& (receiveData[4] == 7)) {
-				cr.Return_Result = 10;
+				cr.Return_Result = RESULT_EXIT;
 			} else if (receiveData[5] == 0x00) {
 				logger.debug("receiveData: " + Util.BinToHex(receiveData, 0, receiveData.length));
 				parseTerminalTypeI21(cr, receiveData);
@@ -4036,7 +4036,7 @@ public class BLECommandController {
 				} else if (pr.Return_Result == (byte) 0x87) {
 					logger.debug("IC卡操作失败");
 					return pr;
-				} else if (pr.Return_Result == 0x01) {
+				} else if (pr.Return_Result == RESULT_TIMEOUT) {
 					logger.debug("用户刷卡超时");
 					return pr;
 				} else if (pr.Return_Result == (byte) 0x91) { // 交易终止
@@ -4212,7 +4212,7 @@ public class BLECommandController {
 				} else if (pr.Return_Result == (byte) 0x87) {
 					logger.debug("IC卡操作失败");
 					return pr;
-				} else if (pr.Return_Result == (byte) 1) {
+				} else if (pr.Return_Result == RESULT_TIMEOUT) {
 					logger.debug("用户刷卡超时");
 					return pr;
 				} else if (pr.Return_Result == (byte) 0x91) { // 交易终止
@@ -4434,7 +4434,7 @@ public class BLECommandController {
 				} else if (cr.Return_Result == -121) {
 					logger.debug("IC卡操作失败");
 					return cr;
-				} else if (cr.Return_Result == 0x01) {
+				} else if (cr.Return_Result == RESULT_TIMEOUT) {
 					logger.debug("用户刷卡超时");
 					return cr;
 				} else if (cr.Return_Result == -111) {

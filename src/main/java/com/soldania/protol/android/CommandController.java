@@ -708,7 +708,7 @@ public class CommandController {
 	}
 
 	private boolean check_exit(byte[] recvdata) {
-		if (recvdata[3] == 0x09 && recvdata[4] == 0x07 && recvdata[5] == 0x0A) {
+		if (recvdata[3] == 0x09 && recvdata[4] == 0x07 && recvdata[5] == RESULT_EXIT) {
 			return true;
 		}
 		return false;

@@ -907,7 +907,7 @@ public class F2FCommandController
 			return false;
 		else if (data[4] != (byte) 0x07)
 			return false;
-		else if (data[5] != (byte) 0x0A)
+		else if (data[5] != RESULT_EXIT)
 			return false;
 		return true;
 	}
@@ -1258,7 +1258,7 @@ public class F2FCommandController
 		if (!audioSaved)
 			sharedPreferencesUtils.setConfigString("Config", "AudioMode",""+audioManager.getRingerMode());
 		
-		audioManager.setRingerMode(2);//默认打开音量
+		audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);//默认打开音量
 		logger.error("getStreamVolume"+audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		if (!audioSaved)
 			sharedPreferencesUtils.setConfigString("Config", "AudioVolume",""+ audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
