@@ -449,12 +449,12 @@ public class NorlemexMPOS {
                                             basicReader.inputPin(inputPinDataIn, new BasicReaderListeners.InputPinListener() {
                                                 @Override
                                                 public void onError(int errorCode, String message) {
-                                                    // Error code 0x8E03 from PIN entry is not passed on
+                                                    // Error code MPOS_RET_NO_PIN from PIN entry is not passed on
                                                     // as an error. The result is delivered as a success
                                                     // with null PIN data, the same as in the no-PIN
                                                     // branch. Every other code ends the chain through
                                                     // pbocStartListener.onError.
-                                                    if (errorCode == 0x8E03) {
+                                                    if (errorCode == BasicReader.MPOS_RET_NO_PIN) {
                                                         StartPBOCResult pbocResult = new StartPBOCResult();
                                                         pbocResult.setPwdData(null);
                                                         pbocResult.setICCardData(continueTradeResult.getDol());
@@ -800,9 +800,8 @@ public class NorlemexMPOS {
                             // processListener gets the card data before the PIN prompt and never
                             // gets errors; those all go to startListener.
                             processListener.onEMVProcessSucc(processResult);
-                            // 0x3C is 60, the same PIN timeout used in startPBOC. Key index 0
-                            // equals LOAD_KEY_INDEX.
-                            MPosInputPinDataIn inputPinData = MposLibUtils.createMPosInputPinDataIn((byte) 0x01, (byte) 0, (byte) 0x3C, StringUtil.hexStr2Bytes(qpbocTradeData.getTradeAmount()), cardNo);
+                            // 0x3C is 60, the same PIN timeout used in startPBOC.
+                            MPosInputPinDataIn inputPinData = MposLibUtils.createMPosInputPinDataIn((byte) 0x01, LOAD_KEY_INDEX, (byte) 0x3C, StringUtil.hexStr2Bytes(qpbocTradeData.getTradeAmount()), cardNo);
                             basicReader.inputPin(inputPinData, new BasicReaderListeners.InputPinListener() {
                                 @Override
                                 public void onError(int errorCode, String message) {
