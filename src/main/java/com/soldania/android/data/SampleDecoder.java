@@ -96,7 +96,7 @@ public class SampleDecoder
     }
 
   @Override
-  public final void setSamplePara2(SampleParameters samplePara)
+  public final void setSamplePara(SampleParameters samplePara)
   {
     this.samplePara = samplePara;
     fskDecoder.setSamplePara(this.samplePara);

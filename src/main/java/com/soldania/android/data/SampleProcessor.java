@@ -8,7 +8,7 @@ public abstract interface SampleProcessor
 {
   public abstract void start();
 
-  public abstract void setSamplePara2(SampleParameters samplePara);
+  public abstract void setSamplePara(SampleParameters samplePara);
 
   public abstract void stop();
 }
