@@ -71,7 +71,7 @@ public class SampleDecoder
           fskDecoder.getsamples(outputFlag);
           decode.DecodeList decodeList = fskDecoder.GetFskData();
           if (decodeList != null){
-            if (decodeList.DecodeList_flag == 2)
+            if (decodeList.DecodeList_flag == decode.DECODEOK)
             {
               // Drops the first and last bytes of the result, so the result must hold at least 2
               // bytes.
@@ -79,7 +79,7 @@ public class SampleDecoder
               System.arraycopy(decodeList.DecodeList_result, 1, payload, 0, payload.length);
               sink.write(payload, 0, payload.length);
               sink.state = 1;
-            }else if (decodeList.DecodeList_flag == 3)
+            }else if (decodeList.DecodeList_flag == decode.DECODEERR)
             {
               sink.state = 2;
               byte[] empty = new byte[2];

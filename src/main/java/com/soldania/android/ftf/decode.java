@@ -15,7 +15,7 @@ public class decode {
     static final int Divisor = 1;
     static final double ThredShouldint = 500;
     static int startPoint = 0;
-    static double ThredShould = 500;
+    static double ThredShould = ThredShouldint;
     static double LowWaveThredSHould = 0;
     private static int F0SamplePoint = 2;
     private static int F1SamplePoint = 4;
@@ -52,7 +52,7 @@ public class decode {
     private ArrayList DecodeArrayList = new ArrayList();
 
     public String DecodeResult = "";
-    public int DecodeFlag = 0;
+    public int DecodeFlag = WAIT;
 
     public Boolean InDataPrepare = false;
     static int flag = 0;
@@ -425,7 +425,7 @@ public class decode {
             out = decode(sampleBuffer, i);
 
             if (flag == 1) {
-                DecodeFlag = 1;//DECODING;
+                DecodeFlag = DECODING;
                 if (out != 0) {
                     int lastcn = Decodebit.size();
                     if (lastcn < 2)
@@ -489,8 +489,8 @@ public class decode {
                     countlen = 0;
                     Decodebit.clear();
                     flag = 0;
-                    DecodeFlag = 0;
-                    ThredShould = 500;
+                    DecodeFlag = WAIT;
+                    ThredShould = ThredShouldint;
                 } else {
 
                     if (HasCodeHead) {
@@ -526,7 +526,7 @@ public class decode {
                             if (CheckMAC(Decodebuffer))
 
                             {
-                                DecodeFlag = 2;
+                                DecodeFlag = DECODEOK;
                                 bufferlength = 0;
                                 logger.debug("recv data=" + DecodeResult);
 
@@ -534,11 +534,11 @@ public class decode {
                                 logger.error("校验和错误 ");
                                 bufferlength = 0;
                                 DecodeResult = null;
-                                DecodeFlag = 3;
+                                DecodeFlag = DECODEERR;
                             }
                             DecodeList decodelist = new DecodeList();
                             decodelist.DecodeList_flag = DecodeFlag;
-                            if (DecodeFlag == 2) decodelist.DecodeList_result = Util.HexToBin(DecodeResult);
+                            if (DecodeFlag == DECODEOK) decodelist.DecodeList_result = Util.HexToBin(DecodeResult);
                             else
                                 decodelist.DecodeList_result = null;
                             try {
@@ -546,7 +546,7 @@ public class decode {
                             } catch (Exception e) {
                                 logger.debug("DecodeArrayList.add(decodelist)异常");
                             }
-                            DecodeFlag = 0;
+                            DecodeFlag = WAIT;
                         }
 
 
