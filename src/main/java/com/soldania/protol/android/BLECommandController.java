@@ -3566,11 +3566,11 @@ public class BLECommandController {
 		bluetoothService.setConectStyle(conectStyle);
 		boolean flag = bluetoothService.connect(adress);
 		if (flag) {
-			ret = 0;
+			ret = IT_SUCCESS;
 			// The address is kept only when the connect succeeds.
 			currentMac = adress;
 		} else {
-			ret = -1;
+			ret = IT_FAIL;
 		}
 		return ret;
 	}
@@ -3661,7 +3661,7 @@ public class BLECommandController {
 	 */
 	public int publickeyRepair() {
 		logger.debug("公钥修复");
-		int ret = -1;
+		int ret = IT_FAIL;
 		boolean rwuuslt = false;
 		new CommandReturn();
 		CommandReturn cr = Get_ExtPsamNo();
@@ -3700,10 +3700,10 @@ public class BLECommandController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			ret = -1;
+			ret = IT_FAIL;
 		}
 		if (rwuuslt) {
-			ret = 0;
+			ret = IT_SUCCESS;
 		}
 		return ret;
 	}

@@ -846,9 +846,9 @@ public class ITCommunicationManager
         	 if (mBtAdapter != null && mBtAdapter.isDiscovering()) mBtAdapter.cancelDiscovery(); 
         	//连接远程蓝牙设备
     		if(bluetoothService.connect(bluetoothAddress))
-    			Fun_RetMSg=0;
+    			Fun_RetMSg=IT_SUCCESS;
     		else 
-    			Fun_RetMSg=-1;
+    			Fun_RetMSg=IT_FAIL;
          }
          return Fun_RetMSg;
     }
