@@ -3663,7 +3663,6 @@ public class BLECommandController {
 		logger.debug("公钥修复");
 		int ret = IT_FAIL;
 		boolean rwuuslt = false;
-		new CommandReturn();
 		CommandReturn cr = Get_ExtPsamNo();
 		try {
 			if (cr != null) {
