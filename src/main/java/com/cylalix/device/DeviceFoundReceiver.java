@@ -34,9 +34,9 @@ class DeviceFoundReceiver extends BroadcastReceiver {
 
 				for (int i = 0; i < service.devices.size(); i++) {
 					// 如果列表中存在此设备
-					if (((BluetoothDevice) service.devices.get(i)).getAddress()
+					if (service.devices.get(i).getAddress()
 							.equalsIgnoreCase(device.getAddress())) {
-						String lastname = ((BluetoothDevice) service.devices.get(i)).getName();
+						String lastname = service.devices.get(i).getName();
 						// A repeat sighting replaces the stored entry only when that entry's name
 						// is null or blank. Otherwise the first record is kept.
 						if (lastname == null || lastname.trim().length() == 0) {

@@ -317,7 +317,7 @@ public class AcM7DeviceImpl implements IMposDevice {
                 int blueToothMode = 0x00;
                 // bean.c selects the mode: 2 gives 0x10, 3 gives 0x20, and anything else gives
                 // 0x00.
-                int supportPayType = (int) bean.swipeMode;
+                int supportPayType = bean.swipeMode;
                 if(supportPayType == 2){
                     blueToothMode = 0x10;
                 } else if (supportPayType == 3){

@@ -221,7 +221,7 @@ public class MposSwipeKaLianImp implements MposSwipe {
 			byte[] unencryptedIcParams = TlvUtil.mapToTlv(IcParmTlvMap);
 			// The unencrypted track 2 is read from TLV nested inside the DF35 value, not from the
 			// top-level 57.
-			String unencryptedTrack2 = (String)TlvUtil.tlvToMap(swipeRespTlvMap.get("DF35")).get("57");
+			String unencryptedTrack2 = TlvUtil.tlvToMap(swipeRespTlvMap.get("DF35")).get("57");
 			String expire = null;
 
 			// 有効期限は "D" の後の4桁
@@ -325,7 +325,7 @@ public class MposSwipeKaLianImp implements MposSwipe {
 
 
 			// DF35 is checked for emptiness before its nested TLV is parsed.
-			if(!StringUtil.isEmpty(swipeRespTlvMap.get("DF35"))) unencryptedTrack2 = (String) TlvUtil.tlvToMap(swipeRespTlvMap.get("DF35")).get("57");
+			if(!StringUtil.isEmpty(swipeRespTlvMap.get("DF35"))) unencryptedTrack2 = TlvUtil.tlvToMap(swipeRespTlvMap.get("DF35")).get("57");
 
 			// "D" の前がPAN、後の4桁が有効期限
 			if(unencryptedTrack2 != null) {
