@@ -396,9 +396,7 @@ public class DeviceApi implements IDeviceApi {
 
 		String tlvDataResp = result + temp;
 
-		String cardInfo = deviceManager.tradeResponse(tlvDataResp);
-
-		return cardInfo;
+		return deviceManager.tradeResponse(tlvDataResp);
 	}
 
 	@Override
@@ -883,8 +881,7 @@ public class DeviceApi implements IDeviceApi {
 				devType = DeviceType.USB_DEVICE;
 			}
 			
-			boolean result = deviceManager.initDevice(devType);
-			return result;
+			return deviceManager.initDevice(devType);
 		}
 	}
 

@@ -369,13 +369,12 @@ public class MposSwipeKaLianImp implements MposSwipe {
 		byte[] pinBlockBuf = new byte[10];
 		Arrays.fill(pinBlockBuf, (byte)'F');
 
-		InputPinResponse inputPinResponse = DeviceCommand.getInstance().inputPin(
+		return DeviceCommand.getInstance().inputPin(
 				(byte)0x02, (byte)0x00,
 				(byte)0x01, StringUtil.hexStr2Bytes(pan),
 				null, (byte)0x06, pinBlockBuf,
 				(byte)0x01, (byte)tdesFlag,
 				timeout.getBytes("GBK"));
-		return inputPinResponse;
 	}
 
 	@Override
@@ -396,13 +395,12 @@ public class MposSwipeKaLianImp implements MposSwipe {
 		Arrays.fill(panLen, (byte)0xFF);
 		System.arraycopy(StringUtil.hexStr2Bytes(temp), 0, panLen, 0, StringUtil.hexStr2Bytes(temp).length);
 
-		InputPinResponse inputPinResponse = DeviceCommand.getInstance().inputPin(
+		return DeviceCommand.getInstance().inputPin(
 				(byte)0x02, (byte)0x00,
 				(byte)0x0, panLen,
 				null, (byte)0x06, pinBlockBuf,
 				(byte)0x01, (byte)tdesFlag,
 				timeout.getBytes("GBK"));
-		return inputPinResponse;
 	}
 
 	@Override

@@ -56,8 +56,7 @@ public class XmlUtil
 				if ("#text".equals(child.getNodeName()))
 				{
 					// 去除文本节点非法的空格
-					String result = child.getNodeValue().replace(" ", "");
-					return result;
+					return child.getNodeValue().replace(" ", "");
 				}
 			}
 		}
