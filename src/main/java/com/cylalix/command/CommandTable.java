@@ -26,8 +26,8 @@ class CommandTable implements CommandSet {
 	private boolean applyCommandFormat(Object cmdFormat) {
 		// The format is 12 bytes or 24 hex digits. Bytes 0-3 replace byte 1 of the SWIPE_CARD,
 		// INPUT_PIN/GETPIN_WITHPINBLOCK, CALCULATEMAC and UPDATE_MAINKEY headers, and bytes 4-11
-		// become KeyConfig indexes 0-7. For example, leading "0A" turns SWIPE_CARD "F0F000000E"
-		// into "F00A00000E".
+		// become the eight KeyConfig values in field order. For example, leading "0A" turns
+		// SWIPE_CARD "F0F000000E" into "F00A00000E".
 		boolean settingRes = false;
 		try {
 			if (cmdFormat == null) {
@@ -133,15 +133,15 @@ class CommandTable implements CommandSet {
 
 			// Parsed as unsigned hex and then narrowed, so "FF" gives 255, which becomes byte -1.
 			// Non-hex digits throw NumberFormatException here, after all headers and any earlier
-			// indexes are already set.
-			KeyConfig.setKeyIndex0(Integer.valueOf(command.substring(8, 10), 16).byteValue());
-			KeyConfig.setKeyIndex1(Integer.valueOf(command.substring(10, 12), 16).byteValue());
-			KeyConfig.setKeyIndex2(Integer.valueOf(command.substring(12, 14), 16).byteValue());
-			KeyConfig.setKeyIndex3(Integer.valueOf(command.substring(14, 16), 16).byteValue());
-			KeyConfig.setKeyIndex4(Integer.valueOf(command.substring(16, 18), 16).byteValue());
+			// values are already set.
+			KeyConfig.setSwipeCardP2(Integer.valueOf(command.substring(8, 10), 16).byteValue());
+			KeyConfig.setSwipeCardRandomLen(Integer.valueOf(command.substring(10, 12), 16).byteValue());
+			KeyConfig.setSwipeCardDownGradeTransactionLen(Integer.valueOf(command.substring(12, 14), 16).byteValue());
+			KeyConfig.setInputPinTimeoutLen(Integer.valueOf(command.substring(14, 16), 16).byteValue());
+			KeyConfig.setInputPinRandomLen(Integer.valueOf(command.substring(16, 18), 16).byteValue());
 			KeyConfig.setKeyIndex5(Integer.valueOf(command.substring(18, 20), 16).byteValue());
-			KeyConfig.setKeyIndex6(Integer.valueOf(command.substring(20, 22), 16).byteValue());
-			KeyConfig.setKeyIndex7(Integer.valueOf(command.substring(22, 24), 16).byteValue());
+			KeyConfig.setBatchflowTag(Integer.valueOf(command.substring(20, 22), 16).byteValue());
+			KeyConfig.setEncTrackType(Integer.valueOf(command.substring(22, 24), 16).byteValue());
 
 			settingRes = true;
 		}

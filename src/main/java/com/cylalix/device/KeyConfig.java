@@ -1,66 +1,66 @@
 package com.cylalix.device;
 
 /**
- * Process-wide static key indexes shared by every command table. They are not synchronized.
- * Defaults are zero except index 6 (0x07) and index 7 (0x01), and they stay in place until a
- * command format is applied.
+ * Process-wide static command-format values shared by every command table. They are not
+ * synchronized. Defaults are zero except batchflowTag (0x07) and encTrackType (0x01), and they stay
+ * in place until a command format is applied.
  */
 public class KeyConfig {
-	private static byte keyIndex0 = 0x00;
-	private static byte keyIndex1 = 0x00;
-	private static byte keyIndex2 = 0x00;
-	private static byte keyIndex3 = 0x00;
-	private static byte keyIndex4 = 0x00;
+	private static byte swipeCardP2 = 0x00;
+	private static byte swipeCardRandomLen = 0x00;
+	private static byte swipeCardDownGradeTransactionLen = 0x00;
+	private static byte inputPinTimeoutLen = 0x00;
+	private static byte inputPinRandomLen = 0x00;
 	private static byte keyIndex5 = 0x00;
-	private static byte keyIndex6 = 0x07;
-	private static byte keyIndex7 = 0x01;
+	private static byte batchflowTag = 0x07;
+	private static byte encTrackType = 0x01;
 
-	public static byte getKeyIndex7() {
-		return keyIndex7;
+	public static byte getEncTrackType() {
+		return encTrackType;
 	}
 
-	public static void setKeyIndex7(byte keyIndex7) {
-		KeyConfig.keyIndex7 = keyIndex7;
+	public static void setEncTrackType(byte encTrackType) {
+		KeyConfig.encTrackType = encTrackType;
 	}
 
-	public static byte getKeyIndex0() {
-		return keyIndex0;
+	public static byte getSwipeCardP2() {
+		return swipeCardP2;
 	}
 
-	public static void setKeyIndex0(byte keyIndex0) {
-		KeyConfig.keyIndex0 = keyIndex0;
+	public static void setSwipeCardP2(byte swipeCardP2) {
+		KeyConfig.swipeCardP2 = swipeCardP2;
 	}
 
-	public static byte getKeyIndex1() {
-		return keyIndex1;
+	public static byte getSwipeCardRandomLen() {
+		return swipeCardRandomLen;
 	}
 
-	public static void setKeyIndex1(byte keyIndex1) {
-		KeyConfig.keyIndex1 = keyIndex1;
+	public static void setSwipeCardRandomLen(byte swipeCardRandomLen) {
+		KeyConfig.swipeCardRandomLen = swipeCardRandomLen;
 	}
 
-	public static byte getKeyIndex2() {
-		return keyIndex2;
+	public static byte getSwipeCardDownGradeTransactionLen() {
+		return swipeCardDownGradeTransactionLen;
 	}
 
-	public static void setKeyIndex2(byte keyIndex2) {
-		KeyConfig.keyIndex2 = keyIndex2;
+	public static void setSwipeCardDownGradeTransactionLen(byte swipeCardDownGradeTransactionLen) {
+		KeyConfig.swipeCardDownGradeTransactionLen = swipeCardDownGradeTransactionLen;
 	}
 
-	public static byte getKeyIndex3() {
-		return keyIndex3;
+	public static byte getInputPinTimeoutLen() {
+		return inputPinTimeoutLen;
 	}
 
-	public static void setKeyIndex3(byte keyIndex3) {
-		KeyConfig.keyIndex3 = keyIndex3;
+	public static void setInputPinTimeoutLen(byte inputPinTimeoutLen) {
+		KeyConfig.inputPinTimeoutLen = inputPinTimeoutLen;
 	}
 
-	public static byte getKeyIndex4() {
-		return keyIndex4;
+	public static byte getInputPinRandomLen() {
+		return inputPinRandomLen;
 	}
 
-	public static void setKeyIndex4(byte keyIndex4) {
-		KeyConfig.keyIndex4 = keyIndex4;
+	public static void setInputPinRandomLen(byte inputPinRandomLen) {
+		KeyConfig.inputPinRandomLen = inputPinRandomLen;
 	}
 
 	public static byte getKeyIndex5() {
@@ -71,12 +71,12 @@ public class KeyConfig {
 		KeyConfig.keyIndex5 = keyIndex5;
 	}
 
-	public static byte getKeyIndex6() {
-		return keyIndex6;
+	public static byte getBatchflowTag() {
+		return batchflowTag;
 	}
 
-	public static void setKeyIndex6(byte keyIndex6) {
-		KeyConfig.keyIndex6 = keyIndex6;
+	public static void setBatchflowTag(byte batchflowTag) {
+		KeyConfig.batchflowTag = batchflowTag;
 	}
 
 }

@@ -214,12 +214,12 @@ public class PinpadTransaction extends BluetoothScanner {
 				}
 
 				// Optional parameters are read in order: first an input timeout Byte when
-				// KeyIndex3 > 0, then a random value when KeyIndex4 > 0. A missing timeout is only
+				// inputPinTimeoutLen > 0, then a random value when inputPinRandomLen > 0. A missing timeout is only
 				// logged, but a wrong type rejects the call.
 				if (param != null && param.length > 0) {
 					int offset = 0;
 
-					if (KeyConfig.getKeyIndex3() > 0) {
+					if (KeyConfig.getInputPinTimeoutLen() > 0) {
 						if (offset + 1 > param.length) {
 							AppLog.warn(tag,
 									"user didn't set input pin timeout");
@@ -253,10 +253,10 @@ public class PinpadTransaction extends BluetoothScanner {
 						}
 					}
 
-					// The random value is either a hex String of KeyIndex4 * 2 characters or a
-					// byte[] of KeyIndex4 bytes; with KeyIndex4 = 8 that is 16 characters or 8
+					// The random value is either a hex String of inputPinRandomLen * 2 characters or a
+					// byte[] of inputPinRandomLen bytes; with inputPinRandomLen = 8 that is 16 characters or 8
 					// bytes. Anything else broadcasts "parameter wrong" and returns null.
-					if (KeyConfig.getKeyIndex4() > 0) {
+					if (KeyConfig.getInputPinRandomLen() > 0) {
 						if (param[offset] instanceof String) {
 							String strRandomNum = (String) param[offset++];
 
@@ -279,7 +279,7 @@ public class PinpadTransaction extends BluetoothScanner {
 							}
 
 							if (strRandomNum.trim().length() != KeyConfig
-									.getKeyIndex4() * 2) {
+									.getInputPinRandomLen() * 2) {
 								AppLog.warn(
 										tag,
 										"input invalid:input random number length not consistent with cmd format");
@@ -303,7 +303,7 @@ public class PinpadTransaction extends BluetoothScanner {
 									"input pin byte random is "
 											+ HexUtils.toHex(bRandomNum));
 
-							if (bRandomNum.length != KeyConfig.getKeyIndex4()) {
+							if (bRandomNum.length != KeyConfig.getInputPinRandomLen()) {
 								AppLog.warn(
 										tag,
 										"input invalid:input random number length not consistent with cmd format");
@@ -343,7 +343,7 @@ public class PinpadTransaction extends BluetoothScanner {
 				} else { // 没有附加信息
 					// With no parameters at all, a configured timeout or random field rejects the
 					// call. When parameters are present, a missing timeout is only logged.
-					if (KeyConfig.getKeyIndex3() + KeyConfig.getKeyIndex4() > 0) {
+					if (KeyConfig.getInputPinTimeoutLen() + KeyConfig.getInputPinRandomLen() > 0) {
 						AppLog.warn(tag,
 								"no random number or input pin timeout input detected.");
 						DebugLog.log("d", tag,
@@ -499,11 +499,11 @@ public class PinpadTransaction extends BluetoothScanner {
 				return null;
 			}
 
-			// Byte 3 (P2) starts as the configured KeyIndex0 and may be changed by the trailing P2
+			// Byte 3 (P2) starts as the configured swipeCardP2 and may be changed by the trailing P2
 			// flag below.
 			byte[] send = HexUtils.fromHex(commandSet.getCommand("SWIPE_CARD"));
 
-			send[3] = KeyConfig.getKeyIndex0();
+			send[3] = KeyConfig.getSwipeCardP2();
 
 			// The fixed block is 6 amount bytes, 6 time bytes, the trade type and the timeout. The
 			// time string must give at least 6 bytes (12 hex digits), and only the first 6 bytes
@@ -518,14 +518,14 @@ public class PinpadTransaction extends BluetoothScanner {
 
 			StringBuffer buffer = new StringBuffer();
 
-			// Optional parameters come in this order. First a random value when KeyIndex1 > 0: a
-			// hex String of KeyIndex1 * 2 characters or a byte[] of KeyIndex1 bytes. Then a
-			// downgrade flag Byte when KeyIndex2 > 0, which may be omitted. Last, an optional P2
+			// Optional parameters come in this order. First a random value when swipeCardRandomLen > 0: a
+			// hex String of swipeCardRandomLen * 2 characters or a byte[] of swipeCardRandomLen bytes. Then a
+			// downgrade flag Byte when swipeCardDownGradeTransactionLen > 0, which may be omitted. Last, an optional P2
 			// flag Byte.
 			if (params != null && params.length > 0) {
 				int offset = 0;
 
-				if (KeyConfig.getKeyIndex1() > 0) {
+				if (KeyConfig.getSwipeCardRandomLen() > 0) {
 					if (params[offset] instanceof String) {
 						String strRandomNum = (String) params[offset++];
 
@@ -547,7 +547,7 @@ public class PinpadTransaction extends BluetoothScanner {
 						}
 
 						if (strRandomNum.trim().length() != KeyConfig
-								.getKeyIndex1() * 2) {
+								.getSwipeCardRandomLen() * 2) {
 							AppLog.warn(
 									tag,
 									"input invalid:input random number length not consistent with cmd format");
@@ -569,7 +569,7 @@ public class PinpadTransaction extends BluetoothScanner {
 						DebugLog.log("d", tag, "swipe card random is "
 								+ HexUtils.toHex(bRandomNum));
 
-						if (bRandomNum.length != KeyConfig.getKeyIndex1()) {
+						if (bRandomNum.length != KeyConfig.getSwipeCardRandomLen()) {
 							AppLog.warn(
 									tag,
 									"input invalid:input random number length not consistent with cmd format");
@@ -599,7 +599,7 @@ public class PinpadTransaction extends BluetoothScanner {
 					DebugLog.log("d", tag, "detect valid random number input.");
 				}
 
-				if (KeyConfig.getKeyIndex2() > 0) {
+				if (KeyConfig.getSwipeCardDownGradeTransactionLen() > 0) {
 					if (offset + 1 > params.length) {
 						AppLog.warn(tag,
 								"user didn't input downgrade transaction flag");
@@ -641,7 +641,7 @@ public class PinpadTransaction extends BluetoothScanner {
 					// 0x80. For any other P2 its type is still checked but it is not applied. 0x80
 					// + 0x01 gives 0x81, which is sent as 0x01, so both bases reach the same value
 					// for flag 0x01.
-					byte originalP2 = KeyConfig.getKeyIndex0();
+					byte originalP2 = KeyConfig.getSwipeCardP2();
 
 					if (originalP2 == 0x00 || originalP2 == (byte) 0x80) {
 						byte param = (byte) ((Byte) params[offset++] + originalP2);
@@ -651,7 +651,7 @@ public class PinpadTransaction extends BluetoothScanner {
 				}
 			} else { // 无附加信息
 				// Without parameters, a configured random or downgrade field rejects the call.
-				if (KeyConfig.getKeyIndex1() + KeyConfig.getKeyIndex2() > 0) {
+				if (KeyConfig.getSwipeCardRandomLen() + KeyConfig.getSwipeCardDownGradeTransactionLen() > 0) {
 					AppLog.warn(tag,
 							"no random number or downgrade transaction flag input detected.");
 
@@ -689,9 +689,9 @@ public class PinpadTransaction extends BluetoothScanner {
 			// A P2 of 0x42 or 0x44 comes from an earlier reply that carried only the card type
 			// (9001/9002 below). It is sent on exactly one more swipe command and then set back to
 			// 0x80, which the next swipe sends as 0x87.
-			if (KeyConfig.getKeyIndex0() == 0x42
-					|| KeyConfig.getKeyIndex0() == 0x44) {
-				KeyConfig.setKeyIndex0((byte) 0x80);
+			if (KeyConfig.getSwipeCardP2() == 0x42
+					|| KeyConfig.getSwipeCardP2() == 0x44) {
+				KeyConfig.setSwipeCardP2((byte) 0x80);
 			}
 
 			if (ret < 2) {
@@ -758,10 +758,10 @@ public class PinpadTransaction extends BluetoothScanner {
 
 						if (abRet[0] == 0x01) {
 							errCode = "9001";
-							KeyConfig.setKeyIndex0((byte) 0x42);
+							KeyConfig.setSwipeCardP2((byte) 0x42);
 						} else {
 							errCode = "9002";
-							KeyConfig.setKeyIndex0((byte) 0x44);
+							KeyConfig.setSwipeCardP2((byte) 0x44);
 						}
 
 						result.put("errorCode", errCode);
@@ -819,10 +819,10 @@ public class PinpadTransaction extends BluetoothScanner {
 										items3[i].getValue().length);
 								value = value.toUpperCase(Locale.getDefault());
 
-								// A tag equal to KeyIndex6 is stored as batchFlowNum ahead of the
+								// A tag equal to batchflowTag is stored as batchFlowNum ahead of the
 								// fixed tag meanings below.
 								if (Integer.valueOf(items3[i].getTag()) == KeyConfig
-										.getKeyIndex6()) {
+										.getBatchflowTag()) {
 									AppLog.warn(tag,
 											"checkCard batchFlowNum:" + value);
 									DebugLog.log("d", tag,
@@ -850,9 +850,9 @@ public class PinpadTransaction extends BluetoothScanner {
 									cardNumber = value;
 									break;
 								case 0x02:
-									// A trailing F is removed from track data only when KeyIndex7
+									// A trailing F is removed from track data only when encTrackType
 									// is 0x01.
-									if (KeyConfig.getKeyIndex7() == 0x01) {
+									if (KeyConfig.getEncTrackType() == 0x01) {
 										if (value.endsWith("f")
 												|| value.endsWith("F")) {
 											value = value.substring(0, value
@@ -869,7 +869,7 @@ public class PinpadTransaction extends BluetoothScanner {
 									encTrack2Ex = value;
 									break;
 								case 0x03:
-									if (KeyConfig.getKeyIndex7() == 0x01) {
+									if (KeyConfig.getEncTrackType() == 0x01) {
 										if (value.endsWith("f")
 												|| value.endsWith("F")) {
 											value = value.substring(0, value
@@ -917,9 +917,9 @@ public class PinpadTransaction extends BluetoothScanner {
 									batchFlowNum = value;
 									break;
 								case 0x08:
-									// With KeyIndex7 = 0x01 the value is hex-decoded and each byte
+									// With encTrackType = 0x01 the value is hex-decoded and each byte
 									// becomes one char; e.g. "4142" becomes "AB".
-									if (KeyConfig.getKeyIndex7() == 0x01
+									if (KeyConfig.getEncTrackType() == 0x01
 											&& value != null) {
 										byte[] trackData = HexUtils
 												.fromHex(value);
@@ -1013,7 +1013,7 @@ public class PinpadTransaction extends BluetoothScanner {
 								value = value.toUpperCase(Locale.getDefault());
 
 								if (Integer.valueOf(items2[i].getTag()) == KeyConfig
-										.getKeyIndex6()) {
+										.getBatchflowTag()) {
 									AppLog.warn(tag,
 											"checkCard batchFlowNum:" + value);
 									DebugLog.log("d", tag,
@@ -1164,7 +1164,7 @@ public class PinpadTransaction extends BluetoothScanner {
 								value = value.toUpperCase(Locale.getDefault());
 
 								if (Integer.valueOf(items4[i].getTag()) == KeyConfig
-										.getKeyIndex6()) {
+										.getBatchflowTag()) {
 									AppLog.warn(tag,
 											"checkCard batchFlowNum:" + value);
 
@@ -1365,9 +1365,9 @@ public class PinpadTransaction extends BluetoothScanner {
 
 			// Same one-shot rule as in swipeCardInternal, except that here the saved 0x42/0x44 is
 			// replaced by 0x87 directly.
-			if (KeyConfig.getKeyIndex0() == 0x42
-					|| KeyConfig.getKeyIndex0() == 0x44) {
-				KeyConfig.setKeyIndex0((byte) 0x87);
+			if (KeyConfig.getSwipeCardP2() == 0x42
+					|| KeyConfig.getSwipeCardP2() == 0x44) {
+				KeyConfig.setSwipeCardP2((byte) 0x87);
 			}
 
 			// Returns true only for status 90 00. Other failures return false and broadcast only

@@ -3,39 +3,39 @@ package com.cylalix.device.facade;
 import com.cylalix.device.KeyConfig;
 
 /**
- * The facade API's names for the command-format indexes held in KeyConfig.
+ * The facade API's accessors for the command-format values held in KeyConfig.
  */
 public class TYDeviceParams {
 
 	public static byte getSwipeCardP2() {
-		return KeyConfig.getKeyIndex0();
+		return KeyConfig.getSwipeCardP2();
 	}
 
 	public static void setSwipeCardP2(byte p2) {
-		KeyConfig.setKeyIndex0(p2);
+		KeyConfig.setSwipeCardP2(p2);
 	}
 
 	public static byte getSwipeCardRandomLen() {
-		return KeyConfig.getKeyIndex1();
+		return KeyConfig.getSwipeCardRandomLen();
 	}
 
 	public static byte getSwipeCardDownGradeTransactionLen() {
-		return KeyConfig.getKeyIndex2();
+		return KeyConfig.getSwipeCardDownGradeTransactionLen();
 	}
 
 	public static byte getInputPinTimeoutLen() {
-		return KeyConfig.getKeyIndex3();
+		return KeyConfig.getInputPinTimeoutLen();
 	}
 
 	public static byte getInputPinRandomLen() {
-		return KeyConfig.getKeyIndex4();
+		return KeyConfig.getInputPinRandomLen();
 	}
 
 	public static byte getBatchflowTag() {
-		return KeyConfig.getKeyIndex6();
+		return KeyConfig.getBatchflowTag();
 	}
 
 	public static byte getEncTrackType() {
-		return KeyConfig.getKeyIndex7();
+		return KeyConfig.getEncTrackType();
 	}
 }
