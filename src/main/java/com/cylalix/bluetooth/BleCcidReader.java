@@ -87,7 +87,7 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 			BleTimeouts.setResponseTimeout(timeout);
 
 			// 检测是否连接
-			if (!isConnected2()) {
+			if (!isLinkReady()) {
 				Log.d(TAG, "当前无设备连接");
 				return -1;
 			}
@@ -115,7 +115,7 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 		}
 	}
 	
-	public boolean isConnected2(){
+	public boolean isLinkReady(){
 		return (servicesReady && connected);
 	}
 
@@ -179,7 +179,7 @@ public class BleCcidReader implements Device<Boolean, Context, Object> {
 		}
 
 		// 检测是否连接
-		if (isConnected2()) {
+		if (isLinkReady()) {
 			Log.d(TAG, "当前有设备连接");
 			return true;
 		}
