@@ -178,7 +178,7 @@ public class BluetoothScanner {
 	 * Cancels the command in progress: the card wait or PIN entry ends without a reply, and the
 	 * transaction reports a cancel.
 	 */
-	public void release() {
+	public void cancel() {
 		PinpadTransaction.cancelled = true;
 		if (isConnected()) {
 			byte[] cmd = HexUtils.fromHex(CMD_CANCEL);
@@ -286,7 +286,7 @@ public class BluetoothScanner {
 	}
 
 	/** Chip serial number (CSN) as hex. */
-	public String getDeviceInfo() {
+	public String getDeviceCsn() {
 		byte[] body = send("QUERY_DEVICECSN", null, "ERROR_QUERY_DEVICECSN");
 		return body == null ? null : HexUtils.toHex(body).toUpperCase();
 	}
@@ -343,7 +343,7 @@ public class BluetoothScanner {
 	 * Loads the track (TDK), PIN (PIK) and MAC (MAK) keys, each 16 bytes under the main key
 	 * followed by its 4-byte check value, as hex.
 	 */
-	public boolean[] checkStatus(String tdk, String pik, String mak) {
+	public boolean[] updateWorkKeys(String tdk, String pik, String mak) {
 		boolean[] status = new boolean[3];
 		status[0] = loadKey("UPDATE_TDK", tdk);
 		status[1] = loadKey("UPDATE_PIK", pik);
@@ -383,13 +383,13 @@ public class BluetoothScanner {
 	}
 
 	/** Writes one AID record (hex TLV). */
-	public boolean validate(Object aid) {
+	public boolean updateAid(Object aid) {
 		byte[] data = aid instanceof byte[] ? (byte[]) aid : HexUtils.fromHex((String) aid);
 		return data != null && send("UPDATE_AID", data, "ERROR_UPDATE_AID") != null;
 	}
 
 	/** Writes one RID / CA public key record (hex TLV). */
-	public boolean authenticate(String rid) {
+	public boolean updateRid(String rid) {
 		byte[] data = HexUtils.fromHex(rid);
 		return data != null && send("UPDATE_RID", data, "ERROR_UPDATE_RID") != null;
 	}
@@ -414,7 +414,7 @@ public class BluetoothScanner {
 	 * Hands the issuer's answer (auth code, tag 91, scripts 71/72, hex) to the card and returns
 	 * the card's answer as hex, or null.
 	 */
-	public String confirmTransaction(String responseData) {
+	public String tradeResponse(String responseData) {
 		byte[] data = HexUtils.fromHex(responseData);
 		if (data == null) {
 			broadcastError("ERROR_TRADE_RESPONSE", "parameter wrong");
@@ -427,7 +427,7 @@ public class BluetoothScanner {
 	/**
 	 * Ends the transaction on the reader (CONFIRM_TRANSACTION), with an optional message.
 	 */
-	public boolean isReady(String[] message) {
+	public boolean endTransaction(String[] message) {
 		byte[] header = HexUtils.fromHex(commandSet.getCommand("CONFIRM_TRANSACTION"));
 		byte[] data = null;
 		if (message != null && message.length > 0 && message[0] != null) {

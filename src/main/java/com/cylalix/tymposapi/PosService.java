@@ -140,7 +140,7 @@ public class PosService {
                 dataElementString = "910a00000000000000000000";
             }
             dataElementString = errorCode + dataElementString;
-            cardData = deviceManager.confirmTransaction(dataElementString);
+            cardData = deviceManager.tradeResponse(dataElementString);
 		} else
             cardData = null;
 		return cardData;
@@ -348,7 +348,7 @@ public class PosService {
 
 		boolean[] status;
 
-		status = deviceManager.checkStatus(first, second, third);
+		status = deviceManager.updateWorkKeys(first, second, third);
 
 		if(listener != null) {
 			listener.onStatusChecked(status);
@@ -358,7 +358,7 @@ public class PosService {
 	}
 
 	public String getDeviceInfo() {
-		return deviceManager.getDeviceInfo();
+		return deviceManager.getDeviceCsn();
 	}
 
 	public String getDeviceSn() {
@@ -370,19 +370,19 @@ public class PosService {
 	}
 
 	public boolean authenticate(String challengeCode) {
-		return deviceManager.authenticate(challengeCode);
+		return deviceManager.updateRid(challengeCode);
 	}
 
 	public boolean isValid(String version) {
-		return deviceManager.validate((Object) version);
+		return deviceManager.updateAid((Object) version);
 	}
 
 	public boolean isReady() {
-		return deviceManager.isReady(new String[0]);
+		return deviceManager.endTransaction(new String[0]);
 	}
 
 	public void release() {
-		deviceManager.release();
+		deviceManager.cancel();
 	}
 
 	/**

@@ -71,11 +71,11 @@ public abstract class AbsDeviceTotalAbility {
 	/** Cancels the card wait or PIN entry in progress. */
 	public void cancel() {
 		DeviceTotalAbility.isCancel = true;
-		scanner.release();
+		scanner.cancel();
 	}
 
 	public String tradeResponse(String responseData) {
-		return scanner.confirmTransaction(responseData);
+		return scanner.tradeResponse(responseData);
 	}
 
 	public HashMap<String, String> calculateMac(byte[] data, byte flag) {
@@ -83,7 +83,7 @@ public abstract class AbsDeviceTotalAbility {
 	}
 
 	public boolean[] updateWorkKeys(String tdk, String pik, String mak) {
-		return scanner.checkStatus(tdk, pik, mak);
+		return scanner.updateWorkKeys(tdk, pik, mak);
 	}
 
 	public boolean updateMainKey(String key) {
@@ -91,11 +91,11 @@ public abstract class AbsDeviceTotalAbility {
 	}
 
 	public boolean updateAID(String aid) {
-		return scanner.validate(aid);
+		return scanner.updateAid(aid);
 	}
 
 	public boolean updateRID(String rid) {
-		return scanner.authenticate(rid);
+		return scanner.updateRid(rid);
 	}
 
 	public boolean updateMerTerNum(String merTerNum) {
@@ -123,7 +123,7 @@ public abstract class AbsDeviceTotalAbility {
 	}
 
 	public String getDeviceCSN() {
-		return scanner.getDeviceInfo();
+		return scanner.getDeviceCsn();
 	}
 
 	public String getDevicePN() {
