@@ -25,11 +25,11 @@ public class PosService {
 
 	private DeviceManager deviceManager;
 
-	private com.cylalix.transport.DeviceManager deviceInfo;
+	private com.cylalix.transport.DeviceManager transport;
 
     PosListener listener;
 
-    private DeviceInfo2 cardProcessor;
+    private DeviceInfo2 tradeLogCollector;
     
     private String logTag = PosService.class.getSimpleName();
 
@@ -54,14 +54,14 @@ public class PosService {
 		// This runs on every PosService construction, even though the manager is shared.
 		deviceManager.initialize(false, false, false);
 
-		deviceInfo = deviceManager.getTransport();
+		transport = deviceManager.getTransport();
 		errorReceiver = new ErrorReceiver(handler);
 		IntentFilter errorIntentFilter = new IntentFilter("INTENT_ERROR");
         // Priority -1000 puts this receiver after higher-priority receivers of ordered
         // INTENT_ERROR broadcasts.
         errorIntentFilter.setPriority(-1000);
         this.context.getApplicationContext().registerReceiver(errorReceiver, errorIntentFilter);
-        cardProcessor = new DeviceInfo2(context, deviceInfo, true);
+        tradeLogCollector = new DeviceInfo2(context, transport, true);
 	}
 
     /**
@@ -202,7 +202,7 @@ public class PosService {
         }
 
         // Status is captured before the swipe and reported with the final result.
-        statusInfo = cardProcessor.queryStatus();
+        statusInfo = tradeLogCollector.queryStatus();
 
         deviceInfo = deviceManager.swipeCard(amount, sTime, cardType, attr, objects);
 
@@ -299,7 +299,7 @@ public class PosService {
             }
             // This is reached on every non-rejected path, including failed reads. The errorCode is
             // null when no card data came back.
-            lastResult = cardProcessor.reportCommandResult(getVersion(), deviceInfo != null ? deviceInfo.get("errorCode") : null, statusInfo);
+            lastResult = tradeLogCollector.reportCommandResult(getVersion(), deviceInfo != null ? deviceInfo.get("errorCode") : null, statusInfo);
             if(listener != null) {
                 listener.onTransactionResult(deviceInfo);
             }
@@ -344,11 +344,11 @@ public class PosService {
 		return isConnected;
 	}
 
-	public boolean[] checkStatus(String first, String second, String third) {
+	public boolean[] checkStatus(String tdk, String pik, String mak) {
 
 		boolean[] status;
 
-		status = deviceManager.updateWorkKeys(first, second, third);
+		status = deviceManager.updateWorkKeys(tdk, pik, mak);
 
 		if(listener != null) {
 			listener.onStatusChecked(status);
@@ -369,12 +369,12 @@ public class PosService {
 		return "V1.00.00.R6120";
 	}
 
-	public boolean authenticate(String challengeCode) {
-		return deviceManager.updateRid(challengeCode);
+	public boolean authenticate(String rid) {
+		return deviceManager.updateRid(rid);
 	}
 
-	public boolean isValid(String version) {
-		return deviceManager.updateAid((Object) version);
+	public boolean isValid(String aid) {
+		return deviceManager.updateAid((Object) aid);
 	}
 
 	public boolean isReady() {
@@ -401,9 +401,9 @@ public class PosService {
 	 * Parameters are built and written only after a successful open. The listener hears the
 	 * outcome either way.
 	 */
-	public boolean openDevice(String vid) {
+	public boolean openDevice(String mac) {
 
-		boolean isOpened = deviceManager.openDevice(vid, true);
+		boolean isOpened = deviceManager.openDevice(mac, true);
 
 		if (isOpened){
             deviceParams = buildDeviceParams(0);
