@@ -374,7 +374,7 @@ public class PosService {
 	}
 
 	public boolean isValid(String aid) {
-		return deviceManager.updateAid((Object) aid);
+		return deviceManager.updateAid(aid);
 	}
 
 	public boolean isReady() {
