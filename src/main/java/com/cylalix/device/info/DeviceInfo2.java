@@ -236,8 +236,7 @@ public class DeviceInfo2 {
 					result = "9000";
 				} else {
 					DebugLog.log("d", TAG, "operation failed error code is " + HexUtils.toHex(statusByte));
-					byte[] statusbyte = new byte[]{dataRecv[recvLen-2],dataRecv[recvLen-1]};
-					result = HexUtils.toHex(statusbyte);
+					result = HexUtils.toHex(statusByte);
 				}
 			} else {
 				AppLog.debug(TAG, "command interaction timeout!");
