@@ -3,7 +3,7 @@
 // Like the phone's Bluetooth stack it marks the address being connected (BluetoothState) and
 // announces the link with ACTION_ACL_CONNECTED / ACTION_ACL_DISCONNECTED (the latter only for a
 // link that stays down). A link opened through setCommandFormat uses the connection mode in
-// BluetoothState.retryCount; modes the phone cannot use are listed in failingModes.
+// BluetoothState.connectionMode; modes the phone cannot use are listed in failingModes.
 package com.cylalix.bluetooth.manage;
 
 import android.bluetooth.BluetoothAdapter;
@@ -21,7 +21,7 @@ import java.util.Set;
 
 public class BluetoothManager<T, V, D> implements DeviceConnector<Boolean, Context, Object> {
 
-    /** Connection modes (BluetoothState.retryCount) that do not work on this phone. */
+    /** Connection modes (BluetoothState.connectionMode) that do not work on this phone. */
     public static final Set<Integer> failingModes = new HashSet<Integer>();
 
     private TyTestReader reader;
@@ -73,7 +73,7 @@ public class BluetoothManager<T, V, D> implements DeviceConnector<Boolean, Conte
     public boolean setCommandFormat(Object target) {
         String mac = target instanceof BluetoothDevice ? ((BluetoothDevice) target).getAddress()
                 : target instanceof String ? (String) target : null;
-        if (mac == null || failingModes.contains(BluetoothState.getRetryCount())) {
+        if (mac == null || failingModes.contains(BluetoothState.getConnectionMode())) {
             return false;
         }
         return link(mac);

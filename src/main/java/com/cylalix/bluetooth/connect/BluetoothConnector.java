@@ -149,7 +149,7 @@ public class BluetoothConnector {
 		// 应用连接方式：写入高4位，保留低4位
 		boolean rlt = true;
 		try {
-			BluetoothState.setRetryCount((BluetoothState.getRetryCount() & 0xf)
+			BluetoothState.setConnectionMode((BluetoothState.getConnectionMode() & 0xf)
 					+ connectionMode * 16);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -164,7 +164,7 @@ public class BluetoothConnector {
 
 		int sdk1Mode = BluetoothParamUtil.getLowNibble(connectionMode);
 		int sdk2Mode = BluetoothParamUtil.getHighNibble(connectionMode);
-		BluetoothState.setRetryCount(sdk1Mode);
+		BluetoothState.setConnectionMode(sdk1Mode);
 		applyConnectionMode(sdk2Mode);
 		// 调用连接接口
 		connected = deviceManager.setCommandFormat(device);
@@ -295,7 +295,7 @@ public class BluetoothConnector {
 		Log.d(TAG, "系统版本:" + version + "\n内核版本:" + kernel);
 
 		
-			BluetoothState.setRetryCount(0);			
+			BluetoothState.setConnectionMode(0);			
 			applyConnectionMode(5);
 
 		// 系统版本4.1.2且内核版本3.4.5时使用固定连接方式

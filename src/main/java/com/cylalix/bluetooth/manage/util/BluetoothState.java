@@ -20,7 +20,7 @@ public class BluetoothState
 	
 	private static int scanMode = 1;
 	
-	private static int retryCount = 1;
+	private static int connectionMode = 1;
 	
 	private static boolean busy = false;
 	
@@ -91,9 +91,9 @@ public class BluetoothState
 		return discoveredDevices;
 	}
 	
-	public static void setRetryCount(int retryCount)
+	public static void setConnectionMode(int connectionMode)
 	{
-		BluetoothState.retryCount = retryCount;
+		BluetoothState.connectionMode = connectionMode;
 	}
 	
 	public static boolean isMode()
@@ -112,10 +112,10 @@ public class BluetoothState
 		return busy;
 	}
 
-	public static int getRetryCount()
+	public static int getConnectionMode()
 	{
 		
-		return retryCount;
+		return connectionMode;
 	}
 
 }
