@@ -76,7 +76,7 @@ public class DeviceManager<T,V,D> implements com.cylalix.driver.api.Device<Boole
 					+ "\n系统版本:" + version);
 
 			// BLE requires API level 18; on older systems open returns false with no device set.
-			if (sdkVersion < 18) {
+			if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				System.out.println("当前系统版本不支持BLE");
 				return false;
 			}
