@@ -16,7 +16,7 @@ public class BluetoothIO {
 
 	private String TAG = "BluetoothIO";
 
-	private int state = 0;
+	private int state = BLECommandController.STATE_NONE;
 
 	private BluetoothSocket socket;
 
@@ -66,7 +66,7 @@ public class BluetoothIO {
 		// Start the thread to begin managing a connection and transmission
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
-		setState("62", 3);
+		setState("62", BLECommandController.STATE_CONNECTED);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class BluetoothIO {
 					&& ((ConnectedThread) current).mmSocket != socket) {
 				return;
 			}
-			this.setState("173", 5);
+			this.setState("173", BLECommandController.STATE_CONNECT_LOST);
 			return;
 		}
 	}
@@ -172,7 +172,7 @@ public class BluetoothIO {
 			mConnectedThread.cancel();
 			mConnectedThread = null;
 		}
-		this.setState("187", 0);
+		this.setState("187", BLECommandController.STATE_NONE);
 	}
 
 	/**
@@ -184,16 +184,16 @@ public class BluetoothIO {
 	private synchronized void setState(String TAG, int state) {
 		// States 4 and 5 mark the link lost and 3 clears the mark. Only 2, 3, 4 and 5 reach the
 		// listener, so the state 0 set by stop is never reported.
-		if(state == 4 || state == 5)
+		if(state == BLECommandController.STATE_DISCONNECT || state == BLECommandController.STATE_CONNECT_LOST)
 			isBlueLost = true;
-		if(state == 3)
+		if(state == BLECommandController.STATE_CONNECTED)
 			isBlueLost = false;
 		Logger.d(TAG + "setState() " + this.state + " -> " + state);
 		this.state = state;
-		if (state == 3
-				|| state == 4
-				|| state == 2
-				|| state == 5) {
+		if (state == BLECommandController.STATE_CONNECTED
+				|| state == BLECommandController.STATE_DISCONNECT
+				|| state == BLECommandController.STATE_CONNECTING
+				|| state == BLECommandController.STATE_CONNECT_LOST) {
 			if (mListener != null)
 				mListener.onStateChange(state);
 		}
@@ -245,7 +245,7 @@ public class BluetoothIO {
 				tmpOut = socket.getOutputStream();
 			} catch (IOException e) {
 				Logger.d("temp sockets not created");
-				BluetoothIO.this.setState("102", 5);
+				BluetoothIO.this.setState("102", BLECommandController.STATE_CONNECT_LOST);
 			}
 			mmInStream = tmpIn;
 			mmOutStream = tmpOut;
@@ -268,7 +268,7 @@ public class BluetoothIO {
 				mmOutStream.flush();
 			} catch (IOException e) {
 				Logger.e("Exception during write\n" + e);
-				BluetoothIO.this.setState("124", 5);
+				BluetoothIO.this.setState("124", BLECommandController.STATE_CONNECT_LOST);
 			}
 		}
 

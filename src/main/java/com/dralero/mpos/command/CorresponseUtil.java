@@ -1,6 +1,7 @@
 package com.dralero.mpos.command;
 
 import com.dralero.mpos.protocol.FrameCodec;
+import com.dralero.mpos.bluetooth.BLECommandController;
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.dralero.mpos.util.Logger;
 import com.dralero.mpos.util.StringUtil;
@@ -137,7 +138,7 @@ public class CorresponseUtil {
 		// Polls every 50 ms. It leaves on timeout, on markReplyReceived, or when the link state is
 		// no longer 3.
 		while ((!timedOut)
-				&& (BluetoothIO.getInstance().getState() == 3)) {
+				&& (BluetoothIO.getInstance().getState() == BLECommandController.STATE_CONNECTED)) {
 
 			if (receivedFrames.size() > 0) {
 				// Takes only the oldest frame. Later frames stay queued for the next wait.

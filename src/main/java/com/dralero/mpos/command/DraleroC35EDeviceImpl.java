@@ -421,12 +421,12 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
         // requested close or as a lost device, and it is cleared on the first state change after
         // closeDevice, whatever the value.
         if (isCloseDevice) {
-            if (arg0 == 5 && mCloseDeviceListener != null) {
+            if (arg0 == BLECommandController.STATE_CONNECT_LOST && mCloseDeviceListener != null) {
                 mCloseDeviceListener.onSuccess();
             }
             isCloseDevice = false;
         } else {
-            if (arg0 == 5 && mDeviceLoseListener != null) {
+            if (arg0 == BLECommandController.STATE_CONNECT_LOST && mDeviceLoseListener != null) {
                 mDeviceLoseListener.onDeviceLost();
             }
         }

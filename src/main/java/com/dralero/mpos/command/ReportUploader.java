@@ -1,6 +1,7 @@
 package com.dralero.mpos.command;
 
 import com.dralero.mpos.protocol.FrameCodec;
+import com.dralero.mpos.bluetooth.BLECommandController;
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.dralero.mpos.util.Logger;
 import com.dralero.mpos.util.StringUtil;
@@ -36,7 +37,7 @@ public class ReportUploader {
 		if (util.sequenceNo > 0xFF) {
 			util.sequenceNo = 1;
 		}
-		if (BluetoothIO.getInstance().getState() == 3) {
+		if (BluetoothIO.getInstance().getState() == BLECommandController.STATE_CONNECTED) {
 			int result;
 			byte[] responseFrame;
 			CorresponseUtil.lastResponse = null;
