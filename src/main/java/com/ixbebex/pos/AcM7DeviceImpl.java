@@ -298,8 +298,8 @@ public class AcM7DeviceImpl implements IMposDevice {
                 TransationCurrencyCode currencyCode = new TransationCurrencyCode();
                 currencyCode.setCode("0156");
                 TransationType type = new TransationType();
-                // bean.d selects the transaction type. Any value other than 1 or 2 leaves the type
-                // unset.
+                // bean.tradeType selects the transaction type. Any value other than 1 or 2 leaves
+                // the type unset.
                 if (bean.tradeType == 1){
                     type.setType("00");
                 } else if (bean.tradeType == 2){
@@ -315,8 +315,8 @@ public class AcM7DeviceImpl implements IMposDevice {
                 int terminalmode = Util.binaryStr2Byte("10111011");
 
                 int blueToothMode = 0x00;
-                // bean.c selects the mode: 2 gives 0x10, 3 gives 0x20, and anything else gives
-                // 0x00.
+                // bean.swipeMode selects the mode: 2 gives 0x10, 3 gives 0x20, and anything else
+                // gives 0x00.
                 int supportPayType = bean.swipeMode;
                 if(supportPayType == 2){
                     blueToothMode = 0x10;
@@ -484,8 +484,8 @@ public class AcM7DeviceImpl implements IMposDevice {
     }
 
     /**
-     * bean.b is the card number and must have at least 13 characters for the substring below. For
-     * example, "1111222233334444" (16 digits) takes indices 3..14, "122223333444", giving panStr
+     * bean.cardNo is the card number and must have at least 13 characters for the substring below.
+     * For example, "1111222233334444" (16 digits) takes indices 3..14, "122223333444", giving panStr
      * "0000122223333444", which converts to 8 bytes.
      */
     private void encryptPin(InputPinBean bean, InputPinListener listener) {
@@ -715,8 +715,8 @@ public class AcM7DeviceImpl implements IMposDevice {
     }
 
     /**
-     * bean.a is encoded as GBK. bean.b is in milliseconds and cut to whole seconds, so 3500
-     * becomes 3. Only Return_Result -128 counts as success, so a return of 0 is reported as an
+     * bean.text is encoded as GBK. bean.duration is in milliseconds and cut to whole seconds, so
+     * 3500 becomes 3. Only Return_Result -128 counts as success, so a return of 0 is reported as an
      * error. If GBK encoding throws, commandReturn stays null and ERROR_CODE is reported.
      */
     @Override
