@@ -1285,9 +1285,9 @@ public class CDCSwipeController{
 				if (checkError(error)) {
 					String region1Data = resMap1.get("01");
 					if (region1Data != null) {
-						String region2Data = "02" + Global.strLenToBCDString((String) resMap1.get("01"), 3) + resMap1.get("01");
-						String region3Data = "03" + Global.strLenToBCDString((String) resMap1.get("02"), 3) + resMap1.get("02");
-						String region4Data = "04" + Global.strLenToBCDString((String) resMap1.get("03"), 3) + resMap1.get("03");
+						String region2Data = "02" + Global.strLenToBCDString(resMap1.get("01"), 3) + resMap1.get("01");
+						String region3Data = "03" + Global.strLenToBCDString(resMap1.get("02"), 3) + resMap1.get("02");
+						String region4Data = "04" + Global.strLenToBCDString(resMap1.get("03"), 3) + resMap1.get("03");
 						String appVersion = "200";
 						region1Data = "A20710100203" + region2Data + region3Data + region4Data + "05008200" + appVersion + "  ";
 					}
