@@ -272,7 +272,7 @@ public class Session {
     if (buffer.length < 10) {
       return;
     }
-    if (pid != (int) (buffer[7] & (0xff))) {
+    if (pid != (buffer[7] & (0xff))) {
       LogUtils.error("pid {},recv pid {},recv err pid", pid, buffer[7]);
       return;
     }
