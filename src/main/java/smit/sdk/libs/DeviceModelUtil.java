@@ -30,8 +30,7 @@ public class DeviceModelUtil
 
     public static String getModel()
     {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     public static boolean isSupportedModel()
