@@ -107,7 +107,7 @@ public class SmitManager {
 
 	/**
 	 * Negative codes are local handler messages. The operation tags above are kept in proveOpera
-	 * only, and four-digit and larger codes are passed straight to smit.exec as commands.
+	 * only, and the Smit.MSG_TYPE_* command codes are passed straight to smit.exec.
 	 */
 	private final int INIT = -100;
 	private final int CHECK_PERMISSION = -101;
@@ -210,7 +210,7 @@ public class SmitManager {
 		// Drops a pending cancel or cancel retry so it cannot reach the device during the new
 		// connection.
 		handler.removeCallbacks(runnableCancel);
-		handler.removeMessages(8786);
+		handler.removeMessages(Smit.MSG_TYPE_EX_TM_CANCEL_RESET);
 
 		// Only 2 is handled; any other type does nothing and calls no listener.
 		if (2 == interfaceType) {
@@ -255,7 +255,7 @@ public class SmitManager {
 	public void getDeviceInfo(GetDeviceInfoListener listener) {
 		if (listener != null)
 			this.getDeviceInfoListener = listener;
-		handler.sendEmptyMessage(8747);
+		handler.sendEmptyMessage(Smit.MSG_TYPE_EX_SR_READ_DEVICE_INFO);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class SmitManager {
 		}
 		keyType = 18;
 		Message msg = handler.obtainMessage();
-		msg.what = 8760;
+		msg.what = Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY;
 		msg.obj = reqBodyJson.toString();
 		handler.sendMessage(msg);
 	}
@@ -331,7 +331,7 @@ public class SmitManager {
 		}
 		keyType = 19;
 		Message msg = handler.obtainMessage();
-		msg.what = 8760;
+		msg.what = Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY;
 		msg.obj = reqBodyJson.toString();
 		handler.sendMessage(msg);
 	}
@@ -369,7 +369,7 @@ public class SmitManager {
 		}
 		keyType = 17;
 		Message msg = handler.obtainMessage();
-		msg.what = 8760;
+		msg.what = Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY;
 		msg.obj = reqBodyJson.toString();
 		handler.sendMessage(msg);
 	}
@@ -439,7 +439,7 @@ public class SmitManager {
 			e.printStackTrace();
 		}
 		Message msg = handler.obtainMessage();
-		msg.what = 8772;
+		msg.what = Smit.MSG_TYPE_EX_PBOC_SET_AID;
 		msg.obj = reqBodyJson.toString();
 		handler.sendMessage(msg);
 	}
@@ -466,7 +466,7 @@ public class SmitManager {
 			e.printStackTrace();
 		}
 		Message msg = handler.obtainMessage();
-		msg.what = 8771;
+		msg.what = Smit.MSG_TYPE_EX_PBOC_SET_PUBLIC_KEY;
 		msg.obj = reqBodyJson.toString();
 		handler.sendMessage(msg);
 	}
@@ -514,7 +514,7 @@ public class SmitManager {
 			e.printStackTrace();
 		}
 		Message msg = handler.obtainMessage();
-		msg.what = 8803;
+		msg.what = Smit.MSG_TYPE_READ_ALL_CARD;
 		msg.obj = reqBodyJson.toString();
 		handler.sendMessage(msg);
 	}
@@ -567,7 +567,7 @@ public class SmitManager {
 			e.printStackTrace();
 		}
 		Message msg = handler.obtainMessage();
-		msg.what = 8756;
+		msg.what = Smit.MSG_TYPE_EX_PW_INPUT_SYMMETRIC;
 		msg.obj = reqBodyJson.toString();
 		handler.sendMessage(msg);
 	}
@@ -596,7 +596,7 @@ public class SmitManager {
 			e.printStackTrace();
 		}
 		Message msg = handler.obtainMessage();
-		msg.what = 8759;
+		msg.what = Smit.MSG_TYPE_EX_PW_CALCULATE_MAC;
 		msg.obj = reqBodyJson.toString();
 		handler.sendMessage(msg);
 	}
@@ -613,7 +613,7 @@ public class SmitManager {
 			String status = readCardJson.getString("status");
 			if (status.equals("00")) {
 				// card_tag 1 is the one mapped to card type 1 in the waiting-card response.
-				// startPBOC refuses it with -2; other tags go on to the 20499 request.
+				// startPBOC refuses it with -2; other tags go on to the MSG_TYPE_DATA_CRYPT request.
 				if (readCardJson.getInt("card_tag") == 1) {
 					isPBOC = false;
 					if (listener != null) {
@@ -641,7 +641,7 @@ public class SmitManager {
 					reqBodyJson.put("cryptData", trackData);
 
 					Message msg = handler.obtainMessage();
-					msg.what = 20499;
+					msg.what = Smit.MSG_TYPE_DATA_CRYPT;
 					msg.obj = reqBodyJson.toString();
 					handler.sendMessage(msg);
 				}
@@ -694,7 +694,7 @@ public class SmitManager {
 					reqBodyJson.put("trade_status", 1);
 
 					Message msg = handler.obtainMessage();
-					msg.what = 8776;
+					msg.what = Smit.MSG_TYPE_EX_PBOC_SET_SECOND_AUTH;
 					msg.obj = reqBodyJson.toString();
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
@@ -730,7 +730,7 @@ public class SmitManager {
 	 */
 	public void cancelTrade() {
 		isBalance = false;
-		handler.sendEmptyMessage(8786);
+		handler.sendEmptyMessage(Smit.MSG_TYPE_EX_TM_CANCEL_RESET);
 	}
 
 	/**
@@ -779,7 +779,7 @@ public class SmitManager {
 						reqBodyJson.put("enOrDec", 2);
 						reqBodyJson.put("cryptData", trackData);
 
-						smit.exec(20499, reqBodyJson.toString());
+						smit.exec(Smit.MSG_TYPE_DATA_CRYPT, reqBodyJson.toString());
 					}else {
 						if (getTrackDataCipherListener != null) {
 							getTrackDataCipherListener.onError(
@@ -822,49 +822,49 @@ public class SmitManager {
 				smit.start();
 				smit.setOnSmitListener(onSmitListener);
 				break;
-			case 8747:
-				smit.exec(8747, null);
+			case Smit.MSG_TYPE_EX_SR_READ_DEVICE_INFO:
+				smit.exec(Smit.MSG_TYPE_EX_SR_READ_DEVICE_INFO, null);
 				break;
-			case 8756:
-				smit.exec(8756, (String) msg.obj);
+			case Smit.MSG_TYPE_EX_PW_INPUT_SYMMETRIC:
+				smit.exec(Smit.MSG_TYPE_EX_PW_INPUT_SYMMETRIC, (String) msg.obj);
 				break;
-			case 8759:
-				smit.exec(8759, (String) msg.obj);
+			case Smit.MSG_TYPE_EX_PW_CALCULATE_MAC:
+				smit.exec(Smit.MSG_TYPE_EX_PW_CALCULATE_MAC, (String) msg.obj);
 				break;
-			case 8760:
-				smit.exec(8760, (String) msg.obj);
+			case Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY:
+				smit.exec(Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY, (String) msg.obj);
 				break;
-			case 8771:
-				smit.exec(8771, (String) msg.obj);
+			case Smit.MSG_TYPE_EX_PBOC_SET_PUBLIC_KEY:
+				smit.exec(Smit.MSG_TYPE_EX_PBOC_SET_PUBLIC_KEY, (String) msg.obj);
 				break;
-			case 8772:
-				smit.exec(8772, (String) msg.obj);
+			case Smit.MSG_TYPE_EX_PBOC_SET_AID:
+				smit.exec(Smit.MSG_TYPE_EX_PBOC_SET_AID, (String) msg.obj);
 				break;
-			case 8776:
-				smit.exec(8776, (String) msg.obj);
+			case Smit.MSG_TYPE_EX_PBOC_SET_SECOND_AUTH:
+				smit.exec(Smit.MSG_TYPE_EX_PBOC_SET_SECOND_AUTH, (String) msg.obj);
 				break;
-			case 8786:
+			case Smit.MSG_TYPE_EX_TM_CANCEL_RESET:
 				// 取消交易，3秒内无响应则再次发送
 				handler.postDelayed(runnableCancel, 3000);
-				smit.exec(8786, null);
+				smit.exec(Smit.MSG_TYPE_EX_TM_CANCEL_RESET, null);
 				break;
-			case 8790:
-				smit.exec(8790, (String) msg.obj);
+			case Smit.MSG_TYPE_EX_ENCRYPT_PIN_WITH_PAN:
+				smit.exec(Smit.MSG_TYPE_EX_ENCRYPT_PIN_WITH_PAN, (String) msg.obj);
 				break;
-			case 8803:
-				smit.exec(8803, (String) msg.obj);
+			case Smit.MSG_TYPE_READ_ALL_CARD:
+				smit.exec(Smit.MSG_TYPE_READ_ALL_CARD, (String) msg.obj);
 				break;
-			case 8807:
-				smit.exec(8807, (String) msg.obj);
+			case Smit.MSG_TYPE_UPDATE_MAIN_KEY:
+				smit.exec(Smit.MSG_TYPE_UPDATE_MAIN_KEY, (String) msg.obj);
 				break;
-			case 16405:
-				smit.exec(16405, (String) msg.obj);
+			case Smit.MSG_TYPE_EX_TM_SET_PARAMETER:
+				smit.exec(Smit.MSG_TYPE_EX_TM_SET_PARAMETER, (String) msg.obj);
 				break;
-			case 16406:
-				smit.exec(16406, (String) msg.obj);
+			case Smit.MSG_TYPE_EX_TM_GET_PARAMETER:
+				smit.exec(Smit.MSG_TYPE_EX_TM_GET_PARAMETER, (String) msg.obj);
 				break;
-			case 20499:
-				smit.exec(20499, (String) msg.obj);
+			case Smit.MSG_TYPE_DATA_CRYPT:
+				smit.exec(Smit.MSG_TYPE_DATA_CRYPT, (String) msg.obj);
 				break;
 			default:
 				break;
@@ -876,7 +876,7 @@ public class SmitManager {
 	private Runnable runnableCancel = new Runnable() {
 		@Override
 		public void run() {
-			handler.sendEmptyMessage(8786);
+			handler.sendEmptyMessage(Smit.MSG_TYPE_EX_TM_CANCEL_RESET);
 		}
 	};
 
@@ -920,7 +920,7 @@ public class SmitManager {
 				parameterArray.put(jsonObject1);
 
 				Message msg1 = handler.obtainMessage();
-				msg1.what = 16406;
+				msg1.what = Smit.MSG_TYPE_EX_TM_GET_PARAMETER;
 				msg1.obj = parameterArray.toString();
 				handler.sendMessage(msg1);
 			} catch (JSONException e) {
@@ -970,7 +970,7 @@ public class SmitManager {
 		@Override
 		public void onResponse(int cmd, Object data) {
 			switch (cmd) {
-			case 8747: // 获取设备信息
+			case Smit.MSG_TYPE_EX_SR_READ_DEVICE_INFO: // 获取设备信息
 				MPosDeviceInfo mPosDeviceInfo = new MPosDeviceInfo();
 				try {
 					JSONObject jsonObject = new JSONObject((String) data);
@@ -991,7 +991,7 @@ public class SmitManager {
 					e.printStackTrace();
 				}
 				break;
-			case 8756: // 输入密码
+			case Smit.MSG_TYPE_EX_PW_INPUT_SYMMETRIC: // 输入密码
 				// isPBOC tells a PIN response that belongs to the startPBOC chain apart from a
 				// standalone inputPin call; it is cleared before either branch reports.
 				if (isPBOC) {
@@ -1026,7 +1026,7 @@ public class SmitManager {
 							// through cancelTrade, so isBalance stays set and the resulting cancel
 							// response is absorbed by the isBalance branch with no error callback.
 							if (isBalance) {
-								handler.sendEmptyMessage(8786);
+								handler.sendEmptyMessage(Smit.MSG_TYPE_EX_TM_CANCEL_RESET);
 							}
 
 						} else if (status.equals("92")) {
@@ -1063,7 +1063,7 @@ public class SmitManager {
 								inputPinListener.onInputPinSucc(TypeConvert.hexStringToBytes(tmpPin));
 							}
 							if (isBalance) {
-								handler.sendEmptyMessage(8786);
+								handler.sendEmptyMessage(Smit.MSG_TYPE_EX_TM_CANCEL_RESET);
 							}
 
 						} else if (status.equals("92")) {
@@ -1084,7 +1084,7 @@ public class SmitManager {
 					}
 				}
 				break;
-			case 8759: // 计算MAC
+			case Smit.MSG_TYPE_EX_PW_CALCULATE_MAC: // 计算MAC
 				try {
 					JSONObject jsonObject = new JSONObject((String) data);
 					String status = jsonObject.getString("status");
@@ -1101,7 +1101,7 @@ public class SmitManager {
 					e.printStackTrace();
 				}
 				break;
-			case 8760: { // 灌工作密钥
+			case Smit.MSG_TYPE_EX_PW_LOAD_WORK_KEY: { // 灌工作密钥
 				String status;
 				try {
 					status = new JSONObject((String) data).getString("status");
@@ -1110,7 +1110,7 @@ public class SmitManager {
 					status = "";
 				}
 				if (status.equals("00")) {
-					// All three work-key loads share command 8760, and keyType routes the reply. A
+					// All three work-key loads share one command, and keyType routes the reply. A
 					// second load sent before the first reply overwrites keyType, so only one load
 					// may be outstanding.
 					switch (keyType) {
@@ -1152,7 +1152,7 @@ public class SmitManager {
 				}
 				break;
 			}
-			case 8771: // CA公钥管理
+			case Smit.MSG_TYPE_EX_PBOC_SET_PUBLIC_KEY: // CA公钥管理
 				try {
 					String status = new JSONObject((String) data).getString("status");
 					if (status.equals("00")) {
@@ -1167,7 +1167,7 @@ public class SmitManager {
 					e.printStackTrace();
 				}
 				break;
-			case 8772: // AID管理
+			case Smit.MSG_TYPE_EX_PBOC_SET_AID: // AID管理
 				try {
 					String status = new JSONObject((String) data).getString("status");
 					if (status.equals("00")) {
@@ -1182,7 +1182,7 @@ public class SmitManager {
 					e.printStackTrace();
 				}
 				break;
-			case 8776: // 联机数据回写
+			case Smit.MSG_TYPE_EX_PBOC_SET_SECOND_AUTH: // 联机数据回写
 				isPBOC = false;
 				try {
 					JSONObject jsonObject = new JSONObject((String) data);
@@ -1210,7 +1210,7 @@ public class SmitManager {
 					e.printStackTrace();
 				}
 				break;
-			case 8786: // 取消交易
+			case Smit.MSG_TYPE_EX_TM_CANCEL_RESET: // 取消交易
 				// The first flag that is set consumes this response; only when none is set is it
 				// reported to the listener of the operation in progress as error -1. isBalance is
 				// checked first, which is why cancelTrade clears it before sending.
@@ -1280,7 +1280,7 @@ public class SmitManager {
 					}
 				}
 				break;
-			case 8790: { // 输入密码（en_pin）
+			case Smit.MSG_TYPE_EX_ENCRYPT_PIN_WITH_PAN: { // 输入密码（en_pin）
 				if (isPBOC) {
 					isPBOC = false;
 					StartPBOCResult startPBOCResult = new StartPBOCResult();
@@ -1325,7 +1325,7 @@ public class SmitManager {
 				}
 				break;
 			}
-			case 8803: // 等待刷卡/插卡
+			case Smit.MSG_TYPE_READ_ALL_CARD: // 等待刷卡/插卡
 				try {
 					JSONObject jsonObject = new JSONObject((String) data);
 					String status = jsonObject.getString("status");
@@ -1388,7 +1388,7 @@ public class SmitManager {
 					e.printStackTrace();
 				}
 				break;
-			case 8807: // 灌主密钥
+			case Smit.MSG_TYPE_UPDATE_MAIN_KEY: // 灌主密钥
 				try {
 					String status = new JSONObject((String) data).getString("status");
 					if (status.equals("00")) {
@@ -1403,23 +1403,23 @@ public class SmitManager {
 					e.printStackTrace();
 				}
 				break;
-			case 16405: // 设置配置
+			case Smit.MSG_TYPE_EX_TM_SET_PARAMETER: // 设置配置
 				if (openDeviceListener != null) {
 					openDeviceListener.openSucc();
 				}
 				break;
-			case 16406: // 读取配置
+			case Smit.MSG_TYPE_EX_TM_GET_PARAMETER: // 读取配置
 				// The open timeout ends here, when the configuration read answers, not when the
 				// link comes up. All three outcomes below lead to openSucc, with the write path
-				// reporting it from 16405.
+				// reporting it from MSG_TYPE_EX_TM_SET_PARAMETER.
 				handler.removeCallbacks(runnableConn);
 				try {
 					JSONObject jsonObject = new JSONObject((String) data);
 					String status = jsonObject.getString("status");
 					if (status.equals("00")) {
 						// If the stored value already matches, nothing is written; otherwise the
-						// same tag is written with the value below and the 16405 response reports
-						// success.
+						// same tag is written with the value below and the
+						// MSG_TYPE_EX_TM_SET_PARAMETER response reports success.
 						if (jsonObject.getString("data").equalsIgnoreCase("9f660434000080")) {
 							if (openDeviceListener != null) {
 								openDeviceListener.openSucc();
@@ -1436,7 +1436,7 @@ public class SmitManager {
 								e.printStackTrace();
 							}
 							Message msg = handler.obtainMessage();
-							msg.what = 16405;
+							msg.what = Smit.MSG_TYPE_EX_TM_SET_PARAMETER;
 							msg.obj = parameterArray1.toString();
 							handler.sendMessage(msg);
 						}
@@ -1449,7 +1449,7 @@ public class SmitManager {
 					e.printStackTrace();
 				}
 				break;
-			case 20499: // DES加解密
+			case Smit.MSG_TYPE_DATA_CRYPT: // DES加解密
 				try {
 					JSONObject jsonObject = new JSONObject((String) data);
 					if (jsonObject.getString("status").equals("00")) {
@@ -1483,7 +1483,7 @@ public class SmitManager {
 									reqBodyJson.put("enOrDec", 2);
 									reqBodyJson.put("cryptData", trackData);
 
-									smit.exec(20499, reqBodyJson.toString());
+									smit.exec(Smit.MSG_TYPE_DATA_CRYPT, reqBodyJson.toString());
 								} else {
 									getTrackDataCipherListener.onGetTrackDataCipherSucc(null,
 											encryptTrack2, null, null);
@@ -1513,7 +1513,7 @@ public class SmitManager {
 								reqBodyJson.put("pan", readCardJson.getString("PAN"));
 								reqBodyJson.put("timeout", 20);
 								Message msg = handler.obtainMessage();
-								msg.what = 8756;
+								msg.what = Smit.MSG_TYPE_EX_PW_INPUT_SYMMETRIC;
 								msg.obj = reqBodyJson.toString();
 								handler.sendMessage(msg);
 							} catch (JSONException e) {
@@ -1575,7 +1575,7 @@ public class SmitManager {
 		// These values go to the Smit constructor unchanged.
 		JSONObject object = new JSONObject();
 		try {
-			object.put("communication_mode", 0); // 通讯模式
+			object.put("communication_mode", Smit.COMMUNICATION_MODE_BLUETOOTH); // 通讯模式
 			object.put("customer_id", 10); // 客户标识 = 10
 		} catch (JSONException e) {
 			e.printStackTrace();
