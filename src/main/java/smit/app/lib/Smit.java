@@ -404,11 +404,11 @@ public class Smit {
     }
 
     /**
-     * Sets task to 1 so that the handshake reply is recognised in jsListener.
+     * Sets task to MSG_TYPE_EX_SR_START so that the handshake reply is recognised in jsListener.
      */
     public void jsstart() {
         String funName = "Start";
-        task = 1;
+        task = MSG_TYPE_EX_SR_START;
         testMode = false;
         String response = new CommandBuilder().buildStartCommand(2, customerId, 0);
         jsBridge.callFunction(funName, response);
@@ -1113,11 +1113,11 @@ public class Smit {
                             responseReceived = true;
                             lastResponse = lastMessage;
                             commandPending = false;
-                            // Task 1 is the start handshake sent by jsstart. Status 0 completes
+                            // The start task is the handshake sent by jsstart. Status 0 completes
                             // the connection. Any other status sets authFailed, calls write("") on
                             // the controller and reports error -3. authFailed later stops
                             // onDeviceLost from also reporting a disconnect.
-                            if (task == 1) {
+                            if (task == MSG_TYPE_EX_SR_START) {
                                 if (getStatus(lastMessage) == 0) {
                                     authFailed = false;
                                     connected = true;

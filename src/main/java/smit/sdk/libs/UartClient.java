@@ -44,7 +44,7 @@ public class UartClient
     {
         Log.w(tag, "send data to uart： " + data);
         String cancelData = "";
-        if (data.substring(8, 12).equals("db08") && Smit.task == 8786)
+        if (data.substring(8, 12).equals("db08") && Smit.task == Smit.MSG_TYPE_EX_TM_CANCEL_RESET)
         {
             Log.w(tag, "Cancle Cancle Cancle Cancle");
             cancelData = "isCancle";
