@@ -154,7 +154,7 @@ public class BluetoothLeManager extends BluetoothLeBase {
             this.context = param_context;
             // Up to API 18 the default adapter is used. Later versions get it from
             // BluetoothManager.
-            if (Build.VERSION.SDK_INT<=18)
+            if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             }
