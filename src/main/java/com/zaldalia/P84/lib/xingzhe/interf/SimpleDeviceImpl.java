@@ -343,7 +343,7 @@ public class SimpleDeviceImpl implements IMposDevice{
     } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
         // 9071 is not one of checkError's codes. The message is passed here directly.
-        displayLinesListener.onError(9071,"字符串转化出错");
+        displayLinesListener.onError(CDCSwipeController.DCSWIPER_strOrByte_FAILED,"字符串转化出错");
     }
 	}
 
@@ -560,45 +560,45 @@ public class SimpleDeviceImpl implements IMposDevice{
 		if (input == 101) {
 			issuss = true;
 		} else {
-			if (input == 2003) {
+			if (input == CDCSwipeController.DCSWIPER_ERROR_BLT_SERVICE_DONT_USE) {
 				errMsg = "蓝牙没有打开";
 			} else if (input == 2006) {
 				errMsg = "超时";
-			} else if (input == 2002) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_TRANS_EXCEPTION) {
 				errMsg = "交易异常";
-			} else if (input == 2001) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_TRANS_SERVICE_NOTALLOW) {
 				errMsg = "服务不允许";
-			} else if (input == 1009) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_PARAM) {
 				errMsg = "参数错误";
 			} else if (input == 2004) {
 				errMsg = "用户取消";
-			} else if (input == 2000) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_TRANS_REFUSE) {
 				errMsg = "交易拒绝";
 			} else if (input == 2005) {
 				errMsg = "蓝牙连接断开";
-			} else if (input == 10001) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_FAILED) {
 				errMsg = "一般错误";
-			} else if (input == 1006) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_SWIPER_IC) {
 				errMsg = "请刷IC卡";
-			} else if (input == 1010) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_NEED_SWIPER) {
 				errMsg = "需要刷卡";
-			} else if (input == 1003) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_READ_TRACK1) {
 				errMsg = "读磁道1错误";
-			} else if (input == 1004) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_READ_TRACK2) {
 				errMsg = "读磁道2错误";
-			} else if (input == 1005) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_READ_TRACK3) {
 				errMsg = "读磁道3错误";
-			} else if (input == 1002) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_READ_CARDNUMBER) {
 				errMsg = "读卡号错误";
-			} else if (input == 2007) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_conErr) {
 				errMsg = "蓝牙连接失败";
-			} else if (input == 1007) {
+			} else if (input == CDCSwipeController.DCSWIPER_ERROR_TRANSMITING) {
 				errMsg = "设备正在通信中";
-			} else if (input == 1069) {
+			} else if (input == CDCSwipeController.STATENEEDICCARD) {
 				errMsg = "不允许降级,请插入ic卡";
-			}else if (input == 1008) {
+			}else if (input == CDCSwipeController.DCSWIPER_ERROR_OPERATE_CARD) {
 				errMsg = "读卡号错误";
-			}else if (input == 9070) {
+			}else if (input == CDCSwipeController.existence) {
 				errMsg = "RID或者aid已存在";
 			}
 		}
@@ -639,7 +639,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 		@Override
 		public void onDeviceConnectedFailed() {
 			Log.d(TAG, "onDeviceConnectedFailed....设备连接失败");
-			goBackType(conType, 2007, null);
+			goBackType(conType, CDCSwipeController.DCSWIPER_ERROR_conErr, null);
 		}
 
 		@Override
@@ -703,7 +703,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 		public void onNeedInsertICCard() {
 			Log.d(TAG, "onNeedInsertICCard....");
 			// 1069 tells the caller a fallback is refused and an IC card must be inserted.
-			goBackType(conType,1069, null);
+			goBackType(conType,CDCSwipeController.STATENEEDICCARD, null);
 
 		}
 
