@@ -136,8 +136,8 @@ public class SimpleDeviceImpl implements IMposDevice{
 	public void updateWorkingKey(WorkKeyData workKeyData, UpdateWorkingKeyListener updateWorkingKeyListener) {
 		conType = ConType.updateWorkingKey;
 		this.updateWorkingKeyListener = updateWorkingKeyListener;
-		// a picks which of the three importWorkingKey key slots gets b. For any value other than 1
-		// to 3 nothing is sent and the listener never hears back.
+		// keyIndex picks which of the three importWorkingKey key slots gets keyData. For any value
+		// other than 1 to 3 nothing is sent and the listener never hears back.
 		switch (workKeyData.keyIndex) {
 		case 1:
 			controller.importWorkingKey(workKeyData.keyData, null, null,
@@ -220,8 +220,8 @@ public class SimpleDeviceImpl implements IMposDevice{
 		DCCharUtils.showLogD(TAG, "支持的刷卡类别"+swipeCardBean.swipeMode);
 		this.waitCardListener = waitCardListener;
 		conType = ConType.startWaitingCard;
-		// d 1 sets swiper parameter 2 and d 2 sets parameter 4. Any other d leaves the device's
-		// current setting.
+		// tradeType 1 sets swiper parameter 2 and tradeType 2 sets parameter 4. Any other tradeType
+		// leaves the device's current setting.
 		if(swipeCardBean.tradeType==1){
 			controller.setSwiperParameters(1, new Integer(2));
 
@@ -253,7 +253,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 		}
 		DCCharUtils.showLogD(TAG, "支持的刷卡类别"+cardType);
 		DCCharUtils.showLogD(TAG, "传递过来的数字"+swipeCardBean.amount);
-		// b is in milliseconds and the controller takes seconds. Integer division truncates, so
+		// timeout is in milliseconds and the controller takes seconds. Integer division truncates, so
 		// 30000 becomes 30 and 999 becomes 0.
 		controller.startSwiper(swipeCardBean.amount, swipeCardBean.timeout/1000, cardType);
 		
