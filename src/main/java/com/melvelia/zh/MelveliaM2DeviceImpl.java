@@ -953,7 +953,7 @@ public class MelveliaM2DeviceImpl implements IMposDevice {
     public void destorySDK() {
         // Clearing the singleton and the interfaces makes the next getInstance run init again with
         // fresh callbacks.
-        com.melvelia.org.scf4a.ConnSession.getInstance().uninit();
+        ConnSession.getInstance().uninit();
         DatahubInit.getInstance().uninit();
         SppConnectMain.getInstance().unRegister();
         requestBlueToothOperateInterface = null;

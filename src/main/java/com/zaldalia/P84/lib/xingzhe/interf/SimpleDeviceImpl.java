@@ -59,7 +59,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 	private int conType = ConType.connectDevice;
 	
 	private static SimpleDeviceImpl simpleDeviceImpl = null;
-	private com.norlemex.cnepayinterfacelib.ConnectDeviceListener connetDeviceListener;
+	private ConnectDeviceListener connetDeviceListener;
 	private  FetchDevInfoListener FetchDevInfoListener;
 	private WaitCardListener waitCardListener;
 	private ReadICListener readICListener;
@@ -74,7 +74,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 	private UpdateWorkingKeyListener updateWorkingKeyListener;
 	private UpdateICPublicKeyListener updateICPublicKeyListenerAID;
 	private UpdateICPublicKeyListener updateICPublicKeyListenerRID;
-	private com.norlemex.cnepayinterfacelib.ConnectDeviceListener removeAIDRIDListener;
+	private ConnectDeviceListener removeAIDRIDListener;
 	private GetRidAndAidListener getRidAndAidListener;
 	private String Blename ;
 	private String BleMac ;
@@ -125,7 +125,7 @@ public class SimpleDeviceImpl implements IMposDevice{
 	}
 
 	@Override
-	public void getDeviceInfo(com.norlemex.cnepayinterfacelib.FetchDevInfoListener fetchDevInfoListener) {
+	public void getDeviceInfo(FetchDevInfoListener fetchDevInfoListener) {
 		conType = ConType.getDeviceInfo;
 		FetchDevInfoListener = fetchDevInfoListener;
 		controller.getDeviceInfo();
