@@ -853,7 +853,7 @@ public class Smit {
     public void disconnect(String lastmsg) {
         if (bluetoothController != null) {
 
-            bluetoothController.write(lastmsg);
+            bluetoothController.disconnect(lastmsg);
         }
     }
 
@@ -1114,8 +1114,8 @@ public class Smit {
                             lastResponse = lastMessage;
                             commandPending = false;
                             // The start task is the handshake sent by jsstart. Status 0 completes
-                            // the connection. Any other status sets authFailed, calls write("") on
-                            // the controller and reports error -3. authFailed later stops
+                            // the connection. Any other status sets authFailed, calls disconnect("")
+                            // on the controller and reports error -3. authFailed later stops
                             // onDeviceLost from also reporting a disconnect.
                             if (task == MSG_TYPE_EX_SR_START) {
                                 if (getStatus(lastMessage) == 0) {
@@ -1124,7 +1124,7 @@ public class Smit {
                                     listener.onDeviceConnected(connectedDevice);
                                 } else {
                                     authFailed = true;
-                                    bluetoothController.write("");
+                                    bluetoothController.disconnect("");
                                     listener.onError(-3, "\u8ba4\u8bc1\u5931\u8d25");
                                 }
                             } else if (task != MSG_TYPE_EX_PW_LOAD_WORK_KEY || getStatus(lastMessage) != 0 || getKeyType(lastMessage) == 19 || customerId != 9) {

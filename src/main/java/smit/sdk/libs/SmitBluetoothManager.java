@@ -230,7 +230,7 @@ public class SmitBluetoothManager
         }
     }
 
-    public void write(String data)
+    public void disconnect(String data)
     {
         switch (transportType)
         {
