@@ -801,7 +801,7 @@ public class Smit {
         boolean result;
         if (bluetoothController == null) {
             result = false;
-        } else if (!bluetoothController.isConnected()) {
+        } else if (!bluetoothController.isBluetoothEnabled()) {
             result = false;
         } else {
             bluetoothController.startScanWithTimeout(timeout);
@@ -814,7 +814,7 @@ public class Smit {
         boolean result;
         if (bluetoothController == null) {
             result = false;
-        } else if (!bluetoothController.isConnected()) {
+        } else if (!bluetoothController.isBluetoothEnabled()) {
             result = false;
         } else {
             bluetoothController.startScan();

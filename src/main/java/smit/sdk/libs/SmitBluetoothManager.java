@@ -259,7 +259,7 @@ public class SmitBluetoothManager
         }
     }
 
-    public boolean isConnected()
+    public boolean isBluetoothEnabled()
     {
         return transportType == 1 ? transport.isConnected() : this.bleManager.isBluetoothEnabled();
     }
