@@ -82,7 +82,7 @@ public class SmitBluetoothManager
                     {
                         this.bleManager.scanDevices();
                     }
-                    handler.postDelayed(stopTask, 2000);
+                    handler.postDelayed(classicScanTask, 2000);
                 }
                 break;
             case 1:
@@ -475,7 +475,7 @@ public class SmitBluetoothManager
         }
     };
 
-    private Runnable stopTask = new Runnable()
+    private Runnable classicScanTask = new Runnable()
     {
         @Override
         public void run()
