@@ -253,7 +253,7 @@ public class Smit {
             } else if (commMode == COMMUNICATION_MODE_SERIAL_PORT) {
                 Log.d(tag, "\u4e32\u53e3\u901a\u4fe1");
                 // Serial has no link step, so it counts as connected right away and the handshake
-                // starts now. Bluetooth starts the handshake in onDeviceDiscovered.
+                // starts now. Bluetooth starts the handshake in onDeviceConnected.
                 connected = true;
                 serialCommunicator = new UartClient();
                 serialCommunicator.bind(context);
@@ -438,7 +438,7 @@ public class Smit {
             }
 
             @Override
-            public void onDeviceDiscovered(BluetoothDevice device) {
+            public void onDeviceConnected(BluetoothDevice device) {
                 // Marking the device ready, and everything else in this callback, happens only
                 // when a listener is set.
                 if (Smit.listener != null) {

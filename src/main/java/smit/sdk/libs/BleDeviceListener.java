@@ -11,7 +11,7 @@ import java.util.List;
 public interface BleDeviceListener {
 
 
-    void onDeviceDiscovered(BluetoothDevice bluetoothDevice);
+    void onDeviceConnected(BluetoothDevice bluetoothDevice);
 
     void onAdvertisementFound(List<BluetoothDevice> bluetoothDevice, BluetoothDevice curBluetoothDevice, int rssi, byte[] scanRecord);
 

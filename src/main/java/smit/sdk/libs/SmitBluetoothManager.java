@@ -297,7 +297,7 @@ public class SmitBluetoothManager
                 {
                     if (null != listener)
                     {
-                        listener.onDeviceDiscovered(device);
+                        listener.onDeviceConnected(device);
                     }
 
                 }
@@ -406,7 +406,7 @@ public class SmitBluetoothManager
                     connecting = true;
                     if (listener != null)
                     {
-                        listener.onDeviceDiscovered(device);
+                        listener.onDeviceConnected(device);
                     }
                 }
                 else
