@@ -253,7 +253,7 @@ public class Smit {
             } else if (commMode == COMMUNICATION_MODE_SERIAL_PORT) {
                 Log.d(tag, "\u4e32\u53e3\u901a\u4fe1");
                 // Serial has no link step, so it counts as connected right away and the handshake
-                // starts now. Bluetooth starts the handshake in onDeviceDiscovered.
+                // starts now. Bluetooth starts the handshake in onDeviceConnected.
                 connected = true;
                 serialCommunicator = new UartClient();
                 serialCommunicator.bind(context);
@@ -404,11 +404,11 @@ public class Smit {
     }
 
     /**
-     * Sets task to 1 so that the handshake reply is recognised in jsListener.
+     * Sets task to MSG_TYPE_EX_SR_START so that the handshake reply is recognised in jsListener.
      */
     public void jsstart() {
         String funName = "Start";
-        task = 1;
+        task = MSG_TYPE_EX_SR_START;
         testMode = false;
         String response = new CommandBuilder().buildStartCommand(2, customerId, 0);
         jsBridge.callFunction(funName, response);
@@ -438,7 +438,7 @@ public class Smit {
             }
 
             @Override
-            public void onDeviceDiscovered(BluetoothDevice device) {
+            public void onDeviceConnected(BluetoothDevice device) {
                 // Marking the device ready, and everything else in this callback, happens only
                 // when a listener is set.
                 if (Smit.listener != null) {
@@ -801,7 +801,7 @@ public class Smit {
         boolean result;
         if (bluetoothController == null) {
             result = false;
-        } else if (!bluetoothController.isConnected()) {
+        } else if (!bluetoothController.isBluetoothEnabled()) {
             result = false;
         } else {
             bluetoothController.startScanWithTimeout(timeout);
@@ -814,7 +814,7 @@ public class Smit {
         boolean result;
         if (bluetoothController == null) {
             result = false;
-        } else if (!bluetoothController.isConnected()) {
+        } else if (!bluetoothController.isBluetoothEnabled()) {
             result = false;
         } else {
             bluetoothController.startScan();
@@ -853,7 +853,7 @@ public class Smit {
     public void disconnect(String lastmsg) {
         if (bluetoothController != null) {
 
-            bluetoothController.write(lastmsg);
+            bluetoothController.disconnect(lastmsg);
         }
     }
 
@@ -1113,18 +1113,18 @@ public class Smit {
                             responseReceived = true;
                             lastResponse = lastMessage;
                             commandPending = false;
-                            // Task 1 is the start handshake sent by jsstart. Status 0 completes
-                            // the connection. Any other status sets authFailed, calls write("") on
-                            // the controller and reports error -3. authFailed later stops
+                            // The start task is the handshake sent by jsstart. Status 0 completes
+                            // the connection. Any other status sets authFailed, calls disconnect("")
+                            // on the controller and reports error -3. authFailed later stops
                             // onDeviceLost from also reporting a disconnect.
-                            if (task == 1) {
+                            if (task == MSG_TYPE_EX_SR_START) {
                                 if (getStatus(lastMessage) == 0) {
                                     authFailed = false;
                                     connected = true;
                                     listener.onDeviceConnected(connectedDevice);
                                 } else {
                                     authFailed = true;
-                                    bluetoothController.write("");
+                                    bluetoothController.disconnect("");
                                     listener.onError(-3, "\u8ba4\u8bc1\u5931\u8d25");
                                 }
                             } else if (task != MSG_TYPE_EX_PW_LOAD_WORK_KEY || getStatus(lastMessage) != 0 || getKeyType(lastMessage) == 19 || customerId != 9) {

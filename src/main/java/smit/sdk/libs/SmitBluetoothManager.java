@@ -82,7 +82,7 @@ public class SmitBluetoothManager
                     {
                         this.bleManager.scanDevices();
                     }
-                    handler.postDelayed(stopTask, 2000);
+                    handler.postDelayed(classicScanTask, 2000);
                 }
                 break;
             case 1:
@@ -230,7 +230,7 @@ public class SmitBluetoothManager
         }
     }
 
-    public void write(String data)
+    public void disconnect(String data)
     {
         switch (transportType)
         {
@@ -259,7 +259,7 @@ public class SmitBluetoothManager
         }
     }
 
-    public boolean isConnected()
+    public boolean isBluetoothEnabled()
     {
         return transportType == 1 ? transport.isConnected() : this.bleManager.isBluetoothEnabled();
     }
@@ -297,7 +297,7 @@ public class SmitBluetoothManager
                 {
                     if (null != listener)
                     {
-                        listener.onDeviceDiscovered(device);
+                        listener.onDeviceConnected(device);
                     }
 
                 }
@@ -406,7 +406,7 @@ public class SmitBluetoothManager
                     connecting = true;
                     if (listener != null)
                     {
-                        listener.onDeviceDiscovered(device);
+                        listener.onDeviceConnected(device);
                     }
                 }
                 else
@@ -475,7 +475,7 @@ public class SmitBluetoothManager
         }
     };
 
-    private Runnable stopTask = new Runnable()
+    private Runnable classicScanTask = new Runnable()
     {
         @Override
         public void run()
