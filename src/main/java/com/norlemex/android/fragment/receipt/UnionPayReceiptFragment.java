@@ -27,7 +27,7 @@ import com.network.http.client.HttpClient;
 public class UnionPayReceiptFragment extends ReceiptFragment {
     /**
      * True only after the user presses submit. It decides whether a location result places the
-     * order through g() or only loads the screen settings through h().
+     * order through placeOrder() or only loads the screen settings through loadUnionPaySettings().
      */
     private boolean waitingForLocation = false;
 
@@ -35,7 +35,7 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
     private TextView unionPayTip;
 
     /**
-     * One listener serves both the initial lookup from setupViews and the retries that i() starts
+     * One listener serves both the initial lookup from setupViews and the retries that locateForOrder() starts
      * after submit.
      */
     private LocationHelper.LocationCallback locationListener = new LocationHelper.LocationCallback() {
@@ -44,25 +44,25 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
             NorlemexLog.info("wjl", "获取定位成功");
             UnionPayReceiptFragment.this.location = location;
             // After submit a fix goes straight to the order request. Before submit it only loads
-            // the settings that h() applies.
+            // the settings that loadUnionPaySettings() applies.
             if (waitingForLocation) {
-                g();
+                placeOrder();
             } else {
-                h();
+                loadUnionPaySettings();
             }
         }
 
         @Override
         public void onLocationFail(int errorCode, String msg) {
-            // After submit, i() runs again after each failure and retries until locationFailCount
+            // After submit, locateForOrder() runs again after each failure and retries until locationFailCount
             // reaches 3. Before submit a failure still loads the settings, using the default
             // position.
             locationFailCount += 1;
             NorlemexLog.info("wjl", "onLocationFail " + locationFailCount);
             if (waitingForLocation) {
-                i();
+                locateForOrder();
             } else {
-                h();
+                loadUnionPaySettings();
             }
         }
 
@@ -71,9 +71,9 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
             // A denial raises the count and then continues the same way as a failure.
             locationFailCount += 1;
             if (waitingForLocation) {
-                i();
+                locateForOrder();
             } else {
-                h();
+                loadUnionPaySettings();
             }
         }
 
@@ -86,7 +86,7 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
     private Handler handler = new Handler();
 
     /**
-     * Counts failures and denials. i() stops retrying at 3 and resets the count to 0, so the next
+     * Counts failures and denials. locateForOrder() stops retrying at 3 and resets the count to 0, so the next
      * submit gets three fresh attempts.
      */
     private int locationFailCount = 0;
@@ -102,7 +102,7 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
         submitButton.setText(R.string.receipt_sure_2);
 
         // Reset before the first lookup so its result loads the settings and never places an
-        // order. The dialog cannot be cancelled and stays up until a response from h() dismisses
+        // order. The dialog cannot be cancelled and stays up until a response from loadUnionPaySettings() dismisses
         // it.
         waitingForLocation = false;
         progressDialog.setCancelable(false);
@@ -111,19 +111,19 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
     }
 
     @Override public void onSubmit() {
-        // Set before i() so every location callback from here on leads to g().
+        // Set before locateForOrder() so every location callback from here on leads to placeOrder().
         waitingForLocation = true;
         locationFailCount = 0;
         progressDialog.setMessage("获取定位之中。。。");
         progressDialog.show();
-        i();
+        locateForOrder();
     }
 
     /**
      * Places the online order and opens the QR code screen. The order is sent without a location
      * fix if none is available, using the default position instead.
      */
-    private void g() {
+    private void placeOrder() {
         Session2 session = uiLayer.getSession();
         if (session == null) {
             progressDialog.dismiss();
@@ -189,7 +189,7 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
      * Asks whether union pay is open and configures the screen from the reply. When it is not
      * open, the only way out is the dialog that leaves the screen.
      */
-    private void h() {
+    private void loadUnionPaySettings() {
         HttpRequest request = new HttpRequest("/perfectUnionManage.action", true, true);
 
         String sPosition;
@@ -275,7 +275,7 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
      * 1 means location permission is denied, and 2 means permission is granted but there is no
      * fix.
      */
-    private void i() {
+    private void locateForOrder() {
         if (location == null) {
             location = LocationHelper.getInstance().getLastLocation();
         }
@@ -300,7 +300,7 @@ public class UnionPayReceiptFragment extends ReceiptFragment {
             public void run() {
                 switch (state) {
                     case 0:
-                        g();
+                        placeOrder();
                         break;
                     case 1:
                         // With permission denied, up to three attempts ask again. The count is
