@@ -128,7 +128,7 @@ public class PhotoBrowseActivity extends UIBaseActivity implements View.OnClickL
                 break;
             case 1:
                 Intent intentPic;
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     intentPic = new Intent(Intent.ACTION_GET_CONTENT);
                     intentPic.setType("image/*");
 

@@ -790,7 +790,7 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
             case 1: // 调用相册
                 // Below API 19 a generic image content picker is used. From 19 on, a pick from
                 // external image media is used.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                 } else {

@@ -128,7 +128,7 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 
 		setting.setSupportZoom(true); // 支持缩放
 		setting.setBuiltInZoomControls(true); // 启用内置缩放装置
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setting.setDisplayZoomControls(false);// 禁用缩放控件
 		}
 

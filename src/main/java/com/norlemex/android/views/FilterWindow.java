@@ -118,7 +118,7 @@ public class FilterWindow extends PopupWindow {
         // From API 24, a MATCH_PARENT popup does not stay below the anchor. The height is
         // therefore limited to the space between the anchor's bottom and the screen's bottom.
         // Example: screen 1920 px, anchor bottom 300 gives a height of 1620.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Rect rect = new Rect();
             anchor.getGlobalVisibleRect(rect);
             int h = anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom;
@@ -130,7 +130,7 @@ public class FilterWindow extends PopupWindow {
     @Override
     public void showAsDropDown(View anchor, int xoff, int yoff) {
         // Same height limit as the single-argument overload. The offsets are not included in it.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Rect rect = new Rect();
             anchor.getGlobalVisibleRect(rect);
             int h = anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom;

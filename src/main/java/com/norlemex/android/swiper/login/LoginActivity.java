@@ -244,7 +244,7 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 			if (deleteView.getVisibility() == View.VISIBLE) {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) deleteView.getLayoutParams();
 				// removeRule needs API 17; on older versions, adding the rule with 0 clears it.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					lp.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				}
 				else {
