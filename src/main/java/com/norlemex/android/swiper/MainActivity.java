@@ -733,7 +733,7 @@ public class MainActivity extends UIBaseFragmentActivity implements View.OnClick
         }
         if (networkInsecure) {
             networkInsecure = false;
-            Toast.makeText(this, R.string.net_not_safe, 1).show();
+            Toast.makeText(this, R.string.net_not_safe, Toast.LENGTH_LONG).show();
             checkEnvironmentSafety("isNetworkinsecurity", false);
         }
         DialogQueueManager.getInstance().scheduleDispatch();
