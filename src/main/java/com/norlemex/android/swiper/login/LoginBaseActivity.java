@@ -103,7 +103,7 @@ public abstract class LoginBaseActivity extends UIBaseActivity implements Dialog
         super.onCreate(savedInstanceState);
         initLayout();
         requestTag = getClass().getSimpleName();
-        prefs=getSharedPreferences("newPref",0);
+        prefs=getSharedPreferences("newPref",Context.MODE_PRIVATE);
         loadUserInfo(loadLatestUsername());
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setTitle(getResources().getString(R.string.notice));
