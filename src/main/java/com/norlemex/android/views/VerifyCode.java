@@ -115,7 +115,7 @@ public class VerifyCode extends View {
             }
             String str = builder.toString();
             paint.getTextBounds(str, 0, str.length(), textBounds);
-            width = (int) (textBounds.width() + getPaddingLeft() + str.length() * 5 + getPaddingRight());
+            width = textBounds.width() + getPaddingLeft() + str.length() * 5 + getPaddingRight();
         }
         if (modeHeight != MeasureSpec.EXACTLY) {
             paint.setTextSize(textSize);
@@ -125,7 +125,7 @@ public class VerifyCode extends View {
             }
             String str = builder.toString();
             paint.getTextBounds(str, 0, str.length(), textBounds);
-            height = (int) (textBounds.height() + getPaddingTop() + getPaddingBottom());
+            height = textBounds.height() + getPaddingTop() + getPaddingBottom();
         }
         setMeasuredDimension(width, height);
     }
