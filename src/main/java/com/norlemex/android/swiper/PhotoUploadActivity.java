@@ -878,8 +878,7 @@ public abstract class PhotoUploadActivity extends UIBaseFragmentActivity impleme
         // Drops the last four characters, expecting ".jpg". For example, realName-0.jpg becomes
         // realName-0_grep.jpg.
         String grepPath = str.substring(0, str.length() - 4) + "_grep.jpg";
-        File grepFile = new File(grepPath);
-        return grepFile;
+        return new File(grepPath);
     }
 
     private void startUploadThread(final boolean isDealNow) {

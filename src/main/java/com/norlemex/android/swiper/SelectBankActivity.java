@@ -167,8 +167,7 @@ public class SelectBankActivity extends UIBaseActivity implements AdapterView.On
 
     private int getBankLogoResId(String iconStr) {
         // getIdentifier returns 0 when no drawable with that name exists.
-        int id =  getResources().getIdentifier(iconStr, "drawable", getPackageName());
-        return id;
+        return getResources().getIdentifier(iconStr, "drawable", getPackageName());
     }
 
     private class BankAdapter extends BaseListAdapter<BankCardBean> {

@@ -254,15 +254,13 @@ public class StatisView extends View {
      * which becomes 23.
      */
     public int dpToPx(float px) {
-        int pxSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getContext()
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getContext()
                 .getResources().getDisplayMetrics()) + 0.5f);
-        return pxSize;
     }
 
     public int spToPx(float sp) {
-        int pxSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getContext()
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getContext()
                 .getResources().getDisplayMetrics()) + 0.5f);
-        return pxSize;
     }
 
     /**

@@ -94,9 +94,8 @@ public class SwipeAndLoadMoreListView extends SwipeRefreshLayout implements Swip
         } else {
             // The list counts as scrolled if the first visible row is past 0 or the first child
             // sits above the top padding.
-            boolean result = listView.getFirstVisiblePosition() > 0 || listView.getChildAt(0)
+            return listView.getFirstVisiblePosition() > 0 || listView.getChildAt(0)
                     .getTop() < listView.getPaddingTop();
-            return result;
         }
     }
 
