@@ -447,7 +447,7 @@ public class ReceiptFragment extends UIBaseFragment implements View.OnClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.i(getClass().getSimpleName(), "onActivityResult -----------------  requestCode：" + requestCode + "  resultCode：" + resultCode);
         //Activity.RESULT_CANCELED = 0；用户取消 Activity.RESULT_OK=-1;正常返回
-        if (requestCode == 4096) {
+        if (requestCode == UILayer.REQUEST_CODE_CALLBACK) {
             if (resultCode == Activity.RESULT_OK) {
                 String signatureBitmap = data.getStringExtra("sign_bitmap");
                 Logger.e(TAG, getClass().getSimpleName() + "  onActivityResult,   tradeType: " + tradeType);

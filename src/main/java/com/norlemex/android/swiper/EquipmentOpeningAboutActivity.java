@@ -11,6 +11,7 @@ import com.norlemex.android.http.ApiResponse;
 import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.receiver.PushHolder;
 import com.norlemex.android.ui.UIBaseActivity;
+import com.norlemex.android.ui.UILayer;
 import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionHelper;
@@ -155,9 +156,9 @@ public class EquipmentOpeningAboutActivity extends UIBaseActivity implements  Vi
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only requestCode 4096 with RESULT_OK and tradeResult 1 is consumed here. That closes the
+		// Only REQUEST_CODE_CALLBACK with RESULT_OK and tradeResult 1 is consumed here. That closes the
 		// page and sets isNaamMoney. Everything else goes to super.
-		if (requestCode == 4096 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == UILayer.REQUEST_CODE_CALLBACK && resultCode == Activity.RESULT_OK) {
 			int tradeResult=data.getIntExtra("tradeResult", 0);
 			switch (tradeResult) {
 			case 1:

@@ -12,6 +12,7 @@ import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionManager;
 import com.norlemex.android.util.StateChecker;
 import com.norlemex.android.ui.UIBaseActivity;
+import com.norlemex.android.ui.UILayer;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.config.DeviceType;
 import com.norlemex.device.DevInfo;
@@ -120,7 +121,7 @@ public class EquipmentOpeningActivity extends UIBaseActivity implements
 
 
         Intent intent = new Intent(asContext(), SwipeCardActivity.class);
-        // Started for the callback result: the signature comes back through onActivityResult (4096).
+        // Started for the callback result: the signature comes back through onActivityResult (REQUEST_CODE_CALLBACK).
         layer.startCallbackActivity(intent);
     }
     private DeviceStateListenerAdapter deviceListener = new DeviceStateListenerAdapter() {
@@ -153,7 +154,7 @@ public class EquipmentOpeningActivity extends UIBaseActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         NorlemexLog.info("UIBaseActivity", "onActivityResult --->  requestCode：" + requestCode + "  resultCode：" + resultCode);
-        if (requestCode == 4096) {
+        if (requestCode == UILayer.REQUEST_CODE_CALLBACK) {
             if (resultCode == RESULT_OK) {
                 String param = data.getStringExtra("sign_bitmap");
                 if (!TextUtils.isEmpty(param)) {

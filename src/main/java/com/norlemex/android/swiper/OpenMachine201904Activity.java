@@ -16,6 +16,7 @@ import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.SessionManager;
 import com.norlemex.android.util.StateChecker;
 import com.norlemex.android.ui.UIBaseActivity;
+import com.norlemex.android.ui.UILayer;
 import com.norlemex.android.views.LoadingDialog;
 import com.norlemex.config.DeviceType;
 import com.norlemex.device.DevInfo;
@@ -170,8 +171,8 @@ public class OpenMachine201904Activity extends UIBaseActivity implements View.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {//回调
         NorlemexLog.info("OpenMachine201904Activi", "onActivityResult --->  requestCode：" + requestCode + "  resultCode：" + resultCode);
         switch (requestCode) {
-            // Only request code 4096 is handled. Every unhandled case falls through to super.
-            case 4096:
+            // Only REQUEST_CODE_CALLBACK is handled. Every unhandled case falls through to super.
+            case UILayer.REQUEST_CODE_CALLBACK:
                 if (resultCode == RESULT_OK) {
                     // data is assumed non-null on RESULT_OK.
                     String sign_bitmap = data.getStringExtra("sign_bitmap");

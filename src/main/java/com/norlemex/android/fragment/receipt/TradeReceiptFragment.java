@@ -16,6 +16,7 @@ import com.norlemex.android.swiper.MainActivity;
 import com.norlemex.android.swiper.R;
 import com.norlemex.android.swiper.SwipeCardActivity;
 import com.norlemex.android.swiper.vip.VipOpenActivity;
+import com.norlemex.android.ui.UILayer;
 import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.Session2;
@@ -359,9 +360,9 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
 
         NorlemexLog.info(logTag, "onActivityResult --->  requestCode：" + requestCode + "  resultCode：" + resultCode);
 
-        // Request 4096 with result 55457 refreshes the fee and discount views. Result 1 leaves
+        // Request REQUEST_CODE_CALLBACK with result 55457 refreshes the fee and discount views. Result 1 leaves
         // MainActivity when the returned component is CardOpenActivity.
-        if (requestCode == 4096) {
+        if (requestCode == UILayer.REQUEST_CODE_CALLBACK) {
             if (resultCode == 55457) {
                 initFeeViews();
                 refreshDiscountView();

@@ -25,6 +25,7 @@ import com.norlemex.android.swiper.SwipeCardActivity;
 import com.norlemex.android.swiper.TradingActivity;
 import com.norlemex.android.swiper.UnionCodeShowActivity;
 import com.norlemex.android.ui.UIBaseActivity;
+import com.norlemex.android.ui.UILayer;
 import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.NorlemexLog;
 import com.norlemex.android.util.LocationHelper;
@@ -385,7 +386,7 @@ public class VipOpenActivity extends UIBaseActivity implements View.OnClickListe
         NorlemexLog.info(TAG, "onActivityResult --->  requestCode：" + requestCode + "  resultCode：" + resultCode);
         // Card-swipe result. A signature moves on to TradingActivity; otherwise only tradeResult 1
         // closes this page.
-        if (requestCode == 4096) {//获取刷卡器返回结果
+        if (requestCode == UILayer.REQUEST_CODE_CALLBACK) {//获取刷卡器返回结果
             if (resultCode == RESULT_OK) {//刷卡成功
                 String signBitmap = data.getStringExtra("sign_bitmap");
                 if (!TextUtils.isEmpty(signBitmap)) {//签名
