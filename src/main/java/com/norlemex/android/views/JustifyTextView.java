@@ -1,6 +1,7 @@
 package com.norlemex.android.views;
 
 import android.content.Context;
+import android.text.Layout;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -12,7 +13,7 @@ public class JustifyTextView extends TextView {
     public JustifyTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            setJustificationMode(1);
+            setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }
     }
 }
