@@ -128,7 +128,7 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 		registerView = (TextView) findViewById(R.id.register);
 		faqView = (TextView) findViewById(R.id.tv_faq);
 		// Measures one list row and caps the user popup at five rows.
-		doLogin();
+		measurePopupItemHeight();
 
 		LogUtils.info("LoginKey 网络环境 ", "Product");
 		if ("Product".equals("Product")) {
@@ -143,7 +143,7 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 		if (loginName != null)
 			phoneEditText.setText(loginName);
 
-		saveSession();
+		updateArrowAndDeleteIcons();
 
 		boolean isFirstLaunchOfNewVersion = AppUtils.isFirstLaunchOfNewVersion(this);
 
@@ -202,7 +202,7 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 				// Setting the text runs the phone watcher, which clears the password, so the popup
 				// is dismissed after that.
 				phoneEditText.setText(CryptoUtils.decrypt(loginRecList.get(position).getUsername()));
-				goToMain();
+				dismissPopupWindowSafely();
 				AppUtils.focusEditTextAtEnd(phoneEditText, layer);
 			}
 		});
@@ -217,7 +217,7 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
         KeyboardUtils.bindKeyboard(softKeyboard,sampleHandler, passwordEditText,this);
 	}
 
-	private void doLogin() {
+	private void measurePopupItemHeight() {
 
 		LinearLayout userItemView = (LinearLayout) View.inflate(this, R.layout.ll_loginactivity_phone_num_item, null);
 		// -1 means not measured yet. measure(0, 0) measures unconstrained; each row gets 1 px
@@ -230,9 +230,9 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 
 	}
 
-	private void saveSession() {
+	private void updateArrowAndDeleteIcons() {
 
-		// Keeps the list non-null for the count here and the prefix search in loginByMethod.
+		// Keeps the list non-null for the count here and the prefix search in findUsersByPrefix.
 		if (sortedLoginRecs == null) {
 			sortedLoginRecs = new ArrayList<LoginRecBean>();
 		}
@@ -276,11 +276,11 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 			// and refreshes the layout each time.
 			if (inputPhoneNum.length() > 0 && before == 0) {
 				deleteView.setVisibility(View.VISIBLE);
-				saveSession();
+				updateArrowAndDeleteIcons();
 			}
 			if (inputPhoneNum.length() == 0 && before > 0) {
 				deleteView.setVisibility(View.GONE);
-				saveSession();
+				updateArrowAndDeleteIcons();
 			}
 			// Any change to the phone number clears the password. lastText is captured in
 			// beforeTextChanged.
@@ -289,9 +289,9 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 			}
 			// Suggestions are shown only for non-empty input; otherwise any open popup is closed.
 			if (adapterReady && inputPhoneNum.length() > 0) {
-				loadUserInfo(inputPhoneNum);
+				showMatchingUsers(inputPhoneNum);
 			} else {
-				goToMain();
+				dismissPopupWindowSafely();
 			}
 
 		}
@@ -311,7 +311,7 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 	 * Popup height is the row height times the row count, capped, e.g. 49 × 8 = 392 is capped to
 	 * 245.
 	 */
-	private int doSignIn() {
+	private int computePopupHeight() {
 		int userCount = loginRecList.size();
 		int measuredHeight = itemHeight * userCount;
 
@@ -321,15 +321,15 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 		return measuredHeight;
 	}
 
-	private void loadUserInfo(String s) {
-		matchedRecords = loginByMethod(s);
+	private void showMatchingUsers(String s) {
+		matchedRecords = findUsersByPrefix(s);
 		LogUtils.info("LoginList", "subList：" + matchedRecords);
 		if (matchedRecords == null || matchedRecords.size() <= 0) {
-			goToMain();
+			dismissPopupWindowSafely();
 		} else {
 
 			if (matchedRecords.size() == 1 && CryptoUtils.decrypt(matchedRecords.get(0).getUsername()).equals(s)) {
-				goToMain();
+				dismissPopupWindowSafely();
 			} else {
 				showPopup(matchedRecords, false);
 			}
@@ -340,7 +340,7 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 	/**
 	 * Only dismisses the popup when it exists and is showing, so it may be called at any time.
 	 */
-	private void goToMain() {
+	private void dismissPopupWindowSafely() {
 		if (popupWindow != null) {
 			LogUtils.info("LoginList", "dismissPopupWindowSafely   popupWindow.isShowing()：" + popupWindow.isShowing());
 		}
@@ -395,10 +395,10 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 						LogUtils.info("LoginList", "listOfUserNames删除了一个条目");
 						LogUtils.info("LoginList", "usernameToBeRemoved：" + usernameToBeRemoved);
 						if (loginRecList.size() < 1) {
-							goToMain();
-							saveSession();
+							dismissPopupWindowSafely();
+							updateArrowAndDeleteIcons();
 						} else {
-							popupWindow.update(phoneEditText.getWidth(), doSignIn());
+							popupWindow.update(phoneEditText.getWidth(), computePopupHeight());
 						}
 						boolean removeFromSet = loginRecSet.remove(loginRecBeanToBeRemoved);
 						LogUtils.info("LoginList", "hasRemoved：" + removeFromSet);
@@ -416,7 +416,7 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 	/**
 	 * Prefix match on the decrypted user name; callers pass only non-empty input.
 	 */
-	private ArrayList<LoginRecBean> loginByMethod(String inputNum) {
+	private ArrayList<LoginRecBean> findUsersByPrefix(String inputNum) {
 		ArrayList<LoginRecBean> subList = new ArrayList<LoginRecBean>();
 		for (LoginRecBean each : sortedLoginRecs) {
 			if (CryptoUtils.decrypt(each.getUsername()).startsWith(inputNum)) {
@@ -494,7 +494,7 @@ public class LoginActivity extends LoginBaseActivity implements DialogInterface.
 		this.showDeleteButtons = showDeleteButtons;
 		loginRecList = userList;
 
-		int measuredHeight = doSignIn();
+		int measuredHeight = computePopupHeight();
 		// The popup is created once and reused. It is not focusable, so typing stays in the phone
 		// field, and the background lets outside touches dismiss it.
 		if (popupWindow == null) {
