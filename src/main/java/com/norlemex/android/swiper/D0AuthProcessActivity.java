@@ -72,10 +72,10 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 
 		uploading = true;
 
-		// Fragments must exist before showWaitForCheckDialog commits fragments[currentIndex2], so
+		// Fragments must exist before showFragment commits fragments[currentIndex2], so
 		// keep these two calls in this order.
-		showSuccessDialog(type);
-		showWaitForCheckDialog();
+		initFragments(type);
+		showFragment();
 
 		layer.getLeftButton().setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -90,7 +90,7 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 					// In the full flow, back returns to D0AuthMainActivity when d0AllUnsubmit is
 					// false. A missing flag counts as true.
 					if (type == -1 && !d0AllUnsubmit) {
-						transformImages();
+						returnToD0Main();
 					} else {
 						onBackPressed();
 					}
@@ -107,7 +107,7 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 		});
 	}
 
-	private void showWaitForCheckDialog() {
+	private void showFragment() {
 		NorlemexLog.info("D0AuthProcessActivity", "nextFragment");
 		// Uses head child currentIndex2 * 2, which is 0 for the first step and 2 for the second.
 		headLayout.getChildAt(currentIndex2 * 2).setEnabled(false);
@@ -118,7 +118,7 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 			trans.setCustomAnimations(R.anim.slide_in_right, R.anim.auth_slide_out_left);
 		}
 
-		trans.replace(R.id.jishifu_auth_input_container, cleanupAfterUpload()).commit();
+		trans.replace(R.id.jishifu_auth_input_container, currentFragment()).commit();
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 	 * VERIFIED, it returns to the main page instead of showing it. After the last step it also
 	 * returns to the main page. In single-step mode it goes back.
 	 */
-	private void checkStorageAvailable() {
+	private void uploadSuccess() {
 
 		NorlemexLog.info("xsw", "调用 D0AuthProcessActivity 的 uploadSuccess方法");
 		if (type == -1) {
@@ -141,13 +141,13 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 					if (currentIndex2 == 1
 							&& status == SessionHelper.AuthStatus.VERIFIED) {
 						NorlemexLog.info("xsw", "此处应该蹦提示框   温馨提示：您的银行卡已在之前步骤中验证过了！");
-						transformImages();
+						returnToD0Main();
 					} else {
-						showWaitForCheckDialog();
+						showFragment();
 					}
 				}
 			} else {
-				transformImages();
+				returnToD0Main();
 			}
 		} else {
 			onBackPressed();
@@ -158,7 +158,7 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 	 *
 	 * @param
 	 */
-	private void showSuccessDialog(int type) {
+	private void initFragments(int type) {
 		NorlemexLog.info("D0AuthProcessActivity", "type:" + type);
 		if (type == -1) {
 			headLayout.setVisibility(View.VISIBLE);
@@ -201,35 +201,35 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The current step's fragment receives the result after the base class has handled it.
-		cleanupAfterUpload().onActivityResult(requestCode, resultCode, data);
+		currentFragment().onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	public void onUploadFinished() {
 		NorlemexLog.info("D0AuthProcessActivity", "notifyFinishUpload");
 
-		checkStorageAvailable();
+		uploadSuccess();
 
 	}
 
 	@Override
 	protected boolean checkDataValid() {
-		return cleanupAfterUpload().isSubmittable();
+		return currentFragment().isSubmittable();
 	}
 
 	@Override
 	protected HttpRequest createUploadRequest(File[] files, boolean currentlyUploading) {
-		return cleanupAfterUpload().buildRequest(files, currentlyUploading);
+		return currentFragment().buildRequest(files, currentlyUploading);
 	}
 
 	@Override
 	protected String getImageKey(int position) {
-		return cleanupAfterUpload().getDestroyedPictureHint(position);
+		return currentFragment().getDestroyedPictureHint(position);
 	}
 
 	@Override
 	public void onImageStateChanged(int position, boolean hasImage) {
-		cleanupAfterUpload().onUploadStateChanged(position, hasImage);
+		currentFragment().onUploadStateChanged(position, hasImage);
 
 		// The arrow is enabled on any image change, whether an image was added or removed.
 		arrowView.setEnabled(true);
@@ -238,13 +238,13 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 	/**
 	 * Only returns fragments[currentIndex2]. Every upload callback delegates to it.
 	 */
-	private AuthBaseFragment cleanupAfterUpload() {
+	private AuthBaseFragment currentFragment() {
 		return fragments[currentIndex2];
 	}
 	/**
 	 * Opens D0AuthMainActivity and pops the fragment back stack.
 	 */
-	private void transformImages() {
+	private void returnToD0Main() {
 		Intent intent = new Intent(D0AuthProcessActivity.this, D0AuthMainActivity.class);
 		NorlemexLog.info("xsw", "returnToD0Main：D0AuthProcessActivity     intent is null： " + (intent==null));
 		if(intent!=null){

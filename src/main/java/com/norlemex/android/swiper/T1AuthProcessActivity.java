@@ -53,27 +53,27 @@ public class T1AuthProcessActivity extends PhotoUploadActivity implements View.O
         super.onCreate(savedInstanceState);
 
         layer.setActionContentLayout(R.layout.activity_auth_input_info);
-        // Must run before transformImages, which uses headView, headLayout and nextButton.
-        cleanupAfterUpload();
-        transformImages();
+        // Must run before initData, which uses headView, headLayout and nextButton.
+        initViews();
+        initData();
         initListeners();
     }
 
-    private void cleanupAfterUpload() {
+    private void initViews() {
 
         headView = (RelativeLayout) findViewById(R.id.auth_input_info_head);
         headLayout = (LinearLayout) findViewById(R.id.auth_input_info_head_lay);
         nextButton = layer.getActionButton();
     }
 
-    private void transformImages() {
+    private void initData() {
         layer.setTitle("资质认证");
         nextButton.setText("上传资料");
         //认证种类类型：type -1->全部，0->实名认证，1->商户认证, 2->账户认证, 3->协议签名
         type = getIntent().getIntExtra("type", 0);
         hasUnsubmitStatus = getIntent().getBooleanExtra("hasUnSubmitStatus",false);
 
-        showSuccessDialog(type);
+        initFragments(type);
         //启动第一个Fragment
         showFragment();
     }
@@ -134,12 +134,12 @@ public class T1AuthProcessActivity extends PhotoUploadActivity implements View.O
         }
     }
 
-    public int showWaitForCheckDialog() {
+    public int getType() {
         return type;
     }
     //---------------------------> fragment inits
 
-    private void showSuccessDialog(int type) {
+    private void initFragments(int type) {
         if (type == -1) {//全部认证
             //初始化所有Fragments
             createAllFragments();
@@ -219,7 +219,7 @@ public class T1AuthProcessActivity extends PhotoUploadActivity implements View.O
                 // In full mode, when t1AllUnsubmit is false, back opens the main auth screen. A
                 // missing key defaults to true, which gives plain back.
                 if (type == -1 && !t1AllUnsubmit) {
-                    checkStorageAvailable();
+                    returnToT1Main();
                 } else {
                     onBackPressed();
                 }
@@ -239,7 +239,7 @@ public class T1AuthProcessActivity extends PhotoUploadActivity implements View.O
 
     /** -1 in the full walk, where the agreement is the last step; else the single step's type. */
     public int getNextStep() {
-        return showWaitForCheckDialog();
+        return getType();
     }
 
     public void finishAuth() {
@@ -247,7 +247,7 @@ public class T1AuthProcessActivity extends PhotoUploadActivity implements View.O
     }
 
     //资质认证返回按钮重写
-    public void checkStorageAvailable() {
+    public void returnToT1Main() {
         Intent intent = new Intent(this, T1AuthMainActivity.class);
         layer.startActivity(intent);
         getSupportFragmentManager().popBackStack();
