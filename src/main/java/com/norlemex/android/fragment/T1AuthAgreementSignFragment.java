@@ -343,7 +343,7 @@ public class T1AuthAgreementSignFragment extends AuthBaseFragment implements Dia
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		NorlemexLog.info("T1AuthAgreementSignFragment","onActivityResult");
 		// Request 1 is the signature screen. OK with a path ticks the box and enables submit;
-		// every other outcome clears both. A result of 0 may carry a message to show.
+		// every other outcome clears both. RESULT_CANCELED may carry a message to show.
 		if (requestCode == 1) {
 			if (resultCode == Activity.RESULT_OK) {
 				signaturePath = data.getStringExtra("sign_bitmap");
@@ -353,7 +353,7 @@ public class T1AuthAgreementSignFragment extends AuthBaseFragment implements Dia
 					submitButton.setEnabled(true);
 					return;
 				}
-			} else if (resultCode == 0) {
+			} else if (resultCode == Activity.RESULT_CANCELED) {
 				if (data != null && data.getStringExtra("msg") != null) {
 					activity.showToast(data.getStringExtra("msg"));
 				}
