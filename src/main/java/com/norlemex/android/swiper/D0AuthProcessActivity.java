@@ -22,11 +22,11 @@ import java.io.File;
 public class D0AuthProcessActivity extends PhotoUploadActivity {
 
 	//这个下标表示当前是哪个步骤
-	private int currentIndex2;
+	private int currentStep;
 
 	private int type;
 
-	private Button submitButton2;
+	private Button submitButton;
 
 	private FragmentManager fragmentManager;
 
@@ -59,7 +59,7 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 
 		layer.setTitle("及时付申请");
 
-		submitButton2 = layer.getRightButton();
+		submitButton = layer.getRightButton();
 		arrowView = (ImageView) findViewById(R.id.jishifu_iv_arrow);
 
 		fragments = new AuthBaseFragment[fragmentClassNames.length];
@@ -68,11 +68,11 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 		// type -1 runs every step in order. Any other value indexes fragmentClassNames directly,
 		// so it must be 0 or 1. The default 0 opens only the identity step.
 		type = getIntent().getIntExtra("type", 0);
-		submitButton2.setText(android.R.string.ok);
+		submitButton.setText(android.R.string.ok);
 
 		uploading = true;
 
-		// Fragments must exist before showFragment commits fragments[currentIndex2], so
+		// Fragments must exist before showFragment commits fragments[currentStep], so
 		// keep these two calls in this order.
 		initFragments(type);
 		showFragment();
@@ -109,12 +109,12 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 
 	private void showFragment() {
 		NorlemexLog.info("D0AuthProcessActivity", "nextFragment");
-		// Uses head child currentIndex2 * 2, which is 0 for the first step and 2 for the second.
-		headLayout.getChildAt(currentIndex2 * 2).setEnabled(false);
+		// Uses head child currentStep * 2, which is 0 for the first step and 2 for the second.
+		headLayout.getChildAt(currentStep * 2).setEnabled(false);
 
 		FragmentTransaction trans = fragmentManager.beginTransaction();
 		// The first fragment appears without animation, and later ones slide in from the right.
-		if (currentIndex2 != 0) {
+		if (currentStep != 0) {
 			trans.setCustomAnimations(R.anim.slide_in_right, R.anim.auth_slide_out_left);
 		}
 
@@ -130,15 +130,15 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 
 		NorlemexLog.info("xsw", "调用 D0AuthProcessActivity 的 uploadSuccess方法");
 		if (type == -1) {
-			if (currentIndex2 < fragmentClassNames.length - 1) {
-				currentIndex2++;
+			if (currentStep < fragmentClassNames.length - 1) {
+				currentStep++;
 				Session2 session2 = layer.getSession();
 				if (session2 == null) {
 					layer.gotoLogin();
 				} else {
-					SessionHelper.AuthStatus status = SessionHelper.getAuthStatusAt(currentIndex2, stepCount, layer);
-					NorlemexLog.info("xsw","current："+currentIndex2+"   status of Http.SESSION_ACCOUNT_D0_STATUS："+ status.toString());
-					if (currentIndex2 == 1
+					SessionHelper.AuthStatus status = SessionHelper.getAuthStatusAt(currentStep, stepCount, layer);
+					NorlemexLog.info("xsw","current："+currentStep+"   status of Http.SESSION_ACCOUNT_D0_STATUS："+ status.toString());
+					if (currentStep == 1
 							&& status == SessionHelper.AuthStatus.VERIFIED) {
 						NorlemexLog.info("xsw", "此处应该蹦提示框   温馨提示：您的银行卡已在之前步骤中验证过了！");
 						returnToD0Main();
@@ -168,7 +168,7 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 				try {
 					Class<?> authFragment = Class.forName(fragmentPackage+fragmentClassNames[i]);
 					fragments[i] = (AuthBaseFragment) authFragment.newInstance();
-					fragments[i].bindSubmitButton(submitButton2);
+					fragments[i].bindSubmitButton(submitButton);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				} catch (InstantiationException e) {
@@ -181,11 +181,11 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 		} else {
 			
 			try {
-				// Single mode stores its fragment in slot 0, which matches currentIndex2, since it
+				// Single mode stores its fragment in slot 0, which matches currentStep, since it
 				// stays 0 here.
 				Class<?> authFragment = Class.forName(fragmentPackage+fragmentClassNames[type]);
 				fragments[0] = (AuthBaseFragment) authFragment.newInstance();
-				fragments[0].bindSubmitButton(submitButton2);
+				fragments[0].bindSubmitButton(submitButton);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} catch (InstantiationException e) {
@@ -236,10 +236,10 @@ public class D0AuthProcessActivity extends PhotoUploadActivity {
 	}
 
 	/**
-	 * Only returns fragments[currentIndex2]. Every upload callback delegates to it.
+	 * Only returns fragments[currentStep]. Every upload callback delegates to it.
 	 */
 	private AuthBaseFragment currentFragment() {
-		return fragments[currentIndex2];
+		return fragments[currentStep];
 	}
 	/**
 	 * Opens D0AuthMainActivity and pops the fragment back stack.

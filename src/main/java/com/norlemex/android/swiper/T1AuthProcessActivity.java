@@ -22,7 +22,7 @@ import java.io.File;
 public class T1AuthProcessActivity extends PhotoUploadActivity implements View.OnClickListener{
 
     //当前显示的Fragment下标
-    private int currentIndex3;
+    private int currentStep;
 
     private LinearLayout headLayout;//切换头
 
@@ -85,10 +85,10 @@ public class T1AuthProcessActivity extends PhotoUploadActivity implements View.O
     private void showFragment() {
         // Disables the head item of the current step. headLayout needs at least as many children
         // as there are steps.
-        headLayout.getChildAt(currentIndex3).setEnabled(false);
+        headLayout.getChildAt(currentStep).setEnabled(false);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The first fragment appears without the slide animation.
-        if (currentIndex3 != 0) {
+        if (currentStep != 0) {
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.auth_slide_out_left);
         }
         transaction.replace(R.id.auth_input_container, currentFragment()).commit();
@@ -125,8 +125,8 @@ public class T1AuthProcessActivity extends PhotoUploadActivity implements View.O
         if (type == -1) {
             // In full mode each upload advances one step. After the last step's upload, nothing
             // further happens. Single mode goes back instead.
-            if (currentIndex3 < (fragmentClassNames.length - 1)) {
-                currentIndex3++;
+            if (currentStep < (fragmentClassNames.length - 1)) {
+                currentStep++;
                 showFragment();
             }
         } else {
@@ -189,7 +189,7 @@ public class T1AuthProcessActivity extends PhotoUploadActivity implements View.O
     private AuthBaseFragment currentFragment() {
 
         // In single mode the index stays 0, because nextStep increments it only for type -1.
-        return fragments[currentIndex3];
+        return fragments[currentStep];
     }
     //---------------------------> 事件回调
 
