@@ -68,13 +68,13 @@ public class ViewHolder {
     /**
      * 根据ID设置View的可见性。
      */
-    public ViewHolder setVisibility2(int viewId, int visibility) {
+    public ViewHolder setVisibility(int viewId, int visibility) {
         View view = findView(viewId);
         view.setVisibility(visibility);
         return this;
     }
 
-    public ViewHolder setEnabled2(boolean enabled) {
+    public ViewHolder setEnabled(boolean enabled) {
         convertView.setEnabled(enabled);
         return this;
 
@@ -91,7 +91,7 @@ public class ViewHolder {
     /**
      * 根据ID给TextView设置左右上下显示的图片
      */
-    public ViewHolder setCompoundDrawables2(int viewId, Drawable left,
+    public ViewHolder setCompoundDrawables(int viewId, Drawable left,
                                             Drawable top, Drawable right, Drawable bottom) {
         View view = findView(viewId);
         // Ids that are not TextViews are ignored. Drawables need their bounds set before
@@ -105,7 +105,7 @@ public class ViewHolder {
     /**
      * 设置文本内容
      */
-    public ViewHolder setText2(int viewId, String text) {
+    public ViewHolder setText(int viewId, String text) {
         ((TextView) findView(viewId)).setText(text);
         return this;
     }
@@ -113,7 +113,7 @@ public class ViewHolder {
     /**
      * 设置图片资源
      */
-    public ViewHolder setImageResource2(int viewId, int resId) {
+    public ViewHolder setImageResource(int viewId, int resId) {
         ((ImageView) findView(viewId)).setImageResource(resId);
         return this;
     }

@@ -125,8 +125,8 @@ public abstract class AuthMainActivity extends UIBaseActivity implements Adapter
 
             @Override
             public void bindView(ViewHolder holder, AuthItem item) {
-                holder.setText2(R.id.auth_main_item_name, item.getTitle());
-                holder.setImageResource2(R.id.auth_main_item_icon, item.getIconRes());
+                holder.setText(R.id.auth_main_item_name, item.getTitle());
+                holder.setImageResource(R.id.auth_main_item_icon, item.getIconRes());
 
                 // AuthItem does not override equals, so this finds the row by identity.
                 final int index = items.indexOf(item);
@@ -142,9 +142,9 @@ public abstract class AuthMainActivity extends UIBaseActivity implements Adapter
                     }
                     switch (status) {
                         case UNSUBMIT:
-                            holder.setText2(R.id.auth_main_item_tv_verification_status, "未认证");
-                            holder.setVisibility2(R.id.auth_main_item_tv_verification_status, View.VISIBLE);
-                            holder.setVisibility2(R.id.auth_main_item_iv_approved_icon, View.GONE);
+                            holder.setText(R.id.auth_main_item_tv_verification_status, "未认证");
+                            holder.setVisibility(R.id.auth_main_item_tv_verification_status, View.VISIBLE);
+                            holder.setVisibility(R.id.auth_main_item_iv_approved_icon, View.GONE);
 
                             // Set only at offset 0 while binding rows. onResume clears it first,
                             // so it reflects the rows bound since the last resume.
@@ -153,25 +153,25 @@ public abstract class AuthMainActivity extends UIBaseActivity implements Adapter
                             }
                             break;
                         case VERIFIED:
-                            holder.setVisibility2(R.id.auth_main_item_tv_verification_status, View.GONE);
-                            holder.setVisibility2(R.id.auth_main_item_iv_approved_icon, View.VISIBLE);
+                            holder.setVisibility(R.id.auth_main_item_tv_verification_status, View.GONE);
+                            holder.setVisibility(R.id.auth_main_item_iv_approved_icon, View.VISIBLE);
                             break;
                         case INVALID:
-                            holder.setText2(R.id.auth_main_item_tv_verification_status, "审核失败");
-                            holder.setVisibility2(R.id.auth_main_item_tv_verification_status, View.VISIBLE);
-                            holder.setVisibility2(R.id.auth_main_item_iv_approved_icon, View.GONE);
+                            holder.setText(R.id.auth_main_item_tv_verification_status, "审核失败");
+                            holder.setVisibility(R.id.auth_main_item_tv_verification_status, View.VISIBLE);
+                            holder.setVisibility(R.id.auth_main_item_iv_approved_icon, View.GONE);
                             break;
                         case SUBMITTED:
                             holder.setItemEnabled(R.id.auth_main_item_tv_verification_status, false);
-                            holder.setText2(R.id.auth_main_item_tv_verification_status, "审核中");
-                            holder.setVisibility2(R.id.auth_main_item_tv_verification_status, View.VISIBLE);
-                            holder.setCompoundDrawables2(R.id.auth_main_item_tv_verification_status, null, null, null, null);
-                            holder.setVisibility2(R.id.auth_main_item_iv_approved_icon, View.GONE);
+                            holder.setText(R.id.auth_main_item_tv_verification_status, "审核中");
+                            holder.setVisibility(R.id.auth_main_item_tv_verification_status, View.VISIBLE);
+                            holder.setCompoundDrawables(R.id.auth_main_item_tv_verification_status, null, null, null, null);
+                            holder.setVisibility(R.id.auth_main_item_iv_approved_icon, View.GONE);
                             break;
                         case SUSPEND:
-                            holder.setText2(R.id.auth_main_item_tv_verification_status, "已关闭");
-                            holder.setVisibility2(R.id.auth_main_item_tv_verification_status, View.VISIBLE);
-                            holder.setVisibility2(R.id.auth_main_item_iv_approved_icon, View.GONE);
+                            holder.setText(R.id.auth_main_item_tv_verification_status, "已关闭");
+                            holder.setVisibility(R.id.auth_main_item_tv_verification_status, View.VISIBLE);
+                            holder.setVisibility(R.id.auth_main_item_iv_approved_icon, View.GONE);
                             break;
                         default:
                             NorlemexLog.error("AuthMainActivity", "T1/D0状态错误   " + index);
@@ -183,7 +183,7 @@ public abstract class AuthMainActivity extends UIBaseActivity implements Adapter
                     // notifyDataSetChanged.
                     holder.setItemEnabled(R.id.auth_main_item_icon,isEnabled(index));
                     boolean enabled = isEnabled(index);
-                    holder.setEnabled2(enabled);
+                    holder.setEnabled(enabled);
 
                     NorlemexLog.info("xsw",index +"位置的 enabled 为："+ enabled + "   clickable 为："+ holder.getRootView().isClickable()
                     +"   focusable 为："+ holder.getRootView().isFocusable() );

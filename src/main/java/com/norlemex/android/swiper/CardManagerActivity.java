@@ -92,23 +92,23 @@ public class CardManagerActivity extends UIBaseActivity implements
 				this.cardList, R.layout.item_cardmanager_listview) {
 			@Override
 			public void bindView(ViewHolder holder, HashMap<String, Object> item) {
-				holder.setText2(R.id.bank_name, item.get(keyBankName).toString());
-				holder.setText2(R.id.card_num, item.get(keyAccountNo).toString());
+				holder.setText(R.id.bank_name, item.get(keyBankName).toString());
+				holder.setText(R.id.card_num, item.get(keyAccountNo).toString());
 				if (editMode) {
-					holder.setVisibility2(R.id.selected, View.VISIBLE);
-					holder.setVisibility2(R.id.selected2, View.INVISIBLE);
+					holder.setVisibility(R.id.selected, View.VISIBLE);
+					holder.setVisibility(R.id.selected2, View.INVISIBLE);
 				} else {
-					holder.setVisibility2(R.id.selected, View.GONE);
-					holder.setVisibility2(R.id.selected2, View.GONE);
+					holder.setVisibility(R.id.selected, View.GONE);
+					holder.setVisibility(R.id.selected2, View.GONE);
 				}
 				// Every row map must hold a Boolean under keySelected. loadCards always stores
 				// false there, and a missing entry would throw when unboxed.
 				boolean isSelected = (Boolean) item.get(keySelected);
 
 				if (isSelected)
-					holder.setImageResource2(R.id.selected, R.drawable.edit_card_selected);
+					holder.setImageResource(R.id.selected, R.drawable.edit_card_selected);
 				else
-					holder.setImageResource2(R.id.selected, R.drawable.edit_card_normal);
+					holder.setImageResource(R.id.selected, R.drawable.edit_card_normal);
 			}
 		};
 

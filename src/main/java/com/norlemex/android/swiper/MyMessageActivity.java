@@ -101,14 +101,14 @@ public class MyMessageActivity extends UIBaseActivity
             @Override
             public void bindView(ViewHolder holder, JsonObjectWrapper item) {
                 ViewHolder vh = holder;
-                vh.setText2(R.id.message_name, item.getString("title"));
+                vh.setText(R.id.message_name, item.getString("title"));
                 String createTime = item.getString("createTimeStr");
-                vh.setText2(R.id.message_time, DateUtils.convertDate(DateUtils.COMPACT_DATE_TIME_FORMAT, DateUtils.DATE_TIME_FORMAT, createTime));
+                vh.setText(R.id.message_time, DateUtils.convertDate(DateUtils.COMPACT_DATE_TIME_FORMAT, DateUtils.DATE_TIME_FORMAT, createTime));
                 int isRead = item.getInt("isRead");
                 if (isRead == 0) {
-                    vh.setVisibility2(R.id.no_read_icon, View.VISIBLE);
+                    vh.setVisibility(R.id.no_read_icon, View.VISIBLE);
                 } else {
-                    vh.setVisibility2(R.id.no_read_icon, View.INVISIBLE);
+                    vh.setVisibility(R.id.no_read_icon, View.INVISIBLE);
                 }
             }
         };

@@ -183,11 +183,11 @@ public class SelectBankActivity extends UIBaseActivity implements AdapterView.On
             String iconKey = "bank_" + bankCard.getBankLogoIndex();
             int resId = getBankLogoResId(iconKey);
             if (resId != 0) {
-                viewHolder.setImageResource2(R.id.bank_icon, resId);
+                viewHolder.setImageResource(R.id.bank_icon, resId);
             } else {
-                viewHolder.setImageResource2(R.id.bank_icon, R.drawable.bank_card_icon);
+                viewHolder.setImageResource(R.id.bank_icon, R.drawable.bank_card_icon);
             }
-            viewHolder.setText2(R.id.bank_name, bankCard.getBankName());
+            viewHolder.setText(R.id.bank_name, bankCard.getBankName());
         }
     }
 

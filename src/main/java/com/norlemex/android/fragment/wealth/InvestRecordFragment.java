@@ -55,10 +55,10 @@ public class InvestRecordFragment extends UIBaseFragment implements SwipeRefresh
 
         adapter = new BaseListAdapter<JsonObjectWrapper>(getActivity(), records, R.layout.item_invest_record_listvew) {
             @Override public void bindView(ViewHolder holder, JsonObjectWrapper item) {
-                holder.setText2(R.id.left_one, item.getString("payWay"));
-                holder.setText2(R.id.left_two, DateUtils.toDateString(DateUtils.COMPACT_DATE_FORMAT, item.getString("payDate")));
-                holder.setText2(R.id.right_one, AppUtils.formatCentsPlain(item.getLong("amount")) + "元");
-                holder.setText2(R.id.right_two, item.getString("optionType"));
+                holder.setText(R.id.left_one, item.getString("payWay"));
+                holder.setText(R.id.left_two, DateUtils.toDateString(DateUtils.COMPACT_DATE_FORMAT, item.getString("payDate")));
+                holder.setText(R.id.right_one, AppUtils.formatCentsPlain(item.getLong("amount")) + "元");
+                holder.setText(R.id.right_two, item.getString("optionType"));
             }
         };
 

@@ -40,12 +40,12 @@ public class PaymentRecordCurrentFragment extends UIBaseFragment implements Swip
         adapter = new BaseListAdapter<InvestRecordRegularBean>(getActivity(), recordCurrentList, R.layout.item_invest_record_listvew) {
             @Override
             public void bindView(ViewHolder holder, InvestRecordRegularBean obj) {
-               holder.setText2(R.id.left_one, obj.getName());
-               holder.setText2(R.id.left_two, obj.getDate());
-                holder.setText2(R.id.right_one, obj.getAmount());
+               holder.setText(R.id.left_one, obj.getName());
+               holder.setText(R.id.left_two, obj.getDate());
+                holder.setText(R.id.right_one, obj.getAmount());
                 // The second right-hand field of the shared row layout is hidden because these
                 // rows fill only three fields.
-                holder.setVisibility2(R.id.right_two,View.GONE);
+                holder.setVisibility(R.id.right_two,View.GONE);
             }
         };
         listView = (ListView) view.findViewById(R.id.invest_record_list);

@@ -37,8 +37,8 @@ public class PaymentRecordRegularFragment extends UIBaseFragment implements Swip
         adapter = new BaseListAdapter<InvestRecordCurrentBean>(getActivity(), recordRegularList, R.layout.item_payment_record_regular_listvew) {
             @Override
             public void bindView(ViewHolder holder, InvestRecordCurrentBean obj) {
-                holder.setText2(R.id.left_one, obj.getName());
-                holder.setText2(R.id.right_one, obj.getAmount());
+                holder.setText(R.id.left_one, obj.getName());
+                holder.setText(R.id.right_one, obj.getAmount());
             }
         };
         listView.setAdapter(adapter);

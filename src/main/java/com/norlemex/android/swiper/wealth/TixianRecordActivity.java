@@ -56,10 +56,10 @@ public class TixianRecordActivity extends UIBaseActivity
         recordAdapter=new BaseListAdapter<JsonObjectWrapper>(this,records,R.layout.item_invest_record_listvew) {
             @Override
             public void bindView(ViewHolder holder, JsonObjectWrapper item) {
-                holder.setText2(R.id.left_one,item.getString("bankName"));
-                holder.setText2(R.id.left_two, DateUtils.toDateString(DateUtils.COMPACT_DATE_FORMAT,item.getString("createTime")));
-                holder.setText2(R.id.right_one, AppUtils.formatCentsPlain(item.getLong("amount"))+"元");
-                holder.setVisibility2(R.id.right_two,View.GONE);
+                holder.setText(R.id.left_one,item.getString("bankName"));
+                holder.setText(R.id.left_two, DateUtils.toDateString(DateUtils.COMPACT_DATE_FORMAT,item.getString("createTime")));
+                holder.setText(R.id.right_one, AppUtils.formatCentsPlain(item.getLong("amount"))+"元");
+                holder.setVisibility(R.id.right_two,View.GONE);
             }
         };
         recordListView.setAdapter(recordAdapter);
