@@ -9,6 +9,7 @@ import com.norlemex.android.bean.DiscountAccountBean;
 import com.norlemex.android.bean.UserItemBean;
 import com.norlemex.android.bean.VipBean;
 import com.norlemex.android.config.IntentKeys;
+import com.norlemex.android.http.Http;
 import com.norlemex.android.swiper.MainApp;
 import com.norlemex.android.swiper.R;
 import com.norlemex.android.util.AppUtils;
@@ -118,8 +119,8 @@ public class UserItemAdapter extends BaseListAdapter<UserItemBean> {
                 itemline.setVisibility(View.GONE);
                 break;
             case "MESSAGE":
-                int unReadCount = cacheStore.getInt("unReadCount", IntentKeys.statusCodeThree);
-                //从key中取出未读数，如果为空，取statusCodeThree。
+                int unReadCount = cacheStore.getInt("unReadCount", Http.UNREAD_COUNT_NOT_EXIST_IN_SESSION);
+                //从key中取出未读数，如果为空，取UNREAD_COUNT_NOT_EXIST_IN_SESSION。
 
                 if(unReadCount>0){
                     red_point.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import com.norlemex.android.bean.DiscountAccountBean;
 import com.norlemex.android.bean.UserItemBean;
 import com.norlemex.android.bean.VipBean;
 import com.norlemex.android.config.IntentKeys;
+import com.norlemex.android.http.Http;
 import com.norlemex.android.http.RequestBuilder;
 import com.norlemex.android.http.ApiResponse;
 import com.norlemex.android.swiper.AboutActivity;
@@ -142,7 +143,7 @@ public class UserFragment extends UIBaseFragment implements View.OnClickListener
         NorlemexLog.info("devB", this.getClass().getSimpleName() + " isFirstLayout：" + isFirstLayout);
         // The server is asked only when the stored count is zero or below, or when the key is
         // absent and the default is used.
-        final int unreadCount = userSession.getInt("unReadCount", IntentKeys.statusCodeThree);
+        final int unreadCount = userSession.getInt("unReadCount", Http.UNREAD_COUNT_NOT_EXIST_IN_SESSION);
         //读取未读消息数
         if (unreadCount <= 0) {
             AppUtils.requestMessage(uiLayer, null, false, new AppUtils.NoOpCallback() {
@@ -339,7 +340,7 @@ public class UserFragment extends UIBaseFragment implements View.OnClickListener
             vipView.setVisibility(View.GONE);
         }
         // Reads the field set in onCreateView, not the local session above.
-        final int unreadCount = this.userSession.getInt("unReadCount", IntentKeys.statusCodeThree);
+        final int unreadCount = this.userSession.getInt("unReadCount", Http.UNREAD_COUNT_NOT_EXIST_IN_SESSION);
         if (unreadCount>= 0) {
             if (remindView != null) {
                 remindView.setUnread(unreadCount);

@@ -22,7 +22,7 @@ import android.util.TypedValue;
 import android.widget.EditText;
 
 import com.norlemex.android.bean.DeviceDemonstrationBean;
-import com.norlemex.android.config.IntentKeys;
+import com.norlemex.android.http.Http;
 import com.norlemex.android.http.ApiResponse;
 import com.norlemex.android.http.HttpRequest;
 import com.norlemex.android.swiper.MainApp;
@@ -108,11 +108,11 @@ public class AppUtils {
     public static int dpToPx(float dp) {
         // Adding 0.5 before the int cast rounds positive results to the nearest pixel. For
         // example, 3dp at density 1.5 is 4.5, which becomes 5.
-        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, MainApp.getDisplayMetrics2()) + 0.5f);
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, MainApp.getDisplayMetrics()) + 0.5f);
     }
 
     public static int spToPx(float sp) {
-        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, MainApp.getDisplayMetrics2()) + 0.5f);
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, MainApp.getDisplayMetrics()) + 0.5f);
     }
 
     public static String getNewPasswordError(String oldPwd, String newPwd, String confirmedNewPwd) {
@@ -590,7 +590,7 @@ public class AppUtils {
             public void onSuccess(int statusCode, ApiResponse response, Object... tag) {
                 // Starts as the "no head" sentinel and stays that way if the response has no head
                 // object. Sentinels are turned into labels for the log only.
-                int unreadCount = IntentKeys.statusCodeTwo;
+                int unreadCount = Http.HEAD_NOT_EXIST_IN_HTTP;
                 if (response.success) {
                     JsonObjectWrapper head = response.data.getChild("head");
                     if (head != null) {
@@ -605,11 +605,11 @@ public class AppUtils {
                         className = httpFragment.getClass().getSimpleName();
                     }
                     String countStr = String.valueOf(unreadCount);
-                    if (unreadCount == IntentKeys.statusCodeOne) {
+                    if (unreadCount == Http.UNREAD_COUNT_NOT_EXIST_IN_HTTP_HEAD) {
                         countStr = "UNREAD_COUNT_NOT_EXIST_IN_HTTP_HEAD";
-                    } else if (unreadCount == IntentKeys.statusCodeTwo) {
+                    } else if (unreadCount == Http.HEAD_NOT_EXIST_IN_HTTP) {
                         countStr = "HEAD_NOT_EXIST_IN_HTTP";
-                    } else if (unreadCount == IntentKeys.statusCodeThree) {
+                    } else if (unreadCount == Http.UNREAD_COUNT_NOT_EXIST_IN_SESSION) {
                         countStr = "UNREAD_COUNT_NOT_EXIST_IN_SESSION";
                     }
                     NorlemexLog.info("xsw", className + "   通过网络读取未读数量为：" + countStr);
@@ -621,7 +621,7 @@ public class AppUtils {
                             NorlemexLog.info("xsw", className + "  存入loginSession的未读消息数量为：" + unreadCount);
                         }
                     } else {
-                        int unReadCount_1 = session.getInt("unReadCount", IntentKeys.statusCodeThree);
+                        int unReadCount_1 = session.getInt("unReadCount", Http.UNREAD_COUNT_NOT_EXIST_IN_SESSION);
                         // Reading a single message lowers the cached count by one locally. Because
                         // of the > 0 guard it never goes below zero.
                         if (unReadCount_1 > 0) {
