@@ -374,7 +374,7 @@ public class MainApp extends Application implements Thread.UncaughtExceptionHand
         return instance.environmentLabel;
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return instance.getResources().getDisplayMetrics();
     }
 

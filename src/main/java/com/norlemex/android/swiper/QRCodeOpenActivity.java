@@ -368,7 +368,7 @@ public class QRCodeOpenActivity extends UIBaseActivity implements View.OnClickLi
 
     private void showSelector(int id) {
         if (id == R.id.qr_merchant_type_lay) {
-            ChoiceDialogs.show(this, MainApp.getDisplayMetrics2().widthPixels,
+            ChoiceDialogs.show(this, MainApp.getDisplayMetrics().widthPixels,
                     categoryListener, categoryNames);
         } else if (id == R.id.qr_open_location_provide_lay) {
             if (provinceItems == null || cityItems == null || areaItems == null) {
