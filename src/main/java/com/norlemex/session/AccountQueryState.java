@@ -6,6 +6,7 @@ import com.norlemex.device.CallResult;
 import com.norlemex.device.NamedData;
 import com.norlemex.device.NotifyPbocData;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 /**
  * Sends named data to the reader and reports the reply. Both outcomes then move to finalPbocState
@@ -21,10 +22,10 @@ public class AccountQueryState extends DeviceStates {
     protected void processMessage(Message msg) {
         int m = msg.what;
         switch (m) {
-            case 125:
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 deferMessage(msg);
                 break;
-            case 146:
+            case Constant.Event.EVENT_ONLINE_IC_PROCESS:
 
                 NamedData nd = (NamedData) msg.obj;
                 getService().readPbocData(nd, new ResultCallback<NotifyPbocData>() {
@@ -32,23 +33,23 @@ public class AccountQueryState extends DeviceStates {
                     public void onResult(int code, CallResult<NotifyPbocData> result) {
                         StateLogger.logInfo(result.message);
                         if (10 == result.code) {
-                            machine.sendWhatObj(147, result.data);
+                            machine.sendWhatObj(Constant.Event.EVENT_PBOC_DATA_SUCCESS, result.data);
                         } else {
-                            machine.sendWhat(148);
+                            machine.sendWhat(Constant.Event.EVENT_PBOC_DATA_FAIL);
                         }
                     }
                 });
                 break;
-            case 147:
+            case Constant.Event.EVENT_PBOC_DATA_SUCCESS:
                 // 147 falls through to 148 so both outcomes share the transition. The what check
                 // keeps 523 for the failure case only.
-                machine.dispatchObject(522,msg.obj);
-            case 148:
-                if(msg.what == 148){
-                    machine.dispatchEmpty(523);
+                machine.dispatchObject(Constant.Notify.NOTIFY_PBOC_DATA_SUCCESS,msg.obj);
+            case Constant.Event.EVENT_PBOC_DATA_FAIL:
+                if(msg.what == Constant.Event.EVENT_PBOC_DATA_FAIL){
+                    machine.dispatchEmpty(Constant.Notify.NOTIFY_PBOC_DATA_FAIL);
                 }
                 transitionTo(finalPbocState);
-                machine.sendWhat(151);
+                machine.sendWhat(Constant.Event.EVENT_FINAL_PBOC);
                 break;
         }
     }

@@ -6,6 +6,7 @@ import com.norlemex.config.DeviceType;
 import com.norlemex.device.CallResult;
 import com.norlemex.device.bluetooth.LogUtil;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 /**
  * Writes AIDs, then RIDs, to the reader. 110 starts, 140 follows the AID step, and 111 ends by
@@ -31,24 +32,24 @@ public class AidsWriteState extends DeviceStates {
 	@Override
 	public void processMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case Constant.Action.ACTION_CONNECT_DEVICE:
 			// A different device replaces any deferred connect with the new one and then falls to
 			// the finish step below. The same device is ignored.
 			if (msg.obj == null || !msg.obj.equals(machine.getDeviceInfo())) {
 				StateLogger.logInfo("发起了新连接...");
-				removeDeferredWhat(141);
-				machine.sendWhatObj(141, msg.obj);
+				removeDeferredWhat(Constant.Event.EVENT_PENDING_CONNECT);
+				machine.sendWhatObj(Constant.Event.EVENT_PENDING_CONNECT, msg.obj);
 				break;
 			}
 			return;
-		case 7:
+		case Constant.Action.ACTION_INTERRUPT:
 			break;
-		case 14:
+		case Constant.Action.ACTION_RESIGN_IN:
 			// Keeps only the latest 153.
-			removeDeferredWhat(153);
-			machine.sendWhatObj(153, msg.obj);
+			removeDeferredWhat(Constant.Event.EVENT_RESIGN_IN);
+			machine.sendWhatObj(Constant.Event.EVENT_RESIGN_IN, msg.obj);
 			return;
-		case 110:
+		case Constant.Event.EVENT_WRITE_AID_RID:
 			if (needsAidWrite()) {
 				getService().sendStrings(getService().getSession().getAids(), new ResultCallback<Void>() {
 					@Override
@@ -60,52 +61,52 @@ public class AidsWriteState extends DeviceStates {
 						// no event.
 						if (16 == result.code) {
 							aidWritten = true;
-							machine.sendWhat(140);
+							machine.sendWhat(Constant.Event.EVENT_WRITE_AID_SUCCESS);
 						} else if (18 == result.code) {
 							if (result.status == 1) {
-								machine.sendWhat(125);
+								machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
 							} else if (result.status == 2) {
-								machine.sendWhat(130);
+								machine.sendWhat(Constant.Event.EVENT_WRITE_AID_RID_INTERRUPT);
 							} else {
-								machine.sendWhat(137);
+								machine.sendWhat(Constant.Event.EVENT_WRITE_AID_RID_FAIL);
 							}
 						}
 					}
 				});
 				return;
 			}
-			machine.sendWhat(140);
+			machine.sendWhat(Constant.Event.EVENT_WRITE_AID_SUCCESS);
 			return;
-		case 111:
+		case Constant.Event.EVENT_WRITE_AID_RID_SUCCESS:
 			if (getService().getSession().isNeedWrite()) {
 				getService().getSession().clearRids();
 			}
 			transitionTo(keyWriteState);
-			machine.sendWhat(112);
+			machine.sendWhat(Constant.Event.EVENT_TRANS_STANDBY_STATE);
 			// Reports 501 only when both lists were written in this round.
 			if (aidWritten && ridWritten) {
-				machine.dispatchEmpty(501);
+				machine.dispatchEmpty(Constant.Notify.NOTIFY_WRITE_AID_RID_SUCCESS);
 			}
 			return;
-		case 125:
+		case Constant.Event.EVENT_LOSE_CONNECT:
 			// keyWriteState will handle the 125.
 			transitionTo(keyWriteState);
 			// falls through
-		case 141:
-		case 153:
+		case Constant.Event.EVENT_PENDING_CONNECT:
+		case Constant.Event.EVENT_RESIGN_IN:
 			deferMessage(msg);
 			return;
-		case 130:
+		case Constant.Event.EVENT_WRITE_AID_RID_INTERRUPT:
 			transitionTo(keyWriteState);
-			machine.sendWhat(130);
+			machine.sendWhat(Constant.Event.EVENT_WRITE_AID_RID_INTERRUPT);
 			return;
-		case 137:
-			machine.dispatchEmpty(517);
+		case Constant.Event.EVENT_WRITE_AID_RID_FAIL:
+			machine.dispatchEmpty(Constant.Notify.NOTIFY_WRITE_AID_RID_FAIL);
 			transitionTo(keyWriteState);
-			machine.sendWhat(137);
-			machine.dispatchObject(530, "写Aid Rid数据失败...");
+			machine.sendWhat(Constant.Event.EVENT_WRITE_AID_RID_FAIL);
+			machine.dispatchObject(Constant.Notify.NOTIFY_ERROR_MSG, "写Aid Rid数据失败...");
 			return;
-		case 140:
+		case Constant.Event.EVENT_WRITE_AID_SUCCESS:
 			if (getService().getSession().isNeedWrite()) {
 				getService().getSession().clearAids();
 			}
@@ -117,27 +118,27 @@ public class AidsWriteState extends DeviceStates {
 
 						if (17 == result.code) {
 							ridWritten = true;
-							machine.sendWhat(111);
+							machine.sendWhat(Constant.Event.EVENT_WRITE_AID_RID_SUCCESS);
 						} else if (result.status == 1) {
-							machine.sendWhat(125);
+							machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
 						} else if (result.status == 2) {
-							machine.sendWhat(130);
+							machine.sendWhat(Constant.Event.EVENT_WRITE_AID_RID_INTERRUPT);
 						} else {
-							machine.sendWhat(137);
+							machine.sendWhat(Constant.Event.EVENT_WRITE_AID_RID_FAIL);
 						}
 					}
 				});
 				return;
 			}
-			machine.sendWhat(111);
+			machine.sendWhat(Constant.Event.EVENT_WRITE_AID_RID_SUCCESS);
 			return;
 		default:
 			return;
 		}
 		// Reached only by a new device in event 1 or by event 7. Event 7 also drops the queued
 		// connect.
-		if (msg.what == 7) {
-			removeDeferredWhat(141);
+		if (msg.what == Constant.Action.ACTION_INTERRUPT) {
+			removeDeferredWhat(Constant.Event.EVENT_PENDING_CONNECT);
 		}
 		getService().finish();
 		getService().release();

@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.norlemex.device.DevInfo;
 import com.norlemex.device.ScanCallback2;
+import com.norlemex.statemachine.Constant;
 
 import java.util.HashMap;
 
@@ -21,11 +22,11 @@ public class BluetoothScanState extends DeviceStates {
     public void processMessage(Message msg) {
         int m = msg.what;
         switch (m) {
-            case 1:
+            case Constant.Action.ACTION_CONNECT_DEVICE:
                 // A connect request is sent again as 141 so the deduplication below applies.
-                machine.sendWhatObj(141, msg.obj);
+                machine.sendWhatObj(Constant.Event.EVENT_PENDING_CONNECT, msg.obj);
                 break;
-            case 141:
+            case Constant.Event.EVENT_PENDING_CONNECT:
                 // only the latest connect request is kept; the first one also cancels the scan
                 if (hasDeferredWhat(m)) {
                     removeDeferredWhat(m);
@@ -33,55 +34,55 @@ public class BluetoothScanState extends DeviceStates {
                     break;
                 }
                 this.deferMessage(msg);
-            case 8:
+            case Constant.Action.ACTION_STOP_SEARCH:
                 // A stop request drops any deferred connect. The what check keeps a 141 that falls
                 // through here from removing itself.
-                if (m == 8) {
-                    removeDeferredWhat(141);
+                if (m == Constant.Action.ACTION_STOP_SEARCH) {
+                    removeDeferredWhat(Constant.Event.EVENT_PENDING_CONNECT);
                 }
                 machine.cancelCommand();
                 break;
-            case 9:
+            case Constant.Action.ACTION_CHANGE_DEV:
                 // Only the newest 9 stays deferred.
                 removeDeferredWhat(m);
                 this.deferMessage(msg);
                 break;
-            case 105:
+            case Constant.Event.EVENT_SEARCH_DEV:
                 // arg1 goes to sendDeviceCommand unchanged. Outcomes 1 and 3 reach case 123 in
                 // arg1, while timeout (2) and finished (0) are sent in obj.
                 machine.sendDeviceCommand(msg.arg1, new ScanCallback2() {
                     @Override
                     public void onSearchTimeout() {
                         StateLogger.logWarning("蓝牙正在关闭");
-                        machine.sendWhatObj(123, Integer.valueOf(2));
+                        machine.sendWhatObj(Constant.Event.EVENT_SEARCH_FINISHED, Integer.valueOf(2));
                     }
 
                     @Override
                     public void onSearchFailed() {
                         StateLogger.logWarning("启动扫描失败，可能是驱动问题，也可能是蓝牙被禁止启动");
-                        machine.sendWhatArgs(123, 3, 0);
+                        machine.sendWhatArgs(Constant.Event.EVENT_SEARCH_FINISHED, 3, 0);
                     }
 
                     @Override
                     public void onSearchStart() {
                         StateLogger.logInfo("搜索设备超时...");
-                        machine.sendWhatArgs(123, 1, 0);
+                        machine.sendWhatArgs(Constant.Event.EVENT_SEARCH_FINISHED, 1, 0);
                     }
 
                     @Override
                     public void onDevicesChanged(HashMap<String, DevInfo> devList) {
-                        machine.dispatchObject(500, devList);
+                        machine.dispatchObject(Constant.Notify.NOTIFY_FIND_DEVICE, devList);
                     }
 
                     @Override
                     public void onSearchFinished() {
                         StateLogger.logInfo("onFindFinished");
-                        machine.sendWhatObj(123, Integer.valueOf(0));
+                        machine.sendWhatObj(Constant.Event.EVENT_SEARCH_FINISHED, Integer.valueOf(0));
                     }
 
                     @Override
                     public void onBluetoothOff() {
-                        machine.sendWhat(138);
+                        machine.sendWhat(Constant.Event.EVENT_CLOSED_BTOOTH);
                     }
 
                     @Override
@@ -104,7 +105,7 @@ public class BluetoothScanState extends DeviceStates {
                                         || machine.getDeviceType() == 8
                                         || machine.getDeviceType() == 9) {
                                     StateLogger.logInfo("是三款需要在广播中处理断开的设备之一");
-                                    machine.sendWhat(125);
+                                    machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                                 }
                             } else {
                                 StateLogger.logInfo("待断开的蓝牙与当前蓝牙不一致，不处理");
@@ -114,17 +115,17 @@ public class BluetoothScanState extends DeviceStates {
                 });
                 break;
 
-            case 138:
+            case Constant.Event.EVENT_CLOSED_BTOOTH:
                 // 138 reports 518 and then falls through, so a Bluetooth-off also ends in
                 // idleState.
-                machine.dispatchEmpty(518);
-            case 123:
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_CLOESED_BTOOTH);
+            case Constant.Event.EVENT_SEARCH_FINISHED:
                 // Case 123 reads only arg1: 1 reports 510, 3 reports 524, and any other value just
                 // moves to idleState.
                 if (msg.arg1 == 1) {
-                    machine.dispatchEmpty(510);
+                    machine.dispatchEmpty(Constant.Notify.NOTIFY_SEARCH_TIMEOUT);
                 } else if (msg.arg1 == 3) {
-                    machine.dispatchEmpty(524);
+                    machine.dispatchEmpty(Constant.Notify.NOTIFY_SEARCH_START_FAILURE);
                 }
 
                 transitionTo(idleState);

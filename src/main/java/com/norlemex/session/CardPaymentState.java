@@ -6,6 +6,7 @@ import android.os.Message;
 import com.norlemex.device.CallResult;
 import com.norlemex.device.CardInfo2;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 /**
  * Runs the payment, query and refund commands on the reader and reports their results.
@@ -24,7 +25,7 @@ public class CardPaymentState extends DeviceStates {
     private Runnable delayedRunnable = new Runnable() {
         @Override
         public void run() {
-            machine.sendWhat(159);
+            machine.sendWhat(Constant.Event.EVENT_APP_LAYER_INPUT_PIN_TIMEOUT);
         }
     };
 
@@ -41,10 +42,10 @@ public class CardPaymentState extends DeviceStates {
     public void processMessage(Message msg) {
         int m = msg.what;
         switch (m) {
-            case 7:
+            case Constant.Action.ACTION_INTERRUPT:
                 getService().pause();
                 break;
-            case 15:
+            case Constant.Action.ACTION_APP_LAYER_PIN_SUCCESS:
                 // Removing the wait first keeps 159 from firing after the card has already been
                 // handled.
                 handler.removeCallbacks(delayedRunnable);
@@ -52,67 +53,67 @@ public class CardPaymentState extends DeviceStates {
                 int cardType = card.getCardType();
                 // A card type other than 0 or 1 sends nothing, so the state does not change.
                 if (cardType == 0) {
-                    machine.sendWhatObj(118, msg.obj);
+                    machine.sendWhatObj(Constant.Event.EVENT_INPUT_PIN_IC_SUCCESS, msg.obj);
                 } else if (cardType == 1) {
-                    machine.sendWhatObj(121, msg.obj);
+                    machine.sendWhatObj(Constant.Event.EVENT_INPUT_PIN_SUCCESS, msg.obj);
                 }
                 break;
-            case 159:
+            case Constant.Event.EVENT_APP_LAYER_INPUT_PIN_TIMEOUT:
                 // the delayed wait ran out: report it, then end like the other failures
-                machine.dispatchEmpty(529);
-            case 16:
-            case 128:
-            case 139:
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN_TIMEOUT);
+            case Constant.Action.ACTION_APP_LAYER_PIN_FAIL:
+            case Constant.Event.EVENT_INPUT_PIN_IC_FAIL:
+            case Constant.Event.EVENT_IC_TRADE_FAIL:
                 transitionTo(transState);
-                machine.dispatchEmpty(525);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_FAIL);
                 break;
-            case 116:
+            case Constant.Event.EVENT_INPUT_PIN_IC:
                 startPayment(msg);
                 break;
-            case 118:
+            case Constant.Event.EVENT_INPUT_PIN_IC_SUCCESS:
                 transitionTo(transState);
-                machine.dispatchObject(505, msg.obj);
+                machine.dispatchObject(Constant.Notify.NOTIFY_READ_IC_DATA_SUCCESS, msg.obj);
                 break;
-            case 120:
+            case Constant.Event.EVENT_INPUT_PIN:
                 startQuery(msg);
                 break;
-            case 121:
+            case Constant.Event.EVENT_INPUT_PIN_SUCCESS:
                 transitionTo(transState);
-                machine.dispatchObject(507, msg.obj);
+                machine.dispatchObject(Constant.Notify.NOTIFY_READ_CIPHER_DATA_SUCCESS, msg.obj);
                 break;
-            case 125:
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 transitionTo(transState);
                 // The message is deferred after the transition, so transState handles 125.
                 this.deferMessage(msg);
                 break;
-            case 129:
+            case Constant.Event.EVENT_CANCEL_SUCCESS:
                 transitionTo(transState);
-                machine.dispatchEmpty(506);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
                 break;
-            case 131:
+            case Constant.Event.EVENT_TRADE_TIMEOUT:
                 transitionTo(transState);
-                machine.dispatchEmpty(512);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
                 break;
-            case 133:
+            case Constant.Event.EVENT_READ_IC_DATA_USER_CONFIRM:
                 // 133 is sent again as 116 with the same timeout and params, so the payment starts
                 // here.
-                machine.sendWhatArgsObj(116, msg.arg1, 0, msg.obj);
+                machine.sendWhatArgsObj(Constant.Event.EVENT_INPUT_PIN_IC, msg.arg1, 0, msg.obj);
                 break;
-            case 158:
+            case Constant.Event.EVENT_APP_LAYER_INPUT_PIN:
                 handler.postDelayed(delayedRunnable, msg.arg1);
-                machine.dispatchArgsWithObject(528, 0, 0, msg.obj);
+                machine.dispatchArgsWithObject(Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN, 0, 0, msg.obj);
                 break;
-            case 165:
+            case Constant.Event.EVENT_READ_NFC_DATA_USER_CONFIRM:
                 // 165 is sent again as 166 with the same timeout and params, so the refund starts
                 // here.
-                machine.sendWhatArgsObj(166, msg.arg1, 0, msg.obj);
+                machine.sendWhatArgsObj(Constant.Event.EVENT_INPUT_PIN_NFC, msg.arg1, 0, msg.obj);
                 break;
-            case 166:
+            case Constant.Event.EVENT_INPUT_PIN_NFC:
                 startRefund(msg);
                 break;
-            case 167:
+            case Constant.Event.EVENT_INPUT_PIN_NFC_SUCCESS:
                 transitionTo(transState);
-                machine.dispatchObject(532, msg.obj);
+                machine.dispatchObject(Constant.Notify.NOTIFY_READ_NFC_DATA_SUCCESS, msg.obj);
                 break;
 
             default:
@@ -134,17 +135,17 @@ public class CardPaymentState extends DeviceStates {
                 // The code is checked before any status, so code 12 wins whatever the status is.
                 // Status 6 sends the same params and timeout back as 158.
                 if (12 == result.code) {
-                    machine.sendWhatObj(121, result.data);
+                    machine.sendWhatObj(Constant.Event.EVENT_INPUT_PIN_SUCCESS, result.data);
                 } else if (2 == result.status) {
-                    machine.sendWhat(129);
+                    machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                 } else if (4 == result.status) {
-                    machine.sendWhat(131);
+                    machine.sendWhat(Constant.Event.EVENT_TRADE_TIMEOUT);
                 } else if (result.status == 1) {
-                    machine.sendWhat(125);
+                    machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                 } else if (6 == result.status) {
-                    machine.sendWhatArgsObj(158, timeout, 0, params);
+                    machine.sendWhatArgsObj(Constant.Event.EVENT_APP_LAYER_INPUT_PIN, timeout, 0, params);
                 } else {
-                    machine.sendWhat(128);
+                    machine.sendWhat(Constant.Event.EVENT_INPUT_PIN_IC_FAIL);
                 }
             }
         });
@@ -163,19 +164,19 @@ public class CardPaymentState extends DeviceStates {
             public void onResult(int code, CallResult<CardInfo2> result) {
                 StateLogger.logInfo(result.message);
                 if (8 == result.code) {
-                    machine.sendWhatObj(118, result.data);
+                    machine.sendWhatObj(Constant.Event.EVENT_INPUT_PIN_IC_SUCCESS, result.data);
                 } else if (result.status == 2) {
-                    machine.sendWhat(129);
+                    machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                 } else if (result.status == 1) {
-                    machine.sendWhat(125);
+                    machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                 } else if (result.status == 4) {
-                    machine.sendWhat(131);
+                    machine.sendWhat(Constant.Event.EVENT_TRADE_TIMEOUT);
                 } else if (result.status == 5) {
-                    machine.sendWhat(139);
+                    machine.sendWhat(Constant.Event.EVENT_IC_TRADE_FAIL);
                 } else if (result.status == 6) {
-                    machine.sendWhatArgsObj(158, timeout, 0, params);
+                    machine.sendWhatArgsObj(Constant.Event.EVENT_APP_LAYER_INPUT_PIN, timeout, 0, params);
                 } else {
-                    machine.sendWhat(128);
+                    machine.sendWhat(Constant.Event.EVENT_INPUT_PIN_IC_FAIL);
                 }
             }
         });
@@ -193,19 +194,19 @@ public class CardPaymentState extends DeviceStates {
             public void onResult(int code, CallResult<CardInfo2> result) {
                 StateLogger.logInfo(result.message);
                 if (8 == result.code) {
-                    machine.sendWhatObj(167, result.data);
+                    machine.sendWhatObj(Constant.Event.EVENT_INPUT_PIN_NFC_SUCCESS, result.data);
                 } else if (result.status == 2) {
-                    machine.sendWhat(129);
+                    machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                 } else if (result.status == 1) {
-                    machine.sendWhat(125);
+                    machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                 } else if (result.status == 4) {
-                    machine.sendWhat(131);
+                    machine.sendWhat(Constant.Event.EVENT_TRADE_TIMEOUT);
                 } else if (result.status == 5) {
-                    machine.sendWhat(139);
+                    machine.sendWhat(Constant.Event.EVENT_IC_TRADE_FAIL);
                 } else if (result.status == 6) {
-                    machine.sendWhatArgsObj(158, timeout, 0, params);
+                    machine.sendWhatArgsObj(Constant.Event.EVENT_APP_LAYER_INPUT_PIN, timeout, 0, params);
                 } else {
-                    machine.sendWhat(128);
+                    machine.sendWhat(Constant.Event.EVENT_INPUT_PIN_IC_FAIL);
                 }
             }
         });

@@ -5,6 +5,7 @@ import android.os.Message;
 import com.norlemex.device.CallResult;
 import com.norlemex.device.CardInfo2;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 public class CardReadState extends DeviceStates {
 
@@ -15,14 +16,14 @@ public class CardReadState extends DeviceStates {
     @Override
     public void processMessage(Message msg) {
         switch (msg.what) {
-        case 3:
+        case Constant.Action.ACTION_DISCONNECT:
             // Transition requests wait until the read completes.
             deferMessage(msg);
             break;
-        case 7:
+        case Constant.Action.ACTION_INTERRUPT:
             getService().pause();
             break;
-        case 106:
+        case Constant.Event.EVENT_START_WAITING_CARD:
             String ksn = (String) msg.obj;
             // left-pad with zeros or keep the last 12 characters
             if (ksn.length() <= 12) {
@@ -52,41 +53,41 @@ public class CardReadState extends DeviceStates {
                             Object[] shared = new Object[2];
                             shared[0] = actualKsn;
                             shared[1] = result.data;
-                            machine.sendWhatArgsObj(107, type, result.status, shared);
+                            machine.sendWhatArgsObj(Constant.Event.EVENT_WAITING_CARD_SUCCESS, type, result.status, shared);
                         }
                     } else if (2 == result.status) {
-                        machine.sendWhat(129);
+                        machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                     } else if (4 == result.status) {
-                        machine.sendWhat(131);
+                        machine.sendWhat(Constant.Event.EVENT_TRADE_TIMEOUT);
                     } else if (result.status == 1) {
-                        machine.sendWhat(125);
+                        machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                     } else {
-                        machine.sendWhat(135);
+                        machine.sendWhat(Constant.Event.EVENT_WAITING_CARD_FAIL);
                     }
                 }
             });
             break;
-        case 107:
+        case Constant.Event.EVENT_WAITING_CARD_SUCCESS:
             // Status 0 interrupts and 1 finishes. -2 signs again only if the session supports the
             // card. Any other status is handled as an unsupported card and reported with 514.
             if (msg.arg2 == 0 || msg.arg2 == 1) {
                 transitionTo(msg.arg2 == 0 ? interruptState : finishState);
-                int eventWhat = msg.arg2 == 0 ? 115 : 119;
+                int eventWhat = msg.arg2 == 0 ? Constant.Event.EVENT_READ_IC_DATA : Constant.Event.EVENT_READ_CIPHER_DATA;
                 machine.sendWhatArgsObj(eventWhat, msg.arg1, 0, msg.obj);
                 // Listeners get the raw status as the new state in arg2.
-                machine.dispatchArgs(504, 0, msg.arg2);
+                machine.dispatchArgs(Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS, 0, msg.arg2);
             } else if (msg.arg2 == -2) {
                 if (getService().getSession().isCardSupported()) {
                     transitionTo(resignState);
-                    machine.sendWhatArgsObj(162, msg.arg1, 0, msg.obj);
-                    machine.dispatchArgs(504, 0, msg.arg2);
+                    machine.sendWhatArgsObj(Constant.Event.EVENT_READ_NFC_DATA, msg.arg1, 0, msg.obj);
+                    machine.dispatchArgs(Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS, 0, msg.arg2);
                 } else {
                     StateLogger.logInfo("WAITING_CARD_SUCCESS_BUT_NOT_SUPPORTED");
                     getService().pause();
                     transitionTo(transState);
                     Object[] shared = (Object[]) msg.obj;
                     CardInfo2 card = (CardInfo2) (shared[1]);
-                    machine.dispatchObject(514, card);
+                    machine.dispatchObject(Constant.Notify.NOTIFY_WAITING_CARD_FAIL, card);
                 }
             } else {
                 StateLogger.logInfo("WAITING_CARD_SUCCESS_BUT_NOT_SUPPORTED");
@@ -94,29 +95,29 @@ public class CardReadState extends DeviceStates {
                 transitionTo(transState);
                 Object[] shared = (Object[]) msg.obj;
                 CardInfo2 card = (CardInfo2) (shared[1]);
-                machine.dispatchObject(514, card);
+                machine.dispatchObject(Constant.Notify.NOTIFY_WAITING_CARD_FAIL, card);
             }
             break;
-        case 125:
+        case Constant.Event.EVENT_LOSE_CONNECT:
             // Lost connection is handed on to transState.
             transitionTo(transState);
             deferMessage(msg);
             break;
-        case 129:
+        case Constant.Event.EVENT_CANCEL_SUCCESS:
             transitionTo(transState);
-            machine.dispatchEmpty(506);
+            machine.dispatchEmpty(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
             break;
-        case 131:
+        case Constant.Event.EVENT_TRADE_TIMEOUT:
             transitionTo(transState);
-            machine.dispatchEmpty(512);
+            machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
             break;
-        case 135:
+        case Constant.Event.EVENT_WAITING_CARD_FAIL:
             StateLogger.logInfo("EVENT_WAITING_CARD_FAIL");
             transitionTo(transState);
-            machine.dispatchEmpty(514);
+            machine.dispatchEmpty(Constant.Notify.NOTIFY_WAITING_CARD_FAIL);
             break;
-        case 157:
-            machine.dispatchEmpty(527);
+        case Constant.Event.EVENT_READING_IC_CARD_FOR_V1:
+            machine.dispatchEmpty(Constant.Notify.NOTIFY_READING_IC_CARD_FOR_V1);
             break;
         default:
             return;

@@ -5,6 +5,7 @@ import android.os.Message;
 import com.norlemex.device.CallResult;
 import com.norlemex.device.CardInfo2;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 /**
  * Sends the card to the reader. On success it hands the query to cardState, and on failure it ends
@@ -20,10 +21,10 @@ public class CardSendState extends DeviceStates {
     public void processMessage(Message msg) {
         int m = msg.what;
         switch (m) {
-            case 7:
+            case Constant.Action.ACTION_INTERRUPT:
                 getService().pause();
                 break;
-            case 119:
+            case Constant.Event.EVENT_READ_CIPHER_DATA:
 
                 // msg.obj must be Object[]{ksn String, CardInfo2}. arg1 goes to sendCard and is
                 // carried on to 122.
@@ -38,13 +39,13 @@ public class CardSendState extends DeviceStates {
                         // returned card and the same ksn, so 120 gets the same layout.
                         if (13 == result.code) {
                             Object[] args = new Object[]{ksn, result.data};
-                            machine.sendWhatArgsObj(122, arg, 0, args);
+                            machine.sendWhatArgsObj(Constant.Event.EVENT_READ_CIPHER_DATA_SUCCESS, arg, 0, args);
                         } else if (1 == result.status) {
-                            machine.sendWhat(125);
+                            machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                         } else if (2 == result.status) {
-                            machine.sendWhat(129);
+                            machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                         } else if (4 == result.status) {
-                            machine.sendWhat(131);
+                            machine.sendWhat(Constant.Event.EVENT_TRADE_TIMEOUT);
                         } else {
                             machine.sendWhat(169);
                         }
@@ -52,30 +53,30 @@ public class CardSendState extends DeviceStates {
                 });
                 break;
 
-            case 122:
+            case Constant.Event.EVENT_READ_CIPHER_DATA_SUCCESS:
                 // 120 is sent after the transition, so cardState handles it with the same arg1 and
                 // params.
                 transitionTo(cardState);
-                machine.sendWhatArgsObj(120, msg.arg1, 0,
+                machine.sendWhatArgsObj(Constant.Event.EVENT_INPUT_PIN, msg.arg1, 0,
                         msg.obj);
                 break;
-            case 125:
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 transitionTo(transState);
                 // The message is deferred after the transition, so transState handles 125.
                 this.deferMessage(msg);
                 break;
 
-            case 129:
+            case Constant.Event.EVENT_CANCEL_SUCCESS:
                 transitionTo(transState);
-                machine.dispatchEmpty(506);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
                 break;
-            case 131:
+            case Constant.Event.EVENT_TRADE_TIMEOUT:
                 transitionTo(transState);
-                machine.dispatchEmpty(512);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
                 break;
             case 169:
                 transitionTo(transState);
-                machine.dispatchEmpty(525);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_FAIL);
                 break;
         }
     }

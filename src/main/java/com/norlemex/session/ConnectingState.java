@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.norlemex.device.CallResult;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 public class ConnectingState extends DeviceStates {
     public ConnectingState(DeviceSession machine) {
@@ -14,16 +15,16 @@ public class ConnectingState extends DeviceStates {
     public void processMessage(Message msg) {
         switch (msg.what) {
         // IC reads wait until the connection settles.
-        case 13:
+        case Constant.Action.ACTION_FINAL_PBOC:
             deferMessage(msg);
             return;
-        case 125:
+        case Constant.Event.EVENT_LOSE_CONNECT:
             // On lost connection, drop queued reads and let transState handle the 125.
-            removeDeferredWhat(13);
+            removeDeferredWhat(Constant.Action.ACTION_FINAL_PBOC);
             transitionTo(transState);
             deferMessage(msg);
             return;
-        case 149:
+        case Constant.Event.EVENT_DISPLAY:
             // Result code 18 posts 150 with arg1 0. Status 2 posts 129 and status 1 posts 125.
             // Anything else posts 150 with arg1 1.
             getService().setAmount(msg.obj.toString(), msg.arg1, new ResultCallback<Void>() {
@@ -32,18 +33,18 @@ public class ConnectingState extends DeviceStates {
                     StateLogger.logInfo(result.message);
 
                     if (18 == result.code) {
-                        machine.sendWhatArgs(150, 0, 0);
+                        machine.sendWhatArgs(Constant.Event.EVENT_TEXT_DISPLAY_RESULT, 0, 0);
                     } else if (2 == result.status) {
-                        machine.sendWhat(129);
+                        machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                     } else if (result.status == 1) {
-                        machine.sendWhat(125);
+                        machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                     } else {
-                        machine.sendWhatArgs(150, 1, 0);
+                        machine.sendWhatArgs(Constant.Event.EVENT_TEXT_DISPLAY_RESULT, 1, 0);
                     }
                 }
             });
             return;
-        case 150:
+        case Constant.Event.EVENT_TEXT_DISPLAY_RESULT:
             transitionTo(transState);
             return;
         default:

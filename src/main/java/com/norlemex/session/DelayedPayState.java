@@ -5,6 +5,7 @@ import android.os.Message;
 import com.norlemex.device.CallResult;
 import com.norlemex.device.CardInfo2;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 /**
  * Sends the authorize command. A cancel (7) reaches the reader no sooner than timeoutMillis after
@@ -34,7 +35,7 @@ public class DelayedPayState extends DeviceStates {
     public void processMessage(Message msg) {
         int m = msg.what;
         switch (m) {
-            case 7:
+            case Constant.Action.ACTION_INTERRUPT:
                 // cancel only after the minimum wait has passed
                 long timeSpendMs = System.currentTimeMillis() - startTime;
                 // For example, 1500 ms after startTime this gives 4000 - 1500 = 2500, so the
@@ -52,7 +53,7 @@ public class DelayedPayState extends DeviceStates {
                     getService().pause();
                 }
                 break;
-            case 115:
+            case Constant.Event.EVENT_READ_IC_DATA:
                 Object[] args = (Object[]) msg.obj;
                 final String ksn = (String) args[0];
                 final CardInfo2 card = (CardInfo2) args[1];
@@ -78,48 +79,48 @@ public class DelayedPayState extends DeviceStates {
                                 if (14 == callResult.code) {
                                     Object[] args = new Object[]{ksn, callResult.data};
                                     machine.sendWhatArgsObj(
-                                            133, arg, 0, args);
+                                            Constant.Event.EVENT_READ_IC_DATA_USER_CONFIRM, arg, 0, args);
                                 } else if (6 == callResult.code) {
                                     Message delayed = Message.obtain();
-                                    delayed.what = 117;
+                                    delayed.what = Constant.Event.EVENT_READ_IC_DATA_DONE;
                                     machine.sendMessageDelayed(delayed, getService().getSession().getTradeDelay());
                                 } else if (callResult.code == 4) {
                                     if (2 == callResult.status) {
-                                        machine.sendWhat(129);
+                                        machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                                     } else if (callResult.status == 1) {
-                                        machine.sendWhat(125);
+                                        machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                                     } else if (4 == callResult.status) {
-                                        machine.sendWhat(131);
+                                        machine.sendWhat(Constant.Event.EVENT_TRADE_TIMEOUT);
                                     } else if (5 == callResult.status) {
-                                        machine.sendWhat(139);
+                                        machine.sendWhat(Constant.Event.EVENT_IC_TRADE_FAIL);
                                     } else {
-                                        machine.sendWhat(139);
+                                        machine.sendWhat(Constant.Event.EVENT_IC_TRADE_FAIL);
                                     }
                                 }
                             }
                         });
                 break;
-            case 117:
+            case Constant.Event.EVENT_READ_IC_DATA_DONE:
                 transitionTo(cardState);
                 break;
-            case 125:
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 transitionTo(transState);
                 this.deferMessage(msg);
                 break;
-            case 129:
+            case Constant.Event.EVENT_CANCEL_SUCCESS:
                 transitionTo(transState);
-                machine.dispatchEmpty(506);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
                 break;
-            case 131:
+            case Constant.Event.EVENT_TRADE_TIMEOUT:
                 transitionTo(transState);
-                machine.dispatchEmpty(512);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
                 break;
-            case 133:
+            case Constant.Event.EVENT_READ_IC_DATA_USER_CONFIRM:
                 this.deferMessage(msg);
                 break;
-            case 139:
+            case Constant.Event.EVENT_IC_TRADE_FAIL:
                 transitionTo(transState);
-                machine.dispatchEmpty(525);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_FAIL);
                 break;
         }
     }

@@ -5,6 +5,7 @@ import android.os.Message;
 import com.norlemex.device.CallResult;
 import com.norlemex.device.CardInfo2;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 /**
  * Sends the confirm command. A cancel (7) reaches the reader no sooner than timeoutMillis after
@@ -34,7 +35,7 @@ public class DelayedTransferState extends DeviceStates {
     public void processMessage(Message msg) {
         int m = msg.what;
         switch (m) {
-            case 7:
+            case Constant.Action.ACTION_INTERRUPT:
                 // cancel only after the minimum wait has passed
                 long timeSpendMs = System.currentTimeMillis() - startTime;
                 // For example, 3200 ms after startTime this gives 4000 - 3200 = 800, so the cancel
@@ -52,19 +53,19 @@ public class DelayedTransferState extends DeviceStates {
                     getService().pause();
                 }
                 break;
-            case 125:
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 transitionTo(transState);
                 this.deferMessage(msg);
                 break;
-            case 129:
+            case Constant.Event.EVENT_CANCEL_SUCCESS:
                 transitionTo(transState);
-                machine.dispatchEmpty(506);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
                 break;
-            case 131:
+            case Constant.Event.EVENT_TRADE_TIMEOUT:
                 transitionTo(transState);
-                machine.dispatchEmpty(512);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
                 break;
-            case 162:
+            case Constant.Event.EVENT_READ_NFC_DATA:
                 Object[] args = (Object[]) msg.obj;
                 final String ksn = (String) args[0];
                 final CardInfo2 card = (CardInfo2) args[1];
@@ -87,20 +88,20 @@ public class DelayedTransferState extends DeviceStates {
                                 // defers 165, so the next state receives it.
                                 if (21 == callResult.code) {
                                     Object[] args = new Object[]{ksn, callResult.data};
-                                    machine.sendWhatArgsObj(165, arg, 0, args);
+                                    machine.sendWhatArgsObj(Constant.Event.EVENT_READ_NFC_DATA_USER_CONFIRM, arg, 0, args);
                                 } else if (20 == callResult.code) {
                                     // Code 20 waits the reader timer's delay, and then 164 moves
                                     // to cardState.
                                     Message delayed = Message.obtain();
-                                    delayed.what = 164;
+                                    delayed.what = Constant.Event.EVENT_READ_NFC_DATA_DONE;
                                     machine.sendMessageDelayed(delayed, getService().getSession().getTradeDelay());
                                 } else if (callResult.code == 4) {
                                     if (2 == callResult.status) {
-                                        machine.sendWhat(129);
+                                        machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                                     } else if (callResult.status == 1) {
-                                        machine.sendWhat(125);
+                                        machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                                     } else if (4 == callResult.status) {
-                                        machine.sendWhat(131);
+                                        machine.sendWhat(Constant.Event.EVENT_TRADE_TIMEOUT);
                                     } else if (5 == callResult.status) {
                                         machine.sendWhat(168);
                                     } else {
@@ -110,15 +111,15 @@ public class DelayedTransferState extends DeviceStates {
                             }
                         });
                 break;
-            case 164:
+            case Constant.Event.EVENT_READ_NFC_DATA_DONE:
                 transitionTo(cardState);
                 break;
-            case 165:
+            case Constant.Event.EVENT_READ_NFC_DATA_USER_CONFIRM:
                 this.deferMessage(msg);
                 break;
             case 168:
                 transitionTo(transState);
-                machine.dispatchEmpty(525);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_FAIL);
                 break;
         }
     }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.norlemex.device.CallResult;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 public class DeviceInfoState extends DeviceStates {
 
@@ -16,7 +17,7 @@ public class DeviceInfoState extends DeviceStates {
     @Override
     public void processMessage(final Message msg) {
         switch (msg.what) {
-            case 108: { // EVENT_FETCH_DEV_INFO
+            case Constant.Event.EVENT_FETCH_DEV_INFO: {
                 getService().readStatus(new ResultCallback<FetchDevInfo2>() {
                     @Override
                     public void onResult(int requestCode,
@@ -25,17 +26,17 @@ public class DeviceInfoState extends DeviceStates {
                         // Code 3 carries the device info. Otherwise status 1 is treated as a lost
                         // link, and anything else as a fetch failure.
                         if (3 == result.code) {
-                            machine.sendWhatObj(109, result.data);
+                            machine.sendWhatObj(Constant.Event.EVENT_FETCH_DEV_INFO_SUCCESS, result.data);
                         } else if (result.status == 1) {
-                            machine.sendWhat(125);
+                            machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                         } else {
-                            machine.sendWhat(136);
+                            machine.sendWhat(Constant.Event.EVENT_FETCH_DEV_INFO_FAIL);
                         }
                     }
                 });
                 break;
             }
-            case 109: { // EVENT_FETCH_DEV_INFO_SUCCESS
+            case Constant.Event.EVENT_FETCH_DEV_INFO_SUCCESS: {
                 FetchDevInfo2 data = (FetchDevInfo2) msg.obj;
                 // The configured KSN is read before it is replaced by the device's KSN, so the
                 // check compares against the previous value. It is replaced even when the two
@@ -51,48 +52,48 @@ public class DeviceInfoState extends DeviceStates {
                         machine.getDeviceInfo().setName(data.getName());
                     machine.getDeviceInfo().setKsn(data.getKsn());
                     transitionTo(keyWriteState);
-                    machine.sendWhat(113);
+                    machine.sendWhat(Constant.Event.EVENT_WRITE_WORK_KEY);
                 } else {
-                    machine.dispatchObject(530, "已连接设备与目标设备ksn不匹配");
-                    machine.dispatchObject(530, "获取设备信息失败...");
+                    machine.dispatchObject(Constant.Notify.NOTIFY_ERROR_MSG, "已连接设备与目标设备ksn不匹配");
+                    machine.dispatchObject(Constant.Notify.NOTIFY_ERROR_MSG, "获取设备信息失败...");
                     transitionTo(keyWriteState);
-                    machine.sendWhat(136);
+                    machine.sendWhat(Constant.Event.EVENT_FETCH_DEV_INFO_FAIL);
                 }
                 break;
             }
-            case 141: { // EVENT_PENDING_CONNECT
+            case Constant.Event.EVENT_PENDING_CONNECT: {
                 deferMessage(msg);
                 break;
             }
-            case 136: { // EVENT_FETCH_DEV_INFO_FAIL
-                machine.dispatchObject(530, "获取设备信息失败...");
+            case Constant.Event.EVENT_FETCH_DEV_INFO_FAIL: {
+                machine.dispatchObject(Constant.Notify.NOTIFY_ERROR_MSG, "获取设备信息失败...");
                 transitionTo(keyWriteState);
-                machine.sendWhat(136);
+                machine.sendWhat(Constant.Event.EVENT_FETCH_DEV_INFO_FAIL);
                 break;
             }
-            case 1: { // ACTION_CONNECT_DEVICE
+            case Constant.Action.ACTION_CONNECT_DEVICE: {
                 if (!msg.obj.equals(machine.getDeviceInfo())) {
                     StateLogger.logInfo("发起了新连接...");
-                    removeDeferredWhat(141);
-                    machine.sendWhatObj(141, msg.obj);
+                    removeDeferredWhat(Constant.Event.EVENT_PENDING_CONNECT);
+                    machine.sendWhatObj(Constant.Event.EVENT_PENDING_CONNECT, msg.obj);
                 } else {
                     return;
                 }
             }
             // falls through
-            case 7: // ACTION_INTERRUPT
-                if (msg.what == 7) {
-                    removeDeferredWhat(141);
+            case Constant.Action.ACTION_INTERRUPT:
+                if (msg.what == Constant.Action.ACTION_INTERRUPT) {
+                    removeDeferredWhat(Constant.Event.EVENT_PENDING_CONNECT);
                 }
                 // No transition happens here. The 145 is handled by this same state below.
-                machine.sendWhat(145);
+                machine.sendWhat(Constant.Event.EVENT_INTERRUPT);
                 break;
-            case 125: // EVENT_LOSE_CONNECT
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 // keyWriteState replays the 125, returning to idleState with 516.
                 transitionTo(keyWriteState);
                 deferMessage(msg);
                 break;
-            case 145: // EVENT_INTERRUPT
+            case Constant.Event.EVENT_INTERRUPT:
                 // Deferred at most once, and replayed when a later result moves to keyWriteState,
                 // which disconnects. The fetch is cancelled only while the session is not yet
                 // connected.

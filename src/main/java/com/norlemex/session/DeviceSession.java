@@ -17,6 +17,7 @@ import com.norlemex.device.ScannerFactory;
 import com.norlemex.device.DeviceCallback;
 import com.norlemex.device.bluetooth.ElvotroDevice;
 import com.norlemex.device2.DeviceStateListener;
+import com.norlemex.statemachine.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +111,7 @@ public class DeviceSession extends StateMachine {
 
 	public void postDeviceInfo(DevInfo deviceInfo) {
 		Message message = Message.obtain();
-		message.what = 1;
+		message.what = Constant.Action.ACTION_CONNECT_DEVICE;
 		message.obj = deviceInfo;
 		sendMessage(message);
 	}
@@ -120,7 +121,7 @@ public class DeviceSession extends StateMachine {
 	 */
 	public void postCardAction(int cardType, String ksn, int amount) {
 		Message message = Message.obtain();
-		message.what = 4;
+		message.what = Constant.Action.ACTION_START_TRADE;
 		message.arg2 = amount;
 		message.arg1 = cardType;
 		message.obj = ksn;
@@ -128,38 +129,38 @@ public class DeviceSession extends StateMachine {
 	}
 
 	public void performTransitions() {
-		sendWhat(3);
+		sendWhat(Constant.Action.ACTION_DISCONNECT);
 	}
 
 	/**
 	 * 迫使状态机停止当前进行的操作
 	 */
 	public void postSearch() {
-		sendWhat(7);
+		sendWhat(Constant.Action.ACTION_INTERRUPT);
 	}
 
 	public void postKsn(String targetKsn) {
 		Message message = Message.obtain();
-		message.what = 10;
+		message.what = Constant.Action.ACTION_CALCULATEMAC;
 		message.obj = targetKsn;
 		sendMessage(message);
 	}
 
 	public void postConfig(String tag, int icDataLength) {
 		Message message = Message.obtain();
-		message.what = 12;
+		message.what = Constant.Action.ACTION_DISPLAY;
 		message.arg1 = icDataLength;
 		message.obj = tag;
 		sendMessage(message);
 	}
 
 	public void postReadIcCard() {
-		sendWhat(13);
+		sendWhat(Constant.Action.ACTION_FINAL_PBOC);
 	}
 
 	public void postConnect(int timeout) {
 		Message message = Message.obtain();
-		message.what = 6;
+		message.what = Constant.Action.ACTION_SEARCH_DEV;
 		message.arg1 = timeout;
 		sendMessage(message);
 	}
@@ -197,7 +198,7 @@ public class DeviceSession extends StateMachine {
 		byte[] dataBytes = ByteUtils2.fromHex(data);
 		NamedData namedData = new NamedData(name, dataBytes);
 		Message message = Message.obtain();
-		message.what = 11;
+		message.what = Constant.Action.ACTION_ONLINE_IC_PROCESS;
 		message.obj = namedData;
 		sendMessage(message);
 	}
@@ -231,13 +232,13 @@ public class DeviceSession extends StateMachine {
 	 */
 	public void postOpenDevice(int type) {
 		Message message = Message.obtain();
-		message.what = 9;
+		message.what = Constant.Action.ACTION_CHANGE_DEV;
 		message.arg1 = type;
 		sendMessage(message);
 	}
 
 	public void postStop() {
-		sendWhat(8);
+		sendWhat(Constant.Action.ACTION_STOP_SEARCH);
 	}
 
 	/**
@@ -257,14 +258,14 @@ public class DeviceSession extends StateMachine {
 
 	public void postWaitingCard(CardInfo2 cardInfo) {
 		Message message = Message.obtain();
-		message.what = 15;
+		message.what = Constant.Action.ACTION_APP_LAYER_PIN_SUCCESS;
 		message.obj = cardInfo;
 		sendMessage(message);
 	}
 
 	public void postCancelWaiting() {
 		Message message = Message.obtain();
-		message.what = 16;
+		message.what = Constant.Action.ACTION_APP_LAYER_PIN_FAIL;
 		sendMessage(message);
 	}
 
@@ -356,78 +357,78 @@ public class DeviceSession extends StateMachine {
 			StateLogger.logInfo("notify=" + MessageNames.nameOf(msg.what));
 			// Codes 500 to 533 map one to one onto listener callbacks. Unknown codes are dropped.
 			switch (msg.what) {
-			case 500:
+			case Constant.Notify.NOTIFY_FIND_DEVICE:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDevicesFound((Map) msg.obj);
 				}
 				break;
-			case 501:
+			case Constant.Notify.NOTIFY_WRITE_AID_RID_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDeviceDetached(deviceInfo);
 				}
 				break;
-			case 502:
+			case Constant.Notify.NOTIFY_CONNECT_DEV_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDeviceFound(deviceInfo);
 				}
 				break;
-			case 503:
+			case Constant.Notify.NOTIFY_DISCONNECT_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onTradeStarted();
 				}
 				break;
-			case 504:
+			case Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					// The new state travels in arg2.
 					listener.onStateChanged(msg.arg2);
 				}
 				break;
-			case 505:
+			case Constant.Notify.NOTIFY_READ_IC_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onPasswordSet((CardInfo2) msg.obj);
 				}
 				break;
-			case 506:
+			case Constant.Notify.NOTIFY_CANCEL_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onTradeCompleted();
 				}
 				break;
-			case 507:
+			case Constant.Notify.NOTIFY_READ_CIPHER_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onPasswordUpdated((CardInfo2) msg.obj);
 				}
 				break;
-			case 508:
+			case Constant.Notify.NOTIFY_BYPASSED:
 				for (DeviceStateListener listener : listeners) {
 					listener.onSignatureRequested();
 				}
 				break;
-			case 509:
+			case Constant.Notify.NOTIFY_CONNECT_DEV_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDeviceChanged(deviceInfo);
 				}
 				break;
-			case 510:
+			case Constant.Notify.NOTIFY_SEARCH_TIMEOUT:
 				for (DeviceStateListener listener : listeners) {
 					listener.onFinished();
 				}
 				break;
-			case 511:
+			case Constant.Notify.NOTIFY_WRITER_AID_RID_INTERRUPT:
 				for (DeviceStateListener listener : listeners) {
 					listener.onPinRequested();
 				}
 				break;
-			case 512:
+			case Constant.Notify.NOTIFY_TRADE_TIMEOUT:
 				for (DeviceStateListener listener : listeners) {
 					listener.onAmountRequested();
 				}
 				break;
-			case 513:
+			case Constant.Notify.NOTIFY_WRITE_WORK_KEY_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onInputFailed();
 				}
 				break;
-			case 514:
+			case Constant.Notify.NOTIFY_WAITING_CARD_FAIL:
 				StateLogger.logInfo("NOTIFY_WAITING_CARD_FAIL");
 				for (DeviceStateListener listener : listeners) {
 					// A null obj, as sent by dispatchEmpty(514), still yields a one-element array
@@ -435,75 +436,75 @@ public class DeviceSession extends StateMachine {
 					listener.onPasswordInputs(new CardInfo2[] { (CardInfo2) msg.obj });
 				}
 				break;
-			case 515:
+			case Constant.Notify.NOTIFY_UNSELECTED_DEV:
 				for (DeviceStateListener listener : listeners) {
 					listener.onCardRead();
 				}
 				break;
-			case 516:
+			case Constant.Notify.NOTIFY_LOSE_CONNECT:
 				StateLogger.logInfo("NOTIFY_LOSE_CONNECT");
 				for (DeviceStateListener listener : listeners) {
 					listener.onDisconnected();
 				}
 				break;
-			case 517:
+			case Constant.Notify.NOTIFY_WRITE_AID_RID_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onCardError();
 				}
 				break;
-			case 518:
+			case Constant.Notify.NOTIFY_CLOESED_BTOOTH:
 				for (DeviceStateListener listener : listeners) {
 					listener.onConnected();
 				}
 				break;
-			case 519:
+			case Constant.Notify.NOTIFY_CALCULATEMAC_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDataReceived((String) msg.obj);
 				}
 				break;
-			case 520:
+			case Constant.Notify.NOTIFY_CONNECTING:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDeviceLost(deviceInfo);
 				}
 				break;
-			case 521:
+			case Constant.Notify.NOTIFY_MAC_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onCardInserted();
 				}
 				break;
-			case 522:
+			case Constant.Notify.NOTIFY_PBOC_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onConfigChanged((NotifyPbocData) msg.obj);
 				}
 				break;
-			case 523:
+			case Constant.Notify.NOTIFY_PBOC_DATA_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onOnlineRequested();
 				}
 				break;
-			case 524:
+			case Constant.Notify.NOTIFY_SEARCH_START_FAILURE:
 				for (DeviceStateListener listener : listeners) {
 					listener.onReversalRequested();
 				}
 				break;
-			case 525:
+			case Constant.Notify.NOTIFY_TRADE_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onSearchStopped();
 				}
 				break;
-			case 526:
+			case Constant.Notify.NOTIFY_DEV_PLUGGED:
 				StateLogger.logInfo("NOTIFY_DEV_PLUGGED");
 				for (DeviceStateListener listener : listeners) {
 					listener.onInterrupted();
 				}
 				break;
-			case 527:
+			case Constant.Notify.NOTIFY_READING_IC_CARD_FOR_V1:
 				StateLogger.logInfo("NOTIFY_READING_IC_CARD_FOR_V1");
 				for (DeviceStateListener listener : listeners) {
 					listener.onTradeFinished();
 				}
 				break;
-			case 528: {
+			case Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN: {
 				StateLogger.logInfo("NOTIFY_APP_LAYER_INPUT_PIN");
 				StateLogger.logInfo("notify obj:" + msg.obj);
 				// obj must be Object[]{ksn String, CardInfo2}, the order CardReadState builds.
@@ -513,22 +514,22 @@ public class DeviceSession extends StateMachine {
 				}
 				break;
 			}
-			case 529:
+			case Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN_TIMEOUT:
 				for (DeviceStateListener listener : listeners) {
 					listener.onCardRemoved();
 				}
 				break;
-			case 530:
+			case Constant.Notify.NOTIFY_ERROR_MSG:
 				for (DeviceStateListener listener : listeners) {
 					listener.onMessage((String) msg.obj);
 				}
 				break;
-			case 531:
+			case Constant.Notify.NOTIFY_WRITE_WORK_KEY_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onCodeReceived((String) msg.obj);
 				}
 				break;
-			case 532:
+			case Constant.Notify.NOTIFY_READ_NFC_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onPasswordInvalid((CardInfo2) msg.obj);
 				}
@@ -553,18 +554,18 @@ public class DeviceSession extends StateMachine {
 		@Override
 		public void onCancelled() {
 			StateLogger.logInfo("onLoseConnect");
-			sendWhat(125);
+			sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
 		}
 
 		@Override
 		public void onSucceeded() {
 			StateLogger.logInfo("onDevicePlugged");
-			sendWhat(154);
+			sendWhat(Constant.Event.EVENT_DEV_PLUGGED);
 		}
 
 		@Override
 		public void onFailed() {
-			sendWhat(157);
+			sendWhat(Constant.Event.EVENT_READING_IC_CARD_FOR_V1);
 		}
 	};
 }

@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.norlemex.device.CallResult;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 public class FinalPbocState extends DeviceStates {
 
@@ -14,7 +15,7 @@ public class FinalPbocState extends DeviceStates {
     @Override
     public void processMessage(Message msg) {
         switch (msg.what) {
-            case 151: { // EVENT_FINAL_PBOC
+            case Constant.Event.EVENT_FINAL_PBOC: {
                 getService().abort(new ResultCallback<Void>() {
                     @Override
                     public void onResult(int requestCode, CallResult<Void> result) {
@@ -22,25 +23,25 @@ public class FinalPbocState extends DeviceStates {
                         // Checked in order, so code 20 wins over any status. Status 2 posts 129
                         // and status 1 posts 125. Anything else posts 152 with arg1 1.
                         if (20 == result.code) {
-                            machine.sendWhatArgs(152, 0, 0);
+                            machine.sendWhatArgs(Constant.Event.EVENT_FINAL_PBOC_RESULT, 0, 0);
                         } else if (2 == result.status) {
-                            machine.sendWhat(129);
+                            machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                         } else if (result.status == 1) {
-                            machine.sendWhat(125);
+                            machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                         } else {
-                            machine.sendWhatArgs(152, 1, 0);
+                            machine.sendWhatArgs(Constant.Event.EVENT_FINAL_PBOC_RESULT, 1, 0);
                         }
                     }
                 });
                 break;
             }
-            case 152: { // EVENT_FINAL_PBOC_RESULT
+            case Constant.Event.EVENT_FINAL_PBOC_RESULT: {
                 transitionTo(transState);
                 // arg1 is 0 or 1 here and goes on in arg1, where the listener dispatch reads it.
                 machine.dispatchArgs(533, msg.arg1, 0);
                 break;
             }
-            case 125: // EVENT_LOSE_CONNECT
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 transitionTo(transState);
                 // transState replays the 125 after the switch.
                 deferMessage(msg);

@@ -2,6 +2,8 @@ package com.norlemex.session;
 
 import android.os.Message;
 
+import com.norlemex.statemachine.Constant;
+
 /**
  * The default state, where the machine wait for command from clients.
  */
@@ -14,7 +16,7 @@ public class IdleState extends DeviceStates {
     public void processMessage(Message msg) {
         int m = msg.what;
         switch (m) {
-            case 1:
+            case Constant.Action.ACTION_CONNECT_DEVICE:
 
                 // A request for the device already in use is ignored. msg.obj must not be null
                 // here, or equals throws NullPointerException.
@@ -24,45 +26,45 @@ public class IdleState extends DeviceStates {
                 StateLogger.logInfo("发起了新连接...");
 
                 // 移除等待执行的连接命令
-                removeDeferredWhat(141);
+                removeDeferredWhat(Constant.Event.EVENT_PENDING_CONNECT);
 
-                machine.sendWhatObj(141,msg.obj);
+                machine.sendWhatObj(Constant.Event.EVENT_PENDING_CONNECT,msg.obj);
                 break;
-            case 3:
+            case Constant.Action.ACTION_DISCONNECT:
 
                 break;
             // Cases that change state return and skip the shared tail. Each sends its start
             // message after transitionTo, so the new state receives it.
-            case 4:
+            case Constant.Action.ACTION_START_TRADE:
                 transitionTo(tradingState);
-                machine.sendWhatArgsObj(106,msg.arg1,msg.arg2,msg.obj);
+                machine.sendWhatArgsObj(Constant.Event.EVENT_START_WAITING_CARD,msg.arg1,msg.arg2,msg.obj);
                 return;
-            case 10:
+            case Constant.Action.ACTION_CALCULATEMAC:
                 transitionTo(macState);
-                machine.sendWhatObj(142,msg.obj);
+                machine.sendWhatObj(Constant.Event.EVENT_CALCULATEMAC,msg.obj);
                 return;
-            case 11:
+            case Constant.Action.ACTION_ONLINE_IC_PROCESS:
                 transitionTo(pinState);
-                machine.sendWhatObj(146,msg.obj);
+                machine.sendWhatObj(Constant.Event.EVENT_ONLINE_IC_PROCESS,msg.obj);
                 return;
-            case 12:
+            case Constant.Action.ACTION_DISPLAY:
                 transitionTo(standbyState);
-                machine.sendWhatArgsObj(149,msg.arg1,0,msg.obj);
+                machine.sendWhatArgsObj(Constant.Event.EVENT_DISPLAY,msg.arg1,0,msg.obj);
                 return;
-            case 13:
+            case Constant.Action.ACTION_FINAL_PBOC:
                 transitionTo(finalPbocState);
-                machine.sendWhat(151);
+                machine.sendWhat(Constant.Event.EVENT_FINAL_PBOC);
                 return;
-            case 14:
+            case Constant.Action.ACTION_RESIGN_IN:
                 // Any deferred 153 is dropped first, so only this request reaches keyWriteState.
-                removeDeferredWhat(153);
+                removeDeferredWhat(Constant.Event.EVENT_RESIGN_IN);
                 transitionTo(keyWriteState);
-                machine.sendWhatObj(153,msg.obj);
+                machine.sendWhatObj(Constant.Event.EVENT_RESIGN_IN,msg.obj);
                 return;
-            case 112:
-                machine.dispatchEmpty(502);
+            case Constant.Event.EVENT_TRANS_STANDBY_STATE:
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_CONNECT_DEV_SUCCESS);
                 return;
-            case 125:
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 transitionTo(keyWriteState);
                 // The message is deferred after the transition, so keyWriteState handles 125.
                 deferMessage(msg);
@@ -71,9 +73,9 @@ public class IdleState extends DeviceStates {
                 return;
         }
         // shared by a new connection request and by message 3
-        removeDeferredWhat(141);
+        removeDeferredWhat(Constant.Event.EVENT_PENDING_CONNECT);
         // The transition comes before 132 so that keyWriteState handles 132.
         transitionTo(keyWriteState);
-        machine.sendWhat(132);
+        machine.sendWhat(Constant.Event.EVENT_DISCONNECT);
     }
 }

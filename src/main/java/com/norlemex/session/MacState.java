@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.norlemex.device.CallResult;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 public class MacState extends DeviceStates {
 
@@ -14,21 +15,21 @@ public class MacState extends DeviceStates {
     @Override
     public void processMessage(Message msg) {
         switch (msg.what) {
-            case 143: // EVENT_CALCULATEMAC_SUCCESS
+            case Constant.Event.EVENT_CALCULATEMAC_SUCCESS:
                 transitionTo(transState);
                 // The result is dispatched as 519 together with the returned data.
-                machine.dispatchObject(519, msg.obj);
+                machine.dispatchObject(Constant.Notify.NOTIFY_CALCULATEMAC_SUCCESS, msg.obj);
                 break;
-            case 144: // EVENT_CALCULATEMAC_FAIL
+            case Constant.Event.EVENT_CALCULATEMAC_FAIL:
                 StateLogger.logInfo("计算mac 失败...");
                 transitionTo(transState);
-                machine.dispatchEmpty(521);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_MAC_FAIL);
                 break;
-            case 125: // EVENT_LOSE_CONNECT
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 // Replayed to transState once a result moves the machine there.
                 deferMessage(msg);
                 break;
-            case 142:
+            case Constant.Event.EVENT_CALCULATEMAC:
                 // Asynchronous. The callback posts 143 on code 8 and 144 otherwise, and whichever
                 // state is current at that time handles it.
                 getService().queryString((String) msg.obj, new ResultCallback<String>() {
@@ -36,9 +37,9 @@ public class MacState extends DeviceStates {
                     public void onResult(int requestCode, CallResult<String> result) {
                         StateLogger.logInfo(result.message);
                         if (result.code == 8) {
-                            machine.sendWhatObj(143, result.data);
+                            machine.sendWhatObj(Constant.Event.EVENT_CALCULATEMAC_SUCCESS, result.data);
                         } else {
-                            machine.sendWhat(144);
+                            machine.sendWhat(Constant.Event.EVENT_CALCULATEMAC_FAIL);
                         }
                     }
                 });

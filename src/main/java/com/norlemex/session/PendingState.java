@@ -7,6 +7,7 @@ import com.norlemex.config.DeviceType;
 import com.norlemex.device.ByteUtils2;
 import com.norlemex.device.CallResult;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 /**
  * 写工作密钥: 113 writes the work key, 114 (written) and 126 (nothing to write) go on to the
@@ -21,25 +22,25 @@ public class PendingState extends DeviceStates {
     @Override
     public void processMessage(Message msg) {
         switch (msg.what) {
-            case 1: // ACTION_CONNECT_DEVICE
+            case Constant.Action.ACTION_CONNECT_DEVICE:
                 // A new connection does not interrupt the key write: 141 and 145 are queued and
                 // deferred here.
                 if (!msg.obj.equals(machine.getDeviceInfo())) {
                     StateLogger.logInfo("发起了新连接...");
-                    removeDeferredWhat(141);
-                    machine.sendWhatObj(141, msg.obj);
-                    machine.sendWhat(145);
+                    removeDeferredWhat(Constant.Event.EVENT_PENDING_CONNECT);
+                    machine.sendWhatObj(Constant.Event.EVENT_PENDING_CONNECT, msg.obj);
+                    machine.sendWhat(Constant.Event.EVENT_INTERRUPT);
                 }
                 break;
-            case 7: // ACTION_INTERRUPT
-                removeDeferredWhat(141);
-                machine.sendWhat(145);
+            case Constant.Action.ACTION_INTERRUPT:
+                removeDeferredWhat(Constant.Event.EVENT_PENDING_CONNECT);
+                machine.sendWhat(Constant.Event.EVENT_INTERRUPT);
                 break;
-            case 14: // ACTION_RESIGN_IN
-                removeDeferredWhat(153);
-                machine.sendWhatObj(153, msg.obj);
+            case Constant.Action.ACTION_RESIGN_IN:
+                removeDeferredWhat(Constant.Event.EVENT_RESIGN_IN);
+                machine.sendWhatObj(Constant.Event.EVENT_RESIGN_IN, msg.obj);
                 break;
-            case 113: // EVENT_WRITE_WORK_KEY
+            case Constant.Event.EVENT_WRITE_WORK_KEY:
                 if (needsWorkKeyWrite()) {
                     getService().sendBytes(ByteUtils2.fromHex(getService().getSession().getWorkKey()), new ResultCallback<Void>() {
                         @Override
@@ -47,38 +48,38 @@ public class PendingState extends DeviceStates {
                             StateLogger.logInfo(result.message);
                             // Code 17 is success. Status 1 is a lost link, any other failure 134.
                             if (17 == result.code) {
-                                machine.sendWhat(114);
-                                machine.dispatchObject(531, "写工作密钥成功!");
+                                machine.sendWhat(Constant.Event.EVENT_WRITE_WORK_KEY_SUCCESS);
+                                machine.dispatchObject(Constant.Notify.NOTIFY_WRITE_WORK_KEY_SUCCESS, "写工作密钥成功!");
                             } else if (result.status == 1) {
-                                machine.sendWhat(125);
+                                machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                             } else {
-                                machine.sendWhat(134);
+                                machine.sendWhat(Constant.Event.EVENT_WRITE_WORK_KEY_FAIL);
                             }
                         }
                     });
                 } else {
-                    machine.sendWhat(126);
+                    machine.sendWhat(Constant.Event.EVENT_WORK_KEY_NULL);
                 }
                 break;
-            case 114: // EVENT_WRITE_WORK_KEY_SUCCESS
-            case 126: // EVENT_NO_WORK_KEY
+            case Constant.Event.EVENT_WRITE_WORK_KEY_SUCCESS:
+            case Constant.Event.EVENT_WORK_KEY_NULL:
                 if (getService().getSession().isNeedUpdateWorkKey()) {
                     getService().getSession().clearWorkKey();
                 }
                 transitionTo(keyWriteState);
-                machine.sendWhat(110);
+                machine.sendWhat(Constant.Event.EVENT_WRITE_AID_RID);
                 break;
-            case 134: // EVENT_WRITE_WORK_KEY_FAIL
+            case Constant.Event.EVENT_WRITE_WORK_KEY_FAIL:
                 transitionTo(keyWriteState);
-                machine.sendWhat(134);
-                machine.dispatchObject(530, "写工作密钥失败...");
+                machine.sendWhat(Constant.Event.EVENT_WRITE_WORK_KEY_FAIL);
+                machine.dispatchObject(Constant.Notify.NOTIFY_ERROR_MSG, "写工作密钥失败...");
                 break;
-            case 125: // EVENT_LOSE_CONNECT
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 transitionTo(keyWriteState);
                 // falls through
-            case 141:
-            case 145:
-            case 153:
+            case Constant.Event.EVENT_PENDING_CONNECT:
+            case Constant.Event.EVENT_INTERRUPT:
+            case Constant.Event.EVENT_RESIGN_IN:
                 deferMessage(msg);
                 break;
             default:
