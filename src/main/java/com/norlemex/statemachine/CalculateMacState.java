@@ -17,7 +17,7 @@ public class CalculateMacState extends BaseState {
 	@Override
 	public void handle(Message msg) {
 		switch (msg.what) {
-			case 142:
+			case Constant.Event.EVENT_CALCULATEMAC:
 				// 计算mac，成功时返回mac
 				getDevice().calculateMac((String)msg.obj, new CommandListener<String>() {
 
@@ -25,25 +25,25 @@ public class CalculateMacState extends BaseState {
 					public void onDevResponse(int reqId, AsyncResult<String> result) {
 						SmLog.i(result.msg);
 						if (result.type == 8) {
-							sm.sendMessage(143, result.data);
+							sm.sendMessage(Constant.Event.EVENT_CALCULATEMAC_SUCCESS, result.data);
 						} else {
-							sm.sendEmptyMessage(144);
+							sm.sendEmptyMessage(Constant.Event.EVENT_CALCULATEMAC_FAIL);
 						}
 					}
 					
 				});
 				break;
-			case 144:
+			case Constant.Event.EVENT_CALCULATEMAC_FAIL:
 				SmLog.i("计算mac 失败...");
 				setTransitionToState(standbyState);
-				sm.notifyMessage(521);
+				sm.notifyMessage(Constant.Notify.NOTIFY_MAC_FAIL);
 				break;
-			case 143:
+			case Constant.Event.EVENT_CALCULATEMAC_SUCCESS:
 				setTransitionToState(standbyState);
-				sm.notifyMessage(519, msg.obj);
+				sm.notifyMessage(Constant.Notify.NOTIFY_CALCULATEMAC_SUCCESS, msg.obj);
 				break;
 			// Held until the next state is entered, then replayed there.
-			case 125:
+			case Constant.Event.EVENT_LOSE_CONNECT:
 				pushDeferedQueue(msg);
 				break;
 			default:

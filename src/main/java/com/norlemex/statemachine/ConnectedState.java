@@ -13,50 +13,50 @@ public class ConnectedState extends BaseState{
 	@Override
 	public void handle(Message msg) {
 		switch (msg.what) {
-		case 141:
+		case Constant.Event.EVENT_PENDING_CONNECT:
 			pushDeferedQueue(msg);
 			break;
 		
-		case 108:
+		case Constant.Event.EVENT_FETCH_DEV_INFO:
 			setTransitionToState(fetchDevInfoState);
-			sm.sendEmptyMessage(108);
+			sm.sendEmptyMessage(Constant.Event.EVENT_FETCH_DEV_INFO);
 			break;
-		case 104: //直接回到初始状态
+		case Constant.Event.EVENT_DISCONNECT_SUCCESS: //直接回到初始状态
 			setTransitionToState(unconnectState);
-			sm.notifyMessage(503);
+			sm.notifyMessage(Constant.Notify.NOTIFY_DISCONNECT_SUCCESS);
 			break;
-		case 125:	//直接回到初始状态
+		case Constant.Event.EVENT_LOSE_CONNECT:	//直接回到初始状态
 			setTransitionToState(unconnectState);
-			sm.notifyMessage(516);
+			sm.notifyMessage(Constant.Notify.NOTIFY_LOSE_CONNECT);
 			break;
 		// Falls through on purpose. 134 notifies 513 and 509, 136/137 notify 509, and all of them
 		// then disconnect.
-		case 134:
-			sm.notifyMessage(513);
-		case 136:
-		case 137:
-			sm.notifyMessage(509);
-		case 130:
-		case 132:
-		case 145:
+		case Constant.Event.EVENT_WRITE_WORK_KEY_FAIL:
+			sm.notifyMessage(Constant.Notify.NOTIFY_WRITE_WORK_KEY_FAIL);
+		case Constant.Event.EVENT_FETCH_DEV_INFO_FAIL:
+		case Constant.Event.EVENT_WRITE_AID_RID_FAIL:
+			sm.notifyMessage(Constant.Notify.NOTIFY_CONNECT_DEV_FAIL);
+		case Constant.Event.EVENT_WRITE_AID_RID_INTERRUPT:
+		case Constant.Event.EVENT_DISCONNECT:
+		case Constant.Event.EVENT_INTERRUPT:
 			setTransitionToState(disconnectingState);
-			sm.sendEmptyMessage(132);
+			sm.sendEmptyMessage(Constant.Event.EVENT_DISCONNECT);
 			break;	
 			
-		case 110:
+		case Constant.Event.EVENT_WRITE_AID_RID:
 			setTransitionToState(writeAidRidState);
-			sm.sendEmptyMessage(110);
+			sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_RID);
 			break;
 			
-		case 112:
+		case Constant.Event.EVENT_TRANS_STANDBY_STATE:
 			setTransitionToState(standbyState);
-			sm.sendEmptyMessage(112);
+			sm.sendEmptyMessage(Constant.Event.EVENT_TRANS_STANDBY_STATE);
 			break;
 		// Cancels any pending 110/112, stores the config, then falls through to write the work
 		// key. obj must be {String, String[], String[]}.
-		case 153:
-			removeMessage(110);
-			removeMessage(112);
+		case Constant.Event.EVENT_RESIGN_IN:
+			removeMessage(Constant.Event.EVENT_WRITE_AID_RID);
+			removeMessage(Constant.Event.EVENT_TRANS_STANDBY_STATE);
 			Object[] obj = (Object[]) msg.obj;
 			String workKey = (String) obj[0];
 			String[] aid = (String[]) obj[1];
@@ -64,9 +64,9 @@ public class ConnectedState extends BaseState{
 			getDevice().getCurrentConfig().setWorkKey(workKey);
 			getDevice().getCurrentConfig().setAids(aid);
 			getDevice().getCurrentConfig().setRids(rid);
-		case 113:
+		case Constant.Event.EVENT_WRITE_WORK_KEY:
 			setTransitionToState(writeWorkKeyState);
-			sm.sendEmptyMessage(113);
+			sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_WORK_KEY);
 			break;
 		default:
 			break;

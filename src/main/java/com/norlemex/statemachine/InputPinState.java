@@ -22,7 +22,7 @@ public class InputPinState extends BaseState {
 		@Override
 		public void run() {
 			// Case 159 below turns this into 529, then 525, and returns to standby.
-			sm.sendEmptyMessage(159);
+			sm.sendEmptyMessage(Constant.Event.EVENT_APP_LAYER_INPUT_PIN_TIMEOUT);
 		}
 	}; 
 	
@@ -39,16 +39,16 @@ public class InputPinState extends BaseState {
 	@Override
 	public void handle(Message msg) {
 		switch (msg.what) {
-		case 120:
+		case Constant.Event.EVENT_INPUT_PIN:
 			getPin(msg);
 			break;
-		case 116:
+		case Constant.Event.EVENT_INPUT_PIN_IC:
 			getPinForIC(msg);
 			break;
-		case 166:
+		case Constant.Event.EVENT_INPUT_PIN_NFC:
 			getPinForNFC(msg);
 			break;
-		case 15:
+		case Constant.Action.ACTION_APP_LAYER_PIN_SUCCESS:
 			// Cancel the pending PIN timeout first so it cannot fire after the card data has
 			// arrived.
 			handler.removeCallbacks(run);
@@ -57,62 +57,62 @@ public class InputPinState extends BaseState {
 			// Card type 0 ends as 118 (notify 505) and type 1 as 121 (notify 507); any other type
 			// sends nothing.
 			if (cardType == 0) {
-				sm.sendMessage(118, msg.obj);
+				sm.sendMessage(Constant.Event.EVENT_INPUT_PIN_IC_SUCCESS, msg.obj);
 			} else if (cardType == 1) {
-				sm.sendMessage(121, msg.obj);
+				sm.sendMessage(Constant.Event.EVENT_INPUT_PIN_SUCCESS, msg.obj);
 			}
 			break;
-		case 7:
+		case Constant.Action.ACTION_INTERRUPT:
 			getDevice().interruptTrade();
 			break;
-		case 159:
+		case Constant.Event.EVENT_APP_LAYER_INPUT_PIN_TIMEOUT:
 			// Falls through on purpose: a timeout sends 529 before the shared 525 and the return
 			// to standby.
-			sm.notifyMessage(529);
+			sm.notifyMessage(Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN_TIMEOUT);
 			// 继续执行下面的错误处理
-		case 16: 
-		case 128:
-		case 139:
+		case Constant.Action.ACTION_APP_LAYER_PIN_FAIL: 
+		case Constant.Event.EVENT_INPUT_PIN_IC_FAIL:
+		case Constant.Event.EVENT_IC_TRADE_FAIL:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(525);
+			sm.notifyMessage(Constant.Notify.NOTIFY_TRADE_FAIL);
 			break;
-		case 125:
+		case Constant.Event.EVENT_LOSE_CONNECT:
 			// Deferred rather than handled, so the next state sees 125 after the switch.
 			setTransitionToState(standbyState);
 			pushDeferedQueue(msg);
 			break;
-		case 129:
+		case Constant.Event.EVENT_CANCEL_SUCCESS:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(506);
+			sm.notifyMessage(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
 			break;
-		case 131:
+		case Constant.Event.EVENT_TRADE_TIMEOUT:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(512);
+			sm.notifyMessage(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
 			break;
-		case 118:
+		case Constant.Event.EVENT_INPUT_PIN_IC_SUCCESS:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(505, msg.obj);
+			sm.notifyMessage(Constant.Notify.NOTIFY_READ_IC_DATA_SUCCESS, msg.obj);
 			break;
-		case 121:
+		case Constant.Event.EVENT_INPUT_PIN_SUCCESS:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(507, msg.obj);
+			sm.notifyMessage(Constant.Notify.NOTIFY_READ_CIPHER_DATA_SUCCESS, msg.obj);
 			break;
-		case 133:
+		case Constant.Event.EVENT_READ_IC_DATA_USER_CONFIRM:
 			// 133 from the IC read becomes 116 here, with the same timeout and payload.
-			sm.sendMessage(116, msg.arg1, 0, msg.obj);
+			sm.sendMessage(Constant.Event.EVENT_INPUT_PIN_IC, msg.arg1, 0, msg.obj);
 			break;
-		case 158:
+		case Constant.Event.EVENT_APP_LAYER_INPUT_PIN:
 			// arg1 is the timeout in ms, passed on from the original PIN request by the code 6
 			// branch.
 			handler.postDelayed(run, msg.arg1);
-			sm.notifyMessage(528, 0, 0, msg.obj);
+			sm.notifyMessage(Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN, 0, 0, msg.obj);
 			break;
-		case 165:
-			sm.sendMessage(166, msg.arg1, 0, msg.obj);
+		case Constant.Event.EVENT_READ_NFC_DATA_USER_CONFIRM:
+			sm.sendMessage(Constant.Event.EVENT_INPUT_PIN_NFC, msg.arg1, 0, msg.obj);
 			break;
-		case 167:
+		case Constant.Event.EVENT_INPUT_PIN_NFC_SUCCESS:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(532, msg.obj);
+			sm.notifyMessage(Constant.Notify.NOTIFY_READ_NFC_DATA_SUCCESS, msg.obj);
 			break;
 		default:
 			break;
@@ -132,22 +132,22 @@ public class InputPinState extends BaseState {
 				// Success is checked by type before any code, so a success result never reaches
 				// the error branches.
 				if (12 == result.type) {
-					sm.sendMessage(121, result.data);
+					sm.sendMessage(Constant.Event.EVENT_INPUT_PIN_SUCCESS, result.data);
 				}
 				else if (2 == result.code) {
-					sm.sendEmptyMessage(129);
+					sm.sendEmptyMessage(Constant.Event.EVENT_CANCEL_SUCCESS);
 				}
 				else if (4 == result.code) {
-					sm.sendEmptyMessage(131);
+					sm.sendEmptyMessage(Constant.Event.EVENT_TRADE_TIMEOUT);
 				}
 				else if (result.code == 1) {
-					sm.sendEmptyMessage(125);
+					sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
 				}
 				else if (6 == result.code) {
 					// Code 6 re-sends the original payload and timeout as 158 to arm the timeout.
-					sm.sendMessage(158, timeout, 0, obj);
+					sm.sendMessage(Constant.Event.EVENT_APP_LAYER_INPUT_PIN, timeout, 0, obj);
 				} else {
-					sm.sendEmptyMessage(128);
+					sm.sendEmptyMessage(Constant.Event.EVENT_INPUT_PIN_IC_FAIL);
 				}
 
 			}
@@ -164,25 +164,25 @@ public class InputPinState extends BaseState {
 			public void onDevResponse(int reqId, AsyncResult<CardInfo> result) {
 				SmLog.i(result.msg);
 				if (8 == result.type) {
-					sm.sendMessage(118, result.data);
+					sm.sendMessage(Constant.Event.EVENT_INPUT_PIN_IC_SUCCESS, result.data);
 				}
 				else if (2 == result.code) {
-					sm.sendEmptyMessage(129);
+					sm.sendEmptyMessage(Constant.Event.EVENT_CANCEL_SUCCESS);
 				}
 				else if (result.code == 1) {
-					sm.sendEmptyMessage(125);
+					sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
 				}
 				else if (4 == result.code) {
-					sm.sendEmptyMessage(131);
+					sm.sendEmptyMessage(Constant.Event.EVENT_TRADE_TIMEOUT);
 				}
 				else if (5 == result.code) {
-					sm.sendEmptyMessage(139);
+					sm.sendEmptyMessage(Constant.Event.EVENT_IC_TRADE_FAIL);
 				}
 				else if (6 == result.code) {
-					sm.sendMessage(158, timeout, 0, obj);
+					sm.sendMessage(Constant.Event.EVENT_APP_LAYER_INPUT_PIN, timeout, 0, obj);
 				}
 				else {
-					sm.sendEmptyMessage(128);
+					sm.sendEmptyMessage(Constant.Event.EVENT_INPUT_PIN_IC_FAIL);
 				}
 			}
 		});
@@ -198,25 +198,25 @@ public class InputPinState extends BaseState {
 			public void onDevResponse(int reqId, AsyncResult<CardInfo> result) {
 				SmLog.i(result.msg);
 				if (8 == result.type) {
-					sm.sendMessage(167, result.data);
+					sm.sendMessage(Constant.Event.EVENT_INPUT_PIN_NFC_SUCCESS, result.data);
 				}
 				else if (2 == result.code) {
-					sm.sendEmptyMessage(129);
+					sm.sendEmptyMessage(Constant.Event.EVENT_CANCEL_SUCCESS);
 				}
 				else if (result.code == 1) {
-					sm.sendEmptyMessage(125);
+					sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
 				}
 				else if (4 == result.code) {
-					sm.sendEmptyMessage(131);
+					sm.sendEmptyMessage(Constant.Event.EVENT_TRADE_TIMEOUT);
 				}
 				else if (5 == result.code) {
-					sm.sendEmptyMessage(139);
+					sm.sendEmptyMessage(Constant.Event.EVENT_IC_TRADE_FAIL);
 				}
 				else if (6 == result.code) {
-					sm.sendMessage(158, timeout, 0, obj);
+					sm.sendMessage(Constant.Event.EVENT_APP_LAYER_INPUT_PIN, timeout, 0, obj);
 				}
 				else {
-					sm.sendEmptyMessage(128);
+					sm.sendEmptyMessage(Constant.Event.EVENT_INPUT_PIN_IC_FAIL);
 				}
 			}});
 		

@@ -19,7 +19,7 @@ public class OnlineICProcessState extends BaseState {
 	@Override
 	protected void handle(Message msg) {
 		switch (msg.what) {
-		case 146:
+		case Constant.Event.EVENT_ONLINE_IC_PROCESS:
 			CallbackPBOCData data = (CallbackPBOCData) msg.obj;
 			getDevice().onLineICProcess(data, new CommandListener<NotifyPBOCData>() {
 				
@@ -27,26 +27,26 @@ public class OnlineICProcessState extends BaseState {
 				public void onDevResponse(int reqId, AsyncResult<NotifyPBOCData> result) {
 					SmLog.i(result.msg);
 					if (10 == result.type) {
-						sm.sendMessage(147, result.data);
+						sm.sendMessage(Constant.Event.EVENT_PBOC_DATA_SUCCESS, result.data);
 					} else {
-						sm.sendEmptyMessage(148);
+						sm.sendEmptyMessage(Constant.Event.EVENT_PBOC_DATA_FAIL);
 					}
 					
 				}
 			});
 			break;
-		case 147:
+		case Constant.Event.EVENT_PBOC_DATA_SUCCESS:
 			// Falls through on purpose; the what check keeps 523 for failure only, and both paths
 			// end in finalPBOCState with 151.
-			sm.notifyMessage(522, msg.obj);
+			sm.notifyMessage(Constant.Notify.NOTIFY_PBOC_DATA_SUCCESS, msg.obj);
 			// 继续执行结束流程
-		case 148:
-			if (msg.what == 148)
-				sm.notifyMessage(523); 
+		case Constant.Event.EVENT_PBOC_DATA_FAIL:
+			if (msg.what == Constant.Event.EVENT_PBOC_DATA_FAIL)
+				sm.notifyMessage(Constant.Notify.NOTIFY_PBOC_DATA_FAIL); 
 			setTransitionToState(finalPBOCState);
-			sm.sendEmptyMessage(151);
+			sm.sendEmptyMessage(Constant.Event.EVENT_FINAL_PBOC);
 			break;
-		case 125:
+		case Constant.Event.EVENT_LOSE_CONNECT:
 			// Deferred without leaving this state.
 			pushDeferedQueue(msg);
 			break;

@@ -18,7 +18,7 @@ public class ReadCipherDataState extends BaseState {
 	@Override
 	public void handle(Message msg) {
 		switch (msg.what) {
-		case 119:
+		case Constant.Event.EVENT_READ_CIPHER_DATA:
 			// obj must be Object[]{amount String, CardInfo}; arg1 is the timeout and is carried to
 			// the PIN step.
 			Object[] objs = (Object[]) msg.obj;
@@ -33,48 +33,48 @@ public class ReadCipherDataState extends BaseState {
 						// Repack in the same {amount, CardInfo} layout that getPin in
 						// inputPinState reads.
 						Object[] objs = new Object[]{amount, result.data};
-						sm.sendMessage(122, timeout, 0, objs);
+						sm.sendMessage(Constant.Event.EVENT_READ_CIPHER_DATA_SUCCESS, timeout, 0, objs);
 					}
 					else if (1 == result.code) {
-						sm.sendEmptyMessage(125);
+						sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
 					}
 					else if (2 == result.code) {
-						sm.sendEmptyMessage(129);
+						sm.sendEmptyMessage(Constant.Event.EVENT_CANCEL_SUCCESS);
 					}
 					else if (4 == result.code) {
-						sm.sendEmptyMessage(131);
+						sm.sendEmptyMessage(Constant.Event.EVENT_TRADE_TIMEOUT);
 					}
 					else {
-						sm.sendEmptyMessage(139);									
+						sm.sendEmptyMessage(Constant.Event.EVENT_IC_TRADE_FAIL);									
 					}				
 				}
 			});
 			break;
-		case 122:
+		case Constant.Event.EVENT_READ_CIPHER_DATA_SUCCESS:
 			// Switch before sending 120, since this state has no case for 120.
 			setTransitionToState(inputPinState);
-			sm.sendMessage(120, msg.arg1, 0, msg.obj);
+			sm.sendMessage(Constant.Event.EVENT_INPUT_PIN, msg.arg1, 0, msg.obj);
 			break; 
-		case 7:
+		case Constant.Action.ACTION_INTERRUPT:
 			getDevice().interruptTrade();
 			break;
-		case 125:
+		case Constant.Event.EVENT_LOSE_CONNECT:
 			setTransitionToState(standbyState);
 			pushDeferedQueue(msg);
 			break;
-		case 129:
+		case Constant.Event.EVENT_CANCEL_SUCCESS:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(506);
+			sm.notifyMessage(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
 			break;
-		case 131:
+		case Constant.Event.EVENT_TRADE_TIMEOUT:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(512);
+			sm.notifyMessage(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
 			break;
-		case 139:
+		case Constant.Event.EVENT_IC_TRADE_FAIL:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(525);
+			sm.notifyMessage(Constant.Notify.NOTIFY_TRADE_FAIL);
 			break;
-		case 162 : {
+		case Constant.Event.EVENT_READ_NFC_DATA : {
             // Reuses the objs variable declared in case 119, which shares the switch scope.
             objs = (Object[]) msg.obj;
             final String amountN = (String) objs[0];
@@ -97,41 +97,41 @@ public class ReadCipherDataState extends BaseState {
                     // 166; the two may arrive in either order.
                     if (21 == result.type) {
                         Object[] objs = new Object[] { amountN, result.data };
-                        sm.sendMessage(165, timeoutN, 0, objs);
+                        sm.sendMessage(Constant.Event.EVENT_READ_NFC_DATA_USER_CONFIRM, timeoutN, 0, objs);
                     }
                     else if (20 == result.type){
                         Message msg;
                         msg = Message.obtain();
-                        msg.what = 164;
+                        msg.what = Constant.Event.EVENT_READ_NFC_DATA_DONE;
                         // Waits the configured trade delay before moving to PIN input.
                         sm.sendMessageDelayed(msg, getDevice().getCurrentConfig().getTradeDelay());
                     }
                     
                     else if (result.type == 4) {
                         if (2 == result.code) {
-                            sm.sendEmptyMessage(129);
+                            sm.sendEmptyMessage(Constant.Event.EVENT_CANCEL_SUCCESS);
                         }
                         else if (result.code == 1) {
-                            sm.sendEmptyMessage(125);
+                            sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
                         }
                         else if (4 == result.code) {
-                            sm.sendEmptyMessage(131);
+                            sm.sendEmptyMessage(Constant.Event.EVENT_TRADE_TIMEOUT);
                         }
                         else if (5 == result.code) {
-                            sm.sendEmptyMessage(139);
+                            sm.sendEmptyMessage(Constant.Event.EVENT_IC_TRADE_FAIL);
                         }
                         else {
-                            sm.sendEmptyMessage(139);
+                            sm.sendEmptyMessage(Constant.Event.EVENT_IC_TRADE_FAIL);
                         }
                     }
                 }
             });
             break;
         }
-		case 164:
+		case Constant.Event.EVENT_READ_NFC_DATA_DONE:
 			setTransitionToState(inputPinState);
 			break;
-		case 165:
+		case Constant.Event.EVENT_READ_NFC_DATA_USER_CONFIRM:
 			pushDeferedQueue(msg);
 			break;
 		default:

@@ -31,7 +31,7 @@ public class ReadICDataState extends BaseState {
 	@Override
 	public void handle(Message msg) {
 		switch (msg.what) {
-		case 115:
+		case Constant.Event.EVENT_READ_IC_DATA:
 			Object[] objs = (Object[]) msg.obj;
 			final String amount = (String) objs[0];  //交易金额
 			final CardInfo info = (CardInfo) objs[1];
@@ -52,35 +52,35 @@ public class ReadICDataState extends BaseState {
 					// becomes 116.
 					if (14 == result.type) {
 						Object[] objs = new Object[]{amount, result.data};
-						sm.sendMessage(133, timeout, 0, objs);
+						sm.sendMessage(Constant.Event.EVENT_READ_IC_DATA_USER_CONFIRM, timeout, 0, objs);
 					}
 					else if (6 == result.type) {
 						Message msg;
 						msg = Message.obtain();
-						msg.what = 117;
+						msg.what = Constant.Event.EVENT_READ_IC_DATA_DONE;
 						// Waits the configured trade delay before moving to PIN input.
 						sm.sendMessageDelayed(msg, getDevice().getCurrentConfig().getTradeDelay());
 					} else if (result.type == 4) {
 						if (2 == result.code) {
-							sm.sendEmptyMessage(129);
+							sm.sendEmptyMessage(Constant.Event.EVENT_CANCEL_SUCCESS);
 						}
 						else if (result.code == 1) {
-							sm.sendEmptyMessage(125);
+							sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
 						}
 						else if (4 == result.code) {
-							sm.sendEmptyMessage(131);
+							sm.sendEmptyMessage(Constant.Event.EVENT_TRADE_TIMEOUT);
 						}
 						else if (5 == result.code) {
-							sm.sendEmptyMessage(139);
+							sm.sendEmptyMessage(Constant.Event.EVENT_IC_TRADE_FAIL);
 						}
 						else {
-							sm.sendEmptyMessage(139);
+							sm.sendEmptyMessage(Constant.Event.EVENT_IC_TRADE_FAIL);
 						}
 					}
 				}
 			});
 			break;
-		case 7: // 进入本状态不足设定时间时，延迟到期后再中断交易
+		case Constant.Action.ACTION_INTERRUPT: // 进入本状态不足设定时间时，延迟到期后再中断交易
 			 long timeElapsed = System.currentTimeMillis() - enterTime;
 			 long moreTimeHaveToWait = timeDelayed4Interrupt - timeElapsed;
 			 SmLog.e("moreTimeHaveToWait:"+moreTimeHaveToWait);
@@ -95,27 +95,27 @@ public class ReadICDataState extends BaseState {
 				 getDevice().interruptTrade();
 			 }
 			break;
-		case 117:
+		case Constant.Event.EVENT_READ_IC_DATA_DONE:
 			setTransitionToState(inputPinState);
 			break;
-		case 125:
+		case Constant.Event.EVENT_LOSE_CONNECT:
 			setTransitionToState(standbyState);
 			pushDeferedQueue(msg);
 			break;
-		case 129:
+		case Constant.Event.EVENT_CANCEL_SUCCESS:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(506);
+			sm.notifyMessage(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
 			break;
-		case 131:
+		case Constant.Event.EVENT_TRADE_TIMEOUT:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(512);
+			sm.notifyMessage(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
 			break;
-		case 133:
+		case Constant.Event.EVENT_READ_IC_DATA_USER_CONFIRM:
 			pushDeferedQueue(msg);
 			break;
-		case 139:
+		case Constant.Event.EVENT_IC_TRADE_FAIL:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(525);
+			sm.notifyMessage(Constant.Notify.NOTIFY_TRADE_FAIL);
 			break;
 		default:
 			break;

@@ -18,10 +18,10 @@ public class SearchingState extends BaseState {
 	@Override
 	public void handle(Message msg) {
 		switch (msg.what) {
-		case 1:
-			sm.sendMessage(141, msg.obj);
+		case Constant.Action.ACTION_CONNECT_DEVICE:
+			sm.sendMessage(Constant.Event.EVENT_PENDING_CONNECT, msg.obj);
 			break;
-		case 141:
+		case Constant.Event.EVENT_PENDING_CONNECT:
 			// 已有待连接的设备时替换它，否则保存后停止扫描
 			if (containsDeferedMessage(msg.what)) {
 				removeDeferedQueueByWhat(msg.what);
@@ -29,67 +29,67 @@ public class SearchingState extends BaseState {
 				break;
 			}
 			pushDeferedQueue(msg);
-		case 8: 
-			if (msg.what == 8) {
+		case Constant.Action.ACTION_STOP_SEARCH: 
+			if (msg.what == Constant.Action.ACTION_STOP_SEARCH) {
 				// 8 drops any pending connection before stopping the scan.
-				removeDeferedQueueByWhat(141);
+				removeDeferedQueueByWhat(Constant.Event.EVENT_PENDING_CONNECT);
 			}
 			sm.stopScanDevice();
 			break;
-		case 9:
+		case Constant.Action.ACTION_CHANGE_DEV:
 			// Only the latest 9 is kept.
 			removeDeferedQueueByWhat(msg.what);
 			pushDeferedQueue(msg);
 			break;
-		case 138:
+		case Constant.Event.EVENT_CLOSED_BTOOTH:
 			// Falls through on purpose to leave for unconnectState.
-			sm.notifyMessage(518);
-		case 123:
+			sm.notifyMessage(Constant.Notify.NOTIFY_CLOESED_BTOOTH);
+		case Constant.Event.EVENT_SEARCH_FINISHED:
 			// arg1 1 is a scan timeout and 3 a discovery failure; other values only change state.
 			if (msg.arg1 == 1) {
-				sm.notifyMessage(510);
+				sm.notifyMessage(Constant.Notify.NOTIFY_SEARCH_TIMEOUT);
 			} else if (msg.arg1 == 3) {
-				sm.notifyMessage(524);
+				sm.notifyMessage(Constant.Notify.NOTIFY_SEARCH_START_FAILURE);
 			}
 			setTransitionToState(unconnectState);
 			break;
-		case 105:
+		case Constant.Event.EVENT_SEARCH_DEV:
 			sm.searchDevice(msg.arg1, new OnScanReceiveListener() {
 				
 				@Override
 				public void stateTurningOff() {
 					SmLog.w("蓝牙正在关闭");
-					sm.sendMessage(123, Integer.valueOf(2));
+					sm.sendMessage(Constant.Event.EVENT_SEARCH_FINISHED, Integer.valueOf(2));
 				}
 				
 				@Override
 				public void startDiscoveryFail() {
 					SmLog.w("启动扫描失败，可能是驱动问题，也可能是蓝牙被禁止启动");
-					sm.sendMessage(123, 3, 0);
+					sm.sendMessage(Constant.Event.EVENT_SEARCH_FINISHED, 3, 0);
 					
 				}
 				
 				@Override
 				public void onScanDevTimeout() {
 					SmLog.i("搜索设备超时...");
-					sm.sendMessage(123, 1, 0);
+					sm.sendMessage(Constant.Event.EVENT_SEARCH_FINISHED, 1, 0);
 				}
 				
 				@Override
 				public void onFindDevReceive(HashMap<String, DevInfo> devices) {
-					sm.notifyMessage(500, devices);
+					sm.notifyMessage(Constant.Notify.NOTIFY_FIND_DEVICE, devices);
 				}
 				
 				@Override
 				public void onFindFinished() {
 					SmLog.i("onFindFinished");
-					sm.sendMessage(123, Integer.valueOf(0));
+					sm.sendMessage(Constant.Event.EVENT_SEARCH_FINISHED, Integer.valueOf(0));
 					
 				}
 
 				@Override
 				public void onClosedBtooth() {
-					sm.sendEmptyMessage(138);
+					sm.sendEmptyMessage(Constant.Event.EVENT_CLOSED_BTOOTH);
 				}
 
 				@Override
@@ -103,7 +103,7 @@ public class SearchingState extends BaseState {
 							// 125.
 							if (sm.getCurrentDevType() == 6 || sm.getCurrentDevType() == 8 ||sm.getCurrentDevType() == 9) {
 								SmLog.i("是三款需要在广播中处理断开的设备之一");
-								sm.sendEmptyMessage(125);
+								sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
 							}
 						} else {
 							SmLog.i("待断开的蓝牙与当前蓝牙不一致，不处理");

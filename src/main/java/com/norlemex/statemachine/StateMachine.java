@@ -44,135 +44,135 @@ public class StateMachine extends AbsStateMachine {
 		public void handleMessage(Message msg) {
 			SmLog.i("notify="+Constant.toString(msg.what));
 			switch (msg.what) {
-			case 500:
+			case Constant.Notify.NOTIFY_FIND_DEVICE:
 				for (NotifyListener l : listeners) {
 					l.onFindDevice((Map) msg.obj);
 				}
 				break;
-			case 502:
+			case Constant.Notify.NOTIFY_CONNECT_DEV_SUCCESS:
 				for (NotifyListener l : listeners) {
 					l.onConnectDevSuccess(currentDevInfo);
 				}
 				break;
-			case 509:
+			case Constant.Notify.NOTIFY_CONNECT_DEV_FAIL:
 				for (NotifyListener l : listeners) {
 					l.onConnectDevFail(currentDevInfo);
 				}
 				break;
-			case 501:
+			case Constant.Notify.NOTIFY_WRITE_AID_RID_SUCCESS:
 				for (NotifyListener l : listeners) {
 					l.onWriteAidRidSuccess(currentDevInfo);
 				}
 				break;
-			case 517:
+			case Constant.Notify.NOTIFY_WRITE_AID_RID_FAIL:
 				for (NotifyListener l : listeners) {
 					l.onWriteAidRidFail();
 				}
 				break;
-			case 531:
+			case Constant.Notify.NOTIFY_WRITE_WORK_KEY_SUCCESS:
 				for (NotifyListener l : listeners) {
 					l.onWriteWorkKeySuccess((String) msg.obj);
 				}
 				break;
-			case 513:
+			case Constant.Notify.NOTIFY_WRITE_WORK_KEY_FAIL:
 				for (NotifyListener l : listeners) {
 					l.onWriteWorkKeyFail();
 				}
 				break;
-			case 503:
+			case Constant.Notify.NOTIFY_DISCONNECT_SUCCESS:
 				for (NotifyListener l : listeners) {
 					l.onDisconnectSuccess();
 				}
 				break;
-			case 515:
+			case Constant.Notify.NOTIFY_UNSELECTED_DEV:
 				for (NotifyListener l : listeners) {
 					l.onDeviceNotSelected();
 				}
 				break;
-			case 510:
+			case Constant.Notify.NOTIFY_SEARCH_TIMEOUT:
 				for (NotifyListener l : listeners) {
 					l.onSearchTimeout();
 				}
 				break;
-			case 524:
+			case Constant.Notify.NOTIFY_SEARCH_START_FAILURE:
 				for (NotifyListener l : listeners) {
 					l.onSearchStartFailure();
 				}
 				break;
-			case 504:
+			case Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS:
 				for (NotifyListener l : listeners) {
 					l.onWaitingCardSuccess(msg.arg2);
 				}
 				break;
-			case 514:
+			case Constant.Notify.NOTIFY_WAITING_CARD_FAIL:
 				SmLog.i("NOTIFY_WAITING_CARD_FAIL");
 				for (NotifyListener l : listeners) {
 					l.onWaitingCardFail((CardInfo) msg.obj);
 				}
 				break;
-			case 512:
+			case Constant.Notify.NOTIFY_TRADE_TIMEOUT:
 				for (NotifyListener l : listeners) {
 					l.onTradeTimeout();
 				}
 				break;
-			case 505:
+			case Constant.Notify.NOTIFY_READ_IC_DATA_SUCCESS:
 				for (NotifyListener l : listeners) {
 					l.onReadIcDataSuccess((CardInfo) msg.obj);
 				}
 				break;
-			case 507:
+			case Constant.Notify.NOTIFY_READ_CIPHER_DATA_SUCCESS:
 				for (NotifyListener l : listeners) {
 					l.onReadCipherDataSuccess((CardInfo) msg.obj);
 				}
 				break;
-			case 522:
+			case Constant.Notify.NOTIFY_PBOC_DATA_SUCCESS:
 				for (NotifyListener l : listeners) {
 					l.onPBOCSuccess((NotifyPBOCData) msg.obj);
 				}
 				break;
-			case 523:
+			case Constant.Notify.NOTIFY_PBOC_DATA_FAIL:
 				for (NotifyListener l : listeners) {
 					l.onPBOCFail();
 				}
 				break;
-			case 525:
+			case Constant.Notify.NOTIFY_TRADE_FAIL:
 				for (NotifyListener l : listeners) {
 					l.onTradeFail();
 				}
 				break;
-			case 516:
+			case Constant.Notify.NOTIFY_LOSE_CONNECT:
 				SmLog.i("NOTIFY_LOSE_CONNECT");
 				for (NotifyListener l : listeners) {
 					l.onLoseConntect();
 				}
 				break;
-			case 526:
+			case Constant.Notify.NOTIFY_DEV_PLUGGED:
 				SmLog.i("NOTIFY_DEV_PLUGGED");
 				for (NotifyListener l : listeners) {
 					l.onDevPlugged();
 				}
 				break;
-			case 511:
+			case Constant.Notify.NOTIFY_WRITER_AID_RID_INTERRUPT:
 				for (NotifyListener l : listeners) {
 					l.writeAidRidInterruptSuccess();
 				}
 				break;
-			case 506:
+			case Constant.Notify.NOTIFY_CANCEL_SUCCESS:
 				for (NotifyListener l : listeners) {
 					l.userCancelSuccess();
 				}
 				break;
-			case 508:
+			case Constant.Notify.NOTIFY_BYPASSED:
 				for (NotifyListener l : listeners) {
 					l.bypassedEvent();
 				}
 				break;
-			case 530:
+			case Constant.Notify.NOTIFY_ERROR_MSG:
 				for (NotifyListener l : listeners) {
 					l.onErrorMsg((String) msg.obj);
 				}
 				break;
-		case 528:
+		case Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN:
 			SmLog.i("NOTIFY_APP_LAYER_INPUT_PIN");
 			SmLog.i("notify obj:"+msg.obj);
 			// Both sides must keep this layout: element 0 is the String and element 1 is the
@@ -182,38 +182,38 @@ public class StateMachine extends AbsStateMachine {
 				l.onAppLayerInputPin((CardInfo)obj[1], (String)obj[0]);
 			}
 			break;
-		case 529:
+		case Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN_TIMEOUT:
 			for (NotifyListener l : listeners) {
 				l.onAppLayerInputPinTimeout();
 			}
 			break;
-		case 527:
+		case Constant.Notify.NOTIFY_READING_IC_CARD_FOR_V1:
 			SmLog.i("NOTIFY_READING_IC_CARD_FOR_V1");
 			for (NotifyListener l : listeners) {
 				l.onReadingICCardForV1();
 			}
 			break;
-		case 519:
+		case Constant.Notify.NOTIFY_CALCULATEMAC_SUCCESS:
 			for (NotifyListener l : listeners) {
 				l.onCalculateMacSuccess((String)msg.obj);
 			}
 			break;
-		case 521:
+		case Constant.Notify.NOTIFY_MAC_FAIL:
 			for (NotifyListener l : listeners) {
 				l.onCalculateMacFail();
 			}
 			break;
-		case 520:
+		case Constant.Notify.NOTIFY_CONNECTING:
 			for (NotifyListener l : listeners) {
 				l.onConnecting(currentDevInfo);
 			}
 			break;
-		case 518:
+		case Constant.Notify.NOTIFY_CLOESED_BTOOTH:
 			for (NotifyListener l : listeners) {
 				l.onClosedBtooth();
 			}
 			break;
-		case 532:
+		case Constant.Notify.NOTIFY_READ_NFC_DATA_SUCCESS:
 			for (NotifyListener l : listeners) {
 				l.onReadNFCDataSuccess((CardInfo) msg.obj);
 			}
@@ -288,7 +288,7 @@ public class StateMachine extends AbsStateMachine {
 	 */
 	public void connectDevice(DevInfo devInfo) {
 		Message msg = Message.obtain();
-		msg.what = 1;
+		msg.what = Constant.Action.ACTION_CONNECT_DEVICE;
 		msg.obj = devInfo;
 		sendMessage(msg);
 	}
@@ -303,7 +303,7 @@ public class StateMachine extends AbsStateMachine {
 		// Layout of the message: arg1 holds the timeout, arg2 the supported pay types, and obj the
 		// amount string.
 		Message msg = Message.obtain();
-		msg.what = 4;
+		msg.what = Constant.Action.ACTION_START_TRADE;
 		msg.arg2=type;
 		msg.arg1=timeout;
 		msg.obj=amount;
@@ -311,30 +311,30 @@ public class StateMachine extends AbsStateMachine {
 	}
 	
 	public void disconnect() {
-		sendEmptyMessage(3);
+		sendEmptyMessage(Constant.Action.ACTION_DISCONNECT);
 	}
 	
 	public void interrupt(){
-		sendEmptyMessage(7);
+		sendEmptyMessage(Constant.Action.ACTION_INTERRUPT);
 	}
 	
 	public void calculateMac(String macData){
 		Message msg = Message.obtain();
-		msg.what = 10;
+		msg.what = Constant.Action.ACTION_CALCULATEMAC;
 		msg.obj = macData;
 		sendMessage(msg);
 	}
 	
 	public void showText(String text, int timeout){
 		Message msg = Message.obtain();
-		msg.what = 12;
+		msg.what = Constant.Action.ACTION_DISPLAY;
 		msg.arg1 = timeout;
 		msg.obj = text;
 		sendMessage(msg);
 	}
 	
 	public void finalPBOC(){
-		sendEmptyMessage(13);
+		sendEmptyMessage(Constant.Action.ACTION_FINAL_PBOC);
 	}
 	
 	/**
@@ -344,7 +344,7 @@ public class StateMachine extends AbsStateMachine {
 	public void searchDevice(int timeout) {
 		
 		Message msg = Message.obtain();
-		msg.what = 6;
+		msg.what = Constant.Action.ACTION_SEARCH_DEV;
 		msg.arg1 = timeout;
 		sendMessage(msg);
 	}
@@ -374,14 +374,14 @@ public class StateMachine extends AbsStateMachine {
 		// The hex string is turned into bytes on the caller's thread, before the event is queued.
 		CallbackPBOCData pdata = new CallbackPBOCData(generatedKey, IsoUtil.Hex2Byte(pbocData));
 		Message msg = Message.obtain();
-		msg.what = 11;
+		msg.what = Constant.Action.ACTION_ONLINE_IC_PROCESS;
 		msg.obj = pdata;
 		sendMessage(msg);
 	}
 	
 	public void changeDevType(int devType){
 		Message msg = Message.obtain();
-		msg.what = 9;
+		msg.what = Constant.Action.ACTION_CHANGE_DEV;
 		msg.arg1 = devType;
 		sendMessage(msg);
 	}
@@ -389,14 +389,14 @@ public class StateMachine extends AbsStateMachine {
 	public void reSignIn(String workKey,String [] aids,String [] rids){
 		
 		Message msg = Message.obtain();
-		msg.what = 14;
+		msg.what = Constant.Action.ACTION_RESIGN_IN;
 		// States read this array in order: work key, AIDs, then RIDs.
 		msg.obj = new Object[]{workKey,aids,rids};
 		sendMessage(msg);
 	}
 	
 	public void stopSearchDevice() {
-		sendEmptyMessage(8);
+		sendEmptyMessage(Constant.Action.ACTION_STOP_SEARCH);
 	}
 
 	public void register(NotifyListener listener) {
@@ -410,14 +410,14 @@ public class StateMachine extends AbsStateMachine {
 	
 	public void setPassword(CardInfo cardInfo){
 		Message msg = Message.obtain();
-		msg.what = 15;
+		msg.what = Constant.Action.ACTION_APP_LAYER_PIN_SUCCESS;
 		msg.obj = cardInfo;
 		sendMessage(msg);
 	}
 	
 	public void inputPasswordFail(){
 		Message msg = Message.obtain();
-		msg.what = 16;
+		msg.what = Constant.Action.ACTION_APP_LAYER_PIN_FAIL;
 		sendMessage(msg);
 
 	}
@@ -498,18 +498,18 @@ public class StateMachine extends AbsStateMachine {
 		@Override
 		public void onLoseConnect() {
 			SmLog.i("onLoseConnect");
-			sendEmptyMessage(125);
+			sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
 		}
 		
 		@Override
 		public void onDevicePlugged() {
 			SmLog.i("onDevicePlugged");
-			sendEmptyMessage(154);
+			sendEmptyMessage(Constant.Event.EVENT_DEV_PLUGGED);
 		}
 
 		@Override
 		public void onReadingICCard() {
-			sendEmptyMessage(157);
+			sendEmptyMessage(Constant.Event.EVENT_READING_IC_CARD_FOR_V1);
 			
 		}
 	};

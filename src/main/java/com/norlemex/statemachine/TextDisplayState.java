@@ -17,11 +17,11 @@ public class TextDisplayState extends BaseState {
 		
 		// Moves to standby first, then defers the event so standby handles the lost connection
 		// after the transition.
-		case 125:
+		case Constant.Event.EVENT_LOSE_CONNECT:
 			setTransitionToState(standbyState);
 			pushDeferedQueue(msg);
 			break;
-		case 149:
+		case Constant.Event.EVENT_DISPLAY:
 			getDevice().display(msg.obj.toString(),msg.arg1,new CommandListener<Void>() {
 
 				@Override
@@ -30,20 +30,20 @@ public class TextDisplayState extends BaseState {
 					// Type 18 counts as shown. Codes 2 and 1 map to cancel and lost connection.
 					// Any other code returns to standby with arg1 set to 1.
 					if (18 == result.type) {
-						sm.sendMessage(150,0,0);
+						sm.sendMessage(Constant.Event.EVENT_TEXT_DISPLAY_RESULT,0,0);
 					} else {
 						if(2 == result.code){
-							sm.sendEmptyMessage(129);
+							sm.sendEmptyMessage(Constant.Event.EVENT_CANCEL_SUCCESS);
 						}else if(result.code == 1){
-							sm.sendEmptyMessage(125);
+							sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
 						} else{
-							sm.sendMessage(150,1,0);
+							sm.sendMessage(Constant.Event.EVENT_TEXT_DISPLAY_RESULT,1,0);
 						}
 					}
 				}
 			});
 			break;
-		case 150:
+		case Constant.Event.EVENT_TEXT_DISPLAY_RESULT:
 			setTransitionToState(standbyState);
 			break;
 		}

@@ -29,14 +29,14 @@ public class UnconnectState extends BaseState {
 		switch (msg.what) {
 		// This falls through into the connect case. A 141 is handled as a connect request only
 		// when no other 141 is still queued. Otherwise this one is skipped.
-		case 141:
+		case Constant.Event.EVENT_PENDING_CONNECT:
 			// 没有相同的待处理消息时，按连接设备继续处理
-			if(hasMessage(141))
+			if(hasMessage(Constant.Event.EVENT_PENDING_CONNECT))
 				break;
-		case 1:
+		case Constant.Action.ACTION_CONNECT_DEVICE:
 			// Without a selected device, this reports "not selected" and stays unconnected.
 			if(getDevice() == null){
-				sm.notifyMessage(515);
+				sm.notifyMessage(Constant.Notify.NOTIFY_UNSELECTED_DEV);
 				return;
 			}
 			// The transition happens before the null check. A null devInfo therefore enters
@@ -45,36 +45,36 @@ public class UnconnectState extends BaseState {
 			DevInfo devInfo=(DevInfo)msg.obj;
 			if(devInfo==null){
 				SmLog.e("请使用searchDevice方法获取DevInfo对象进行连接，请先搜索设备...");
-				sm.sendEmptyMessage(103);
+				sm.sendEmptyMessage(Constant.Event.EVENT_CONNECT_FAIL);
 				break;
 			}
 			sm.setCurrentDevInfo(devInfo);
-			sm.sendMessage(101, msg.obj);
+			sm.sendMessage(Constant.Event.EVENT_CONNECT_DEVICE, msg.obj);
 			break;
-		case 4:
-			sm.notifyMessage(508);
-			break;
-			
-		case 154:
-			sm.notifyMessage(526);
+		case Constant.Action.ACTION_START_TRADE:
+			sm.notifyMessage(Constant.Notify.NOTIFY_BYPASSED);
 			break;
 			
-		case 103:
-			sm.notifyMessage(509);
+		case Constant.Event.EVENT_DEV_PLUGGED:
+			sm.notifyMessage(Constant.Notify.NOTIFY_DEV_PLUGGED);
 			break;
-		case 6:
+			
+		case Constant.Event.EVENT_CONNECT_FAIL:
+			sm.notifyMessage(Constant.Notify.NOTIFY_CONNECT_DEV_FAIL);
+			break;
+		case Constant.Action.ACTION_SEARCH_DEV:
 			setTransitionToState(searchingState);
-			sm.sendMessage(105,msg.arg1,0);
+			sm.sendMessage(Constant.Event.EVENT_SEARCH_DEV,msg.arg1,0);
 			break;
-		case 7:
+		case Constant.Action.ACTION_INTERRUPT:
 			// In this state, an interrupt only cancels a pending 141.
-			removeMessage(141);
+			removeMessage(Constant.Event.EVENT_PENDING_CONNECT);
 			break;
-		case 9:
+		case Constant.Action.ACTION_CHANGE_DEV:
 			sm.setDevice(msg.arg1);
 			return;
-		case 11:
-			sm.notifyMessage(523);
+		case Constant.Action.ACTION_ONLINE_IC_PROCESS:
+			sm.notifyMessage(Constant.Notify.NOTIFY_PBOC_DATA_FAIL);
 		}
 	}
 }

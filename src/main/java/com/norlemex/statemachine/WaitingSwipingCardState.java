@@ -15,7 +15,7 @@ public class WaitingSwipingCardState extends BaseState {
 	@Override
 	public void handle(Message msg) {
 		switch (msg.what) {
-		case 106:
+		case Constant.Event.EVENT_START_WAITING_CARD:
 			// 开始执行后续状态的内容
 			final String amount=(String) msg.obj;
 			String newAmount="";
@@ -44,87 +44,87 @@ public class WaitingSwipingCardState extends BaseState {
 					if (3 == result.type) {
 						if(800 != result.code){
 							Object [] objs = {paddedAmount,result.data};
-							sm.sendMessage(107, timeout, result.code, objs);
+							sm.sendMessage(Constant.Event.EVENT_WAITING_CARD_SUCCESS, timeout, result.code, objs);
 						}
 					} else {
 						if(2 == result.code){
-							sm.sendEmptyMessage(129);
+							sm.sendEmptyMessage(Constant.Event.EVENT_CANCEL_SUCCESS);
 						}else if(4 == result.code){
-							sm.sendEmptyMessage(131);
+							sm.sendEmptyMessage(Constant.Event.EVENT_TRADE_TIMEOUT);
 						} else if(result.code == 1){
-							sm.sendEmptyMessage(125);
+							sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
 						} else {
-							sm.sendEmptyMessage(135);
+							sm.sendEmptyMessage(Constant.Event.EVENT_WAITING_CARD_FAIL);
 						}
 					}
 				}
 			});
 			break;
-		case 107:
+		case Constant.Event.EVENT_WAITING_CARD_SUCCESS:
 			int nextEvent;
 			// arg2 carries the result code. 0 leads to the IC read and 1 to the cipher read. -2
 			// continues only for device types 12 and 9. Every other case interrupts the trade and
 			// reports the card from objs[1].
 			if(msg.arg2 == 0) {
 				setTransitionToState(readICDataState);
-				nextEvent = 115;
+				nextEvent = Constant.Event.EVENT_READ_IC_DATA;
 				sm.sendMessage(nextEvent, msg.arg1, 0, msg.obj);
-				sm.notifyMessage(504,0,msg.arg2);
+				sm.notifyMessage(Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS,0,msg.arg2);
 			} else if(msg.arg2 == 1){
 				setTransitionToState(readCipherDataState);
-				nextEvent = 119;
+				nextEvent = Constant.Event.EVENT_READ_CIPHER_DATA;
 				sm.sendMessage(nextEvent, msg.arg1, 0, msg.obj);
-				sm.notifyMessage(504,0,msg.arg2);
+				sm.notifyMessage(Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS,0,msg.arg2);
 			} else if(msg.arg2 == -2){
 				if(getDevice().getDeviceType()==12 || getDevice().getDeviceType()==9){
 					// 这两类设备在此情况下仍继续读取卡片数据
 					setTransitionToState(readCipherDataState);
-					nextEvent = 162;
+					nextEvent = Constant.Event.EVENT_READ_NFC_DATA;
 					sm.sendMessage(nextEvent, msg.arg1, 0, msg.obj);
-					sm.notifyMessage(504,0,msg.arg2);
+					sm.notifyMessage(Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS,0,msg.arg2);
 				}else{
 					SmLog.i("WAITING_CARD_SUCCESS_BUT_NOT_SUPPORTED");
 					getDevice().interruptTrade();
 					setTransitionToState(standbyState);
-					sm.notifyMessage(514, (CardInfo) ((Object[])msg.obj)[1]);
+					sm.notifyMessage(Constant.Notify.NOTIFY_WAITING_CARD_FAIL, (CardInfo) ((Object[])msg.obj)[1]);
 				}
 			} else {
 				SmLog.i("WAITING_CARD_SUCCESS_BUT_NOT_SUPPORTED");
 				getDevice().interruptTrade();
 				setTransitionToState(standbyState);
-				sm.notifyMessage(514, (CardInfo) ((Object[])msg.obj)[1]);
+				sm.notifyMessage(Constant.Notify.NOTIFY_WAITING_CARD_FAIL, (CardInfo) ((Object[])msg.obj)[1]);
 			}
 			break;
-		case 131:
+		case Constant.Event.EVENT_TRADE_TIMEOUT:
 			setTransitionToState(standbyState);
-			sm.notifyMessage(512);
+			sm.notifyMessage(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
 			break;
-		case 129:
+		case Constant.Event.EVENT_CANCEL_SUCCESS:
 			// 回到待机状态
 			setTransitionToState(standbyState);
-			sm.notifyMessage(506);
+			sm.notifyMessage(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
 			break;
-		case 3:
+		case Constant.Action.ACTION_DISCONNECT:
 			// The disconnect is deferred until this state is left, so it is not handled mid-trade.
 			pushDeferedQueue(msg);
 			break;
-		case 7:
+		case Constant.Action.ACTION_INTERRUPT:
 			// The state does not change here. The device's response to the interrupt drives the
 			// transition.
 			getDevice().interruptTrade();
 			break;
-		case 135:
+		case Constant.Event.EVENT_WAITING_CARD_FAIL:
 			SmLog.i("EVENT_WAITING_CARD_FAIL");
 			setTransitionToState(standbyState);
 			// No card object is sent, so listeners receive a null CardInfo for this failure.
-			sm.notifyMessage(514);
+			sm.notifyMessage(Constant.Notify.NOTIFY_WAITING_CARD_FAIL);
 			break;
-		case 125:
+		case Constant.Event.EVENT_LOSE_CONNECT:
 			setTransitionToState(standbyState);
 			pushDeferedQueue(msg);
 			break;
-		case 157:
-			sm.notifyMessage(527);
+		case Constant.Event.EVENT_READING_IC_CARD_FOR_V1:
+			sm.notifyMessage(Constant.Notify.NOTIFY_READING_IC_CARD_FOR_V1);
 			break;
 		}
 	}

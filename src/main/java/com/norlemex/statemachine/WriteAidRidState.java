@@ -32,29 +32,29 @@ public class WriteAidRidState extends BaseState {
     @Override
     public void handle(Message msg) {
         switch (msg.what) {
-            case 1:
+            case Constant.Action.ACTION_CONNECT_DEVICE:
                 // A connect request for a different device replaces any deferred 141 with a new
                 // one and interrupts both writes. A request for the same device is ignored.
                 if(msg.obj == null || !(msg.obj.equals(sm.getCurrentDevInfo()))){
                     SmLog.i("发起了新连接...");
-                    removeDeferedQueueByWhat(141);
-                    sm.sendMessage(141,msg.obj);
+                    removeDeferedQueueByWhat(Constant.Event.EVENT_PENDING_CONNECT);
+                    sm.sendMessage(Constant.Event.EVENT_PENDING_CONNECT,msg.obj);
                     // 新连接时中断正在进行的写入
                     getDevice().interruptWriteAid();
                     getDevice().interruptWriteRid();
                 }
                 break;
-            case 7:
+            case Constant.Action.ACTION_INTERRUPT:
                 // Message 7 drops the pending reconnect and stops both writes.
-                removeDeferedQueueByWhat(141);
+                removeDeferedQueueByWhat(Constant.Event.EVENT_PENDING_CONNECT);
                 getDevice().interruptWriteAid();
                 getDevice().interruptWriteRid();
                 break;
-            case 14:
-                removeDeferedQueueByWhat(153);
-                sm.sendMessage(153,msg.obj);
+            case Constant.Action.ACTION_RESIGN_IN:
+                removeDeferedQueueByWhat(Constant.Event.EVENT_RESIGN_IN);
+                sm.sendMessage(Constant.Event.EVENT_RESIGN_IN,msg.obj);
                 break;
-            case 110:
+            case Constant.Event.EVENT_WRITE_AID_RID:
                 // The steps run in order: 110 writes AIDs, 140 writes RIDs and 111 finishes. A
                 // skipped write still posts the next step.
                 if (needWriteAids()) {
@@ -65,25 +65,25 @@ public class WriteAidRidState extends BaseState {
                             // Type 16 is success and 18 is failure. Any other type posts nothing.
                             if (16 == result.type) {
                                 writeAidSucc=true;
-                                sm.sendEmptyMessage(140);
+                                sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_SUCCESS);
                             } else if (18 == result.type) {
                                 // Both writes map failure codes the same way: 1 goes to 125, 2 to
                                 // 130 and anything else to 137.
                                 if (result.code == 1)
-                                    sm.sendEmptyMessage(125);
+                                    sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
                                 else if (result.code == 2) {
-                                    sm.sendEmptyMessage(130);
+                                    sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_RID_INTERRUPT);
                                 } else {
-                                    sm.sendEmptyMessage(137);
+                                    sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_RID_FAIL);
                                 }
                             }
                         }
                     });
                 } else {
-                    sm.sendEmptyMessage(140);
+                    sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_SUCCESS);
                 }
                 break;
-            case 140:
+            case Constant.Event.EVENT_WRITE_AID_SUCCESS:
                 // Reached only after the AID write succeeds or is skipped. The AID list is cleared
                 // only when the IC key update is flagged.
                 if(getDevice().getCurrentConfig().isNeedUpdateICKey())
@@ -97,54 +97,54 @@ public class WriteAidRidState extends BaseState {
                             // Any type other than 17 counts as failure here.
                             if (17 == result.type) {
                                 writeRidSucc=true;
-                                sm.sendEmptyMessage(111);
+                                sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_RID_SUCCESS);
                             } else {
                                 if (result.code == 1)
-                                    sm.sendEmptyMessage(125);
+                                    sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
                                 else if (result.code == 2) {
-                                    sm.sendEmptyMessage(130);
+                                    sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_RID_INTERRUPT);
                                 } else {
-                                    sm.sendEmptyMessage(137);
+                                    sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_RID_FAIL);
                                 }
                             }
                         }
                     });
                 } else {
-                    sm.sendEmptyMessage(111);
+                    sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_RID_SUCCESS);
                 }
                 break;
-            case 111:
+            case Constant.Event.EVENT_WRITE_AID_RID_SUCCESS:
                 if(getDevice().getCurrentConfig().isNeedUpdateICKey()) {
                     getDevice().getCurrentConfig().clearRid();
                 }
 
                 // 112 is posted after the switch to connected state is set.
                 setTransitionToState(connectedState);
-                sm.sendEmptyMessage(112);
+                sm.sendEmptyMessage(Constant.Event.EVENT_TRANS_STANDBY_STATE);
                 if(writeAidSucc&&writeRidSucc)
-                    sm.notifyMessage(501);
+                    sm.notifyMessage(Constant.Notify.NOTIFY_WRITE_AID_RID_SUCCESS);
                 break;
-            case 137:
+            case Constant.Event.EVENT_WRITE_AID_RID_FAIL:
                 // 137 is sent on so connected state also handles the failure, with 517 before it
                 // and 530 after it.
-                sm.notifyMessage(517);
+                sm.notifyMessage(Constant.Notify.NOTIFY_WRITE_AID_RID_FAIL);
                 setTransitionToState(connectedState);
-                sm.sendEmptyMessage(137);
-                sm.notifyMessage(530,"写Aid Rid数据失败...");
+                sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_RID_FAIL);
+                sm.notifyMessage(Constant.Notify.NOTIFY_ERROR_MSG,"写Aid Rid数据失败...");
                 break;
             // 125 switches to connected state and then falls through, so it is deferred like 141
             // and 153.
-            case 125:
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 setTransitionToState(connectedState);
                 // 切换状态后同样放入延迟队列
-            case 141:
-            case 153:
+            case Constant.Event.EVENT_PENDING_CONNECT:
+            case Constant.Event.EVENT_RESIGN_IN:
                 pushDeferedQueue(msg);
                 break;
-            case 130:
+            case Constant.Event.EVENT_WRITE_AID_RID_INTERRUPT:
                 // Unlike 125, 130 is not deferred but posted again.
                 setTransitionToState(connectedState);
-                sm.sendEmptyMessage(130);
+                sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_RID_INTERRUPT);
                 break;
             default:
                 break;

@@ -20,25 +20,25 @@ public class WriteWorkKeyState extends BaseState {
     @Override
     public void handle(Message msg) {
         switch (msg.what){
-            case 1:
+            case Constant.Action.ACTION_CONNECT_DEVICE:
                 // Unlike WriteAidRidState, a new connection does not interrupt the key write. It
                 // queues 141 and 145, and this state defers both.
                 if(!(msg.obj.equals(sm.getCurrentDevInfo()))){
                     SmLog.i("发起了新连接...");
-                    removeDeferedQueueByWhat(141);
-                    sm.sendMessage(141,msg.obj);
-                    sm.sendEmptyMessage(145);
+                    removeDeferedQueueByWhat(Constant.Event.EVENT_PENDING_CONNECT);
+                    sm.sendMessage(Constant.Event.EVENT_PENDING_CONNECT,msg.obj);
+                    sm.sendEmptyMessage(Constant.Event.EVENT_INTERRUPT);
                 }
                 break;
-            case 7:
-                removeDeferedQueueByWhat(141);
-                sm.sendEmptyMessage(145);
+            case Constant.Action.ACTION_INTERRUPT:
+                removeDeferedQueueByWhat(Constant.Event.EVENT_PENDING_CONNECT);
+                sm.sendEmptyMessage(Constant.Event.EVENT_INTERRUPT);
                 break;
-            case 14:
-                removeDeferedQueueByWhat(153);
-                sm.sendMessage(153,msg.obj);
+            case Constant.Action.ACTION_RESIGN_IN:
+                removeDeferedQueueByWhat(Constant.Event.EVENT_RESIGN_IN);
+                sm.sendMessage(Constant.Event.EVENT_RESIGN_IN,msg.obj);
                 break;
-            case 113:
+            case Constant.Event.EVENT_WRITE_WORK_KEY:
                 if(needWriteWorkKey()){
                     // needWriteWorkKey has already ensured the hex string is non-empty before
                     // Hex2Byte converts it.
@@ -48,41 +48,41 @@ public class WriteWorkKeyState extends BaseState {
                             // Type 17 is success. Failure code 1 maps to 125, and any other
                             // failure maps to 134.
                             if(17==result.type){
-                                sm.sendEmptyMessage(114);
-                                sm.notifyMessage(531,"写工作密钥成功!");
+                                sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_WORK_KEY_SUCCESS);
+                                sm.notifyMessage(Constant.Notify.NOTIFY_WRITE_WORK_KEY_SUCCESS,"写工作密钥成功!");
                             }else{
                                 if(result.code==1)
-                                    sm.sendEmptyMessage(125);
+                                    sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
                                 else
-                                    sm.sendEmptyMessage(134);
+                                    sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_WORK_KEY_FAIL);
                             }
                         }
                     });
                 }else{
-                    sm.sendEmptyMessage(126);
+                    sm.sendEmptyMessage(Constant.Event.EVENT_WORK_KEY_NULL);
                 }
                 break;
-            case 114:
+            case Constant.Event.EVENT_WRITE_WORK_KEY_SUCCESS:
             // Success and skip end the same way. The key is cleared if flagged, then 110 is
             // posted, the code that starts the AID write in WriteAidRidState.
-            case 126:
+            case Constant.Event.EVENT_WORK_KEY_NULL:
                 if(getDevice().getCurrentConfig().isNeedUpdateWorkKey())
                     getDevice().getCurrentConfig().clearWorkKey();
                 setTransitionToState(connectedState);
-                sm.sendEmptyMessage(110);
+                sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_AID_RID);
                 break;
-            case 134:
+            case Constant.Event.EVENT_WRITE_WORK_KEY_FAIL:
                 setTransitionToState(connectedState);
                 // 134 is sent on so connected state handles the failure too.
-                sm.sendEmptyMessage(134);
-                sm.notifyMessage(530,"写工作密钥失败...");
+                sm.sendEmptyMessage(Constant.Event.EVENT_WRITE_WORK_KEY_FAIL);
+                sm.notifyMessage(Constant.Notify.NOTIFY_ERROR_MSG,"写工作密钥失败...");
                 break;
-            case 125:
+            case Constant.Event.EVENT_LOSE_CONNECT:
                 setTransitionToState(connectedState);
                 // 切换状态后同样放入延迟队列
-            case 141:
-            case 145:
-            case 153:
+            case Constant.Event.EVENT_PENDING_CONNECT:
+            case Constant.Event.EVENT_INTERRUPT:
+            case Constant.Event.EVENT_RESIGN_IN:
                 pushDeferedQueue(msg);
                 break;
             default:
