@@ -37,9 +37,8 @@ public abstract class StateMachine {
 
     public StateMachine() {
         // getLooper waits until the thread has started its looper, so start must come before it.
-        // Priority 10 is Thread.MAX_PRIORITY.
         thread = new HandlerThread("StateMachine");
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
         handler = new MessageHandler(thread.getLooper());
         deferredQueue = new LinkedList<>();
