@@ -72,63 +72,63 @@ public final class DeviceManager {
             currentDriver = null;
         }
         switch (deviceType) {
-            case 1:
+            case DeviceType.DEV_TYPE_M35:
                 driverType1.init(context);
                 currentDriver = driverType1;
                 break;
 
-            case 2:
+            case DeviceType.DEV_TYPE_AI15_9:
                 driverType2.init(context);
                 currentDriver = driverType2;
                 break;
 
-            case 3:
+            case DeviceType.DEV_TYPE_HZ_M20:
                 driverType3.init(context);
                 currentDriver = driverType3;
                 break;
 
-            case 4:
+            case DeviceType.DEV_TYPE_ELVOTRO_i21:
                 driverType4.init(context);
                 currentDriver = driverType4;
                 break;
 
-            case 5:
+            case DeviceType.DEV_TYPE_ELVOTRO_i21b:
                 driverType5.init(context);
                 currentDriver = driverType5;
                 break;
 
-            case 6:
+            case DeviceType.DEV_TYPE_DH_A19:
                 // This driver is started with initService instead of init.
                 driverType6.initService(context);
                 currentDriver = driverType6;
                 break;
 
-            case 7:
+            case DeviceType.DEV_TYPE_LANDI_M18:
                 driverType7.init(context);
                 currentDriver = driverType7;
                 break;
 
-            case 8:
+            case DeviceType.DEV_TYPE_TY_63250:
                 driverType8.init(context);
                 currentDriver = driverType8;
                 break;
 
-            case 9:
+            case DeviceType.DEV_TYPE_TY_71249:
                 driverType9.init(context);
                 currentDriver = driverType9;
                 break;
 
-            case 10:
+            case DeviceType.DEV_TYPE_AFV_106:
                 driverType10.init(context);
                 currentDriver = driverType10;
                 break;
 
-            case 11:
+            case DeviceType.DEV_TYPE_AFV_205:
                 driverType11.init(context);
                 currentDriver = driverType11;
                 break;
 
-            case 12:
+            case DeviceType.DEV_TYPE_GWV_206:
                 driverType12.init(context);
                 currentDriver = driverType12;
                 break;

@@ -3,6 +3,7 @@ package com.norlemex.session;
 import android.os.Message;
 
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.ScanCallback2;
 import com.norlemex.statemachine.Constant;
 
@@ -101,9 +102,9 @@ public class BluetoothScanState extends DeviceStates {
                             if (dev.equals(machine.getDeviceInfo())) {
                                 StateLogger.logInfo("待断开的蓝牙与当前蓝牙一致");
                                 // 若检查成功后，检查当前蓝牙类型，走相应的断开连接回调流程
-                                if (machine.getDeviceType() == 6
-                                        || machine.getDeviceType() == 8
-                                        || machine.getDeviceType() == 9) {
+                                if (machine.getDeviceType() == DeviceType.DEV_TYPE_DH_A19
+                                        || machine.getDeviceType() == DeviceType.DEV_TYPE_TY_63250
+                                        || machine.getDeviceType() == DeviceType.DEV_TYPE_TY_71249) {
                                     StateLogger.logInfo("是三款需要在广播中处理断开的设备之一");
                                     machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                                 }

@@ -3,6 +3,7 @@ package com.norlemex.statemachine;
 import android.os.Message;
 
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.OnScanReceiveListener;
 
 import java.util.HashMap;
@@ -101,7 +102,7 @@ public class SearchingState extends BaseState {
 							SmLog.i("待断开的蓝牙与当前蓝牙一致");
 							// Only device types 6, 8 and 9 act on a lost link here, by sending
 							// 125.
-							if (sm.getCurrentDevType() == 6 || sm.getCurrentDevType() == 8 ||sm.getCurrentDevType() == 9) {
+							if (sm.getCurrentDevType() == DeviceType.DEV_TYPE_DH_A19 || sm.getCurrentDevType() == DeviceType.DEV_TYPE_TY_63250 ||sm.getCurrentDevType() == DeviceType.DEV_TYPE_TY_71249) {
 								SmLog.i("是三款需要在广播中处理断开的设备之一");
 								sm.sendEmptyMessage(Constant.Event.EVENT_LOSE_CONNECT);
 							}

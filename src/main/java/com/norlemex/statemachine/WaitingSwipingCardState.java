@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CardInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.listener.CommandListener;
 
 public class WaitingSwipingCardState extends BaseState {
@@ -76,7 +77,7 @@ public class WaitingSwipingCardState extends BaseState {
 				sm.sendMessage(nextEvent, msg.arg1, 0, msg.obj);
 				sm.notifyMessage(Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS,0,msg.arg2);
 			} else if(msg.arg2 == -2){
-				if(getDevice().getDeviceType()==12 || getDevice().getDeviceType()==9){
+				if(getDevice().getDeviceType()==DeviceType.DEV_TYPE_GWV_206 || getDevice().getDeviceType()==DeviceType.DEV_TYPE_TY_71249){
 					// 这两类设备在此情况下仍继续读取卡片数据
 					setTransitionToState(readCipherDataState);
 					nextEvent = Constant.Event.EVENT_READ_NFC_DATA;

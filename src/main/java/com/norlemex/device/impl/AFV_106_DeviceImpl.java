@@ -13,6 +13,7 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
@@ -159,13 +160,13 @@ public class AFV_106_DeviceImpl implements IDevice {
 
 	@Override
 	public int getDeviceType() {
-		return 10;
+		return DeviceType.DEV_TYPE_AFV_106;
 	}
 
 	@Override
 	public DevConfig getCurrentConfig() {
 		// This must stay the same type number that getDeviceType returns.
-		return DevConfig.getConfigByType(10);
+		return DevConfig.getConfigByType(DeviceType.DEV_TYPE_AFV_106);
 	}
 
 	@Override

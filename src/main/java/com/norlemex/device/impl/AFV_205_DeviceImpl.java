@@ -4,6 +4,7 @@ import com.zenrebex.anf01.lib.inter.FinalPBOCListener;
 import com.norlemex.config.DevConfig;
 import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CardInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.listener.CommandListener;
 
 import java.util.Map;
@@ -18,12 +19,12 @@ public class AFV_205_DeviceImpl extends AFV_106_DeviceImpl {
 
 	@Override
 	public int getDeviceType() {
-		return 11;
+		return DeviceType.DEV_TYPE_AFV_205;
 	}
 
 	@Override
 	public DevConfig getCurrentConfig() {
-		return DevConfig.getConfigByType(11);
+		return DevConfig.getConfigByType(DeviceType.DEV_TYPE_AFV_205);
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
@@ -95,7 +96,7 @@ public class DH_A19_DeviceImpl implements IDevice {
 
 	@Override
 	public int getDeviceType() {
-		return 6;
+		return DeviceType.DEV_TYPE_DH_A19;
 	}
 
 	@Override
@@ -614,7 +615,7 @@ public class DH_A19_DeviceImpl implements IDevice {
 
 	@Override
 	public DevConfig getCurrentConfig() {
-		return DevConfig.getConfigByType(6);
+		return DevConfig.getConfigByType(DeviceType.DEV_TYPE_DH_A19);
 	}
 
 }

@@ -8,6 +8,7 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
@@ -146,7 +147,7 @@ public class Elvotro15_9DeviceImpl implements IDevice
     @Override
     public int getDeviceType()
     {
-        return 2;
+        return DeviceType.DEV_TYPE_AI15_9;
     }
     
     @Override
@@ -931,7 +932,7 @@ public class Elvotro15_9DeviceImpl implements IDevice
     @Override
     public DevConfig getCurrentConfig()
     {
-        return DevConfig.getConfigByType(2);
+        return DevConfig.getConfigByType(DeviceType.DEV_TYPE_AI15_9);
     }
     
     /**

@@ -10,6 +10,7 @@ import com.norlemex.device.AudioReceiver;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
@@ -284,12 +285,12 @@ public class Elvotro_i21_DeviceImpl implements IDevice {
 
 	@Override
 	public int getDeviceType() {
-		return 4;
+		return DeviceType.DEV_TYPE_ELVOTRO_i21;
 	}
 	@Override
 	public DevConfig getCurrentConfig(){
 		SDKLog.i("getDeviceType : Elvotro_i21");
-		return DevConfig.getConfigByType(4) ;
+		return DevConfig.getConfigByType(DeviceType.DEV_TYPE_ELVOTRO_i21) ;
 	}
 	@Override
 	public void connectDevice(final DevInfo info, final CommandListener<Void> listener) {

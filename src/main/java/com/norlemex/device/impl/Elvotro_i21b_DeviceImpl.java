@@ -8,6 +8,7 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
@@ -141,7 +142,7 @@ public class Elvotro_i21b_DeviceImpl implements IDevice {
 	public int getDeviceType() {
 		SDKLog.i("getDeviceType Elvotro_i21b");
 		// Same type value as getCurrentConfig passes to DevConfig; keep the two equal.
-		return 5;
+		return DeviceType.DEV_TYPE_ELVOTRO_i21b;
 	}
 
 	@Override
@@ -699,6 +700,6 @@ public class Elvotro_i21b_DeviceImpl implements IDevice {
 
 	@Override
 	public DevConfig getCurrentConfig() {
-		return DevConfig.getConfigByType(5);
+		return DevConfig.getConfigByType(DeviceType.DEV_TYPE_ELVOTRO_i21b);
 	}
 }

@@ -8,6 +8,7 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
@@ -128,7 +129,7 @@ public class GWV_206_Devicelmpl implements IDevice {
 
 	@Override
 	public int getDeviceType() {
-		return 12;
+		return DeviceType.DEV_TYPE_GWV_206;
 	}
 
 	@Override

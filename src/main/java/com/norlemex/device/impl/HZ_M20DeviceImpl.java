@@ -7,6 +7,7 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
@@ -42,7 +43,7 @@ public class HZ_M20DeviceImpl implements IDevice {
 
     @Override
     public int getDeviceType() {
-        return 3;
+        return DeviceType.DEV_TYPE_HZ_M20;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
 import com.norlemex.device.DevLog;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
@@ -87,7 +88,7 @@ public class LandiM18DeviceImpl implements IDevice {
 
     @Override
     public int getDeviceType() {
-        return 7;
+        return DeviceType.DEV_TYPE_LANDI_M18;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
@@ -90,7 +91,7 @@ public class M35DeviceImpl implements IDevice {
 
 	@Override
 	public int getDeviceType() {
-		return 1;
+		return DeviceType.DEV_TYPE_M35;
 	}
 
 	@Override
@@ -861,7 +862,7 @@ public class M35DeviceImpl implements IDevice {
 
 	@Override
 	public DevConfig getCurrentConfig() {
-		return DevConfig.getConfigByType(1);
+		return DevConfig.getConfigByType(DeviceType.DEV_TYPE_M35);
 	}
 	
 	/**

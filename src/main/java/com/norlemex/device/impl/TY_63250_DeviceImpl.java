@@ -7,6 +7,7 @@ import com.norlemex.device.AsyncResult;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
@@ -95,7 +96,7 @@ public class TY_63250_DeviceImpl implements IDevice {
 	@Override
 	public int getDeviceType() {
 		// getCurrentConfig looks up its config by this value.
-		return 8;
+		return DeviceType.DEV_TYPE_TY_63250;
 	}
 
 	/**
