@@ -85,7 +85,7 @@ public class ReadICDataState extends BaseState {
 			 long moreTimeHaveToWait = timeDelayed4Interrupt - timeElapsed;
 			 SmLog.e("moreTimeHaveToWait:"+moreTimeHaveToWait);
 			 if (moreTimeHaveToWait > 0) {
-				 ((StateMachine) sm).handler.postDelayed(new Runnable() {
+				 sm.handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						getDevice().interruptTrade();

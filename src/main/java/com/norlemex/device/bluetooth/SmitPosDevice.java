@@ -510,7 +510,7 @@ public class SmitPosDevice implements PbocService {
         String datestr = timstr.substring(0, 6);
         String timestr = timstr.substring(7, 13);
 
-        pbocparam.setTransactionType((byte) trType);
+        pbocparam.setTransactionType(trType);
         pbocparam.setAuthorizedAmount(amount);
         pbocparam.setOtherAmount("000000000000");
         pbocparam.setDate(datestr);
@@ -675,7 +675,7 @@ public class SmitPosDevice implements PbocService {
         String datestr = timstr.substring(0, 6);
         String timestr = timstr.substring(7, 13);
 
-        pbocparam.setTransactionType((byte) trType);
+        pbocparam.setTransactionType(trType);
         pbocparam.setAuthorizedAmount(amount);
         pbocparam.setOtherAmount("000000000000");
         pbocparam.setDate(datestr);

@@ -577,7 +577,7 @@ public class Elvotro_i21_DeviceImpl implements IDevice {
 					result.type = 8;
 					result.msg = "获取mac结果成功...";
 					result.data = resMac.toUpperCase(Locale.US);
-					Log.e("4testCheckSum", getClass().getSimpleName()+"-------   calculateMac方法   resMac转大写后："+ (String)result.data);
+					Log.e("4testCheckSum", getClass().getSimpleName()+"-------   calculateMac方法   resMac转大写后："+ result.data);
 					listener.onDevResponse(-1, result);
 				}
 			}
