@@ -9,8 +9,7 @@ import com.norlemex.device.DevInfo;
 import com.norlemex.session.DeviceSession;
 
 /**
- * Logs each DeviceManager call, then forwards it to a single DeviceSession. The session method
- * names differ from these, so check each mapping before changing one.
+ * Logs each DeviceManager call, then forwards it to a single DeviceSession.
  */
 public class DeviceManagerImpl implements DeviceManager {
 
@@ -55,64 +54,62 @@ public class DeviceManagerImpl implements DeviceManager {
     @Override
     public void searchDevice(int i) {
         Log.e("DeviceManager", "searchDevice timeout:"+i);
-        deviceService.postConnect(i);
+        deviceService.searchDevice(i);
     }
 
     @Override
     public void connectDevice(DevInfo info) {
         Log.e("DeviceManager", "connectDevice info:"+info);
-        deviceService.postDeviceInfo(info);
+        deviceService.connectDevice(info);
     }
 
     @Override
     public void startTrade(int timeout, String amount) {
         // Uses a fixed cardTypes of 3, the same as startTradeWithType(timeout, amount, 3) but
         // without the log line.
-        deviceService.postCardAction(timeout, amount, 3);
+        deviceService.startTrade(timeout, amount, 3);
     }
 
     @Override
     public void startTradeWithType(int timeout, String amount, int cardTypes) {
         Log.e("DeviceManager", "startTrade timeout:"+timeout+"   amount:"+amount+"type:\t"+cardTypes);
-        deviceService.postCardAction(timeout, amount, cardTypes);
+        deviceService.startTrade(timeout, amount, cardTypes);
     }
 
     @Override
     public void disconnect() {
         Log.e("DeviceManager", "disconnect");
-        // Disconnect goes through performTransitions, not a post call.
-        deviceService.performTransitions();
+        deviceService.disconnect();
     }
 
     @Override
     public void interrupt() {
         Log.e("DeviceManager", "interrupt");
-        // Interrupt is forwarded as postSearch.
-        deviceService.postSearch();
+        deviceService.interrupt();
     }
 
     @Override
     public void calculateMac(String mac) {
         Log.e("DeviceManager", "calculateMac");
-        deviceService.postKsn(mac);
+        deviceService.calculateMac(mac);
     }
 
     @Override
     public void showText(String text, int showTime) {
         Log.e("DeviceManager", "showText text:"+text+"   timeout:"+showTime);
-        deviceService.postConfig(text, showTime);
+        deviceService.showText(text, showTime);
     }
 
     @Override
     public void finalPBOC() {
         Log.e("DeviceManager", "finalPBOC");
-        deviceService.postReadIcCard();
+        deviceService.finalPBOC();
     }
 
     @Override
     public void processOnlineIc(String success, String data) {
         Log.e("DeviceManager", "onLineICProcess code:"+success+"   data:"+data);
-        deviceService.postAuthData(success, data);
+        deviceService.processOnlineIc(success, data);
     }
 
     @Override
@@ -142,12 +139,12 @@ public class DeviceManagerImpl implements DeviceManager {
     @Override
     public void setPassword(CardInfo2 cardInfo2) {
         Log.e("DeviceManager", "setPassword info:"+cardInfo2);
-        deviceService.postWaitingCard(cardInfo2);
+        deviceService.setPassword(cardInfo2);
     }
 
     @Override
     public void inputPasswordFail() {
         Log.e("DeviceManager", "inputPasswordFail");
-        deviceService.postCancelWaiting();
+        deviceService.inputPasswordFail();
     }
 }

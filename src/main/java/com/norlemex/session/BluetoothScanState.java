@@ -41,7 +41,7 @@ public class BluetoothScanState extends DeviceStates {
                 if (m == Constant.Action.ACTION_STOP_SEARCH) {
                     removeDeferredWhat(Constant.Event.EVENT_PENDING_CONNECT);
                 }
-                machine.cancelCommand();
+                machine.stopScan();
                 break;
             case Constant.Action.ACTION_CHANGE_DEV:
                 // Only the newest 9 stays deferred.
@@ -49,9 +49,9 @@ public class BluetoothScanState extends DeviceStates {
                 this.deferMessage(msg);
                 break;
             case Constant.Event.EVENT_SEARCH_DEV:
-                // arg1 goes to sendDeviceCommand unchanged. Outcomes 1 and 3 reach case 123 in
+                // arg1 goes to startScan unchanged. Outcomes 1 and 3 reach case 123 in
                 // arg1, while timeout (2) and finished (0) are sent in obj.
-                machine.sendDeviceCommand(msg.arg1, new ScanCallback2() {
+                machine.startScan(msg.arg1, new ScanCallback2() {
                     @Override
                     public void onSearchTimeout() {
                         StateLogger.logWarning("蓝牙正在关闭");

@@ -109,7 +109,7 @@ public class DeviceSession extends StateMachine {
 		return (sessionState & state) == sessionState;
 	}
 
-	public void postDeviceInfo(DevInfo deviceInfo) {
+	public void connectDevice(DevInfo deviceInfo) {
 		Message message = Message.obtain();
 		message.what = Constant.Action.ACTION_CONNECT_DEVICE;
 		message.obj = deviceInfo;
@@ -117,48 +117,48 @@ public class DeviceSession extends StateMachine {
 	}
 
 	/**
-	 * Card type travels in arg1 and the amount in arg2, so the amount must fit an int.
+	 * The timeout travels in arg1, the supported card types in arg2 and the amount in obj.
 	 */
-	public void postCardAction(int cardType, String ksn, int amount) {
+	public void startTrade(int timeout, String amount, int cardTypes) {
 		Message message = Message.obtain();
 		message.what = Constant.Action.ACTION_START_TRADE;
-		message.arg2 = amount;
-		message.arg1 = cardType;
-		message.obj = ksn;
+		message.arg2 = cardTypes;
+		message.arg1 = timeout;
+		message.obj = amount;
 		sendMessage(message);
 	}
 
-	public void performTransitions() {
+	public void disconnect() {
 		sendWhat(Constant.Action.ACTION_DISCONNECT);
 	}
 
 	/**
 	 * 迫使状态机停止当前进行的操作
 	 */
-	public void postSearch() {
+	public void interrupt() {
 		sendWhat(Constant.Action.ACTION_INTERRUPT);
 	}
 
-	public void postKsn(String targetKsn) {
+	public void calculateMac(String macData) {
 		Message message = Message.obtain();
 		message.what = Constant.Action.ACTION_CALCULATEMAC;
-		message.obj = targetKsn;
+		message.obj = macData;
 		sendMessage(message);
 	}
 
-	public void postConfig(String tag, int icDataLength) {
+	public void showText(String text, int showTime) {
 		Message message = Message.obtain();
 		message.what = Constant.Action.ACTION_DISPLAY;
-		message.arg1 = icDataLength;
-		message.obj = tag;
+		message.arg1 = showTime;
+		message.obj = text;
 		sendMessage(message);
 	}
 
-	public void postReadIcCard() {
+	public void finalPBOC() {
 		sendWhat(Constant.Action.ACTION_FINAL_PBOC);
 	}
 
-	public void postConnect(int timeout) {
+	public void searchDevice(int timeout) {
 		Message message = Message.obtain();
 		message.what = Constant.Action.ACTION_SEARCH_DEV;
 		message.arg1 = timeout;
@@ -166,27 +166,27 @@ public class DeviceSession extends StateMachine {
 	}
 
 	/**
-	 * 发送一个命令
+	 * 开始搜索设备
 	 *
-	 * @param type
-	 *            命令类型
+	 * @param timeout
+	 *            搜索超时时间
 	 * @param callback
-	 *            回调
+	 *            扫描结果监听
 	 */
-	public void sendDeviceCommand(int type, ScanCallback2 callback) {
-		// Elvotro drivers handle commands themselves. Any other driver, or none, goes through the
-		// scanner from ScannerFactory.
+	public void startScan(int timeout, ScanCallback2 callback) {
+		// Elvotro drivers search by themselves. Any other driver, or none, goes through the scanner
+		// from ScannerFactory.
 		if (device instanceof ElvotroDevice) {
-			((ElvotroDevice) device).startMonitoring(type, callback);
+			((ElvotroDevice) device).startMonitoring(timeout, callback);
 		} else {
-			cardReader.onResult(type, callback);
+			cardReader.onResult(timeout, callback);
 		}
 	}
 
 	/**
-	 * 取消当前的命令
+	 * 停止搜索设备
 	 */
-	public void cancelCommand() {
+	public void stopScan() {
 		if (device instanceof ElvotroDevice) {
 			((ElvotroDevice) device).clearStatusListener();
 		} else {
@@ -194,9 +194,9 @@ public class DeviceSession extends StateMachine {
 		}
 	}
 
-	public void postAuthData(String name, String data) {
+	public void processOnlineIc(String code, String data) {
 		byte[] dataBytes = ByteUtils2.fromHex(data);
-		NamedData namedData = new NamedData(name, dataBytes);
+		NamedData namedData = new NamedData(code, dataBytes);
 		Message message = Message.obtain();
 		message.what = Constant.Action.ACTION_ONLINE_IC_PROCESS;
 		message.obj = namedData;
@@ -256,14 +256,14 @@ public class DeviceSession extends StateMachine {
 		listeners.add(listener);
 	}
 
-	public void postWaitingCard(CardInfo2 cardInfo) {
+	public void setPassword(CardInfo2 cardInfo) {
 		Message message = Message.obtain();
 		message.what = Constant.Action.ACTION_APP_LAYER_PIN_SUCCESS;
 		message.obj = cardInfo;
 		sendMessage(message);
 	}
 
-	public void postCancelWaiting() {
+	public void inputPasswordFail() {
 		Message message = Message.obtain();
 		message.what = Constant.Action.ACTION_APP_LAYER_PIN_FAIL;
 		sendMessage(message);

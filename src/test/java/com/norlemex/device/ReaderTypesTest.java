@@ -108,7 +108,7 @@ public class ReaderTypesTest {
     private void trade(boolean ic) {
         clearEvents();
         rig.card(ic);
-        f.session.postCardAction(10000, "100", 3);
+        f.session.startTrade(10000, "100", 3);
         String read = ic ? "icRead" : "magneticRead";
         boolean appPin = "pinRequested".equals(f.awaitAny(read, "pinRequested"));
         if (appPin) {
@@ -116,7 +116,7 @@ public class ReaderTypesTest {
             CardInfo2 asked = (CardInfo2) f.await("pinRequested");
             asked.setPass(ReaderFixture.bin(ReaderFixture.tdes(ReaderFixture.PIK, ReaderFixture.pinBlock(
                     ReaderRig.PIN, asked.getCardNo().replaceAll("\\D", "0")), true)));
-            f.session.postWaitingCard(asked);
+            f.session.setPassword(asked);
         }
         CardInfo2 card = (CardInfo2) f.await(read);
         assertTrue(card.getCardNo(), card.getCardNo().startsWith("62"));
@@ -127,15 +127,15 @@ public class ReaderTypesTest {
         if (!appPin) {
             assertEquals(card.toString(), pinBlock(card), card.getPass().toUpperCase(Locale.US));
         }
-        f.session.postKsn(MAC_DATA);
+        f.session.calculateMac(MAC_DATA);
         String mac = ((String) f.await("mac")).toUpperCase(Locale.US);
         assertTrue(mac, mac.length() >= 8 && ReaderFixture.bin(ReaderFixture.tdes(ReaderFixture.PIK,
                 ReaderFixture.hex(MAC_DATA), true)).startsWith(mac));
         if (ic) {
-            f.session.postAuthData("00", ISSUER_SCRIPT);
+            f.session.processOnlineIc("00", ISSUER_SCRIPT);
             f.await("onlineResult");
         } else {
-            f.session.postReadIcCard();
+            f.session.finalPBOC();
         }
         f.await("pbocEnded");
         assertTrue(f.awaitState(8));
@@ -174,13 +174,13 @@ public class ReaderTypesTest {
     public void timeout() {
         connect();
         clearEvents();
-        f.session.postCardAction(1000, "100", 3);
+        f.session.startTrade(1000, "100", 3);
         f.await(rig.timeoutEvent);
         assertTrue(f.awaitState(8));
         if (rig.type == 8) {
             clearEvents();
             TyTestReader.at(rig.mac).present(TyTestReader.Card.CONTACTLESS);
-            f.session.postCardAction(10000, "100", 3);
+            f.session.startTrade(10000, "100", 3);
             f.await("cardFailed");
             assertTrue(f.awaitState(8));
         }
@@ -195,7 +195,7 @@ public class ReaderTypesTest {
         connect();
         clearEvents();
         boolean key = rig.pressCancel();
-        f.session.postCardAction(20000, "100", 3);
+        f.session.startTrade(20000, "100", 3);
         if (!key) {
             assertTrue(f.awaitState(32));
             // the app's interrupt must find the reader already waiting (a slow machine may lag behind the session)
@@ -203,7 +203,7 @@ public class ReaderTypesTest {
                 f.awaitState(32, 10);
                 Thread.sleep(10);
             }
-            f.session.postSearch();
+            f.session.interrupt();
         }
         f.await(rig.cancelEvent);
         assertTrue(f.awaitState(8));
@@ -218,7 +218,7 @@ public class ReaderTypesTest {
     public void whenTheLinkDrops() {
         connect();
         clearEvents();
-        f.session.postCardAction(ReaderRig.LOST_LINK_WAIT, "100", 3);
+        f.session.startTrade(ReaderRig.LOST_LINK_WAIT, "100", 3);
         assertTrue(f.awaitState(32));
         rig.dropLink();
         f.await(rig.lostEvent);

@@ -38,7 +38,7 @@ public class SoldaniaTypesTest {
                 f.events.add("pinAsked");
                 f.data.add(card);
                 card.setPass(bin(tdes(PIK, hex("06" + PIN + "FFFFFFFF"), true)));
-                f.session.postWaitingCard(card);
+                f.session.setPassword(card);
             }
         });
     }
@@ -59,12 +59,12 @@ public class SoldaniaTypesTest {
     }
 
     private CardInfo2 pay(String event) {
-        f.session.postCardAction(10000, "100", 3);
+        f.session.startTrade(10000, "100", 3);
         CardInfo2 card = (CardInfo2) f.await(event);
         assertEquals(PAN, card.getCardNo());
         assertTrue(card.getPass(), card.getPass().matches("[0-9A-Fa-f]{16}"));
         assertEquals(PAN + "D", ReaderFixture.bin(tdes(TDK, hex(card.getTrack2().toUpperCase()), false)).substring(0, 17));
-        f.session.postKsn("0200303400000100");
+        f.session.calculateMac("0200303400000100");
         assertEquals(bin(tdes(MAK, hex("0200303400000100"), true)), ((String) f.await("mac")).toUpperCase());
         return card;
     }
@@ -76,7 +76,7 @@ public class SoldaniaTypesTest {
         r.presentCard(StandInReader.Card.ic(PAN, "2512", PIN, "01"));
         CardInfo2 card = pay("icRead");
         assertTrue(card.getIcData().toUpperCase().contains("9F0206000000000100"));
-        f.session.postAuthData("00", "8A023030");
+        f.session.processOnlineIc("00", "8A023030");
         NotifyPbocData result = (NotifyPbocData) f.await("onlineResult");
         assertTrue(bin(result.getResult()).contains("9F270140"));
     }
@@ -96,10 +96,10 @@ public class SoldaniaTypesTest {
         // then the link drops while the reader waits for a card
         StandInReader i21b = connect(5, "I21B0501", "8C:DE:52:00:05:01",
                 StandInReader.i21("I21B0501", "1234000000000501", TMK));
-        f.session.postCardAction(1000, "100", 3);
+        f.session.startTrade(1000, "100", 3);
         f.await("tradeCancelled");
         assertTrue(f.awaitState(8));
-        f.session.postCardAction(30000, "100", 3);
+        f.session.startTrade(30000, "100", 3);
         Thread.sleep(300);
         i21b.dropLink();
         f.await("linkLost");

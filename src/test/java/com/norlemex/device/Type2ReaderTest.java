@@ -69,7 +69,7 @@ public class Type2ReaderTest {
         // the adapter the session's scanner (a process-wide one) scans with
         BluetoothAdapter adapter = ReflectionHelpers.getField(ScannerFactory.create(app), "adapter");
         shadowOf(adapter).setEnabled(true);
-        f.session.postConnect(10000);
+        f.session.searchDevice(10000);
         BluetoothAdapter.LeScanCallback scan = null;
         for (long end = System.currentTimeMillis() + 20000; scan == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -106,7 +106,7 @@ public class Type2ReaderTest {
         f.connect(workKeys());
         f.await("connected");
         f.reader.presentCard(StandInReader.Card.ic(PAN, "2512", PIN, "01"));
-        f.session.postCardAction(10000, "100", 3);
+        f.session.startTrade(10000, "100", 3);
 
         assertEquals(0, f.await("cardDetected"));
         CardInfo2 card = (CardInfo2) f.await("icRead");
@@ -118,11 +118,11 @@ public class Type2ReaderTest {
         assertEquals("06" + PIN + "FFFFFFFF", clearPin(card.getPass()));
 
         String macData = "0200303400000100";
-        f.session.postKsn(macData);
+        f.session.calculateMac(macData);
         byte[] xor = hex(macData.substring(0, 16));
         assertEquals(bin(tdes(MAK, xor, true)), ((String) f.await("mac")).toUpperCase());
 
-        f.session.postAuthData("00", "8A023030");
+        f.session.processOnlineIc("00", "8A023030");
         NotifyPbocData result = (NotifyPbocData) f.await("onlineResult");
         assertTrue(bin(result.getResult()).endsWith("9F270140"));
         // the transaction on the card is then ended: 0 is success
@@ -135,7 +135,7 @@ public class Type2ReaderTest {
         f.connect(workKeys());
         f.await("connected");
         f.reader.presentCard(StandInReader.Card.magnetic(PAN, "2611", "8888"));
-        f.session.postCardAction(10000, "2500", 3);
+        f.session.startTrade(10000, "2500", 3);
 
         assertEquals(1, f.await("cardDetected"));
         CardInfo2 card = (CardInfo2) f.await("magneticRead");
@@ -150,7 +150,7 @@ public class Type2ReaderTest {
     public void noCardBeforeTheReaderTimesOutEndsTheTrade() {
         f.connect(workKeys());
         f.await("connected");
-        f.session.postCardAction(1000, "100", 3);
+        f.session.startTrade(1000, "100", 3);
 
         f.await("tradeCancelled");
         assertFalse(f.events.contains("icRead"));
@@ -161,11 +161,11 @@ public class Type2ReaderTest {
     public void interruptWhileWaitingForTheCardCancelsOnTheReader() throws InterruptedException {
         f.connect(workKeys());
         f.await("connected");
-        f.session.postCardAction(30000, "100", 3);
+        f.session.startTrade(30000, "100", 3);
         assertTrue(f.awaitCardWait(true));
         // the acknowledgement reaches the phone, which then waits for the card data
         Thread.sleep(300);
-        f.session.postSearch();
+        f.session.interrupt();
 
         f.await("tradeCancelled");
         // the exit reaches the reader, which stops waiting for the card
@@ -177,7 +177,7 @@ public class Type2ReaderTest {
     public void lostLinkWhileWaitingForTheCardDisconnects() {
         f.connect(workKeys());
         f.await("connected");
-        f.session.postCardAction(30000, "100", 3);
+        f.session.startTrade(30000, "100", 3);
         assertTrue(f.awaitCardWait(true));
         f.reader.dropLink();
 
@@ -197,12 +197,12 @@ public class Type2ReaderTest {
     public void afterADisconnectAnotherReaderAtTheSameAddressIsStillRefused() {
         f.connect(workKeys());
         f.await("connected");
-        f.session.performTransitions();
+        f.session.disconnect();
         f.await("disconnected");
         StandInReader.register(MAC, new StandInReader("AC000999", "7000000000000999", TMK));
         DevInfo info = new DevInfo();
         info.setMacAddress(MAC);
-        f.session.postDeviceInfo(info);
+        f.session.connectDevice(info);
 
         f.await("connectFailed");
         // the sign-in's KSN still holds after the disconnect: only the first reader connected

@@ -55,7 +55,7 @@ public class Type4ReaderTest {
                     return;
                 }
                 card.setPass(bin(tdes(PIK, hex("06" + PIN + "FFFFFFFF"), true)));
-                f.session.postWaitingCard(card);
+                f.session.setPassword(card);
             }
         });
         StandInAudioReader.plugIn(reader);
@@ -75,18 +75,18 @@ public class Type4ReaderTest {
     @Test
     public void icThenMagneticCardPayment() {
         reader.presentCard(StandInReader.Card.ic(PAN, "2512", PIN, "01"));
-        f.session.postCardAction(10000, "100", 3);
+        f.session.startTrade(10000, "100", 3);
         CardInfo2 card = (CardInfo2) f.await("icRead");
         assertEquals(PAN, card.getCardNo());
         assertEquals("01", card.getCardSerial());
         assertTrue(card.getIcData().toUpperCase().contains("9F0206000000000100"));
-        f.session.postAuthData("00", "8A023030");
+        f.session.processOnlineIc("00", "8A023030");
         NotifyPbocData result = (NotifyPbocData) f.await("onlineResult");
         assertTrue(bin(result.getResult()).contains("9F270140"));
         assertTrue(f.awaitState(8));
 
         reader.presentCard(StandInReader.Card.magnetic(PAN, "2611", "8888"));
-        f.session.postCardAction(10000, "2500", 3);
+        f.session.startTrade(10000, "2500", 3);
         card = (CardInfo2) f.await("magneticRead");
         assertEquals(1, card.getCardType());
         assertTrue(card.getTrack2().toUpperCase().startsWith(PAN + "D2611101"));
@@ -94,17 +94,17 @@ public class Type4ReaderTest {
 
     @Test
     public void readerTimeoutAppCancelAndPulledOutReachTheSession() throws Exception {
-        f.session.postCardAction(1000, "100", 3);
+        f.session.startTrade(1000, "100", 3);
         f.await("tradeTimeout");
         assertTrue(f.awaitState(8));
 
-        f.session.postCardAction(30000, "100", 3);
+        f.session.startTrade(30000, "100", 3);
         Thread.sleep(500);
-        f.session.postSearch();
+        f.session.interrupt();
         f.await("tradeCancelled");
         assertTrue(f.awaitState(8));
 
-        f.session.postCardAction(30000, "100", 3);
+        f.session.startTrade(30000, "100", 3);
         Thread.sleep(500);
         StandInAudioReader.pullOut();
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
@@ -117,9 +117,9 @@ public class Type4ReaderTest {
     public void cancelledPinEntryLeavesNoTimeoutForTheNextCard() {
         pinByTest = true;
         reader.presentCard(StandInReader.Card.ic(PAN, "2512", PIN, "01"));
-        f.session.postCardAction(10000, "100", 3);
+        f.session.startTrade(10000, "100", 3);
         f.await("pinRequested");
-        f.session.postCancelWaiting();
+        f.session.inputPasswordFail();
         f.await("tradeFailed");
         assertTrue(f.awaitState(8));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -127,23 +127,23 @@ public class Type4ReaderTest {
         f.data.clear();
 
         reader.presentCard(StandInReader.Card.ic(PAN, "2512", PIN, "01"));
-        f.session.postCardAction(10000, "100", 3);
+        f.session.startTrade(10000, "100", 3);
         CardInfo2 card = (CardInfo2) f.await("pinRequested");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertFalse(f.awaitState(8, 1000));
         card.setPass(bin(tdes(PIK, hex("06" + PIN + "FFFFFFFF"), true)));
-        f.session.postWaitingCard(card);
+        f.session.setPassword(card);
         assertEquals(PAN, ((CardInfo2) f.await("icRead")).getCardNo());
     }
 
     /** A search with the reader already in the jack finds it, and its timeout does not end it after. */
     @Test
     public void searchFindsTheReaderInTheJackWithoutATimeout() {
-        f.session.performTransitions();
+        f.session.disconnect();
         f.await("disconnected");
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idle();
-        f.session.postConnect(1000);
+        f.session.searchDevice(1000);
         f.await("found");
         assertFalse(f.awaitState(1, 3000));
     }
