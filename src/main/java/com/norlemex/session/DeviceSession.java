@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * State machine for a card reader session. Machine events go out with sendMessage, and listener
- * callbacks go out through handler2 on the main looper.
+ * callbacks go out through notifyHandler on the main looper.
  */
 public class DeviceSession extends StateMachine {
 	private Context context;
@@ -45,16 +45,16 @@ public class DeviceSession extends StateMachine {
 	 * trans. It stays 0 until the first posted transition runs.
 	 */
 	private int sessionState = 0;
-	private final DeviceCallback cardReader;
+	private final DeviceCallback scanner;
 
 	public DeviceSession(Context context) {
 		this.context = context;
 		deviceFactory = DeviceManager.getInstance(context);
 		currentState = DeviceStates.createStates(this);
-		cardReader = ScannerFactory.create(context);
+		scanner = ScannerFactory.create(context);
 		// Posted, so listeners added on the main thread before the post runs also hear the initial
-		// state. handler2 is already set because field initializers run before the constructor
-		// body.
+		// state. notifyHandler is already set because field initializers run before the
+		// constructor body.
 		onTransition(null, currentState);
 	}
 
@@ -62,7 +62,7 @@ public class DeviceSession extends StateMachine {
 	protected void onTransition(final State<?> from, final State<?> to) {
 		// Runs on the main looper, where addListener and removeListener also run, so the list is
 		// only read and changed on the main thread.
-		handler2.post(new Runnable() {
+		notifyHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				int lastSessionState = DeviceSession.this.sessionState;
@@ -179,7 +179,7 @@ public class DeviceSession extends StateMachine {
 		if (device instanceof ElvotroDevice) {
 			((ElvotroDevice) device).startMonitoring(timeout, callback);
 		} else {
-			cardReader.onResult(timeout, callback);
+			scanner.onResult(timeout, callback);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class DeviceSession extends StateMachine {
 		if (device instanceof ElvotroDevice) {
 			((ElvotroDevice) device).clearStatusListener();
 		} else {
-			cardReader.onReady();
+			scanner.onReady();
 		}
 	}
 
@@ -291,21 +291,21 @@ public class DeviceSession extends StateMachine {
 	 *            消息的数据载体
 	 */
 	public void dispatchObject(int message, Object data) {
-		// All dispatch methods post to handler2, so listeners run on the main thread in posting
-		// order.
-		handler2.obtainMessage(message, data).sendToTarget();
+		// All dispatch methods post to notifyHandler, so listeners run on the main thread in
+		// posting order.
+		notifyHandler.obtainMessage(message, data).sendToTarget();
 	}
 
 	public void dispatchEmpty(int message) {
-		handler2.sendEmptyMessage(message);
+		notifyHandler.sendEmptyMessage(message);
 	}
 
 	public void dispatchArgs(int message, int arg1, int arg2) {
-		handler2.obtainMessage(message, arg1, arg2).sendToTarget();
+		notifyHandler.obtainMessage(message, arg1, arg2).sendToTarget();
 	}
 
 	public void dispatchArgsWithObject(int message, int arg1, int arg2, Object obj) {
-		handler2.obtainMessage(message, arg1, arg2, obj).sendToTarget();
+		notifyHandler.obtainMessage(message, arg1, arg2, obj).sendToTarget();
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class DeviceSession extends StateMachine {
 		deviceInfo.setType(deviceType);
 	}
 
-	private Handler handler2 = new Handler(Looper.getMainLooper()) {
+	private Handler notifyHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			StateLogger.logInfo("notify=" + MessageNames.nameOf(msg.what));
