@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * Runs a device scan and keeps at most one pending connect (141) and one 9 deferred until the scan
- * ends. Every scan outcome returns to idleState.
+ * ends. Every scan outcome returns to deviceConnectState.
  */
 public class BluetoothScanState extends DeviceStates {
 
@@ -118,18 +118,18 @@ public class BluetoothScanState extends DeviceStates {
 
             case Constant.Event.EVENT_CLOSED_BTOOTH:
                 // 138 reports 518 and then falls through, so a Bluetooth-off also ends in
-                // idleState.
+                // deviceConnectState.
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_CLOESED_BTOOTH);
             case Constant.Event.EVENT_SEARCH_FINISHED:
                 // Case 123 reads only arg1: 1 reports 510, 3 reports 524, and any other value just
-                // moves to idleState.
+                // moves to deviceConnectState.
                 if (msg.arg1 == 1) {
                     machine.dispatchEmpty(Constant.Notify.NOTIFY_SEARCH_TIMEOUT);
                 } else if (msg.arg1 == 3) {
                     machine.dispatchEmpty(Constant.Notify.NOTIFY_SEARCH_START_FAILURE);
                 }
 
-                transitionTo(idleState);
+                transitionTo(deviceConnectState);
                 break;
         }
     }

@@ -64,34 +64,34 @@ public class CardPaymentState extends DeviceStates {
             case Constant.Action.ACTION_APP_LAYER_PIN_FAIL:
             case Constant.Event.EVENT_INPUT_PIN_IC_FAIL:
             case Constant.Event.EVENT_IC_TRADE_FAIL:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_FAIL);
                 break;
             case Constant.Event.EVENT_INPUT_PIN_IC:
                 startPayment(msg);
                 break;
             case Constant.Event.EVENT_INPUT_PIN_IC_SUCCESS:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchObject(Constant.Notify.NOTIFY_READ_IC_DATA_SUCCESS, msg.obj);
                 break;
             case Constant.Event.EVENT_INPUT_PIN:
                 startQuery(msg);
                 break;
             case Constant.Event.EVENT_INPUT_PIN_SUCCESS:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchObject(Constant.Notify.NOTIFY_READ_CIPHER_DATA_SUCCESS, msg.obj);
                 break;
             case Constant.Event.EVENT_LOSE_CONNECT:
-                transitionTo(transState);
-                // The message is deferred after the transition, so transState handles 125.
+                transitionTo(idleState);
+                // The message is deferred after the transition, so idleState handles 125.
                 this.deferMessage(msg);
                 break;
             case Constant.Event.EVENT_CANCEL_SUCCESS:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
                 break;
             case Constant.Event.EVENT_TRADE_TIMEOUT:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
                 break;
             case Constant.Event.EVENT_READ_IC_DATA_USER_CONFIRM:
@@ -112,7 +112,7 @@ public class CardPaymentState extends DeviceStates {
                 startRefund(msg);
                 break;
             case Constant.Event.EVENT_INPUT_PIN_NFC_SUCCESS:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchObject(Constant.Notify.NOTIFY_READ_NFC_DATA_SUCCESS, msg.obj);
                 break;
 

@@ -68,23 +68,24 @@ public class CardReadState extends DeviceStates {
             });
             break;
         case Constant.Event.EVENT_WAITING_CARD_SUCCESS:
-            // Status 0 interrupts and 1 finishes. -2 signs again only if the session supports the
-            // card. Any other status is handled as an unsupported card and reported with 514.
+            // Status 0 (IC) goes to delayedPayState and 1 (magnetic) to cardSendState. -2
+            // (contactless) goes to delayedTransferState only if the session supports the card.
+            // Any other status is handled as an unsupported card and reported with 514.
             if (msg.arg2 == 0 || msg.arg2 == 1) {
-                transitionTo(msg.arg2 == 0 ? interruptState : finishState);
+                transitionTo(msg.arg2 == 0 ? delayedPayState : cardSendState);
                 int eventWhat = msg.arg2 == 0 ? Constant.Event.EVENT_READ_IC_DATA : Constant.Event.EVENT_READ_CIPHER_DATA;
                 machine.sendWhatArgsObj(eventWhat, msg.arg1, 0, msg.obj);
                 // Listeners get the raw status as the new state in arg2.
                 machine.dispatchArgs(Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS, 0, msg.arg2);
             } else if (msg.arg2 == -2) {
                 if (getService().getSession().isCardSupported()) {
-                    transitionTo(resignState);
+                    transitionTo(delayedTransferState);
                     machine.sendWhatArgsObj(Constant.Event.EVENT_READ_NFC_DATA, msg.arg1, 0, msg.obj);
                     machine.dispatchArgs(Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS, 0, msg.arg2);
                 } else {
                     StateLogger.logInfo("WAITING_CARD_SUCCESS_BUT_NOT_SUPPORTED");
                     getService().pause();
-                    transitionTo(transState);
+                    transitionTo(idleState);
                     Object[] shared = (Object[]) msg.obj;
                     CardInfo2 card = (CardInfo2) (shared[1]);
                     machine.dispatchObject(Constant.Notify.NOTIFY_WAITING_CARD_FAIL, card);
@@ -92,28 +93,28 @@ public class CardReadState extends DeviceStates {
             } else {
                 StateLogger.logInfo("WAITING_CARD_SUCCESS_BUT_NOT_SUPPORTED");
             	getService().pause();
-                transitionTo(transState);
+                transitionTo(idleState);
                 Object[] shared = (Object[]) msg.obj;
                 CardInfo2 card = (CardInfo2) (shared[1]);
                 machine.dispatchObject(Constant.Notify.NOTIFY_WAITING_CARD_FAIL, card);
             }
             break;
         case Constant.Event.EVENT_LOSE_CONNECT:
-            // Lost connection is handed on to transState.
-            transitionTo(transState);
+            // Lost connection is handed on to idleState.
+            transitionTo(idleState);
             deferMessage(msg);
             break;
         case Constant.Event.EVENT_CANCEL_SUCCESS:
-            transitionTo(transState);
+            transitionTo(idleState);
             machine.dispatchEmpty(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
             break;
         case Constant.Event.EVENT_TRADE_TIMEOUT:
-            transitionTo(transState);
+            transitionTo(idleState);
             machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
             break;
         case Constant.Event.EVENT_WAITING_CARD_FAIL:
             StateLogger.logInfo("EVENT_WAITING_CARD_FAIL");
-            transitionTo(transState);
+            transitionTo(idleState);
             machine.dispatchEmpty(Constant.Notify.NOTIFY_WAITING_CARD_FAIL);
             break;
         case Constant.Event.EVENT_READING_IC_CARD_FOR_V1:

@@ -8,8 +8,8 @@ import com.norlemex.b.listener.ResultCallback;
 import com.norlemex.statemachine.Constant;
 
 /**
- * Sends the card to the reader. On success it hands the query to cardState, and on failure it ends
- * in transState.
+ * Sends the card to the reader. On success it hands the query to cardPaymentState, and on
+ * failure it ends in idleState.
  */
 public class CardSendState extends DeviceStates {
 
@@ -54,28 +54,28 @@ public class CardSendState extends DeviceStates {
                 break;
 
             case Constant.Event.EVENT_READ_CIPHER_DATA_SUCCESS:
-                // 120 is sent after the transition, so cardState handles it with the same arg1 and
-                // params.
-                transitionTo(cardState);
+                // 120 is sent after the transition, so cardPaymentState handles it with the same arg1
+                // and params.
+                transitionTo(cardPaymentState);
                 machine.sendWhatArgsObj(Constant.Event.EVENT_INPUT_PIN, msg.arg1, 0,
                         msg.obj);
                 break;
             case Constant.Event.EVENT_LOSE_CONNECT:
-                transitionTo(transState);
-                // The message is deferred after the transition, so transState handles 125.
+                transitionTo(idleState);
+                // The message is deferred after the transition, so idleState handles 125.
                 this.deferMessage(msg);
                 break;
 
             case Constant.Event.EVENT_CANCEL_SUCCESS:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
                 break;
             case Constant.Event.EVENT_TRADE_TIMEOUT:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
                 break;
             case 169:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_FAIL);
                 break;
         }

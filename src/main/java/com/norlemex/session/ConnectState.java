@@ -52,7 +52,7 @@ public class ConnectState extends DeviceStates {
                 break;
             }
             case Constant.Event.EVENT_CONNECT_FAIL:
-                transitionTo(idleState);
+                transitionTo(deviceConnectState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_CONNECT_DEV_FAIL);
                 machine.dispatchObject(Constant.Notify.NOTIFY_ERROR_MSG, "连接设备失败...");
                 break;

@@ -19,9 +19,9 @@ public class ConnectingState extends DeviceStates {
             deferMessage(msg);
             return;
         case Constant.Event.EVENT_LOSE_CONNECT:
-            // On lost connection, drop queued reads and let transState handle the 125.
+            // On lost connection, drop queued reads and let idleState handle the 125.
             removeDeferredWhat(Constant.Action.ACTION_FINAL_PBOC);
-            transitionTo(transState);
+            transitionTo(idleState);
             deferMessage(msg);
             return;
         case Constant.Event.EVENT_DISPLAY:
@@ -45,7 +45,7 @@ public class ConnectingState extends DeviceStates {
             });
             return;
         case Constant.Event.EVENT_TEXT_DISPLAY_RESULT:
-            transitionTo(transState);
+            transitionTo(idleState);
             return;
         default:
             return;

@@ -101,25 +101,25 @@ public class DelayedPayState extends DeviceStates {
                         });
                 break;
             case Constant.Event.EVENT_READ_IC_DATA_DONE:
-                transitionTo(cardState);
+                transitionTo(cardPaymentState);
                 break;
             case Constant.Event.EVENT_LOSE_CONNECT:
-                transitionTo(transState);
+                transitionTo(idleState);
                 this.deferMessage(msg);
                 break;
             case Constant.Event.EVENT_CANCEL_SUCCESS:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
                 break;
             case Constant.Event.EVENT_TRADE_TIMEOUT:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
                 break;
             case Constant.Event.EVENT_READ_IC_DATA_USER_CONFIRM:
                 this.deferMessage(msg);
                 break;
             case Constant.Event.EVENT_IC_TRADE_FAIL:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_FAIL);
                 break;
         }

@@ -54,15 +54,15 @@ public class DelayedTransferState extends DeviceStates {
                 }
                 break;
             case Constant.Event.EVENT_LOSE_CONNECT:
-                transitionTo(transState);
+                transitionTo(idleState);
                 this.deferMessage(msg);
                 break;
             case Constant.Event.EVENT_CANCEL_SUCCESS:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
                 break;
             case Constant.Event.EVENT_TRADE_TIMEOUT:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
                 break;
             case Constant.Event.EVENT_READ_NFC_DATA:
@@ -91,7 +91,7 @@ public class DelayedTransferState extends DeviceStates {
                                     machine.sendWhatArgsObj(Constant.Event.EVENT_READ_NFC_DATA_USER_CONFIRM, arg, 0, args);
                                 } else if (20 == callResult.code) {
                                     // Code 20 waits the reader timer's delay, and then 164 moves
-                                    // to cardState.
+                                    // to cardPaymentState.
                                     Message delayed = Message.obtain();
                                     delayed.what = Constant.Event.EVENT_READ_NFC_DATA_DONE;
                                     machine.sendMessageDelayed(delayed, getService().getSession().getTradeDelay());
@@ -112,13 +112,13 @@ public class DelayedTransferState extends DeviceStates {
                         });
                 break;
             case Constant.Event.EVENT_READ_NFC_DATA_DONE:
-                transitionTo(cardState);
+                transitionTo(cardPaymentState);
                 break;
             case Constant.Event.EVENT_READ_NFC_DATA_USER_CONFIRM:
                 this.deferMessage(msg);
                 break;
             case 168:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_FAIL);
                 break;
         }

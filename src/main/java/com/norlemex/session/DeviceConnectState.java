@@ -36,7 +36,7 @@ public class DeviceConnectState extends DeviceStates {
 			machine.dispatchEmpty(Constant.Notify.NOTIFY_BYPASSED);
 			return;
 		case Constant.Action.ACTION_SEARCH_DEV:
-			transitionTo(waitingCardState);
+			transitionTo(bluetoothScanState);
 			// The connect timeout is forwarded in arg1.
 			machine.sendWhatArgs(Constant.Event.EVENT_SEARCH_DEV, msg.arg1, 0);
 			return;

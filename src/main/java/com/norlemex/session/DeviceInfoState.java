@@ -89,7 +89,7 @@ public class DeviceInfoState extends DeviceStates {
                 machine.sendWhat(Constant.Event.EVENT_INTERRUPT);
                 break;
             case Constant.Event.EVENT_LOSE_CONNECT:
-                // keyWriteState replays the 125, returning to idleState with 516.
+                // keyWriteState replays the 125, returning to deviceConnectState with 516.
                 transitionTo(keyWriteState);
                 deferMessage(msg);
                 break;

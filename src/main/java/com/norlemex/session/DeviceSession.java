@@ -41,8 +41,8 @@ public class DeviceSession extends StateMachine {
 	// dispatch iterates a snapshot.
 	private List<DeviceStateListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<DeviceStateListener>();
 	/**
-	 * Bit flags: 1 idle, 2 waiting card, 4 connect/pending/readIc, 8 trans, 16 disconnect, 32 left
-	 * trans. It stays 0 until the first posted transition runs.
+	 * Bit flags: 1 deviceConnect, 2 bluetoothScan, 4 connect/pending/aidsWrite, 8 idle, 16
+	 * disconnect, 32 left idle. It stays 0 until the first posted transition runs.
 	 */
 	private int sessionState = 0;
 	private final DeviceCallback scanner;
@@ -66,26 +66,26 @@ public class DeviceSession extends StateMachine {
 			@Override
 			public void run() {
 				int lastSessionState = DeviceSession.this.sessionState;
-				if (to == DeviceStates.idleState) {
+				if (to == DeviceStates.deviceConnectState) {
 					DeviceSession.this.sessionState = 1;
-				} else if (to == DeviceStates.waitingCardState) {
+				} else if (to == DeviceStates.bluetoothScanState) {
 					DeviceSession.this.sessionState = 2;
 				}
-				if (to == DeviceStates.connectState || to == DeviceStates.pendingState || to == DeviceStates.readIcState) {
+				if (to == DeviceStates.connectState || to == DeviceStates.pendingState || to == DeviceStates.aidsWriteState) {
 					DeviceSession.this.sessionState = 4;
 				}
-				if (to == DeviceStates.transState) {
+				if (to == DeviceStates.idleState) {
 					DeviceSession.this.sessionState = 8;
 				}
 				if (to == DeviceStates.disconnectState) {
 					DeviceSession.this.sessionState = 16;
 				}
-				// Checked last so it overrides the target's own flag: leaving trans for anything
+				// Checked last so it overrides the target's own flag: leaving idle for anything
 				// but keyWriteState reports 32.
-				if (from == DeviceStates.transState && to != DeviceStates.keyWriteState) {
+				if (from == DeviceStates.idleState && to != DeviceStates.keyWriteState) {
 					DeviceSession.this.sessionState = 32;
 				}
-				// Listeners hear only real changes. Moving from connect to readIc keeps 4 and is
+				// Listeners hear only real changes. Moving from connect to aidsWrite keeps 4 and is
 				// silent.
 				if (DeviceSession.this.sessionState != lastSessionState) {
 					for (DeviceStateListener listener : listeners) {

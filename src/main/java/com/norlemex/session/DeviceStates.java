@@ -10,44 +10,43 @@ import com.norlemex.device.PbocService;
 public abstract class DeviceStates extends State<DeviceSession> {
 
     /**
-     * Field names do not follow their types, and transitions use the field. For example,
-     * transitionTo(transState) enters an IdleState.
+     * One field per state, named after its type. Transitions use the fields.
      */
     public static ConnectState connectState;
 
-    public static AidsWriteState readIcState;
+    public static AidsWriteState aidsWriteState;
 
     public static KeyWriteState keyWriteState;
 
     public static DeviceInfoState deviceInfoState;
 
-    public static AccountQueryState pinState;
+    public static AccountQueryState accountQueryState;
 
-    public static ConnectingState standbyState;
+    public static ConnectingState connectingState;
 
-    public static CardPaymentState cardState;
+    public static CardPaymentState cardPaymentState;
 
     public static DisconnectState disconnectState;
 
     public static MacState macState;
 
-    public static BluetoothScanState waitingCardState;
+    public static BluetoothScanState bluetoothScanState;
 
-    public static DelayedPayState interruptState;
+    public static DelayedPayState delayedPayState;
 
-    public static CardReadState tradingState;
+    public static CardReadState cardReadState;
 
-    public static IdleState transState;
+    public static IdleState idleState;
 
-    public static CardSendState finishState;
+    public static CardSendState cardSendState;
 
     public static FinalPbocState finalPbocState;
 
-    public static DelayedTransferState resignState;
+    public static DelayedTransferState delayedTransferState;
 
     public static PendingState pendingState;
 
-    public static DeviceConnectState idleState;
+    public static DeviceConnectState deviceConnectState;
 
     protected DeviceManager device;
 
@@ -62,25 +61,25 @@ public abstract class DeviceStates extends State<DeviceSession> {
      * the initial state.
      */
     public static final DeviceStates createStates(DeviceSession session) {
-        idleState = new DeviceConnectState(session);
+        deviceConnectState = new DeviceConnectState(session);
         connectState = new ConnectState(session);
         keyWriteState = new KeyWriteState(session);
-        waitingCardState = new BluetoothScanState(session);
-        tradingState = new CardReadState(session);
-        interruptState = new DelayedPayState(session);
+        bluetoothScanState = new BluetoothScanState(session);
+        cardReadState = new CardReadState(session);
+        delayedPayState = new DelayedPayState(session);
         deviceInfoState = new DeviceInfoState(session);
-        readIcState = new AidsWriteState(session);
-        transState = new IdleState(session);
+        aidsWriteState = new AidsWriteState(session);
+        idleState = new IdleState(session);
         pendingState = new PendingState(session);
-        cardState = new CardPaymentState(session);
-        finishState = new CardSendState(session);
+        cardPaymentState = new CardPaymentState(session);
+        cardSendState = new CardSendState(session);
         disconnectState = new DisconnectState(session);
         macState = new MacState(session);
-        pinState = new AccountQueryState(session);
-        standbyState = new ConnectingState(session);
+        accountQueryState = new AccountQueryState(session);
+        connectingState = new ConnectingState(session);
         finalPbocState = new FinalPbocState(session);
-        resignState = new DelayedTransferState(session);
-        return idleState;
+        delayedTransferState = new DelayedTransferState(session);
+        return deviceConnectState;
     }
 
     protected PbocService getService() {

@@ -29,8 +29,8 @@ public class DisconnectState extends DeviceStates {
                 break;
             case Constant.Event.EVENT_CONNECT_FAIL:
             case Constant.Event.EVENT_DISCONNECT_SUCCESS:
-                // Deferred 141 and 6 messages are replayed to idleState after this switch.
-                transitionTo(idleState);
+                // Deferred 141 and 6 messages are replayed to deviceConnectState after this switch.
+                transitionTo(deviceConnectState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_DISCONNECT_SUCCESS);
                 break;
             case Constant.Event.EVENT_PENDING_CONNECT: {

@@ -36,14 +36,14 @@ public class FinalPbocState extends DeviceStates {
                 break;
             }
             case Constant.Event.EVENT_FINAL_PBOC_RESULT: {
-                transitionTo(transState);
+                transitionTo(idleState);
                 // arg1 is 0 or 1 here and goes on in arg1, where the listener dispatch reads it.
                 machine.dispatchArgs(533, msg.arg1, 0);
                 break;
             }
             case Constant.Event.EVENT_LOSE_CONNECT:
-                transitionTo(transState);
-                // transState replays the 125 after the switch.
+                transitionTo(idleState);
+                // idleState replays the 125 after the switch.
                 deferMessage(msg);
                 break;
             default:

@@ -36,7 +36,7 @@ public class IdleState extends DeviceStates {
             // Cases that change state return and skip the shared tail. Each sends its start
             // message after transitionTo, so the new state receives it.
             case Constant.Action.ACTION_START_TRADE:
-                transitionTo(tradingState);
+                transitionTo(cardReadState);
                 machine.sendWhatArgsObj(Constant.Event.EVENT_START_WAITING_CARD,msg.arg1,msg.arg2,msg.obj);
                 return;
             case Constant.Action.ACTION_CALCULATEMAC:
@@ -44,11 +44,11 @@ public class IdleState extends DeviceStates {
                 machine.sendWhatObj(Constant.Event.EVENT_CALCULATEMAC,msg.obj);
                 return;
             case Constant.Action.ACTION_ONLINE_IC_PROCESS:
-                transitionTo(pinState);
+                transitionTo(accountQueryState);
                 machine.sendWhatObj(Constant.Event.EVENT_ONLINE_IC_PROCESS,msg.obj);
                 return;
             case Constant.Action.ACTION_DISPLAY:
-                transitionTo(standbyState);
+                transitionTo(connectingState);
                 machine.sendWhatArgsObj(Constant.Event.EVENT_DISPLAY,msg.arg1,0,msg.obj);
                 return;
             case Constant.Action.ACTION_FINAL_PBOC:

@@ -15,7 +15,7 @@ public class KeyWriteState extends DeviceStates {
         switch (msg.what) {
 
             case Constant.Event.EVENT_DISCONNECT_SUCCESS:
-                transitionTo(idleState);
+                transitionTo(deviceConnectState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_DISCONNECT_SUCCESS);
                 break;
             case Constant.Event.EVENT_FETCH_DEV_INFO:
@@ -23,11 +23,11 @@ public class KeyWriteState extends DeviceStates {
                 machine.sendWhat(Constant.Event.EVENT_FETCH_DEV_INFO);
                 break;
             case Constant.Event.EVENT_WRITE_AID_RID:
-                transitionTo(readIcState);
+                transitionTo(aidsWriteState);
                 machine.sendWhat(Constant.Event.EVENT_WRITE_AID_RID);
                 break;
             case Constant.Event.EVENT_TRANS_STANDBY_STATE:
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.sendWhat(Constant.Event.EVENT_TRANS_STANDBY_STATE);
                 break;
             // Failures fall through by severity. 134 dispatches 513 and 509, while 136 and 137
@@ -69,7 +69,7 @@ public class KeyWriteState extends DeviceStates {
                 machine.sendWhat(Constant.Event.EVENT_WRITE_WORK_KEY);
                 break;
             case Constant.Event.EVENT_LOSE_CONNECT:
-                transitionTo(idleState);
+                transitionTo(deviceConnectState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_LOSE_CONNECT);
                 // Drops any further queued 125 so the loss is reported only once.
                 if (hasPendingMessages(Constant.Event.EVENT_LOSE_CONNECT)) {

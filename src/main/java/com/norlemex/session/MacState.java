@@ -16,17 +16,17 @@ public class MacState extends DeviceStates {
     public void processMessage(Message msg) {
         switch (msg.what) {
             case Constant.Event.EVENT_CALCULATEMAC_SUCCESS:
-                transitionTo(transState);
+                transitionTo(idleState);
                 // The result is dispatched as 519 together with the returned data.
                 machine.dispatchObject(Constant.Notify.NOTIFY_CALCULATEMAC_SUCCESS, msg.obj);
                 break;
             case Constant.Event.EVENT_CALCULATEMAC_FAIL:
                 StateLogger.logInfo("计算mac 失败...");
-                transitionTo(transState);
+                transitionTo(idleState);
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_MAC_FAIL);
                 break;
             case Constant.Event.EVENT_LOSE_CONNECT:
-                // Replayed to transState once a result moves the machine there.
+                // Replayed to idleState once a result moves the machine there.
                 deferMessage(msg);
                 break;
             case Constant.Event.EVENT_CALCULATEMAC:
