@@ -44,7 +44,7 @@ public class BleScanner extends DeviceCallback {
                 // 搜索超时
                 case 0:
                     DeviceLog.logInfo("ScanDeviceAboveApi18 search timeout\t" + adapter.isDiscovering());
-                    // A timeout stops the scan and is reported through onSearchStart.
+                    // A timeout stops the scan and is reported through onSearchTimeout.
                     notifyResult(0, null);
                     break;
                 default:
@@ -54,7 +54,7 @@ public class BleScanner extends DeviceCallback {
     };
 
     @Override
-    public void onResult(int timeout, ScanCallback2 listener) {
+    public void startSearch(int timeout, ScanCallback2 listener) {
         DeviceLog.logInfo("ScanDeviceAboveApi18 startDevSearch timeout=" + timeout);
         this.listener = listener;
         // Kept so that a scan deferred until Bluetooth turns on uses the same timeout.
@@ -83,7 +83,7 @@ public class BleScanner extends DeviceCallback {
     }
 
     @Override
-    public void onReady() {
+    public void stopSearch() {
         DeviceLog.logInfo("ScanDeviceAboveApi18 stopSearch\t" + (adapter != null && adapter.isDiscovering()));
         // The pending timeout is removed first so it cannot report after an explicit stop.
         timeoutHandler.removeMessages(0);
@@ -146,7 +146,7 @@ public class BleScanner extends DeviceCallback {
                 break;
         }
 
-        // Outside a scan, a disconnect is reported through onDeviceFound, with null info if the
+        // Outside a scan, a disconnect is reported through onConnectionLost, with null info if the
         // MAC was never scanned.
         if (result == 2 && !scanning) {
             scanning = false;
@@ -159,14 +159,14 @@ public class BleScanner extends DeviceCallback {
         if (listener != null) {
             switch (result) {
                 case 0:
-                    listener.onSearchStart();
+                    listener.onSearchTimeout();
                     break;
                 case 1:
                     listener.onBluetoothOff();
                     break;
                 case 2:
                     if (!filter)
-                        listener.onDeviceFound(info);
+                        listener.onConnectionLost(info);
                     break;
                 default:
                     break;

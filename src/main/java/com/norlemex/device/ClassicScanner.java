@@ -64,7 +64,7 @@ public class ClassicScanner extends DeviceCallback {
     }
 
     @Override
-    public void onResult(int timeout, ScanCallback2 listener) {
+    public void startSearch(int timeout, ScanCallback2 listener) {
         DeviceLog.logInfo("startSearchBTDev timeout=" + timeout);
         // Cleared first so that finished rounds restart instead of ending the new search.
         stopRequested = false;
@@ -93,7 +93,7 @@ public class ClassicScanner extends DeviceCallback {
             case BluetoothAdapter.STATE_TURNING_OFF:
                 // Reported while Bluetooth is turning off, then falls through to default.
                 // STATE_TURNING_ON does nothing here and waits for STATE_ON.
-                listener.onSearchTimeout();
+                listener.onBluetoothTurningOff();
             default:
                 break;
         }
@@ -127,17 +127,17 @@ public class ClassicScanner extends DeviceCallback {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Both timers end through onReady. The flag they set decides which callback
+                // Both timers end through stopSearch. The flag they set decides which callback
                 // checkSearchEnd sends.
                 case 0:
                     DeviceLog.logInfo("SEARCH_TIMEOUT");
                     timedOut = true;
-                    onReady();
+                    stopSearch();
                     break;
                 case 1:
                     DeviceLog.logInfo("NEVER_RECEIVE_SEARCH_START");
                     neverStarted = true;
-                    onReady();
+                    stopSearch();
                     break;
                 default:
                     break;
@@ -151,7 +151,7 @@ public class ClassicScanner extends DeviceCallback {
     }
 
     /**
-     * Called from onReady and from ACTION_DISCOVERY_FINISHED. After a stop, a timeout takes
+     * Called from stopSearch and from ACTION_DISCOVERY_FINISHED. After a stop, a timeout takes
      * precedence over a missed start, and each flag is reported once, then cleared.
      */
     private void checkSearchEnd() {
@@ -159,7 +159,7 @@ public class ClassicScanner extends DeviceCallback {
             if (timedOut) {  //超时
                 timedOut = false;
                 if (listener != null) {
-                    listener.onSearchStart();
+                    listener.onSearchTimeout();
                 }
             } else if (neverStarted) {  //没有回复开始
                 neverStarted = false;
@@ -178,7 +178,7 @@ public class ClassicScanner extends DeviceCallback {
     }
 
     @Override
-    public void onReady() {
+    public void stopSearch() {
         DeviceLog.logInfo("stopSearch");
         // Must be set before checkSearchEnd runs, or it would restart discovery instead of ending
         // the search.
@@ -237,7 +237,7 @@ public class ClassicScanner extends DeviceCallback {
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         DeviceLog.logInfo("STATE_TURNING_OFF");
-                        onReady();
+                        stopSearch();
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         DeviceLog.logInfo("STATE_TURNING_ON");
@@ -245,7 +245,7 @@ public class ClassicScanner extends DeviceCallback {
                     case BluetoothAdapter.STATE_OFF:
                         DeviceLog.logInfo("STATE_OFF");
                         // The stop is reported through checkSearchEnd before onBluetoothOff.
-                        onReady();
+                        stopSearch();
                         if (listener != null) listener.onBluetoothOff();
                         break;
                     default:
@@ -277,9 +277,9 @@ public class ClassicScanner extends DeviceCallback {
                 DeviceLog.logInfo("ACTION_ACL_DISCONNECTED" + " macAddress:" + macAddress + "   btName:" + btName + "   extraName:" + extraName + "   info==null:" + (info == null));
 
                 // Reported whether or not a search is running. Info is null for a MAC not seen
-                // since the last onResult.
+                // since the last startSearch.
                 if (listener != null) {
-                    listener.onDeviceFound(info);
+                    listener.onConnectionLost(info);
                 }
             } else {
                 DeviceLog.logInfo("other action:" + action);

@@ -2,16 +2,16 @@ package com.norlemex.device;
 
 /**
  * <p>
- * Driver callback
+ * Bluetooth device scanner; ScannerFactory picks one
  */
 public abstract class DeviceCallback {
     /**
-     * Receives a result of the given type from the device
+     * Starts a search that reports to the listener and times out after the given milliseconds
      */
-    public abstract void onResult(int type, ScanCallback2 o);
+    public abstract void startSearch(int timeout, ScanCallback2 listener);
 
     /**
-     * Driver is ready to use
+     * Stops the current search
      */
-    public abstract void onReady();
+    public abstract void stopSearch();
 }

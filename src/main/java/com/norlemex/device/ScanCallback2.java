@@ -9,7 +9,7 @@ public interface ScanCallback2 {
     /**
      * 搜索超时
      */
-    void onSearchStart();
+    void onSearchTimeout();
 
     /**
      * BT关闭
@@ -19,7 +19,7 @@ public interface ScanCallback2 {
     /**
      * 设备连接断开
      */
-    void onDeviceFound(DevInfo info);
+    void onConnectionLost(DevInfo info);
 
     /**
      * 启动搜索失败
@@ -34,7 +34,7 @@ public interface ScanCallback2 {
     /**
      * 开始搜索时蓝牙正在关闭
      */
-    void onSearchTimeout();
+    void onBluetoothTurningOff();
 
     /**
      * 搜索结束

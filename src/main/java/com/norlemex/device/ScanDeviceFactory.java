@@ -15,9 +15,9 @@ public class ScanDeviceFactory {
         return new AbsScanDeviceUtil() {
             @Override
             public void startDevSearch(int ms, final OnScanReceiveListener listener) {
-                scanner.onResult(ms, new ScanCallback2() {
+                scanner.startSearch(ms, new ScanCallback2() {
                     @Override
-                    public void onSearchStart() {
+                    public void onSearchTimeout() {
                         listener.onScanDevTimeout();
                     }
 
@@ -27,7 +27,7 @@ public class ScanDeviceFactory {
                     }
 
                     @Override
-                    public void onDeviceFound(DevInfo info) {
+                    public void onConnectionLost(DevInfo info) {
                         listener.onConnectLose(info);
                     }
 
@@ -42,7 +42,7 @@ public class ScanDeviceFactory {
                     }
 
                     @Override
-                    public void onSearchTimeout() {
+                    public void onBluetoothTurningOff() {
                         listener.stateTurningOff();
                     }
 
@@ -55,7 +55,7 @@ public class ScanDeviceFactory {
 
             @Override
             public void stopSearch() {
-                scanner.onReady();
+                scanner.stopSearch();
             }
         };
     }

@@ -50,10 +50,10 @@ public class BluetoothScanState extends DeviceStates {
                 break;
             case Constant.Event.EVENT_SEARCH_DEV:
                 // arg1 goes to startScan unchanged. Outcomes 1 and 3 reach case 123 in
-                // arg1, while timeout (2) and finished (0) are sent in obj.
+                // arg1, while Bluetooth turning off (2) and finished (0) are sent in obj.
                 machine.startScan(msg.arg1, new ScanCallback2() {
                     @Override
-                    public void onSearchTimeout() {
+                    public void onBluetoothTurningOff() {
                         StateLogger.logWarning("蓝牙正在关闭");
                         machine.sendWhatObj(Constant.Event.EVENT_SEARCH_FINISHED, Integer.valueOf(2));
                     }
@@ -65,7 +65,7 @@ public class BluetoothScanState extends DeviceStates {
                     }
 
                     @Override
-                    public void onSearchStart() {
+                    public void onSearchTimeout() {
                         StateLogger.logInfo("搜索设备超时...");
                         machine.sendWhatArgs(Constant.Event.EVENT_SEARCH_FINISHED, 1, 0);
                     }
@@ -87,7 +87,7 @@ public class BluetoothScanState extends DeviceStates {
                     }
 
                     @Override
-                    public void onDeviceFound(DevInfo dev) {
+                    public void onConnectionLost(DevInfo dev) {
                         /**
                          * <pre>
                          *     (1)、判断断开蓝牙与当前蓝牙是否一致；

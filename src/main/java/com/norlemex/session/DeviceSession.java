@@ -179,7 +179,7 @@ public class DeviceSession extends StateMachine {
 		if (device instanceof ElvotroDevice) {
 			((ElvotroDevice) device).startMonitoring(timeout, callback);
 		} else {
-			scanner.onResult(timeout, callback);
+			scanner.startSearch(timeout, callback);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class DeviceSession extends StateMachine {
 		if (device instanceof ElvotroDevice) {
 			((ElvotroDevice) device).clearStatusListener();
 		} else {
-			scanner.onReady();
+			scanner.stopSearch();
 		}
 	}
 

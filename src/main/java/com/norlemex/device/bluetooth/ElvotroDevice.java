@@ -432,7 +432,7 @@ public class ElvotroDevice implements PbocService {
         swiper.deleteCSwiper();
         swiper = null;
         if (statusListener != null) {
-            statusListener.onSearchStart();
+            statusListener.onSearchTimeout();
             statusListener = null;
         }
         readerHelper.release();
@@ -641,7 +641,7 @@ public class ElvotroDevice implements PbocService {
         @Override
         public void onTimeout() {
             if (statusListener != null) {
-                statusListener.onSearchStart();
+                statusListener.onSearchTimeout();
                 statusListener = null;
             }
         }
