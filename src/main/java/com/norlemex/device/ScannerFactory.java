@@ -7,7 +7,7 @@ public class ScannerFactory {
     public static DeviceCallback create(Context context) {
         // BluetoothAdapter.startLeScan exists only from API 18, so older devices use classic
         // discovery.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return ClassicScanner.getInstance(context);
         } else {
             return BleScanner.getInstance(context);
