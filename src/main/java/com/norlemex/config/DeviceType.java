@@ -247,10 +247,6 @@ public class DeviceType {
 		setFirstText(workKey);
 	}
 
-	public void setSerial(String workKey) {
-		setFirstText(workKey);
-	}
-
 	public void clearWorkKey() {
 		clearFirstText();
 	}
@@ -263,11 +259,7 @@ public class DeviceType {
 		setSecondText(ksn);
 	}
 
-	public String getConfigKsn() {
-		return getSecondText();
-	}
-
-	public void setConfigKsn(String ksn) {
+	public void setCurrentKsn(String ksn) {
 		setThirdText(ksn);
 	}
 
@@ -277,14 +269,6 @@ public class DeviceType {
 
 	public boolean isNeedUpdateWorkKey() {
 		return isSecondFlag();
-	}
-
-	public boolean isConnected() {
-		return isInterruptDefered();
-	}
-
-	public boolean isCardSupported() {
-		return isSupportNFC();
 	}
 
 	public boolean isQuick() {

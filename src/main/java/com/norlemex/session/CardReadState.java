@@ -78,7 +78,7 @@ public class CardReadState extends DeviceStates {
                 // Listeners get the raw status as the new state in arg2.
                 machine.dispatchArgs(Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS, 0, msg.arg2);
             } else if (msg.arg2 == -2) {
-                if (getService().getSession().isCardSupported()) {
+                if (getService().getSession().isSupportNFC()) {
                     transitionTo(delayedTransferState);
                     machine.sendWhatArgsObj(Constant.Event.EVENT_READ_NFC_DATA, msg.arg1, 0, msg.obj);
                     machine.dispatchArgs(Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS, 0, msg.arg2);

@@ -43,10 +43,10 @@ public class ConnectState extends DeviceStates {
                 break;
             case Constant.Action.ACTION_RESIGN_IN: {
                 Object obj[] = (Object[]) msg.obj;
-                String serial = (String) obj[0];
+                String workKey = (String) obj[0];
                 String[] aids = (String[]) obj[1];
                 String[] rids = (String[]) obj[2];
-                getService().getSession().setSerial(serial);
+                getService().getSession().setWorkKey(workKey);
                 getService().getSession().setAids(aids);
                 getService().getSession().setRids(rids);
                 break;

@@ -18,7 +18,7 @@ public class DeviceConnectState extends DeviceStates {
 		if (getService() != null) {
 			DeviceType config = getService().getSession();
 
-			config.setConfigKsn(null);
+			config.setCurrentKsn(null);
 
 			if (!TextUtils.isEmpty(config.getTargetKsn())) {
 				StateLogger.logWarning("Config target KSN not cleared for the next connection");

@@ -38,13 +38,12 @@ public class DeviceInfoState extends DeviceStates {
             }
             case Constant.Event.EVENT_FETCH_DEV_INFO_SUCCESS: {
                 FetchDevInfo2 data = (FetchDevInfo2) msg.obj;
-                // The configured KSN is read before it is replaced by the device's KSN, so the
-                // check compares against the previous value. It is replaced even when the two
-                // differ.
-                String ksn = getService().getSession().getConfigKsn();
-                getService().getSession().setConfigKsn(data.getKsn());
+                // The target KSN is read, and the device's KSN is recorded as the current one even
+                // when the two differ.
+                String ksn = getService().getSession().getTargetKsn();
+                getService().getSession().setCurrentKsn(data.getKsn());
                 StateLogger.logInfo("config=" + ksn + "  info=" + data.getKsn());
-                // An empty configured KSN accepts any device. A match continues with 113 in
+                // An empty target KSN accepts any device. A match continues with 113 in
                 // keyWriteState. A mismatch sends 136 there, which reports 509 and disconnects.
                 if (TextUtils.isEmpty(ksn) || ksn.equals(data.getKsn())) {
                     // A null name keeps the current one.
@@ -95,10 +94,10 @@ public class DeviceInfoState extends DeviceStates {
                 break;
             case Constant.Event.EVENT_INTERRUPT:
                 // Deferred at most once, and replayed when a later result moves to keyWriteState,
-                // which disconnects. The fetch is cancelled only while the session is not yet
-                // connected.
+                // which disconnects. The fetch is cancelled at once unless the reader type defers
+                // interrupts.
                 if (!hasDeferredWhat(msg.what)) {
-                    if (!getService().getSession().isConnected()) {
+                    if (!getService().getSession().isInterruptDefered()) {
                         getService().cancel();
                     }
                     deferMessage(msg);

@@ -50,16 +50,16 @@ public class KeyWriteState extends DeviceStates {
                 // Kept until a later state handles it.
                 deferMessage(msg);
                 break;
-            // msg.obj must be an Object[] of {serial, aids, rids}. Queued 110 and 112 are
+            // msg.obj must be an Object[] of {workKey, aids, rids}. Queued 110 and 112 are
             // cancelled so only the work-key write follows, through the fall-through into 113.
             case Constant.Event.EVENT_RESIGN_IN: {
                 cancelMessages(Constant.Event.EVENT_WRITE_AID_RID);
                 cancelMessages(Constant.Event.EVENT_TRANS_STANDBY_STATE);
                 Object obj[] = (Object[]) msg.obj;
-                String serial = (String) obj[0];
+                String workKey = (String) obj[0];
                 String[] aids = (String[]) obj[1];
                 String[] rids = (String[]) obj[2];
-                getService().getSession().setSerial(serial);
+                getService().getSession().setWorkKey(workKey);
                 getService().getSession().setAids(aids);
                 getService().getSession().setRids(rids);
             }
