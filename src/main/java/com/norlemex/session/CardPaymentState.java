@@ -122,8 +122,8 @@ public class CardPaymentState extends DeviceStates {
     }
 
     /**
-     * msg.obj must be Object[]{ksn String, CardInfo2}, and arg1 is the timeout. query takes the
-     * timeout before the ksn, while pay and refund take it after.
+     * msg.obj must be Object[]{amount String, CardInfo2}, and arg1 is the timeout. query takes the
+     * timeout before the amount, while pay and refund take it after.
      */
     private void startQuery(Message msg) {
         final Object[] params = (Object[]) msg.obj;

@@ -24,36 +24,36 @@ public class CardReadState extends DeviceStates {
             getService().pause();
             break;
         case Constant.Event.EVENT_START_WAITING_CARD:
-            String ksn = (String) msg.obj;
+            String amount = (String) msg.obj;
             // left-pad with zeros or keep the last 12 characters
-            if (ksn.length() <= 12) {
-                // For example, "12345" becomes "000000012345", and a 14-character KSN drops its
-                // first two characters. ksn must not be null.
-                int padding = 12 - ksn.length();
+            if (amount.length() <= 12) {
+                // For example, "12345" becomes "000000012345", and a 14-character amount drops
+                // its first two characters. amount must not be null.
+                int padding = 12 - amount.length();
                 for (int i = 0; i < padding; i++) {
-                    ksn = "0" + ksn;
+                    amount = "0" + amount;
                 }
             } else {
-                ksn = ksn.substring(ksn.length() - 12, ksn.length());
+                amount = amount.substring(amount.length() - 12, amount.length());
             }
-            // Final copy so the callback can put the normalised KSN into its result.
-            final String actualKsn = ksn;
+            // Final copy so the callback can put the normalised amount into its result.
+            final String paddedAmount = amount;
 
-            final int type = msg.arg1;
-            final int status = msg.arg2;
-            getService().sendRequest(type, ksn, status, new ResultCallback<CardInfo2>() {
+            final int timeout = msg.arg1;
+            final int cardTypes = msg.arg2;
+            getService().sendRequest(timeout, amount, cardTypes, new ResultCallback<CardInfo2>() {
                 @Override
                 public void onResult(int requestId, CallResult<CardInfo2> result) {
                     StateLogger.logInfo(result.message);
 
-                    // Success reposts as 107 with the device status in arg2 and obj {ksn, card}.
+                    // Success reposts as 107 with the device status in arg2 and obj {amount, card}.
                     // Status 800 posts nothing.
                     if (3 == result.code) {
                         if (800 != result.status) {
                             Object[] shared = new Object[2];
-                            shared[0] = actualKsn;
+                            shared[0] = paddedAmount;
                             shared[1] = result.data;
-                            machine.sendWhatArgsObj(Constant.Event.EVENT_WAITING_CARD_SUCCESS, type, result.status, shared);
+                            machine.sendWhatArgsObj(Constant.Event.EVENT_WAITING_CARD_SUCCESS, timeout, result.status, shared);
                         }
                     } else if (2 == result.status) {
                         machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);

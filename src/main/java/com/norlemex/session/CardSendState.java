@@ -26,19 +26,19 @@ public class CardSendState extends DeviceStates {
                 break;
             case Constant.Event.EVENT_READ_CIPHER_DATA:
 
-                // msg.obj must be Object[]{ksn String, CardInfo2}. arg1 goes to sendCard and is
+                // msg.obj must be Object[]{amount String, CardInfo2}. arg1 goes to sendCard and is
                 // carried on to 122.
                 Object[] args = (Object[]) msg.obj;
-                final String ksn = (String) args[0];
+                final String amount = (String) args[0];
                 final CardInfo2 card = (CardInfo2) args[1];
                 final int arg = msg.arg1;
-                getService().writeLongField(card, arg, ksn, new ResultCallback<CardInfo2>() {
+                getService().writeLongField(card, arg, amount, new ResultCallback<CardInfo2>() {
                     @Override
                     public void onResult(int code, CallResult<CardInfo2> result) {
                         // Code 13 is checked before any status. The args are rebuilt with the
-                        // returned card and the same ksn, so 120 gets the same layout.
+                        // returned card and the same amount, so 120 gets the same layout.
                         if (13 == result.code) {
-                            Object[] args = new Object[]{ksn, result.data};
+                            Object[] args = new Object[]{amount, result.data};
                             machine.sendWhatArgsObj(Constant.Event.EVENT_READ_CIPHER_DATA_SUCCESS, arg, 0, args);
                         } else if (1 == result.status) {
                             machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);

@@ -55,29 +55,29 @@ public class DelayedPayState extends DeviceStates {
                 break;
             case Constant.Event.EVENT_READ_IC_DATA:
                 Object[] args = (Object[]) msg.obj;
-                final String ksn = (String) args[0];
+                final String amount = (String) args[0];
                 final CardInfo2 card = (CardInfo2) args[1];
                 final int arg = msg.arg1;
 
                 int enccmd;
-                // equals is called on the literal, so a null ksn does not throw. Any ksn other
-                // than twelve zeros, null included, selects 0x30.
-                if (!"000000000000".equals(ksn)) {
+                // equals is called on the literal, so a null amount does not throw. Any amount
+                // other than twelve zeros, null included, selects 0x30.
+                if (!"000000000000".equals(amount)) {
                     enccmd = 0x30;
                 } else {
                     enccmd = 0x00;
                 }
-                getService().readByteField(card, (byte) enccmd, ksn,
+                getService().readByteField(card, (byte) enccmd, amount,
                         new ResultCallback<CardInfo2>() {
                             @Override
                             public void onResult(int errorCode,
                                                  CallResult<CardInfo2> callResult) {
 
                                 StateLogger.logInfo(callResult.message);
-                                // Code 14 sends {ksn, data} as 133 with the same arg. This state
+                                // Code 14 sends {amount, data} as 133 with the same arg. This state
                                 // defers 133, so the next state receives it.
                                 if (14 == callResult.code) {
-                                    Object[] args = new Object[]{ksn, callResult.data};
+                                    Object[] args = new Object[]{amount, callResult.data};
                                     machine.sendWhatArgsObj(
                                             Constant.Event.EVENT_READ_IC_DATA_USER_CONFIRM, arg, 0, args);
                                 } else if (6 == callResult.code) {

@@ -67,27 +67,27 @@ public class DelayedTransferState extends DeviceStates {
                 break;
             case Constant.Event.EVENT_READ_NFC_DATA:
                 Object[] args = (Object[]) msg.obj;
-                final String ksn = (String) args[0];
+                final String amount = (String) args[0];
                 final CardInfo2 card = (CardInfo2) args[1];
                 final int arg = msg.arg1;
 
                 int enccmd;
-                // equals is called on the literal, so a null ksn does not throw. Any ksn other
-                // than twelve zeros, null included, selects 0x30.
-                if (!"000000000000".equals(ksn)) {
+                // equals is called on the literal, so a null amount does not throw. Any amount
+                // other than twelve zeros, null included, selects 0x30.
+                if (!"000000000000".equals(amount)) {
                     enccmd = 0x30;
                 } else {
                     enccmd = 0x00;
                 }
-                getService().writeByteField(card, (byte) enccmd, ksn,
+                getService().writeByteField(card, (byte) enccmd, amount,
                         new ResultCallback<CardInfo2>() {
                             @Override
                             public void onResult(int errorCode, CallResult<CardInfo2> callResult) {
                                 StateLogger.logInfo(callResult.message);
-                                // Code 21 sends {ksn, data} as 165 with the same arg. This state
+                                // Code 21 sends {amount, data} as 165 with the same arg. This state
                                 // defers 165, so the next state receives it.
                                 if (21 == callResult.code) {
-                                    Object[] args = new Object[]{ksn, callResult.data};
+                                    Object[] args = new Object[]{amount, callResult.data};
                                     machine.sendWhatArgsObj(Constant.Event.EVENT_READ_NFC_DATA_USER_CONFIRM, arg, 0, args);
                                 } else if (20 == callResult.code) {
                                     // Code 20 waits the reader timer's delay, and then 164 moves

@@ -507,7 +507,7 @@ public class DeviceSession extends StateMachine {
 			case Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN: {
 				StateLogger.logInfo("NOTIFY_APP_LAYER_INPUT_PIN");
 				StateLogger.logInfo("notify obj:" + msg.obj);
-				// obj must be Object[]{ksn String, CardInfo2}, the order CardReadState builds.
+				// obj must be Object[]{amount String, CardInfo2}, the order CardReadState builds.
 				Object[] host = (Object[]) msg.obj;
 				for (DeviceStateListener listener : listeners) {
 					listener.onPasswordResult((CardInfo2) host[1], (String) host[0]);
