@@ -9,7 +9,7 @@ import com.norlemex.b.listener.ResultCallback;
 import com.norlemex.statemachine.Constant;
 
 /**
- * Runs the payment, query and refund commands on the reader and reports their results.
+ * Asks the reader for the PIN of a magnetic, IC or contactless card and reports the result.
  */
 public class CardPaymentState extends DeviceStates {
 
@@ -68,14 +68,14 @@ public class CardPaymentState extends DeviceStates {
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_FAIL);
                 break;
             case Constant.Event.EVENT_INPUT_PIN_IC:
-                startPayment(msg);
+                inputPinIc(msg);
                 break;
             case Constant.Event.EVENT_INPUT_PIN_IC_SUCCESS:
                 transitionTo(idleState);
                 machine.dispatchObject(Constant.Notify.NOTIFY_READ_IC_DATA_SUCCESS, msg.obj);
                 break;
             case Constant.Event.EVENT_INPUT_PIN:
-                startQuery(msg);
+                inputPin(msg);
                 break;
             case Constant.Event.EVENT_INPUT_PIN_SUCCESS:
                 transitionTo(idleState);
@@ -95,8 +95,8 @@ public class CardPaymentState extends DeviceStates {
                 machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
                 break;
             case Constant.Event.EVENT_READ_IC_DATA_USER_CONFIRM:
-                // 133 is sent again as 116 with the same timeout and params, so the payment starts
-                // here.
+                // 133 is sent again as 116 with the same timeout and params, so the IC PIN input
+                // starts here.
                 machine.sendWhatArgsObj(Constant.Event.EVENT_INPUT_PIN_IC, msg.arg1, 0, msg.obj);
                 break;
             case Constant.Event.EVENT_APP_LAYER_INPUT_PIN:
@@ -104,12 +104,12 @@ public class CardPaymentState extends DeviceStates {
                 machine.dispatchArgsWithObject(Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN, 0, 0, msg.obj);
                 break;
             case Constant.Event.EVENT_READ_NFC_DATA_USER_CONFIRM:
-                // 165 is sent again as 166 with the same timeout and params, so the refund starts
-                // here.
+                // 165 is sent again as 166 with the same timeout and params, so the contactless PIN
+                // input starts here.
                 machine.sendWhatArgsObj(Constant.Event.EVENT_INPUT_PIN_NFC, msg.arg1, 0, msg.obj);
                 break;
             case Constant.Event.EVENT_INPUT_PIN_NFC:
-                startRefund(msg);
+                inputPinNfc(msg);
                 break;
             case Constant.Event.EVENT_INPUT_PIN_NFC_SUCCESS:
                 transitionTo(idleState);
@@ -122,10 +122,10 @@ public class CardPaymentState extends DeviceStates {
     }
 
     /**
-     * msg.obj must be Object[]{amount String, CardInfo2}, and arg1 is the timeout. query takes the
-     * timeout before the amount, while pay and refund take it after.
+     * msg.obj must be Object[]{amount String, CardInfo2}, and arg1 is the timeout. inputPin takes
+     * the timeout before the amount, while inputPinIc and inputPinNfc take it after.
      */
-    private void startQuery(Message msg) {
+    private void inputPin(Message msg) {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
@@ -152,10 +152,10 @@ public class CardPaymentState extends DeviceStates {
     }
 
     /**
-     * Uses the same params layout as startQuery. Code 8 is checked before any status, and status 5
+     * Uses the same params layout as inputPin. Code 8 is checked before any status, and status 5
      * goes through 139 to the shared failure path.
      */
-    private void startPayment(Message msg) {
+    private void inputPinIc(Message msg) {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
@@ -183,9 +183,9 @@ public class CardPaymentState extends DeviceStates {
     }
 
     /**
-     * Mirrors startPayment, except that success sends 167, which reports 532.
+     * Mirrors inputPinIc, except that success sends 167, which reports 532.
      */
-    private void startRefund(Message msg) {
+    private void inputPinNfc(Message msg) {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
