@@ -8,8 +8,8 @@ import com.norlemex.b.listener.ResultCallback;
 import com.norlemex.statemachine.Constant;
 
 /**
- * Sends the card to the reader. On success it hands the query to cardPaymentState, and on
- * failure it ends in idleState.
+ * Reads the card's encrypted track data from the reader. On success it hands the PIN input to
+ * cardPaymentState, and on failure it ends in idleState.
  */
 public class CardSendState extends DeviceStates {
 

@@ -8,7 +8,7 @@ import com.norlemex.b.listener.ResultCallback;
 import com.norlemex.statemachine.Constant;
 
 /**
- * Sends the authorize command. A cancel (7) reaches the reader no sooner than timeoutMillis after
+ * Reads the IC card data. A cancel (7) reaches the reader no sooner than timeoutMillis after
  * startTime.
  */
 public class DelayedPayState extends DeviceStates {

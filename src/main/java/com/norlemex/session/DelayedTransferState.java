@@ -8,8 +8,8 @@ import com.norlemex.b.listener.ResultCallback;
 import com.norlemex.statemachine.Constant;
 
 /**
- * Sends the confirm command. A cancel (7) reaches the reader no sooner than timeoutMillis after
- * startTime.
+ * Reads the contactless card data. A cancel (7) reaches the reader no sooner than timeoutMillis
+ * after startTime.
  */
 public class DelayedTransferState extends DeviceStates {
 
