@@ -54,8 +54,8 @@ public class CardSendState extends DeviceStates {
                 break;
 
             case Constant.Event.EVENT_READ_CIPHER_DATA_SUCCESS:
-                // 120 is sent after the transition, so cardPaymentState handles it with the same arg1
-                // and params.
+                // 120 is sent after the transition, so cardPaymentState handles it with the same
+                // arg1 and params.
                 transitionTo(cardPaymentState);
                 machine.sendWhatArgsObj(Constant.Event.EVENT_INPUT_PIN, msg.arg1, 0,
                         msg.obj);
