@@ -3,13 +3,15 @@ package com.norlemex.session;
 import android.os.Message;
 
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.ScanCallback2;
+import com.norlemex.statemachine.Constant;
 
 import java.util.HashMap;
 
 /**
  * Runs a device scan and keeps at most one pending connect (141) and one 9 deferred until the scan
- * ends. Every scan outcome returns to idleState.
+ * ends. Every scan outcome returns to deviceConnectState.
  */
 public class BluetoothScanState extends DeviceStates {
 
@@ -21,11 +23,11 @@ public class BluetoothScanState extends DeviceStates {
     public void processMessage(Message msg) {
         int m = msg.what;
         switch (m) {
-            case 1:
+            case Constant.Action.ACTION_CONNECT_DEVICE:
                 // A connect request is sent again as 141 so the deduplication below applies.
-                machine.sendWhatObj(141, msg.obj);
+                machine.sendWhatObj(Constant.Event.EVENT_PENDING_CONNECT, msg.obj);
                 break;
-            case 141:
+            case Constant.Event.EVENT_PENDING_CONNECT:
                 // only the latest connect request is kept; the first one also cancels the scan
                 if (hasDeferredWhat(m)) {
                     removeDeferredWhat(m);
@@ -33,59 +35,59 @@ public class BluetoothScanState extends DeviceStates {
                     break;
                 }
                 this.deferMessage(msg);
-            case 8:
+            case Constant.Action.ACTION_STOP_SEARCH:
                 // A stop request drops any deferred connect. The what check keeps a 141 that falls
                 // through here from removing itself.
-                if (m == 8) {
-                    removeDeferredWhat(141);
+                if (m == Constant.Action.ACTION_STOP_SEARCH) {
+                    removeDeferredWhat(Constant.Event.EVENT_PENDING_CONNECT);
                 }
-                machine.cancelCommand();
+                machine.stopScan();
                 break;
-            case 9:
+            case Constant.Action.ACTION_CHANGE_DEV:
                 // Only the newest 9 stays deferred.
                 removeDeferredWhat(m);
                 this.deferMessage(msg);
                 break;
-            case 105:
-                // arg1 goes to sendDeviceCommand unchanged. Outcomes 1 and 3 reach case 123 in
-                // arg1, while timeout (2) and finished (0) are sent in obj.
-                machine.sendDeviceCommand(msg.arg1, new ScanCallback2() {
+            case Constant.Event.EVENT_SEARCH_DEV:
+                // arg1 goes to startScan unchanged. Outcomes 1 and 3 reach case 123 in
+                // arg1, while Bluetooth turning off (2) and finished (0) are sent in obj.
+                machine.startScan(msg.arg1, new ScanCallback2() {
                     @Override
-                    public void onSearchTimeout() {
+                    public void onBluetoothTurningOff() {
                         StateLogger.logWarning("蓝牙正在关闭");
-                        machine.sendWhatObj(123, Integer.valueOf(2));
+                        machine.sendWhatObj(Constant.Event.EVENT_SEARCH_FINISHED, Integer.valueOf(2));
                     }
 
                     @Override
                     public void onSearchFailed() {
                         StateLogger.logWarning("启动扫描失败，可能是驱动问题，也可能是蓝牙被禁止启动");
-                        machine.sendWhatArgs(123, 3, 0);
+                        machine.sendWhatArgs(Constant.Event.EVENT_SEARCH_FINISHED, 3, 0);
                     }
 
                     @Override
-                    public void onSearchStart() {
+                    public void onSearchTimeout() {
                         StateLogger.logInfo("搜索设备超时...");
-                        machine.sendWhatArgs(123, 1, 0);
+                        machine.sendWhatArgs(Constant.Event.EVENT_SEARCH_FINISHED, 1, 0);
                     }
 
                     @Override
                     public void onDevicesChanged(HashMap<String, DevInfo> devList) {
-                        machine.dispatchObject(500, devList);
+                        machine.dispatchObject(Constant.Notify.NOTIFY_FIND_DEVICE, devList);
                     }
 
                     @Override
                     public void onSearchFinished() {
                         StateLogger.logInfo("onFindFinished");
-                        machine.sendWhatObj(123, Integer.valueOf(0));
+                        machine.sendWhatObj(Constant.Event.EVENT_SEARCH_FINISHED, Integer.valueOf(0));
                     }
 
                     @Override
                     public void onBluetoothOff() {
-                        machine.sendWhat(138);
+                        machine.sendWhat(Constant.Event.EVENT_CLOSED_BTOOTH);
                     }
 
                     @Override
-                    public void onDeviceFound(DevInfo dev) {
+                    public void onConnectionLost(DevInfo dev) {
                         /**
                          * <pre>
                          *     (1)、判断断开蓝牙与当前蓝牙是否一致；
@@ -100,11 +102,11 @@ public class BluetoothScanState extends DeviceStates {
                             if (dev.equals(machine.getDeviceInfo())) {
                                 StateLogger.logInfo("待断开的蓝牙与当前蓝牙一致");
                                 // 若检查成功后，检查当前蓝牙类型，走相应的断开连接回调流程
-                                if (machine.getDeviceType() == 6
-                                        || machine.getDeviceType() == 8
-                                        || machine.getDeviceType() == 9) {
+                                if (machine.getDeviceType() == DeviceType.DEV_TYPE_DH_A19
+                                        || machine.getDeviceType() == DeviceType.DEV_TYPE_TY_63250
+                                        || machine.getDeviceType() == DeviceType.DEV_TYPE_TY_71249) {
                                     StateLogger.logInfo("是三款需要在广播中处理断开的设备之一");
-                                    machine.sendWhat(125);
+                                    machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                                 }
                             } else {
                                 StateLogger.logInfo("待断开的蓝牙与当前蓝牙不一致，不处理");
@@ -114,20 +116,20 @@ public class BluetoothScanState extends DeviceStates {
                 });
                 break;
 
-            case 138:
+            case Constant.Event.EVENT_CLOSED_BTOOTH:
                 // 138 reports 518 and then falls through, so a Bluetooth-off also ends in
-                // idleState.
-                machine.dispatchEmpty(518);
-            case 123:
+                // deviceConnectState.
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_CLOESED_BTOOTH);
+            case Constant.Event.EVENT_SEARCH_FINISHED:
                 // Case 123 reads only arg1: 1 reports 510, 3 reports 524, and any other value just
-                // moves to idleState.
+                // moves to deviceConnectState.
                 if (msg.arg1 == 1) {
-                    machine.dispatchEmpty(510);
+                    machine.dispatchEmpty(Constant.Notify.NOTIFY_SEARCH_TIMEOUT);
                 } else if (msg.arg1 == 3) {
-                    machine.dispatchEmpty(524);
+                    machine.dispatchEmpty(Constant.Notify.NOTIFY_SEARCH_START_FAILURE);
                 }
 
-                transitionTo(idleState);
+                transitionTo(deviceConnectState);
                 break;
         }
     }

@@ -6,9 +6,10 @@ import android.os.Message;
 import com.norlemex.device.CallResult;
 import com.norlemex.device.CardInfo2;
 import com.norlemex.b.listener.ResultCallback;
+import com.norlemex.statemachine.Constant;
 
 /**
- * Runs the payment, query and refund commands on the reader and reports their results.
+ * Asks the reader for the PIN of a magnetic, IC or contactless card and reports the result.
  */
 public class CardPaymentState extends DeviceStates {
 
@@ -24,7 +25,7 @@ public class CardPaymentState extends DeviceStates {
     private Runnable delayedRunnable = new Runnable() {
         @Override
         public void run() {
-            machine.sendWhat(159);
+            machine.sendWhat(Constant.Event.EVENT_APP_LAYER_INPUT_PIN_TIMEOUT);
         }
     };
 
@@ -41,10 +42,10 @@ public class CardPaymentState extends DeviceStates {
     public void processMessage(Message msg) {
         int m = msg.what;
         switch (m) {
-            case 7:
+            case Constant.Action.ACTION_INTERRUPT:
                 getService().pause();
                 break;
-            case 15:
+            case Constant.Action.ACTION_APP_LAYER_PIN_SUCCESS:
                 // Removing the wait first keeps 159 from firing after the card has already been
                 // handled.
                 handler.removeCallbacks(delayedRunnable);
@@ -52,67 +53,67 @@ public class CardPaymentState extends DeviceStates {
                 int cardType = card.getCardType();
                 // A card type other than 0 or 1 sends nothing, so the state does not change.
                 if (cardType == 0) {
-                    machine.sendWhatObj(118, msg.obj);
+                    machine.sendWhatObj(Constant.Event.EVENT_INPUT_PIN_IC_SUCCESS, msg.obj);
                 } else if (cardType == 1) {
-                    machine.sendWhatObj(121, msg.obj);
+                    machine.sendWhatObj(Constant.Event.EVENT_INPUT_PIN_SUCCESS, msg.obj);
                 }
                 break;
-            case 159:
+            case Constant.Event.EVENT_APP_LAYER_INPUT_PIN_TIMEOUT:
                 // the delayed wait ran out: report it, then end like the other failures
-                machine.dispatchEmpty(529);
-            case 16:
-            case 128:
-            case 139:
-                transitionTo(transState);
-                machine.dispatchEmpty(525);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN_TIMEOUT);
+            case Constant.Action.ACTION_APP_LAYER_PIN_FAIL:
+            case Constant.Event.EVENT_INPUT_PIN_IC_FAIL:
+            case Constant.Event.EVENT_IC_TRADE_FAIL:
+                transitionTo(idleState);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_FAIL);
                 break;
-            case 116:
-                startPayment(msg);
+            case Constant.Event.EVENT_INPUT_PIN_IC:
+                inputPinIc(msg);
                 break;
-            case 118:
-                transitionTo(transState);
-                machine.dispatchObject(505, msg.obj);
+            case Constant.Event.EVENT_INPUT_PIN_IC_SUCCESS:
+                transitionTo(idleState);
+                machine.dispatchObject(Constant.Notify.NOTIFY_READ_IC_DATA_SUCCESS, msg.obj);
                 break;
-            case 120:
-                startQuery(msg);
+            case Constant.Event.EVENT_INPUT_PIN:
+                inputPin(msg);
                 break;
-            case 121:
-                transitionTo(transState);
-                machine.dispatchObject(507, msg.obj);
+            case Constant.Event.EVENT_INPUT_PIN_SUCCESS:
+                transitionTo(idleState);
+                machine.dispatchObject(Constant.Notify.NOTIFY_READ_CIPHER_DATA_SUCCESS, msg.obj);
                 break;
-            case 125:
-                transitionTo(transState);
-                // The message is deferred after the transition, so transState handles 125.
+            case Constant.Event.EVENT_LOSE_CONNECT:
+                transitionTo(idleState);
+                // The message is deferred after the transition, so idleState handles 125.
                 this.deferMessage(msg);
                 break;
-            case 129:
-                transitionTo(transState);
-                machine.dispatchEmpty(506);
+            case Constant.Event.EVENT_CANCEL_SUCCESS:
+                transitionTo(idleState);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_CANCEL_SUCCESS);
                 break;
-            case 131:
-                transitionTo(transState);
-                machine.dispatchEmpty(512);
+            case Constant.Event.EVENT_TRADE_TIMEOUT:
+                transitionTo(idleState);
+                machine.dispatchEmpty(Constant.Notify.NOTIFY_TRADE_TIMEOUT);
                 break;
-            case 133:
-                // 133 is sent again as 116 with the same timeout and params, so the payment starts
-                // here.
-                machine.sendWhatArgsObj(116, msg.arg1, 0, msg.obj);
+            case Constant.Event.EVENT_READ_IC_DATA_USER_CONFIRM:
+                // 133 is sent again as 116 with the same timeout and params, so the IC PIN input
+                // starts here.
+                machine.sendWhatArgsObj(Constant.Event.EVENT_INPUT_PIN_IC, msg.arg1, 0, msg.obj);
                 break;
-            case 158:
+            case Constant.Event.EVENT_APP_LAYER_INPUT_PIN:
                 handler.postDelayed(delayedRunnable, msg.arg1);
-                machine.dispatchArgsWithObject(528, 0, 0, msg.obj);
+                machine.dispatchArgsWithObject(Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN, 0, 0, msg.obj);
                 break;
-            case 165:
-                // 165 is sent again as 166 with the same timeout and params, so the refund starts
-                // here.
-                machine.sendWhatArgsObj(166, msg.arg1, 0, msg.obj);
+            case Constant.Event.EVENT_READ_NFC_DATA_USER_CONFIRM:
+                // 165 is sent again as 166 with the same timeout and params, so the contactless PIN
+                // input starts here.
+                machine.sendWhatArgsObj(Constant.Event.EVENT_INPUT_PIN_NFC, msg.arg1, 0, msg.obj);
                 break;
-            case 166:
-                startRefund(msg);
+            case Constant.Event.EVENT_INPUT_PIN_NFC:
+                inputPinNfc(msg);
                 break;
-            case 167:
-                transitionTo(transState);
-                machine.dispatchObject(532, msg.obj);
+            case Constant.Event.EVENT_INPUT_PIN_NFC_SUCCESS:
+                transitionTo(idleState);
+                machine.dispatchObject(Constant.Notify.NOTIFY_READ_NFC_DATA_SUCCESS, msg.obj);
                 break;
 
             default:
@@ -121,10 +122,10 @@ public class CardPaymentState extends DeviceStates {
     }
 
     /**
-     * msg.obj must be Object[]{ksn String, CardInfo2}, and arg1 is the timeout. query takes the
-     * timeout before the ksn, while pay and refund take it after.
+     * msg.obj must be Object[]{amount String, CardInfo2}, and arg1 is the timeout. inputPin takes
+     * the timeout before the amount, while inputPinIc and inputPinNfc take it after.
      */
-    private void startQuery(Message msg) {
+    private void inputPin(Message msg) {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
@@ -134,27 +135,27 @@ public class CardPaymentState extends DeviceStates {
                 // The code is checked before any status, so code 12 wins whatever the status is.
                 // Status 6 sends the same params and timeout back as 158.
                 if (12 == result.code) {
-                    machine.sendWhatObj(121, result.data);
+                    machine.sendWhatObj(Constant.Event.EVENT_INPUT_PIN_SUCCESS, result.data);
                 } else if (2 == result.status) {
-                    machine.sendWhat(129);
+                    machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                 } else if (4 == result.status) {
-                    machine.sendWhat(131);
+                    machine.sendWhat(Constant.Event.EVENT_TRADE_TIMEOUT);
                 } else if (result.status == 1) {
-                    machine.sendWhat(125);
+                    machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                 } else if (6 == result.status) {
-                    machine.sendWhatArgsObj(158, timeout, 0, params);
+                    machine.sendWhatArgsObj(Constant.Event.EVENT_APP_LAYER_INPUT_PIN, timeout, 0, params);
                 } else {
-                    machine.sendWhat(128);
+                    machine.sendWhat(Constant.Event.EVENT_INPUT_PIN_IC_FAIL);
                 }
             }
         });
     }
 
     /**
-     * Uses the same params layout as startQuery. Code 8 is checked before any status, and status 5
+     * Uses the same params layout as inputPin. Code 8 is checked before any status, and status 5
      * goes through 139 to the shared failure path.
      */
-    private void startPayment(Message msg) {
+    private void inputPinIc(Message msg) {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
@@ -163,28 +164,28 @@ public class CardPaymentState extends DeviceStates {
             public void onResult(int code, CallResult<CardInfo2> result) {
                 StateLogger.logInfo(result.message);
                 if (8 == result.code) {
-                    machine.sendWhatObj(118, result.data);
+                    machine.sendWhatObj(Constant.Event.EVENT_INPUT_PIN_IC_SUCCESS, result.data);
                 } else if (result.status == 2) {
-                    machine.sendWhat(129);
+                    machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                 } else if (result.status == 1) {
-                    machine.sendWhat(125);
+                    machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                 } else if (result.status == 4) {
-                    machine.sendWhat(131);
+                    machine.sendWhat(Constant.Event.EVENT_TRADE_TIMEOUT);
                 } else if (result.status == 5) {
-                    machine.sendWhat(139);
+                    machine.sendWhat(Constant.Event.EVENT_IC_TRADE_FAIL);
                 } else if (result.status == 6) {
-                    machine.sendWhatArgsObj(158, timeout, 0, params);
+                    machine.sendWhatArgsObj(Constant.Event.EVENT_APP_LAYER_INPUT_PIN, timeout, 0, params);
                 } else {
-                    machine.sendWhat(128);
+                    machine.sendWhat(Constant.Event.EVENT_INPUT_PIN_IC_FAIL);
                 }
             }
         });
     }
 
     /**
-     * Mirrors startPayment, except that success sends 167, which reports 532.
+     * Mirrors inputPinIc, except that success sends 167, which reports 532.
      */
-    private void startRefund(Message msg) {
+    private void inputPinNfc(Message msg) {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
@@ -193,19 +194,19 @@ public class CardPaymentState extends DeviceStates {
             public void onResult(int code, CallResult<CardInfo2> result) {
                 StateLogger.logInfo(result.message);
                 if (8 == result.code) {
-                    machine.sendWhatObj(167, result.data);
+                    machine.sendWhatObj(Constant.Event.EVENT_INPUT_PIN_NFC_SUCCESS, result.data);
                 } else if (result.status == 2) {
-                    machine.sendWhat(129);
+                    machine.sendWhat(Constant.Event.EVENT_CANCEL_SUCCESS);
                 } else if (result.status == 1) {
-                    machine.sendWhat(125);
+                    machine.sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
                 } else if (result.status == 4) {
-                    machine.sendWhat(131);
+                    machine.sendWhat(Constant.Event.EVENT_TRADE_TIMEOUT);
                 } else if (result.status == 5) {
-                    machine.sendWhat(139);
+                    machine.sendWhat(Constant.Event.EVENT_IC_TRADE_FAIL);
                 } else if (result.status == 6) {
-                    machine.sendWhatArgsObj(158, timeout, 0, params);
+                    machine.sendWhatArgsObj(Constant.Event.EVENT_APP_LAYER_INPUT_PIN, timeout, 0, params);
                 } else {
-                    machine.sendWhat(128);
+                    machine.sendWhat(Constant.Event.EVENT_INPUT_PIN_IC_FAIL);
                 }
             }
         });

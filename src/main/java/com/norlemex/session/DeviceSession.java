@@ -17,6 +17,7 @@ import com.norlemex.device.ScannerFactory;
 import com.norlemex.device.DeviceCallback;
 import com.norlemex.device.bluetooth.ElvotroDevice;
 import com.norlemex.device2.DeviceStateListener;
+import com.norlemex.statemachine.Constant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ import java.util.Map;
 
 /**
  * State machine for a card reader session. Machine events go out with sendMessage, and listener
- * callbacks go out through handler2 on the main looper.
+ * callbacks go out through notifyHandler on the main looper.
  */
 public class DeviceSession extends StateMachine {
 	private Context context;
@@ -40,20 +41,20 @@ public class DeviceSession extends StateMachine {
 	// dispatch iterates a snapshot.
 	private List<DeviceStateListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<DeviceStateListener>();
 	/**
-	 * Bit flags: 1 idle, 2 waiting card, 4 connect/pending/readIc, 8 trans, 16 disconnect, 32 left
-	 * trans. It stays 0 until the first posted transition runs.
+	 * Bit flags: 1 deviceConnect, 2 bluetoothScan, 4 connect/pending/aidsWrite, 8 idle, 16
+	 * disconnect, 32 left idle. It stays 0 until the first posted transition runs.
 	 */
 	private int sessionState = 0;
-	private final DeviceCallback cardReader;
+	private final DeviceCallback scanner;
 
 	public DeviceSession(Context context) {
 		this.context = context;
 		deviceFactory = DeviceManager.getInstance(context);
 		currentState = DeviceStates.createStates(this);
-		cardReader = ScannerFactory.create(context);
+		scanner = ScannerFactory.create(context);
 		// Posted, so listeners added on the main thread before the post runs also hear the initial
-		// state. handler2 is already set because field initializers run before the constructor
-		// body.
+		// state. notifyHandler is already set because field initializers run before the
+		// constructor body.
 		onTransition(null, currentState);
 	}
 
@@ -61,30 +62,30 @@ public class DeviceSession extends StateMachine {
 	protected void onTransition(final State<?> from, final State<?> to) {
 		// Runs on the main looper, where addListener and removeListener also run, so the list is
 		// only read and changed on the main thread.
-		handler2.post(new Runnable() {
+		notifyHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				int lastSessionState = DeviceSession.this.sessionState;
-				if (to == DeviceStates.idleState) {
+				if (to == DeviceStates.deviceConnectState) {
 					DeviceSession.this.sessionState = 1;
-				} else if (to == DeviceStates.waitingCardState) {
+				} else if (to == DeviceStates.bluetoothScanState) {
 					DeviceSession.this.sessionState = 2;
 				}
-				if (to == DeviceStates.connectState || to == DeviceStates.pendingState || to == DeviceStates.readIcState) {
+				if (to == DeviceStates.connectState || to == DeviceStates.pendingState || to == DeviceStates.aidsWriteState) {
 					DeviceSession.this.sessionState = 4;
 				}
-				if (to == DeviceStates.transState) {
+				if (to == DeviceStates.idleState) {
 					DeviceSession.this.sessionState = 8;
 				}
 				if (to == DeviceStates.disconnectState) {
 					DeviceSession.this.sessionState = 16;
 				}
-				// Checked last so it overrides the target's own flag: leaving trans for anything
+				// Checked last so it overrides the target's own flag: leaving idle for anything
 				// but keyWriteState reports 32.
-				if (from == DeviceStates.transState && to != DeviceStates.keyWriteState) {
+				if (from == DeviceStates.idleState && to != DeviceStates.keyWriteState) {
 					DeviceSession.this.sessionState = 32;
 				}
-				// Listeners hear only real changes. Moving from connect to readIc keeps 4 and is
+				// Listeners hear only real changes. Moving from connect to aidsWrite keeps 4 and is
 				// silent.
 				if (DeviceSession.this.sessionState != lastSessionState) {
 					for (DeviceStateListener listener : listeners) {
@@ -108,96 +109,96 @@ public class DeviceSession extends StateMachine {
 		return (sessionState & state) == sessionState;
 	}
 
-	public void postDeviceInfo(DevInfo deviceInfo) {
+	public void connectDevice(DevInfo deviceInfo) {
 		Message message = Message.obtain();
-		message.what = 1;
+		message.what = Constant.Action.ACTION_CONNECT_DEVICE;
 		message.obj = deviceInfo;
 		sendMessage(message);
 	}
 
 	/**
-	 * Card type travels in arg1 and the amount in arg2, so the amount must fit an int.
+	 * The timeout travels in arg1, the supported card types in arg2 and the amount in obj.
 	 */
-	public void postCardAction(int cardType, String ksn, int amount) {
+	public void startTrade(int timeout, String amount, int cardTypes) {
 		Message message = Message.obtain();
-		message.what = 4;
-		message.arg2 = amount;
-		message.arg1 = cardType;
-		message.obj = ksn;
+		message.what = Constant.Action.ACTION_START_TRADE;
+		message.arg2 = cardTypes;
+		message.arg1 = timeout;
+		message.obj = amount;
 		sendMessage(message);
 	}
 
-	public void performTransitions() {
-		sendWhat(3);
+	public void disconnect() {
+		sendWhat(Constant.Action.ACTION_DISCONNECT);
 	}
 
 	/**
 	 * 迫使状态机停止当前进行的操作
 	 */
-	public void postSearch() {
-		sendWhat(7);
+	public void interrupt() {
+		sendWhat(Constant.Action.ACTION_INTERRUPT);
 	}
 
-	public void postKsn(String targetKsn) {
+	public void calculateMac(String macData) {
 		Message message = Message.obtain();
-		message.what = 10;
-		message.obj = targetKsn;
+		message.what = Constant.Action.ACTION_CALCULATEMAC;
+		message.obj = macData;
 		sendMessage(message);
 	}
 
-	public void postConfig(String tag, int icDataLength) {
+	public void showText(String text, int showTime) {
 		Message message = Message.obtain();
-		message.what = 12;
-		message.arg1 = icDataLength;
-		message.obj = tag;
+		message.what = Constant.Action.ACTION_DISPLAY;
+		message.arg1 = showTime;
+		message.obj = text;
 		sendMessage(message);
 	}
 
-	public void postReadIcCard() {
-		sendWhat(13);
+	public void finalPBOC() {
+		sendWhat(Constant.Action.ACTION_FINAL_PBOC);
 	}
 
-	public void postConnect(int timeout) {
+	public void searchDevice(int timeout) {
 		Message message = Message.obtain();
-		message.what = 6;
+		message.what = Constant.Action.ACTION_SEARCH_DEV;
 		message.arg1 = timeout;
 		sendMessage(message);
 	}
 
 	/**
-	 * 发送一个命令
+	 * 开始搜索设备
 	 *
-	 * @param type
-	 *            命令类型
+	 * @param timeout
+	 *            搜索超时时间
 	 * @param callback
-	 *            回调
+	 *            扫描结果监听
 	 */
-	public void sendDeviceCommand(int type, ScanCallback2 callback) {
-		// Elvotro drivers handle commands themselves. Any other driver, or none, goes through the
-		// scanner from ScannerFactory.
+	public void startScan(int timeout, ScanCallback2 callback) {
+		// Elvotro drivers search by themselves. Any other driver, or none, goes through the scanner
+		// from ScannerFactory.
 		if (device instanceof ElvotroDevice) {
-			((ElvotroDevice) device).startMonitoring(type, callback);
+			((ElvotroDevice) device).startMonitoring(timeout, callback);
 		} else {
-			cardReader.onResult(type, callback);
+			scanner.startSearch(timeout, callback);
 		}
 	}
 
 	/**
-	 * 取消当前的命令
+	 * 停止搜索设备
 	 */
-	public void cancelCommand() {
+	public void stopScan() {
 		if (device instanceof ElvotroDevice) {
 			((ElvotroDevice) device).clearStatusListener();
 		} else {
-			cardReader.onReady();
+			scanner.stopSearch();
 		}
 	}
 
-	public void postAuthData(String name, String data) {
+	public void processOnlineIc(String code, String data) {
 		byte[] dataBytes = ByteUtils2.fromHex(data);
-		NamedData namedData = new NamedData(name, dataBytes);
+		NamedData namedData = new NamedData(code, dataBytes);
 		Message message = Message.obtain();
-		message.what = 11;
+		message.what = Constant.Action.ACTION_ONLINE_IC_PROCESS;
 		message.obj = namedData;
 		sendMessage(message);
 	}
@@ -231,13 +232,13 @@ public class DeviceSession extends StateMachine {
 	 */
 	public void postOpenDevice(int type) {
 		Message message = Message.obtain();
-		message.what = 9;
+		message.what = Constant.Action.ACTION_CHANGE_DEV;
 		message.arg1 = type;
 		sendMessage(message);
 	}
 
 	public void postStop() {
-		sendWhat(8);
+		sendWhat(Constant.Action.ACTION_STOP_SEARCH);
 	}
 
 	/**
@@ -255,16 +256,16 @@ public class DeviceSession extends StateMachine {
 		listeners.add(listener);
 	}
 
-	public void postWaitingCard(CardInfo2 cardInfo) {
+	public void setPassword(CardInfo2 cardInfo) {
 		Message message = Message.obtain();
-		message.what = 15;
+		message.what = Constant.Action.ACTION_APP_LAYER_PIN_SUCCESS;
 		message.obj = cardInfo;
 		sendMessage(message);
 	}
 
-	public void postCancelWaiting() {
+	public void inputPasswordFail() {
 		Message message = Message.obtain();
-		message.what = 16;
+		message.what = Constant.Action.ACTION_APP_LAYER_PIN_FAIL;
 		sendMessage(message);
 	}
 
@@ -290,21 +291,21 @@ public class DeviceSession extends StateMachine {
 	 *            消息的数据载体
 	 */
 	public void dispatchObject(int message, Object data) {
-		// All dispatch methods post to handler2, so listeners run on the main thread in posting
-		// order.
-		handler2.obtainMessage(message, data).sendToTarget();
+		// All dispatch methods post to notifyHandler, so listeners run on the main thread in
+		// posting order.
+		notifyHandler.obtainMessage(message, data).sendToTarget();
 	}
 
 	public void dispatchEmpty(int message) {
-		handler2.sendEmptyMessage(message);
+		notifyHandler.sendEmptyMessage(message);
 	}
 
 	public void dispatchArgs(int message, int arg1, int arg2) {
-		handler2.obtainMessage(message, arg1, arg2).sendToTarget();
+		notifyHandler.obtainMessage(message, arg1, arg2).sendToTarget();
 	}
 
 	public void dispatchArgsWithObject(int message, int arg1, int arg2, Object obj) {
-		handler2.obtainMessage(message, arg1, arg2, obj).sendToTarget();
+		notifyHandler.obtainMessage(message, arg1, arg2, obj).sendToTarget();
 	}
 
 	/**
@@ -350,84 +351,84 @@ public class DeviceSession extends StateMachine {
 		deviceInfo.setType(deviceType);
 	}
 
-	private Handler handler2 = new Handler(Looper.getMainLooper()) {
+	private Handler notifyHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			StateLogger.logInfo("notify=" + MessageNames.nameOf(msg.what));
 			// Codes 500 to 533 map one to one onto listener callbacks. Unknown codes are dropped.
 			switch (msg.what) {
-			case 500:
+			case Constant.Notify.NOTIFY_FIND_DEVICE:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDevicesFound((Map) msg.obj);
 				}
 				break;
-			case 501:
+			case Constant.Notify.NOTIFY_WRITE_AID_RID_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDeviceDetached(deviceInfo);
 				}
 				break;
-			case 502:
+			case Constant.Notify.NOTIFY_CONNECT_DEV_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDeviceFound(deviceInfo);
 				}
 				break;
-			case 503:
+			case Constant.Notify.NOTIFY_DISCONNECT_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onTradeStarted();
 				}
 				break;
-			case 504:
+			case Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					// The new state travels in arg2.
 					listener.onStateChanged(msg.arg2);
 				}
 				break;
-			case 505:
+			case Constant.Notify.NOTIFY_READ_IC_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onPasswordSet((CardInfo2) msg.obj);
 				}
 				break;
-			case 506:
+			case Constant.Notify.NOTIFY_CANCEL_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onTradeCompleted();
 				}
 				break;
-			case 507:
+			case Constant.Notify.NOTIFY_READ_CIPHER_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onPasswordUpdated((CardInfo2) msg.obj);
 				}
 				break;
-			case 508:
+			case Constant.Notify.NOTIFY_BYPASSED:
 				for (DeviceStateListener listener : listeners) {
 					listener.onSignatureRequested();
 				}
 				break;
-			case 509:
+			case Constant.Notify.NOTIFY_CONNECT_DEV_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDeviceChanged(deviceInfo);
 				}
 				break;
-			case 510:
+			case Constant.Notify.NOTIFY_SEARCH_TIMEOUT:
 				for (DeviceStateListener listener : listeners) {
 					listener.onFinished();
 				}
 				break;
-			case 511:
+			case Constant.Notify.NOTIFY_WRITER_AID_RID_INTERRUPT:
 				for (DeviceStateListener listener : listeners) {
 					listener.onPinRequested();
 				}
 				break;
-			case 512:
+			case Constant.Notify.NOTIFY_TRADE_TIMEOUT:
 				for (DeviceStateListener listener : listeners) {
 					listener.onAmountRequested();
 				}
 				break;
-			case 513:
+			case Constant.Notify.NOTIFY_WRITE_WORK_KEY_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onInputFailed();
 				}
 				break;
-			case 514:
+			case Constant.Notify.NOTIFY_WAITING_CARD_FAIL:
 				StateLogger.logInfo("NOTIFY_WAITING_CARD_FAIL");
 				for (DeviceStateListener listener : listeners) {
 					// A null obj, as sent by dispatchEmpty(514), still yields a one-element array
@@ -435,100 +436,100 @@ public class DeviceSession extends StateMachine {
 					listener.onPasswordInputs(new CardInfo2[] { (CardInfo2) msg.obj });
 				}
 				break;
-			case 515:
+			case Constant.Notify.NOTIFY_UNSELECTED_DEV:
 				for (DeviceStateListener listener : listeners) {
 					listener.onCardRead();
 				}
 				break;
-			case 516:
+			case Constant.Notify.NOTIFY_LOSE_CONNECT:
 				StateLogger.logInfo("NOTIFY_LOSE_CONNECT");
 				for (DeviceStateListener listener : listeners) {
 					listener.onDisconnected();
 				}
 				break;
-			case 517:
+			case Constant.Notify.NOTIFY_WRITE_AID_RID_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onCardError();
 				}
 				break;
-			case 518:
+			case Constant.Notify.NOTIFY_CLOESED_BTOOTH:
 				for (DeviceStateListener listener : listeners) {
 					listener.onConnected();
 				}
 				break;
-			case 519:
+			case Constant.Notify.NOTIFY_CALCULATEMAC_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDataReceived((String) msg.obj);
 				}
 				break;
-			case 520:
+			case Constant.Notify.NOTIFY_CONNECTING:
 				for (DeviceStateListener listener : listeners) {
 					listener.onDeviceLost(deviceInfo);
 				}
 				break;
-			case 521:
+			case Constant.Notify.NOTIFY_MAC_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onCardInserted();
 				}
 				break;
-			case 522:
+			case Constant.Notify.NOTIFY_PBOC_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onConfigChanged((NotifyPbocData) msg.obj);
 				}
 				break;
-			case 523:
+			case Constant.Notify.NOTIFY_PBOC_DATA_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onOnlineRequested();
 				}
 				break;
-			case 524:
+			case Constant.Notify.NOTIFY_SEARCH_START_FAILURE:
 				for (DeviceStateListener listener : listeners) {
 					listener.onReversalRequested();
 				}
 				break;
-			case 525:
+			case Constant.Notify.NOTIFY_TRADE_FAIL:
 				for (DeviceStateListener listener : listeners) {
 					listener.onSearchStopped();
 				}
 				break;
-			case 526:
+			case Constant.Notify.NOTIFY_DEV_PLUGGED:
 				StateLogger.logInfo("NOTIFY_DEV_PLUGGED");
 				for (DeviceStateListener listener : listeners) {
 					listener.onInterrupted();
 				}
 				break;
-			case 527:
+			case Constant.Notify.NOTIFY_READING_IC_CARD_FOR_V1:
 				StateLogger.logInfo("NOTIFY_READING_IC_CARD_FOR_V1");
 				for (DeviceStateListener listener : listeners) {
 					listener.onTradeFinished();
 				}
 				break;
-			case 528: {
+			case Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN: {
 				StateLogger.logInfo("NOTIFY_APP_LAYER_INPUT_PIN");
 				StateLogger.logInfo("notify obj:" + msg.obj);
-				// obj must be Object[]{ksn String, CardInfo2}, the order CardReadState builds.
+				// obj must be Object[]{amount String, CardInfo2}, the order CardReadState builds.
 				Object[] host = (Object[]) msg.obj;
 				for (DeviceStateListener listener : listeners) {
 					listener.onPasswordResult((CardInfo2) host[1], (String) host[0]);
 				}
 				break;
 			}
-			case 529:
+			case Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN_TIMEOUT:
 				for (DeviceStateListener listener : listeners) {
 					listener.onCardRemoved();
 				}
 				break;
-			case 530:
+			case Constant.Notify.NOTIFY_ERROR_MSG:
 				for (DeviceStateListener listener : listeners) {
 					listener.onMessage((String) msg.obj);
 				}
 				break;
-			case 531:
+			case Constant.Notify.NOTIFY_WRITE_WORK_KEY_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onCodeReceived((String) msg.obj);
 				}
 				break;
-			case 532:
+			case Constant.Notify.NOTIFY_READ_NFC_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					listener.onPasswordInvalid((CardInfo2) msg.obj);
 				}
@@ -553,18 +554,18 @@ public class DeviceSession extends StateMachine {
 		@Override
 		public void onCancelled() {
 			StateLogger.logInfo("onLoseConnect");
-			sendWhat(125);
+			sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
 		}
 
 		@Override
 		public void onSucceeded() {
 			StateLogger.logInfo("onDevicePlugged");
-			sendWhat(154);
+			sendWhat(Constant.Event.EVENT_DEV_PLUGGED);
 		}
 
 		@Override
 		public void onFailed() {
-			sendWhat(157);
+			sendWhat(Constant.Event.EVENT_READING_IC_CARD_FOR_V1);
 		}
 	};
 }

@@ -10,6 +10,7 @@ import com.norlemex.device.AudioReceiver;
 import com.norlemex.device.CallbackPBOCData;
 import com.norlemex.device.CardInfo;
 import com.norlemex.device.DevInfo;
+import com.norlemex.device.DeviceType;
 import com.norlemex.device.FetchDevInfo2;
 import com.norlemex.device.IDevice;
 import com.norlemex.device.IsoUtil;
@@ -284,12 +285,12 @@ public class Elvotro_i21_DeviceImpl implements IDevice {
 
 	@Override
 	public int getDeviceType() {
-		return 4;
+		return DeviceType.DEV_TYPE_ELVOTRO_i21;
 	}
 	@Override
 	public DevConfig getCurrentConfig(){
 		SDKLog.i("getDeviceType : Elvotro_i21");
-		return DevConfig.getConfigByType(4) ;
+		return DevConfig.getConfigByType(DeviceType.DEV_TYPE_ELVOTRO_i21) ;
 	}
 	@Override
 	public void connectDevice(final DevInfo info, final CommandListener<Void> listener) {
@@ -576,7 +577,7 @@ public class Elvotro_i21_DeviceImpl implements IDevice {
 					result.type = 8;
 					result.msg = "获取mac结果成功...";
 					result.data = resMac.toUpperCase(Locale.US);
-					Log.e("4testCheckSum", getClass().getSimpleName()+"-------   calculateMac方法   resMac转大写后："+ (String)result.data);
+					Log.e("4testCheckSum", getClass().getSimpleName()+"-------   calculateMac方法   resMac转大写后："+ result.data);
 					listener.onDevResponse(-1, result);
 				}
 			}
