@@ -267,7 +267,7 @@ final class PayEndpoints {
     }
 
     /**
-     * A reader without key bytes (MacUtils.buildV1MacData, ElvotroDevice.queryString): SHA-1 over reqTime, reqNo,
+     * A reader without key bytes (MacUtils.buildV1MacData, ElvotroDevice.calculateMac): SHA-1 over reqTime, reqNo,
      * amount, the card's MAC, position and the trade flags, then the card MAC's last 8 hex digits; the card's
      * MAC is 3DES-ECB under the MAC key over the XOR block of the encrypted track.
      */

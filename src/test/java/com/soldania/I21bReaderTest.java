@@ -45,10 +45,10 @@ public class I21bReaderTest {
         Application app = RuntimeEnvironment.getApplication();
         StandInReader.register(MAC, reader);
         driver.init(app);
-        driver.setListener(new PbocService.ListenerCallback() {
-            @Override public void onSucceeded() { }
-            @Override public void onFailed() { }
-            @Override public void onCancelled() { f.add("cancelled", null); }
+        driver.setDeviceListener(new PbocService.ListenerCallback() {
+            @Override public void onDevicePlugged() { }
+            @Override public void onReadingICCard() { }
+            @Override public void onLoseConnect() { f.add("cancelled", null); }
         });
     }
 
@@ -75,21 +75,21 @@ public class I21bReaderTest {
     private void connect() {
         DevInfo info = new DevInfo();
         info.setMacAddress(MAC);
-        driver.sendDeviceInfo(info, log("open"));
+        driver.connectDevice(info, log("open"));
         assertEquals(1, await("open").code);
-        driver.readStatus(this.<FetchDevInfo2>log("info"));
+        driver.fetchDeviceInfo(this.<FetchDevInfo2>log("info"));
         CallResult<?> info2 = await("info");
         assertEquals(3, info2.code);
         assertEquals("7500000000000501", ((FetchDevInfo2) info2.data).getKsn());
-        driver.sendBytes(workKeys(), log("keys"));
+        driver.updateWorkKey(workKeys(), log("keys"));
         assertEquals(17, await("keys").code);
-        driver.sendStrings(new String[] {"9F0607A0000003330101"}, log("aids"));
+        driver.writeAid(new String[] {"9F0607A0000003330101"}, log("aids"));
         assertEquals(16, await("aids").code);
         assertEquals(1, reader.getParameterCount());
     }
 
     private CardInfo2 readCard(String amount) {
-        driver.sendRequest(10000, amount, 0, this.<CardInfo2>log("card"));
+        driver.startWaitingCard(10000, amount, 0, this.<CardInfo2>log("card"));
         CallResult<?> r = await("card");
         assertEquals(3, r.code);
         return (CardInfo2) r.data;
@@ -106,10 +106,10 @@ public class I21bReaderTest {
         assertTrue(card.getIcData().toUpperCase().contains("9F0206000000000100"));
         assertEquals(PAN + "D2512220", clearTrack(card.getTrack2()).substring(0, 24));
 
-        driver.queryString("0200303400000100", this.<String>log("mac"));
+        driver.calculateMac("0200303400000100", this.<String>log("mac"));
         assertEquals(mac("0200303400000100"), ((String) await("mac").data).toUpperCase());
 
-        driver.readPbocData(new NamedData("00", hex("8A023030")), this.<NotifyPbocData>log("online"));
+        driver.onLineICProcess(new NamedData("00", hex("8A023030")), this.<NotifyPbocData>log("online"));
         NotifyPbocData result = (NotifyPbocData) await("online").data;
         assertTrue(bin(result.getResult()).contains("9F270140"));
     }
@@ -128,11 +128,11 @@ public class I21bReaderTest {
     @Test
     public void readerTimeoutCancelAndLostLinkFailTheRead() throws Exception {
         connect();
-        driver.sendRequest(1000, "100", 0, this.<CardInfo2>log("timeout"));
+        driver.startWaitingCard(1000, "100", 0, this.<CardInfo2>log("timeout"));
         assertEquals(2, await("timeout").code);
         assertEquals(2, await("timeout").status);
 
-        driver.sendRequest(30000, "100", 0, this.<CardInfo2>log("cancel"));
+        driver.startWaitingCard(30000, "100", 0, this.<CardInfo2>log("cancel"));
         // the reader's card wait starts a little later and clears an earlier press of the key
         for (long end = System.currentTimeMillis() + 20000; !reader.isWaitingForCard() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
@@ -140,7 +140,7 @@ public class I21bReaderTest {
         reader.pressCancel();
         assertEquals("用户取消", await("cancel").message);
 
-        driver.sendRequest(30000, "100", 0, this.<CardInfo2>log("lost"));
+        driver.startWaitingCard(30000, "100", 0, this.<CardInfo2>log("lost"));
         Thread.sleep(300);
         reader.dropLink();
         f.await("cancelled");

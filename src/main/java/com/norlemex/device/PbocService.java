@@ -10,14 +10,14 @@ import com.norlemex.b.listener.ResultCallback;
 public interface PbocService {
     interface ListenerCallback {
 
-        void onSucceeded();
+        void onDevicePlugged();
 
-        void onFailed();
+        void onReadingICCard();
 
-        void onCancelled();
+        void onLoseConnect();
     }
 
-    void confirm(ResultCallback<Void> callback);
+    void disconnDevice(ResultCallback<Void> callback);
 
     void pause();
 
@@ -27,53 +27,53 @@ public interface PbocService {
 
     void reset();
 
-    void abort(ResultCallback<Void> callback);
+    void finalPBOC(ResultCallback<Void> callback);
 
     void close();
 
     int getStatus();
 
-    void setAmount(String index, long amount, ResultCallback<Void> callback);
+    void display(String index, long amount, ResultCallback<Void> callback);
 
     /**
-     * Delivers a CardInfo2. The field read and write methods take a CardInfo2 and deliver one
-     * back.
+     * Delivers a CardInfo2. The PIN input and card data read methods take a CardInfo2 and deliver
+     * one back.
      */
-    void sendRequest(long transactionType, String numFormat, int timeout, ResultCallback<CardInfo2> callback);
+    void startWaitingCard(long transactionType, String numFormat, int timeout, ResultCallback<CardInfo2> callback);
 
-    void readPbocData(NamedData namedData, ResultCallback<NotifyPbocData> callback);
+    void onLineICProcess(NamedData namedData, ResultCallback<NotifyPbocData> callback);
 
-    void readLongField(CardInfo2 cardInfo2, long timeout, String tag, ResultCallback<CardInfo2> callback);
+    void inputPin(CardInfo2 cardInfo2, long timeout, String tag, ResultCallback<CardInfo2> callback);
 
-    void readByteField(CardInfo2 cardInfo2, byte length, String tag, ResultCallback<CardInfo2> callback);
+    void readerCardIcData(CardInfo2 cardInfo2, byte length, String tag, ResultCallback<CardInfo2> callback);
 
-    void readStringField(CardInfo2 cardInfo2, String defaultString, long timeout, ResultCallback<CardInfo2> callback);
+    void inputPinNFC(CardInfo2 cardInfo2, String defaultString, long timeout, ResultCallback<CardInfo2> callback);
 
-    void writeStringField(CardInfo2 cardInfo2, String features, long timeout, ResultCallback<CardInfo2> callback);
+    void inputPin4IC(CardInfo2 cardInfo2, String features, long timeout, ResultCallback<CardInfo2> callback);
 
-    void writeLongField(CardInfo2 cardInfo2, long amount, String field, ResultCallback<CardInfo2> callback);
+    void readerCardDataCipher(CardInfo2 cardInfo2, long amount, String field, ResultCallback<CardInfo2> callback);
 
-    void writeByteField(CardInfo2 cardInfo2, byte record, String field, ResultCallback<CardInfo2> callback);
+    void readerCardNFCData(CardInfo2 cardInfo2, byte record, String field, ResultCallback<CardInfo2> callback);
 
-    void readStatus(ResultCallback<FetchDevInfo2> callback);
+    void fetchDeviceInfo(ResultCallback<FetchDevInfo2> callback);
 
-    void sendBytes(byte[] args, ResultCallback<Void> callback);
+    void updateWorkKey(byte[] args, ResultCallback<Void> callback);
 
-    void sendStrings(String[] args, ResultCallback<Void> callback);
+    void writeAid(String[] args, ResultCallback<Void> callback);
 
-    void sendDeviceInfo(DevInfo devInfo, ResultCallback<Void> callback);
+    void connectDevice(DevInfo devInfo, ResultCallback<Void> callback);
 
-    void sendList(String[] args, ResultCallback<Void> callback);
+    void writeRid(String[] args, ResultCallback<Void> callback);
 
     void cancel();
 
     /**
-     * Reports through ListenerCallback's succeeded, failed or cancelled hooks instead of a
-     * ResultCallback.
+     * Reports through ListenerCallback's plugged, reading-IC-card and lost-connection hooks instead
+     * of a ResultCallback.
      */
-    void setListener(ListenerCallback listener);
+    void setDeviceListener(ListenerCallback listener);
 
-    void queryString(String tag, ResultCallback<String> callback);
+    void calculateMac(String tag, ResultCallback<String> callback);
 
     DeviceType getSession();
 }

@@ -28,7 +28,7 @@ public class AccountQueryState extends DeviceStates {
             case Constant.Event.EVENT_ONLINE_IC_PROCESS:
 
                 NamedData nd = (NamedData) msg.obj;
-                getService().readPbocData(nd, new ResultCallback<NotifyPbocData>() {
+                getService().onLineICProcess(nd, new ResultCallback<NotifyPbocData>() {
                     @Override
                     public void onResult(int code, CallResult<NotifyPbocData> result) {
                         StateLogger.logInfo(result.message);

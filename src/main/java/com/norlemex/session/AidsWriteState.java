@@ -51,7 +51,7 @@ public class AidsWriteState extends DeviceStates {
 			return;
 		case Constant.Event.EVENT_WRITE_AID_RID:
 			if (needsAidWrite()) {
-				getService().sendStrings(getService().getSession().getAids(), new ResultCallback<Void>() {
+				getService().writeAid(getService().getSession().getAids(), new ResultCallback<Void>() {
 					@Override
 					public void onResult(int requestId, CallResult<Void> result) {
 						StateLogger.logInfo(result.message);
@@ -111,7 +111,7 @@ public class AidsWriteState extends DeviceStates {
 				getService().getSession().clearAids();
 			}
 			if (needsRidWrite()) {
-				getService().sendList(getService().getSession().getRids(), new ResultCallback<Void>() {
+				getService().writeRid(getService().getSession().getRids(), new ResultCallback<Void>() {
 					@Override
 					public void onResult(int requestId, CallResult<Void> result) {
 						StateLogger.logInfo(result.message);

@@ -129,7 +129,7 @@ public class CardPaymentState extends DeviceStates {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
-        getService().readLongField(card, msg.arg1, (String) params[0], new ResultCallback<CardInfo2>() {
+        getService().inputPin(card, msg.arg1, (String) params[0], new ResultCallback<CardInfo2>() {
             @Override
             public void onResult(int code, CallResult<CardInfo2> result) {
                 // The code is checked before any status, so code 12 wins whatever the status is.
@@ -159,7 +159,7 @@ public class CardPaymentState extends DeviceStates {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
-        getService().writeStringField(card, (String) params[0], msg.arg1, new ResultCallback<CardInfo2>() {
+        getService().inputPin4IC(card, (String) params[0], msg.arg1, new ResultCallback<CardInfo2>() {
             @Override
             public void onResult(int code, CallResult<CardInfo2> result) {
                 StateLogger.logInfo(result.message);
@@ -189,7 +189,7 @@ public class CardPaymentState extends DeviceStates {
         final Object[] params = (Object[]) msg.obj;
         final int timeout = msg.arg1;
         CardInfo2 card = (CardInfo2) params[1];
-        getService().readStringField(card, (String) params[0], msg.arg1, new ResultCallback<CardInfo2>() {
+        getService().inputPinNFC(card, (String) params[0], msg.arg1, new ResultCallback<CardInfo2>() {
             @Override
             public void onResult(int code, CallResult<CardInfo2> result) {
                 StateLogger.logInfo(result.message);

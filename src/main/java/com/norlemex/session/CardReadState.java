@@ -41,7 +41,7 @@ public class CardReadState extends DeviceStates {
 
             final int timeout = msg.arg1;
             final int cardTypes = msg.arg2;
-            getService().sendRequest(timeout, amount, cardTypes, new ResultCallback<CardInfo2>() {
+            getService().startWaitingCard(timeout, amount, cardTypes, new ResultCallback<CardInfo2>() {
                 @Override
                 public void onResult(int requestId, CallResult<CardInfo2> result) {
                     StateLogger.logInfo(result.message);

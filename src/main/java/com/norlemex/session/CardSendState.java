@@ -32,7 +32,7 @@ public class CardSendState extends DeviceStates {
                 final String amount = (String) args[0];
                 final CardInfo2 card = (CardInfo2) args[1];
                 final int arg = msg.arg1;
-                getService().writeLongField(card, arg, amount, new ResultCallback<CardInfo2>() {
+                getService().readerCardDataCipher(card, arg, amount, new ResultCallback<CardInfo2>() {
                     @Override
                     public void onResult(int code, CallResult<CardInfo2> result) {
                         // Code 13 is checked before any status. The args are rebuilt with the

@@ -64,7 +64,7 @@ public class ConnectState extends DeviceStates {
                 break;
             case Constant.Event.EVENT_CONNECT_DEVICE: {
                 final DevInfo param = (DevInfo) msg.obj;
-                getService().sendDeviceInfo(param, new ResultCallback<Void>() {
+                getService().connectDevice(param, new ResultCallback<Void>() {
                     @Override
                     public void onResult(int requestCode, CallResult<Void> result) {
                         StateLogger.logInfo(result.message);

@@ -27,7 +27,7 @@ public class ConnectingState extends DeviceStates {
         case Constant.Event.EVENT_DISPLAY:
             // Result code 18 posts 150 with arg1 0. Status 2 posts 129 and status 1 posts 125.
             // Anything else posts 150 with arg1 1.
-            getService().setAmount(msg.obj.toString(), msg.arg1, new ResultCallback<Void>() {
+            getService().display(msg.obj.toString(), msg.arg1, new ResultCallback<Void>() {
                 @Override
                 public void onResult(int requestId, CallResult<Void> result) {
                     StateLogger.logInfo(result.message);

@@ -67,7 +67,7 @@ public class DelayedPayState extends DeviceStates {
                 } else {
                     enccmd = 0x00;
                 }
-                getService().readByteField(card, (byte) enccmd, amount,
+                getService().readerCardIcData(card, (byte) enccmd, amount,
                         new ResultCallback<CardInfo2>() {
                             @Override
                             public void onResult(int errorCode,

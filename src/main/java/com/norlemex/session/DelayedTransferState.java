@@ -79,7 +79,7 @@ public class DelayedTransferState extends DeviceStates {
                 } else {
                     enccmd = 0x00;
                 }
-                getService().writeByteField(card, (byte) enccmd, amount,
+                getService().readerCardNFCData(card, (byte) enccmd, amount,
                         new ResultCallback<CardInfo2>() {
                             @Override
                             public void onResult(int errorCode, CallResult<CardInfo2> callResult) {

@@ -18,7 +18,7 @@ public class DeviceInfoState extends DeviceStates {
     public void processMessage(final Message msg) {
         switch (msg.what) {
             case Constant.Event.EVENT_FETCH_DEV_INFO: {
-                getService().readStatus(new ResultCallback<FetchDevInfo2>() {
+                getService().fetchDeviceInfo(new ResultCallback<FetchDevInfo2>() {
                     @Override
                     public void onResult(int requestCode,
                                          CallResult<FetchDevInfo2> result) {

@@ -214,13 +214,13 @@ public class DeviceSession extends StateMachine {
 		// Detach the old driver first so its late callbacks no longer post events into this
 		// machine.
 		if (device != null) {
-			device.setListener(null);
+			device.setDeviceListener(null);
 		}
 		this.device = deviceFactory.selectDriver(type);
 		StateLogger.logInfo("setDevice:" + device + "  " + deviceType);
 		// If no driver is selected, device stays null and no listener is attached.
 		if (device != null) {
-			device.setListener(deviceCallback);
+			device.setDeviceListener(deviceCallback);
 		}
 	}
 
@@ -552,19 +552,19 @@ public class DeviceSession extends StateMachine {
 	private PbocService.ListenerCallback deviceCallback = new PbocService.ListenerCallback() {
 
 		@Override
-		public void onCancelled() {
+		public void onLoseConnect() {
 			StateLogger.logInfo("onLoseConnect");
 			sendWhat(Constant.Event.EVENT_LOSE_CONNECT);
 		}
 
 		@Override
-		public void onSucceeded() {
+		public void onDevicePlugged() {
 			StateLogger.logInfo("onDevicePlugged");
 			sendWhat(Constant.Event.EVENT_DEV_PLUGGED);
 		}
 
 		@Override
-		public void onFailed() {
+		public void onReadingICCard() {
 			sendWhat(Constant.Event.EVENT_READING_IC_CARD_FOR_V1);
 		}
 	};

@@ -18,7 +18,7 @@ public class DisconnectState extends DeviceStates {
             case Constant.Event.EVENT_DISCONNECT:
                 // Only result code 6 posts 104. Other codes post nothing, and the machine stays
                 // here until 103 or 104 arrives.
-                getService().confirm(new ResultCallback<Void>() {
+                getService().disconnDevice(new ResultCallback<Void>() {
                     @Override
                     public void onResult(int requestCode, CallResult<Void> result) {
                         if (result.code == 6) {

@@ -16,7 +16,7 @@ public class FinalPbocState extends DeviceStates {
     public void processMessage(Message msg) {
         switch (msg.what) {
             case Constant.Event.EVENT_FINAL_PBOC: {
-                getService().abort(new ResultCallback<Void>() {
+                getService().finalPBOC(new ResultCallback<Void>() {
                     @Override
                     public void onResult(int requestCode, CallResult<Void> result) {
                         StateLogger.logInfo(result.message);

@@ -32,7 +32,7 @@ public class MacState extends DeviceStates {
             case Constant.Event.EVENT_CALCULATEMAC:
                 // Asynchronous. The callback posts 143 on code 8 and 144 otherwise, and whichever
                 // state is current at that time handles it.
-                getService().queryString((String) msg.obj, new ResultCallback<String>() {
+                getService().calculateMac((String) msg.obj, new ResultCallback<String>() {
                     @Override
                     public void onResult(int requestCode, CallResult<String> result) {
                         StateLogger.logInfo(result.message);

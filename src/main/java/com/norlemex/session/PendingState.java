@@ -42,7 +42,7 @@ public class PendingState extends DeviceStates {
                 break;
             case Constant.Event.EVENT_WRITE_WORK_KEY:
                 if (needsWorkKeyWrite()) {
-                    getService().sendBytes(ByteUtils2.fromHex(getService().getSession().getWorkKey()), new ResultCallback<Void>() {
+                    getService().updateWorkKey(ByteUtils2.fromHex(getService().getSession().getWorkKey()), new ResultCallback<Void>() {
                         @Override
                         public void onResult(int requestCode, CallResult<Void> result) {
                             StateLogger.logInfo(result.message);

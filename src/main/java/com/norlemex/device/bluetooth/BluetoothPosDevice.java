@@ -75,20 +75,20 @@ public class BluetoothPosDevice implements PbocService {
 
     @Override
     public void finish() {
-        // This only marks an AID write in progress as interrupted. The loop in sendStrings checks
+        // This only marks an AID write in progress as interrupted. The loop in writeAid checks
         // the flag before each item.
         aidCancelled = true;
     }
 
     @Override
     public void release() {
-        // This only marks a RID write in progress as interrupted. The loop in sendList checks the
+        // This only marks a RID write in progress as interrupted. The loop in writeRid checks the
         // flag before each item.
         ridCancelled = true;
     }
 
     @Override
-    public void setListener(ListenerCallback callback) {
+    public void setDeviceListener(ListenerCallback callback) {
         this.callback = callback;
     }
 
@@ -106,7 +106,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void sendDeviceInfo(DevInfo key, final ResultCallback<Void> callback) {
+    public void connectDevice(DevInfo key, final ResultCallback<Void> callback) {
         LogUtil.logInfo("connectDevice:  mac: " + key.getMacAddress());
         final String mac = key.getMacAddress();
         new Thread() {
@@ -131,7 +131,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void readStatus(final ResultCallback<FetchDevInfo2> callback) {
+    public void fetchDeviceInfo(final ResultCallback<FetchDevInfo2> callback) {
         LogUtil.logInfo("fetchDeviceInfo: 开始获取设备信息 ");
 
         new Thread() {
@@ -159,7 +159,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void confirm(final ResultCallback<Void> callback) {
+    public void disconnDevice(final ResultCallback<Void> callback) {
         LogUtil.logInfo(tag + " disconnDevice");
         new Thread() {
             public void run() {
@@ -177,7 +177,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void sendBytes(final byte[] key, final ResultCallback<Void> callback) {
+    public void updateWorkKey(final byte[] key, final ResultCallback<Void> callback) {
         LogUtil.logInfo(tag + " updateWorkKey");
         new Thread() {
             public void run() {
@@ -209,7 +209,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void sendStrings(final String[] aids, final ResultCallback<Void> callback) {
+    public void writeAid(final String[] aids, final ResultCallback<Void> callback) {
         LogUtil.logInfo(tag + " writeAid");
         // The flag is cleared at the start of every call. A finish() made before this call
         // therefore has no effect; only one made while the loop runs stops it.
@@ -256,9 +256,9 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void sendList(final String[] rids, final ResultCallback<Void> callback) {
+    public void writeRid(final String[] rids, final ResultCallback<Void> callback) {
         LogUtil.logInfo(tag + " writeRid");
-        // Same rules as sendStrings, using ridCancelled, which release() sets. Empty or null input
+        // Same rules as writeAid, using ridCancelled, which release() sets. Empty or null input
         // reports code 19, and writing stops at the first rejected RID.
         ridCancelled = false;
         new Thread() {
@@ -299,7 +299,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void sendRequest(final long timeout, final String amount, final int type,
+    public void startWaitingCard(final long timeout, final String amount, final int type,
                             final ResultCallback<CardInfo2> callback) {
         // The listener is set on the calling thread, before the transaction thread starts.
         sdk.setListener(listener);
@@ -432,7 +432,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void readByteField(final CardInfo2 cardInfo, byte id, final String amount,
+    public void readerCardIcData(final CardInfo2 cardInfo, byte id, final String amount,
                               final ResultCallback<CardInfo2> callback) {
         new Thread() {
             public void run() {
@@ -454,7 +454,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void writeLongField(final CardInfo2 cardInfo, long id, final String amount,
+    public void readerCardDataCipher(final CardInfo2 cardInfo, long id, final String amount,
                                final ResultCallback<CardInfo2> callback) {
 
         new Thread() {
@@ -472,13 +472,13 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void writeByteField(final CardInfo2 cardInfo, byte id, final String amount,
+    public void readerCardNFCData(final CardInfo2 cardInfo, byte id, final String amount,
                                final ResultCallback<CardInfo2> callback) {
 
         new Thread() {
             public void run() {
                 CallResult result = new CallResult();
-                // As in readByteField, the same result object is reused for both callbacks.
+                // As in readerCardIcData, the same result object is reused for both callbacks.
                 result.code = 20;
                 result.message = "读取nfc卡数据完成...";
                 callback.onResult(-1, result);
@@ -494,7 +494,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void readLongField(final CardInfo2 cardInfo, long id, final String amount,
+    public void inputPin(final CardInfo2 cardInfo, long id, final String amount,
                               final ResultCallback<CardInfo2> callback) {
 
         new Thread() {
@@ -511,7 +511,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void writeStringField(final CardInfo2 cardInfo, String id, long timeout,
+    public void inputPin4IC(final CardInfo2 cardInfo, String id, long timeout,
                                  final ResultCallback<CardInfo2> callback) {
 
         new Thread() {
@@ -528,7 +528,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void readStringField(final CardInfo2 cardInfo, String id, long timeout,
+    public void inputPinNFC(final CardInfo2 cardInfo, String id, long timeout,
                                 final ResultCallback<CardInfo2> callback) {
 
         LogUtil.logInfo("inputPinNFC卡输入密码 amount:" + id);
@@ -548,7 +548,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void queryString(final String data, final ResultCallback<String> callback) {
+    public void calculateMac(final String data, final ResultCallback<String> callback) {
         new Thread() {
             public void run() {
                 // The data must be a hex string. A null result from the device reports code 7 with
@@ -573,7 +573,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void readPbocData(final NamedData data,
+    public void onLineICProcess(final NamedData data,
                              final ResultCallback<NotifyPbocData> callback) {
 
         new Thread() {
@@ -606,7 +606,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void setAmount(final String amount, long timeout,
+    public void display(final String amount, long timeout,
                           final ResultCallback<Void> callback) {
 
         // This does not touch the device. It always reports code 18.
@@ -623,7 +623,7 @@ public class BluetoothPosDevice implements PbocService {
     }
 
     @Override
-    public void abort(final ResultCallback<Void> callback) {
+    public void finalPBOC(final ResultCallback<Void> callback) {
 
         new Thread() {
             public void run() {

@@ -83,7 +83,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void setListener(ListenerCallback listener) {
+    public void setDeviceListener(ListenerCallback listener) {
         callback = listener;
     }
 
@@ -99,7 +99,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void sendDeviceInfo(DevInfo devInfo, ResultCallback<Void> resultCallback) {
+    public void connectDevice(DevInfo devInfo, ResultCallback<Void> resultCallback) {
         LogUtil.logInfo("connectDevice");
         new Thread(){
             @Override
@@ -113,7 +113,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void readStatus(final ResultCallback<FetchDevInfo2> resultCallback) {
+    public void fetchDeviceInfo(final ResultCallback<FetchDevInfo2> resultCallback) {
         LogUtil.logInfo("fetchDeviceInfo");
         new Thread(){
             public void run() {
@@ -139,7 +139,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void confirm(ResultCallback<Void> resultCallback) {
+    public void disconnDevice(ResultCallback<Void> resultCallback) {
         LogUtil.logInfo("disconnDevice");
         new Thread(){
             @Override
@@ -156,7 +156,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void sendBytes(final byte[] bytes, final ResultCallback<Void> resultCallback) {
+    public void updateWorkKey(final byte[] bytes, final ResultCallback<Void> resultCallback) {
         new Thread(){
             @Override
             public void run() {
@@ -168,7 +168,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void sendStrings(final String[] aids, final ResultCallback<Void> resultCallback) {
+    public void writeAid(final String[] aids, final ResultCallback<Void> resultCallback) {
         LogUtil.logInfo("Elvotro V1 writeAid");
         aidWriteAborted = false;
         new Thread(){
@@ -201,7 +201,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void sendList(final String[] rids, ResultCallback<Void> resultCallback) {
+    public void writeRid(final String[] rids, ResultCallback<Void> resultCallback) {
         LogUtil.logInfo("Elvotro V1 writeRid");
         ridWriteAborted = false;
         new Thread(){
@@ -234,7 +234,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void sendRequest(final long timeout, final String amount, final int pin, final ResultCallback<CardInfo2> resultCallback) {
+    public void startWaitingCard(final long timeout, final String amount, final int pin, final ResultCallback<CardInfo2> resultCallback) {
         Log.e("4testCheckSum", getClass().getSimpleName() + "-------   Elvotro V1 startWaitingCard");
         cardCallback = resultCallback;
         new Thread() {
@@ -292,7 +292,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void writeLongField(final CardInfo2 info, final long mask, final String value, final ResultCallback<CardInfo2> resultCallback) {
+    public void readerCardDataCipher(final CardInfo2 info, final long mask, final String value, final ResultCallback<CardInfo2> resultCallback) {
         new Thread(){
             @Override
             public void run() {
@@ -306,12 +306,12 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void writeByteField(CardInfo2 mCardInfo2, byte tag, String tlv, ResultCallback<CardInfo2> resultCallback) {
+    public void readerCardNFCData(CardInfo2 mCardInfo2, byte tag, String tlv, ResultCallback<CardInfo2> resultCallback) {
 
     }
 
     @Override
-    public void readLongField(final CardInfo2 info, final long sign, final String sig, final ResultCallback<CardInfo2> resultCallback) {
+    public void inputPin(final CardInfo2 info, final long sign, final String sig, final ResultCallback<CardInfo2> resultCallback) {
         new Thread(){
             @Override
             public void run() {
@@ -326,7 +326,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void writeStringField(final CardInfo2 info, final String sign, final long sig, final ResultCallback<CardInfo2> resultCallback) {
+    public void inputPin4IC(final CardInfo2 info, final String sign, final long sig, final ResultCallback<CardInfo2> resultCallback) {
         new Thread(){
             @Override
             public void run() {
@@ -342,12 +342,12 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void readStringField(CardInfo2 info, String sign, long sig, ResultCallback<CardInfo2> resultCallback) {
+    public void inputPinNFC(CardInfo2 info, String sign, long sig, ResultCallback<CardInfo2> resultCallback) {
 
     }
 
     @Override
-    public void readByteField(final CardInfo2 info, final byte sign, final String sig, final ResultCallback<CardInfo2> resultCallback) {
+    public void readerCardIcData(final CardInfo2 info, final byte sign, final String sig, final ResultCallback<CardInfo2> resultCallback) {
         new Thread() {
             @Override
             public void run() {
@@ -365,7 +365,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void queryString(final String data, final ResultCallback<String> resultCallback) {
+    public void calculateMac(final String data, final ResultCallback<String> resultCallback) {
         LogUtil.logInfo("calculateMac");
         new Thread(){
             @Override
@@ -393,7 +393,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void readPbocData(final NamedData namedData, final ResultCallback<NotifyPbocData> resultCallback) {
+    public void onLineICProcess(final NamedData namedData, final ResultCallback<NotifyPbocData> resultCallback) {
         LogUtil.logInfo("onLineICProcess：" + resultCallback);
         new Thread() {
             @Override
@@ -406,7 +406,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void setAmount(String newAmount, long newMask, ResultCallback<Void> resultCallback) {
+    public void display(String newAmount, long newMask, ResultCallback<Void> resultCallback) {
         new Thread(){
             public void run() {
                 CallResult<Void> result = new CallResult<Void>();
@@ -417,7 +417,7 @@ public class ElvotroDevice implements PbocService {
     }
 
     @Override
-    public void abort(ResultCallback<Void> resultCallback) {
+    public void finalPBOC(ResultCallback<Void> resultCallback) {
         new Thread(){
             public void run() {
                 CallResult<Void> result = new CallResult<Void>();
@@ -440,19 +440,19 @@ public class ElvotroDevice implements PbocService {
 
     private void notifyStateReady() {
         if (callback != null) {
-            callback.onCancelled();
+            callback.onLoseConnect();
         }
     }
 
     private void notifyStateIdle() {
         if (callback != null) {
-            callback.onSucceeded();
+            callback.onDevicePlugged();
         }
     }
 
     private void notifyEmvWait() {
         if (callback != null) {
-            callback.onFailed();
+            callback.onReadingICCard();
         }
     }
 

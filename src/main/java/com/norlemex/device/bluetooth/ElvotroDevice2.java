@@ -82,13 +82,13 @@ public class ElvotroDevice2 implements PbocService {
             public void onError(int i, String s) {
                 LogUtil.logInfo("i21b DeviceImpl onError code:" + i);
                 LogUtil.logInfo(s);
-                // Only error code -2 is forwarded, as onCancelled on the current listener; every
+                // Only error code -2 is forwarded, as onLoseConnect on the current listener; every
                 // other code is only logged.
                 if (-2 == i) {
                     // The listener may never have been set or may have been cleared by close(), so
                     // it is checked on every error.
                     if (stateListener != null) {
-                        stateListener.onCancelled();
+                        stateListener.onLoseConnect();
                     }
                 }
             }
@@ -121,7 +121,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     /**
-     * This only raises the flag: the running sendStrings loop finishes the entry in progress and
+     * This only raises the flag: the running writeAid loop finishes the entry in progress and
      * stops before the next one.
      */
     @Override
@@ -138,7 +138,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void setListener(PbocService.ListenerCallback stateListener) {
+    public void setDeviceListener(PbocService.ListenerCallback stateListener) {
         this.stateListener = stateListener;
 
     }
@@ -152,7 +152,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void sendDeviceInfo(DevInfo devInfo, final ResultCallback<Void> callback) {
+    public void connectDevice(DevInfo devInfo, final ResultCallback<Void> callback) {
         new Thread() {
             @Override
             public void run() {
@@ -180,7 +180,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void readStatus(final ResultCallback<FetchDevInfo2> callback) {
+    public void fetchDeviceInfo(final ResultCallback<FetchDevInfo2> callback) {
         LogUtil.logInfo("i21b fetchDeviceInfo");
         new Thread() {
             @Override
@@ -235,7 +235,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void confirm(final ResultCallback<Void> callback) {
+    public void disconnDevice(final ResultCallback<Void> callback) {
         LogUtil.logInfo("i21b disconnDevice");
         new Thread() {
             @Override
@@ -253,7 +253,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void sendBytes(final byte[] bytes, final ResultCallback<Void> callback) {
+    public void updateWorkKey(final byte[] bytes, final ResultCallback<Void> callback) {
         LogUtil.logInfo("i21b updateWorkKey");
         new Thread() {
             @Override
@@ -280,7 +280,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void sendStrings(final String[] strings, final ResultCallback<Void> callback) {
+    public void writeAid(final String[] strings, final ResultCallback<Void> callback) {
         LogUtil.logInfo("i21b writeAid");
         // The flag is cleared before the thread starts. A finish() made after this call is seen by
         // the loop, but one made before it is lost.
@@ -326,9 +326,9 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void sendList(final String[] strings, final ResultCallback<Void> callback) {
+    public void writeRid(final String[] strings, final ResultCallback<Void> callback) {
         LogUtil.logInfo("i21b writeRid");
-        // Mirrors sendStrings for the RID list: parameter type 0, the ridCancelled flag, and
+        // Mirrors writeAid for the RID list: parameter type 0, the ridCancelled flag, and
         // codes 19 and 17.
         ridCancelled = false;
         new Thread() {
@@ -366,7 +366,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void sendRequest(final long timeout, final String amount, int zero, final ResultCallback<CardInfo2> callback) {
+    public void startWaitingCard(final long timeout, final String amount, int zero, final ResultCallback<CardInfo2> callback) {
         new Thread() {
             @Override
             public void run() {
@@ -487,7 +487,7 @@ public class ElvotroDevice2 implements PbocService {
      * No device I/O: the given card is echoed back with code 13 and status 6.
      */
     @Override
-    public void writeLongField(CardInfo2 cardInfo2, long l, String s, final ResultCallback<CardInfo2> callback) {
+    public void readerCardDataCipher(CardInfo2 cardInfo2, long l, String s, final ResultCallback<CardInfo2> callback) {
         final CardInfo2 data = cardInfo2;
         new Thread() {
             @Override
@@ -503,12 +503,12 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void writeByteField(CardInfo2 cardInfo2, byte b, String s, final ResultCallback<CardInfo2> callback) {
+    public void readerCardNFCData(CardInfo2 cardInfo2, byte b, String s, final ResultCallback<CardInfo2> callback) {
 
     }
 
     @Override
-    public void readLongField(CardInfo2 cardInfo2, long l, String s, final ResultCallback<CardInfo2> callback) {
+    public void inputPin(CardInfo2 cardInfo2, long l, String s, final ResultCallback<CardInfo2> callback) {
         final CardInfo2 cardInfo = cardInfo2;
         new Thread() {
             @Override
@@ -525,7 +525,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void writeStringField(CardInfo2 cardInfo2, String s, long l, final ResultCallback<CardInfo2> callback) {
+    public void inputPin4IC(CardInfo2 cardInfo2, String s, long l, final ResultCallback<CardInfo2> callback) {
         final CardInfo2 cardInfo = cardInfo2;
         new Thread() {
             @Override
@@ -542,12 +542,12 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void readStringField(CardInfo2 cardInfo2, String s, long l, final ResultCallback<CardInfo2> callback) {
+    public void inputPinNFC(CardInfo2 cardInfo2, String s, long l, final ResultCallback<CardInfo2> callback) {
 
     }
 
     @Override
-    public void readByteField(CardInfo2 cardInfo2, byte b, String s, final ResultCallback<CardInfo2> callback) {
+    public void readerCardIcData(CardInfo2 cardInfo2, byte b, String s, final ResultCallback<CardInfo2> callback) {
         final CardInfo2 cardInfo = cardInfo2;
         new Thread() {
             @Override
@@ -568,7 +568,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void queryString(final String s, final ResultCallback<String> callback) {
+    public void calculateMac(final String s, final ResultCallback<String> callback) {
         LogUtil.logInfo("calculateMac");
         new Thread() {
             @Override
@@ -591,7 +591,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void readPbocData(NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
+    public void onLineICProcess(NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
         LogUtil.logInfo("onLineICProcess");
         final NamedData data = namedData;
         new Thread() {
@@ -649,7 +649,7 @@ public class ElvotroDevice2 implements PbocService {
     }
 
     @Override
-    public void setAmount(String s, long l, ResultCallback<Void> resultCallback) {
+    public void display(String s, long l, ResultCallback<Void> resultCallback) {
         CallResult result = new CallResult();
         result.code = 18;
         resultCallback.onResult(-1, result);
@@ -659,7 +659,7 @@ public class ElvotroDevice2 implements PbocService {
 
 
     @Override
-    public void abort(ResultCallback<Void> resultCallback) {
+    public void finalPBOC(ResultCallback<Void> resultCallback) {
         CallResult result = new CallResult();
         result.code = 20;
         resultCallback.onResult(-1, result);

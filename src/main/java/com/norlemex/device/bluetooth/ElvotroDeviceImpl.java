@@ -38,12 +38,12 @@ public class ElvotroDeviceImpl implements PbocService {
      */
     private BLECommandController controller;
     /**
-     * Raised by finish() and cleared at the start of sendStrings(); the writer thread reads it
+     * Raised by finish() and cleared at the start of writeAid(); the writer thread reads it
      * between entries, so it is volatile to make the write from the caller's thread visible there.
      */
     private volatile boolean aidCancelled;
     /**
-     * Same as aidCancelled, but raised by release() and cleared by sendList().
+     * Same as aidCancelled, but raised by release() and cleared by writeRid().
      */
     private volatile boolean ridCancelled;
     private ListenerCallback listener;
@@ -90,7 +90,7 @@ public class ElvotroDeviceImpl implements PbocService {
                 // Error code -2 is forwarded as a cancellation, and only when a listener is set;
                 // every other code is only logged.
                 if (-2 == error_Code && listener != null) {
-                    listener.onCancelled();
+                    listener.onLoseConnect();
                 }
             }
         });
@@ -138,7 +138,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void setListener(ListenerCallback listener) {
+    public void setDeviceListener(ListenerCallback listener) {
         this.listener = listener;
     }
 
@@ -148,7 +148,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void sendDeviceInfo(final DevInfo devInfo, final ResultCallback<Void> callback) {
+    public void connectDevice(final DevInfo devInfo, final ResultCallback<Void> callback) {
         // The callback is invoked once on this background thread: code 1 when openDevice returns
         // 0, code 0 for any other return or an exception.
         new Thread() {
@@ -175,7 +175,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void readStatus(final ResultCallback<FetchDevInfo2> callback) {
+    public void fetchDeviceInfo(final ResultCallback<FetchDevInfo2> callback) {
         LogUtil.logInfo("Ai15-9 fetchDeviceInfo");
         new Thread() {
             public void run() {
@@ -236,7 +236,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void confirm(final ResultCallback<Void> callback) {
+    public void disconnDevice(final ResultCallback<Void> callback) {
         LogUtil.logInfo("Ai15-9 disconnDevice");
         new Thread() {
             @Override
@@ -253,7 +253,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void sendBytes(final byte[] bytes, final ResultCallback<Void> callback) {
+    public void updateWorkKey(final byte[] bytes, final ResultCallback<Void> callback) {
         LogUtil.logInfo("Ai15-9 updateWorkKey");
         new Thread() {
             @Override
@@ -277,7 +277,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void sendStrings(final String[] aids, final ResultCallback<Void> callback) {
+    public void writeAid(final String[] aids, final ResultCallback<Void> callback) {
         LogUtil.logInfo("Ai15-9 writeAid");
         // Cleared before the thread starts so that a finish() from an earlier run does not stop
         // this one.
@@ -322,7 +322,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void sendList(final String[] rids, final ResultCallback<Void> callback) {
+    public void writeRid(final String[] rids, final ResultCallback<Void> callback) {
         LogUtil.logInfo("Ai15-9 writeRid");
         ridCancelled = false;
         new Thread() {
@@ -335,7 +335,7 @@ public class ElvotroDeviceImpl implements PbocService {
                     }
                     LogUtil.logInfo("writeRid index:" + i);
                     byte[] parameters = ByteUtils2.fromHex("31" + rids[i]);
-                    // Same flow as sendStrings(), but with parameter type 0 instead of 1 and codes
+                    // Same flow as writeAid(), but with parameter type 0 instead of 1 and codes
                     // 19/17.
                     CommandReturn res = controller.updateTerminalParameters(0, i, parameters);
                     if (res.Return_Result != 0) {
@@ -361,7 +361,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void sendRequest(final long timeout, final String amount, final int cardType, final ResultCallback<CardInfo2> callback) {
+    public void startWaitingCard(final long timeout, final String amount, final int cardType, final ResultCallback<CardInfo2> callback) {
         new Thread() {
             public void run() {
                 // Date and time come from a single format call, so they share one instant.
@@ -475,7 +475,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void writeLongField(final CardInfo2 cardInfo, final long timeout, String minLen, final ResultCallback<CardInfo2> callback) {
+    public void readerCardDataCipher(final CardInfo2 cardInfo, final long timeout, String minLen, final ResultCallback<CardInfo2> callback) {
         new Thread() {
             public void run() {
                 CallResult<CardInfo2> rst = new CallResult<CardInfo2>();
@@ -490,17 +490,17 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void writeByteField(CardInfo2 cardInfo, byte b, String s, ResultCallback<CardInfo2> resultCallback) {
+    public void readerCardNFCData(CardInfo2 cardInfo, byte b, String s, ResultCallback<CardInfo2> resultCallback) {
 
     }
 
     @Override
-    public void readLongField(final CardInfo2 cardInfo, final long timeout, final String amt, final ResultCallback<CardInfo2> callback) {
+    public void inputPin(final CardInfo2 cardInfo, final long timeout, final String amt, final ResultCallback<CardInfo2> callback) {
         new Thread() {
             @Override
             public void run() {
                 // PIN entry takes the amount's bytes and the card's hex PAN. The timeout is
-                // converted from milliseconds to seconds, as in sendRequest().
+                // converted from milliseconds to seconds, as in startWaitingCard().
                 CommandReturn cr = controller.Get_PIN(0, 0, amt.getBytes(), null, ByteUtils2.fromHex(cardInfo.getPan()), (int) (timeout / 1000));
                 LogUtil.logInfo("inputPin cr:" + cr);
                 CallResult<CardInfo2> rst = new CallResult<>();
@@ -528,11 +528,11 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void writeStringField(final CardInfo2 cardInfo, final String acctExts, final long timeout, final ResultCallback<CardInfo2> callback) {
+    public void inputPin4IC(final CardInfo2 cardInfo, final String acctExts, final long timeout, final ResultCallback<CardInfo2> callback) {
         new Thread() {
             @Override
             public void run() {
-                // Same as readStringField() but sends acctExts, and reports codes 8/7 instead of
+                // Same as inputPinNFC() but sends acctExts, and reports codes 8/7 instead of
                 // 12/11.
                 CommandReturn cr = controller.Get_PIN(0, 0, acctExts.getBytes(), null, ByteUtils2.fromHex(cardInfo.getPan()), (int) (timeout / 1000));
                 LogUtil.logInfo("inputPin4IC cr:" + cr);
@@ -560,12 +560,12 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void readStringField(CardInfo2 cardInfo, String s, long l, ResultCallback<CardInfo2> resultCallback) {
+    public void inputPinNFC(CardInfo2 cardInfo, String s, long l, ResultCallback<CardInfo2> resultCallback) {
 
     }
 
     @Override
-    public void readByteField(final CardInfo2 cardInfo, byte b, String s, final ResultCallback<CardInfo2> callback) {
+    public void readerCardIcData(final CardInfo2 cardInfo, byte b, String s, final ResultCallback<CardInfo2> callback) {
         new Thread() {
             public void run() {
                 CallResult<CardInfo2> rst = new CallResult<CardInfo2>();
@@ -581,7 +581,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void queryString(final String data, final ResultCallback<String> callback) {
+    public void calculateMac(final String data, final ResultCallback<String> callback) {
         LogUtil.logInfo("calculateMac");
         new Thread() {
             @Override
@@ -604,7 +604,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void readPbocData(final NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
+    public void onLineICProcess(final NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
         LogUtil.logInfo("onLineICProcess");
         new Thread() {
             @Override
@@ -656,7 +656,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void setAmount(String s, long l, ResultCallback<Void> resultCallback) {
+    public void display(String s, long l, ResultCallback<Void> resultCallback) {
         // Makes no device call; it reports code 18 synchronously on the caller's thread.
         CallResult<Void> rst = new CallResult<Void>();
         rst.code = 18;
@@ -664,7 +664,7 @@ public class ElvotroDeviceImpl implements PbocService {
     }
 
     @Override
-    public void abort(ResultCallback<Void> resultCallback) {
+    public void finalPBOC(ResultCallback<Void> resultCallback) {
         // Makes no device call; it reports code 20 synchronously on the caller's thread.
         CallResult<Void> rst = new CallResult<Void>();
         rst.code = 20;

@@ -55,10 +55,10 @@ public class HzM20Device implements PbocService {
             @Override
             public void onConnectLost() {
                 // lostCallback is read at disconnect time, so a callback registered later through
-                // readStatus still receives the notice.
+                // setDeviceListener still receives the notice.
                 LogUtil.logInfo("HZ-M20 onConnectLost");
                 if (lostCallback != null) {
-                    lostCallback.onCancelled();
+                    lostCallback.onLoseConnect();
                 }
             }
         });
@@ -100,7 +100,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void setListener(ListenerCallback callback) {
+    public void setDeviceListener(ListenerCallback callback) {
         lostCallback = callback;
     }
 
@@ -115,7 +115,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void sendDeviceInfo(DevInfo devInfo, final ResultCallback<Void> callback) {
+    public void connectDevice(DevInfo devInfo, final ResultCallback<Void> callback) {
         LogUtil.logInfo("HZ-M20 connectDevice");
         MposDevice mposDevice = new MposDevice();
         mposDevice.setName(devInfo.getName());
@@ -141,7 +141,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void readStatus(final ResultCallback<FetchDevInfo2> callback) {
+    public void fetchDeviceInfo(final ResultCallback<FetchDevInfo2> callback) {
         LogUtil.logInfo("HZ-M20 fetchDeviceInfo");
         new Thread() {
             public void run() {
@@ -177,7 +177,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void confirm(final ResultCallback<Void> callback) {
+    public void disconnDevice(final ResultCallback<Void> callback) {
         LogUtil.logInfo("HZ-M20 disconnDevice");
         new Thread() {
             public void run() {
@@ -193,7 +193,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void sendBytes(final byte[] bytes, final ResultCallback<Void> callback) {
+    public void updateWorkKey(final byte[] bytes, final ResultCallback<Void> callback) {
         LogUtil.logInfo("HZ-M20 updateWorkKey");
         new Thread() {
             public void run() {
@@ -236,7 +236,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void sendStrings(final String[] data, final ResultCallback<Void> callback) {
+    public void writeAid(final String[] data, final ResultCallback<Void> callback) {
         LogUtil.logInfo("HZ-M20 writeAid");
         // Cleared before the worker starts, so a finish() issued before this call has no effect on
         // the new run. Only a finish() during the run stops it.
@@ -249,7 +249,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void sendList(final String[] data, final ResultCallback<Void> callback) {
+    public void writeRid(final String[] data, final ResultCallback<Void> callback) {
         LogUtil.logInfo("HZ-M20 writeRid");
         // Cleared before the worker starts, so only a release() during the run stops it.
         ridCancelled = false;
@@ -261,7 +261,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void sendRequest(final long timeout, final String money,
+    public void startWaitingCard(final long timeout, final String money,
                             int cardType, final ResultCallback<CardInfo2> cardData) {
         LogUtil.logInfo("startWaitingCard timeout=" + timeout + " amount=" + money);
         new Thread() {
@@ -326,7 +326,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void writeLongField(final CardInfo2 cardInfo, long timeout, String message,
+    public void readerCardDataCipher(final CardInfo2 cardInfo, long timeout, String message,
                                 final ResultCallback<CardInfo2> callback) {
         // No device I/O here: the card info from the swipe is passed back unchanged with code 13.
         new Thread() {
@@ -341,13 +341,13 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void writeByteField(CardInfo2 cardInfo, byte flag, String message,
+    public void readerCardNFCData(CardInfo2 cardInfo, byte flag, String message,
                               ResultCallback<CardInfo2> callback) {
 
     }
 
     @Override
-    public void readByteField(final CardInfo2 cardInfo, byte flag, String message,
+    public void readerCardIcData(final CardInfo2 cardInfo, byte flag, String message,
                                final ResultCallback<CardInfo2> callback) {
         new Thread() {
             public void run() {
@@ -367,7 +367,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void readLongField(final CardInfo2 cardInfo, final long timeout, String message,
+    public void inputPin(final CardInfo2 cardInfo, final long timeout, String message,
                                 final ResultCallback<CardInfo2> callback) {
         new Thread() {
             public void run() {
@@ -404,7 +404,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void writeStringField(final CardInfo2 cardInfo, String message, final long timeout,
+    public void inputPin4IC(final CardInfo2 cardInfo, String message, final long timeout,
                          final ResultCallback<CardInfo2> callback) {
         new Thread() {
             public void run() {
@@ -438,13 +438,13 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void readStringField(CardInfo2 cardInfo, String message, long timeout,
+    public void inputPinNFC(CardInfo2 cardInfo, String message, long timeout,
                                    ResultCallback<CardInfo2> callback) {
 
     }
 
     @Override
-    public void queryString(final String data, final ResultCallback<String> callback) {
+    public void calculateMac(final String data, final ResultCallback<String> callback) {
         new Thread() {
             public void run() {
                 CalMacResponse response = null;
@@ -473,7 +473,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void readPbocData(final NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
+    public void onLineICProcess(final NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
         new Thread() {
             public void run() {
                 TwiceAuthorResponse response = null;
@@ -516,7 +516,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void setAmount(final String amount, final long timeout, final ResultCallback<Void> callback) {
+    public void display(final String amount, final long timeout, final ResultCallback<Void> callback) {
         new Thread() {
             public void run() {
                 CallResult callResult = new CallResult();
@@ -547,7 +547,7 @@ public class HzM20Device implements PbocService {
     }
 
     @Override
-    public void abort(final ResultCallback<Void> callback) {
+    public void finalPBOC(final ResultCallback<Void> callback) {
         new Thread() {
             @Override
             public void run() {

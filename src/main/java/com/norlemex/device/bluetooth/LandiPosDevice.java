@@ -69,7 +69,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void setListener(ListenerCallback listener) {
+    public void setDeviceListener(ListenerCallback listener) {
         this.listener = listener;
     }
 
@@ -79,7 +79,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void sendDeviceInfo(DevInfo params, final ResultCallback<Void> callback) {
+    public void connectDevice(DevInfo params, final ResultCallback<Void> callback) {
         // The key is copied to a local and cleared from params before connecting, so the params
         // object no longer carries it once this method returns.
         final String tmk = params.getTmk();
@@ -154,7 +154,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void readStatus(final ResultCallback<FetchDevInfo2> callback) {
+    public void fetchDeviceInfo(final ResultCallback<FetchDevInfo2> callback) {
         LogUtil.logInfo("fetchDeviceInfo");
         mpos.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
             CallResult<FetchDevInfo2> result = new CallResult<>();
@@ -187,7 +187,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void confirm(final ResultCallback<Void> callback) {
+    public void disconnDevice(final ResultCallback<Void> callback) {
         // Only closeSucc is handled, so the callback is invoked only when the close succeeds.
         mpos.closeDevice(new BasicReaderListeners.CloseDeviceListener() {
             CallResult<Void> result = new CallResult<>();
@@ -203,7 +203,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void sendBytes(final byte[] workKey, final ResultCallback<Void> callback) {
+    public void updateWorkKey(final byte[] workKey, final ResultCallback<Void> callback) {
         LogUtil.logInfo("updateWorkKey");
         mpos.loadPinKey((byte) 0, workKey, new BasicReaderListeners.LoadPinKeyListener() {
             CallResult<Void> result = new CallResult<>();
@@ -267,21 +267,21 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void sendStrings(String[] applications, final ResultCallback<Void> callback) {
+    public void writeAid(String[] applications, final ResultCallback<Void> callback) {
         LogUtil.logInfo("writerAid");
         aidWriteInterrupted = false;
         writeAidAt(0, applications, callback);
     }
 
     @Override
-    public void sendList(String[] keys, final ResultCallback<Void> callback) {
+    public void writeRid(String[] keys, final ResultCallback<Void> callback) {
         LogUtil.logInfo("writerRid");
         ridWriteInterrupted = false;
         writeRidAt(0, keys, callback);
     }
 
     @Override
-    public void sendRequest(long timeoutMillis, String prompt, int cardType, final ResultCallback<CardInfo2> callback) {
+    public void startWaitingCard(long timeoutMillis, String prompt, int cardType, final ResultCallback<CardInfo2> callback) {
         LogUtil.logInfo("startWaitingCard");
         tradeCancelled = false;
         // Always waits for a magnetic or IC card; the cardType argument is not passed to the
@@ -329,7 +329,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void queryString(final String source, final ResultCallback<String> callback) {
+    public void calculateMac(final String source, final ResultCallback<String> callback) {
         // source must be a hex string. The MAC is returned as uppercase hex. Locale.US keeps the
         // case mapping the same on every device locale.
         mpos.calculateMac(ByteUtils2.fromHex(source), new BasicReaderListeners.CalcMacListener() {
@@ -358,7 +358,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void readByteField(CardInfo2 cardInfo, byte cardType, String amount, final ResultCallback<CardInfo2> callback) {
+    public void readerCardIcData(CardInfo2 cardInfo, byte cardType, String amount, final ResultCallback<CardInfo2> callback) {
         LogUtil.logInfo("readerCardIcData");
         StartPBOCParam param = new StartPBOCParam();
         // Index 6 holds the comma, so characters 0–5 give yyMMdd and characters 7–12 give HHmmss.
@@ -438,7 +438,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void writeLongField(final CardInfo2 cardInfo, long cardType, String amount, final ResultCallback<CardInfo2> callback) {
+    public void readerCardDataCipher(final CardInfo2 cardInfo, long cardType, String amount, final ResultCallback<CardInfo2> callback) {
         LogUtil.logInfo("readerCardDataCipher");
         final CallResult<CardInfo2> result = new CallResult<>();
         mpos.getPANPlain(new BasicReaderListeners.GetPANListener() {
@@ -490,7 +490,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void writeByteField(CardInfo2 cardInfo, byte transactionType, String amount, ResultCallback<CardInfo2> callback) {
+    public void readerCardNFCData(CardInfo2 cardInfo, byte transactionType, String amount, ResultCallback<CardInfo2> callback) {
 
     }
 
@@ -499,7 +499,7 @@ public class LandiPosDevice implements PbocService {
      * new thread, never on the caller's thread.
      */
     @Override
-    public void writeStringField(final CardInfo2 cardInfo, String pmk, long pan, final ResultCallback<CardInfo2> callback) {
+    public void inputPin4IC(final CardInfo2 cardInfo, String pmk, long pan, final ResultCallback<CardInfo2> callback) {
         LogUtil.logInfo("inputPin4IC");
         new Thread() {
             @Override
@@ -515,12 +515,12 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void readStringField(CardInfo2 cardInfo, String text, long value, ResultCallback<CardInfo2> callback) {
+    public void inputPinNFC(CardInfo2 cardInfo, String text, long value, ResultCallback<CardInfo2> callback) {
 
     }
 
     @Override
-    public void readLongField(final CardInfo2 cardInfo, long value, String text, final ResultCallback<CardInfo2> callback) {
+    public void inputPin(final CardInfo2 cardInfo, long value, String text, final ResultCallback<CardInfo2> callback) {
         LogUtil.logInfo("inputPin");
         new Thread() {
             @Override
@@ -536,7 +536,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void readPbocData(NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
+    public void onLineICProcess(NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
         LogUtil.logInfo("onLineICProcess");
         final PBOCOnlineData onlineData = new PBOCOnlineData();
         // The name (auth code) goes as its ASCII bytes in the auth response code. The payload bytes are
@@ -753,7 +753,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void setAmount(String text, long timeout, final ResultCallback<Void> callback) {
+    public void display(String text, long timeout, final ResultCallback<Void> callback) {
         final CallResult<Void> result = new CallResult<Void>();
         int byteLen = text.getBytes(Charset.forName("GBK")).length;
         int xc = (22 - byteLen) / 2 + 1;
@@ -788,7 +788,7 @@ public class LandiPosDevice implements PbocService {
     }
 
     @Override
-    public void abort(final ResultCallback<Void> callback) {
+    public void finalPBOC(final ResultCallback<Void> callback) {
         final CallResult<Void> result = new CallResult<>();
         mpos.PBOCStop(new PBOCStopListener() {
             @Override
@@ -824,7 +824,7 @@ public class LandiPosDevice implements PbocService {
     private void onDisconnected() {
         tradeCancelled = false;
         if (listener != null) {
-            listener.onCancelled();
+            listener.onLoseConnect();
         }
     }
 }

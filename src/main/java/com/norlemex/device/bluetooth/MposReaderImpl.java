@@ -82,7 +82,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void setListener(ListenerCallback listener) {
+	public void setDeviceListener(ListenerCallback listener) {
 		this.listener = listener;
 	}
 
@@ -92,7 +92,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void sendDeviceInfo(DevInfo dev, ResultCallback<Void> callback) {
+	public void connectDevice(DevInfo dev, ResultCallback<Void> callback) {
 		// The key is taken into a local and cleared on dev before connecting, so the DevInfo no
 		// longer carries it once this method returns.
 		final String tmk = dev.getTmk();
@@ -157,7 +157,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void readStatus(ResultCallback<FetchDevInfo2> callback) {
+	public void fetchDeviceInfo(ResultCallback<FetchDevInfo2> callback) {
 		LogUtil.logInfo("fetchDeviceInfo");
 		mpos.getDeviceInfo(new BasicReaderListeners.GetDeviceInfoListener() {
 			CallResult<FetchDevInfo2> result = new CallResult<FetchDevInfo2>();
@@ -201,7 +201,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void confirm(final ResultCallback<Void> callback) {
+	public void disconnDevice(final ResultCallback<Void> callback) {
 		mpos.closeDevice(new BasicReaderListeners.CloseDeviceListener() {
 			CallResult<Void> result = new CallResult<Void>();
 
@@ -217,7 +217,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void sendBytes(final byte[] data, final ResultCallback<Void> callback) {
+	public void updateWorkKey(final byte[] data, final ResultCallback<Void> callback) {
 		LogUtil.logInfo("updateWorkKey");
 		// PIN, MAC and track keys are loaded in that order from the same data at index 0. Each
 		// load starts only after the previous one succeeds.
@@ -282,26 +282,26 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void sendStrings(String[] regex, ResultCallback<Void> callback) {
+	public void writeAid(String[] regex, ResultCallback<Void> callback) {
 		LogUtil.logInfo("writerAid");
 		this.aidInterrupted = false;
 		writeAidFrom(0, regex, callback);
 	}
 
 	@Override
-	public void sendList(String[] regex, ResultCallback<Void> callback) {
+	public void writeRid(String[] regex, ResultCallback<Void> callback) {
 		LogUtil.logInfo("writerRid");
 		this.ridInterrupted = false;
 		writeRidFrom(0, regex, callback);
 	}
 
 	@Override
-	public void sendRequest(long timeout, String amount, int mode,
+	public void startWaitingCard(long timeout, String amount, int mode,
 			ResultCallback<CardInfo2> callback) {
 		LogUtil.logInfo("startWaitingCard: 版本："+version);
 		// This is the default, and it stays in effect on firmware older than 010301.
 		BasicReaderListeners.WaitCardType type = BasicReaderListeners.WaitCardType.MAGNETIC_IC_CARD;
-		// version holds userSoftVer and is set only by readStatus(ResultCallback), so that call
+		// version holds userSoftVer and is set only by fetchDeviceInfo(ResultCallback), so that call
 		// must have succeeded first. Integer.valueOf drops leading zeros, so "010301" compares as
 		// 10301. Firmware below that always waits for magnetic or contact IC only.
 		if(Integer.valueOf(version)>=Integer.valueOf("010301")){
@@ -365,7 +365,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void queryString(String string, final ResultCallback<String> callback) {
+	public void calculateMac(String string, final ResultCallback<String> callback) {
 		byte[] byteStr = ByteUtils2.fromHex(string);
 		mpos.calculateMac(byteStr, new BasicReaderListeners.CalcMacListener() {
 			CallResult<String> result = new CallResult<String>();
@@ -394,7 +394,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void writeByteField(final CardInfo2 cardInfo, final byte txType,
+	public void readerCardNFCData(final CardInfo2 cardInfo, final byte txType,
 			final String amount, final ResultCallback<CardInfo2> callback) {
 
             LogUtil.logInfo("readerCardNFCData");
@@ -430,7 +430,7 @@ public class MposReaderImpl implements PbocService {
                 public void onEMVProcessSucc(MPosEMVProcessResult emvProcessResult) {
                     LogUtil.logInfo("NFC onEMVProcessSucc 等待发起输入密码");
                     busy = false;
-                    // -2 marks a contactless card, the same value sendRequest and abort() use.
+                    // -2 marks a contactless card, the same value startWaitingCard and finalPBOC() use.
                     cardInfo.setCardType(-2);
                     cardInfo.setCardNo(emvProcessResult.getPan());
                     cardInfo.setTrack2(emvProcessResult.getTracke2Cipher());
@@ -473,7 +473,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void writeStringField(final CardInfo2 cardInfo, final String amount,
+	public void inputPin4IC(final CardInfo2 cardInfo, final String amount,
 			final long timeout, final ResultCallback<CardInfo2> callback) {
 		LogUtil.logInfo("inputPin4IC");
 		// No device call is made. cardInfo is handed back as given, on a new thread, so the
@@ -491,10 +491,10 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void readStringField(final CardInfo2 cardInfo, final String amount,
+	public void inputPinNFC(final CardInfo2 cardInfo, final String amount,
 			final long timeout, final ResultCallback<CardInfo2> callback) {
 		LogUtil.logInfo("inputPinNFC卡输入密码 amount:"+amount);
-		// Same as writeStringField: nothing is read from the device, and the callback runs on its
+		// Same as inputPin4IC: nothing is read from the device, and the callback runs on its
 		// own thread.
 		new Thread(){
 
@@ -511,7 +511,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void readLongField(final CardInfo2 cardInfo, final long timeout,
+	public void inputPin(final CardInfo2 cardInfo, final long timeout,
 			String amount, final ResultCallback<CardInfo2> callback) {
 		LogUtil.logInfo("inputPin");
 		InputPinParameter params = new InputPinParameter();
@@ -551,7 +551,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void writeLongField(final CardInfo2 cardInfo, final long timeout,
+	public void readerCardDataCipher(final CardInfo2 cardInfo, final long timeout,
 			String amount, final ResultCallback<CardInfo2> callback) {
 		LogUtil.logInfo("readerCardDataCipher");
 		final CallResult<CardInfo2> result = new CallResult<CardInfo2>();
@@ -560,7 +560,7 @@ public class MposReaderImpl implements PbocService {
 			@Override
 			public void onGetPANSucc(String pan) {
 				LogUtil.logInfo("onGetPANSucc");
-				// Card type 1 is the magnetic type, matching the value sendRequest assigns for a
+				// Card type 1 is the magnetic type, matching the value startWaitingCard assigns for a
 				// non-IC, non-RF card.
 				cardInfo.setCardNo(pan);
 				cardInfo.setCardType(1);
@@ -611,13 +611,13 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void readByteField(final CardInfo2 cardInfo, final byte txType, final String amount,
+	public void readerCardIcData(final CardInfo2 cardInfo, final byte txType, final String amount,
 			final ResultCallback<CardInfo2> callback) {
 
 		LogUtil.logInfo("readerCardIcData");
 		StartPBOCParam mParam = new StartPBOCParam();
 
-		// Same 13-char layout as writeByteField: date at 0–5, time at 7–12.
+		// Same 13-char layout as readerCardNFCData: date at 0–5, time at 7–12.
 		String format = "yyMMdd,HHmmss";
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, Locale.US);
 		String dateTime = simpleDateFormat.format(new Date());
@@ -700,7 +700,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void readPbocData(NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
+	public void onLineICProcess(NamedData namedData, final ResultCallback<NotifyPbocData> callback) {
 		LogUtil.logInfo("onLineICProcess");
 		PBOCOnlineData mParam = new PBOCOnlineData();
 		mParam.setOnlineData(namedData.getBytes());
@@ -806,7 +806,7 @@ public class MposReaderImpl implements PbocService {
 
 	/**
 	 * After this, every method that touches mpos needs init() again. ridInterrupted is left as is,
-	 * but sendList resets it before writing.
+	 * but writeRid resets it before writing.
 	 */
 	@Override
 	public void close() {
@@ -920,7 +920,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void setAmount(String amount, long timeout, final ResultCallback<Void> callback) {
+	public void display(String amount, long timeout, final ResultCallback<Void> callback) {
 		final CallResult<Void> result = new CallResult<Void>();
 		// The free width is measured in GBK bytes, so each Chinese character counts as two. 22 is
 		// the width the start column is derived from. For "12.50" (5 bytes): 22-5=17, 17/2+1=9.
@@ -955,7 +955,7 @@ public class MposReaderImpl implements PbocService {
 	}
 
 	@Override
-	public void abort(final ResultCallback<Void> callback) {
+	public void finalPBOC(final ResultCallback<Void> callback) {
 		final CallResult<Void> result = new CallResult<Void>();
 		// For contactless (-2) the stop call is skipped and success is reported at once. cardType
 		// is still 0 before any card has been read, so that case goes through PBOCStop.
@@ -991,12 +991,12 @@ public class MposReaderImpl implements PbocService {
 
 	/**
 	 * Clears busy so a later pause() can cancel again. The listener is set by
-	 * readStatus(ListenerCallback) and dropped by close().
+	 * setDeviceListener(ListenerCallback) and dropped by close().
 	 */
 	private void notifyDisconnect() {
 		busy = false;
 		if (listener != null) {
-			listener.onCancelled();
+			listener.onLoseConnect();
 		}
 	}
 

@@ -93,7 +93,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * @param devInfo 设备名称和地址
      */
     @Override
-    public void sendDeviceInfo(DevInfo devInfo, final ResultCallback<Void> callback) {
+    public void connectDevice(DevInfo devInfo, final ResultCallback<Void> callback) {
         device.connectDevice(devInfo.getName(), devInfo.getMacAddress(), new ConnectDeviceListener() {
             CallResult<Void> result = new CallResult<>();
 
@@ -121,7 +121,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 获取设备信息
      */
     @Override
-    public void readStatus(final ResultCallback<FetchDevInfo2> callback) {
+    public void fetchDeviceInfo(final ResultCallback<FetchDevInfo2> callback) {
         device.getDeviceInfo(new FetchDevInfoListener() {
             CallResult<FetchDevInfo2> result = new CallResult<>();
 
@@ -156,7 +156,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 断开设备连接
      */
     @Override
-    public void confirm(final ResultCallback<Void> callback) {
+    public void disconnDevice(final ResultCallback<Void> callback) {
         LogUtil.logInfo(getStatus() + " :disconnDevice start ! ");
         device.closeDevice(new CloseDeviceListener() {
             @Override
@@ -186,7 +186,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 以同一份密钥数据依次按索引1、2、3载入工作密钥
      */
     @Override
-    public void sendBytes(final byte[] bMainKey, final ResultCallback<Void> callback) {
+    public void updateWorkKey(final byte[] bMainKey, final ResultCallback<Void> callback) {
 
         // The listener's workKey field records which index the device just confirmed, so it must
         // start equal to firstKey for the chain to advance from 1.
@@ -238,7 +238,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * @param callback 返回的回调
      */
     @Override
-    public void sendStrings(String[] aids, final ResultCallback<Void> callback) {
+    public void writeAid(String[] aids, final ResultCallback<Void> callback) {
         // Each AID is logged with its index, and then the whole array is sent to the device in one
         // call.
         for (int i = 0; i < Arrays.asList(aids).size(); i++) {
@@ -271,7 +271,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 发送rids 到设备中
      */
     @Override
-    public void sendList(String[] rids, final ResultCallback<Void> callback) {
+    public void writeRid(String[] rids, final ResultCallback<Void> callback) {
         // Each RID is logged with its index, and then the whole array is sent to the device in one
         // call.
         for (int i = 0; i < Arrays.asList(rids).size(); i++) {
@@ -317,7 +317,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * @param callback
      */
     @Override
-    public void sendRequest(long timeout, String amount, int mode, final ResultCallback<CardInfo2> callback) {
+    public void startWaitingCard(long timeout, String amount, int mode, final ResultCallback<CardInfo2> callback) {
         // wismode starts as mode so that the default branch keeps the caller's value.
         int wismode = mode;
         String wisInfo = "";
@@ -410,7 +410,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 读取磁条卡数据 密文
      */
     @Override
-    public void writeLongField(final CardInfo2 cardInfo, long timeout, String enStr, final ResultCallback<CardInfo2> callback) {
+    public void readerCardDataCipher(final CardInfo2 cardInfo, long timeout, String enStr, final ResultCallback<CardInfo2> callback) {
         device.startPBOCReadCipherData(new ReadCipherListener() {
             CallResult<CardInfo2> result = new CallResult<>();
 
@@ -450,7 +450,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 读取NFC卡数据
      */
     @Override
-    public void writeByteField(final CardInfo2 cardInfo, byte timeout, String enStr, final ResultCallback<CardInfo2> callback) {
+    public void readerCardNFCData(final CardInfo2 cardInfo, byte timeout, String enStr, final ResultCallback<CardInfo2> callback) {
         device.startPBOCReadICData(new ReadICListener() {
             CallResult<CardInfo2> result = new CallResult<>();
 
@@ -496,7 +496,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 读取IC卡的信息，读取完成后再发起输入密码
      */
     @Override
-    public void readByteField(final CardInfo2 cardInfo, byte timeout, String upload, final ResultCallback<CardInfo2> callback) {
+    public void readerCardIcData(final CardInfo2 cardInfo, byte timeout, String upload, final ResultCallback<CardInfo2> callback) {
         device.startPBOCReadICData(new ReadICListener() {
             CallResult<CardInfo2> result = new CallResult<>();
 
@@ -542,7 +542,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 读取磁条卡的输入密码信息
      */
     @Override
-    public void readLongField(final CardInfo2 cardInfo, long timeout, String enStr, final ResultCallback<CardInfo2> callback) {
+    public void inputPin(final CardInfo2 cardInfo, long timeout, String enStr, final ResultCallback<CardInfo2> callback) {
         // The PIN is requested against the card number that an earlier read stored in cardInfo, so
         // a card read must have completed first.
         InputPinBean inputBean = new InputPinBean(timeout, cardInfo.getCardNo(), enStr);
@@ -578,7 +578,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 读取IC卡的输入密码信息
      */
     @Override
-    public void writeStringField(final CardInfo2 cardInfo, String enStr, long timeout, final ResultCallback<CardInfo2> callback) {
+    public void inputPin4IC(final CardInfo2 cardInfo, String enStr, long timeout, final ResultCallback<CardInfo2> callback) {
         //用前面读卡得到的卡号发起输入密码
         InputPinBean inputBean = new InputPinBean(timeout, cardInfo.getCardNo(), enStr);
         LogUtil.logInfo(getStatus() + " :inputPin4IC start now ! ");
@@ -616,7 +616,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 读取NFC卡的输入密码信息
      */
     @Override
-    public void readStringField(final CardInfo2 cardInfo, String enStr, long timeout, final ResultCallback<CardInfo2> callback) {
+    public void inputPinNFC(final CardInfo2 cardInfo, String enStr, long timeout, final ResultCallback<CardInfo2> callback) {
         InputPinBean inputBean = new InputPinBean(timeout, cardInfo.getCardNo(), enStr);
         device.inputPin(inputBean, new InputPinListener() {
             CallResult<CardInfo2> result = new CallResult<>();
@@ -651,7 +651,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * @param callback 出参
      */
     @Override
-    public void queryString(String enStr, final ResultCallback<String> callback) {
+    public void calculateMac(String enStr, final ResultCallback<String> callback) {
         LogUtil.logInfo(getStatus() + " :calculateMac start ! ");
         device.calculateMac(enStr, new CalculateMacListener() {
             CallResult<String> result = new CallResult<>();
@@ -682,7 +682,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * ic卡信息回写
      */
     @Override
-    public void readPbocData(NamedData tag, final ResultCallback<NotifyPbocData> callback) {
+    public void onLineICProcess(NamedData tag, final ResultCallback<NotifyPbocData> callback) {
         String name = tag.getName();
         byte[] nameTag = tag.getBytes();
 
@@ -723,7 +723,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * @param callback
      */
     @Override
-    public void setAmount(String info, long timeout, final ResultCallback<Void> callback) {
+    public void display(String info, long timeout, final ResultCallback<Void> callback) {
         DisplayLineBean displayLine = new DisplayLineBean();
         displayLine.text = info;
         displayLine.duration = timeout;
@@ -755,7 +755,7 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 刷卡过程中发起的 流程中止
      */
     @Override
-    public void abort(final ResultCallback<Void> callback) {
+    public void finalPBOC(final ResultCallback<Void> callback) {
         device.pbocStop(new PbocStopListener() {
             CallResult<Void> result = new CallResult<>();
 
@@ -793,14 +793,14 @@ public class NorlemexDeviceAdapter implements PbocService {
      * 监听设备断开连接
      */
     @Override
-    public void setListener(final PbocService.ListenerCallback callback) {
+    public void setDeviceListener(final PbocService.ListenerCallback callback) {
         LogUtil.logInfo(getStatus() + " 监听设备状态 ");
         device.deviceStatusObserver(new DeviceLoseListener() {
             @Override
             public void onDeviceLost() {
                 LogUtil.logInfo(getStatus() + " :lose connect failed code  ");
-                // A lost connection is reported as onCancelled, with no CallResult and no code.
-                callback.onCancelled();
+                // A lost connection is reported as onLoseConnect, with no CallResult and no code.
+                callback.onLoseConnect();
             }
         });
     }

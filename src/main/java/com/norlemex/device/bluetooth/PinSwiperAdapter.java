@@ -26,7 +26,7 @@ public class PinSwiperAdapter extends SwiperAdapter {
     }
 
     @Override
-    public void readLongField(CardInfo2 cardData, long timeout, String message, ResultCallback<CardInfo2> result) {
+    public void inputPin(CardInfo2 cardData, long timeout, String message, ResultCallback<CardInfo2> result) {
         LogUtil.logInfo("AFPOS_01 inputPin....");
         this.callback = result;
         this.card = cardData;
@@ -37,7 +37,7 @@ public class PinSwiperAdapter extends SwiperAdapter {
     }
 
     @Override
-    public void writeStringField(CardInfo2 cardInfo, String message, long timeout, ResultCallback<CardInfo2> result) {
+    public void inputPin4IC(CardInfo2 cardInfo, String message, long timeout, ResultCallback<CardInfo2> result) {
         LogUtil.logInfo("AFPOS_01 inputPin4IC....");
         this.callback = result;
         this.card = cardInfo;

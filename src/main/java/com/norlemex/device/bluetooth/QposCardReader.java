@@ -75,7 +75,7 @@ public class QposCardReader implements PbocService {
 	}
 
 	@Override
-	public void setListener(ListenerCallback callback) {
+	public void setDeviceListener(ListenerCallback callback) {
 		this.callback = callback;
 	}
 
@@ -86,7 +86,7 @@ public class QposCardReader implements PbocService {
 	}
 
 	@Override
-	public void sendDeviceInfo(DevInfo devInfo, final ResultCallback<Void> resultCallback) {
+	public void connectDevice(DevInfo devInfo, final ResultCallback<Void> resultCallback) {
 		posService.initListener(new QPOSListenerAdapter() {
 			@Override
 			public void onError(QPOSService.Error errorState) {
@@ -127,7 +127,7 @@ public class QposCardReader implements PbocService {
 	}
 
 	@Override
-	public void readStatus(final ResultCallback<FetchDevInfo2> resultCallback) {
+	public void fetchDeviceInfo(final ResultCallback<FetchDevInfo2> resultCallback) {
 		LogUtil.logInfo("qpos_reader fetchDeviceInfo");
 		posService.initListener(new QPOSListenerAdapter() {
 
@@ -164,7 +164,7 @@ public class QposCardReader implements PbocService {
 	}
 
 	@Override
-	public void confirm(final ResultCallback<Void> resultCallback) {
+	public void disconnDevice(final ResultCallback<Void> resultCallback) {
 		LogUtil.logInfo("qpos_reader disconnDevice");
 		posService.initListener(new QPOSListenerAdapter() {
 			@Override
@@ -186,7 +186,7 @@ public class QposCardReader implements PbocService {
 	}
 
 	@Override
-	public void sendBytes(byte[] key, final ResultCallback<Void> resultCallback) {
+	public void updateWorkKey(byte[] key, final ResultCallback<Void> resultCallback) {
 		LogUtil.logInfo("qpos_reader updateWorkKey");
 		String hexString = ByteUtils2.toHex(key);
 		final String pinKey = hexString.substring(0, 32);
@@ -225,7 +225,7 @@ public class QposCardReader implements PbocService {
 				0, 20);
 	}
 	@Override
-	public void sendStrings(String[] value, final ResultCallback<Void> resultCallback) {
+	public void writeAid(String[] value, final ResultCallback<Void> resultCallback) {
 		LogUtil.logInfo("qpos_reader writeAid");
 		aidLoaded = false;
 		CallResult<Void> callResult = new CallResult<Void>();
@@ -236,7 +236,7 @@ public class QposCardReader implements PbocService {
 	}
 
 	@Override
-	public void sendList(String[] value, final ResultCallback<Void> resultCallback) {
+	public void writeRid(String[] value, final ResultCallback<Void> resultCallback) {
 		LogUtil.logInfo("qpos_reader writeRid");
 		ridLoaded = false;
 		CallResult<Void> callResult = new CallResult<Void>();
@@ -254,7 +254,7 @@ public class QposCardReader implements PbocService {
 	}
 
 	@Override
-	public void sendRequest(long timeout, final String amount, final int mode, final ResultCallback<CardInfo2> resultCallback) {
+	public void startWaitingCard(long timeout, final String amount, final int mode, final ResultCallback<CardInfo2> resultCallback) {
 
 		posService.initListener(new QPOSListenerAdapter() {
 
@@ -374,7 +374,7 @@ public class QposCardReader implements PbocService {
 	}
 
 	@Override
-	public void readByteField(CardInfo2 cardInfo, byte mode, String params1, final ResultCallback<CardInfo2> resultCallback) {
+	public void readerCardIcData(CardInfo2 cardInfo, byte mode, String params1, final ResultCallback<CardInfo2> resultCallback) {
 		LogUtil.logInfo("readerCardIcData");
 		new Thread() {
 			@Override
@@ -393,7 +393,7 @@ public class QposCardReader implements PbocService {
 	}
 
 	@Override
-	public void writeLongField(CardInfo2 cardInfo, long arg1, String arg2, final ResultCallback<CardInfo2> resultCallback) {
+	public void readerCardDataCipher(CardInfo2 cardInfo, long arg1, String arg2, final ResultCallback<CardInfo2> resultCallback) {
 		new Thread() {
 
 			@Override
@@ -409,11 +409,11 @@ public class QposCardReader implements PbocService {
 	}
 
 	@Override
-	public void writeByteField(CardInfo2 cardInfo, byte arg1, String arg2, ResultCallback<CardInfo2> arg3) {
+	public void readerCardNFCData(CardInfo2 cardInfo, byte arg1, String arg2, ResultCallback<CardInfo2> arg3) {
 	}
 
 	@Override
-	public void readLongField(CardInfo2 cardInfo, long arg1, String params, final ResultCallback<CardInfo2> resultCallback) {
+	public void inputPin(CardInfo2 cardInfo, long arg1, String params, final ResultCallback<CardInfo2> resultCallback) {
 
 		new Thread() {
 			@Override
@@ -429,7 +429,7 @@ public class QposCardReader implements PbocService {
     }
 
     @Override
-    public void writeStringField(CardInfo2 cardInfo, String arg1, long time, final ResultCallback<CardInfo2> resultCallback) {
+    public void inputPin4IC(CardInfo2 cardInfo, String arg1, long time, final ResultCallback<CardInfo2> resultCallback) {
 
         new Thread() {
             @Override
@@ -445,11 +445,11 @@ public class QposCardReader implements PbocService {
     }
 
     @Override
-    public void readStringField(CardInfo2 cardInfo, String arg1, long arg2, ResultCallback<CardInfo2> arg3) {
+    public void inputPinNFC(CardInfo2 cardInfo, String arg1, long arg2, ResultCallback<CardInfo2> arg3) {
     }
 
     @Override
-    public void queryString(String arg1, final ResultCallback<String> resultCallback) {
+    public void calculateMac(String arg1, final ResultCallback<String> resultCallback) {
         LogUtil.logInfo("calculateMac--->" + arg1);
         posService.initListener(new QPOSListenerAdapter() {
 
@@ -484,7 +484,7 @@ public class QposCardReader implements PbocService {
     }
 
     @Override
-    public void readPbocData(NamedData arg0, final ResultCallback<NotifyPbocData> resultCallback) {
+    public void onLineICProcess(NamedData arg0, final ResultCallback<NotifyPbocData> resultCallback) {
         LogUtil.logInfo("onLineICProcess");
         arg0.getName();
         posService.initListener(new QPOSListenerAdapter() {
@@ -533,14 +533,14 @@ public class QposCardReader implements PbocService {
     }
 
     @Override
-    public void setAmount(String arg1, long arg2, ResultCallback<Void> resultCallback) {
+    public void display(String arg1, long arg2, ResultCallback<Void> resultCallback) {
 	    CallResult<Void> callResult = new CallResult<Void>();
 	    callResult.code = 18;
 	    resultCallback.onResult(-1, callResult);
     }
 
     @Override
-    public void abort(ResultCallback<Void> resultCallback) {
+    public void finalPBOC(ResultCallback<Void> resultCallback) {
 	    CallResult<Void> callResult = new CallResult<Void>();
 	    callResult.code = 20;
 	    resultCallback.onResult(-1, callResult);

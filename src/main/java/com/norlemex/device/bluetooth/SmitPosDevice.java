@@ -118,7 +118,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void setListener(final ListenerCallback listenerCallback) {
+    public void setDeviceListener(final ListenerCallback listenerCallback) {
         callback = listenerCallback;
     }
 
@@ -135,7 +135,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void sendDeviceInfo(DevInfo devInfo,
+    public void connectDevice(DevInfo devInfo,
                                final ResultCallback<Void> resultCallback) {
         LogUtil.logInfo("connectDevice 开始连接设备。。。");
         OpenDeviceListener openDeviceListener = new OpenDeviceListener() {
@@ -171,7 +171,7 @@ public class SmitPosDevice implements PbocService {
             @Override
             public void onLoseConnect(int reason, BluetoothDevice device) {
                 // Reason 1 is reported through resultCallback. Reason 2 is not reported there; it
-                // goes to the ListenerCallback as onCancelled instead. Other reasons are ignored.
+                // goes to the ListenerCallback as onLoseConnect instead. Other reasons are ignored.
                 switch (reason) {
                     case 1:
                         LogUtil.logInfo("connectDevice  断开连接");
@@ -201,7 +201,7 @@ public class SmitPosDevice implements PbocService {
 
 
     @Override
-    public void readStatus(
+    public void fetchDeviceInfo(
             final ResultCallback<FetchDevInfo2> resultCallback) {
         LogUtil.logInfo("gwv 206 fetchDeviceInfo");
         manager.getDeviceInfo(new GetDeviceInfoListener() {
@@ -232,13 +232,13 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void confirm(final ResultCallback<Void> resultCallback) {
+    public void disconnDevice(final ResultCallback<Void> resultCallback) {
         // Closes the device; resultCallback is not called.
         manager.closeDevice();
     }
 
     @Override
-    public void sendBytes(final byte[] tmKeyLabelValue, final ResultCallback<Void> resultCallback) {
+    public void updateWorkKey(final byte[] tmKeyLabelValue, final ResultCallback<Void> resultCallback) {
         LogUtil.logInfo("updateWorkKey 开始写工作秘钥");
         // Loads the same value as the PIN key, then the MAC key, then the track key, all at index
         // 0x00. Each load starts only after the previous one succeeds, and the first failure ends
@@ -297,7 +297,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void sendStrings(String[] aidsList, final ResultCallback<Void> resultCallback) {
+    public void writeAid(String[] aidsList, final ResultCallback<Void> resultCallback) {
         LogUtil.logInfo("writerAid");
         // Cleared before the chain starts so that a finish() from an earlier batch does not abort
         // this one. A finish() that arrives before send() is therefore lost.
@@ -306,10 +306,10 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void sendList(final String[] ridsList, final ResultCallback<Void> resultCallback) {
+    public void writeRid(final String[] ridsList, final ResultCallback<Void> resultCallback) {
         LogUtil.logInfo("writerRid");
         // Cleared before the chain starts so that a release() from an earlier batch does not abort
-        // this one. A release() that arrives before sendList() is lost.
+        // this one. A release() that arrives before writeRid() is lost.
         ridInterrupted = false;
         writeRidFrom(0, ridsList, resultCallback);
     }
@@ -403,7 +403,7 @@ public class SmitPosDevice implements PbocService {
 
 
     @Override
-    public void sendRequest(long timeoutsec, String amount, int cardType,
+    public void startWaitingCard(long timeoutsec, String amount, int cardType,
                              final ResultCallback<CardInfo2> resultCallback) {
         LogUtil.logInfo("startWaitingCard: timeout" + timeoutsec + "   amount:" + amount);
         // timeoutsec is narrowed to int, so values above Integer.MAX_VALUE wrap around.
@@ -448,7 +448,7 @@ public class SmitPosDevice implements PbocService {
 
 
     @Override
-    public void writeLongField(final CardInfo2 cardInfo,
+    public void readerCardDataCipher(final CardInfo2 cardInfo,
                                long timeout, String amount, final ResultCallback<CardInfo2> resultCallback) {
         LogUtil.logInfo("readerCardDataCipher");
 
@@ -496,7 +496,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void writeByteField(final CardInfo2 cardInfo, byte trType, String amount, final ResultCallback<CardInfo2> resultCallback) {
+    public void readerCardNFCData(final CardInfo2 cardInfo, byte trType, String amount, final ResultCallback<CardInfo2> resultCallback) {
         // 开始获取Emv信息
         LogUtil.logInfo("readerCardNFCData NFC卡读卡成功");
         final CallResult<CardInfo2> callResult = new CallResult<CardInfo2>();
@@ -583,7 +583,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void readLongField(final CardInfo2 cardInfo, final long timeout,
+    public void inputPin(final CardInfo2 cardInfo, final long timeout,
                                final String amount, final ResultCallback<CardInfo2> resultCallback) {
         LogUtil.logInfo("readerCardDataCipher inputPin 输入密码 amount:" + amount);
 
@@ -624,7 +624,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void writeStringField(final CardInfo2 cardInfo, String amount, long timeout, final ResultCallback<CardInfo2> resultCallback) {
+    public void inputPin4IC(final CardInfo2 cardInfo, String amount, long timeout, final ResultCallback<CardInfo2> resultCallback) {
         LogUtil.logInfo("inputPin4IC IC卡输入密码 amount:" + amount);
 
         // No device call is made here. Code 8 is reported on a new thread with cardInfo unchanged,
@@ -643,7 +643,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void readStringField(final CardInfo2 cardInfo, String amount, long timeout, final ResultCallback<CardInfo2> resultCallback) {
+    public void inputPinNFC(final CardInfo2 cardInfo, String amount, long timeout, final ResultCallback<CardInfo2> resultCallback) {
         LogUtil.logInfo("inputPinNFC卡输入密码 amount:" + amount);
 
         // No device call is made here. Code 8 is reported on a new thread with cardInfo unchanged.
@@ -661,11 +661,11 @@ public class SmitPosDevice implements PbocService {
     }
 
     /**
-     * Contact-card version of writeByteField: card type 0, code 14 after the EMV step, and code 6
+     * Contact-card version of readerCardNFCData: card type 0, code 14 after the EMV step, and code 6
      * after PBOC start. The date and time are built the same way.
      */
     @Override
-    public void readByteField(final CardInfo2 cardInfo, byte trType, String amount, final ResultCallback<CardInfo2> resultCallback) {
+    public void readerCardIcData(final CardInfo2 cardInfo, byte trType, String amount, final ResultCallback<CardInfo2> resultCallback) {
         // 开始获取Emv信息
         LogUtil.logInfo("readerCardIcData IC卡读卡成功");
         StartPBOCParam pbocparam = new StartPBOCParam();
@@ -744,7 +744,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void queryString(String s, final ResultCallback<String> resultCallback) {
+    public void calculateMac(String s, final ResultCallback<String> resultCallback) {
         LogUtil.logInfo("calculateMac 开始MAC计算");
         manager.calculateMac(ByteUtils2.fromHex(s), new CalcMacListener() {
             CallResult<String> callResult = new CallResult<String>();
@@ -774,7 +774,7 @@ public class SmitPosDevice implements PbocService {
 
 
     @Override
-    public void readPbocData(NamedData s, final ResultCallback<NotifyPbocData> callback) {
+    public void onLineICProcess(NamedData s, final ResultCallback<NotifyPbocData> callback) {
         LogUtil.logInfo("onLineICProcess");
         PBOCOnlineData pbocOnlineData = new PBOCOnlineData();
         pbocOnlineData.setOnlineData(s.getBytes());
@@ -820,7 +820,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void setAmount(String amount, long timeout, final ResultCallback<Void> callback) {
+    public void display(String amount, long timeout, final ResultCallback<Void> callback) {
         LogUtil.logInfo("display");
 
         // No device call is made. Code 18 is reported at once on the caller's thread.
@@ -831,7 +831,7 @@ public class SmitPosDevice implements PbocService {
     }
 
     @Override
-    public void abort(final ResultCallback<Void> callback) {
+    public void finalPBOC(final ResultCallback<Void> callback) {
         LogUtil.logInfo("finalPBOC。。。");
         // Success reports code 20 and failure code 21. Either outcome re-arms pause().
         manager.PBOCStop(new PBOCStopListener() {
@@ -859,7 +859,7 @@ public class SmitPosDevice implements PbocService {
         // callback is null until setCallback is called, so a lost connection before that is not
         // reported.
         if(callback!=null){
-            callback.onCancelled();
+            callback.onLoseConnect();
         }
     }
 

@@ -129,7 +129,7 @@ public class SwiperAdapter implements PbocService {
 
     private void notifyListener() {
         if (listener != null) {
-            listener.onCancelled();
+            listener.onLoseConnect();
         }
     }
 
@@ -159,7 +159,7 @@ public class SwiperAdapter implements PbocService {
     }
 
     @Override
-    public void setListener(ListenerCallback listener) {
+    public void setDeviceListener(ListenerCallback listener) {
         this.listener = listener;
     }
 
@@ -181,7 +181,7 @@ public class SwiperAdapter implements PbocService {
      * A null devInfo stores the callback but starts no connection, so nothing reports back.
      */
     @Override
-    public void sendDeviceInfo(DevInfo devInfo, ResultCallback<Void> resultCallback) {
+    public void connectDevice(DevInfo devInfo, ResultCallback<Void> resultCallback) {
         this.callback = resultCallback;
         LogUtil.logInfo("AFPOS_01 connectDevice...." + devInfo);
         if (devInfo != null) {
@@ -190,19 +190,19 @@ public class SwiperAdapter implements PbocService {
     }
 
     @Override
-    public void readStatus(ResultCallback<FetchDevInfo2> resultCallback) {
+    public void fetchDeviceInfo(ResultCallback<FetchDevInfo2> resultCallback) {
         this.callback = resultCallback;
         swiperController.getDeviceInfo();
     }
 
     @Override
-    public void confirm(ResultCallback<Void> result) {
+    public void disconnDevice(ResultCallback<Void> result) {
         this.callback = result;
         swiperController.disconnectDevice();
     }
 
     @Override
-    public void sendBytes(final byte[] bytes, final ResultCallback<Void> resultCallback) {
+    public void updateWorkKey(final byte[] bytes, final ResultCallback<Void> resultCallback) {
         this.callback = resultCallback;
         // Key import blocks, so it runs off the caller's thread. The result is delivered on that
         // thread to the callback passed to this call.
@@ -230,7 +230,7 @@ public class SwiperAdapter implements PbocService {
      * Answers synchronously on the caller's thread with code 16 without calling the reader.
      */
     @Override
-    public void sendStrings(String[] strings, ResultCallback<Void> result) {
+    public void writeAid(String[] strings, ResultCallback<Void> result) {
         this.callback = result;
         CallResult<Void> callResult = new CallResult<Void>();
         callResult.code = 16;
@@ -243,7 +243,7 @@ public class SwiperAdapter implements PbocService {
      * Answers synchronously on the caller's thread with code 17 without calling the reader.
      */
     @Override
-    public void sendList(String[] strings, ResultCallback<Void> result) {
+    public void writeRid(String[] strings, ResultCallback<Void> result) {
         this.callback = result;
         CallResult<Void> callResult = new CallResult<Void>();
         callResult.code = 17;
@@ -253,7 +253,7 @@ public class SwiperAdapter implements PbocService {
     }
 
     @Override
-    public void sendRequest(long timeout, String amount, int type, ResultCallback<CardInfo2> result) {
+    public void startWaitingCard(long timeout, String amount, int type, ResultCallback<CardInfo2> result) {
         LogUtil.logInfo("AFPOS_01 启动刷卡....");
         this.callback = result;
         // Milliseconds are truncated to whole seconds: 1500 gives 1, and 999 gives 0.
@@ -277,7 +277,7 @@ public class SwiperAdapter implements PbocService {
      * Makes no device call; the given card data is echoed back with code 13.
      */
     @Override
-    public void writeLongField(CardInfo2 cardInfo, long timeout, String message, ResultCallback<CardInfo2> result) {
+    public void readerCardDataCipher(CardInfo2 cardInfo, long timeout, String message, ResultCallback<CardInfo2> result) {
         this.callback = result;
         LogUtil.logInfo("AFPOS_01 读取磁条卡信息....");
         CallResult<CardInfo2> callResult = new CallResult<CardInfo2>();
@@ -288,7 +288,7 @@ public class SwiperAdapter implements PbocService {
     }
 
     @Override
-    public void writeByteField(CardInfo2 cardInfo2, byte b, String s, ResultCallback<CardInfo2> result) {
+    public void readerCardNFCData(CardInfo2 cardInfo2, byte b, String s, ResultCallback<CardInfo2> result) {
     }
 
     /**
@@ -296,7 +296,7 @@ public class SwiperAdapter implements PbocService {
      * PinSwiperAdapter overrides this to read it on the device.
      */
     @Override
-    public void readLongField(CardInfo2 cardInfo, long timeout, String message, ResultCallback<CardInfo2> result) {
+    public void inputPin(CardInfo2 cardInfo, long timeout, String message, ResultCallback<CardInfo2> result) {
         this.callback = result;
         LogUtil.logInfo("AFPOS_01 inputPin....");
         CallResult<CardInfo2> callResult = new CallResult<CardInfo2>();
@@ -308,10 +308,10 @@ public class SwiperAdapter implements PbocService {
     }
 
     /**
-     * Same handling as readLongField, for the IC path.
+     * Same handling as inputPin, for the IC path.
      */
     @Override
-    public void writeStringField(CardInfo2 cardInfo2, String s, long timeout, ResultCallback<CardInfo2> result) {
+    public void inputPin4IC(CardInfo2 cardInfo2, String s, long timeout, ResultCallback<CardInfo2> result) {
         this.callback = result;
         LogUtil.logInfo("AFPOS_01 inputPin4IC....");
         CallResult<CardInfo2> callResult = new CallResult<CardInfo2>();
@@ -323,7 +323,7 @@ public class SwiperAdapter implements PbocService {
     }
 
     @Override
-    public void readStringField(CardInfo2 cardInfo2, String s, long l, ResultCallback<CardInfo2> result) {
+    public void inputPinNFC(CardInfo2 cardInfo2, String s, long l, ResultCallback<CardInfo2> result) {
 
     }
 
@@ -332,7 +332,7 @@ public class SwiperAdapter implements PbocService {
      * that keeps the first reference will see it change to code 14 with card data.
      */
     @Override
-    public void readByteField(final CardInfo2 cardInfo, byte b, String s, final ResultCallback<CardInfo2> result) {
+    public void readerCardIcData(final CardInfo2 cardInfo, byte b, String s, final ResultCallback<CardInfo2> result) {
         this.callback = result;
         LogUtil.logInfo("AFPOS_01 读取IC卡信息 ....");
         new Thread() {
@@ -357,7 +357,7 @@ public class SwiperAdapter implements PbocService {
      * inside that thread and no result is delivered.
      */
     @Override
-    public void queryString(final String macInput, final ResultCallback<String> result) {
+    public void calculateMac(final String macInput, final ResultCallback<String> result) {
         this.callback = result;
         new Thread() {
             @Override
@@ -383,7 +383,7 @@ public class SwiperAdapter implements PbocService {
 
     //IC卡回调结果处理
     @Override
-    public void readPbocData(NamedData icData, ResultCallback<NotifyPbocData> result) {
+    public void onLineICProcess(NamedData icData, ResultCallback<NotifyPbocData> result) {
         this.callback = result;
         LogUtil.logInfo("AFPOS_01 onLineICProcess AuthCode:" + icData.getName() + "\n data:" + ByteUtils2.toHex(icData.getBytes()));
         //8A02: 授权响应码标签及长度
@@ -394,7 +394,7 @@ public class SwiperAdapter implements PbocService {
      * Makes no device call; code 18 is returned synchronously.
      */
     @Override
-    public void setAmount(String data, long timeout, ResultCallback<Void> result) {
+    public void display(String data, long timeout, ResultCallback<Void> result) {
         this.callback = result;
         LogUtil.logInfo("AFPOS_01 display ");
         CallResult<Void> callResult = new CallResult<Void>();
@@ -408,7 +408,7 @@ public class SwiperAdapter implements PbocService {
      * is set.
      */
     @Override
-    public void abort(final ResultCallback<Void> callback) {
+    public void finalPBOC(final ResultCallback<Void> callback) {
         this.callback = callback;
         LogUtil.logInfo("AFPOS_01 finalPBOC....");
         swiperController.transSuccess(new FinalPBOCListener() {

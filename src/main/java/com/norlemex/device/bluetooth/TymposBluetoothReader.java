@@ -26,7 +26,7 @@ public class TymposBluetoothReader implements PbocService {
 
     /**
      * Both flags are written by finish() and release() on the caller's thread and read by the
-     * worker loops in sendStrings and sendList, hence volatile.
+     * worker loops in writeAid and writeRid, hence volatile.
      */
     private volatile boolean aidCancelled;
     private volatile boolean ridCancelled;
@@ -66,7 +66,7 @@ public class TymposBluetoothReader implements PbocService {
         ridCancelled = true;
     }
 
-    @Override public void setListener(ListenerCallback value) {
+    @Override public void setDeviceListener(ListenerCallback value) {
         listener = value;
     }
 
@@ -76,7 +76,7 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void sendDeviceInfo(final DevInfo devInfo, final ResultCallback<Void> callback){
+    public void connectDevice(final DevInfo devInfo, final ResultCallback<Void> callback){
         TymPosListenerAdapter tymPosListener = new TymPosListenerAdapter() {
             @Override public void onDeviceOpened(boolean isOpend) {
                 if(isOpend){
@@ -103,7 +103,7 @@ public class TymposBluetoothReader implements PbocService {
         }).start();
     }
 
-    @Override public void readStatus(final ResultCallback<FetchDevInfo2> callback) {
+    @Override public void fetchDeviceInfo(final ResultCallback<FetchDevInfo2> callback) {
     	LogUtil.logInfo("ty 63250 fetchDeviceInfo");
     	CallResult<FetchDevInfo2> result = new CallResult<FetchDevInfo2>();
     	FetchDevInfo2 deviceInfo = new FetchDevInfo2();
@@ -119,7 +119,7 @@ public class TymposBluetoothReader implements PbocService {
     	callback.onResult(0, result);
     }
 
-    @Override public void confirm(ResultCallback<Void> callback) {
+    @Override public void disconnDevice(ResultCallback<Void> callback) {
     	LogUtil.logInfo("ty 63250 disconnDevice");
     	TymPosListenerAdapter tymPosListener = new TymPosListenerAdapter() {
     		@Override public void onDeviceChecked(boolean checked) {
@@ -139,7 +139,7 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void sendBytes(byte[] data, ResultCallback<Void> callback) {
+    public void updateWorkKey(byte[] data, ResultCallback<Void> callback) {
     	LogUtil.logInfo("ty 63250 updateWorkKey");
         String key = ByteUtils2.toHex(data);
         String psamId = key.substring(0, 32);
@@ -167,7 +167,7 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void sendStrings(final String[] aids, final ResultCallback<Void> callback) {
+    public void writeAid(final String[] aids, final ResultCallback<Void> callback) {
     	LogUtil.logInfo("ty 63250 writeAid");
         // Cleared at the start so that a finish() from an earlier run does not stop this one.
         aidCancelled = false;
@@ -204,7 +204,7 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void sendList(final String[] rids, final ResultCallback<Void> callback) {
+    public void writeRid(final String[] rids, final ResultCallback<Void> callback) {
     	LogUtil.logInfo("ty 63250 writeRid");
         // Cleared at the start so that a release() from an earlier run does not stop this one.
         ridCancelled = false;
@@ -247,7 +247,7 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void sendRequest(final long timeout, final String amount, int type, final ResultCallback<CardInfo2> callback) {
+    public void startWaitingCard(final long timeout, final String amount, int type, final ResultCallback<CardInfo2> callback) {
     	TymPosListenerAdapter tymPosListener = new TymPosListenerAdapter() {
             @Override public void onReleased() {
             }
@@ -335,7 +335,7 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void readByteField(final CardInfo2 cardInfo, byte type, String text, final ResultCallback<CardInfo2> callback){
+    public void readerCardIcData(final CardInfo2 cardInfo, byte type, String text, final ResultCallback<CardInfo2> callback){
         LogUtil.logInfo("readerCardIcData");
         (new Thread(){
             @Override public void run() {
@@ -355,7 +355,7 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void writeLongField(final CardInfo2 cardInfo, final long amount, String text, final ResultCallback<CardInfo2> callback) {
+    public void readerCardDataCipher(final CardInfo2 cardInfo, final long amount, String text, final ResultCallback<CardInfo2> callback) {
         (new Thread(){
             @Override public void run() {
                 CallResult result = new CallResult();
@@ -369,11 +369,11 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void writeByteField(CardInfo2 cardInfo, byte field, String pan, ResultCallback<CardInfo2> callback) {
+    public void readerCardNFCData(CardInfo2 cardInfo, byte field, String pan, ResultCallback<CardInfo2> callback) {
     }
 
     @Override
-    public void readLongField(final CardInfo2 cardInfo, final long amount, String text, final ResultCallback<CardInfo2> callback) {
+    public void inputPin(final CardInfo2 cardInfo, final long amount, String text, final ResultCallback<CardInfo2> callback) {
         (new Thread(){
             @Override public void run() {
                 CallResult result = new CallResult();
@@ -387,7 +387,7 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void writeStringField(final CardInfo2 cardInfo, String text, long amount, final ResultCallback<CardInfo2> callback) {
+    public void inputPin4IC(final CardInfo2 cardInfo, String text, long amount, final ResultCallback<CardInfo2> callback) {
         (new Thread(){
             @Override public void run() {
                 CallResult result = new CallResult();
@@ -401,11 +401,11 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void readStringField(final CardInfo2 cardInfo, String text, long amount, ResultCallback<CardInfo2> callback) {
+    public void inputPinNFC(final CardInfo2 cardInfo, String text, long amount, ResultCallback<CardInfo2> callback) {
     }
 
     @Override
-    public void queryString(final String text, final ResultCallback<String> callback) {
+    public void calculateMac(final String text, final ResultCallback<String> callback) {
         LogUtil.logInfo("calculateMac--->");
         TymPosListenerAdapter tymPosListener = new TymPosListenerAdapter() {
             @Override public void onMacReceived(byte[] mac) {
@@ -434,7 +434,7 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void readPbocData(final NamedData data, final ResultCallback<NotifyPbocData> callback) {
+    public void onLineICProcess(final NamedData data, final ResultCallback<NotifyPbocData> callback) {
         LogUtil.logInfo("onLineICProcess");
         (new Thread(){
             @Override public void run() {
@@ -460,7 +460,7 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void setAmount(final String amount, final long readFlag, final ResultCallback<Void> callback) {
+    public void display(final String amount, final long readFlag, final ResultCallback<Void> callback) {
         CallResult<Void> result = new CallResult<Void>();
         // Answers immediately on the caller's thread with code 18, without touching the device.
         result.code = 18;
@@ -468,7 +468,7 @@ public class TymposBluetoothReader implements PbocService {
     }
 
     @Override
-    public void abort(final ResultCallback<Void> callback) {
+    public void finalPBOC(final ResultCallback<Void> callback) {
         (new Thread(){
             @Override public void run() {
                 // Code 20 when the device call returns true, 21 otherwise.

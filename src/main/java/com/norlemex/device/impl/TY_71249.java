@@ -42,67 +42,67 @@ public class TY_71249 extends BluetoothPosDevice implements IDevice {
 
 	@Override
 	public void disconnDevice(CommandListener<Void> listener) {
-		confirm(forward(listener));
+		disconnDevice(forward(listener));
 	}
 
 	@Override
 	public void connectDevice(DevInfo devInfo, CommandListener<Void> listener) {
-		sendDeviceInfo(devInfo, forward(listener));
+		connectDevice(devInfo, forward(listener));
 	}
 
 	@Override
 	public void display(String msg, long amount, CommandListener<Void> listener) {
-		setAmount(msg, amount, forward(listener));
+		display(msg, amount, forward(listener));
 	}
 
 	@Override
 	public void fetchDeviceInfo(CommandListener<FetchDevInfo2> listener) {
-		readStatus(forward(listener));
+		fetchDeviceInfo(forward(listener));
 	}
 
 	@Override
 	public void inputPin(CardInfo cardInfo, long amount, String pan, CommandListener<CardInfo> listener) {
-		readLongField(toCardInfo2(cardInfo), amount, pan, forwardCard(listener));
+		inputPin(toCardInfo2(cardInfo), amount, pan, forwardCard(listener));
 	}
 
 	@Override
 	public void updateWorkKey(byte[] workKey, CommandListener<Void> listener) {
-		sendBytes(workKey, forward(listener));
+		updateWorkKey(workKey, forward(listener));
 	}
 
 	@Override
 	public void inputPin4IC(CardInfo cardInfo, String pan, long amount, CommandListener<CardInfo> listener) {
-		writeStringField(toCardInfo2(cardInfo), pan, amount, forwardCard(listener));
+		inputPin4IC(toCardInfo2(cardInfo), pan, amount, forwardCard(listener));
 	}
 
 	@Override
 	public void calculateMac(String data, CommandListener<String> listener) {
-		queryString(data, forward(listener));
+		calculateMac(data, forward(listener));
 	}
 
 	@Override
 	public void writeAid(String[] aids, CommandListener<Void> listener) {
-		sendStrings(aids, forward(listener));
+		writeAid(aids, forward(listener));
 	}
 
 	@Override
 	public void writeRid(String[] rids, CommandListener<Void> listener) {
-		sendList(rids, forward(listener));
+		writeRid(rids, forward(listener));
 	}
 
 	@Override
 	public void startWaitingCard(long ms, String ckey, int cardType, CommandListener<CardInfo> listener) {
-		sendRequest(ms, ckey, cardType, forwardCard(listener));
+		startWaitingCard(ms, ckey, cardType, forwardCard(listener));
 	}
 
 	@Override
 	public void readerCardIcData(CardInfo cardInfo, byte extraDataMacType, String pan, CommandListener<CardInfo> listener) {
-		readByteField(toCardInfo2(cardInfo), extraDataMacType, pan, forwardCard(listener));
+		readerCardIcData(toCardInfo2(cardInfo), extraDataMacType, pan, forwardCard(listener));
 	}
 
 	@Override
 	public void onLineICProcess(CallbackPBOCData data, final CommandListener<NotifyPBOCData> listener) {
-		readPbocData(new NamedData(data.getAuthCode(), data.getPbocData()), new ResultCallback<NotifyPbocData>() {
+		onLineICProcess(new NamedData(data.getAuthCode(), data.getPbocData()), new ResultCallback<NotifyPbocData>() {
 			@Override
 			public void onResult(int resultCode, CallResult<NotifyPbocData> result) {
 				NotifyPBOCData pboc = null;
@@ -118,40 +118,40 @@ public class TY_71249 extends BluetoothPosDevice implements IDevice {
 
 	@Override
 	public void finalPBOC(CommandListener<Void> listener) {
-		abort(forward(listener));
+		finalPBOC(forward(listener));
 	}
 
 	@Override
 	public void readerCardDataCipher(CardInfo cardInfo, long l, String pan, CommandListener<CardInfo> listener) {
-		writeLongField(toCardInfo2(cardInfo), l, pan, forwardCard(listener));
+		readerCardDataCipher(toCardInfo2(cardInfo), l, pan, forwardCard(listener));
 	}
 
 	@Override
 	public void readerCardNFCData(CardInfo cardInfo, byte extraDataMacType, String pan, CommandListener<CardInfo> listener) {
-		writeByteField(toCardInfo2(cardInfo), extraDataMacType, pan, forwardCard(listener));
+		readerCardNFCData(toCardInfo2(cardInfo), extraDataMacType, pan, forwardCard(listener));
 	}
 
 	@Override
 	public void inputPinNFC(CardInfo cardInfo, String pan, long amount, CommandListener<CardInfo> listener) {
-		readStringField(toCardInfo2(cardInfo), pan, amount, forwardCard(listener));
+		inputPinNFC(toCardInfo2(cardInfo), pan, amount, forwardCard(listener));
 	}
 
 	@Override
 	public void setDeviceListener(DeviceListener lis) {
 		this.devListener = lis;
-		setListener(lis == null ? null : new ListenerCallback() {
+		setDeviceListener(lis == null ? null : new ListenerCallback() {
 			@Override
-			public void onSucceeded() {
+			public void onDevicePlugged() {
 				devListener.onDevicePlugged();
 			}
 
 			@Override
-			public void onFailed() {
+			public void onReadingICCard() {
 				devListener.onReadingICCard();
 			}
 
 			@Override
-			public void onCancelled() {
+			public void onLoseConnect() {
 				devListener.onLoseConnect();
 			}
 		});

@@ -38,7 +38,7 @@ final class CylalixScreenReaders {
                 reader.present(ic ? TyTestReader.Card.IC : TyTestReader.Card.MAGNETIC);
             }
 
-            /** TymposBluetoothReader.notifySwipeFailed, BluetoothPosDevice.sendRequest: any failed card wait is code 2. */
+            /** TymposBluetoothReader.notifySwipeFailed, BluetoothPosDevice.startWaitingCard: any failed card wait is code 2. */
             public String shows(String error, String usual) {
                 return RuntimeEnvironment.getApplication().getString(R.string.toast_on_waiting_card_fail);
             }

@@ -39,7 +39,7 @@ final class SmitScreenReaders {
                 reader.setCard(ic ? Gwv206Reader.CARD_IC : Gwv206Reader.CARD_MAGNETIC, pan);
             }
 
-            /** Its driver ends a timed-out card wait as any failed one, "waiting card failed" (SmitPosDevice.sendRequest: code 2). */
+            /** Its driver ends a timed-out card wait as any failed one, "waiting card failed" (SmitPosDevice.startWaitingCard: code 2). */
             public String shows(String error, String usual) {
                 return "timeout".equals(error)
                         ? RuntimeEnvironment.getApplication().getString(R.string.toast_on_waiting_card_fail) : usual;
