@@ -12,75 +12,75 @@ import java.util.Map;
  */
 public interface DeviceStateListener {
 
-    void onMessage(String message);
+    void onErrorMsg(String message);
 
-    void onConfigChanged(NotifyPbocData data);
+    void onPBOCSuccess(NotifyPbocData data);
 
-    void onPasswordInputs(CardInfo2... cardInfo2);
+    void onWaitingCardFail(CardInfo2... cardInfo2);
 
-    void onProgress(int currLen, int totalLen);
+    void onChangeState(int currLen, int totalLen);
 
-    void onStateChanged(int newState);
+    void onWaitingCardSuccess(int newState);
 
-    void onDeviceFound(DevInfo info);
+    void onConnectDevSuccess(DevInfo info);
 
-    void onDevicesFound(Map<String, DevInfo> infos);
+    void onFindDevice(Map<String, DevInfo> infos);
 
-    void onDeviceChanged(DevInfo info);
+    void onConnectDevFail(DevInfo info);
 
-    void onPasswordSet(CardInfo2 info);
+    void onReadIcDataSuccess(CardInfo2 info);
 
-    void onPasswordResult(CardInfo2 info, String msg);
+    void onAppLayerInputPin(CardInfo2 info, String msg);
 
-    void onDataReceived(String data);
+    void onCalculateMacSuccess(String data);
 
-    void onPasswordInvalid(CardInfo2 info);
+    void onReadNFCDataSuccess(CardInfo2 info);
 
-    void onPasswordUpdated(CardInfo2 info);
+    void onReadCipherDataSuccess(CardInfo2 info);
 
-    void onCodeReceived(String code);
+    void onWriteWorkKeySuccess(String code);
 
-    void onError(int errCode);
+    void onFinalPBOCResult(int errCode);
 
-    void onInterrupted();
+    void onDevPlugged();
 
-    void onDisconnected();
+    void onLoseConnect();
 
-    void onSearchStopped();
+    void onTradeFail();
 
-    void onInputFailed();
+    void onWriteWorkKeyFail();
 
-    void onConnected();
+    void onClosedBtooth();
 
-    void onFinished();
+    void onSearchTimeout();
 
-    void onDeviceLost(DevInfo info);
+    void onConnecting(DevInfo info);
 
-    void onDeviceDetached(DevInfo info);
+    void onWriteAidRidSuccess(DevInfo info);
 
-    void onTradeStarted();
+    void onDisconnectSuccess();
 
-    void onCardInserted();
+    void onCalculateMacFail();
 
-    void onTradeCompleted();
+    void userCancelSuccess();
 
-    void onTradeFinished();
+    void onReadingICCardForV1();
 
-    void onCardRemoved();
+    void onAppLayerInputPinTimeout();
 
-    void onPinRequested();
+    void writeAidRidInterruptSuccess();
 
-    void onAmountRequested();
+    void onTradeTimeout();
 
-    void onSignatureRequested();
+    void bypassedEvent();
 
-    void onOnlineRequested();
+    void onPBOCFail();
 
-    void onReversalRequested();
+    void onSearchStartFailure();
 
-    void onCardRead();
+    void onDeviceNotSelected();
 
-    void onCardError();
+    void onWriteAidRidFail();
 
     final class DeviceStateText {
 

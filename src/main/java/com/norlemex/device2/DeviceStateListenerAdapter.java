@@ -15,67 +15,67 @@ import java.util.Map;
 public class DeviceStateListenerAdapter implements DeviceStateListener{
 
     @Override
-    public void onMessage(String message) {
+    public void onErrorMsg(String message) {
 
     }
 
     @Override
-    public void onConfigChanged(NotifyPbocData data) {
+    public void onPBOCSuccess(NotifyPbocData data) {
 
     }
 
     @Override
-    public void onPasswordInputs(CardInfo2... cardInfo2) {
+    public void onWaitingCardFail(CardInfo2... cardInfo2) {
 
     }
 
     @Override
-    public void onProgress(int currLen, int totalLen) {
+    public void onChangeState(int currLen, int totalLen) {
 
     }
 
     @Override
-    public void onStateChanged(int newState) {
+    public void onWaitingCardSuccess(int newState) {
 
     }
 
     @Override
-    public void onDeviceFound(DevInfo info) {
+    public void onConnectDevSuccess(DevInfo info) {
 
     }
 
     @Override
-    public void onDevicesFound(Map<String, DevInfo> infos) {
+    public void onFindDevice(Map<String, DevInfo> infos) {
 
     }
 
     @Override
-    public void onDeviceChanged(DevInfo info) {
+    public void onConnectDevFail(DevInfo info) {
 
     }
 
     @Override
-    public void onPasswordSet(CardInfo2 info) {
+    public void onReadIcDataSuccess(CardInfo2 info) {
 
     }
 
     @Override
-    public void onPasswordResult(CardInfo2 info, String msg) {
+    public void onAppLayerInputPin(CardInfo2 info, String msg) {
 
     }
 
     @Override
-    public void onDataReceived(String data) {
+    public void onCalculateMacSuccess(String data) {
 
     }
 
     @Override
-    public void onPasswordInvalid(CardInfo2 info) {
+    public void onReadNFCDataSuccess(CardInfo2 info) {
 
     }
 
     @Override
-    public void onPasswordUpdated(CardInfo2 info) {
+    public void onReadCipherDataSuccess(CardInfo2 info) {
 
     }
 
@@ -83,112 +83,112 @@ public class DeviceStateListenerAdapter implements DeviceStateListener{
      * Error codes are dropped unless a subclass overrides this.
      */
     @Override
-    public void onError(int errCode) {
+    public void onFinalPBOCResult(int errCode) {
 
     }
 
     @Override
-    public void onInterrupted() {
+    public void onDevPlugged() {
 
     }
 
     @Override
-    public void onDisconnected() {
+    public void onLoseConnect() {
 
     }
 
     @Override
-    public void onConnected() {
+    public void onClosedBtooth() {
 
     }
 
     @Override
-    public void onFinished() {
+    public void onSearchTimeout() {
 
     }
 
     @Override
-    public void onDeviceLost(DevInfo info) {
+    public void onConnecting(DevInfo info) {
 
     }
 
     @Override
-    public void onDeviceDetached(DevInfo info) {
+    public void onWriteAidRidSuccess(DevInfo info) {
 
     }
 
     @Override
-    public void onCodeReceived(String code) {
+    public void onWriteWorkKeySuccess(String code) {
 
     }
 
     @Override
-    public void onSearchStopped() {
+    public void onTradeFail() {
 
     }
 
     @Override
-    public void onInputFailed() {
+    public void onWriteWorkKeyFail() {
 
     }
 
     @Override
-    public void onTradeStarted() {
+    public void onDisconnectSuccess() {
 
     }
 
     @Override
-    public void onCardInserted() {
+    public void onCalculateMacFail() {
 
     }
 
     @Override
-    public void onTradeCompleted() {
+    public void userCancelSuccess() {
 
     }
 
     @Override
-    public void onTradeFinished() {
+    public void onReadingICCardForV1() {
 
     }
 
     @Override
-    public void onCardRemoved() {
+    public void onAppLayerInputPinTimeout() {
 
     }
 
     @Override
-    public void onPinRequested() {
+    public void writeAidRidInterruptSuccess() {
 
     }
 
     @Override
-    public void onAmountRequested() {
+    public void onTradeTimeout() {
 
     }
 
     @Override
-    public void onSignatureRequested() {
+    public void bypassedEvent() {
 
     }
 
     @Override
-    public void onOnlineRequested() {
+    public void onPBOCFail() {
 
     }
 
     @Override
-    public void onReversalRequested() {
+    public void onSearchStartFailure() {
 
     }
 
     @Override
-    public void onCardRead() {
+    public void onDeviceNotSelected() {
 
     }
 
     @Override
-    public void onCardError() {
+    public void onWriteAidRidFail() {
 
     }
 }

@@ -89,7 +89,7 @@ public class DeviceSession extends StateMachine {
 				// silent.
 				if (DeviceSession.this.sessionState != lastSessionState) {
 					for (DeviceStateListener listener : listeners) {
-						listener.onProgress(lastSessionState, DeviceSession.this.sessionState);
+						listener.onChangeState(lastSessionState, DeviceSession.this.sessionState);
 					}
 				}
 			}
@@ -359,73 +359,73 @@ public class DeviceSession extends StateMachine {
 			switch (msg.what) {
 			case Constant.Notify.NOTIFY_FIND_DEVICE:
 				for (DeviceStateListener listener : listeners) {
-					listener.onDevicesFound((Map) msg.obj);
+					listener.onFindDevice((Map) msg.obj);
 				}
 				break;
 			case Constant.Notify.NOTIFY_WRITE_AID_RID_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
-					listener.onDeviceDetached(deviceInfo);
+					listener.onWriteAidRidSuccess(deviceInfo);
 				}
 				break;
 			case Constant.Notify.NOTIFY_CONNECT_DEV_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
-					listener.onDeviceFound(deviceInfo);
+					listener.onConnectDevSuccess(deviceInfo);
 				}
 				break;
 			case Constant.Notify.NOTIFY_DISCONNECT_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
-					listener.onTradeStarted();
+					listener.onDisconnectSuccess();
 				}
 				break;
 			case Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
 					// The new state travels in arg2.
-					listener.onStateChanged(msg.arg2);
+					listener.onWaitingCardSuccess(msg.arg2);
 				}
 				break;
 			case Constant.Notify.NOTIFY_READ_IC_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
-					listener.onPasswordSet((CardInfo2) msg.obj);
+					listener.onReadIcDataSuccess((CardInfo2) msg.obj);
 				}
 				break;
 			case Constant.Notify.NOTIFY_CANCEL_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
-					listener.onTradeCompleted();
+					listener.userCancelSuccess();
 				}
 				break;
 			case Constant.Notify.NOTIFY_READ_CIPHER_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
-					listener.onPasswordUpdated((CardInfo2) msg.obj);
+					listener.onReadCipherDataSuccess((CardInfo2) msg.obj);
 				}
 				break;
 			case Constant.Notify.NOTIFY_BYPASSED:
 				for (DeviceStateListener listener : listeners) {
-					listener.onSignatureRequested();
+					listener.bypassedEvent();
 				}
 				break;
 			case Constant.Notify.NOTIFY_CONNECT_DEV_FAIL:
 				for (DeviceStateListener listener : listeners) {
-					listener.onDeviceChanged(deviceInfo);
+					listener.onConnectDevFail(deviceInfo);
 				}
 				break;
 			case Constant.Notify.NOTIFY_SEARCH_TIMEOUT:
 				for (DeviceStateListener listener : listeners) {
-					listener.onFinished();
+					listener.onSearchTimeout();
 				}
 				break;
 			case Constant.Notify.NOTIFY_WRITER_AID_RID_INTERRUPT:
 				for (DeviceStateListener listener : listeners) {
-					listener.onPinRequested();
+					listener.writeAidRidInterruptSuccess();
 				}
 				break;
 			case Constant.Notify.NOTIFY_TRADE_TIMEOUT:
 				for (DeviceStateListener listener : listeners) {
-					listener.onAmountRequested();
+					listener.onTradeTimeout();
 				}
 				break;
 			case Constant.Notify.NOTIFY_WRITE_WORK_KEY_FAIL:
 				for (DeviceStateListener listener : listeners) {
-					listener.onInputFailed();
+					listener.onWriteWorkKeyFail();
 				}
 				break;
 			case Constant.Notify.NOTIFY_WAITING_CARD_FAIL:
@@ -433,75 +433,75 @@ public class DeviceSession extends StateMachine {
 				for (DeviceStateListener listener : listeners) {
 					// A null obj, as sent by dispatchEmpty(514), still yields a one-element array
 					// holding null.
-					listener.onPasswordInputs(new CardInfo2[] { (CardInfo2) msg.obj });
+					listener.onWaitingCardFail(new CardInfo2[] { (CardInfo2) msg.obj });
 				}
 				break;
 			case Constant.Notify.NOTIFY_UNSELECTED_DEV:
 				for (DeviceStateListener listener : listeners) {
-					listener.onCardRead();
+					listener.onDeviceNotSelected();
 				}
 				break;
 			case Constant.Notify.NOTIFY_LOSE_CONNECT:
 				StateLogger.logInfo("NOTIFY_LOSE_CONNECT");
 				for (DeviceStateListener listener : listeners) {
-					listener.onDisconnected();
+					listener.onLoseConnect();
 				}
 				break;
 			case Constant.Notify.NOTIFY_WRITE_AID_RID_FAIL:
 				for (DeviceStateListener listener : listeners) {
-					listener.onCardError();
+					listener.onWriteAidRidFail();
 				}
 				break;
 			case Constant.Notify.NOTIFY_CLOESED_BTOOTH:
 				for (DeviceStateListener listener : listeners) {
-					listener.onConnected();
+					listener.onClosedBtooth();
 				}
 				break;
 			case Constant.Notify.NOTIFY_CALCULATEMAC_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
-					listener.onDataReceived((String) msg.obj);
+					listener.onCalculateMacSuccess((String) msg.obj);
 				}
 				break;
 			case Constant.Notify.NOTIFY_CONNECTING:
 				for (DeviceStateListener listener : listeners) {
-					listener.onDeviceLost(deviceInfo);
+					listener.onConnecting(deviceInfo);
 				}
 				break;
 			case Constant.Notify.NOTIFY_MAC_FAIL:
 				for (DeviceStateListener listener : listeners) {
-					listener.onCardInserted();
+					listener.onCalculateMacFail();
 				}
 				break;
 			case Constant.Notify.NOTIFY_PBOC_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
-					listener.onConfigChanged((NotifyPbocData) msg.obj);
+					listener.onPBOCSuccess((NotifyPbocData) msg.obj);
 				}
 				break;
 			case Constant.Notify.NOTIFY_PBOC_DATA_FAIL:
 				for (DeviceStateListener listener : listeners) {
-					listener.onOnlineRequested();
+					listener.onPBOCFail();
 				}
 				break;
 			case Constant.Notify.NOTIFY_SEARCH_START_FAILURE:
 				for (DeviceStateListener listener : listeners) {
-					listener.onReversalRequested();
+					listener.onSearchStartFailure();
 				}
 				break;
 			case Constant.Notify.NOTIFY_TRADE_FAIL:
 				for (DeviceStateListener listener : listeners) {
-					listener.onSearchStopped();
+					listener.onTradeFail();
 				}
 				break;
 			case Constant.Notify.NOTIFY_DEV_PLUGGED:
 				StateLogger.logInfo("NOTIFY_DEV_PLUGGED");
 				for (DeviceStateListener listener : listeners) {
-					listener.onInterrupted();
+					listener.onDevPlugged();
 				}
 				break;
 			case Constant.Notify.NOTIFY_READING_IC_CARD_FOR_V1:
 				StateLogger.logInfo("NOTIFY_READING_IC_CARD_FOR_V1");
 				for (DeviceStateListener listener : listeners) {
-					listener.onTradeFinished();
+					listener.onReadingICCardForV1();
 				}
 				break;
 			case Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN: {
@@ -510,34 +510,34 @@ public class DeviceSession extends StateMachine {
 				// obj must be Object[]{amount String, CardInfo2}, the order CardReadState builds.
 				Object[] host = (Object[]) msg.obj;
 				for (DeviceStateListener listener : listeners) {
-					listener.onPasswordResult((CardInfo2) host[1], (String) host[0]);
+					listener.onAppLayerInputPin((CardInfo2) host[1], (String) host[0]);
 				}
 				break;
 			}
 			case Constant.Notify.NOTIFY_APP_LAYER_INPUT_PIN_TIMEOUT:
 				for (DeviceStateListener listener : listeners) {
-					listener.onCardRemoved();
+					listener.onAppLayerInputPinTimeout();
 				}
 				break;
 			case Constant.Notify.NOTIFY_ERROR_MSG:
 				for (DeviceStateListener listener : listeners) {
-					listener.onMessage((String) msg.obj);
+					listener.onErrorMsg((String) msg.obj);
 				}
 				break;
 			case Constant.Notify.NOTIFY_WRITE_WORK_KEY_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
-					listener.onCodeReceived((String) msg.obj);
+					listener.onWriteWorkKeySuccess((String) msg.obj);
 				}
 				break;
 			case Constant.Notify.NOTIFY_READ_NFC_DATA_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
-					listener.onPasswordInvalid((CardInfo2) msg.obj);
+					listener.onReadNFCDataSuccess((CardInfo2) msg.obj);
 				}
 				break;
 			case 533:
 				for (DeviceStateListener listener : listeners) {
 					// The error code travels in arg1.
-					listener.onError(msg.arg1);
+					listener.onFinalPBOCResult(msg.arg1);
 				}
 				break;
 			default:

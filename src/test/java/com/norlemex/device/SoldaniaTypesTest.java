@@ -34,7 +34,7 @@ public class SoldaniaTypesTest {
         // a PIN the reader leaves to the phone: the app takes it and hands the card back
         f.session.addListener(new DeviceStateListenerAdapter() {
             @Override
-            public void onPasswordResult(CardInfo2 card, String amount) {
+            public void onAppLayerInputPin(CardInfo2 card, String amount) {
                 f.events.add("pinAsked");
                 f.data.add(card);
                 card.setPass(bin(tdes(PIK, hex("06" + PIN + "FFFFFFFF"), true)));

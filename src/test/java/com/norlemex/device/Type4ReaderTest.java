@@ -50,7 +50,7 @@ public class Type4ReaderTest {
         // the i21 leaves the PIN to the phone: the app takes it and hands the card back
         f.session.addListener(new DeviceStateListenerAdapter() {
             @Override
-            public void onPasswordResult(CardInfo2 card, String amount) {
+            public void onAppLayerInputPin(CardInfo2 card, String amount) {
                 if (pinByTest) {
                     return;
                 }

@@ -85,7 +85,7 @@ public class AudioConnectionHandler implements ConnectionHandler {
     private DeviceStateListener searchCallback = new DeviceStateListenerAdapter() {
 
         @Override
-        public void onDevicesFound(Map<String, DevInfo> devInfoMap) {
+        public void onFindDevice(Map<String, DevInfo> devInfoMap) {
             NorlemexLog.info(TAG, "获取到设备信息");
             // Connects to the first device in the map's iteration order. An empty map does
             // nothing.
@@ -97,21 +97,21 @@ public class AudioConnectionHandler implements ConnectionHandler {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onLoseConnect() {
             NorlemexLog.info(TAG, "onSearchTimeout");
             Toast.makeText(context, "请检查设备是否插入...", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onInterrupted() {
+        public void onDevPlugged() {
             // An interruption restarts the search with the same timeout.
             searcher.searchDevice(searchTimeout);
         }
 
         @Override
-        public void onDeviceFound(DevInfo info) {
+        public void onConnectDevSuccess(DevInfo info) {
             // ksn must be non-null here. A device with another ksn is disconnected, and the
-            // loading dialog shown in onConnected is dismissed either way.
+            // loading dialog shown in onClosedBtooth is dismissed either way.
             if (!ksn.equals(info.getKsn())) {
                 searcher.disconnect();
             }
@@ -119,12 +119,12 @@ public class AudioConnectionHandler implements ConnectionHandler {
         }
 
         @Override
-        public void onConnected() {
+        public void onClosedBtooth() {
             LoadingDialog2.show();
         }
 
         @Override
-        public void onDeviceDetached(DevInfo info) {
+        public void onWriteAidRidSuccess(DevInfo info) {
             // Matching is case-insensitive. info.getKsn() must be non-null.
             if (info.getKsn().equalsIgnoreCase(ksn)) {
                 // 设备拔出
@@ -133,17 +133,17 @@ public class AudioConnectionHandler implements ConnectionHandler {
         }
 
         @Override
-        public void onDeviceChanged(DevInfo info) {
+        public void onConnectDevFail(DevInfo info) {
 
         }
 
         @Override
-        public void onProgress(int a, int b) {
+        public void onChangeState(int a, int b) {
 
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onErrorMsg(String message) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
     };

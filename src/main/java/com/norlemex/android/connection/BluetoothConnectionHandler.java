@@ -34,7 +34,7 @@ public class BluetoothConnectionHandler implements ConnectionHandler {
     private boolean autoConnect;
     private DeviceManager searcher;
     /**
-     * While true, onDevicesFound and onProgress ignore results and startSearch does nothing.
+     * While true, onFindDevice and onChangeState ignore results and startSearch does nothing.
      */
     private boolean idle; // 首次启动设置为 true
     /**
@@ -100,8 +100,8 @@ public class BluetoothConnectionHandler implements ConnectionHandler {
     private boolean startSearch() {
         boolean started = false;
         NorlemexLog.info(TAG, "startSearch");
-        // idle can become true after the message was queued, from stop or onPinRequested. In that
-        // case the search is skipped.
+        // idle can become true after the message was queued, from stop or
+        // writeAidRidInterruptSuccess. In that case the search is skipped.
         if (!idle) {
             if (searcher.isCurrentStateOf(1)) {
                 searcher.changeDeviceType(connectTimeout);
@@ -139,7 +139,7 @@ public class BluetoothConnectionHandler implements ConnectionHandler {
 
     private DeviceStateListener scanCallback = new DeviceStateListenerAdapter() {
         @Override
-        public void onDevicesFound(Map<String, DevInfo> devInfoMap) {
+        public void onFindDevice(Map<String, DevInfo> devInfoMap) {
             if (idle) {
                 // 停止搜索状态
             } else {
@@ -155,7 +155,7 @@ public class BluetoothConnectionHandler implements ConnectionHandler {
         }
 
         @Override
-        public void onProgress(int a, int b) {
+        public void onChangeState(int a, int b) {
             if (idle) {
                 // 停止搜索状态
             } else {
@@ -169,14 +169,14 @@ public class BluetoothConnectionHandler implements ConnectionHandler {
         }
 
         @Override
-        public void onPinRequested() {
+        public void writeAidRidInterruptSuccess() {
             // Marks the handler idle. Results are ignored until startSearchTimer re-arms it.
             idle = true;
             NorlemexLog.error(TAG, "蓝牙扫描启动失败");
         }
 
         @Override
-        public void onDeviceDetached(DevInfo info) {
+        public void onWriteAidRidSuccess(DevInfo info) {
             if (info.getMacAddress().equalsIgnoreCase(macAddress)) {
                 // 设备拔出
                 SessionKeepAlive.notifyDownloadFinished();
@@ -184,7 +184,7 @@ public class BluetoothConnectionHandler implements ConnectionHandler {
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onErrorMsg(String message) {
             // Messages are shown only for manual connections.
             if (!autoConnect) {
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();

@@ -942,7 +942,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
      */
     private DeviceStateListenerAdapter stateListener = new DeviceStateListenerAdapter() {
         @Override
-        public void onProgress(int oldState, int newState) {
+        public void onChangeState(int oldState, int newState) {
             LogUtil.debug("BindDeviceActivity", "onChangeState   oldState:" + DeviceStateListener.DeviceStateText.describeState(oldState) + "    newState:" + DeviceStateListener.DeviceStateText.describeState(newState));
             // deviceConnected is set only on the connecting-to-connected step and is never cleared
             // on this screen.
@@ -961,7 +961,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         }
 
         @Override
-        public void onDevicesFound(Map<String, DevInfo> devInfos) {   //搜索到设备
+        public void onFindDevice(Map<String, DevInfo> devInfos) {   //搜索到设备
             LogUtil.info("BindDeviceActivity", "onFindDevice");
             if (devInfos == null) {
                 return;
@@ -996,7 +996,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         }
 
         @Override
-        public void onDeviceLost(DevInfo devInfo) {   //连接中
+        public void onConnecting(DevInfo devInfo) {   //连接中
             connectedDevice = devInfo;
             // Removing first keeps the connecting device from appearing twice when it moves to the
             // top.
@@ -1006,7 +1006,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         }
 
         @Override
-        public void onDeviceFound(DevInfo devInfo) {          //连接上
+        public void onConnectDevSuccess(DevInfo devInfo) {          //连接上
             LogUtil.debug("DeviceScan", "onConnectDevSuccess devInfo:" + devInfo.toString());
             // swiperTerminal mode takes priority over replace mode; only when neither applies does
             // first activation run.
@@ -1029,14 +1029,14 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         }
 
         @Override
-        public void onDeviceChanged(DevInfo devInfo) {
+        public void onConnectDevFail(DevInfo devInfo) {
             layer.showToast("设备连接失败");
             targetDevice = null;
             deviceAdapter.notifyDataSetChanged();
         }
 
         @Override
-        public void onDisconnected() {    //连接丢失
+        public void onLoseConnect() {    //连接丢失
             LogUtil.info("BindDeviceActivity", "连接丢失...");
             if (!isMobileDevice) {
                 layer.showToast("设备未插入...");
@@ -1051,7 +1051,7 @@ public class BindDeviceSelectActivity extends UIBaseActivity implements DialogIn
         }
 
         @Override
-        public void onInterrupted() { //设备插入
+        public void onDevPlugged() { //设备插入
             LogUtil.info("BindDeviceActivity", "设备插入...");
             connectButton.setEnabled(true);
             // Marks the plug-in device present, which startSearch requires before searching.

@@ -126,14 +126,14 @@ public class EquipmentOpeningActivity extends UIBaseActivity implements
     }
     private DeviceStateListenerAdapter deviceListener = new DeviceStateListenerAdapter() {
         @Override
-        public void onDeviceFound(DevInfo dev) {
-            super.onDeviceFound(dev);
+        public void onConnectDevSuccess(DevInfo dev) {
+            super.onConnectDevSuccess(dev);
             layer.showToast("设备连接成功！");
         }
 
         @Override
-        public void onConnected() {
-            super.onConnected();
+        public void onClosedBtooth() {
+            super.onClosedBtooth();
             layer.showToast("连接已断开，请检查");
         }
 

@@ -110,14 +110,14 @@ public class MainApp extends Application implements Thread.UncaughtExceptionHand
     private DeviceStateListenerAdapter deviceListener = new DeviceStateListenerAdapter() {
 
         @Override
-        public void onDeviceFound(DevInfo devInfo) {
+        public void onConnectDevSuccess(DevInfo devInfo) {
             Uri notification = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.swipe);
             Ringtone r = RingtoneManager.getRingtone(MainApp.this, notification);
             r.play();
         }
 
         @Override
-        public void onConnected() {
+        public void onClosedBtooth() {
             LogUtil.info("MainApp", "onDevPlugged");
         }
     };

@@ -154,14 +154,14 @@ public class OpenMachine201904Activity extends UIBaseActivity implements View.On
     //监听连接状态
     private DeviceStateListenerAdapter connectionListener = new DeviceStateListenerAdapter() {
         @Override
-        public void onDeviceFound(DevInfo devInfo) {
-            super.onDeviceFound(devInfo);
+        public void onConnectDevSuccess(DevInfo devInfo) {
+            super.onConnectDevSuccess(devInfo);
             layer.showToast("设备连接成功！");
         }
 
         @Override
-        public void onConnected() {
-            super.onConnected();
+        public void onClosedBtooth() {
+            super.onClosedBtooth();
             layer.showToast("连接已断开，请检查");
         }
     };

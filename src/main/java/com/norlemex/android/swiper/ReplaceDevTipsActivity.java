@@ -34,7 +34,7 @@ public class ReplaceDevTipsActivity extends UIBaseActivity implements View.OnCli
      */
     private DeviceStateListener connectListener = new DeviceStateListenerAdapter(){
     	@Override
-    	public void onProgress(int percent, int state) {
+    	public void onChangeState(int percent, int state) {
     		// 用户已确认更换且设备已连接时，关闭对话框并打开设备选择页
     		if(connecting && appComponent.isCurrentStateOf(1)){
     			progressDialog.dismissLoading();

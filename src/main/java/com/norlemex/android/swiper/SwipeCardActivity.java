@@ -86,7 +86,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //收到刷卡操作
         @Override
-        public void onStateChanged(int cardType) {
+        public void onWaitingCardSuccess(int cardType) {
             NorlemexLog.error("SwipeCardActivity", "onWaitingCardSuccess card type：" + cardType);
             SwipeCardActivity.this.cardType = cardType;
             // Only types 1, 0 and -2 have an animation (magnetic, IC and NFC, as mapped in
@@ -98,28 +98,28 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //设备返回密文信息
         @Override
-        public void onPasswordSet(CardInfo2 cardInfo) {
+        public void onReadIcDataSuccess(CardInfo2 cardInfo) {
             NorlemexLog.error("SwipeCardActivity", "onReadCipherDataSuccess card info：" + cardInfo.toString());
             SwipeCardActivity.this.onCardRead(cardInfo);
         }
 
         //NFC 读卡成功
         @Override
-        public void onPasswordInvalid(CardInfo2 cardInfo) {
+        public void onReadNFCDataSuccess(CardInfo2 cardInfo) {
             NorlemexLog.error("SwipeCardActivity", "onReadNFCDataSuccess: card info：" + cardInfo.toString());
             SwipeCardActivity.this.onCardRead(cardInfo);
         }
 
         //IC卡 读卡成功
         @Override
-        public void onPasswordUpdated(CardInfo2 cardInfo) {
+        public void onReadCipherDataSuccess(CardInfo2 cardInfo) {
             NorlemexLog.error("SwipeCardActivity", "onReadIcDataSuccess: " + cardInfo.toString());
             SwipeCardActivity.this.onCardRead(cardInfo);
         }
 
         //IC卡读卡中
         @Override
-        public void onTradeFinished() {
+        public void onReadingICCardForV1() {
             NorlemexLog.error("SwipeCardActivity", "onReadingICCardForV1");
             // Forces the IC type so that the IC animation plays and a later password request is
             // queued rather than dropped.
@@ -129,7 +129,7 @@ public class SwipeCardActivity extends UIBaseActivity {
         }
 
         @Override
-        public void onPasswordResult(CardInfo2 cardInfo, String errorCode) {
+        public void onAppLayerInputPin(CardInfo2 cardInfo, String errorCode) {
             NorlemexLog.error("SwipeCardActivity",
                     "request for input dialog ! \ncard info：" + cardInfo.toString());
 
@@ -153,7 +153,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //密码超时或 APP层输入密码超时
         @Override
-        public void onCardRemoved() {
+        public void onAppLayerInputPinTimeout() {
             NorlemexLog.error("SwipeCardActivity", " onAppLayerInputPinTimeout");
             finishTrade();
             layer.showToast("输入密码超时...");
@@ -161,7 +161,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //输入密码取消,用户取消
         @Override
-        public void onTradeCompleted() {
+        public void userCancelSuccess() {
             NorlemexLog.error("SwipeCardActivity", "userCancelSuccess");
             finishTrade();
             if (SwipeCardActivity.this.isTradeMode) {
@@ -173,7 +173,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //刷卡失败
         @Override
-        public void onPasswordInputs(CardInfo2... cardInfos) {
+        public void onWaitingCardFail(CardInfo2... cardInfos) {
             // Falls back to the generic failure text when no card info is passed or its type is
             // neither -2 nor -1.
             String message = getString(R.string.toast_on_waiting_card_fail);
@@ -201,7 +201,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //设备断开连接
         @Override
-        public void onDisconnected() {
+        public void onLoseConnect() {
             NorlemexLog.error("SwipeCardActivity", "device lose connected");
             finishTrade();
             layer.showToast("设备丢失连接");
@@ -209,7 +209,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //交易失败
         @Override
-        public void onSearchStopped() {
+        public void onTradeFail() {
             NorlemexLog.error("SwipeCardActivity", "on trade failed");
 
             finishTrade();
@@ -222,7 +222,7 @@ public class SwipeCardActivity extends UIBaseActivity {
 
         //交易超时
         @Override
-        public void onAmountRequested() {
+        public void onTradeTimeout() {
             NorlemexLog.error("SwipeCardActivity", "on trade timeout");
 
             finishTrade();

@@ -377,8 +377,8 @@ public class TradingActivity extends UIBaseActivity {
             }
 
             // Posted for the same ordering reason as in fetchLocation. advanceStep raises step to
-            // 1 once startSale returns, and this brings it back to 0, so a later onDeviceFound at
-            // step 0 can restart the sale.
+            // 1 once startSale returns, and this brings it back to 0, so a later onConnectDevSuccess
+            // at step 0 can restart the sale.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -446,7 +446,7 @@ public class TradingActivity extends UIBaseActivity {
         logHttpParams(saleRequest);
         // Devices that support key bytes receive a hex string built from the params. Others
         // receive V1 MAC data built with the card's MAC key. Either way the result arrives in
-        // onDataReceived.
+        // onCalculateMacSuccess.
         if (DeviceType.fromCode(deviceType).supportsKeyBytes()) {
             byte[] mac = MacUtils.buildKeyBytes(saleRequest.getParams(),8);
             appComponent.calculateMac(ByteUtils2.toHex(mac));
@@ -717,7 +717,7 @@ public class TradingActivity extends UIBaseActivity {
                 if (!TextUtils.isEmpty(code)) {
                     String script = resp.data.getString("script");
                     // saleResponse is set only on success, so for a failed sale the message is
-                    // kept here. onConfigChanged or onOnlineRequested show it once the device has
+                    // kept here. onPBOCSuccess or onPBOCFail show it once the device has
                     // handled the card result.
                     if (saleResponse == null) {
                         pendingError = resp.respMsg;
@@ -891,9 +891,9 @@ public class TradingActivity extends UIBaseActivity {
 
     private DeviceStateListener posListener = new DeviceStateListenerAdapter() {
         @Override
-        public void onDisconnected() {
+        public void onLoseConnect() {
             // With a location already known, the user is asked to reconnect. Resetting to step 0
-            // lets onDeviceFound restart the sale.
+            // lets onConnectDevSuccess restart the sale.
             if (step == 1 || step == 0) {
                 if (location != null) {
                     showErrorDialog("设备丢失连接，请重新连接设备完成交易");
@@ -903,7 +903,7 @@ public class TradingActivity extends UIBaseActivity {
         }
 
         @Override
-        public void onDeviceFound(DevInfo deviceInfo) {
+        public void onConnectDevSuccess(DevInfo deviceInfo) {
             // At step 0 a found device re-runs startSale through advanceStep.
             if (step == 0 && !isFinishing() && location != null) {
                 advanceStep();
@@ -911,21 +911,21 @@ public class TradingActivity extends UIBaseActivity {
         }
 
         @Override
-        public void onDeviceChanged(DevInfo devInfo) {
+        public void onConnectDevFail(DevInfo devInfo) {
             if (step == 0 && !isFinishing() && location != null) {
                 showErrorDialog("设备连接失败，请重新连接设备完成交易");
             }
         }
 
         @Override
-        public void onFinished() {
+        public void onSearchTimeout() {
             if (step == 0 && !isFinishing() && location != null) {
                 showErrorDialog("扫描设备超时，请重新启动扫描完成交易");
             }
         }
 
         @Override
-        public void onDataReceived(String mac) {
+        public void onCalculateMacSuccess(String mac) {
             NorlemexLog.info("TradingActivity", "Mac计算成功");
             advanceStep();
             // The device computed the MAC over the parameters as they stood when startSale sent
@@ -936,14 +936,14 @@ public class TradingActivity extends UIBaseActivity {
         }
 
         @Override
-        public void onCardInserted() {
+        public void onCalculateMacFail() {
             layer.showMessage("Mac计算失败...");
             step = 0;
             showFailDialog("MAC计算失败...");
         }
 
         @Override
-        public void onConfigChanged(NotifyPbocData data) {
+        public void onPBOCSuccess(NotifyPbocData data) {
             // After a failed sale the stored message is shown. Otherwise step advances to 4 and
             // any IC script result is sent on.
             if (saleResponse == null && pendingError != null) {
@@ -959,7 +959,7 @@ public class TradingActivity extends UIBaseActivity {
         }
 
         @Override
-        public void onOnlineRequested() {
+        public void onPBOCFail() {
             NorlemexLog.info("TradingActivity", "onPBOCFail...");
             if (saleResponse == null && pendingError != null) {
                 showFailDialog(pendingError);
@@ -969,8 +969,8 @@ public class TradingActivity extends UIBaseActivity {
         }
 
         @Override
-        public void onError(int code) {
-            super.onError(code);
+        public void onFinalPBOCResult(int code) {
+            super.onFinalPBOCResult(code);
             // The toast text follows tradeSucceeded, which handleSaleResponse sets and failure
             // paths clear.
             appComponent.showText(tradeSucceeded ? "交易已完成" : "交易失败", 2000);

@@ -332,7 +332,7 @@ public class UILayer {
         listener = new DeviceStateListenerAdapter() {
 
             @Override
-            public void onStateChanged(int newState) {
+            public void onWaitingCardSuccess(int newState) {
                 NorlemexLog.info(TAG, "onChangeState");
                 updateIndicatorUI();
             }

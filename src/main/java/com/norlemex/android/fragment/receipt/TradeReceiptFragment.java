@@ -386,20 +386,20 @@ public abstract class TradeReceiptFragment extends ReceiptFragment  {
 
     private DeviceStateListenerAdapter deviceListener= new DeviceStateListenerAdapter() {
         @Override
-        public void onDeviceFound(DevInfo info) {
-            super.onDeviceFound(info);
+        public void onConnectDevSuccess(DevInfo info) {
+            super.onConnectDevSuccess(info);
             uiLayer.showToast("设备连接成功！");
         }
 
         @Override
-        public void onDisconnected() {
-            super.onDisconnected();
+        public void onLoseConnect() {
+            super.onLoseConnect();
             uiLayer.showToast("连接已断开，请检查");
         }
 
         @Override
-        public void onFinished() {
-            super.onFinished();
+        public void onSearchTimeout() {
+            super.onSearchTimeout();
             uiLayer.showToast("扫描结束，请开启您的设备");
         }
     };

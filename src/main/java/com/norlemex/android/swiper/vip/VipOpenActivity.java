@@ -70,8 +70,8 @@ public class VipOpenActivity extends UIBaseActivity implements View.OnClickListe
      */
     private DeviceStateListenerAdapter deviceListener = new DeviceStateListenerAdapter() {
         @Override
-        public void onDeviceFound(DevInfo device) {
-            super.onDeviceFound(device);
+        public void onConnectDevSuccess(DevInfo device) {
+            super.onConnectDevSuccess(device);
             layer.showToast("设备连接成功,请支付！");
             // Setting both flags makes the simulated tap skip prepareOpen and checkDeviceDredged
             // once, going straight to the payment branch.
@@ -81,14 +81,14 @@ public class VipOpenActivity extends UIBaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onConnected() {
-            super.onConnected();
+        public void onClosedBtooth() {
+            super.onClosedBtooth();
             layer.showToast("连接已断开，请检查");
         }
 
         @Override
-        public void onDisconnected() {
-            super.onDisconnected();
+        public void onLoseConnect() {
+            super.onLoseConnect();
             layer.showToast("未扫描到设备，请开启您的设备");
         }
     };
@@ -241,7 +241,7 @@ public class VipOpenActivity extends UIBaseActivity implements View.OnClickListe
      */
     public boolean checkDeviceDredged(final View clickView, boolean checkNext) {
         NorlemexLog.info("tqp", "是否查询0元购机是否已开通s：" + "purchaseRefreshed" + purchaseRefreshed);
-        // Set by the previous pass or by onDeviceFound; consuming it lets exactly one click
+        // Set by the previous pass or by onConnectDevSuccess; consuming it lets exactly one click
         // through.
         if(purchaseRefreshed){
             purchaseRefreshed = false;
