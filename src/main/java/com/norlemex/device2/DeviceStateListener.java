@@ -18,9 +18,9 @@ public interface DeviceStateListener {
 
     void onWaitingCardFail(CardInfo2... cardInfo2);
 
-    void onChangeState(int currLen, int totalLen);
+    void onChangeState(int oldState, int newState);
 
-    void onWaitingCardSuccess(int newState);
+    void onWaitingCardSuccess(int type);
 
     void onConnectDevSuccess(DevInfo info);
 
@@ -30,9 +30,9 @@ public interface DeviceStateListener {
 
     void onReadIcDataSuccess(CardInfo2 info);
 
-    void onAppLayerInputPin(CardInfo2 info, String msg);
+    void onAppLayerInputPin(CardInfo2 info, String amount);
 
-    void onCalculateMacSuccess(String data);
+    void onCalculateMacSuccess(String mac);
 
     void onReadNFCDataSuccess(CardInfo2 info);
 
