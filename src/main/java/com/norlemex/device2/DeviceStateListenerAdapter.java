@@ -30,12 +30,12 @@ public class DeviceStateListenerAdapter implements DeviceStateListener{
     }
 
     @Override
-    public void onChangeState(int currLen, int totalLen) {
+    public void onChangeState(int oldState, int newState) {
 
     }
 
     @Override
-    public void onWaitingCardSuccess(int newState) {
+    public void onWaitingCardSuccess(int type) {
 
     }
 
@@ -60,12 +60,12 @@ public class DeviceStateListenerAdapter implements DeviceStateListener{
     }
 
     @Override
-    public void onAppLayerInputPin(CardInfo2 info, String msg) {
+    public void onAppLayerInputPin(CardInfo2 info, String amount) {
 
     }
 
     @Override
-    public void onCalculateMacSuccess(String data) {
+    public void onCalculateMacSuccess(String mac) {
 
     }
 

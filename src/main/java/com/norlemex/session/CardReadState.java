@@ -75,7 +75,7 @@ public class CardReadState extends DeviceStates {
                 transitionTo(msg.arg2 == 0 ? delayedPayState : cardSendState);
                 int eventWhat = msg.arg2 == 0 ? Constant.Event.EVENT_READ_IC_DATA : Constant.Event.EVENT_READ_CIPHER_DATA;
                 machine.sendWhatArgsObj(eventWhat, msg.arg1, 0, msg.obj);
-                // Listeners get the raw status as the new state in arg2.
+                // Listeners get the raw status as the card type in arg2.
                 machine.dispatchArgs(Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS, 0, msg.arg2);
             } else if (msg.arg2 == -2) {
                 if (getService().getSession().isSupportNFC()) {

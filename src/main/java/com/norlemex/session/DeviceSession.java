@@ -379,7 +379,7 @@ public class DeviceSession extends StateMachine {
 				break;
 			case Constant.Notify.NOTIFY_WAITING_CARD_SUCCESS:
 				for (DeviceStateListener listener : listeners) {
-					// The new state travels in arg2.
+					// The card type travels in arg2.
 					listener.onWaitingCardSuccess(msg.arg2);
 				}
 				break;
