@@ -26,8 +26,8 @@ public class DelayedTransferState extends DeviceStates {
     @Override
     protected void processDeferred() {
         super.processDeferred();
-        // startTime is set after the deferred messages have run. A deferred 7 therefore measures
-        // from the earlier value, which is 0 before the first entry.
+        // The deferred messages are only queued (at the front) here and run after this returns,
+        // so a deferred 7 already measures from the startTime set below.
         startTime = System.currentTimeMillis();
     }
 
