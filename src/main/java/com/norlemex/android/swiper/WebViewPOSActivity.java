@@ -1,8 +1,10 @@
 package com.norlemex.android.swiper;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
@@ -83,6 +85,9 @@ public class WebViewPOSActivity extends UIBaseActivity
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
+				// 只在打开的站点内跳转：其它站点的页面不载入（页面可调用native）
+				if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(WebViewPOSActivity.this.url).getHost()))
+					return true;
 				progressBar.setVisibility(View.VISIBLE);
 				view.loadUrl(url);
 				return true;

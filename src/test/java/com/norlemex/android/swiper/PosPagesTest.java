@@ -2,11 +2,13 @@ package com.norlemex.android.swiper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,5 +33,23 @@ public class PosPagesTest {
             assertEquals("com.norlemex.android.swiper.WebViewPOSActivity", page.getComponent().getClassName());
             assertTrue(page.getStringExtra("url"), page.getStringExtra("url").contains("/appMerchant/"));
         }
+    }
+
+    @Test
+    public void linksStayOnTheOpenedSite() throws Exception {
+        Intent loggedIn = AppTestSupport.logIn();
+        AppTestSupport.currentUser().setAttribute("t1AllPassed", true);
+        Activity menu = AppTestSupport.open("com.norlemex.android.swiper.IndexOfPosActivity", loggedIn);
+        GridView grid = (GridView) menu.findViewById(R.id.index_gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        String url = shadowOf(menu).getNextStartedActivity().getStringExtra("url");
+        Activity pos = AppTestSupport.open("com.norlemex.android.swiper.WebViewPOSActivity", new Intent(loggedIn).putExtra("url", url));
+        WebView view = (WebView) pos.findViewById(R.id.help_webview);
+        ShadowWebView web = shadowOf(view);
+        String sameSite = url.replace("merchantInfo.htm", "queryBindingWechatList.htm");
+        web.getWebViewClient().shouldOverrideUrlLoading(view, sameSite);
+        assertEquals(sameSite, web.getLastLoadedUrl());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.com/news.html");
+        assertEquals(sameSite, web.getLastLoadedUrl());
     }
 }
