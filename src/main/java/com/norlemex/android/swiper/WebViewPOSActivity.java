@@ -134,21 +134,28 @@ public class WebViewPOSActivity extends UIBaseActivity
 	}
 
 	@JavascriptInterface
-	public void callback(int event, String params)
+	public void callback(final int event, String params)
 	{
 		NorlemexLog.info(TAG, event + "  " + params);
-		switch (event)
-		{
-		case EVENT_REFRESH_MERCHANT_STATUS:
-			updateMerchantStatus();
-			break;
-		case EVENT_FINISH:
-			finish();
-			break;
-		case EVENT_BACK:
-			onBackPressed();
-			break;
-		}
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run()
+			{
+				switch (event)
+				{
+				case EVENT_REFRESH_MERCHANT_STATUS:
+					updateMerchantStatus();
+					break;
+				case EVENT_FINISH:
+					finish();
+					break;
+				case EVENT_BACK:
+					onBackPressed();
+					break;
+				}
+			}
+		});
 	}
 
 	private void updateMerchantStatus()

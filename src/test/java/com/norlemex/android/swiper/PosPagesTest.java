@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.GridView;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,5 +53,33 @@ public class PosPagesTest {
         assertEquals(sameSite, web.getLastLoadedUrl());
         web.getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.com/news.html");
         assertEquals(sameSite, web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void merchantStatusFromThePageIsKept() throws Exception {
+        Intent loggedIn = AppTestSupport.logIn();
+        final Activity pos = AppTestSupport.open("com.norlemex.android.swiper.WebViewPOSActivity",
+                new Intent(loggedIn).putExtra("url", AppTestSupport.server().baseUrl() + "/h5/appMerchant/appUserInfoValidate.htm"));
+        final Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    pos.getClass().getMethod("callback", int.class, String.class).invoke(pos, 4, "");
+                } catch (Throwable e) {
+                    thrown[0] = e;
+                }
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        assertEquals(null, thrown[0] == null ? null : thrown[0].getCause());
+        AppTestSupport.waitFor("the page to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pos.isFinishing();
+            }
+        });
+        assertEquals(true, AppTestSupport.currentUser().getAttribute("isPosMerchant"));
     }
 }
