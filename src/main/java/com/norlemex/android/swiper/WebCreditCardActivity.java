@@ -1,6 +1,7 @@
 package com.norlemex.android.swiper;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -158,6 +159,10 @@ public class WebCreditCardActivity extends UIBaseActivity implements View.OnClic
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			NorlemexLog.info("web", "shouldOverrideUrlLoading   url:" + url);
+			// 只在当前页面的站点内跳转：其它站点的页面不载入（页面可调用native）
+			if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(WebCreditCardActivity.this.url).getHost())) {
+				return true;
+			}
 			progressBar.setVisibility(View.VISIBLE);
 			view.loadUrl(url);
 			return true;

@@ -7,6 +7,8 @@ import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.norlemex.android.bean.UserItemBean;
+import com.norlemex.android.config.WebConstants;
+import com.norlemex.android.util.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,5 +128,19 @@ public class WebPagesTest {
         });
         assertEquals("javascript:getUrl('" + AppTestSupport.server().baseUrl() + "/showHtml.action?html=wealth.html&userId="
                 + AppTestSupport.LOGIN_NAME + "')", manageWeb.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void creditCardLinksStayOnThePageSite() throws Exception {
+        Intent loggedIn = AppTestSupport.logIn();
+        String url = AppTestSupport.server().baseUrl() + "/showHtml.action?html=index.html";
+        SessionManager.newSession("WebCreditCardActivity", 3000).put(WebConstants.urlKey, url);
+        Activity card = AppTestSupport.open("com.norlemex.android.swiper.WebCreditCardActivity", loggedIn);
+        WebView view = (WebView) card.findViewById(R.id.help_webview);
+        String sameSite = AppTestSupport.server().baseUrl() + "/showHtml.action?html=wealth.html";
+        web(card).getWebViewClient().shouldOverrideUrlLoading(view, sameSite);
+        assertEquals(sameSite, web(card).getLastLoadedUrl());
+        web(card).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.com/news.html");
+        assertEquals(sameSite, web(card).getLastLoadedUrl());
     }
 }
