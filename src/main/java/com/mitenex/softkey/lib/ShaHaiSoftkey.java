@@ -46,19 +46,9 @@ public final class ShaHaiSoftkey {
     }
 
     /**
-     * CPU 最高频率不低于 800000 时为当前页面设置禁止截屏
+     * 为当前页面设置禁止截屏，不论 CPU 最高频率高低或能否读取
      */
     private static void pSetNotCutScreen(Activity act) {
-        String maxCpuInfo = getMaxCpuFreq();
-        int maxFreq = 0;
-        try {
-            maxFreq = Integer.parseInt(maxCpuInfo);
-        } catch (NumberFormatException e) {
-            return;
-        }
-        if (maxFreq < 800000) {
-            return;
-        }
         act.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 

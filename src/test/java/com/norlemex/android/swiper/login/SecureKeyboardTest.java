@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -130,5 +131,11 @@ public class SecureKeyboardTest {
         tap(key(keyboard.getContentView(), "完成"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("zq", password.getText().toString());
+    }
+
+    @Test
+    public void passwordScreenIsKeptOutOfScreenshots() throws Exception {
+        Activity login = AppTestSupport.openLogin().get();
+        assertTrue((login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 }
