@@ -956,6 +956,7 @@ public class SHKeyboard extends PopupWindow
 			{
 				tReturnId[i] = txt[getIndexFromChar(txt1.charAt(i), tChar)];
 			}
+			tReturnId[tReturnId.length - 1] = txt[txt.length - 1];
 			return tReturnId;
 		}
 		

@@ -138,4 +138,18 @@ public class SecureKeyboardTest {
         Activity login = AppTestSupport.openLogin().get();
         assertTrue((login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
+
+    @Test
+    public void spaceOnThePunctuationPageTypesASpace() throws Exception {
+        Activity login = AppTestSupport.openLogin().get();
+        EditText password = (EditText) login.findViewById(R.id.input_password_et_password);
+        PopupWindow keyboard = openKeyboard(login, R.id.input_password_et_password);
+        type(keyboard.getContentView(), "ab");
+        tap(key(keyboard.getContentView(), "#+="));
+        tap(keyboard.getContentView().findViewById(R.id.l_pun).findViewById(R.id.space));
+        type(keyboard.getContentView(), "c");
+        tap(key(keyboard.getContentView(), "完成"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("ab c", password.getText().toString());
+    }
 }
