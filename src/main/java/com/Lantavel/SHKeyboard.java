@@ -698,13 +698,16 @@ public class SHKeyboard extends PopupWindow
 							int ret = enc.initctx(ctx);
 							StringBuffer sb1=new StringBuffer();
 							StringBuffer sb2=new StringBuffer();
-							// A nonzero initctx result sends only time_error and returns. This
-							// happens before the window offset below is applied.
+							// A nonzero initctx result sends only time_error, adds back the window
+							// offset as below and returns.
 							if(ret != 0){
 								//时间戳不对返回错误
 								data.putString("time_error", String.valueOf(ret));
 								msg.setData(data);
 				                mHandler.sendMessage(msg);
+				                WindowManager.LayoutParams wl = activity.getWindow().getAttributes();
+				                wl.y += mh-rootView.getBottom();
+				                activity.getWindow().setAttributes(wl);
 				                return;	
 							}
 							int rs = enc.encrypt_re(random, cache, sb1, sb2);
@@ -732,8 +735,8 @@ public class SHKeyboard extends PopupWindow
 		                mHandler.sendMessage(msg);
 		                
 		                WindowManager.LayoutParams wl = activity.getWindow().getAttributes();
-		                // Adds back exactly the amount SHshow subtracted from wl.y, so the two
-		                // expressions must stay identical.
+		                // Adds back exactly the amount SHshow subtracted from wl.y, so the
+		                // expressions here, in the time_error branch and in SHshow must stay identical.
 		                wl.y += mh-rootView.getBottom();
 		                
 		               

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.Lantavel.SHKeyboard;
 import com.norlemex.android.swiper.AppTestSupport;
 import com.norlemex.android.swiper.R;
 
@@ -151,5 +152,18 @@ public class SecureKeyboardTest {
         tap(key(keyboard.getContentView(), "完成"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("ab c", password.getText().toString());
+    }
+
+    @Test
+    public void windowMovesBackWhenTheTimeStampIsRefused() throws Exception {
+        Activity login = AppTestSupport.openLogin().get();
+        int y = login.getWindow().getAttributes().y;
+        SHKeyboard keyboard = (SHKeyboard) openKeyboard(login, R.id.input_password_et_password);
+        keyboard.SHsetTimeStamp("2024");
+        type(keyboard.getContentView(), "abc");
+        tap(key(keyboard.getContentView(), "完成"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(keyboard.isShowing());
+        assertEquals(y, login.getWindow().getAttributes().y);
     }
 }
