@@ -6,11 +6,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.Lantavel.SHKeyboard;
 import com.norlemex.android.swiper.AppTestSupport;
 import com.norlemex.android.swiper.R;
 
@@ -130,5 +132,38 @@ public class SecureKeyboardTest {
         tap(key(keyboard.getContentView(), "完成"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("zq", password.getText().toString());
+    }
+
+    @Test
+    public void passwordScreenIsKeptOutOfScreenshots() throws Exception {
+        Activity login = AppTestSupport.openLogin().get();
+        assertTrue((login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+
+    @Test
+    public void spaceOnThePunctuationPageTypesASpace() throws Exception {
+        Activity login = AppTestSupport.openLogin().get();
+        EditText password = (EditText) login.findViewById(R.id.input_password_et_password);
+        PopupWindow keyboard = openKeyboard(login, R.id.input_password_et_password);
+        type(keyboard.getContentView(), "ab");
+        tap(key(keyboard.getContentView(), "#+="));
+        tap(keyboard.getContentView().findViewById(R.id.l_pun).findViewById(R.id.space));
+        type(keyboard.getContentView(), "c");
+        tap(key(keyboard.getContentView(), "完成"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("ab c", password.getText().toString());
+    }
+
+    @Test
+    public void windowMovesBackWhenTheTimeStampIsRefused() throws Exception {
+        Activity login = AppTestSupport.openLogin().get();
+        int y = login.getWindow().getAttributes().y;
+        SHKeyboard keyboard = (SHKeyboard) openKeyboard(login, R.id.input_password_et_password);
+        keyboard.SHsetTimeStamp("2024");
+        type(keyboard.getContentView(), "abc");
+        tap(key(keyboard.getContentView(), "完成"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(keyboard.isShowing());
+        assertEquals(y, login.getWindow().getAttributes().y);
     }
 }
