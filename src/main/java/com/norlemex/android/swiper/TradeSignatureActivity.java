@@ -47,7 +47,7 @@ public class TradeSignatureActivity extends SignatureActivity {
 	private DeviceStateListener deviceListener = new DeviceStateListenerAdapter() {
 
 		@Override
-		public void onClosedBtooth() {
+		public void onLoseConnect() {
 			NorlemexLog.info("SignatureActivity", "onLoseConntect");
 			// The guard stops the trade only for card type 0, and only if the activity is not
 			// already closing, so it is never finished twice.

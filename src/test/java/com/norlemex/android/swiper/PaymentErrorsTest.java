@@ -12,6 +12,7 @@ import com.norlemex.device2.DeviceManagerImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -90,6 +91,24 @@ public class PaymentErrorsTest {
         PaymentTestSupport.assertToldReaderLost("设备丢失连接");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(swipe).getResultCode());
         PaymentTestSupport.waitForState(1, "the reader unconnected");
+    }
+
+    @Test
+    public void readerLostWhileSigningAChipSaleEndsTheTrade() throws Exception {
+        PaymentTestSupport.Reader reader = PaymentTestSupport.type2();
+        Activity main = PaymentTestSupport.logIn(reader);
+        Activity swipe = PaymentTestSupport.open(PaymentTestSupport.startSaleOnReceiptTab(main, reader, 5000));
+        final Activity sign = PaymentTestSupport.open(PaymentTestSupport.readCard(swipe, reader, true, "TradeSignatureActivity"));
+        reader.dropLink();
+
+        PaymentTestSupport.waitFor("the signature screen closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sign.isFinishing();
+            }
+        });
+        assertTrue(ShadowToast.showedToast("设备已断开，交易终止"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(sign).getResultCode());
     }
 
     @Test
