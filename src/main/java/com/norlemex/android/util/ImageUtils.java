@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
+import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,9 +28,12 @@ public class ImageUtils {
         if (width > 0 && height > 0) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            in = new BufferedInputStream(in);
+            in.mark(Integer.MAX_VALUE);
             BitmapFactory.decodeStream(in, null, options);
+            in.reset();
 
-            if (bitmap == null) {
+            if (options.outWidth <= 0 || options.outHeight <= 0) {
                 throw new IOException("图片处理异常...");
             }
             int oWidth = options.outWidth;

@@ -2,9 +2,11 @@ package com.norlemex.android.swiper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +43,16 @@ public class D0QualificationTest {
         AppTestSupport.upload(step, R.id.title_action_tool_tv);
         assertEquals("审核中", AppTestSupport.status(rows, 0));
         assertTrue(rows.getAdapter().isEnabled(1));
+
+        // reopened, the step shows the uploaded photo fetched back at its view's size
+        step = AppTestSupport.openStep(list, rows, 0);
+        final ImageView photo = (ImageView) step.findViewById(R.id.jishifu_sfz_img);
+        AppTestSupport.waitFor("the uploaded photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null;
+            }
+        });
 
         step = AppTestSupport.openStep(list, rows, 1);
         ((TextView) step.findViewById(R.id.jskh_text)).setText("6222020200112239999");
