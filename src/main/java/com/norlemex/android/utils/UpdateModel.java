@@ -156,7 +156,7 @@ public final class UpdateModel {
         new Thread() {
             @Override
             public void run() {
-                UpdateModel um = new UpdateModel(activity);
+                UpdateModel um = UpdateModel.this;
                 checkResult = um.update(activity.getPackageName(), Http.UPDATE_URL);
                 Logger.v(TAG, "checking result: " + checkResult);
                 UpdateCheckListener listener = null;

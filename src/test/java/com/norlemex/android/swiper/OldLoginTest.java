@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.norlemex.android.util.Session2;
 import com.norlemex.android.util.Sha1Utils;
+import com.norlemex.android.utils.UpdateModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -77,6 +79,25 @@ public class OldLoginTest {
         assertNotNull(session);
         assertEquals(loginName, session.getString("username"));
         assertEquals(session.getSessionId(), server.store().sessionOf(loginName).token);
+    }
+
+    @Test
+    public void theScreensUpdateCheckTellsItOfAForcedUpdate() throws Exception {
+        server.store().latestVersion = "9.9.9";
+        server.store().forceVersion = "9.0";
+        try {
+            Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            final UpdateModel update = ReflectionHelpers.getField(login, "updateModel");
+            AppTestSupport.waitFor("the forced update", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return update.isMustUpdate();
+                }
+            });
+        } finally {
+            server.store().latestVersion = "1.0";
+            server.store().forceVersion = "0";
+        }
     }
 
     @Test
