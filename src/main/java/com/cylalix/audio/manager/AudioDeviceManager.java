@@ -505,7 +505,7 @@ public class AudioDeviceManager<T,V,D> implements AudioDevice<Boolean,Context,Ob
 					deviceConfigs=newConfigs;
 				}
 				
-				if (ConfigStorage.a(context)) {
+				if (newConfigs!=null && ConfigStorage.a(context)) {
 					ConfigStorage.a(context, newConfigs, mobileConfigKey);
 					updateResult=true;
 				}

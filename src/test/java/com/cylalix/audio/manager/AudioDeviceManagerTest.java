@@ -1,8 +1,11 @@
 package com.cylalix.audio.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.cylalix.audio.manager.util.ConfigStorage;
 import com.cylalix.driver.TyTestReader;
 import com.cylalix.tymposapi.PosService;
 
@@ -37,5 +40,14 @@ public class AudioDeviceManagerTest {
         assertEquals("9000", card.get("errorCode"));
         assertEquals("00", card.get("cardType"));
         assertEquals(TyTestReader.PAN, card.get("cardNumber"));
+    }
+
+    @Test
+    public void unreadableDownloadedConfigKeepsTheSavedList() {
+        AudioDeviceManager<Object, Object, Object> manager = new AudioDeviceManager<Object, Object, Object>();
+        manager.initialize(RuntimeEnvironment.getApplication());
+        Object saved = ConfigStorage.a(RuntimeEnvironment.getApplication(), "mobileConfigs");
+        assertFalse(manager.updateConfigFromNetwork("<config><deviceType>D100"));
+        assertSame(saved, ConfigStorage.a(RuntimeEnvironment.getApplication(), "mobileConfigs"));
     }
 }
