@@ -54,6 +54,7 @@ import smit.sdk.libs.ClassicBluetoothTransport;
 import smit.sdk.libs.FrameBuffer;
 import smit.sdk.libs.Gwv206Reader;
 import smit.sdk.libs.SmitBluetoothManager;
+import smit.sdk.libs.UartClient;
 
 /** SmitManager driving the GWV-206 stand-in over the SDK's JS bridge, frame buffer and classic link. */
 @RunWith(RobolectricTestRunner.class)
@@ -360,6 +361,21 @@ public class SmitManagerTest {
         ReflectionHelpers.setField(manager, "startTime", System.currentTimeMillis() - 30000);
         idle(6000);
         assertEquals("[open error -5]", events.toString());
+    }
+
+    @Test
+    public void serialPortStartSendsTheHandshake() {
+        final List<String> sent = new ArrayList<>();
+        Smit smit = new Smit(RuntimeEnvironment.getApplication(), "{\"communication_mode\":2,\"customer_id\":3}");
+        smit.start();
+        ReflectionHelpers.setField(smit, "serialCommunicator", new UartClient() {
+            @Override
+            public void send(String data) {
+                sent.add(data);
+            }
+        });
+        idle(1000);
+        assertEquals(1, sent.size());
     }
 
     private void open() {

@@ -252,9 +252,10 @@ public class Smit {
                 serialChannel.setListener(serialDataListener);
             } else if (commMode == COMMUNICATION_MODE_SERIAL_PORT) {
                 Log.d(tag, "\u4e32\u53e3\u901a\u4fe1");
-                // Serial has no link step, so it counts as connected right away and the handshake
-                // starts now. Bluetooth starts the handshake in onDeviceConnected.
+                // Serial has no link step, so it counts as connected and ready right away and the
+                // handshake starts now. Bluetooth starts the handshake in onDeviceConnected.
                 connected = true;
+                deviceReady = true;
                 serialCommunicator = new UartClient();
                 serialCommunicator.bind(context);
                 serialCommunicator.setCallback(serialMessageListener);
