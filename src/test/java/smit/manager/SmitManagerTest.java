@@ -378,6 +378,28 @@ public class SmitManagerTest {
         assertEquals(1, sent.size());
     }
 
+    @Test
+    public void serialPortHandshakeRefusedIsReported() {
+        final List<String> errors = new ArrayList<>();
+        Smit smit = new Smit(RuntimeEnvironment.getApplication(), "{\"communication_mode\":2,\"customer_id\":3}");
+        smit.setOnSmitListener(new Smit.OnSmitListener() {
+            public void onResponse(int task, Object response) { }
+            public void onFoundDevice(List<BluetoothDevice> devices, BluetoothDevice device) { }
+            public void onScanFinished(List<BluetoothDevice> devices) { }
+            public void onDeviceConnected(BluetoothDevice device) { }
+            public void onDeviceDisconnect(BluetoothDevice device) { }
+            public void onError(int errorCode, String errorMsg) {
+                errors.add("error " + errorCode);
+            }
+        });
+        smit.start();
+        idle(1000);
+        // the reader answers the start command (0001) with status 01
+        ReflectionHelpers.<UartClient.UartCallback>getField(smit, "serialMessageListener").onData("020000030001010340");
+        idle(1000);
+        assertEquals("[error -3]", errors.toString());
+    }
+
     private void open() {
         manager.openDevice(2, Gwv206Reader.ADDRESS, new OpenDeviceListener() {
             @Override

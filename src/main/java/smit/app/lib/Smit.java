@@ -1116,8 +1116,8 @@ public class Smit {
                             commandPending = false;
                             // The start task is the handshake sent by jsstart. Status 0 completes
                             // the connection. Any other status sets authFailed, calls disconnect("")
-                            // on the controller and reports error -3. authFailed later stops
-                            // onDeviceLost from also reporting a disconnect.
+                            // on the Bluetooth controller (Bluetooth mode only) and reports error -3.
+                            // authFailed later stops onDeviceLost from also reporting a disconnect.
                             if (task == MSG_TYPE_EX_SR_START) {
                                 if (getStatus(lastMessage) == 0) {
                                     authFailed = false;
@@ -1125,7 +1125,9 @@ public class Smit {
                                     listener.onDeviceConnected(connectedDevice);
                                 } else {
                                     authFailed = true;
-                                    bluetoothController.disconnect("");
+                                    if (commMode == COMMUNICATION_MODE_BLUETOOTH) {
+                                        bluetoothController.disconnect("");
+                                    }
                                     listener.onError(-3, "\u8ba4\u8bc1\u5931\u8d25");
                                 }
                             } else if (task != MSG_TYPE_EX_PW_LOAD_WORK_KEY || getStatus(lastMessage) != 0 || getKeyType(lastMessage) == 19 || customerId != 9) {
