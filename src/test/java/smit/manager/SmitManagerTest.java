@@ -364,7 +364,7 @@ public class SmitManagerTest {
     }
 
     @Test
-    public void serialPortStartSendsTheHandshake() {
+    public void serialPortStartSendsTheHandshakeAndStopReturns() {
         final List<String> sent = new ArrayList<>();
         Smit smit = new Smit(RuntimeEnvironment.getApplication(), "{\"communication_mode\":2,\"customer_id\":3}");
         smit.start();
@@ -376,6 +376,7 @@ public class SmitManagerTest {
         });
         idle(1000);
         assertEquals(1, sent.size());
+        smit.stop();
     }
 
     @Test

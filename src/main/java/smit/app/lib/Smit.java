@@ -265,7 +265,9 @@ public class Smit {
     }
 
     public void stop() {
-        bluetoothController.close();
+        if (commMode == COMMUNICATION_MODE_BLUETOOTH) {
+            bluetoothController.close();
+        }
     }
 
     /**
