@@ -54,6 +54,7 @@ import smit.sdk.libs.ClassicBluetoothTransport;
 import smit.sdk.libs.FrameBuffer;
 import smit.sdk.libs.Gwv206Reader;
 import smit.sdk.libs.SmitBluetoothManager;
+import smit.sdk.libs.UartClient;
 
 /** SmitManager driving the GWV-206 stand-in over the SDK's JS bridge, frame buffer and classic link. */
 @RunWith(RobolectricTestRunner.class)
@@ -360,6 +361,44 @@ public class SmitManagerTest {
         ReflectionHelpers.setField(manager, "startTime", System.currentTimeMillis() - 30000);
         idle(6000);
         assertEquals("[open error -5]", events.toString());
+    }
+
+    @Test
+    public void serialPortStartSendsTheHandshakeAndStopReturns() {
+        final List<String> sent = new ArrayList<>();
+        Smit smit = new Smit(RuntimeEnvironment.getApplication(), "{\"communication_mode\":2,\"customer_id\":3}");
+        smit.start();
+        ReflectionHelpers.setField(smit, "serialCommunicator", new UartClient() {
+            @Override
+            public void send(String data) {
+                sent.add(data);
+            }
+        });
+        idle(1000);
+        assertEquals(1, sent.size());
+        smit.stop();
+    }
+
+    @Test
+    public void serialPortHandshakeRefusedIsReported() {
+        final List<String> errors = new ArrayList<>();
+        Smit smit = new Smit(RuntimeEnvironment.getApplication(), "{\"communication_mode\":2,\"customer_id\":3}");
+        smit.setOnSmitListener(new Smit.OnSmitListener() {
+            public void onResponse(int task, Object response) { }
+            public void onFoundDevice(List<BluetoothDevice> devices, BluetoothDevice device) { }
+            public void onScanFinished(List<BluetoothDevice> devices) { }
+            public void onDeviceConnected(BluetoothDevice device) { }
+            public void onDeviceDisconnect(BluetoothDevice device) { }
+            public void onError(int errorCode, String errorMsg) {
+                errors.add("error " + errorCode);
+            }
+        });
+        smit.start();
+        idle(1000);
+        // the reader answers the start command (0001) with status 01
+        ReflectionHelpers.<UartClient.UartCallback>getField(smit, "serialMessageListener").onData("020000030001010340");
+        idle(1000);
+        assertEquals("[error -3]", errors.toString());
     }
 
     private void open() {

@@ -252,9 +252,10 @@ public class Smit {
                 serialChannel.setListener(serialDataListener);
             } else if (commMode == COMMUNICATION_MODE_SERIAL_PORT) {
                 Log.d(tag, "\u4e32\u53e3\u901a\u4fe1");
-                // Serial has no link step, so it counts as connected right away and the handshake
-                // starts now. Bluetooth starts the handshake in onDeviceConnected.
+                // Serial has no link step, so it counts as connected and ready right away and the
+                // handshake starts now. Bluetooth starts the handshake in onDeviceConnected.
                 connected = true;
+                deviceReady = true;
                 serialCommunicator = new UartClient();
                 serialCommunicator.bind(context);
                 serialCommunicator.setCallback(serialMessageListener);
@@ -264,7 +265,9 @@ public class Smit {
     }
 
     public void stop() {
-        bluetoothController.close();
+        if (commMode == COMMUNICATION_MODE_BLUETOOTH) {
+            bluetoothController.close();
+        }
     }
 
     /**
@@ -1115,8 +1118,8 @@ public class Smit {
                             commandPending = false;
                             // The start task is the handshake sent by jsstart. Status 0 completes
                             // the connection. Any other status sets authFailed, calls disconnect("")
-                            // on the controller and reports error -3. authFailed later stops
-                            // onDeviceLost from also reporting a disconnect.
+                            // on the Bluetooth controller (Bluetooth mode only) and reports error -3.
+                            // authFailed later stops onDeviceLost from also reporting a disconnect.
                             if (task == MSG_TYPE_EX_SR_START) {
                                 if (getStatus(lastMessage) == 0) {
                                     authFailed = false;
@@ -1124,7 +1127,9 @@ public class Smit {
                                     listener.onDeviceConnected(connectedDevice);
                                 } else {
                                     authFailed = true;
-                                    bluetoothController.disconnect("");
+                                    if (commMode == COMMUNICATION_MODE_BLUETOOTH) {
+                                        bluetoothController.disconnect("");
+                                    }
                                     listener.onError(-3, "\u8ba4\u8bc1\u5931\u8d25");
                                 }
                             } else if (task != MSG_TYPE_EX_PW_LOAD_WORK_KEY || getStatus(lastMessage) != 0 || getKeyType(lastMessage) == 19 || customerId != 9) {
