@@ -33,7 +33,7 @@ public class PaymentRecordCurrentFragment extends UIBaseFragment implements Swip
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-       View view = createView(R.layout.fragment_invest_record_current, container, savedInstanceState);
+       View view = createView(R.layout.fragment_payment_record, container, savedInstanceState);
 
         // The adapter wraps recordCurrentList itself, so edits to that list show up after
         // notifyDataSetChanged.

@@ -3,7 +3,9 @@ package com.norlemex.android.fragment.wealth;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.norlemex.android.adapter.BaseListAdapter;
@@ -29,6 +31,11 @@ public class PaymentRecordRegularFragment extends UIBaseFragment implements Swip
     private SwipeRefreshLayout swipeRefreshLayout;
 
     @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createView(R.layout.fragment_payment_record, container, savedInstanceState);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -41,6 +48,7 @@ public class PaymentRecordRegularFragment extends UIBaseFragment implements Swip
                 holder.setText(R.id.right_one, obj.getAmount());
             }
         };
+        listView = (ListView) view.findViewById(R.id.invest_record_list);
         listView.setAdapter(adapter);
 
         swipeRefreshLayout = uiLayer.getSwipeRefreshLayout();

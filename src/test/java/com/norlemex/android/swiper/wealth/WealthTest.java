@@ -2,6 +2,7 @@ package com.norlemex.android.swiper.wealth;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -178,5 +179,26 @@ public class WealthTest {
         Intent buyRegular = started(term);
         assertEquals(FinancingReadyToBuyActivity.class.getName(), buyRegular.getComponent().getClassName());
         assertEquals(1, buyRegular.getIntExtra("productType", 0));
+    }
+
+    private static String firstRow(final Activity on, final String what) throws Exception {
+        AppTestSupport.waitFor(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListView list = (ListView) on.findViewById(R.id.invest_record_list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 10;
+            }
+        });
+        ListView list = (ListView) on.findViewById(R.id.invest_record_list);
+        View row = list.getAdapter().getView(0, null, list);
+        return ((TextView) row.findViewById(R.id.left_one)).getText().toString();
+    }
+
+    @Test
+    public void paymentRecordsShowBothTabs() throws Exception {
+        Activity records = AppTestSupport.open(PaymentRecordActivity.class.getName(), new Intent());
+        assertEquals("账户余额", firstRow(records, "the current payment records"));
+        records.findViewById(R.id.regular).performClick();
+        assertEquals("第123期1个月", firstRow(records, "the regular payment records"));
     }
 }
