@@ -12,7 +12,7 @@ import java.util.TimeZone;
 
 /**
  * Builds the character pages of the soft keyboard, each either in its fixed order or shuffled. It
- * also decides whether the activity window gets the secure flag.
+ * also sets the secure flag on the activity window.
  */
 public final class ShaHaiSoftkeyTwo {
 
@@ -49,24 +49,9 @@ public final class ShaHaiSoftkeyTwo {
 	
 	
 	/**
-	 * FLAG_SECURE is set only when the CPU max frequency can be read and is at least 800000 kHz.
-	 * An unreadable value ("N/A", empty or non-numeric) makes parseInt throw, so the window is
-	 * left unchanged.
+	 * FLAG_SECURE is set whatever the CPU max frequency, also when it can't be read.
 	 */
 	private static void pSetNotCutScreen(Activity pAct){
-		/* 获取CPU最大频率（KHz） */
-		String maxCpuFreq = getMaxCpuFreq();
-		
-		/* 与最低频率比较，频率过低或无法读取时不设置 */
-		int cpuFrequency;
-		try{
-			cpuFrequency = Integer.parseInt(maxCpuFreq);
-			if(cpuFrequency < 800000)
-				return;
-		}catch(NumberFormatException exce){
-			return;
-		}
-			
 		Window win = pAct.getWindow();
 		win.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 				WindowManager.LayoutParams.FLAG_SECURE);
@@ -75,7 +60,7 @@ public final class ShaHaiSoftkeyTwo {
 	
 	/**
 	 * Reads cpu0's max frequency in kHz by running cat. It returns "N/A" on IOException, and trim
-	 * strips the trailing newline so parseInt can accept the text.
+	 * strips the trailing newline.
 	 */
 	private static String getMaxCpuFreq() {
 		String result = "";
