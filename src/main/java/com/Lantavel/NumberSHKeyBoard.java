@@ -294,6 +294,9 @@ public void SHsetDefShowPage(int defpage){
 						data.putString("time_error", String.valueOf(initResult));
 						msg.setData(data);
 						mHandler.sendMessage(msg);
+						WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+						lp.y =lp.y+mh-rootView.getBottom() ;//设置偏移量
+						activity.getWindow().setAttributes(lp);
 						return;
 					}
 					int cryResult =enc.encrypt_rexx(random, cache,result, md5Out);
