@@ -132,8 +132,8 @@ public class EquipmentOpeningActivity extends UIBaseActivity implements
         }
 
         @Override
-        public void onClosedBtooth() {
-            super.onClosedBtooth();
+        public void onLoseConnect() {
+            super.onLoseConnect();
             layer.showToast("连接已断开，请检查");
         }
 

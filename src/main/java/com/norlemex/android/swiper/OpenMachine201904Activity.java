@@ -160,8 +160,8 @@ public class OpenMachine201904Activity extends UIBaseActivity implements View.On
         }
 
         @Override
-        public void onClosedBtooth() {
-            super.onClosedBtooth();
+        public void onLoseConnect() {
+            super.onLoseConnect();
             layer.showToast("连接已断开，请检查");
         }
     };

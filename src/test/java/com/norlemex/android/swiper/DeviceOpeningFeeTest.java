@@ -10,6 +10,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 import standin.server.Store;
 
@@ -43,5 +46,25 @@ public class DeviceOpeningFeeTest {
         assertEquals("pledge", sale.transType);
         assertEquals(9900L, sale.amount);
         assertTrue(user.reader.pledgePaid);
+    }
+
+    @Test
+    public void readerLostOnTheDepositPageIsShown() throws Exception {
+        PaymentTestSupport.Reader reader = PaymentTestSupport.type2();
+        Activity main = PaymentTestSupport.logIn(reader);
+        AppTestSupport.server().store().users.get(AppTestSupport.LOGIN_NAME).reader.pledgePaid = false;
+        PaymentTestSupport.connect(main, reader);
+
+        main.findViewById(R.id.main_receipt_bottom_layout).performClick();
+        PaymentTestSupport.open(PaymentTestSupport.nextStarted(main, "EquipmentOpeningActivity"));
+        PaymentTestSupport.covered(main);
+        reader.dropLink();
+
+        PaymentTestSupport.waitFor("the lost link shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast("连接已断开，请检查");
+            }
+        });
     }
 }

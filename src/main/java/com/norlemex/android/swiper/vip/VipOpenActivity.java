@@ -81,14 +81,14 @@ public class VipOpenActivity extends UIBaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onClosedBtooth() {
-            super.onClosedBtooth();
+        public void onLoseConnect() {
+            super.onLoseConnect();
             layer.showToast("连接已断开，请检查");
         }
 
         @Override
-        public void onLoseConnect() {
-            super.onLoseConnect();
+        public void onSearchTimeout() {
+            super.onSearchTimeout();
             layer.showToast("未扫描到设备，请开启您的设备");
         }
     };
