@@ -381,7 +381,6 @@ public class SmitManagerTest {
 
     @Test
     public void serialPortHandshakeRefusedIsReported() {
-        final List<String> errors = new ArrayList<>();
         Smit smit = new Smit(RuntimeEnvironment.getApplication(), "{\"communication_mode\":2,\"customer_id\":3}");
         smit.setOnSmitListener(new Smit.OnSmitListener() {
             public void onResponse(int task, Object response) { }
@@ -390,7 +389,7 @@ public class SmitManagerTest {
             public void onDeviceConnected(BluetoothDevice device) { }
             public void onDeviceDisconnect(BluetoothDevice device) { }
             public void onError(int errorCode, String errorMsg) {
-                errors.add("error " + errorCode);
+                events.add("error " + errorCode);
             }
         });
         smit.start();
@@ -398,7 +397,7 @@ public class SmitManagerTest {
         // the reader answers the start command (0001) with status 01
         ReflectionHelpers.<UartClient.UartCallback>getField(smit, "serialMessageListener").onData("020000030001010340");
         idle(1000);
-        assertEquals("[error -3]", errors.toString());
+        assertEquals("[error -3]", events.toString());
     }
 
     private void open() {
