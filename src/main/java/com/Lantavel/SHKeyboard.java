@@ -218,9 +218,9 @@ public class SHKeyboard extends PopupWindow
             String alldata;
             StringBuffer data = new StringBuffer();
             StringBuffer md5Data = new StringBuffer();
-            // Assigns the field, so after this call the keyboard's own cache is this new Page.
+            // A Page of its own: the keyboard's cache, which its keys fill, stays as it is.
             // timeStamp must already be set, because it becomes the encryption context.
-            cache = new Page(true, false, false);
+            Page cache = new Page(true, false, false);
             char[] chars=value.toCharArray();
             for (char ch : chars)
             {

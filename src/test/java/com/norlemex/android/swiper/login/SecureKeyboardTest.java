@@ -155,6 +155,18 @@ public class SecureKeyboardTest {
     }
 
     @Test
+    public void fingerCodeTakenWhileTheKeyboardIsOpenLeavesTheTypedPassword() throws Exception {
+        Activity login = AppTestSupport.openLogin().get();
+        EditText password = (EditText) login.findViewById(R.id.input_password_et_password);
+        SHKeyboard keyboard = (SHKeyboard) openKeyboard(login, R.id.input_password_et_password);
+        assertNotNull(keyboard.getfingercode("device01"));
+        type(keyboard.getContentView(), "abc12345");
+        tap(key(keyboard.getContentView(), "完成"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("abc12345", password.getText().toString());
+    }
+
+    @Test
     public void windowMovesBackWhenTheTimeStampIsRefused() throws Exception {
         Activity login = AppTestSupport.openLogin().get();
         int y = login.getWindow().getAttributes().y;
