@@ -400,6 +400,25 @@ public class SmitManagerTest {
         assertEquals("[error -3]", events.toString());
     }
 
+    @Test
+    public void serialPortSendsEachFrameTheScriptGives() {
+        final List<String> sent = new ArrayList<>();
+        Smit smit = new Smit(RuntimeEnvironment.getApplication(), "{\"communication_mode\":2,\"customer_id\":3}");
+        smit.start();
+        ReflectionHelpers.setField(smit, "serialCommunicator", new UartClient() {
+            @Override
+            public void send(String data) {
+                // the message code follows the frame's head and length
+                sent.add(data.substring(8, 12));
+            }
+        });
+        // the handshake and two commands reach the script before the main thread sends a frame
+        smit.exec(Smit.MSG_TYPE_EX_SR_READ_DEVICE_INFO, null);
+        smit.exec(Smit.MSG_TYPE_EX_TM_GET_FIRMWARE_INFO, null);
+        idle(1000);
+        assertEquals("[0001, 222B, 2253]", sent.toString());
+    }
+
     private void open() {
         manager.openDevice(2, Gwv206Reader.ADDRESS, new OpenDeviceListener() {
             @Override

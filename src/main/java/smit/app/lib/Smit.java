@@ -142,7 +142,6 @@ public class Smit {
     private boolean responseReceived = false;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private String lastHexResponse = "";
-    private String pendingBuzzerMsg = "";
     private String updateFirmwareResult = "";
     private String appVersion = "";
     private String hwVersion = "";
@@ -1074,12 +1073,12 @@ public class Smit {
                 if (result.contains("Buzzer") && customerId == 4 && commMode == COMMUNICATION_MODE_SERIAL_PORT) {
                     // For customer 4 over serial, a buzzer message is sent as three copies joined
                     // into one send.
-                    pendingBuzzerMsg = result + result + result;
+                    final String buzzerMsg = result + result + result;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
 
-                            serialCommunicator.send(pendingBuzzerMsg);
+                            serialCommunicator.send(buzzerMsg);
                         }
                     });
 
@@ -1094,11 +1093,11 @@ public class Smit {
                             // to the connected device's address.
                             if (deviceReady) {
                                 if (commMode == COMMUNICATION_MODE_BLUETOOTH) {
-                                    bluetoothController.writeBytes(ByteCodec.fromHex(lastMessage), connectedDevice.getAddress());
+                                    bluetoothController.writeBytes(ByteCodec.fromHex(result), connectedDevice.getAddress());
 
                                 } else {
 
-                                    serialCommunicator.send(lastMessage);
+                                    serialCommunicator.send(result);
                                 }
                             }
 
@@ -1114,14 +1113,14 @@ public class Smit {
                     public void run() {
                         try {
                             responseReceived = true;
-                            lastResponse = lastMessage;
+                            lastResponse = result;
                             commandPending = false;
                             // The start task is the handshake sent by jsstart. Status 0 completes
                             // the connection. Any other status sets authFailed, calls disconnect("")
                             // on the Bluetooth controller (Bluetooth mode only) and reports error -3.
                             // authFailed later stops onDeviceLost from also reporting a disconnect.
                             if (task == MSG_TYPE_EX_SR_START) {
-                                if (getStatus(lastMessage) == 0) {
+                                if (getStatus(result) == 0) {
                                     authFailed = false;
                                     connected = true;
                                     listener.onDeviceConnected(connectedDevice);
@@ -1132,20 +1131,20 @@ public class Smit {
                                     }
                                     listener.onError(-3, "\u8ba4\u8bc1\u5931\u8d25");
                                 }
-                            } else if (task != MSG_TYPE_EX_PW_LOAD_WORK_KEY || getStatus(lastMessage) != 0 || getKeyType(lastMessage) == 19 || customerId != 9) {
+                            } else if (task != MSG_TYPE_EX_PW_LOAD_WORK_KEY || getStatus(result) != 0 || getKeyType(result) == 19 || customerId != 9) {
 
                                 CommandBuilder responseBuilder = new CommandBuilder();
-                                if (responseBuilder.isResult(lastMessage)) {
+                                if (responseBuilder.isResult(result)) {
                                     // A firmware-info reply also updates appVersion and hwVersion.
                                     if (task == MSG_TYPE_EX_TM_GET_FIRMWARE_INFO) {
 
-                                        parseAppVersion(lastMessage);
+                                        parseAppVersion(result);
                                     }
-                                    if (responseBuilder.isUpdateSchedule(lastMessage)) {
-                                        listener.onResponse(MSG_TYPE_UPDATE_SCHEDULE, ResponseParser.parse(lastMessage));
+                                    if (responseBuilder.isUpdateSchedule(result)) {
+                                        listener.onResponse(MSG_TYPE_UPDATE_SCHEDULE, ResponseParser.parse(result));
 
                                     } else {
-                                        listener.onResponse(task, ResponseParser.parse(lastMessage));
+                                        listener.onResponse(task, ResponseParser.parse(result));
 
                                     }
                                 }
@@ -1232,7 +1231,7 @@ public class Smit {
                         @Override
                         public void run() {
 
-                            jsBridge.callFunction("MsgFromJava", lastMessage);
+                            jsBridge.callFunction("MsgFromJava", request);
 
                         }
                     });
