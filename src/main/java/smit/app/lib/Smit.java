@@ -307,7 +307,8 @@ public class Smit {
                     String command = new CommandBuilder().buildCommand(tType, tData);
                     // Only one read-all-card command may be in flight. A repeat while
                     // commandPending is set is dropped with no response. The flag is cleared when
-                    // a result, a serial "timeout" or a serial "0" reply is handled.
+                    // a result, a serial "timeout" or a serial "0" reply is handled, when the
+                    // Bluetooth link is lost, or when the bridge call fails.
                     if (tType == MSG_TYPE_READ_ALL_CARD) {
                         try {
                             if (commandPending) {
@@ -316,6 +317,7 @@ public class Smit {
                             commandPending = true;
                             jsBridge.callFunction(funName, command);
                         } catch (Exception e) {
+                            commandPending = false;
                             Log.w(tag, "\u8bf7\u5148\u521d\u59cb\u5316");
                         }
                     } else {
@@ -480,6 +482,7 @@ public class Smit {
 
                     connected = false;
                     deviceReady = false;
+                    commandPending = false;
                     // isLost reports whether the controller had its reconnect flag set. The flag
                     // is cleared so that it applies to this loss only.
                     isLost = bluetoothController.reconnect;
