@@ -419,6 +419,15 @@ public class SmitManagerTest {
         assertEquals("[0001, 222B, 2253]", sent.toString());
     }
 
+    @Test
+    public void serialPortStopReleasesTheUartService() {
+        Smit smit = new Smit(RuntimeEnvironment.getApplication(), "{\"communication_mode\":2,\"customer_id\":3}");
+        smit.start();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        smit.stop();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
     private void open() {
         manager.openDevice(2, Gwv206Reader.ADDRESS, new OpenDeviceListener() {
             @Override

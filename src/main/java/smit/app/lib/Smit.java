@@ -266,6 +266,8 @@ public class Smit {
     public void stop() {
         if (commMode == COMMUNICATION_MODE_BLUETOOTH) {
             bluetoothController.close();
+        } else if (commMode == COMMUNICATION_MODE_SERIAL_PORT) {
+            serialCommunicator.unbind();
         }
     }
 

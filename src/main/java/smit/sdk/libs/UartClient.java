@@ -18,6 +18,7 @@ public class UartClient
     private String tag = "UartAidl";
 
     private BeepLedManager feedback = null;
+    private Context context;
 
     public interface UartCallback
     {
@@ -37,7 +38,17 @@ public class UartClient
 
         feedback = BeepLedManager.getInstance(context);
 
+        this.context = context;
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void unbind()
+    {
+        if (null != this.context)
+        {
+            this.context.unbindService(connection);
+            this.context = null;
+        }
     }
 
     public void send(String data)
