@@ -142,7 +142,6 @@ public class Smit {
     private boolean responseReceived = false;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private String lastHexResponse = "";
-    private String pendingBuzzerMsg = "";
     private String updateFirmwareResult = "";
     private String appVersion = "";
     private String hwVersion = "";
@@ -267,6 +266,8 @@ public class Smit {
     public void stop() {
         if (commMode == COMMUNICATION_MODE_BLUETOOTH) {
             bluetoothController.close();
+        } else if (commMode == COMMUNICATION_MODE_SERIAL_PORT) {
+            serialCommunicator.unbind();
         }
     }
 
@@ -308,7 +309,8 @@ public class Smit {
                     String command = new CommandBuilder().buildCommand(tType, tData);
                     // Only one read-all-card command may be in flight. A repeat while
                     // commandPending is set is dropped with no response. The flag is cleared when
-                    // a result, a serial "timeout" or a serial "0" reply is handled.
+                    // a result, a serial "timeout" or a serial "0" reply is handled, when the
+                    // Bluetooth link is lost, or when the bridge call fails.
                     if (tType == MSG_TYPE_READ_ALL_CARD) {
                         try {
                             if (commandPending) {
@@ -317,6 +319,7 @@ public class Smit {
                             commandPending = true;
                             jsBridge.callFunction(funName, command);
                         } catch (Exception e) {
+                            commandPending = false;
                             Log.w(tag, "\u8bf7\u5148\u521d\u59cb\u5316");
                         }
                     } else {
@@ -481,6 +484,7 @@ public class Smit {
 
                     connected = false;
                     deviceReady = false;
+                    commandPending = false;
                     // isLost reports whether the controller had its reconnect flag set. The flag
                     // is cleared so that it applies to this loss only.
                     isLost = bluetoothController.reconnect;
@@ -1074,12 +1078,12 @@ public class Smit {
                 if (result.contains("Buzzer") && customerId == 4 && commMode == COMMUNICATION_MODE_SERIAL_PORT) {
                     // For customer 4 over serial, a buzzer message is sent as three copies joined
                     // into one send.
-                    pendingBuzzerMsg = result + result + result;
+                    final String buzzerMsg = result + result + result;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
 
-                            serialCommunicator.send(pendingBuzzerMsg);
+                            serialCommunicator.send(buzzerMsg);
                         }
                     });
 
@@ -1094,11 +1098,11 @@ public class Smit {
                             // to the connected device's address.
                             if (deviceReady) {
                                 if (commMode == COMMUNICATION_MODE_BLUETOOTH) {
-                                    bluetoothController.writeBytes(ByteCodec.fromHex(lastMessage), connectedDevice.getAddress());
+                                    bluetoothController.writeBytes(ByteCodec.fromHex(result), connectedDevice.getAddress());
 
                                 } else {
 
-                                    serialCommunicator.send(lastMessage);
+                                    serialCommunicator.send(result);
                                 }
                             }
 
@@ -1114,14 +1118,14 @@ public class Smit {
                     public void run() {
                         try {
                             responseReceived = true;
-                            lastResponse = lastMessage;
+                            lastResponse = result;
                             commandPending = false;
                             // The start task is the handshake sent by jsstart. Status 0 completes
                             // the connection. Any other status sets authFailed, calls disconnect("")
                             // on the Bluetooth controller (Bluetooth mode only) and reports error -3.
                             // authFailed later stops onDeviceLost from also reporting a disconnect.
                             if (task == MSG_TYPE_EX_SR_START) {
-                                if (getStatus(lastMessage) == 0) {
+                                if (getStatus(result) == 0) {
                                     authFailed = false;
                                     connected = true;
                                     listener.onDeviceConnected(connectedDevice);
@@ -1132,20 +1136,20 @@ public class Smit {
                                     }
                                     listener.onError(-3, "\u8ba4\u8bc1\u5931\u8d25");
                                 }
-                            } else if (task != MSG_TYPE_EX_PW_LOAD_WORK_KEY || getStatus(lastMessage) != 0 || getKeyType(lastMessage) == 19 || customerId != 9) {
+                            } else if (task != MSG_TYPE_EX_PW_LOAD_WORK_KEY || getStatus(result) != 0 || getKeyType(result) == 19 || customerId != 9) {
 
                                 CommandBuilder responseBuilder = new CommandBuilder();
-                                if (responseBuilder.isResult(lastMessage)) {
+                                if (responseBuilder.isResult(result)) {
                                     // A firmware-info reply also updates appVersion and hwVersion.
                                     if (task == MSG_TYPE_EX_TM_GET_FIRMWARE_INFO) {
 
-                                        parseAppVersion(lastMessage);
+                                        parseAppVersion(result);
                                     }
-                                    if (responseBuilder.isUpdateSchedule(lastMessage)) {
-                                        listener.onResponse(MSG_TYPE_UPDATE_SCHEDULE, ResponseParser.parse(lastMessage));
+                                    if (responseBuilder.isUpdateSchedule(result)) {
+                                        listener.onResponse(MSG_TYPE_UPDATE_SCHEDULE, ResponseParser.parse(result));
 
                                     } else {
-                                        listener.onResponse(task, ResponseParser.parse(lastMessage));
+                                        listener.onResponse(task, ResponseParser.parse(result));
 
                                     }
                                 }
@@ -1232,7 +1236,7 @@ public class Smit {
                         @Override
                         public void run() {
 
-                            jsBridge.callFunction("MsgFromJava", lastMessage);
+                            jsBridge.callFunction("MsgFromJava", request);
 
                         }
                     });
