@@ -73,6 +73,7 @@ public class TyTestReader {
     private boolean linked = false;
     private Card card = Card.IC;
     private String pin = "123456";
+    private String stripeServiceCode = "101";
     private String lastPan;
     private byte[] lastArqc;
     private int cancelCount = 0;
@@ -110,6 +111,11 @@ public class TyTestReader {
     public synchronized void present(Card card) {
         this.card = card;
         notifyAll();
+    }
+
+    /** Service code on the stripe ("101"; "201" for a chip card swiped on the stripe). */
+    public synchronized void setStripeServiceCode(String serviceCode) {
+        this.stripeServiceCode = serviceCode;
     }
 
     /** PIN the cardholder types on the reader's keypad; null types nothing. */
@@ -411,14 +417,14 @@ public class TyTestReader {
         lastPan = PAN;
         byte[] random = hex("0102030405060708");
         if (card == Card.MAGNETIC) {
-            String track2 = PAN + "D" + EXPIRY + "101" + "0000000000";
+            String track2 = PAN + "D" + EXPIRY + stripeServiceCode + "0000000000";
             String track3 = "99" + PAN + "D156156000000000000000000000000000000000000" + EXPIRY + "0000000000";
             byte[] out = concat(new byte[] { 0x00 },
                     tlv(0x01, bcdF(PAN)),
                     tlv(0x02, encryptTrack(track2)),
                     tlv(0x03, encryptTrack(track3)),
                     tlv(0x04, hex(EXPIRY)),
-                    tlv(0x05, bcdF("101")),
+                    tlv(0x05, bcdF(stripeServiceCode)),
                     tlv(0x06, random),
                     tlv(0x07, batchFlow));
             return sw(out, "9000");

@@ -976,11 +976,13 @@ public class DeviceApi implements IDeviceApi {
 					terminalCountry, terminalCurrency, otherParams);	
 
 		// A successful read whose service code starts with 2 or 6 is handed to
-		// onDownGradeTransaction and dropped. That path returns null with no PIN entry, no trade
-		// log and no onReadCard. It is taken only when a delegate is set.
-		if(delegate != null && cardInfo != null && "9000".equals((String)cardInfo.get("errorCode")) 
+		// onDownGradeTransaction when a delegate is set, and dropped. That path returns null with
+		// no PIN entry, no trade log and no onReadCard.
+		if(cardInfo != null && "9000".equals((String)cardInfo.get("errorCode")) 
 				&& cardInfo.get("serviceCode") != null && (((String)cardInfo.get("serviceCode")).startsWith("2") || ((String)cardInfo.get("serviceCode")).startsWith("6"))){
-			delegate.onDownGradeTransaction(cardInfo);
+			if (delegate != null) {
+				delegate.onDownGradeTransaction(cardInfo);
+			}
 			cardInfo = null;
 		} else {
 			// 获取Pinblock

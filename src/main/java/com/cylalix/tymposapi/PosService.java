@@ -207,10 +207,11 @@ public class PosService {
         deviceInfo = deviceManager.swipeCard(amount, sTime, cardType, attr, objects);
 
         // With errorCode "9000" and a service code starting 2 or 6, the card goes to
-        // onCardRejected, null is returned and no result is reported. This happens only when a
-        // listener is set.
-        if (listener != null && deviceInfo != null && "9000".equals(deviceInfo.get("errorCode")) && deviceInfo.get("serviceCode") != null && (deviceInfo.get("serviceCode").startsWith("2")||deviceInfo.get("serviceCode").startsWith("6"))) {
-            listener.onCardRejected(deviceInfo);
+        // onCardRejected when a listener is set, null is returned and no result is reported.
+        if (deviceInfo != null && "9000".equals(deviceInfo.get("errorCode")) && deviceInfo.get("serviceCode") != null && (deviceInfo.get("serviceCode").startsWith("2")||deviceInfo.get("serviceCode").startsWith("6"))) {
+            if (listener != null) {
+                listener.onCardRejected(deviceInfo);
+            }
             deviceInfo = null;
         } else {
             // Without keyboard info, PIN entry runs unless the PN ends in 63250. With keyboard

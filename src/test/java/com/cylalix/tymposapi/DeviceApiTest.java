@@ -122,4 +122,14 @@ public class DeviceApiTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("interaction timeout", errors.get(0).get("ERROR_SWIPECARD"));
     }
+
+    @Test
+    public void chipCardSwipedOnStripeIsDroppedWithoutDelegate() throws Exception {
+        open(TyTestReader.MODEL_63250);
+        api.setDelegate(null);
+        reader.setStripeServiceCode("201");
+        reader.present(TyTestReader.Card.MAGNETIC);
+        // a chip card must be read from its chip: the stripe read is dropped as with a delegate
+        assertNull(api.readCard("1200", "261217120000", (byte) 0x00, (byte) 60));
+    }
 }

@@ -241,4 +241,14 @@ public class PosServiceTest {
         assertEquals("8a01", errors.get(0).get("ERROR_SWIPECARD"));
         assertEquals("result:8a01", events.get(events.size() - 1));
     }
+
+    @Test
+    public void chipCardSwipedOnStripeIsRejectedWithoutListener() throws Exception {
+        open(TyTestReader.MODEL_71249);
+        pos.setListener(null);
+        reader.setStripeServiceCode("201");
+        reader.present(TyTestReader.Card.MAGNETIC);
+        // a chip card must be read from its chip: no PIN entry, no result, as with a listener
+        assertNull(pos.executeTransaction("100", now(), (byte) 0x00, (byte) 60, (byte) 0x07));
+    }
 }
