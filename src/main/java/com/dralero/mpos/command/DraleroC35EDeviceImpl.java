@@ -322,6 +322,9 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
                     btContrller.statEmvSwiper(swipeCardBean.swipeMode, swipeCardBean.timeout, null, swipeCardBean.amount);
                 } catch (MPOSException e) {
                     e.printStackTrace();
+                    if (mWaitCardListener != null) {
+                        mWaitCardListener.onFailure(2006, e.getMessage());
+                    }
                 }
             }
 
@@ -686,6 +689,9 @@ public class DraleroC35EDeviceImpl implements CommunicationListener, IMposDevice
             btContrller.get_MAC(3, 0, mac, HexUtil.toBCD(macData));
         } catch (MPOSException e) {
             e.printStackTrace();
+            if (mCalculateMacListener != null) {
+                mCalculateMacListener.onError(2006, e.getMessage());
+            }
         }
     }
 

@@ -245,6 +245,35 @@ public class DraleroC35EDeviceImplTest {
     }
 
     @Test
+    public void macRefusedByTheReaderIsReported() throws Exception {
+        device.connectDevice("STV-211", Stv211Reader.ADDRESS, new ConnectDeviceListener() {
+            @Override
+            public void onSuccess() {
+                events.add(new Object[] {"connected"});
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                events.add(new Object[] {"connectFailed", code});
+            }
+        });
+        assertEquals("connected", next()[0]);
+        // no MAC key loaded yet: the reader refuses the MAC
+        device.calculateMac("0200702406C030C09A1116621234000000000002", new CalculateMacListener() {
+            @Override
+            public void onSuccess(byte[] mac) {
+                events.add(new Object[] {"mac", StringUtil.byte2HexStr(mac)});
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                events.add(new Object[] {"macFailed", code});
+            }
+        });
+        assertEquals(Arrays.asList("macFailed", 2006), Arrays.asList(next()));
+    }
+
+    @Test
     public void closeDeviceIsReported() throws Exception {
         connectWithKeys();
         device.closeDevice(new CloseDeviceListener() {
