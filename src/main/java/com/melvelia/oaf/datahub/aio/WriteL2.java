@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 
 /**
  * 按帧写出: 在自己的线程上依次写, BLE 按 20 字节分包。写完发 L2WriteDone, 出错发 L2WriteFail;
- * CancelWrite 让尚未写完的分包数据帧停下。
+ * CancelWrite 让在它之前排队、尚未写完的分包数据帧停下。
  */
 public class WriteL2 {
     private static final int BLE_PACKET = 20;
@@ -20,7 +20,7 @@ public class WriteL2 {
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
     private WriteL1 l1;
     private boolean ble;
-    private volatile boolean cancelled;
+    private volatile int cancels;
 
     public void setL1(WriteL1 l1) {
         this.l1 = l1;
@@ -31,27 +31,27 @@ public class WriteL2 {
     }
 
     public void onEvent(final EventWrite.Data2Write data2Write) {
-        cancelled = false;
+        final int cancelsBefore = cancels;
         writer.execute(new Runnable() {
             @Override
             public void run() {
-                write(data2Write);
+                write(data2Write, cancelsBefore);
             }
         });
     }
 
     public void onEvent(EventWrite.CancelWrite cancelWrite) {
-        cancelled = true;
+        cancels++;
     }
 
-    private void write(EventWrite.Data2Write data2Write) {
+    private void write(EventWrite.Data2Write data2Write, int cancelsBefore) {
         byte[] data = data2Write.getData();
         try {
             if (!ble) {
                 l1.write(data);
             } else {
                 for (int off = 0; off < data.length; off += BLE_PACKET) {
-                    if (cancelled && data2Write.getType() == EventWrite.TYPE.Data) {
+                    if (cancels != cancelsBefore && data2Write.getType() == EventWrite.TYPE.Data) {
                         return;
                     }
                     int len = Math.min(BLE_PACKET, data.length - off);

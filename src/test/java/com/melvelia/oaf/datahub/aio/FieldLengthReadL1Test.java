@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.melvelia.common.ByteUtils;
 import com.melvelia.oaf.datahub.protocol.PackageUtils;
 import com.melvelia.org.scf4a.EventRead;
+import com.melvelia.org.scf4a.EventWrite;
 
 import de.greenrobot.event.EventBus;
 
@@ -16,8 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Frames read off the SPP link arrive in arbitrary pieces: the L1 reader must cut them back into
@@ -81,5 +86,47 @@ public class FieldLengthReadL1Test {
         assertEquals(ByteUtils.byteArray2HexString(b), frames.hex.get(1));
         assertEquals(ByteUtils.byteArray2HexString(c), frames.hex.get(2));
         assertTrue(pu.verifyFrame_new(c));
+    }
+
+    /**
+     * WriteL2 (the writing side of the same link): an ACK's CancelWrite stops the BLE data frame
+     * being split, though the next frame is queued right after it.
+     */
+    @Test
+    public void cancelStopsTheFrameBeingSplitThoughTheNextIsQueued() throws Exception {
+        final List<Integer> packets = Collections.synchronizedList(new ArrayList<Integer>());
+        final CountDownLatch firstPacket = new CountDownLatch(1);
+        final CountDownLatch goOn = new CountDownLatch(1);
+        WriteL1 l1 = new WriteL1();
+        l1.setL0(new WriteL0() {
+            @Override
+            public void write(byte[] data) throws IOException {
+                packets.add((int) data[0]);
+                firstPacket.countDown();
+                try {
+                    goOn.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+        WriteL2 l2 = new WriteL2();
+        l2.setL1(l1);
+        l2.setConnectionType(true);
+        byte[] first = new byte[60];
+        byte[] next = new byte[20];
+        for (int i = 0; i < first.length; i += 20) {
+            first[i] = (byte) (1 + i / 20);
+        }
+        next[0] = 9;
+        l2.onEvent(new EventWrite.Data2Write(first, EventWrite.TYPE.Data));
+        assertTrue(firstPacket.await(5, TimeUnit.SECONDS));
+        l2.onEvent(new EventWrite.CancelWrite());
+        l2.onEvent(new EventWrite.Data2Write(next, EventWrite.TYPE.Data));
+        goOn.countDown();
+        for (long end = System.currentTimeMillis() + 5000; !packets.contains(9) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals("[1, 9]", packets.toString());
     }
 }
