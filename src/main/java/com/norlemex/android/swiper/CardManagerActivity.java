@@ -18,6 +18,7 @@ import com.norlemex.android.util.AppUtils;
 import com.norlemex.android.util.JsonArrayWrapper;
 import com.norlemex.android.util.JsonObjectWrapper;
 import com.norlemex.android.util.MaskUtils;
+import com.norlemex.android.util.Session2;
 import com.norlemex.android.views.LoadingDialog;
 import com.network.http.client.HttpClient;
 
@@ -335,7 +336,9 @@ public class CardManagerActivity extends UIBaseActivity implements
 					false);
 			this.httpRequest.setShowProgress(false);
 			this.httpRequest.addParam("isDelete", "true");
-			this.httpRequest.addParam("mobile", "13000000000");
+			// The logged-in user's own mobile, the login name kept in the session.
+			Session2 session = this.layer.getSession();
+			this.httpRequest.addParam("mobile", session == null ? null : session.getString("username"));
 			this.httpRequest.addParam("cardIds", cardIds);
 			this.httpRequest.setCacheable(false);
 			this.httpRequest.setContext(this);

@@ -5,10 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.norlemex.android.http.HttpRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The bound cards come from the server; two of them unbound (编辑, the rows, 删除,
- * 确定解绑银行卡) are gone from the reopened list (the settlement card page is
+ * 确定解绑银行卡, sent with the user's own mobile) are gone from the reopened list (the settlement card page is
  * SettlementCardTest's).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,10 @@ public class CardsTest {
                 return list.getAdapter().getCount() == 1;
             }
         });
+
+        // the unbind names the logged-in user's own mobile
+        HttpRequest unbind = ReflectionHelpers.getField(cards, "httpRequest");
+        assertEquals(AppTestSupport.LOGIN_NAME, unbind.getParams().get("mobile"));
 
         cardScreen(loggedIn, 1);
         assertEquals("40", held.get(0).id);
