@@ -48,7 +48,10 @@ public class TouchManagerActivity extends UIBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        refreshSwitch();
+        // Without a session onCreate has signed off and bound no views.
+        if (session != null) {
+            refreshSwitch();
+        }
     }
 
     private void refreshSwitch() {

@@ -107,7 +107,10 @@ public class GestureManagerActivity extends UIBaseActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        refreshState();
+        // Without a session onCreate has signed off and bound no views.
+        if (session != null) {
+            refreshState();
+        }
     }
 
     @Override

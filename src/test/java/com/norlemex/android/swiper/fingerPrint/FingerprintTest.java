@@ -169,4 +169,10 @@ public class FingerprintTest {
         assertEquals(LoginActivity.class.getName(), password.getComponent().getClassName());
         assertEquals("pass", password.getStringExtra("way"));
     }
+
+    @Test
+    public void withoutALoginTheSettingsGoBackToLogin() throws Exception {
+        Activity manager = Robolectric.buildActivity(TouchManagerActivity.class).setup().get();
+        assertEquals(AppTestSupport.MAIN_SCREEN, backTo(manager));
+    }
 }

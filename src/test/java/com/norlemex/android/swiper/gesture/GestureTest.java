@@ -226,4 +226,10 @@ public class GestureTest {
         assertEquals(LoginActivity.class.getName(), password.getComponent().getClassName());
         assertEquals("pass", password.getStringExtra("way"));
     }
+
+    @Test
+    public void withoutALoginTheSettingsGoBackToLogin() throws Exception {
+        Activity manager = Robolectric.buildActivity(GestureManagerActivity.class).setup().get();
+        assertEquals(AppTestSupport.MAIN_SCREEN, backTo(manager));
+    }
 }
