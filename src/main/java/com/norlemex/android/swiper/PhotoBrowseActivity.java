@@ -236,7 +236,7 @@ public class PhotoBrowseActivity extends UIBaseActivity implements View.OnClickL
                     Bitmap os = ImageUtils.decodeScaled(inputPath, height, width);
                     // The text is drawn in white with alpha 0x80, about half transparent, at y
                     // equal to the bitmap height, which is its bottom edge.
-                    bitmap = ImageUtils.drawText(os, versionText, 60, Color.parseColor("#80FFFFFF"), 0.0F, os.getHeight(), true);
+                    bitmap = ImageUtils.drawText(os, versionText, 60, Color.parseColor("#80FFFFFF"), 0.0F, os == null ? 0 : os.getHeight(), true);
                 } else {
                     bitmap = ImageUtils.decodeScaled(inputPath, height, width);
                 }

@@ -96,7 +96,8 @@ public class ImageUtils {
             String appVersion = "Android:" + AppUtils.getVersionName(mContext);
             bitmap = decodeScaled(srcPath, maxHeight, maxWidth);
 
-            bitmap = drawText(bitmap, appVersion, 60, Color.parseColor("#80FFFFFF"), 0, bitmap.getHeight(), true);
+            // An undecodable source gives null, which drawText and saveBitmap pass over as without the flag.
+            bitmap = drawText(bitmap, appVersion, 60, Color.parseColor("#80FFFFFF"), 0, bitmap == null ? 0 : bitmap.getHeight(), true);
         } else {
             bitmap = decodeScaled(srcPath, maxHeight, maxWidth);
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -11,11 +12,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norlemex.android.util.ImageUtils;
+import com.norlemex.android.util.SessionHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A qualification step with a photo not taken cannot be submitted, one lost before the upload is
  * refused with nothing sent and is taken again; a stored photo is viewed and retaken in the viewer,
- * and the new one is uploaded.
+ * and the new one is uploaded. A file that is no picture is neither stamped nor saved, in the
+ * upload's conversion or in the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
@@ -114,5 +121,41 @@ public class PhotoTest {
             }
         });
         assertEquals("上传已取消", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A file the phone cannot read as a picture, where a camera or the album hands one back. */
+    private static File damaged(File f) throws Exception {
+        f.getParentFile().mkdirs();
+        java.nio.file.Files.write(f.toPath(), "not a picture".getBytes("UTF-8"));
+        return f;
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadIsNotStamped() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: no picture decoded from it
+        AppTestSupport.photosReady();
+        File auth = new File(Environment.getExternalStorageDirectory(), "norlemex/auth/realName");
+        // the upload's conversion of the hand-held photo (slot 2 stamps the app version)
+        File out = new File(auth, "realName-2_grep.jpg");
+        ImageUtils.processUploadImage(damaged(new File(auth, "realName-2.jpg")).getAbsolutePath(), out.getAbsolutePath(),
+                800, 800, true, RuntimeEnvironment.getApplication());
+        assertFalse(out.exists());
+
+        // the viewer of the hand-held photo, retaken: the camera hands back a file that is no picture
+        Bundle bundle = new Bundle();
+        bundle.putString("path", out.getAbsolutePath());
+        bundle.putSerializable("state", SessionHelper.AuthStatus.UNSUBMIT);
+        bundle.putString("preName", "realName");
+        bundle.putInt("index", 2);
+        Activity viewer = Robolectric.buildActivity(PhotoBrowseActivity.class, new Intent().putExtra("browse", bundle)).setup().get();
+        viewer.findViewById(R.id.photo_browse_re_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera = AppTestSupport.startedForResult(viewer, MediaStore.ACTION_IMAGE_CAPTURE);
+        android.net.Uri target = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        String path = "content".equals(target.getScheme()) ? AppTestSupport.MediaScanner.FILES.get(target) : target.getPath();
+        damaged(new File(path));
+        shadowOf(viewer).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(out.exists());
     }
 }
