@@ -49,7 +49,8 @@ public class HttpManager
 	 */
 	public int						CONNECTION_TIMEOUT	= -1;
 	public int						SOCKET_TIMEOUT		= -1;
-	private Call					currCall;
+	// The call that Request started last; interrupt cancels it.
+	Call							currCall;
 	private CustomHttpCallback		callback;
 
 	// Validates certificates against the platform's default trust store

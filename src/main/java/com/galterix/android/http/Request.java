@@ -335,6 +335,7 @@ public class Request<T> {
 
 			call = myOkHttpClient.newCall(okHttpRequest);
 			currentCall = call;
+			httpManager.currCall = call;
 		}
 
 		// interrupt() may run before currentCall was assigned and so find nothing to cancel; this

@@ -3,11 +3,17 @@ package com.norlemex.android.http;
 import com.norlemex.android.swiper.MainApp;
 import com.norlemex.android.swiper.R;
 import com.norlemex.android.util.Sha1Utils;
+import com.galterix.android.http.HttpManager;
+import com.galterix.android.http.Request;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import standin.server.MerchantServer;
 
@@ -64,5 +70,28 @@ public class HttpTest {
         Resp resp = http.getResponse();
         assertFalse(resp.success);
         assertEquals("password_not_correct", resp.respCode);
+    }
+
+    @Test
+    public void managerInterruptCancelsTheRunningRequest() throws Exception {
+        // A server that takes the request and does not answer it.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final Request<String> request = new Request<String>("http://127.0.0.1:" + silent.getLocalPort() + "/slow", true);
+        Thread caller = new Thread() {
+            @Override
+            public void run() {
+                request.synchRequest();
+            }
+        };
+        caller.start();
+        Socket taken = silent.accept();
+
+        HttpManager.getHttpManager(HttpManager.KEY_DEFAULT_MANAGER).interrupt();
+        caller.join(5000);
+        boolean stillWaiting = caller.isAlive();
+        taken.close();
+        silent.close();
+        caller.join();
+        assertFalse("the request still waits for its answer", stillWaiting);
     }
 }
