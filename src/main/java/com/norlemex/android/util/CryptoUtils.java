@@ -1,23 +1,44 @@
 package com.norlemex.android.util;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Base64;
+
+import com.norlemex.android.swiper.MainApp;
 
 import java.io.UnsupportedEncodingException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 
 /**
  * encrypt/decrypt (and encode, the same): values kept in the local user table (same input, same
- * output, so a stored name can be looked up); encrypt(pwd, key, mode):
+ * output, so a stored name can be looked up), under this install's own key; encrypt(pwd, key, mode):
  * the card PIN under the PIN key that /signin hands out.
  */
 public class CryptoUtils {
 
     private static final String TAG = "CryptoUtils";
-    private static final String LOCAL_KEY = "NorlemexLocalKey";
+    private static final String LOCAL_KEY_FILE = "local_key";
+
+    /**
+     * This install's key for the local values: made at random on first use and kept in the app's
+     * private storage, so each phone has its own.
+     */
+    private static synchronized String localKey() {
+        SharedPreferences prefs = MainApp.getInstance().getSharedPreferences(LOCAL_KEY_FILE, Context.MODE_PRIVATE);
+        String key = prefs.getString("key", null);
+        if (key == null) {
+            byte[] random = new byte[24];
+            new SecureRandom().nextBytes(random);
+            key = Base64.encodeToString(random, Base64.NO_WRAP);
+            prefs.edit().putString("key", key).commit();
+        }
+        return key;
+    }
 
     public enum Mode {
         RSA, AES;
@@ -38,7 +59,7 @@ public class CryptoUtils {
             return null;
         }
         try {
-            return AesCipher.encryptWithKey(value, LOCAL_KEY);
+            return AesCipher.encryptWithKey(value, localKey());
         } catch (Exception e) {
             NorlemexLog.error(TAG, e.toString());
             return null;
@@ -50,7 +71,7 @@ public class CryptoUtils {
             return null;
         }
         try {
-            return AesCipher.decryptWithKey(value, LOCAL_KEY);
+            return AesCipher.decryptWithKey(value, localKey());
         } catch (Exception e) {
             NorlemexLog.error(TAG, e.toString());
             return null;

@@ -2,7 +2,9 @@ package com.norlemex.android.swiper.gesture;
 
 import static com.norlemex.android.swiper.AppTestSupport.next;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -33,6 +36,7 @@ import standin.server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,5 +229,25 @@ public class GestureTest {
         Intent password = next(gesture);
         assertEquals(LoginActivity.class.getName(), password.getComponent().getClassName());
         assertEquals("pass", password.getStringExtra("way"));
+    }
+
+    /** The user table's values are under this phone's own key: another phone's app can't read them. */
+    @Test
+    public void eachPhoneKeepsTheUserTableUnderItsOwnKey() throws Exception {
+        String stored = CryptoUtils.encrypt(AppTestSupport.LOGIN_NAME);
+        assertEquals(AppTestSupport.LOGIN_NAME, CryptoUtils.decrypt(stored));
+        assertEquals(stored, CryptoUtils.encrypt(AppTestSupport.LOGIN_NAME));
+
+        // Another phone: its own private storage, without this one's key.
+        SharedPreferences keyFile = RuntimeEnvironment.getApplication().getSharedPreferences("local_key", Context.MODE_PRIVATE);
+        String thisPhonesKey = keyFile.getString("key", null);
+        keyFile.edit().clear().commit();
+        String elsewhere = CryptoUtils.encrypt(AppTestSupport.LOGIN_NAME);
+        String readElsewhere = CryptoUtils.decrypt(stored);
+        keyFile.edit().putString("key", thisPhonesKey).commit();
+
+        assertNotEquals(stored, elsewhere);
+        assertNotEquals(AppTestSupport.LOGIN_NAME, readElsewhere);
+        assertEquals(AppTestSupport.LOGIN_NAME, CryptoUtils.decrypt(stored));
     }
 }
