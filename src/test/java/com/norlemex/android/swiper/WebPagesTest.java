@@ -2,27 +2,59 @@ package com.norlemex.android.swiper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.norlemex.android.bean.UserItemBean;
 import com.norlemex.android.config.WebConstants;
+import com.norlemex.android.http.ssl.PinnedWebViewClient;
 import com.norlemex.android.util.SessionManager;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.security.KeyStore;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,5 +174,154 @@ public class WebPagesTest {
         assertEquals(sameSite, web(card).getLastLoadedUrl());
         web(card).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.com/news.html");
         assertEquals(sameSite, web(card).getLastLoadedUrl());
+    }
+
+    /** A request as WebView hands it to its client. */
+    static WebResourceRequest webRequest(final String method, final String url, final Map<String, String> headers) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    /** Copies one side of a tunnel to the other until it closes. */
+    static void pump(final InputStream from, final OutputStream to) {
+        Thread copy = new Thread() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[4096];
+                try {
+                    for (int n; (n = from.read(buffer)) > 0; ) {
+                        to.write(buffer, 0, n);
+                        to.flush();
+                    }
+                } catch (IOException e) {
+                    // the tunnel closed
+                } finally {
+                    try {
+                        to.close();
+                    } catch (IOException e) {
+                        // already closed
+                    }
+                }
+            }
+        };
+        copy.setDaemon(true);
+        copy.start();
+    }
+
+    @Test
+    public void pinnedPagesGoOutWithTheirHeadersAndCookies() throws Exception {
+        // The cookie domain's site, with its own certificate, which the client pins here.
+        File keyFile = File.createTempFile("site", ".p12");
+        keyFile.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "site",
+                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=www.norlemex.com", "-ext", "SAN=dns:www.norlemex.com",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", keyFile.getPath(), "-storepass", "secret123",
+                "-keypass", "secret123").redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        FileInputStream keyIn = new FileInputStream(keyFile);
+        keys.load(keyIn, "secret123".toCharArray());
+        keyIn.close();
+        keyFile.delete();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret123".toCharArray());
+        SSLContext siteTls = SSLContext.getInstance("TLS");
+        siteTls.init(keyManagers.getKeyManagers(), null, null);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext pinned = SSLContext.getInstance("TLS");
+        pinned.init(null, trust.getTrustManagers(), null);
+
+        // The site answers a page that sets a cookie, and keeps what each request brought.
+        final List<String> seen = new CopyOnWriteArrayList<>();
+        HttpsServer site = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.setHttpsConfigurator(new HttpsConfigurator(siteTls));
+        site.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                seen.add(exchange.getRequestMethod() + " cookie=" + exchange.getRequestHeaders().getFirst("Cookie")
+                        + " date=" + exchange.getRequestHeaders().getFirst("Date"));
+                byte[] page = "<html>账户</html>".getBytes("UTF-8");
+                exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+                exchange.getResponseHeaders().add("Set-Cookie", "step=2; Path=/");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        site.start();
+        // The phone's way out: a proxy that opens a tunnel to the site for each CONNECT.
+        final int sitePort = site.getAddress().getPort();
+        final ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread tunnels = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        Socket in = proxy.accept();
+                        InputStream request = in.getInputStream();
+                        for (int last = 0, c; (c = request.read()) >= 0; ) {
+                            last = (last << 8 | c) & 0xFFFFFFFF;
+                            if (last == 0x0D0A0D0A) {
+                                break;
+                            }
+                        }
+                        in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+                        Socket out = new Socket(InetAddress.getLoopbackAddress(), sitePort);
+                        pump(request, out.getOutputStream());
+                        pump(out.getInputStream(), in.getOutputStream());
+                    }
+                } catch (IOException e) {
+                    // the proxy closed
+                }
+            }
+        };
+        tunnels.setDaemon(true);
+        tunnels.start();
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList("www.norlemex.com".equals(uri.getHost())
+                        ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        try {
+            PinnedWebViewClient client = new PinnedWebViewClient();
+            Field pin = PinnedWebViewClient.class.getDeclaredField("sslContext");
+            pin.setAccessible(true);
+            pin.set(client, pinned);
+            CookieManager.getInstance().setCookie("https://www.norlemex.com/", "sid=abc123");
+            Map<String, String> headers = new HashMap<>();
+            headers.put("Date", "Mon, 01 Jan 2024 00:00:00 GMT");
+
+            // A page opened with its headers, on the WebView's login cookie.
+            WebResourceResponse page = client.shouldInterceptRequest((WebView) null,
+                    webRequest("GET", "https://www.norlemex.com/account.html", headers));
+            assertEquals("<html>账户</html>", new Scanner(page.getData(), "UTF-8").useDelimiter("\\A").next());
+            assertEquals("text/html", page.getMimeType());
+            assertEquals(Collections.singletonList("GET cookie=sid=abc123 date=Mon, 01 Jan 2024 00:00:00 GMT"), seen);
+            // The cookie the page set is the WebView's for the next request.
+            assertTrue(CookieManager.getInstance().getCookie("https://www.norlemex.com/"),
+                    CookieManager.getInstance().getCookie("https://www.norlemex.com/").contains("step=2"));
+
+            // A form sent by POST is the WebView's to send: its body never reaches the client.
+            assertNull(client.shouldInterceptRequest((WebView) null, webRequest("POST", "https://www.norlemex.com/submit.action", headers)));
+            assertEquals(1, seen.size());
+        } finally {
+            ProxySelector.setDefault(before);
+            proxy.close();
+            site.stop(0);
+        }
     }
 }

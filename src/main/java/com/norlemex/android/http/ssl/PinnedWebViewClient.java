@@ -2,6 +2,7 @@ package com.norlemex.android.http.ssl;
 
 import android.annotation.TargetApi;
 import android.net.Uri;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -17,13 +18,14 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 
 /**
- * Sends HTTPS requests for cookie domains through HttpsURLConnection with the pinned SSL context
+ * Sends HTTPS GET requests for cookie domains through HttpsURLConnection with the pinned SSL context
  * instead of WebView's own network stack.
  */
 public class PinnedWebViewClient extends WebViewClient implements HeaderHandler {
@@ -39,16 +41,20 @@ public class PinnedWebViewClient extends WebViewClient implements HeaderHandler 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         // Overload used before API 21; both overloads share the same handling.
-        return interceptPinnedRequest(Uri.parse(url));
+        return interceptPinnedRequest(Uri.parse(url), null);
     }
 
     @TargetApi(21)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        return interceptPinnedRequest(request.getUrl());
+        // A POST's body never reaches this method, so only a GET is rebuilt; WebView sends the others itself.
+        if (!"GET".equalsIgnoreCase(request.getMethod())) {
+            return null;
+        }
+        return interceptPinnedRequest(request.getUrl(), request.getRequestHeaders());
     }
 
-    private WebResourceResponse interceptPinnedRequest(Uri url) {
+    private WebResourceResponse interceptPinnedRequest(Uri url, Map<String, String> headers) {
         // Returning null lets WebView load the resource itself; plain HTTP and hosts outside the
         // cookie domains take this path.
         if (url == null || !url.toString().startsWith("https:")) {
@@ -68,16 +74,31 @@ public class PinnedWebViewClient extends WebViewClient implements HeaderHandler 
         }
 
         try {
-            // Rebuild the request with pinning
+            // Rebuild the request with pinning, with the page's headers and WebView's cookies for the URL
             URL httpsUrl = new URL(url.toString());
             HttpsURLConnection urlConnection = (HttpsURLConnection) httpsUrl.openConnection();
             urlConnection.setHostnameVerifier(new SslUtils.SslHostnameVerifier());
             if (sslContext != null) {
                 urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
             }
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    urlConnection.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            String cookies = CookieManager.getInstance().getCookie(url.toString());
+            if (cookies != null) {
+                urlConnection.setRequestProperty("Cookie", cookies);
+            }
             // Opening the stream performs the request and TLS handshake; a pinning failure
             // surfaces here as SSLHandshakeException.
             InputStream is = urlConnection.getInputStream();
+            // WebView does not read the cookies of a response it did not fetch: they go to its store here.
+            for (int i = 1; urlConnection.getHeaderFieldKey(i) != null; i++) {
+                if ("Set-Cookie".equalsIgnoreCase(urlConnection.getHeaderFieldKey(i))) {
+                    CookieManager.getInstance().setCookie(url.toString(), urlConnection.getHeaderField(i));
+                }
+            }
 
             String encoding = null;
             String mime = urlConnection.getContentType();
