@@ -246,18 +246,7 @@ public class DraleroC35EDeviceImplTest {
 
     @Test
     public void macRefusedByTheReaderIsReported() throws Exception {
-        device.connectDevice("STV-211", Stv211Reader.ADDRESS, new ConnectDeviceListener() {
-            @Override
-            public void onSuccess() {
-                events.add(new Object[] {"connected"});
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                events.add(new Object[] {"connectFailed", code});
-            }
-        });
-        assertEquals("connected", next()[0]);
+        connect();
         // no MAC key loaded yet: the reader refuses the MAC
         device.calculateMac("0200702406C030C09A1116621234000000000002", new CalculateMacListener() {
             @Override
@@ -291,18 +280,7 @@ public class DraleroC35EDeviceImplTest {
     }
 
     private void connectWithKeys() throws InterruptedException {
-        device.connectDevice("STV-211", Stv211Reader.ADDRESS, new ConnectDeviceListener() {
-            @Override
-            public void onSuccess() {
-                events.add(new Object[] {"connected"});
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                events.add(new Object[] {"connectFailed", code});
-            }
-        });
-        assertEquals("connected", next()[0]);
+        connect();
         UpdateWorkingKeyListener keys = new UpdateWorkingKeyListener() {
             @Override
             public void onSuccess() {
@@ -320,6 +298,21 @@ public class DraleroC35EDeviceImplTest {
         for (int i = 0; i < 3; i++) {
             assertEquals("key", next()[0]);
         }
+    }
+
+    private void connect() throws InterruptedException {
+        device.connectDevice("STV-211", Stv211Reader.ADDRESS, new ConnectDeviceListener() {
+            @Override
+            public void onSuccess() {
+                events.add(new Object[] {"connected"});
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                events.add(new Object[] {"connectFailed", code});
+            }
+        });
+        assertEquals("connected", next()[0]);
     }
 
     private WaitCardListener waitListener() {
